@@ -1,0 +1,24 @@
+package com.prirelix.tablisto.classes.connect.response;
+
+import unnamed.acg;
+
+public class YMResponse {
+
+    @acg
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    /**
+     * Only an exact, case-sensitive "OK" counts. A null or any other status is an error.
+     */
+    public boolean isSuccessStatus() {
+        return status != null && status.equals("OK");
+    }
+
+    public boolean isErrorStatus() {
+        return !isSuccessStatus();
+    }
+}

@@ -1,0 +1,47 @@
+package com.prirelix.tablisto.classes.main;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import unnamed.CollectionCache;
+import unnamed.LicenseManager;
+
+public class SingletonService extends Service {
+
+    LicenseManager sessionManager;
+    CollectionCache dataManager;
+
+    /**
+     * The same binder is returned to every client, and it exposes no accessor to the service.
+     */
+    private final IBinder binder = new LocalBinder();
+
+    public final class LocalBinder extends Binder{
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    public final void shutdown() {
+        super.stopSelf();
+    }
+
+    @Override
+    public void onCreate() {
+        sessionManager = LicenseManager.getInstance();
+        dataManager = CollectionCache.getInstance();
+    }
+
+    @Override
+    public void onDestroy() {
+        sessionManager = null;
+        // Resets the shared collection cache, so a later service start begins with a fresh
+        // instance.
+        CollectionCache.reset();
+        dataManager = null;
+    }
+}

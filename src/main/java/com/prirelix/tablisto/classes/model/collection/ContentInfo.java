@@ -1,0 +1,27 @@
+package com.prirelix.tablisto.classes.model.collection;
+
+import org.json.JSONObject;
+
+import unnamed.AppUtils;
+
+/**
+ * Holds only the image URL read from the optional image_url key.
+ */
+public class ContentInfo {
+	public static final String JSON_IMAGE_URL = "image_url";
+
+	private String imageUrl;
+
+	public void fromJson(final JSONObject data) {
+		setImageUrl(AppUtils.getOptionalString(data, JSON_IMAGE_URL));
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public void setImageUrl(final String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Page callbacks, registered through BookReader.addListener.
+ */
+public interface PageListener {
+	public void onPageChanged(int page, boolean annotation);
+	public void onPageSelected(int page);
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.support.v7.widget.Toolbar;
+
+/**
+ * Lets content set the host's toolbar title and ask for a refresh.
+ */
+public interface ToolbarHost {
+    Toolbar getToolbar();
+
+    void setTitleResource(int resource);
+    void setTitleText(String title);
+
+    void refreshToolbar();
+}
