@@ -120,26 +120,26 @@ public abstract class
         // Read-only items show a type count and extension instead, so the type label is off there.
         showTypeLabel = !readOnly;
         Resources.Theme theme = context.getTheme();
-        updateLabelDrawable = DrawableUtils.getThemedDrawable(r, AppResources.DrawableRes.item_cover_type_label_update, theme);
-        updateLabelColor = ContextColors.getColor(recyclerView.getContext(), AppResources.ColorRes.labelTextUpdate);
+        updateLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_update, theme);
+        updateLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.labelTextUpdate);
 
-        aycrLabelDrawable = DrawableUtils.getThemedDrawable(r, AppResources.DrawableRes.item_cover_type_label_aycr, theme);
-        aycrLabelColor = ContextColors.getColor(recyclerView.getContext(), AppResources.ColorRes.labelTextAycr);
+        aycrLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_aycr, theme);
+        aycrLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.labelTextAycr);
 
-        draftLabelDrawable = DrawableUtils.getThemedDrawable(r, AppResources.DrawableRes.item_cover_type_label_draft, theme);
-        draftLabelColor = ContextColors.getColor(recyclerView.getContext(), AppResources.ColorRes.TextDefault);
+        draftLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_draft, theme);
+        draftLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.TextDefault);
 
-        previewLabelDrawable = DrawableUtils.getThemedDrawable(r, AppResources.DrawableRes.item_cover_type_label_preview, theme);
-        previewLabelColor = ContextColors.getColor(recyclerView.getContext(), AppResources.ColorRes.TextDefault);
+        previewLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_preview, theme);
+        previewLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.TextDefault);
 
-        freeLabelDrawable = DrawableUtils.getThemedDrawable(r, AppResources.DrawableRes.item_cover_type_label_draft, theme);
-        freeLabelColor = ContextColors.getColor(recyclerView.getContext(), AppResources.ColorRes.labelTextFree);
+        freeLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_draft, theme);
+        freeLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.labelTextFree);
 
-        showDownloadButton = context.getResources().getBoolean(AppResources.BoolRes.tab_license_grid_item_show_download_button);
-        titlesUppercase = context.getResources().getBoolean(AppResources.BoolRes.tab_license_container_titles_uppercase);
+        showDownloadButton = context.getResources().getBoolean(R.bool.tab_license_grid_item_show_download_button);
+        titlesUppercase = context.getResources().getBoolean(R.bool.tab_license_container_titles_uppercase);
 
-        defaultLabelDrawable = DrawableUtils.getThemedDrawable(r, AppResources.DrawableRes.item_cover_type_label_draft, theme);
-        defaultLabelColor = ContextColors.getColor(recyclerView.getContext(), AppResources.ColorRes.TextDefault);
+        defaultLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_draft, theme);
+        defaultLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.TextDefault);
 
         this.coverSize = new ImageSize(10,10);
 
@@ -159,9 +159,9 @@ public abstract class
         this.showTitle = showTitle;
         this.showSubTitle = showSubTitle;
 
-        shadowDrawable = DrawableUtils.getThemedDrawable(r, AppResources.DrawableRes.background_shadow, context.getTheme());
-        titleColor = ContextColors.getColor(context, AppResources.ColorRes.LicenseListItemTitle);
-        undownloadedTextColor = ContextColors.getColor(context, AppResources.ColorRes.LicenseListItemTextUnDownloaded);
+        shadowDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.background_shadow, context.getTheme());
+        titleColor = ContextColors.getColor(context, R.color.LicenseListItemTitle);
+        undownloadedTextColor = ContextColors.getColor(context, R.color.LicenseListItemTextUnDownloaded);
     }
 
     /**
@@ -326,8 +326,8 @@ public abstract class
             // non-null, so this runs once per holder.
             if (v.placeholderView == null && v.typeLabelStub != null) {
                 v.placeholderView = v.typeLabelStub.inflate();
-                v.typeLabel = (TextView) v.placeholderView.findViewById(AppResources.ViewIds.type_label);
-                v.typeLabelIcon = (ImageView) v.placeholderView.findViewById(AppResources.ViewIds.type_label_icon_audio);
+                v.typeLabel = (TextView) v.placeholderView.findViewById(R.id.type_label);
+                v.typeLabelIcon = (ImageView) v.placeholderView.findViewById(R.id.type_label_icon_audio);
             }
 
             showTypeLabel(
@@ -569,7 +569,7 @@ public abstract class
         v.countLabel.setVisibility(View.VISIBLE);
         String label = license.getContainer().getTitle() != null
                 ? license.getContainer().getTitle()
-                : v.titleLabel.getResources().getString(AppResources.StringRes.default_folder_name);
+                : v.titleLabel.getResources().getString(R.string.default_folder_name);
         if (uppercase){
             label = label.toUpperCase(Locale.GERMAN);
         }
@@ -611,7 +611,7 @@ public abstract class
         	else {
             	// display page number
 	            number = readingState.getSavedProgress(readingState.getSavedActiveSliderIndex());
-				lableContent = v.pageNumberLabel.getResources().getString(AppResources.StringRes.page_short) + " " + number;
+				lableContent = v.pageNumberLabel.getResources().getString(R.string.page_short) + " " + number;
 
 	            // display progress bar
 	            if (license.getDocument().getNumberOfPages() > 0) {
@@ -697,20 +697,20 @@ public abstract class
         int color;
         // Only the first matching state is labelled: update, then preview, then draft, then AYCR.
         if (update){
-        	content = AppResources.StringRes.update;
+        	content = R.string.update;
         	backgroundDrawable = updateLabelDrawable;
         	color = updateLabelColor;
         }else if (preview){
-        	content = !audioBook ? AppResources.StringRes.preview : AppResources.StringRes.preview_audio;
+        	content = !audioBook ? R.string.preview : R.string.preview_audio;
         	backgroundDrawable = previewLabelDrawable;
         	color = previewLabelColor;
         }else if (draft){
-        	content = AppResources.StringRes.draft;
+        	content = R.string.draft;
         	backgroundDrawable = draftLabelDrawable;
         	color = draftLabelColor;
         }
         else if (aycr) {
-            content = AppResources.StringRes.label_aycr;
+            content = R.string.label_aycr;
             backgroundDrawable = aycrLabelDrawable;
             color = aycrLabelColor;
         }
@@ -800,39 +800,39 @@ public abstract class
 
             this.itemView = itemView;
 
-            coverImage = (LicenseCoverImageView) itemView.findViewById(AppResources.ViewIds.item_cover);
-            placeholderText = (TextView) itemView.findViewById(AppResources.ViewIds.item_placeholder);
+            coverImage = (LicenseCoverImageView) itemView.findViewById(R.id.item_cover);
+            placeholderText = (TextView) itemView.findViewById(R.id.item_placeholder);
 
             if(displayReadingProgress) {
-                progressBar = (ProgressBar) ((ViewStub) itemView.findViewById(AppResources.ViewIds.reading_progress_stub)).inflate();
-                pageNumberLabel = (TextView) ((ViewStub) itemView.findViewById(AppResources.ViewIds.page_number_stub)).inflate();
+                progressBar = (ProgressBar) ((ViewStub) itemView.findViewById(R.id.reading_progress_stub)).inflate();
+                pageNumberLabel = (TextView) ((ViewStub) itemView.findViewById(R.id.page_number_stub)).inflate();
                 // The cover is laid out above the reading progress bar, so the bar does not
                 // overlap it.
                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) coverImage.getLayoutParams();
-                p.addRule(RelativeLayout.ABOVE, AppResources.ViewIds.reading_progress);
+                p.addRule(RelativeLayout.ABOVE, R.id.reading_progress);
                 coverImage.setLayoutParams(p);
             }
             // countLabel and titleLabel are shared by the read-only, container and title displays.
             if (readOnly || showCounts || showTitle) {
-                countLabel = (TextView) ((ViewStub) itemView.findViewById(AppResources.ViewIds.count_label_stub)).inflate();
-                titleLabel = (TextView) ((ViewStub) itemView.findViewById(AppResources.ViewIds.title_stub)).inflate();
+                countLabel = (TextView) ((ViewStub) itemView.findViewById(R.id.count_label_stub)).inflate();
+                titleLabel = (TextView) ((ViewStub) itemView.findViewById(R.id.title_stub)).inflate();
             }
             if (showSubTitle){
-                subTitleLabel = (TextView) itemView.findViewById(AppResources.ViewIds.sub_title);
+                subTitleLabel = (TextView) itemView.findViewById(R.id.sub_title);
             }
 
             // A layout contains either type_label directly or a stub that onBindItem inflates on
             // first use.
-            typeLabel = (TextView) itemView.findViewById(AppResources.ViewIds.type_label);
+            typeLabel = (TextView) itemView.findViewById(R.id.type_label);
             if (typeLabel == null){
-                typeLabelStub = (ViewStub) itemView.findViewById(AppResources.ViewIds.type_label_stub);
+                typeLabelStub = (ViewStub) itemView.findViewById(R.id.type_label_stub);
             }
 
             // Same pattern as the type label: the view is used directly when present, otherwise
             // its stub is kept for later.
-            progressView = (YMCircularProgressView) itemView.findViewById(AppResources.ViewIds.item_download_progress);
+            progressView = (YMCircularProgressView) itemView.findViewById(R.id.item_download_progress);
             if (progressView == null) {
-                progressStub = (ViewStub)itemView.findViewById(AppResources.ViewIds.item_download_progress_stub);
+                progressStub = (ViewStub)itemView.findViewById(R.id.item_download_progress_stub);
             }
         }
 

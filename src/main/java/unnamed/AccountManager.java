@@ -20,7 +20,7 @@ public class AccountManager {
 
     private AccountManager(Context context) {
 
-        this.guestAccountsSupported = context.getResources().getBoolean(AppResources.BoolRes.option_guest_accounts_supported);
+        this.guestAccountsSupported = context.getResources().getBoolean(R.bool.option_guest_accounts_supported);
 
         this.accountManager = new UserAuthenticator(context, this);
         if (DimensionUtils.isFingerprintAvailable(context, false)) {

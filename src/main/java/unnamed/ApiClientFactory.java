@@ -33,7 +33,7 @@ public class ApiClientFactory {
     private static String deviceId;
 
     public static void init(Context context) {
-        appId = context.getString(AppResources.StringRes.appID);
+        appId = context.getString(R.string.appID);
         deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
     }
 

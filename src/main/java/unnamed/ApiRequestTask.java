@@ -176,7 +176,7 @@ public abstract class ApiRequestTask extends AsyncTask<ServerRequest, Integer, S
       if (requestAction == 1) {
           if (!(e instanceof InterruptedIOException)) {
               // avoid logging error when task is interrupted
-              ACRA.getErrorReporter().a(e);
+              ACRA.getErrorReporter().handleSilentException(e);
           }
       }
 
@@ -190,21 +190,21 @@ public abstract class ApiRequestTask extends AsyncTask<ServerRequest, Integer, S
         try {
           is.close();
         } catch (IOException e) {
-          ACRA.getErrorReporter().a(e);
+          ACRA.getErrorReporter().handleSilentException(e);
         }
       }
       if (os != null) {
         try {
           os.close();
         } catch (IOException e) {
-          ACRA.getErrorReporter().a(e);
+          ACRA.getErrorReporter().handleSilentException(e);
         }
       }
       if (bufferedReader != null) {
         try {
           bufferedReader.close();
         } catch (IOException e) {
-          ACRA.getErrorReporter().a(e);
+          ACRA.getErrorReporter().handleSilentException(e);
         }
       }
     }

@@ -106,7 +106,7 @@ public final class AppConfig {
         try {
             if (configProperties == null) {
                 configProperties = new Properties();
-                configProperties.load(context.getResources().openRawResource(AppResources.RawResources.config_release));
+                configProperties.load(context.getResources().openRawResource(R.raw.config_release));
             }
             if (filesDirPath == null) {
                 filesDirPath = context.getFilesDir().getAbsolutePath();
@@ -119,25 +119,25 @@ public final class AppConfig {
             }
 
             if (defaultLanguage == null) {
-                defaultLanguage = context.getString(AppResources.StringRes.de);
+                defaultLanguage = context.getString(R.string.de);
             }
 
             if (AppConfig.appGroupId == 0) {
 
-                AppConfig.appGroupId = context.getResources().getInteger(AppResources.IntegerRes.ym_app_group_id);
+                AppConfig.appGroupId = context.getResources().getInteger(R.integer.ym_app_group_id);
             }
             if (appId == null) {
-                appId = context.getString(AppResources.StringRes.appID);
+                appId = context.getString(R.string.appID);
             }
             initTypefaces(context);
 
-            underlineLinks = context.getResources().getBoolean(AppResources.BoolRes.option_underline_links_in_textviews);
-            BehaviourLogConfig.logUserBehaviour = context.getResources().getBoolean(AppResources.BoolRes.option_log_user_behaviour);
-            noInternetMessage = context.getString(AppResources.StringRes.message_no_internet_one_line);
+            underlineLinks = context.getResources().getBoolean(R.bool.option_underline_links_in_textviews);
+            BehaviourLogConfig.logUserBehaviour = context.getResources().getBoolean(R.bool.option_log_user_behaviour);
+            noInternetMessage = context.getString(R.string.message_no_internet_one_line);
         } catch (Resources.NotFoundException ex) {
-            ACRA.getErrorReporter().a(ex);
+            ACRA.getErrorReporter().handleSilentException(ex);
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
 
         }
         // Runs even if config loading failed.
@@ -146,27 +146,27 @@ public final class AppConfig {
 
     private static void initTypefaces(Context context) {
         if (defaultFolderName == null) {
-            defaultFolderName = context.getString(AppResources.StringRes.default_folder_name);
+            defaultFolderName = context.getString(R.string.default_folder_name);
         }
         // An empty font name leaves that typeface null, so the getters may return null. Names are
         // looked up under "fonts/" in assets.
-        if (defaultNormalTypeface == null && !TextUtils.isEmpty(context.getString(AppResources.StringRes.font_default_normal))) {
-            defaultNormalTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(AppResources.StringRes.font_default_normal));
+        if (defaultNormalTypeface == null && !TextUtils.isEmpty(context.getString(R.string.font_default_normal))) {
+            defaultNormalTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(R.string.font_default_normal));
         }
-        if (defaultBoldTypeface == null && !TextUtils.isEmpty(context.getString(AppResources.StringRes.font_default_bold))) {
-            defaultBoldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(AppResources.StringRes.font_default_bold));
+        if (defaultBoldTypeface == null && !TextUtils.isEmpty(context.getString(R.string.font_default_bold))) {
+            defaultBoldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(R.string.font_default_bold));
         }
-        if (defaultXBoldTypeface == null && !TextUtils.isEmpty(context.getString(AppResources.StringRes.font_default_xbold))) {
-            defaultXBoldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(AppResources.StringRes.font_default_xbold));
+        if (defaultXBoldTypeface == null && !TextUtils.isEmpty(context.getString(R.string.font_default_xbold))) {
+            defaultXBoldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(R.string.font_default_xbold));
         }
-        if (headerNormalTypeface == null && !TextUtils.isEmpty(context.getString(AppResources.StringRes.font_header_normal))) {
-            headerNormalTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(AppResources.StringRes.font_header_normal));
+        if (headerNormalTypeface == null && !TextUtils.isEmpty(context.getString(R.string.font_header_normal))) {
+            headerNormalTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(R.string.font_header_normal));
         }
-        if (headerBoldTypeface == null && !TextUtils.isEmpty(context.getString(AppResources.StringRes.font_header_bold))) {
-            headerBoldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(AppResources.StringRes.font_header_bold));
+        if (headerBoldTypeface == null && !TextUtils.isEmpty(context.getString(R.string.font_header_bold))) {
+            headerBoldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(R.string.font_header_bold));
         }
-        if (headerLightTypeface == null && !TextUtils.isEmpty(context.getString(AppResources.StringRes.font_header_light))) {
-            headerLightTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(AppResources.StringRes.font_header_light));
+        if (headerLightTypeface == null && !TextUtils.isEmpty(context.getString(R.string.font_header_light))) {
+            headerLightTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + context.getString(R.string.font_header_light));
         }
         // Both values are kept as strings, e.g. versionCode 42 becomes "42", and a null
         // versionName becomes "null". If the package is not found, both stay null and are retried
@@ -329,7 +329,7 @@ public final class AppConfig {
 
     public static List<String> getAcceptedUrlSchemes(Context context) {
         // Spaces around commas are kept. An empty resource gives a list holding one empty string.
-        String[] split = context.getResources().getString(AppResources.StringRes.accepted_url_shemes).split(",");
+        String[] split = context.getResources().getString(R.string.accepted_url_shemes).split(",");
         ArrayList<String> list = new ArrayList<>();
         Collections.addAll(list, split);
         return list;

@@ -87,7 +87,7 @@ public final class AudioBook extends BookPages
 
         } catch (final Exception e)
         {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 
@@ -115,7 +115,7 @@ public final class AudioBook extends BookPages
             }
         } catch (final Exception e)
         {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             return millis;
         }
         if (millis == 0)
@@ -148,7 +148,7 @@ public final class AudioBook extends BookPages
                 player.release();
             } catch (final Exception e)
             {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         }
         return millis;

@@ -84,7 +84,7 @@ public class AudioPlayerController implements AudioService.PlaybackController
     {
         resumeSleepTimer();
         final String title = service.getResources().getString(
-                AppResources.ResString.audiobook_notification_currently_playing,
+                R.string.audiobook_notification_currently_playing,
                 this.title, currentSection.title);
         service.play(title, basePath + currentSection.path, offset);
     }

@@ -173,7 +173,7 @@ public class BehaviourTracker {
                 analyticsTracker.send((new AnalyticsEvent.EventBuilder()).category(eventCategory).action(action).label(label).build());
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
     }
@@ -225,7 +225,7 @@ public class BehaviourTracker {
                 analyticsTracker.send((new AnalyticsEvent.ViewBuilder()).build());
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
     }

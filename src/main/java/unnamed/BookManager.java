@@ -324,7 +324,7 @@ public class BookManager implements BookReader
 		}
 		catch (Exception ex)
 		{
-			ACRA.getErrorReporter().a(ex);
+			ACRA.getErrorReporter().handleSilentException(ex);
 		}
 		finally
 		{
@@ -410,7 +410,7 @@ public class BookManager implements BookReader
 		}
     	catch (IOException err)
     	{
-    		ACRA.getErrorReporter().a(err);
+    		ACRA.getErrorReporter().handleSilentException(err);
 		}
     	
     	return book;
@@ -874,7 +874,7 @@ public class BookManager implements BookReader
 			}
 			catch (Exception ex)
 			{
-				ACRA.getErrorReporter().a(ex);
+				ACRA.getErrorReporter().handleSilentException(ex);
 			}
 			finally
 			{

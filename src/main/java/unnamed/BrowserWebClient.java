@@ -28,7 +28,7 @@ public class BrowserWebClient extends SyncWebViewClient {
     if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) {
       Context context = view.getContext();
       if (context != null) {
-        ManualLauncher.showSnackbarShort(view, AppResources.string.message_no_internet_short);
+        ManualLauncher.showSnackbarShort(view, R.string.message_no_internet_short);
       }
     }
   }

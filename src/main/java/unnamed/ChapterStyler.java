@@ -48,7 +48,7 @@ public final class ChapterStyler
                     + name;
         } catch (final PackageManager.NameNotFoundException e)
         {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             result = "vError_" + name;
         }
         return result;
@@ -137,7 +137,7 @@ public final class ChapterStyler
         scriptTokens.put("INITIAL_FONT_SIZE", String.valueOf(savedFontSize));
         scriptTokens.put("CHANGE_FONT_FAMILY_BOOLEAN", String.valueOf(!fontFamily.equals("DEFAULT")));
         scriptTokens.put("CHANGE_FONT_COLOR_BOOLEAN", String.valueOf(colorMode == 1));
-        scriptTokens.put("IS_PHONE", context.getResources().getBoolean(AppResources.BoolId.reader_epub_fluid_tiny_mode) + "");
+        scriptTokens.put("IS_PHONE", context.getResources().getBoolean(R.bool.reader_epub_fluid_tiny_mode) + "");
         scriptTokens.put("IS_VERTICAL_SCROLLING", String.valueOf(allowVertirizontalScrollingText));
         styleScript = replaceTokens(styleScript, scriptTokens);
 
@@ -226,7 +226,7 @@ public final class ChapterStyler
         } catch (final Exception e)
         {
             (new Object[1])[0] = assetFile;
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         } finally
         {
             if (buffreader != null)

@@ -43,14 +43,14 @@ public final class ColorGridAdapter extends BaseAdapter {
     if (gridId == 1) {
       // Only gridId 1 and 2 set the cell size. Any other value leaves width and height at 0.
       this.columnWidth = context.getResources().getDimensionPixelOffset(
-          AppResources.DimenId.ColorPickerGridColumnWidth);
+          R.dimen.ColorPickerGridColumnWidth);
       this.columnHeight = context.getResources().getDimensionPixelOffset(
-          AppResources.DimenId.ColorPickerGridColumnHeight);
+          R.dimen.ColorPickerGridColumnHeight);
     } else if (gridId == 2) {
       this.columnWidth = context.getResources().getDimensionPixelOffset(
-          AppResources.DimenId.ColorPickerHistoryGridColumnWidth);
+          R.dimen.ColorPickerHistoryGridColumnWidth);
       this.columnHeight = context.getResources().getDimensionPixelOffset(
-          AppResources.DimenId.ColorPickerHistoryGridColumnHeight);
+          R.dimen.ColorPickerHistoryGridColumnHeight);
     }
     // Derive the colors list.
     colors = new ArrayList<Integer>();

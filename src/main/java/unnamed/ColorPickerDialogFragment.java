@@ -39,7 +39,7 @@ public class ColorPickerDialogFragment extends YMDialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Dialog_SlideIn_FromRight);
+    Dialog dialog = new Dialog(getActivity(), R.style.Theme_Dialog_SlideIn_FromRight);
     // Back and a touch outside the dialog both cancel it without calling the listener.
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(true);
@@ -50,7 +50,7 @@ public class ColorPickerDialogFragment extends YMDialogFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
 
-    View dialogLayout = inflater.inflate(AppResources.LayoutIds.reader_draw_color_picker_dialog, container);
+    View dialogLayout = inflater.inflate(R.layout.reader_draw_color_picker_dialog, container);
     setupButtons(dialogLayout);
 
     setupColorsGrid(dialogLayout);
@@ -62,14 +62,14 @@ public class ColorPickerDialogFragment extends YMDialogFragment {
 
   private void setupColorsGrid(View view) {
     // Setup the GridView for these colors.
-    final GridView gridView = (GridView) view.findViewById(AppResources.ViewIds.gridViewColors);
+    final GridView gridView = (GridView) view.findViewById(R.id.gridViewColors);
     SharedPreferences prefs = getActivity().getSharedPreferences("YMDrawingPreferences",
         Context.MODE_PRIVATE);
     // The stored selection defaults to 0 when no value exists. The key must match exactly the one
     // under which the selection is written.
     int selectedColor = prefs.getInt("ColorSelecte", 0);
     gridView.setAdapter(new ColorGridAdapter(getActivity(), 1, getResources().getStringArray(
-        AppResources.ArrayIds.ColorPickerColors), selectedColor));
+        R.array.ColorPickerColors), selectedColor));
     // Handle color selection by firing the listener callback.
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -84,7 +84,7 @@ public class ColorPickerDialogFragment extends YMDialogFragment {
 
   private void setupHistoryGrid(View view) {
     // Setup the GridView for these colors.
-    final GridView historyGridView = (GridView) view.findViewById(AppResources.ViewIds.gridViewColorsHistory);
+    final GridView historyGridView = (GridView) view.findViewById(R.id.gridViewColorsHistory);
     SharedPreferences prefs = getActivity().getSharedPreferences("YMDrawingPreferences",
         Context.MODE_PRIVATE);
     int selectedColor = prefs.getInt("ColorSelecte", 0);
@@ -115,7 +115,7 @@ public class ColorPickerDialogFragment extends YMDialogFragment {
 
   private void setupButtons(View dialogLayout) {
 
-    dialogLayout.findViewById(AppResources.ViewIds.outerLayout).setOnClickListener(
+    dialogLayout.findViewById(R.id.outerLayout).setOnClickListener(
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -125,7 +125,7 @@ public class ColorPickerDialogFragment extends YMDialogFragment {
         });
 
     // Consume clicks on the inner layout so they don't pass through.
-    dialogLayout.findViewById(AppResources.ViewIds.innerLayout).setOnClickListener(
+    dialogLayout.findViewById(R.id.innerLayout).setOnClickListener(
         new View.OnClickListener() {
           @Override
           public void onClick(View view) {

@@ -238,7 +238,7 @@ public final class CoverLoader
                 }
                 catch (SQLException e)
                 {
-                    ACRA.getErrorReporter().a(e);
+                    ACRA.getErrorReporter().handleSilentException(e);
                     pendingDocuments = null;
                 }
                 return pendingDocuments;

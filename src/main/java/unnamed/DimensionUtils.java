@@ -65,7 +65,7 @@ public final class DimensionUtils {
             }
             return hexBuilder.toString();
         } catch (Exception exc) {
-            ACRA.getErrorReporter().a(exc);
+            ACRA.getErrorReporter().handleSilentException(exc);
             exc.printStackTrace();
         }
         return "";
@@ -104,7 +104,7 @@ public final class DimensionUtils {
                 }
                 result = new JSONObject(buf.toString());
             } catch (Exception e) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             } finally {
                 try {
                     if (is != null) {
@@ -215,15 +215,15 @@ public final class DimensionUtils {
         String secondSuffix = "";
         switch (format) {
             case 2:
-                hourSuffix = context.getString(AppResources.StringRes.hour_sign);
-                minuteSuffix = context.getString(AppResources.StringRes.minute_sign);
-                secondSuffix = context.getString(AppResources.StringRes.second_sign);
+                hourSuffix = context.getString(R.string.hour_sign);
+                minuteSuffix = context.getString(R.string.minute_sign);
+                secondSuffix = context.getString(R.string.second_sign);
                 break;
             case 3:
                 showPadding = false;
-                hourSuffix = " " + context.getString(AppResources.StringRes.hour_sign_short) + " ";
-                minuteSuffix = " " + context.getString(AppResources.StringRes.minute_sign_short) + " ";
-                secondSuffix = " " + context.getString(AppResources.StringRes.second_sign_short);
+                hourSuffix = " " + context.getString(R.string.hour_sign_short) + " ";
+                minuteSuffix = " " + context.getString(R.string.minute_sign_short) + " ";
+                secondSuffix = " " + context.getString(R.string.second_sign_short);
                 break;
         }
 

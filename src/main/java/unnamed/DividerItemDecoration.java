@@ -18,7 +18,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * Default divider will be used
      */
     public DividerItemDecoration(Context context) {
-        divider = ContextColors.getDrawable(context, AppResources.DrawableRes.line_divider);
+        divider = ContextColors.getDrawable(context, R.drawable.line_divider);
     }
 
     /**

@@ -69,7 +69,7 @@ public abstract class DocumentAdapter extends DragSortAdapter {
         public DocumentViewHolder(DocumentAdapter adapter, View v, ItemClickListener clickListener) {
             super(adapter, v);
             this.itemClickListener = clickListener;
-            Button btn = (Button) v.findViewById(AppResources.ViewIds.main_item_button);
+            Button btn = (Button) v.findViewById(R.id.main_item_button);
             if (btn != null) {
                 btn.setOnClickListener(this);
             } else {

@@ -232,7 +232,7 @@ public class DocumentHolder implements PageSource, NoteHost {
                 objArr[0] = Integer.valueOf(res.status);
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             if (res.status == 0) {
                 res.status = -11;
             }
@@ -421,7 +421,7 @@ public class DocumentHolder implements PageSource, NoteHost {
             }
         } catch (Exception e) {
             // After an error, whatever visiblePages held at that point is returned.
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         return visiblePages;
@@ -491,7 +491,7 @@ public class DocumentHolder implements PageSource, NoteHost {
                 new StringBuilder("Error reading overlay items from json, document ").append(document);
                 Object[] objArr = new Object[1];
                 objArr[0] = e;
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
                 return;
             }
         }

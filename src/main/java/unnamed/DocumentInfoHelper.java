@@ -298,7 +298,7 @@ public class DocumentInfoHelper {
 		}
 		catch (JSONException e) {
 			
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 		
 		
@@ -331,7 +331,7 @@ public class DocumentInfoHelper {
 			catch (Exception e) {
 				// After a read error nothing is written back.
 				result = true;
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 				return result;
 			}
 			try {
@@ -342,7 +342,7 @@ public class DocumentInfoHelper {
 				editor.commit();
 			}
 			catch (Exception e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 		

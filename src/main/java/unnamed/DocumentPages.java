@@ -74,7 +74,7 @@ public final class DocumentPages extends PageModel {
             return document.a(page.pdfPageNumber - 1);
         } catch (Exception e) {
             new StringBuilder("Error loading PDF page for ").append(page);
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
         return null;
     }
@@ -187,7 +187,7 @@ public final class DocumentPages extends PageModel {
             } catch (Exception e) {
                 Object[] objArr = new Object[1];
                 objArr[0] = e;
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         } else {
             this.pageCount = this.document.b;

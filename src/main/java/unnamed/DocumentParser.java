@@ -99,7 +99,7 @@ public final class DocumentParser {
                                     JSONDocument.getString("creationdatetime")));
             } catch (Exception expParseDate) {
                     book.setCreationDate(new Date());
-                    ACRA.getErrorReporter().a(expParseDate);
+                    ACRA.getErrorReporter().handleSilentException(expParseDate);
             }
 
             // store the user

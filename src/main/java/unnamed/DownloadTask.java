@@ -102,7 +102,7 @@ public abstract class DownloadTask extends AsyncTask<DownloadRequest, DownloadTa
 
                         if (!file.getParentFile().exists()) {
                             (new StringBuilder()).append("ERROR creating directory, with 4 retries, ").append(file.getParentFile());
-                            ACRA.getErrorReporter().a(new Exception("ERROR creating directory, with 4 retries, " + file.getParentFile()));
+                            ACRA.getErrorReporter().handleSilentException(new Exception("ERROR creating directory, with 4 retries, " + file.getParentFile()));
                         }
                     }
 

@@ -101,7 +101,7 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
         public boolean onCreateActionMode(
                 ActionMode actionMode, Menu menu) {
             MenuInflater inflater = actionMode.getMenuInflater();
-            inflater.inflate(AppResources.MenuIds.reader_drawing_context, menu);
+            inflater.inflate(R.menu.reader_drawing_context, menu);
 
             return true;
         }
@@ -112,7 +112,7 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
                 ActionMode actionMode, Menu menu) {
             // Runs again after every invalidate(), so the swatch and the undo and redo states
             // follow color and history changes.
-            final MenuItem menuItem = menu.findItem(AppResources.ViewIds.menu_pick_color);
+            final MenuItem menuItem = menu.findItem(R.id.menu_pick_color);
             final SharedPreferences PreferenceManager = fragment.getActivity().getSharedPreferences("YMDrawingPreferences", Context.MODE_PRIVATE);
             /* if the SDK level is 16 (Jelly Bean) + */
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -120,10 +120,10 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
                 /* Set Icon in Title Bar */
                 menuItem.setIcon( new ColorSwatchDrawable(fragment.getActivity(), PreferenceManager.getInt("ColorSelecte", Color.BLACK)));
             } else {
-                menuItem.setTitle(AppResources.ResString.color);
+                menuItem.setTitle(R.string.color);
             }
 
-            MenuItem tem = menu.findItem(AppResources.ViewIds.menu_history_back);
+            MenuItem tem = menu.findItem(R.id.menu_history_back);
             // Undo is possible while at least one stroke is shown (historyIndex 0 or more).
             // Disabled icons are dimmed to alpha 100.
             if (historyIndex >= 0) {
@@ -134,7 +134,7 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
                 tem.setEnabled(false);
                 tem.getIcon().setAlpha(100);
             }
-            tem = menu.findItem(AppResources.ViewIds.menu_history_forward);
+            tem = menu.findItem(R.id.menu_history_forward);
             // Redo is possible while strokes beyond historyIndex exist. For example, with 3
             // strokes and historyIndex 1, stroke 2 can be redone.
             if (historyIndex < strokes.size() - 1) {
@@ -153,11 +153,11 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
         public boolean onActionItemClicked(
                 ActionMode actionMode, MenuItem menuItem) {
             boolean ok = false;
-            if (menuItem.getItemId() == AppResources.ViewIds.menu_pick_color) {
+            if (menuItem.getItemId() == R.id.menu_pick_color) {
                 ColorPickerDialogFragment.newInstance(DrawingController.this).show(fragment.getChildFragmentManager(), ColorPickerDialogFragment.TAG);
                 ok = true;
             }
-            else if (menuItem.getItemId() == AppResources.ViewIds.menu_line_options) {
+            else if (menuItem.getItemId() == R.id.menu_line_options) {
                 // The dialog is toggled by whether it is actually present, not by this flag.
                 lineOptionsShown = !lineOptionsShown;
 
@@ -171,11 +171,11 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
                 }
                 ok = true;
             }
-            else if (menuItem.getItemId() == AppResources.ViewIds.menu_history_back) {
+            else if (menuItem.getItemId() == R.id.menu_history_back) {
                 undo();
                 ok = true;
             }
-            else if (menuItem.getItemId() == AppResources.ViewIds.menu_history_forward) {
+            else if (menuItem.getItemId() == R.id.menu_history_forward) {
                 redo();
                 ok = true;
             }

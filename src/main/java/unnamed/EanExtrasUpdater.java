@@ -107,7 +107,7 @@ public final class EanExtrasUpdater {
 							} catch (JSONException jsonexc) {
 								notifyFinished(false);
 							} catch (final Exception exc) {
-								ACRA.getErrorReporter().a(exc);
+								ACRA.getErrorReporter().handleSilentException(exc);
 								notifyFinished(false);
 							}
 			            }
@@ -131,7 +131,7 @@ public final class EanExtrasUpdater {
 		} catch (SQLException e1) {
 			notifyFinished(false);
 		} catch (final Exception exc) {
-			ACRA.getErrorReporter().a(exc);
+			ACRA.getErrorReporter().handleSilentException(exc);
 			notifyFinished(false);
 		}
 		
@@ -161,7 +161,7 @@ public final class EanExtrasUpdater {
 				notifyFinished(false);
 				return;
 			} catch (final Exception exc) {
-				ACRA.getErrorReporter().a(exc);
+				ACRA.getErrorReporter().handleSilentException(exc);
 				notifyFinished(false);
 				return;
 			}
@@ -237,7 +237,7 @@ public final class EanExtrasUpdater {
 		} catch (SQLException e1) {
 			notifyFinished(false);
 		} catch (final Exception exc) {
-			ACRA.getErrorReporter().a(exc);
+			ACRA.getErrorReporter().handleSilentException(exc);
 			notifyFinished(false);
 		}
 	}
@@ -325,7 +325,7 @@ public final class EanExtrasUpdater {
 
 				} catch (final Exception exc) {
 
-					ACRA.getErrorReporter().a(exc);
+					ACRA.getErrorReporter().handleSilentException(exc);
 	        		success = false;
 				}
 				return success;

@@ -96,12 +96,12 @@ public final class EpubCssBuilder {
             try {
                 FileUtils.copyAssetsDir(context, "epub_custom_resources");
             } catch (Exception e) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
                 e.printStackTrace();
                 try {
                     FileUtils.deleteRecursively(customResourcesDir);
                 } catch (Exception e1) {
-                    ACRA.getErrorReporter().a(e1);
+                    ACRA.getErrorReporter().handleSilentException(e1);
                     e1.printStackTrace();
                 }
             }
@@ -114,7 +114,7 @@ public final class EpubCssBuilder {
      */
     private void applyCurrentLayout(int width, int height) {
         try {
-            if (context.getResources().getBoolean(AppResources.BoolId.reader_epub_fluid_tiny_mode)) {
+            if (context.getResources().getBoolean(R.bool.reader_epub_fluid_tiny_mode)) {
                 if (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     applyPortraitLayout(width * 2, height, width, height);
                 }
@@ -122,7 +122,7 @@ public final class EpubCssBuilder {
                 applyLayout(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, width, height);
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 
@@ -131,7 +131,7 @@ public final class EpubCssBuilder {
      * columns of 240. Scrolling keeps one column with double the margin on the right.
      */
     private void applyPortraitLayout(int displayWidth, int displayHeight, int columnWidth, int bookHeight) {
-        final int lineHeight = context.getResources().getInteger(AppResources.IntegerId.reader_epub_line_spacing);
+        final int lineHeight = context.getResources().getInteger(R.integer.reader_epub_line_spacing);
         margin = AppUtils.dpToPx(context, getColumnSpacing(true, bookHeight, scrolling));
         final int sideMargin = AppUtils.dpToPx(context, getMarginSize(true, columnWidth, false, scrolling));
 
@@ -168,7 +168,7 @@ public final class EpubCssBuilder {
         final int backgroundWidth = bodyWidth + rightMargin;
         // This layout uses no page background image.
         final String backgroundImg = "";
-        final int pageNumberHeight = context.getResources().getDimensionPixelSize(AppResources.DimenId.reader_epub_page_number_height);
+        final int pageNumberHeight = context.getResources().getDimensionPixelSize(R.dimen.reader_epub_page_number_height);
         final ParamMap<String, String> portrait = buildLayoutVars(bookHeight, margin, sideMarginLeft, sideMargin,
                 bodyWidth, bodyHeight, innerColumnWidth, columnGap, backgroundWidth, backgroundImg, lineHeight,
                 pageNumberHeight);
@@ -203,7 +203,7 @@ public final class EpubCssBuilder {
      * 864x1664, one column of 864, background 2160.
      */
     private void applyLayout(boolean landscape, int width, int height) {
-        final int defaultLineHeight = context.getResources().getInteger(AppResources.IntegerId.reader_epub_line_spacing);
+        final int defaultLineHeight = context.getResources().getInteger(R.integer.reader_epub_line_spacing);
         // Here margin stays in raw units, while applyPortraitLayout converts it with dpToPx.
         margin = getColumnSpacing(false, height, scrolling);
         // The landscape flag is passed as fluidTiny and false as landscape, so paged margins are
@@ -217,7 +217,7 @@ public final class EpubCssBuilder {
         final int columnGap = defaultMarginSize * 2;
         final int columnWidth = landscape ? (bodyWidth - columnGap) / 2 : bodyWidth;
         final int backgroundWidth = landscape ? bodyWidth + columnGap : ((bodyWidth + columnGap) * 2);
-        final int pageNumberHeight = context.getResources().getDimensionPixelSize(AppResources.DimenId.reader_epub_page_number_height);
+        final int pageNumberHeight = context.getResources().getDimensionPixelSize(R.dimen.reader_epub_page_number_height);
         final ParamMap<String, String> portrait = buildLayoutVars(height, margin, leftMargin, rightMargin,
                 bodyWidth, bodyHeight, columnWidth, columnGap, backgroundWidth,
                 "tablisto_custom_resource_prefix/bg_book.png",
@@ -272,7 +272,7 @@ public final class EpubCssBuilder {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             out = "v" + pInfo.versionCode + "_" + resource;
         } catch (PackageManager.NameNotFoundException e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             out = "vError_" + resource;
         }
         return out;
@@ -296,7 +296,7 @@ public final class EpubCssBuilder {
         final double bottom = body_height + (margin * 2.0);
 
         final int fixedPadding = getFixedPadding(scrolling);
-        final int pageNumberHeightSmall = (int)context.getResources().getDimension(AppResources.DimenId.reader_epub_page_number_height_small);
+        final int pageNumberHeightSmall = (int)context.getResources().getDimension(R.dimen.reader_epub_page_number_height_small);
         final ParamMap<String, String> imgVars = buildImageVars(inner_colunm_width, body_height - PageNumberOffset);
         imgVars.put("SCALE", "1");
         imgVars.put("BODY_WIDTH", String.valueOf(body_width));
@@ -398,7 +398,7 @@ public final class EpubCssBuilder {
                 out = new PrintWriter(new FileWriter(target));
                 out.print(output);
             } catch (Exception e) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             } finally {
                 if (in != null) try {
                     in.close();
@@ -410,7 +410,7 @@ public final class EpubCssBuilder {
                 }
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 
@@ -454,9 +454,9 @@ public final class EpubCssBuilder {
     private String insertPageBreaks(String pageHtml) {
         if (scrolling) {
             String previousPageBreak = "<div class=\"tablisto_page_break_vertical previous_chapter\"><div class=\"tablisto_page_break_text\">PAGE_BREAK_TEXT</div></div>";
-            previousPageBreak = previousPageBreak.replace("PAGE_BREAK_TEXT", context.getString(AppResources.ResString.reader_previous_chapter));
+            previousPageBreak = previousPageBreak.replace("PAGE_BREAK_TEXT", context.getString(R.string.reader_previous_chapter));
             String nextPageBreak = "<div class=\"tablisto_page_break_vertical next_chapter\"><div class=\"tablisto_page_break_text\">PAGE_BREAK_TEXT</div></div>";
-            nextPageBreak = nextPageBreak.replace("PAGE_BREAK_TEXT", context.getString(AppResources.ResString.reader_next_chapter));
+            nextPageBreak = nextPageBreak.replace("PAGE_BREAK_TEXT", context.getString(R.string.reader_next_chapter));
             pageHtml = pageHtml.replaceFirst("(?i)(?u)(<body[^>]*>)", "$1"+previousPageBreak);
             pageHtml = pageHtml.replaceFirst("(?i)(?u)</body>", nextPageBreak+"</body>");
         } else {
@@ -484,7 +484,7 @@ public final class EpubCssBuilder {
         }
 
         String background_color_by_day_time;
-        if(context.getResources().getBoolean(AppResources.BoolId.reader_show_epub_page_images)){
+        if(context.getResources().getBoolean(R.bool.reader_show_epub_page_images)){
             background_color_by_day_time = ReaderBackground.getBackgroundColorHex(context, true);
 
         } else {

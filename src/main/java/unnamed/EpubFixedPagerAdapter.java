@@ -417,7 +417,7 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 					}
 				});
 			} catch (Exception ex) {
-				ACRA.getErrorReporter().a(ex);
+				ACRA.getErrorReporter().handleSilentException(ex);
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 								view.stopLoading();
 								listener.onNavigate(spread_index);
 							} else {
-								ToastUtils.showSnackbarShort(view, AppResources.StringRes.toc_reference_not_found);
+								ToastUtils.showSnackbarShort(view, R.string.toc_reference_not_found);
 							}
 
 							result = true;

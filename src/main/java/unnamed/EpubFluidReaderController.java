@@ -556,7 +556,7 @@ public final class EpubFluidReaderController
 					}
 				}, 25);
 			} catch (IOException e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 	}

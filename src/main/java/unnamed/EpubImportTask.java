@@ -85,17 +85,17 @@ public final class EpubImportTask extends ImportTask {
 						// An unreadable book is a failed import. Setting the license to null and
 						// storing an error code also triggers the file cleanup below.
 						Log.e("Error reading file in epubLib");
-						errorCode = AppResources.ResString.import_error_read_file;
+						errorCode = R.string.import_error_read_file;
 						newLicense = null;
 					}
 				}
 			} catch (SecurityException e) {
-				errorCode = AppResources.ResString.import_error_read_file_security;
-				ACRA.getErrorReporter().a(e);
+				errorCode = R.string.import_error_read_file_security;
+				ACRA.getErrorReporter().handleSilentException(e);
 				newLicense = null;
 			} catch (Exception e) {
-				errorCode = AppResources.ResString.import_error_read_file;
-				ACRA.getErrorReporter().a(e);
+				errorCode = R.string.import_error_read_file;
+				ACRA.getErrorReporter().handleSilentException(e);
 				newLicense = null;
 			}
 
@@ -112,7 +112,7 @@ public final class EpubImportTask extends ImportTask {
 				}
 			}
 		} else {
-			errorCode = AppResources.ResString.import_error_unknown_filetype;
+			errorCode = R.string.import_error_unknown_filetype;
 		}
 		importParam.errorCode = errorCode;
 		return newLicense;

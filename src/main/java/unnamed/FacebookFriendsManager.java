@@ -65,8 +65,8 @@ public final class FacebookFriendsManager
     public FacebookFriendsManager(final Activity activity)
     {
         this.activity = activity;
-        inviteTitle = activity.getString(AppResources.ResString.friends_invite);
-        appId = activity.getResources().getString(AppResources.ResString.facebook_app_id);
+        inviteTitle = activity.getString(R.string.friends_invite);
+        appId = activity.getResources().getString(R.string.facebook_app_id);
         tokenTracker = new TokenChangeTracker()
         {
             @Override
@@ -342,7 +342,7 @@ public final class FacebookFriendsManager
         final Bundle parameters = new Bundle();
         parameters.putString("message", inviteTitle);
 
-        final String url = activity.getResources().getString(AppResources.ResString.facebook_app_url);
+        final String url = activity.getResources().getString(R.string.facebook_app_url);
         // Without the invite dialog the user only gets an error toast.
         if (InviteDialog.canShow())
         {
@@ -353,7 +353,7 @@ public final class FacebookFriendsManager
         }
         else
         {
-            ManualLauncher.showToast(activity, AppResources.ResString.friends_facebook_invite_error);
+            ManualLauncher.showToast(activity, R.string.friends_facebook_invite_error);
         }
     }
 

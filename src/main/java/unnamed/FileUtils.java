@@ -330,7 +330,7 @@ public final class FileUtils
       }
     }
     catch(IllegalArgumentException e){
-      ACRA.getErrorReporter().a(e);
+      ACRA.getErrorReporter().handleSilentException(e);
       availableSpace = 9999999L;
     }
 

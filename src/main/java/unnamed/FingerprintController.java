@@ -41,7 +41,7 @@ public final class FingerprintController extends FingerprintManager.Authenticati
 
 			fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0 /* flags */, this, null);
 
-			iconView.setImageResource(AppResources.DrawableId.ic_fingerprint_round);
+			iconView.setImageResource(R.drawable.ic_fingerprint_round);
 		}
 	}
 
@@ -79,17 +79,17 @@ public final class FingerprintController extends FingerprintManager.Authenticati
 
 	@Override
 	public final void onAuthenticationFailed() {
-		showMessage(iconView.getResources().getString(AppResources.StringRes.fingerprint_not_recognized_try_again));
+		showMessage(iconView.getResources().getString(R.string.fingerprint_not_recognized_try_again));
 	}
 
 	@Override
 	public final void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
 		// Drops any pending hint reset so it can't overwrite the success state.
 		hintView.removeCallbacks(resetHintRunnable);
-		iconView.setImageResource(AppResources.DrawableId.ic_fingerprint_success);
+		iconView.setImageResource(R.drawable.ic_fingerprint_success);
 		hintView.setTextColor(hintView.getResources()
-				.getColor(AppResources.ColorIds.fingerprint_success_color, null));
-		hintView.setText(hintView.getResources().getString(AppResources.StringRes.fingerprint_recognized));
+				.getColor(R.color.fingerprint_success_color, null));
+		hintView.setText(hintView.getResources().getString(R.string.fingerprint_recognized));
 
 		// Fingerprint recognized. Show the success state briefly before notifying the listener
 		iconView.postDelayed(new Runnable() {
@@ -104,17 +104,17 @@ public final class FingerprintController extends FingerprintManager.Authenticati
 		@Override
 		public final void run() {
 			hintView.setTextColor(hintView.getResources()
-					.getColor(AppResources.ColorIds.fingerprint_hint_color, null));
-			hintView.setText(hintView.getResources().getString(AppResources.StringRes.fingerprint_touch_sensor));
-			iconView.setImageResource(AppResources.DrawableId.ic_fingerprint_round);
+					.getColor(R.color.fingerprint_hint_color, null));
+			hintView.setText(hintView.getResources().getString(R.string.fingerprint_touch_sensor));
+			iconView.setImageResource(R.drawable.ic_fingerprint_round);
 		}
 	};
 
 	private void showMessage(CharSequence error) {
-		iconView.setImageResource(AppResources.DrawableId.ic_fingerprint_error);
+		iconView.setImageResource(R.drawable.ic_fingerprint_error);
 		hintView.setText(error);
 		hintView.setTextColor(hintView.getResources()
-				.getColor(AppResources.ColorIds.fingerprint_error_color, null));
+				.getColor(R.color.fingerprint_error_color, null));
 		// Removing first means repeated messages restart the 2 s timer instead of queuing several
 		// resets.
 		hintView.removeCallbacks(resetHintRunnable);

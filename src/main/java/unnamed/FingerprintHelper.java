@@ -85,8 +85,8 @@ public final class FingerprintHelper {
         // If there is no lock screen security, there is no need to prompt user for a fingerprint.
         if (!this.context.getSystemService(KeyguardManager.class).isKeyguardSecure()){
             for (FingerprintCallback callback : this.callbacks){
-                callback.onError(context.getString(AppResources.StringRes.msg_fingerprint_lock_screen_not_set_up),
-                        context.getString(AppResources.StringRes.msg_fingerprint_lock_screen_not_set_up_details));
+                callback.onError(context.getString(R.string.msg_fingerprint_lock_screen_not_set_up),
+                        context.getString(R.string.msg_fingerprint_lock_screen_not_set_up_details));
             }
             return false;
         }
@@ -94,8 +94,8 @@ public final class FingerprintHelper {
         // If no fingerprint has been enrolled, there is nothing to set up.
         if (!fingerprintManager.hasEnrolledFingerprints()){
             for (FingerprintCallback callback : this.callbacks){
-                callback.onError(context.getString(AppResources.StringRes.msg_fingerprint_no_fingerprints_enrolled),
-                        context.getString(AppResources.StringRes.msg_fingerprint_register_at_least_one_fingerprint));
+                callback.onError(context.getString(R.string.msg_fingerprint_no_fingerprints_enrolled),
+                        context.getString(R.string.msg_fingerprint_register_at_least_one_fingerprint));
             }
             return false;
         }

@@ -59,7 +59,7 @@ public final class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Fr
 
     private FriendViewHolder createViewHolder(final ViewGroup parent)
     {
-        final View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.friends_item, parent, false);
+        final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.friends_item, parent, false);
         return new FriendViewHolder(view, this.listener);
     }
 
@@ -99,7 +99,7 @@ public final class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Fr
     {
         if(holder.imageView != null && loadedImage != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            final ColorStateList csl = ColorStateList.valueOf(ColorHelper.getColor(holder.imageView.getContext(), AppResources.ColorIds.mainThemeColor1_alpha26));
+            final ColorStateList csl = ColorStateList.valueOf(ColorHelper.getColor(holder.imageView.getContext(), R.color.mainThemeColor1_alpha26));
             final RippleDrawable rd = new RippleDrawable(csl, new BitmapDrawable(holder.imageView.getResources(), loadedImage), null);
             holder.imageView.setImageDrawable(rd);
         }
@@ -135,7 +135,7 @@ public final class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Fr
         public FriendViewHolder(final View view, final FriendTouchListener touchListener)
         {
             super(view);
-            this.imageView = (ImageView)view.findViewById(AppResources.ViewIds.item_image);
+            this.imageView = (ImageView)view.findViewById(R.id.item_image);
             this.imageView.setOnClickListener(this);
             this.imageView.setOnTouchListener(this);
             this.touchListener = touchListener;

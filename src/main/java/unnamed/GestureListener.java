@@ -100,7 +100,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
     public static boolean isPagingReady(ReaderPagerAdapter pagingAdapter) {
         //missing/wrong state
         if(pagingAdapter == null) {
-            ACRA.getErrorReporter().a(new Exception("Handled exception: Gesture but pagingAdapter is null"));
+            ACRA.getErrorReporter().handleSilentException(new Exception("Handled exception: Gesture but pagingAdapter is null"));
             return false;
         } else if(DocumentHolder.getInstance() != null && DocumentHolder.getInstance().document != null) {
             // Every handler below reads this fragment, its current page and its HorizontalScrollVC
@@ -112,7 +112,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                     if(view.getHorizontalScrollVC() == null) {
                         // A missing controller still counts as not ready, so the gesture is
                         // dropped.
-                        ACRA.getErrorReporter().a(new Exception("Log: ContentWrapperFragment does not have content (HorizontalScrollVC) yet/anymore. Maybe not a big problem, but find out when/why this happends."));
+                        ACRA.getErrorReporter().handleSilentException(new Exception("Log: ContentWrapperFragment does not have content (HorizontalScrollVC) yet/anymore. Maybe not a big problem, but find out when/why this happends."));
                     } else {
                         return true;
                     }
@@ -671,7 +671,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             }
         } catch(Exception e2){
             // Tap handling never throws out of this method.
-            ACRA.getErrorReporter().a(e2);
+            ACRA.getErrorReporter().handleSilentException(e2);
         }
         return false;
 
@@ -724,7 +724,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         } catch(Exception e){
             //something went wrong - fall back to the first presented page by default
             new StringBuilder("Error getting YMPage for touch: ").append(point.x).append(", ").append(point.y).append(". Defaulting to first page: ").append(contentWrapperFragment.getFirstPage());
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             // If any lookup throws, the first page is returned.
             ymPage = contentWrapperFragment.getFirstPage();
         }

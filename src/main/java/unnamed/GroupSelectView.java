@@ -39,7 +39,7 @@ public final class GroupSelectView
 
 		for (final Integer entry : tabIds)
 		{
-			TextView view = (TextView) inflater.inflate(AppResources.LayoutIds.group_select_item, container, false);
+			TextView view = (TextView) inflater.inflate(R.layout.group_select_item, container, false);
 			view.setTag(entry);
 			view.setText(getLabel(entry));
 			view.setOnClickListener(new View.OnClickListener()
@@ -81,18 +81,18 @@ public final class GroupSelectView
 				// color and no underline.
 				if (container.getChildCount() != 1)
 				{
-					v.setTextColor(ColorHelper.getColor(container.getContext(), AppResources.ColorRes.mainThemeColor1));
+					v.setTextColor(ColorHelper.getColor(container.getContext(), R.color.mainThemeColor1));
 					v.setPaintFlags(v.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 				}
 				else
 				{
-					v.setTextColor(ColorHelper.getColor(container.getContext(), AppResources.ColorRes.TextDefault));
+					v.setTextColor(ColorHelper.getColor(container.getContext(), R.color.TextDefault));
 					v.setPaintFlags(v.getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
 				}
 			}
 			else
 			{
-				v.setTextColor(ColorHelper.getColor(container.getContext(), AppResources.ColorRes.TextDefault));
+				v.setTextColor(ColorHelper.getColor(container.getContext(), R.color.TextDefault));
 				v.setPaintFlags(v.getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
 			}
 		}
@@ -110,19 +110,19 @@ public final class GroupSelectView
 	{
 		if (tabId == 1)
 		{
-			return container.getResources().getString(AppResources.ResString.on_this_device).toUpperCase();
+			return container.getResources().getString(R.string.on_this_device).toUpperCase();
 		}
 		else if (tabId == 2)
 		{
-			return container.getResources().getString(AppResources.ResString.group_complete_set).toUpperCase();
+			return container.getResources().getString(R.string.group_complete_set).toUpperCase();
 		}
 		else if (tabId == 3)
 		{
-			return container.getResources().getString(AppResources.ResString.group_aycr).toUpperCase();
+			return container.getResources().getString(R.string.group_aycr).toUpperCase();
 		}
 		else
 		{
-			return container.getResources().getString(AppResources.ResString.all).toUpperCase();
+			return container.getResources().getString(R.string.all).toUpperCase();
 		}
 	}
 }

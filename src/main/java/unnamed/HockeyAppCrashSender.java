@@ -22,7 +22,7 @@ public final class HockeyAppCrashSender implements CrashReportSender
 	@Override
 	public final void sendReport(Context context, CrashReportData report) throws CrashReportException
 	{
-		String url = "https://rink.hockeyapp.net/api/2/apps/" + context.getString(AppResources.ResString.acra_form_key) + "/crashes";
+		String url = "https://rink.hockeyapp.net/api/2/apps/" + context.getString(R.string.acra_form_key) + "/crashes";
         String p = buildReportBody(report);
 
         try

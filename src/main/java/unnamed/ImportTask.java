@@ -107,7 +107,7 @@ public abstract class ImportTask extends AsyncTask<ImportTask.ImportParams, Void
 			if (!createResult) {
 				// write error message
 				Log.d("Create directory FAILED");
-				errorCode = AppResources.ResString.import_error_target_dir;
+				errorCode = R.string.import_error_target_dir;
 			} else {
 				Log.d("Create directory SUCCESS");
 			}
@@ -126,12 +126,12 @@ public abstract class ImportTask extends AsyncTask<ImportTask.ImportParams, Void
 		try {
 			boolean result = FileUtils.copyFile(importParam.sourceFile, documentFile);
 			if (!result) {
-				errorCode = AppResources.ResString.import_error_copy_bytes;
+				errorCode = R.string.import_error_copy_bytes;
 			} else if (!documentFile.exists()) {
-				errorCode = AppResources.ResString.import_error_copy;
+				errorCode = R.string.import_error_copy;
 			}
 		} catch (IOException e) {
-			errorCode = AppResources.ResString.import_error_copy_exception;
+			errorCode = R.string.import_error_copy_exception;
 		}
 		return errorCode;
 	}
@@ -170,9 +170,9 @@ public abstract class ImportTask extends AsyncTask<ImportTask.ImportParams, Void
 	        output.close();
 	        input.close();
         } catch (IOException e) {
-	        errorCode = AppResources.ResString.import_error_download_exception;
+	        errorCode = R.string.import_error_download_exception;
         } catch (SecurityException e) {
-	        errorCode = AppResources.ResString.import_error_download_exception_security;
+	        errorCode = R.string.import_error_download_exception_security;
         }
         
         return errorCode;
@@ -204,7 +204,7 @@ public abstract class ImportTask extends AsyncTask<ImportTask.ImportParams, Void
 		try {
 			newLicense.setCrcCheck(AppUtils.md5Hex(newLicense.getCrcKeyString()));
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 		newLicense.setDownloadDate(creationDate);
 		return newLicense;

@@ -38,7 +38,7 @@ public final class LicenseContainerDao extends BaseDaoImpl<LicenseContainer, Str
       if (orphans.size() > 0)
         DatabaseManager.getHelper().getLicenseContainerDao().delete(orphans);
     } catch (final SQLException e) {
-      ACRA.getErrorReporter().a(e);
+      ACRA.getErrorReporter().handleSilentException(e);
     }
   }
 

@@ -115,7 +115,7 @@ public final class LicenseDao extends BaseDaoImpl<License, String> {
             .isNotNull("document_id").and().between("state", 0, 500).and().eq("user_id", userUid)
             .prepare());
       } catch (final SQLException e) {
-        ACRA.getErrorReporter().a(e);
+        ACRA.getErrorReporter().handleSilentException(e);
       }
     }
 
@@ -136,7 +136,7 @@ public final class LicenseDao extends BaseDaoImpl<License, String> {
           .eq("user_id", userUid).prepare());
 
     } catch (final SQLException e) {
-      ACRA.getErrorReporter().a(e);
+      ACRA.getErrorReporter().handleSilentException(e);
     }
 
     return licenses;

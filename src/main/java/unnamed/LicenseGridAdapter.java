@@ -49,8 +49,8 @@ public final class LicenseGridAdapter
         // holder is created.
         this.coverSize =
                 new ImageSize(
-                        context.getResources().getDimensionPixelSize(AppResources.DimenRes.collection_list_license_item_cover_width),
-                        context.getResources().getDimensionPixelSize(AppResources.DimenRes.collection_list_license_item_cover_height)
+                        context.getResources().getDimensionPixelSize(R.dimen.collection_list_license_item_cover_width),
+                        context.getResources().getDimensionPixelSize(R.dimen.collection_list_license_item_cover_height)
                 );
     }
 
@@ -58,7 +58,7 @@ public final class LicenseGridAdapter
     public final View createItemView(ViewGroup parent) {
         // Inflated against the parent without attaching, so RecyclerView layout params exist for
         // the margin cast.
-        return LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.license_grid_item, parent, false);
+        return LayoutInflater.from(parent.getContext()).inflate(R.layout.license_grid_item, parent, false);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class LicenseGridAdapter
                 RippleDrawable foregroundDrawable =
                         new RippleDrawable(
                                 ColorStateList.valueOf(
-                                        ContextColors.getColor(v.coverImage.getContext(), AppResources.ColorRes.mainThemeColor1_alpha26)
+                                        ContextColors.getColor(v.coverImage.getContext(), R.color.mainThemeColor1_alpha26)
                                 )
                                 ,
                                 new BitmapDrawable(v.coverImage.getResources(), b)
@@ -87,7 +87,7 @@ public final class LicenseGridAdapter
             }
 
             v.coverImage.setVisibility(View.VISIBLE);
-            v.coverImage.setBackgroundResource(AppResources.DrawableRes.background_shadow);
+            v.coverImage.setBackgroundResource(R.drawable.background_shadow);
         }
 
         if (v.placeholderText != null) {

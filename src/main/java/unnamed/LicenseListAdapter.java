@@ -47,14 +47,14 @@ public final class LicenseListAdapter
         // Replaces the 10x10 size from the base constructor before any holder is created.
         this.coverSize =
                 new ImageSize(
-                        context.getResources().getDimensionPixelSize(AppResources.DimenRes.list_license_item_width),
-                        context.getResources().getDimensionPixelSize(AppResources.DimenRes.list_license_item_height)
+                        context.getResources().getDimensionPixelSize(R.dimen.list_license_item_width),
+                        context.getResources().getDimensionPixelSize(R.dimen.list_license_item_height)
                 );
     }
 
     @Override
     public final View createItemView(ViewGroup parent) {
-        return LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.license_list_item, parent, false);
+        return LayoutInflater.from(parent.getContext()).inflate(R.layout.license_list_item, parent, false);
     }
 
     /**

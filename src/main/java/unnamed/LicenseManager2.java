@@ -79,7 +79,7 @@ public class LicenseManager2 {
         }
         catch (Exception parseErr) {
             AppUtils.getOptionalString(jsonLicense, "IDkey");
-            ACRA.getErrorReporter().a(parseErr);
+            ACRA.getErrorReporter().handleSilentException(parseErr);
             return returnLicense;
         }
         // End dates after 2099-01-01 00:00:00 are clamped. For example, a licenseEnd of 2150-06-01
@@ -117,7 +117,7 @@ public class LicenseManager2 {
             catch (Exception e2) {
                 lic.setCreationDate(new Date());
                 lic.setLastUpdateDate(new Date());
-                ACRA.getErrorReporter().a(e2);
+                ACRA.getErrorReporter().handleSilentException(e2);
             }
             lic.setStartDate(startDate);
             lic.setLicenseTypeID(jsonLicense.getInt("licenseType"));
@@ -149,7 +149,7 @@ public class LicenseManager2 {
         }
         catch (Exception err) {
             AppUtils.getOptionalString(jsonLicense, "IDkey");
-            ACRA.getErrorReporter().a(err);
+            ACRA.getErrorReporter().handleSilentException(err);
         }
         return returnLicense;
     }

@@ -52,7 +52,7 @@ public class LineOptionsDialog extends YMDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Dialog_SlideIn_FromRight);
+        final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Dialog_SlideIn_FromRight);
 
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -78,7 +78,7 @@ public class LineOptionsDialog extends YMDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        examplePreview = getView().findViewById(AppResources.ViewIds.draw_line_options_example_line);
+        examplePreview = getView().findViewById(R.id.draw_line_options_example_line);
 
         /* make this dialog non-modal */
         getView().post(new Runnable() {
@@ -102,8 +102,8 @@ public class LineOptionsDialog extends YMDialogFragment {
         final SharedPreferences pref = getActivity().getSharedPreferences("YMDrawingPreferences", Context.MODE_PRIVATE);
 
         /* setup alpha seek bar */
-        alphaLabel = (TextView) getView().findViewById(AppResources.ViewIds.draw_line_options_alpha_tv);
-        alphaSeekBar = (SeekBar)getView().findViewById(AppResources.ViewIds.draw_line_alpha_seekbar);
+        alphaLabel = (TextView) getView().findViewById(R.id.draw_line_options_alpha_tv);
+        alphaSeekBar = (SeekBar)getView().findViewById(R.id.draw_line_alpha_seekbar);
         // Ten alpha steps. Progress p maps to 255 * (p + 1) / 10, so 0 gives 25 and 9 gives 255.
         // alphaToProgress maps those values back to the same step, for example 153 gives 5.
         alphaSeekBar.setMax(9);
@@ -130,8 +130,8 @@ public class LineOptionsDialog extends YMDialogFragment {
         });
 
         /* setup line thickness seek bar */
-        thicknessLabel = (TextView) getView().findViewById(AppResources.ViewIds.draw_line_options_thickness_tv);
-        thicknessSeekBar = (SeekBar)getView().findViewById(AppResources.ViewIds.draw_line_thickness_seekbar);
+        thicknessLabel = (TextView) getView().findViewById(R.id.draw_line_options_thickness_tv);
+        thicknessSeekBar = (SeekBar)getView().findViewById(R.id.draw_line_thickness_seekbar);
         // Thickness 1..20 maps to progress 0..19. The default of 14 shows as progress 13.
         thicknessSeekBar.setMax(19);
         thicknessSeekBar.setProgress(pref.getInt("LineThicknessPdf", 14) - 1);
@@ -214,7 +214,7 @@ public class LineOptionsDialog extends YMDialogFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        return inflater.inflate(AppResources.LayoutIds.reader_draw_line_options_dialog, container);
+        return inflater.inflate(R.layout.reader_draw_line_options_dialog, container);
     }
 
     private void configureWindow(Dialog dialog) {

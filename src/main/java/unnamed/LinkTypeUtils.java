@@ -77,40 +77,40 @@ public final class LinkTypeUtils {
         int icon;
         switch (type) {
             case LINK_SIMPLE:
-                icon = AppResources.DrawableId.overlay_link;
+                icon = R.drawable.overlay_link;
                 break;
             case LINK:
-                icon = AppResources.DrawableId.overlay_internal;
+                icon = R.drawable.overlay_internal;
                 break;
             case VIDEO:
-                icon = AppResources.DrawableId.overlay_video;
+                icon = R.drawable.overlay_video;
                 break;
             case WIKI:
-                icon = AppResources.DrawableId.overlay_wiki;
+                icon = R.drawable.overlay_wiki;
                 break;
             case MAP:
-                icon = AppResources.DrawableId.overlay_map;
+                icon = R.drawable.overlay_map;
                 break;
             case CONVERSATION:
-                icon = AppResources.DrawableId.overlay_conversation;
+                icon = R.drawable.overlay_conversation;
                 break;
             case GALLERY:
-                icon = AppResources.DrawableId.overlay_gallery;
+                icon = R.drawable.overlay_gallery;
                 break;
             case TWITTER:
-                icon = AppResources.DrawableId.overlay_twitter;
+                icon = R.drawable.overlay_twitter;
                 break;
             case FACEBOOK:
-                icon = AppResources.DrawableId.overlay_facebook;
+                icon = R.drawable.overlay_facebook;
                 break;
             case GOOGLE_PLUS:
-                icon = AppResources.DrawableId.overlay_googleplus;
+                icon = R.drawable.overlay_googleplus;
                 break;
             case YOUTUBE:
-                icon = AppResources.DrawableId.overlay_youtube;
+                icon = R.drawable.overlay_youtube;
                 break;
             default:
-                icon = AppResources.DrawableId.overlay_link;
+                icon = R.drawable.overlay_link;
                 break;
         }
         return icon;

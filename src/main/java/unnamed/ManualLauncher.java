@@ -34,7 +34,7 @@ public final class ManualLauncher {
 	 * start with url_api open outside the view.
 	 */
 	public static void openWhatsNewPage(Activity activity) {
-		String appID = activity.getString(AppResources.StringRes.appID);
+		String appID = activity.getString(R.string.appID);
 		String versionName = AppConstants.getVersionName();
 
 		String url_api = AppConstants.configProperties.getProperty("url_api");
@@ -109,9 +109,9 @@ public final class ManualLauncher {
 		intent.putExtra("url", url);
 
 		intent.putExtra("percent_width",
-				activity.getResources().getInteger(AppResources.IntegerRes.dialog_webview_width_percent));
+				activity.getResources().getInteger(R.integer.dialog_webview_width_percent));
 		intent.putExtra("percent_height",
-				activity.getResources().getInteger(AppResources.IntegerRes.dialog_webview_height_percent));
+				activity.getResources().getInteger(R.integer.dialog_webview_height_percent));
 		intent.putExtra("center", true);
 
 		activity.startActivityForResult(intent, 7);
@@ -148,7 +148,7 @@ public final class ManualLauncher {
 	}
 
 	public static void openPrivacyPage(Activity activity, String url) {
-		String privacyType = activity.getResources().getString(AppResources.StringRes.privacy_type);
+		String privacyType = activity.getResources().getString(R.string.privacy_type);
 
 		// Only the "webpdf" setting shows the page in the in-app PDF dialog. Any other value opens
 		// the browser activity.
@@ -183,7 +183,7 @@ public final class ManualLauncher {
 	}
 
 	public static void openRegisterForm(Activity activity) {
-		String appID = activity.getString(AppResources.StringRes.appID);
+		String appID = activity.getString(R.string.appID);
 		String versionName = AppConstants.getVersionName();
 
 		String url_api = AppConstants.configProperties.getProperty("url_api");
@@ -201,9 +201,9 @@ public final class ManualLauncher {
 		intent.putExtra("url", uri);
 
 		intent.putExtra("percent_width",
-				activity.getResources().getInteger(AppResources.IntegerRes.dialog_webview_width_percent));
+				activity.getResources().getInteger(R.integer.dialog_webview_width_percent));
 		intent.putExtra("percent_height",
-				activity.getResources().getInteger(AppResources.IntegerRes.dialog_webview_height_percent));
+				activity.getResources().getInteger(R.integer.dialog_webview_height_percent));
 		intent.putExtra("center", true);
 
 		activity.startActivityForResult(intent, 7);
@@ -212,9 +212,9 @@ public final class ManualLauncher {
 	public static void openOverviewBrowser(Activity activity, String uri) {
 		Intent intent = new Intent(activity, BrowserActivity.class);
 		intent.putExtra("percent_width",
-				activity.getResources().getInteger(AppResources.IntegerRes.dialog_webview_width_percent));
+				activity.getResources().getInteger(R.integer.dialog_webview_width_percent));
 		intent.putExtra("percent_height",
-				activity.getResources().getInteger(AppResources.IntegerRes.dialog_webview_height_percent));
+				activity.getResources().getInteger(R.integer.dialog_webview_height_percent));
 
 		intent.putExtra("webview_uri", uri);
 		intent.putExtra("syn_on_close", true);
@@ -235,7 +235,7 @@ public final class ManualLauncher {
 		OrderedStringMap<String, String> queryParamsMap = new OrderedStringMap<>();
 		TaskManager.addCommonParams(activity, queryParamsMap, user);
 		// "nb" asks for a new browser. Otherwise the configured target page is sent.
-		queryParamsMap.put("tb", createNewBrowser ? "nb" : activity.getString(AppResources.StringRes.menu_open_my_account_on_page));
+		queryParamsMap.put("tb", createNewBrowser ? "nb" : activity.getString(R.string.menu_open_my_account_on_page));
 		queryParamsMap.put("n", AppConstants.getModelDescription());
 		queryParamsMap.put("rt", AccountManager.getUser(activity).getAccountType());
 
@@ -245,9 +245,9 @@ public final class ManualLauncher {
 
 		Intent intent = new Intent(activity, BrowserActivity.class);
 		intent.putExtra("percent_width",
-				activity.getResources().getInteger(AppResources.IntegerRes.dialog_webview_width_percent));
+				activity.getResources().getInteger(R.integer.dialog_webview_width_percent));
 		intent.putExtra("percent_height",
-				activity.getResources().getInteger(AppResources.IntegerRes.dialog_webview_height_percent));
+				activity.getResources().getInteger(R.integer.dialog_webview_height_percent));
 
 		intent.putExtra("webview_uri", url);
 		intent.putExtra("syn_on_close", true);
@@ -263,7 +263,7 @@ public final class ManualLauncher {
 	 * turns into Integer.MAX_VALUE.
 	 */
 	public static LinearLayout positionPostIt(Activity context, View view, int textResId, float ratioX, float ratioY) {
-		TextView postItText = (TextView) view.findViewById(AppResources.ViewIds.post_it_text);
+		TextView postItText = (TextView) view.findViewById(R.id.post_it_text);
 		Typeface postItTypeface = Typeface.createFromAsset(context.getAssets(), "Handlee-Regular.ttf");
 		postItText.setText(textResId);
 		postItText.setTypeface(postItTypeface);
@@ -302,9 +302,9 @@ public final class ManualLauncher {
 	public static Toast showToastText(Context context, String text) {
 		LayoutInflater inflater = (LayoutInflater) context.getApplicationContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(AppResources.LayoutIds.toast_layout, null);
+		View layout = inflater.inflate(R.layout.toast_layout, null);
 
-		TextView toastTextView = (TextView) layout.findViewById(AppResources.ViewIds.text);
+		TextView toastTextView = (TextView) layout.findViewById(R.id.text);
 		toastTextView.setText(text);
 
 		Toast toast = new Toast(context.getApplicationContext());
@@ -341,9 +341,9 @@ public final class ManualLauncher {
 
 		final Snackbar bar = Snackbar.make(view, text, duration);
 		View bw = bar.a_3;
-		bw.setBackgroundColor(ContextColors.getColor(view.getContext(), AppResources.ColorIds.mainThemeColor1Darkest));
+		bw.setBackgroundColor(ContextColors.getColor(view.getContext(), R.color.mainThemeColor1Darkest));
 
-		TextView tv = (TextView) bw.findViewById(AppResources.ViewIds.snackbar_text);
+		TextView tv = (TextView) bw.findViewById(R.id.snackbar_text);
 		// Caps the message at two lines.
 		tv.setMaxLines(2);
 

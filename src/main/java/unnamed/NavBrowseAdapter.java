@@ -71,7 +71,7 @@ public final class NavBrowseAdapter extends BaseAdapter {
 
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ctv = (CheckedTextView) inflater.inflate(AppResources.LayoutIds.collections_browse_list_item, parent, false);
+            ctv = (CheckedTextView) inflater.inflate(R.layout.collections_browse_list_item, parent, false);
         } else {
             ctv = (CheckedTextView) convertView;
         }

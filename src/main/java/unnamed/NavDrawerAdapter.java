@@ -59,11 +59,11 @@ public final class NavDrawerAdapter<T> extends ArrayAdapter<String>
 			// height is 0.
 			if (item.equals("-") || item.equals("")) // Divider
 			{
-				convertView = inflater.inflate(AppResources.LayoutIds.nav_drawer_list_divider, null);
+				convertView = inflater.inflate(R.layout.nav_drawer_list_divider, null);
 				convertView.setOnClickListener(null);
 				convertView.setOnLongClickListener(null);
 				convertView.setLongClickable(false);
-				TextView textView = (TextView) convertView.findViewById(AppResources.ViewIds.nav_list_divider_tv);
+				TextView textView = (TextView) convertView.findViewById(R.id.nav_list_divider_tv);
 
 				// Calculte height to avoid double divider
 				int i = 1;
@@ -83,9 +83,9 @@ public final class NavDrawerAdapter<T> extends ArrayAdapter<String>
 			}
 			else // Item
 			{
-				convertView = inflater.inflate(AppResources.LayoutIds.nav_drawer_list_item, null);
-				YMCheckedTextView pinTextview = (YMCheckedTextView) convertView.findViewById(AppResources.ViewIds.nav_list_item_tv);
-				TextView badgeTextview = (TextView) convertView.findViewById(AppResources.ViewIds.nav_list_item_badge_tv);
+				convertView = inflater.inflate(R.layout.nav_drawer_list_item, null);
+				YMCheckedTextView pinTextview = (YMCheckedTextView) convertView.findViewById(R.id.nav_list_item_tv);
+				TextView badgeTextview = (TextView) convertView.findViewById(R.id.nav_list_item_badge_tv);
 				pinTextview.setText(titles.get(position));
 
 				int badge_count = badgeCounts.get(position);
@@ -97,11 +97,11 @@ public final class NavDrawerAdapter<T> extends ArrayAdapter<String>
 				boolean isChecked = ((ListView) parent).getCheckedItemPosition() == position;
 				if (isChecked)
 				{
-					pinTextview.setTextColor(ColorHelper.getColor(getContext(), AppResources.ColorRes.NavDrawerSelectedTextColor));
+					pinTextview.setTextColor(ColorHelper.getColor(getContext(), R.color.NavDrawerSelectedTextColor));
 				}
 				else
 				{
-					pinTextview.setTextColor(ColorHelper.getColor(getContext(), AppResources.ColorRes.NavDrawerTextColor));
+					pinTextview.setTextColor(ColorHelper.getColor(getContext(), R.color.NavDrawerTextColor));
 				}
 				pinTextview.setChecked(isChecked);
 

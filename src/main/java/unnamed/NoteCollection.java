@@ -34,11 +34,11 @@ public final class NoteCollection extends NoteDataSource
             final long n = key;
             // The header id is the page key. The header title is the page string resource, a
             // space, and the key.
-            final String s = context.getString(AppResources.ResString.page) + " " + key;
+            final String s = context.getString(R.string.page) + " " + key;
             final Date latestUpdate = NoteDates.getLatestUpdate(list);
             String string;
             if (latestUpdate != null) {
-                string = context.getString(AppResources.ResString.last_change) + ": " + this.dateFormat.format(latestUpdate);
+                string = context.getString(R.string.last_change) + ": " + this.dateFormat.format(latestUpdate);
             }
             else {
                 string = "";

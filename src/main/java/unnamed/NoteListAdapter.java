@@ -89,7 +89,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
         final LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
         View view;
         if (n == -1) {
-            view = from.inflate(AppResources.LayoutIds.reader_notebook_listitem_header, viewGroup, false);
+            view = from.inflate(R.layout.reader_notebook_listitem_header, viewGroup, false);
         }
         else {
             view = new NotebookListItem(viewGroup.getContext(), n);
@@ -304,35 +304,35 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
         
         public NoteViewHolder(final View view, final int n, final NoteItemListener listener) {
             super(view);
-            this.container = (RelativeLayout)view.findViewById(AppResources.ViewIds.container);
+            this.container = (RelativeLayout)view.findViewById(R.id.container);
             if (this.container != null) {
                 // The container's parent is cast to NotebookListItem, so any layout with a
                 // container must sit directly inside one.
                 this.listItem = (NotebookListItem)this.container.getParent();
             }
-            this.dragHandle = view.findViewById(AppResources.ViewIds.drag_handle);
-            this.thumb = (ThumbView)view.findViewById(AppResources.ViewIds.notebook_listitem_header_thumb);
+            this.dragHandle = view.findViewById(R.id.drag_handle);
+            this.thumb = (ThumbView)view.findViewById(R.id.notebook_listitem_header_thumb);
             if (this.thumb != null) {
                 this.thumb.setOnClickListener((View.OnClickListener)this);
             }
-            this.title = (TextView)view.findViewById(AppResources.ViewIds.title);
-            this.subtitle = (TextView)view.findViewById(AppResources.ViewIds.subtitle);
+            this.title = (TextView)view.findViewById(R.id.title);
+            this.subtitle = (TextView)view.findViewById(R.id.subtitle);
             // Type 0 treats the content view as text, with click and long click. Every other type,
             // header included, treats it as an image with long click only.
             if (n == 0) {
-                this.noteText = (NotebookTextView)view.findViewById(AppResources.ViewIds.notebook_listitem_content);
+                this.noteText = (NotebookTextView)view.findViewById(R.id.notebook_listitem_content);
                 if (this.noteText != null) {
                     this.noteText.setOnClickListener((View.OnClickListener)this);
                     this.noteText.setOnLongClickListener((View.OnLongClickListener)this);
                 }
             }
             else {
-                this.noteImage = (ImageView)view.findViewById(AppResources.ViewIds.notebook_listitem_content);
+                this.noteImage = (ImageView)view.findViewById(R.id.notebook_listitem_content);
                 if (this.noteImage != null) {
                     this.noteImage.setOnLongClickListener((View.OnLongClickListener)this);
                 }
             }
-            this.deleteButton = (ImageButton)view.findViewById(AppResources.ViewIds.delete_button);
+            this.deleteButton = (ImageButton)view.findViewById(R.id.delete_button);
             if (this.deleteButton != null) {
                 this.deleteButton.setOnClickListener((View.OnClickListener)this);
             }

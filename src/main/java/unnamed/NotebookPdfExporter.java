@@ -86,7 +86,7 @@ public final class NotebookPdfExporter {
         float columnWidth = this.pageSize.getWidth() / 6;
 
         String sep = File.separator;
-        String fileName = String.format(this.context.getString(AppResources.StringId.notebook_share_pdf_filename), this.license.getDocument().getTitle());
+        String fileName = String.format(this.context.getString(R.string.notebook_share_pdf_filename), this.license.getDocument().getTitle());
         // Keeps only ASCII letters, digits, spaces and dots, so a title with slashes cannot point
         // into another directory. Accented letters are removed too.
         fileName = fileName.replaceAll("[^a-zA-Z0-9 .]+", "");
@@ -268,7 +268,7 @@ public final class NotebookPdfExporter {
         cb.setFontAndSize(com.lowagie.text.pdf.BaseFont.createFont("Helvetica", "Cp1252", false), 12);
         int xPosPageIndicator = (int) (columnWidth * 0.5f);
         cb.showTextAligned(Element.ALIGN_CENTER,
-                String.format(this.context.getString(AppResources.StringId.notebook_share_pdf_thumbnail_pageindicator), pageNumber),
+                String.format(this.context.getString(R.string.notebook_share_pdf_thumbnail_pageindicator), pageNumber),
                 xPosPageIndicator,
                 cellMarginTop - 15,
                 0);
@@ -292,7 +292,7 @@ public final class NotebookPdfExporter {
         Color c;
         String contents = note.getContents();
         if (note.getNoteType() == 4) {
-            int maxWordCount = this.context.getResources().getInteger(AppResources.IntegerId.reader_notes_copy_max_wordcount);
+            int maxWordCount = this.context.getResources().getInteger(R.integer.reader_notes_copy_max_wordcount);
             contents = AppUtils.truncateWords(note.getContents(), maxWordCount);
         }
 
@@ -324,7 +324,7 @@ public final class NotebookPdfExporter {
                         0f,
                         PdfContentByte.LINE_CAP_PROJECTING_SQUARE);
 
-                color = ColorHelper.getColor(this.context, AppResources.ColorId.PdfNoteGrey);
+                color = ColorHelper.getColor(this.context, R.color.PdfNoteGrey);
 
                 red = (color >> 16) & 0xFF;
                 green = (color >> 8) & 0xFF;
@@ -343,7 +343,7 @@ public final class NotebookPdfExporter {
     private Cell createImageCell(Note note) throws BadElementException, IOException {
         Resources resources = this.context.getResources();
         String source = String.format(
-                resources.getString(AppResources.StringId.notebook_share_pdf_image_sourcereference),
+                resources.getString(R.string.notebook_share_pdf_image_sourcereference),
                 this.license.getDocument().getTitle(),
                 this.license.getDocument().getEAN());
 
@@ -389,14 +389,14 @@ public final class NotebookPdfExporter {
     private void drawHeader(com.lowagie.text.Document document, PdfContentByte cb) throws DocumentException, IOException {
         Resources resources = context.getResources();
         String header = String.format(
-                resources.getString(AppResources.StringId.notebook_share_pdf_title_header).replace(
+                resources.getString(R.string.notebook_share_pdf_title_header).replace(
                         "[app_name]",
-                        context.getString(AppResources.StringId.app_name)),
+                        context.getString(R.string.app_name)),
                 this.license.getDocument().getTitle(),
                 this.license.getDocument().getEAN());
 
         String title = this.license.getDocument().getTitle();
-        String subheader = String.format(context.getString(AppResources.StringId.notebook_share_pdf_title_footer),
+        String subheader = String.format(context.getString(R.string.notebook_share_pdf_title_footer),
                 this.dateFormat.format(new Date()),
                 this.user.getUserName());
 
@@ -434,12 +434,12 @@ public final class NotebookPdfExporter {
      */
     private void addFooter(com.lowagie.text.Document document) {
         String pageFooterStart = String.format(
-                this.context.getString(AppResources.StringId.notebook_share_pdf_footer),
+                this.context.getString(R.string.notebook_share_pdf_footer),
                 this.dateFormat.format(new Date()),
                 this.license.getDocument().getTitle(),
                 this.license.getDocument().getEAN(),
                 this.user.getUserName());
-        String pageFooterEnd = this.context.getString(AppResources.StringId.notebook_share_pdf_footer_pageindicator);
+        String pageFooterEnd = this.context.getString(R.string.notebook_share_pdf_footer_pageindicator);
 
         Phrase footer = new Phrase(pageFooterStart);
         footer.getFont().setSize(7);
@@ -494,9 +494,9 @@ public final class NotebookPdfExporter {
         switch (note.getNoteType()) {
             case 1:
                 if (note.getAuthorType() == 2) {
-                    return AppResources.ColorId.NoteBlue;
+                    return R.color.NoteBlue;
                 } else {
-                    return AppResources.ColorId.NoteYellow;
+                    return R.color.NoteYellow;
                 }
             case 3:
             case 7:
@@ -504,19 +504,19 @@ public final class NotebookPdfExporter {
             case 4:
                 switch (note.getStyle()) {
                     case 1:
-                        return AppResources.ColorId.PdfNoteGreen;
+                        return R.color.PdfNoteGreen;
                     case 2:
-                        return AppResources.ColorId.PdfNotePurple;
+                        return R.color.PdfNotePurple;
                     case 3:
-                        return AppResources.ColorId.PdfNoteYellow;
+                        return R.color.PdfNoteYellow;
                     case 4:
-                        return AppResources.ColorId.TextSelectionUnderlined;
+                        return R.color.TextSelectionUnderlined;
                 }
-                return AppResources.ColorId.PdfNoteYellow;
+                return R.color.PdfNoteYellow;
             case 5:
-                return AppResources.ColorId.NoteBlue;
+                return R.color.NoteBlue;
         }
 
-        return AppResources.ColorId.PdfNoteGrey;
+        return R.color.PdfNoteGrey;
     }
 }

@@ -64,12 +64,12 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 		switch (viewType)
 		{
 		case TYPE_DATE_HEADER:
-			View dateView = inflater.inflate(AppResources.LayoutIds.notification_list_date_header, parent, false);
+			View dateView = inflater.inflate(R.layout.notification_list_date_header, parent, false);
 			holder = new DateHeaderViewHolder(dateView);
 			break;
 		// Covers TYPE_NOTIFICATION and any other type.
 		default:
-			View view = inflater.inflate(AppResources.LayoutIds.notification_list_item, parent, false);
+			View view = inflater.inflate(R.layout.notification_list_item, parent, false);
 			holder = new NotificationViewHolder(view);
 		}
 		return holder;
@@ -126,12 +126,12 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 		if (!notification.isViewed())
 		{
 			holder.unreadView.setVisibility(View.VISIBLE);
-			holder.container.setBackgroundResource(AppResources.DrawableId.background_notification_new);
+			holder.container.setBackgroundResource(R.drawable.background_notification_new);
 		}
 		else
 		{
 			holder.unreadView.setVisibility(View.GONE);
-			holder.container.setBackgroundResource(AppResources.DrawableId.background_notification);
+			holder.container.setBackgroundResource(R.drawable.background_notification);
 		}
 
 		final String imageUrl = notification.getImageUrl();
@@ -211,12 +211,12 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 		public NotificationViewHolder(View view)
 		{
 			super(view);
-			container = view.findViewById(AppResources.ViewIds.notification_list_item_container);
-			image = (ImageView) view.findViewById(AppResources.ViewIds.notification_item_image);
-			progressBar = (ProgressBar) view.findViewById(AppResources.ViewIds.notification_item_image_progress);
-			titleView = (TextView) view.findViewById(AppResources.ViewIds.notification_item_title);
-			unreadView = (TextView) view.findViewById(AppResources.ViewIds.notification_item_view);
-			timeView = (TextView) view.findViewById(AppResources.ViewIds.notification_item_time);
+			container = view.findViewById(R.id.notification_list_item_container);
+			image = (ImageView) view.findViewById(R.id.notification_item_image);
+			progressBar = (ProgressBar) view.findViewById(R.id.notification_item_image_progress);
+			titleView = (TextView) view.findViewById(R.id.notification_item_title);
+			unreadView = (TextView) view.findViewById(R.id.notification_item_view);
+			timeView = (TextView) view.findViewById(R.id.notification_item_time);
 		}
 	}
 
@@ -227,7 +227,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 		public DateHeaderViewHolder(View dateView)
 		{
 			super(dateView);
-			headerText = (TextView) dateView.findViewById(AppResources.ViewIds.notification_date_header);
+			headerText = (TextView) dateView.findViewById(R.id.notification_date_header);
 		}
 	}
 
@@ -250,7 +250,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 			{
 				if (!todayMessagesAdded)
 				{
-					items.add(AppResources.ResString.today);
+					items.add(R.string.today);
 					todayMessagesAdded = true;
 				}
 			}
@@ -260,7 +260,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 				{
 					if (!yesterdayMessagesAdded)
 					{
-						items.add(AppResources.ResString.yesterday);
+						items.add(R.string.yesterday);
 						yesterdayMessagesAdded = true;
 					}
 				}
@@ -268,7 +268,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 				{
 					if (!earlierMessagesAdded)
 					{
-						items.add(AppResources.ResString.earlier_messages);
+						items.add(R.string.earlier_messages);
 						earlierMessagesAdded = true;
 					}
 				}

@@ -126,7 +126,7 @@ public abstract class OutgoingSyncer extends BaseSyncTask {
 			TaskManager.addCommonParams(syncService, params, user);
 			params.put("uid", user.getUid());
 			params.put("duid", duid);
-			params.put("appgroup", ""+syncService.getResources().getInteger(AppResources.IntegerId.ym_app_group_id));
+			params.put("appgroup", ""+syncService.getResources().getInteger(R.integer.ym_app_group_id));
 			params.put("objects", objectsList.toString());
 
 			// The URL path depends on the pass, and "[objectName]" is replaced by the simple class

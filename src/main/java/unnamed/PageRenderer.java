@@ -113,7 +113,7 @@ public class PageRenderer {
 					parent.deliverImage(msg, task);
 				}
 			} catch (Exception e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 				parent.onRenderFinished(task);
 			}
 		}
@@ -185,7 +185,7 @@ public class PageRenderer {
 								handler.sendMessage(msg);
 							}
 						} catch (Exception e) {
-							ACRA.getErrorReporter().a(e);
+							ACRA.getErrorReporter().handleSilentException(e);
 							handler.sendMessage(null);
 						}
 					}
@@ -200,7 +200,7 @@ public class PageRenderer {
 				}
 			}
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 			onRenderFinished(task);
 		}
 	}
@@ -231,7 +231,7 @@ public class PageRenderer {
 			try {
 				pdfPage.a(bitmap, matrix);
 			} catch (Exception e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 		matrix.a();
@@ -252,7 +252,7 @@ public class PageRenderer {
 					}
 				}
 			}
-		} catch (Exception e) {ACRA.getErrorReporter().a(e);}
+		} catch (Exception e) {ACRA.getErrorReporter().handleSilentException(e);}
 		
 		onRenderFinished(task);
 	}
@@ -272,7 +272,7 @@ public class PageRenderer {
 
 		} catch (Exception e) {
 			matrix = null;
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 
 		return matrix;

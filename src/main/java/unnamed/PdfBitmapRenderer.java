@@ -114,7 +114,7 @@ public final class PdfBitmapRenderer extends ThumbTask {
                             
                     }
             } catch (Exception e) {
-                    ACRA.getErrorReporter().a(e);
+                    ACRA.getErrorReporter().handleSilentException(e);
                     bitmap = null;
             }
             finally {

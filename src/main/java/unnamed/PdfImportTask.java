@@ -75,18 +75,18 @@ public final class PdfImportTask extends ImportTask {
 						if (docOpenResult == -3) errorDescription = "damaged or invalid format";
 						if (docOpenResult == -10) errorDescription = "access denied or invalid file path";
 						Log.e("Error reading file in pdfLibrary, error code: " + docOpenResult + ", description: " + errorDescription);
-						errorCode = AppResources.ResString.import_error_read_file;
+						errorCode = R.string.import_error_read_file;
 						newLicense = null;
 					}
 				}
 
 			} catch (SecurityException e) {
-				errorCode = AppResources.ResString.import_error_read_file_security;
-				ACRA.getErrorReporter().a(e);
+				errorCode = R.string.import_error_read_file_security;
+				ACRA.getErrorReporter().handleSilentException(e);
 				newLicense = null;
 			} catch (Exception e) {
-				errorCode = AppResources.ResString.import_error_read_file;
-				ACRA.getErrorReporter().a(e);
+				errorCode = R.string.import_error_read_file;
+				ACRA.getErrorReporter().handleSilentException(e);
 				newLicense = null;
 			} finally {
 				// Runs on every path once the PDF object exists, including after exceptions.
@@ -110,7 +110,7 @@ public final class PdfImportTask extends ImportTask {
 				}
 			}
 		} else {
-			errorCode = AppResources.ResString.import_error_unknown_filetype;
+			errorCode = R.string.import_error_unknown_filetype;
 		}
 
 		importParam.errorCode = errorCode;

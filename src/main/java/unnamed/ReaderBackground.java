@@ -42,14 +42,14 @@ public final class ReaderBackground {
 	
 	public final List<Integer> getColors(Context context) {
 		if (colors == null)
-			colors = AppUtils.getResourceIds(context, AppResources.ArrayRes.readerBackgrounds);
+			colors = AppUtils.getResourceIds(context, R.array.readerBackgrounds);
 		
 		return colors;
 	}
 	
 	private List<Integer> getRepeatedColors(Context context) {
 		if (repeatedColors == null)
-			repeatedColors = AppUtils.getResourceIds(context, AppResources.ArrayRes.readerBackgroundsRepeated);
+			repeatedColors = AppUtils.getResourceIds(context, R.array.readerBackgroundsRepeated);
 		
 		return repeatedColors;
 	}
@@ -66,7 +66,7 @@ public final class ReaderBackground {
 			getInstance().setViewBackground(view, backgroundDrawable, backgroundResId);
 		} catch (Exception e) {
 			// fall back to the default background
-			final int defaultResId = AppResources.DrawableRes.background_reader;
+			final int defaultResId = R.drawable.background_reader;
 			new AppPreferences(context).setReaderBackgroundResId(defaultResId);
 			backgroundResId = new AppPreferences(context).getReaderBackgroundResId();
 			Drawable backgroundDrawable = at.a(context.getResources(), backgroundResId, context.getTheme());
@@ -98,7 +98,7 @@ public final class ReaderBackground {
 		int displayMode = new AppPreferences(context).getEpubDisplayMode();
 		
 		// display mode 1 is the night mode
-		if (context.getResources().getBoolean(AppResources.BoolRes.reader_support_background_selection) && displayMode != 1) {
+		if (context.getResources().getBoolean(R.bool.reader_support_background_selection) && displayMode != 1) {
 			int backgroundResId = new AppPreferences(context).getReaderBackgroundResId();
 			ReaderBackground backgroundHelper = getInstance();
 			List<Integer> colors = backgroundHelper.getColors(context);
@@ -106,7 +106,7 @@ public final class ReaderBackground {
 			// A stored id not in the list falls back to the first color.
 			if (index < 0)
 				index = 0;
-			TypedArray backgroundColors = context.getResources().obtainTypedArray(AppResources.ArrayRes.readerBackgroundColors);
+			TypedArray backgroundColors = context.getResources().obtainTypedArray(R.array.readerBackgroundColors);
 			// An index past the end of readerBackgroundColors yields 0.
 			retColor = AppUtils.toHexColor(backgroundColors.getColor(index, 0));
 			backgroundColors.recycle();
@@ -123,13 +123,13 @@ public final class ReaderBackground {
 			int displayMode = new AppPreferences(context).getEpubDisplayMode();
 			// 0 is normal, 1 is night, and any other mode is sepia.
 			if (displayMode == 0)
-				retColor = am.getColor(context, AppResources.ColorRes.epubFluidWindowBackground);
+				retColor = am.getColor(context, R.color.epubFluidWindowBackground);
 			else if (displayMode == 1)
-				retColor = am.getColor(context, AppResources.ColorRes.epubFluidWindowBackgroundNightmode);
+				retColor = am.getColor(context, R.color.epubFluidWindowBackgroundNightmode);
 			else
-				retColor = am.getColor(context, AppResources.ColorRes.epubFluidWindowBackgroundSepia);
+				retColor = am.getColor(context, R.color.epubFluidWindowBackgroundSepia);
 		} else
-			retColor = am.getColor(context, AppResources.ColorRes.pdfDefaultBackgroundColor);
+			retColor = am.getColor(context, R.color.pdfDefaultBackgroundColor);
 		return retColor;
 	}
 
@@ -140,7 +140,7 @@ public final class ReaderBackground {
 	public static void applyOrientationLock(Activity activity) {
 		// When locking is not supported, the activity's current orientation request is left
 		// untouched.
-		if (activity.getResources().getBoolean(AppResources.BoolRes.reader_support_setting_orientation_lock)) {
+		if (activity.getResources().getBoolean(R.bool.reader_support_setting_orientation_lock)) {
 			AppPreferences tmpSettings = new AppPreferences(activity);
 			if (tmpSettings.isOrientationLocked()) {
 				if (tmpSettings.isOrientationLockedLandscape())

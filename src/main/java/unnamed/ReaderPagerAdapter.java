@@ -121,7 +121,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
         }
         // The context must be an Activity. Gestures are attached, and the data refreshed, only
         // when the pager view is found.
-        if ((this.pdfViewPager = (ReaderPdfViewPager)((Activity)context).findViewById(AppResources.ViewIds.PDFReaderViewPager)) != null) {
+        if ((this.pdfViewPager = (ReaderPdfViewPager)((Activity)context).findViewById(R.id.PDFReaderViewPager)) != null) {
             this.pdfViewPager.setGestureListeners(this.getGestureDetector(), this.getScaleDetector(), this.getLongPressDetector());
             this.notifyDataSetChanged();
         }
@@ -245,7 +245,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
         // next page's fragment is fetched or created and focused. While dragging back toward the
         // previous position, that page is.
         if (n == this.currentPosition && n2 != 0.0f && n <= this.getCount()) {
-            final ViewPager viewPager = (ViewPager)((Activity)this.context).findViewById(AppResources.ViewIds.PDFReaderViewPager);
+            final ViewPager viewPager = (ViewPager)((Activity)this.context).findViewById(R.id.PDFReaderViewPager);
             if (viewPager != null) {
                 final ContentWrapperFragment contentWrapperFragment = (ContentWrapperFragment)this.instantiateItem((ViewGroup)viewPager, n + 1);
                 if (contentWrapperFragment != null) {
@@ -254,7 +254,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
             }
         }
         if (n == this.currentPosition - 1 && n2 != 0.0f && n >= 0) {
-            final ViewPager viewPager2 = (ViewPager)((Activity)this.context).findViewById(AppResources.ViewIds.PDFReaderViewPager);
+            final ViewPager viewPager2 = (ViewPager)((Activity)this.context).findViewById(R.id.PDFReaderViewPager);
             if (viewPager2 != null) {
                 final ContentWrapperFragment contentWrapperFragment2 = (ContentWrapperFragment)this.instantiateItem((ViewGroup)viewPager2, n);
                 if (contentWrapperFragment2 != null) {
@@ -350,7 +350,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
     
     // applies the saved zoom after layout, then refocuses the page view
     private void restoreZoom(final ContentWrapperFragment contentWrapperFragment, final YMPage ymPage, final HorizontalScrollVC horizontalScrollVC, final DocumentReadingState documentReadingState) {
-        final PageView pageView = (PageView)contentWrapperFragment.getPageScrollView(ymPage).findViewById(AppResources.ViewIds.PageView);
+        final PageView pageView = (PageView)contentWrapperFragment.getPageScrollView(ymPage).findViewById(R.id.PageView);
         new Handler().postDelayed(new Runnable() {
             @Override
             public final void run() {

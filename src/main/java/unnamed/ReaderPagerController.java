@@ -354,7 +354,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 				}, 25);	
 			} 
 			catch (IOException e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			} 
 		}
 	}

@@ -23,7 +23,7 @@ public final class ReadingBehaviourUploader {
     public final void uploadBehaviours(final Context context) {
         final DatabaseHelper databaseHelper = DatabaseManager.getHelper();
         final int maxRequestSize = 2500;
-        final String appId = context.getString(AppResources.ResString.appID);
+        final String appId = context.getString(R.string.appID);
         //noinspection ConstantConditions
         final List<ReadingBehaviour> behaviours = databaseHelper.getReadingBehaviourDao().queryForAll();
         // Sends batches of at most 2500 rows. For example, 6000 rows go out as 0–2500, 2500–5000

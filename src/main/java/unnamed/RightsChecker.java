@@ -96,7 +96,7 @@ public class RightsChecker
         }
         catch (Exception e)
         {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 }

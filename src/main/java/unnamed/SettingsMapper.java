@@ -11,17 +11,17 @@ public final class SettingsMapper {
     public static int sortOrderResId(String sortBy) {
         switch (sortBy) {
             case "populair":
-                return AppResources.StringRes.sort_popular;
+                return R.string.sort_popular;
             case "titlea":
-                return AppResources.StringRes.sort_title_ascending;
+                return R.string.sort_title_ascending;
             case "titlez":
-                return AppResources.StringRes.sort_title_descending;
+                return R.string.sort_title_descending;
             case "pricelow":
-                return AppResources.StringRes.sort_price_ascending;
+                return R.string.sort_price_ascending;
             case "pricehigh":
-                return AppResources.StringRes.sort_price_descending;
+                return R.string.sort_price_descending;
             default:
-                return AppResources.StringRes.sort_publication_date;
+                return R.string.sort_publication_date;
         }
     }
 
@@ -31,12 +31,12 @@ public final class SettingsMapper {
     public static int searchScopeResId(String searchScope) {
         switch (searchScope) {
             case "title":
-                return AppResources.StringRes.setting_search_scope_title;
+                return R.string.setting_search_scope_title;
             case "author":
-                return AppResources.StringRes.setting_search_scope_author;
+                return R.string.setting_search_scope_author;
             case "":
             default:
-                return AppResources.StringRes.setting_search_scope_all;
+                return R.string.setting_search_scope_all;
         }
     }
 
@@ -46,7 +46,7 @@ public final class SettingsMapper {
     public static int searchScopeKeywordResId(String searchScope) {
         switch (searchScope) {
             case "":
-                return AppResources.StringRes.setting_search_scope_keyword;
+                return R.string.setting_search_scope_keyword;
 
             default:
                 return searchScopeResId(searchScope);
@@ -60,12 +60,12 @@ public final class SettingsMapper {
     public static int readingStateResId(int readingState) {
         switch (readingState) {
             case 0:
-                return AppResources.StringRes.setting_reading_state_unread;
+                return R.string.setting_reading_state_unread;
             case 1:
-                return AppResources.StringRes.setting_reading_state_read;
+                return R.string.setting_reading_state_read;
             case 2:
             default:
-                return AppResources.StringRes.setting_reading_state_all;
+                return R.string.setting_reading_state_all;
         }
     }
 
@@ -75,9 +75,9 @@ public final class SettingsMapper {
     public static int searchFilterGroupResId(int filterGroup) {
         switch (filterGroup) {
             case 3:
-                return AppResources.StringRes.search_settings_filter_group_subscription;
+                return R.string.search_settings_filter_group_subscription;
             default:
-                return AppResources.StringRes.search_settings_filter_group_everything;
+                return R.string.search_settings_filter_group_everything;
         }
     }
 }

@@ -41,7 +41,7 @@ public final class ShareHelper
             return;
         }
 
-        View loadingWheel = activity.findViewById(AppResources.ViewIds.main_loading_wheel);
+        View loadingWheel = activity.findViewById(R.id.main_loading_wheel);
         if (loadingWheel != null)
         {
             loadingWheel.setVisibility(View.VISIBLE);
@@ -223,11 +223,11 @@ public final class ShareHelper
             }
             else
             {
-                shareText = text != null && !text.isEmpty() ? context.getString(AppResources.StringRes.share_social_text) : context.getString(AppResources.StringRes.share_social_book);
+                shareText = text != null && !text.isEmpty() ? context.getString(R.string.share_social_text) : context.getString(R.string.share_social_book);
             }
             // Quoted text is cut to reader_max_copied_text_length. Empty text gives an empty
             // string, which later selects the "book" subject and tracking id.
-            String copied_text = TextUtils.isEmpty(text) ? "" : DimensionUtils.truncate(text, context.getResources().getInteger(AppResources.IntegerRes.reader_max_copied_text_length));
+            String copied_text = TextUtils.isEmpty(text) ? "" : DimensionUtils.truncate(text, context.getResources().getInteger(R.integer.reader_max_copied_text_length));
 
             // An EAN extra selects a different more-info path, and fills its [ean_extra] slot
             // before [ean] and [lan] are replaced.
@@ -255,7 +255,7 @@ public final class ShareHelper
                 shareText = shareText.replace("[social_data]", copied_text);
                 shareText = shareText.replace("[more_info_href]", moreinfopath);
                 shareText = shareText.replace("[device_model]", DimensionUtils.getDeviceName());
-                shareText = shareText.replace("[app_name]", context.getString(AppResources.StringRes.app_name));
+                shareText = shareText.replace("[app_name]", context.getString(R.string.app_name));
 
                 if (viaMail)
                 {
@@ -268,7 +268,7 @@ public final class ShareHelper
 
                 if (viaMail)
                 {
-                    String subject = TextUtils.isEmpty(copied_text) ? context.getString(AppResources.StringRes.share_email_book) : context.getString(AppResources.StringRes.share_email_text);
+                    String subject = TextUtils.isEmpty(copied_text) ? context.getString(R.string.share_email_book) : context.getString(R.string.share_email_text);
                     // The mail intent is built again here, with the subject and the text as HTML,
                     // replacing the one made above.
                     emailIntent = new Intent(Intent.ACTION_SEND);
@@ -278,7 +278,7 @@ public final class ShareHelper
                 }
 
 
-                context.startActivity(Intent.createChooser(emailIntent, context.getString(AppResources.StringRes.message_share)));
+                context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.message_share)));
                 // Non-mail shares are tracked under the TWITTER ids.
                 String trackId = viaMail ? TextUtils.isEmpty(copied_text) ? "TRACKBEHAVIOUR_EMAIL_CURRENTLY_READING" : "TRACKBEHAVIOUR_EMAIL_SHARE_QUOTE" : TextUtils.isEmpty(copied_text) ? "TRACKBEHAVIOUR_TWITTER_CURRENTLY_READING" : "TRACKBEHAVIOUR_TWITTER_SHARE_QUOTE";
 

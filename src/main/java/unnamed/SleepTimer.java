@@ -23,7 +23,7 @@ public final class SleepTimer
     {
         this.service = service;
         endOfChapterOption = service.getResources().getInteger(
-                AppResources.IntegerId.sleep_timer_option_end_of_chapter);
+                R.integer.sleep_timer_option_end_of_chapter);
     }
 
     public final void startTimer()

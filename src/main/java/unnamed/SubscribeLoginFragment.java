@@ -18,9 +18,6 @@ import com.prirelix.tablisto.classes.model.user.User;
 import org.acra.ACRA;
 import org.json.JSONObject;
 
-import unnamed.AppResources.ArrayIds;
-import unnamed.AppResources.StringRes;
-import unnamed.AppResources.ViewIds;
 
 /**
  * Page that sends email and password with the login_subscribe action, then logs in with the
@@ -52,12 +49,12 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 	{
 		super.setupViews(inflater);
 
-		TextView termsButton = (TextView) contentContainer.findViewById(ViewIds.button_terms);
+		TextView termsButton = (TextView) contentContainer.findViewById(R.id.button_terms);
 		termsButton.setOnClickListener(this);
 
-		passwordField = (EditText) contentContainer.findViewById(ViewIds.password);
-		emailField = (EditText) contentContainer.findViewById(ViewIds.email);
-		termsCheckBox = (CheckBox) contentContainer.findViewById(ViewIds.accept_terms);
+		passwordField = (EditText) contentContainer.findViewById(R.id.password);
+		emailField = (EditText) contentContainer.findViewById(R.id.email);
+		termsCheckBox = (CheckBox) contentContainer.findViewById(R.id.accept_terms);
 
 		controlViews.add(passwordField);
 		controlViews.add(emailField);
@@ -74,12 +71,12 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 	public final void onClick(View v)
 	{
 		super.onClick(v);
-		if (v.getId() == ViewIds.bottom_button)
+		if (v.getId() == R.id.bottom_button)
 		{
 			// Opens the first entry of the lost-password URL array.
-			ToastUtils.openOverviewBrowser(getActivity(), getResources().getStringArray(ArrayIds.login_account_type_lost_password_urls)[0]);
+			ToastUtils.openOverviewBrowser(getActivity(), getResources().getStringArray(R.array.login_account_type_lost_password_urls)[0]);
 		}
-		else if (v.getId() == ViewIds.container_button)
+		else if (v.getId() == R.id.container_button)
 		{
 			attemptLogin();
 		}
@@ -111,11 +108,11 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 		// Check that all fields are filled and the terms are accepted.
 		if (TextUtils.isEmpty(passwordField.getText()) || TextUtils.isEmpty(emailField.getText()))
 		{
-			SimpleMessageDialogFragment.createErrorMessage(getString(StringRes.msg_all_fields_required), getString(StringRes.msg_check_input)).show(getFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
+			SimpleMessageDialogFragment.createErrorMessage(getString(R.string.msg_all_fields_required), getString(R.string.msg_check_input)).show(getFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
 		}
 		else if (! termsCheckBox.isChecked())
 		{
-			SimpleMessageDialogFragment.createErrorMessage(getString(StringRes.msg_terms_not_accepted), getString(StringRes.msg_accept_terms)).show(getFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
+			SimpleMessageDialogFragment.createErrorMessage(getString(R.string.msg_terms_not_accepted), getString(R.string.msg_accept_terms)).show(getFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
 		}
 		else
 		{
@@ -162,7 +159,7 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 			protected final void onRequestCancelled(ServerRequest result)
 			{
 				progressButton.setProgress(-1);
-				ToastUtils.showSnackbarShort(rootView, StringRes.server_error_cancelled);
+				ToastUtils.showSnackbarShort(rootView, R.string.server_error_cancelled);
 				onRequestFinished();
 			}
 
@@ -213,14 +210,14 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 					}
 					else
 					{
-						onRegistrationFailed(getString(StringRes.sub_register_error));
+						onRegistrationFailed(getString(R.string.sub_register_error));
 					}
 				}
 			}
 			catch (Exception e)
 			{
-				ACRA.getErrorReporter().a(e);
-				onRegistrationFailed(getString(StringRes.sub_register_error));
+				ACRA.getErrorReporter().handleSilentException(e);
+				onRegistrationFailed(getString(R.string.sub_register_error));
 			}
 		}
 	}

@@ -46,18 +46,18 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
     @Override
     public final void setupViews(LayoutInflater inflater) {
         super.setupViews(inflater);
-        ((TextView) rootView.findViewById(AppResources.ViewIds.button_terms)).setOnClickListener(this);
+        ((TextView) rootView.findViewById(R.id.button_terms)).setOnClickListener(this);
         // The layout's container button must be a CircularProgressButton, or this cast throws.
         progressButton = (CircularProgressButton) containerButton;
         progressButton.setIndeterminateProgressMode(true);
         progressButton.setSupportPlanningProgress(true);
 
-        titleView = (TextView) rootView.findViewById(AppResources.ViewIds.title);
-        firstNameInput = (EditText) rootView.findViewById(AppResources.ViewIds.first_name);
-        lastNameInput = (EditText) rootView.findViewById(AppResources.ViewIds.last_name);
-        emailInput = (EditText) rootView.findViewById(AppResources.ViewIds.email);
-        termsCheckBox = (CheckBox) rootView.findViewById(AppResources.ViewIds.accept_terms);
-        accountLabel = (TextView) rootView.findViewById(AppResources.ViewIds.account);
+        titleView = (TextView) rootView.findViewById(R.id.title);
+        firstNameInput = (EditText) rootView.findViewById(R.id.first_name);
+        lastNameInput = (EditText) rootView.findViewById(R.id.last_name);
+        emailInput = (EditText) rootView.findViewById(R.id.email);
+        termsCheckBox = (CheckBox) rootView.findViewById(R.id.accept_terms);
+        accountLabel = (TextView) rootView.findViewById(R.id.account);
 
         controlViews.add(firstNameInput);
         controlViews.add(lastNameInput);
@@ -68,13 +68,13 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
         // A connected user only gets the second message part and no title; everyone else gets both
         // parts and the create-account title.
         if (user.hasBrunaConnection()) {
-            message.setText(getString(AppResources.StringRes.sub_register_msg_part_2));
+            message.setText(getString(R.string.sub_register_msg_part_2));
             titleView.setText(null);
         } else {
-            message.setText(getString(AppResources.StringRes.sub_register_msg_part_1) + " " +
-                    getString(AppResources.StringRes.sub_register_msg_part_2));
+            message.setText(getString(R.string.sub_register_msg_part_1) + " " +
+                    getString(R.string.sub_register_msg_part_2));
 
-            titleView.setText(AppResources.StringRes.sub_register_create_account);
+            titleView.setText(R.string.sub_register_create_account);
         }
         refreshAccountState();
     }
@@ -94,7 +94,7 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
         emailInput.setVisibility(userLoggedIn || registedNormalUser ? View.GONE : View.VISIBLE);
 
         accountLabel.setVisibility((userLoggedIn || registedNormalUser) ? View.VISIBLE : View.GONE);
-        accountLabel.setText(getString(AppResources.StringRes.account) + ": " + user.getUserName());
+        accountLabel.setText(getString(R.string.account) + ": " + user.getUserName());
         bottomButton.setVisibility(registedNormalUser ? View.GONE : View.VISIBLE);
     }
 
@@ -102,9 +102,9 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
     public final void onClick(View view) {
         super.onClick(view);
         // The parent fragment must implement PageSwitcher, or this cast throws.
-        if (view.getId() == AppResources.ViewIds.bottom_button) {
+        if (view.getId() == R.id.bottom_button) {
             ((SubscribeIntroPageFragment.PageSwitcher) getParentFragment()).goToPage(2);
-        } else if (view.getId() == AppResources.ViewIds.container_button) {
+        } else if (view.getId() == R.id.container_button) {
             injectDependencies();
         }
     }
@@ -129,16 +129,16 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
         if (isFieldFilled(firstNameInput) && isFieldFilled(lastNameInput) && isFieldFilled(emailInput)) {
             if (!termsCheckBox.isChecked()) {
                 SimpleMessageDialogFragment.createErrorMessage(
-                        getString(AppResources.StringRes.msg_terms_not_accepted),
-                        getString(AppResources.StringRes.msg_accept_terms))
+                        getString(R.string.msg_terms_not_accepted),
+                        getString(R.string.msg_accept_terms))
                         .show(getFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
             } else {
                 success = true;
             }
         } else {
             SimpleMessageDialogFragment.createErrorMessage(
-                    getString(AppResources.StringRes.msg_all_fields_required),
-                    getString(AppResources.StringRes.msg_check_input)).show(getFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
+                    getString(R.string.msg_all_fields_required),
+                    getString(R.string.msg_check_input)).show(getFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         }
         if (!success) {
             progressButton.setProgress(-1);
@@ -187,7 +187,7 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
             protected void onRequestCancelled(ServerRequest request) {
                 // Cancellation gives the same error state as a failed validation.
                 progressButton.setProgress(-1);
-                ManualLauncher.showSnackbarShort(snackbarView, AppResources.StringRes.server_error_cancelled);
+                ManualLauncher.showSnackbarShort(snackbarView, R.string.server_error_cancelled);
                 onRequestFinished();
             }
         }, request);
@@ -232,12 +232,12 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
                 if (!request.jsonResponse.isNull("message")) {
                     onRegistrationFailed(request.jsonResponse.getJSONObject("message").getString("err_mes"));
                 } else {
-                    onRegistrationFailed(getString(AppResources.StringRes.sub_register_error));
+                    onRegistrationFailed(getString(R.string.sub_register_error));
                 }
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
-            onRegistrationFailed(getString(AppResources.StringRes.sub_register_error));
+            ACRA.getErrorReporter().handleSilentException(e);
+            onRegistrationFailed(getString(R.string.sub_register_error));
         }
     }
 

@@ -9,8 +9,6 @@ import android.widget.TextView;
 import com.prirelix.tablisto.classes.help.intro.SubscribeIntroPage;
 import com.prirelix.tablisto.classes.help.intro.SubscribeIntroPageFragment;
 
-import unnamed.AppResources.StringRes;
-import unnamed.AppResources.ViewIds;
 
 public final class SubscribeWelcomeFragment extends SubscribeIntroPageFragment
 {
@@ -28,14 +26,14 @@ public final class SubscribeWelcomeFragment extends SubscribeIntroPageFragment
 	{
 		super.setupViews(inflater);
 
-		ViewGroup item1 = (ViewGroup) rootView.findViewById(ViewIds.item_1);
-		ViewGroup item2 = (ViewGroup) rootView.findViewById(ViewIds.item_2);
-		ViewGroup item3 = (ViewGroup) rootView.findViewById(ViewIds.item_3);
+		ViewGroup item1 = (ViewGroup) rootView.findViewById(R.id.item_1);
+		ViewGroup item2 = (ViewGroup) rootView.findViewById(R.id.item_2);
+		ViewGroup item3 = (ViewGroup) rootView.findViewById(R.id.item_3);
 
 		// Step 1 is dimmed on every page except the first. Steps 2 and 3 are always shown in full.
-		bindStep(item1, 1, getString(StringRes.sub_welcome_step_1), null, page.pageIndex == 0);
-		bindStep(item2, 2, getString(StringRes.sub_welcome_step_2), getString(StringRes.sub_welcome_step_2_small), true);
-		bindStep(item3, 3, getString(StringRes.sub_welcome_step_3), null, true);
+		bindStep(item1, 1, getString(R.string.sub_welcome_step_1), null, page.pageIndex == 0);
+		bindStep(item2, 2, getString(R.string.sub_welcome_step_2), getString(R.string.sub_welcome_step_2_small), true);
+		bindStep(item3, 3, getString(R.string.sub_welcome_step_3), null, true);
 	}
 
 	/**
@@ -44,9 +42,9 @@ public final class SubscribeWelcomeFragment extends SubscribeIntroPageFragment
 	 */
 	private static void bindStep(ViewGroup itemViews, int index, String msg, String msgSmall, boolean enabled)
 	{
-		TextView number = (TextView) itemViews.findViewById(ViewIds.item_nr);
-		TextView msgView = (TextView) itemViews.findViewById(ViewIds.item_msg);
-		TextView msgSmallView = (TextView) itemViews.findViewById(ViewIds.item_msg_small);
+		TextView number = (TextView) itemViews.findViewById(R.id.item_nr);
+		TextView msgView = (TextView) itemViews.findViewById(R.id.item_msg);
+		TextView msgSmallView = (TextView) itemViews.findViewById(R.id.item_msg_small);
 		number.setText(String.valueOf(index));
 		msgView.setText(msg);
 		msgSmallView.setText(msgSmall);
@@ -61,11 +59,11 @@ public final class SubscribeWelcomeFragment extends SubscribeIntroPageFragment
 	public final void onClick(View v)
 	{
 		super.onClick(v);
-		if (v.getId() == ViewIds.bottom_button)
+		if (v.getId() == R.id.bottom_button)
 		{
 			SubscribeWelcomeFragment.this.dismissParentDialog();
 		}
-		else if (v.getId() == ViewIds.container_button)
+		else if (v.getId() == R.id.container_button)
 		{
 			// Only the first page advances, to page 1. On other pages this button does nothing
 			// beyond the superclass handling.

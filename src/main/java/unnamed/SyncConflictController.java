@@ -169,25 +169,25 @@ public class SyncConflictController {
         // missing extra, gets the unknown text.
         switch (conflictType) {
             case 0:
-                conflictMessage = activity.getString(AppResources.ResString.message_data_sync_conflict_du).replace("[simpleClassName]", simpleClassName);
+                conflictMessage = activity.getString(R.string.message_data_sync_conflict_du).replace("[simpleClassName]", simpleClassName);
                 break;
             case 2:
-                conflictMessage = activity.getString(AppResources.ResString.message_data_sync_conflict_uu).replace("[simpleClassName]", simpleClassName);
+                conflictMessage = activity.getString(R.string.message_data_sync_conflict_uu).replace("[simpleClassName]", simpleClassName);
                 break;
             case 3:
-                conflictMessage = activity.getString(AppResources.ResString.message_data_sync_conflict_ud).replace("[simpleClassName]", simpleClassName);
+                conflictMessage = activity.getString(R.string.message_data_sync_conflict_ud).replace("[simpleClassName]", simpleClassName);
                 break;
             default:
-                conflictMessage = activity.getString(AppResources.ResString.message_data_sync_conflict_unknown).replace("[simpleClassName]", simpleClassName);
+                conflictMessage = activity.getString(R.string.message_data_sync_conflict_unknown).replace("[simpleClassName]", simpleClassName);
                 break;
         }
 
         // The placeholder is filled in both the title and the message.
         SyncConflictResolverDialogFragment dialog = SyncConflictResolverDialogFragment.newInstance(
-                activity.getString(AppResources.ResString.message_data_sync_conflict_title).replace("[simpleClassName]", simpleClassName),
+                activity.getString(R.string.message_data_sync_conflict_title).replace("[simpleClassName]", simpleClassName),
                 conflictMessage,
-                activity.getString(AppResources.ResString.message_data_sync_button_from_device),
-                activity.getString(AppResources.ResString.message_data_sync_button_from_server));
+                activity.getString(R.string.message_data_sync_button_from_device),
+                activity.getString(R.string.message_data_sync_button_from_server));
         dialog.show(activity.getSupportFragmentManager(), SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
     }
 

@@ -317,7 +317,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 		} catch (Exception ex) {
 			// Any parse failure, such as a missing "status" or "message", ends the sync through
 			// the error path.
-			ACRA.getErrorReporter().a(ex);
+			ACRA.getErrorReporter().handleSilentException(ex);
 			reportSyncError(null);
 		}
 
@@ -371,7 +371,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 				}
 			}
 		} catch (Exception ex) {
-			ACRA.getErrorReporter().a(ex);
+			ACRA.getErrorReporter().handleSilentException(ex);
 			reportSyncError(null);
 		}
 
@@ -426,7 +426,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 					return batch;
 
 				} catch (Exception ex) {
-					ACRA.getErrorReporter().a(ex);
+					ACRA.getErrorReporter().handleSilentException(ex);
 					return null;
 				}
 			}
@@ -584,7 +584,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 				}
 			}
 		} catch (SQLException e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 			licenseSet = null;
 		}
 		return licenseSet;
@@ -665,7 +665,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 						}
 					} catch (Exception ex) {
 						Object[] o = { ex };
-						ACRA.getErrorReporter().a(ex);
+						ACRA.getErrorReporter().handleSilentException(ex);
 
 					}
 					return false;
@@ -773,7 +773,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 					}
 					if (license == null) {
 						Exception ex = new Exception("Error: license (to update or add) is null for licId " + licId + ", from a jDoc. " + "jDocumentsForLog " + documentsJson + ", jLicensesForLog " + licensesJson);
-						ACRA.getErrorReporter().a(ex);
+						ACRA.getErrorReporter().handleSilentException(ex);
 					}
 					documentChanges.add(parser.parseDocument(jDoc, existing, license, parseState, user));
 					if (!newDoc) {
@@ -785,7 +785,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 					doc = (dIt.hasNext()) ? dIt.next() : null;
 				}
 			} catch (JSONException | ParseException ex) {
-				ACRA.getErrorReporter().a(ex);
+				ACRA.getErrorReporter().handleSilentException(ex);
 			}
 		}
 

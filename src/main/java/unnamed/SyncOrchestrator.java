@@ -81,7 +81,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
             } catch (Exception ex) {
                 String error = "Error parsing timestamp: "+ex;
                 reportError(error);
-                ACRA.getErrorReporter().a(ex);
+                ACRA.getErrorReporter().handleSilentException(ex);
                 return;
             }
         }
@@ -96,7 +96,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
         params.put("duid", duid);
         params.put("appgroup", ""
                 + syncService.getResources().getInteger(
-                AppResources.IntegerId.ym_app_group_id));
+                R.integer.ym_app_group_id));
         params.put("deleted", doDelete ? "1" : "0");
         params.put("bi", String.valueOf(batchIndex));
         // With ignoreTimestamp, no "ts" is sent and startTimestamp stays null for the whole pass.
@@ -152,12 +152,12 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                     updatedLong = 0L;
                 }
             } catch (SQLException e) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
                 updatedLong = 0L;
             }
             return updatedLong;
         } catch (ClassNotFoundException e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             return 0L;
         }
     }
@@ -199,7 +199,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
             }
         } catch (Exception e) {
             success = false;
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         // A failed batch is tried up to three more times, four attempts in all. The partial file
@@ -313,12 +313,12 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
         try {
             applyChanges(parsedData.added, false, classNameMap);
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
         try {
             applyChanges(parsedData.changed, true, classNameMap);
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 
@@ -347,7 +347,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                     }
                 });
             } catch (Exception e) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         }
     }
@@ -418,7 +418,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                     targetObjectClass = Class.forName(classNameWithPackage);
                 } catch (ClassNotFoundException e) {
                     String debug2 = "Target object class not found for className: '" + classNameWithPackage + "' , quitting the process";
-                    ACRA.getErrorReporter().a(e);
+                    ACRA.getErrorReporter().handleSilentException(e);
                 }
                 if (targetObjectClass != null) {
                     final boolean n_doDelete = doDelete;
@@ -453,7 +453,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                     + syncedObjectsWithClasses.size();
 
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             return null;
         }
 
@@ -495,7 +495,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                         }
                     } catch (Exception e) {
                         String debug3 = "Error getting object for syncState, for class " + targetObjectClass + " and syncState " + jsonSyncState;
-                        ACRA.getErrorReporter().a(e);
+                        ACRA.getErrorReporter().handleSilentException(e);
                         targetObject = null;
                     }
 
@@ -517,13 +517,13 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                 }
             } catch (JSONException e) {
                 String debug3 = "Error creating/parsing new targetObject from json, class " + targetObjectClass;
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             } catch (SQLException e) {
                 String debug3 = "Error querying db for class " + targetObjectClass;
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             } catch (Exception e) {
                 String debug3 = "Error creating/parsing new targetObject from json, class " + targetObjectClass.getSimpleName();
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         }//for jsonstates
         return syncedObjectsWithClasses;
@@ -546,7 +546,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
             try {
                 syncState = DatabaseManager.getHelper().getSyncStateDao().queryForId(targetObject.getSyncState().getObjectUID());
             } catch (SQLException e) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
             // With no local state, downloaded updates are kept as new objects and downloaded
             // deletions are dropped.

@@ -89,8 +89,8 @@ public final class SynchronizationServiceManager {
 
 	public final void refreshUser(final User user) {
 		final boolean headerAnimationEnabled =
-				this.context.getResources().getBoolean(AppResources.BoolId.collection_overview_support_header_banner)
-				|| this.context.getResources().getBoolean(AppResources.BoolId.library_support_header_banner);
+				this.context.getResources().getBoolean(R.bool.collection_overview_support_header_banner)
+				|| this.context.getResources().getBoolean(R.bool.library_support_header_banner);
 
 		// When neither header-banner flag is set, nothing happens and the service is not bound.
 		if (headerAnimationEnabled) {
@@ -261,7 +261,7 @@ public final class SynchronizationServiceManager {
 	 */
 	public final boolean isSyncDue(final Context context, final String collectionUid) {
 		// This value is in milliseconds despite its name. For example, 30 minutes gives 1,800,000.
-		final int minMinutes = context.getResources().getInteger(AppResources.IntegerId.sync_collections_every_minutes) * 60 * 1000;
+		final int minMinutes = context.getResources().getInteger(R.integer.sync_collections_every_minutes) * 60 * 1000;
 		return isSyncNeeded(this.lastSync, collectionUid, minMinutes);
 	}
 

@@ -47,7 +47,7 @@ public final class TabPagerAdapter2 extends FragmentPagerAdapter implements TabF
 		Resources res = context.getResources();
 		// For example, "0,2,4" gives three pages with ids 0.0, 2.0 and 4.0. A non-numeric entry
 		// throws NumberFormatException.
-		String[] array = res.getString(AppResources.ResString.tabs_main).split(",");
+		String[] array = res.getString(R.string.tabs_main).split(",");
 		this.tabIds = new ArrayList<Float>();
 		for (String tabIdString : array)
 		{

@@ -142,7 +142,7 @@ public class TaskManager {
     public static void addCommonParams(Context context, ParamMap<String, String> params, User user) {
         Resources resources = context.getResources();
         params.put("v", AppConstants.getVersionName());
-        params.put("appID", resources.getString(AppResources.StringRes.appID));
+        params.put("appID", resources.getString(R.string.appID));
         params.put("d", Settings.Secure.getString(context.getContentResolver(), "android_id"));
         params.put("ln", Locale.getDefault().getLanguage());
         params.put("c", Locale.getDefault().toString());
@@ -157,7 +157,7 @@ public class TaskManager {
             }
         }
 
-        if (!resources.getBoolean(AppResources.BoolRes.option_iap_enabled)) {
+        if (!resources.getBoolean(R.bool.option_iap_enabled)) {
             params.put("aycr", "1");
         }
 
@@ -168,7 +168,7 @@ public class TaskManager {
      * uid. With an English default locale, "x?l=[lan]" becomes "x?l=en".
      */
     public static String replacePlaceholders(Context context, String url, String userUid) {
-        String appId = context.getString(AppResources.StringRes.appID);
+        String appId = context.getString(R.string.appID);
         String versionName = AppConstants.getVersionName();
         String loginHash = UserSession.getUser(context).getLoginHash();
         url = url.replace("[lan]", Locale.getDefault().getLanguage())

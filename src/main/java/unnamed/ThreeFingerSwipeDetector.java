@@ -50,7 +50,7 @@ public final class ThreeFingerSwipeDetector {
 			}
 			}
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 		return false;
 	}

@@ -77,7 +77,7 @@ public class ThumbExecutor
             {  
                new StringBuilder("Error creating bitmap from thumb task for ympage ").append(thumb.page);
                (new Object[1])[0] = e;
-               ACRA.getErrorReporter().a(e);
+               ACRA.getErrorReporter().handleSilentException(e);
             }
 
             // Bitmap zur Darstellung bringen (im UI-Thread)
@@ -124,7 +124,7 @@ public class ThumbExecutor
             }
             catch (Exception e)
             {
-               ACRA.getErrorReporter().a(e);
+               ACRA.getErrorReporter().handleSilentException(e);
             }
             executor.busy = false;
             executor.manager.processNext();

@@ -104,21 +104,21 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = inflater.inflate(AppResources.LayoutIds.reader_toc_item, null);
+			convertView = inflater.inflate(R.layout.reader_toc_item, null);
 		}
 
 		final TocNode node = getNode(position);
 
 		if (node != null) {
-			final LinearLayout container = (LinearLayout) convertView.findViewById(AppResources.ViewIds.toc_item_layout);
+			final LinearLayout container = (LinearLayout) convertView.findViewById(R.id.toc_item_layout);
 			final ImageButton openArrow = (ImageButton) convertView
-					.findViewById(AppResources.ViewIds.toc_item_open_arrow);
-			final TextView titleText = (TextView) convertView.findViewById(AppResources.ViewIds.toc_item_text);
+					.findViewById(R.id.toc_item_open_arrow);
+			final TextView titleText = (TextView) convertView.findViewById(R.id.toc_item_text);
 
 			final ImageButton editButton = (ImageButton) convertView
-					.findViewById(AppResources.ViewIds.toc_item_edit_title);
+					.findViewById(R.id.toc_item_edit_title);
 			final ImageButton removeButton = (ImageButton) convertView
-					.findViewById(AppResources.ViewIds.toc_item_remove);
+					.findViewById(R.id.toc_item_remove);
 
 			// Bookmarks show their start as a duration before the title and get edit and remove
 			// buttons. The current one is marked by text colour and icon.
@@ -126,16 +126,16 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 				titleText.setText(AppUtils.formatDuration(node.start, 1, convertView.getContext()) + " - " + node.title);
 				if (TextUtils.equals(currentItemId, node.id)) {
 					titleText.setTextColor(ColorHelper.getColor(titleText.getContext(),
-							AppResources.ColorIds.TextTocNew));
+							R.color.TextTocNew));
 					titleText
 							.setCompoundDrawablesWithIntrinsicBounds(ColorHelper.getDrawable(convertView.getContext(),
-									AppResources.DrawableId.ic_action_bookmark), null, null, null);
+									R.drawable.ic_action_bookmark), null, null, null);
 				}
 				else {
 					titleText.setTextColor(ColorHelper.getColor(titleText.getContext(),
-							AppResources.ColorIds.TextTocBookmark));
+							R.color.TextTocBookmark));
 					titleText.setCompoundDrawablesWithIntrinsicBounds(ColorHelper.getDrawable(convertView.getContext(),
-							AppResources.DrawableId.ic_action_bookmark_2), null, null, null);
+							R.drawable.ic_action_bookmark_2), null, null, null);
 				}
 				editButton.setVisibility(View.VISIBLE);
 				editButton.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 			}
 			else {
 				titleText.setTextColor(ColorHelper.getColor(titleText.getContext(),
-						AppResources.ColorIds.TextTocDefault));
+						R.color.TextTocDefault));
 				removeButton.setVisibility(View.GONE);
 				editButton.setVisibility(View.GONE);
 				titleText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -165,7 +165,7 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 				// For chapters the current item is marked by background colour instead.
 				if (currentItemId != null && currentItemId.equals(node.id)) {
 					convertView.setBackgroundColor(ColorHelper.getColor(titleText.getContext(),
-							AppResources.ColorIds.mainThemeColor1Light));
+							R.color.mainThemeColor1Light));
 				}
 				else {
 					convertView.setBackgroundColor(Color.TRANSPARENT);
@@ -176,11 +176,11 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 			if (openArrow != null && node.hasChildren() && TextUtils.isEmpty(searchText)) {
 				if (node.hasVisibleChild()) {
 					openArrow.setImageDrawable(ColorHelper.getDrawable(convertView.getContext(),
-							AppResources.DrawableId.toc_arrow_selector_down));
+							R.drawable.toc_arrow_selector_down));
 				}
 				else {
 					openArrow.setImageDrawable(ColorHelper.getDrawable(convertView.getContext(),
-							AppResources.DrawableId.toc_arrow_selector_right));
+							R.drawable.toc_arrow_selector_right));
 				}
 				if (openArrow.getVisibility() != View.VISIBLE) {
 					openArrow.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 			}
 			if (container != null) {
 				final int mergeSize = parent.getResources()
-						.getDimensionPixelOffset(AppResources.DimenRes.reader_toc_depth_marge);
+						.getDimensionPixelOffset(R.dimen.reader_toc_depth_marge);
 				// Indent by depth: depth 1 gets no padding, and depth 3 with a 20 px step gets 40
 				// px.
 				container.setPadding((node.depth - 1) * mergeSize, 0, 0, 0);
@@ -211,9 +211,9 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 
 	public void showDeleteConfirm(Context context, String title, final String tocNodeId) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
-		alert.setTitle(context.getString(AppResources.StringRes.delete));
-		alert.setMessage(context.getString(AppResources.StringRes.message_bookmark_delete, title));
-		alert.setPositiveButton(context.getString(AppResources.StringRes.delete), new DialogInterface.OnClickListener() {
+		alert.setTitle(context.getString(R.string.delete));
+		alert.setMessage(context.getString(R.string.message_bookmark_delete, title));
+		alert.setPositiveButton(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				List<TocNode> tocNodes = TocTree.getInstance().getAllItems();
 				for (TocNode tocNode : tocNodes) {
@@ -226,7 +226,7 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 				reload();
 			}
 		});
-		alert.setNegativeButton(context.getString(AppResources.StringRes.cancel), new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
@@ -244,7 +244,7 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 		input.setText(selectedTitle);
 		alert.setView(input);
 
-		alert.setPositiveButton(context.getString(AppResources.StringRes.OK), new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(context.getString(R.string.OK), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				List<TocNode> tocNodes = TocTree.getInstance().getAllItems();
 				// No break here: copies made with the copy constructor share the id, so every node
@@ -259,7 +259,7 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 			}
 		});
 
-		alert.setNegativeButton(context.getString(AppResources.StringRes.cancel), new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});

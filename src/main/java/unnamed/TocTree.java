@@ -150,7 +150,7 @@ public class TocTree {
 				catch(Exception ex) {
 					// The node is still added below, keeping whatever start was set before the
 					// failure.
-					ACRA.getErrorReporter().a(ex);
+					ACRA.getErrorReporter().handleSilentException(ex);
 				}
 	
 				// si c'est le premier niveau, on le montre directement, les autres niveaus, on les montre à l'ouverture de leurs parents

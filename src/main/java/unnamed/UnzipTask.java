@@ -81,7 +81,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 				analyzeZip(zipFile, sb2);
 				// Static, so the last task to finish overwrites what earlier tasks wrote.
 				errorInfo = sb.toString() + ", " + sb2.toString() + ", downloadHeaders { " + downloadHeaders + " }";
-				ACRA.getErrorReporter().a(new Exception("Unzip: Final test failed: document file does not exist. " + testFile));
+				ACRA.getErrorReporter().handleSilentException(new Exception("Unzip: Final test failed: document file does not exist. " + testFile));
 			}
 			else
 			{
@@ -128,12 +128,12 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 			catch (ZipException e)
 			{
 				sb.append("ERROR ZipException (see other log)");
-				ACRA.getErrorReporter().a(new Exception("Error analyzing zip '" + zipFile + "'", e));
+				ACRA.getErrorReporter().handleSilentException(new Exception("Error analyzing zip '" + zipFile + "'", e));
 			}
 			catch (IOException e)
 			{
 				sb.append("ERROR IOException (see other log)");
-				ACRA.getErrorReporter().a(new Exception("Error analyzing zip '" + zipFile + "'", e));
+				ACRA.getErrorReporter().handleSilentException(new Exception("Error analyzing zip '" + zipFile + "'", e));
 			}
 			finally
 			{
@@ -153,7 +153,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 		catch (Exception e)
 		{
 			sb.append("ERROR Exception (see other log)");
-			ACRA.getErrorReporter().a(new Exception("Error analyzing zip '" + zipFile + "'", e));
+			ACRA.getErrorReporter().handleSilentException(new Exception("Error analyzing zip '" + zipFile + "'", e));
 		}
 		sb.append("}");
 	}
@@ -199,7 +199,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 
 				if (entryFileName == null || "".equals(entryFileName))
 				{
-					ACRA.getErrorReporter().a(new Exception("Zip has empty filename inside it. " + zipFile));
+					ACRA.getErrorReporter().handleSilentException(new Exception("Zip has empty filename inside it. " + zipFile));
 					continue;
 				}
 
@@ -225,7 +225,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 				// without failing the unzip.
 				if (! isInsideDir(entryFile, baseDir))
 				{
-					ACRA.getErrorReporter().a(new Exception("Zip entry points outside the target directory: " + entryFileName + " in " + zipFile));
+					ACRA.getErrorReporter().handleSilentException(new Exception("Zip entry points outside the target directory: " + entryFileName + " in " + zipFile));
 					continue;
 				}
 
@@ -247,7 +247,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 					if (!direachake)
 					{
 						status = -3;
-						ACRA.getErrorReporter().a(new Exception("ERROR creating directory, with 5 retries, " + entryFile.getParentFile()));
+						ACRA.getErrorReporter().handleSilentException(new Exception("ERROR creating directory, with 5 retries, " + entryFile.getParentFile()));
 					}
 				}
 
@@ -290,7 +290,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 					// size equal to the free space already fails.
 					if ((ze.getSize() != -1) && (ze.getSize() >= freeSpace))
 					{
-						ACRA.getErrorReporter().a(new Exception("Not enough disk space: file size: " + ze.getSize() + " and free on disk " + freeSpace));
+						ACRA.getErrorReporter().handleSilentException(new Exception("Not enough disk space: file size: " + ze.getSize() + " and free on disk " + freeSpace));
 						status = -2;
 					}
 
@@ -338,13 +338,13 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 		catch (IOException e)
 		{
 			status = -1;
-			ACRA.getErrorReporter().a(new Exception("(Custom error info) Error unzipping file '" + entryFile + "', " + e));
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(new Exception("(Custom error info) Error unzipping file '" + entryFile + "', " + e));
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 		catch (Exception e)
 		{
 			status = -1;
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 		finally
 		{

@@ -40,15 +40,15 @@ public final class UserAuthenticator {
     private final UserJsonMapper userMapper;
 
     public UserAuthenticator(Context context, UserSession session) {
-        appId = context.getString(AppResources.ResString.appID);
+        appId = context.getString(R.string.appID);
         updateDeviceToken(context);
         this.session = session;
-        loginFailedTitle = context.getString(AppResources.ResString.message_login_failed_title);
-        serverMessage = context.getString(AppResources.ResString.message_from_server);
-        noInternetMessage = context.getString(AppResources.ResString.message_http_failed_no_internet);
+        loginFailedTitle = context.getString(R.string.message_login_failed_title);
+        serverMessage = context.getString(R.string.message_from_server);
+        noInternetMessage = context.getString(R.string.message_http_failed_no_internet);
         appVersion = AppConfig.getVersionName();
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        checkTermsAtLogin = context.getResources().getBoolean(AppResources.BoolId.option_check_terms_at_login);
+        checkTermsAtLogin = context.getResources().getBoolean(R.bool.option_check_terms_at_login);
         userMapper = new UserJsonMapper();
     }
 
@@ -146,14 +146,14 @@ public final class UserAuthenticator {
             else if ("ERROR".equals(status))
                 handleLoginError(serverRequest, jsonMessage, updateSession, user, l);
         } catch (JSONException e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             if (l == null) {
                 notifyHttpError(-3, loginFailedTitle, null, true);
             } else {
                 l.onUserAuthenticationHTTPRequestError(-3, loginFailedTitle, null, true);
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             notifyAuthFailed(-999);
         }
     }
@@ -372,7 +372,7 @@ public final class UserAuthenticator {
                 }
             } catch (JSONException e) {
                 // A malformed response is reported but is neither retried nor passed to listeners.
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
                 (new Object[1])[0] = e;
             }
         }

@@ -34,7 +34,7 @@ public final class UserJsonMapper {
             result.setPassword(userSecret);
             result.setType(2);
         } catch (JSONException e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
         return result;
     }

@@ -162,6 +162,6 @@ public final class ViewAnimations
 
     textView.setText(ss);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
-    textView.setHighlightColor(ColorHelper.getColor(textView.getContext(), AppResources.color.TextLinkDefault));
+    textView.setHighlightColor(ColorHelper.getColor(textView.getContext(), R.color.TextLinkDefault));
   }
 }

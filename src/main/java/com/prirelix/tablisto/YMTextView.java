@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Every constructor ends in applyTextStyle, which the other YM widgets also call.
@@ -57,13 +57,13 @@ public class YMTextView extends AppCompatTextView {
             //noinspection WrongConstant
             tv.setPaintFlags(tv.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.YMTextView, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.YMTextView, 0, 0);
             try {
                 Typeface newTypeface;
 
                 // Unknown values fall through to the basic font. Bold input moves one weight up in
                 // each family, e.g. bold HEADER_LIGHT becomes header normal.
-                switch (a.getInteger(AppResources.styleable.YMTextView_tablistoFont , 0)) {
+                switch (a.getInteger(R.styleable.YMTextView_tablistoFont , 0)) {
                     case 1:
                         //HEADER
                         if (oldTypeface != null && oldTypeface.isBold()) {

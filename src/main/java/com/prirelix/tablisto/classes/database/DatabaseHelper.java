@@ -130,7 +130,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // A failure inside the reporting call itself is ignored, so the original SQLException
             // is still the one rethrown.
             try {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             } catch (Exception reportError) {}
             // Throwing out of onUpgrade makes SQLiteOpenHelper roll back its transaction. That
             // undoes any schema steps already applied, keeps the stored version at oldVersion, and
@@ -142,7 +142,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         catch (SQLException e) {
             try {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             } catch (Exception reportError) {}
             throw new RuntimeException(e);
         }
@@ -347,7 +347,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         catch (Exception e) {
             try {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             } catch (Exception reportError) {}
             throw new RuntimeException(e);
         }
@@ -589,7 +589,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         }
                     } catch (Exception e) {
                         try {
-                            ACRA.getErrorReporter().a(e);
+                            ACRA.getErrorReporter().handleSilentException(e);
                         } catch (Exception reportError) {}
                         // After a conversion failure the state is still saved below, with no
                         // sliders string.
@@ -600,7 +600,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 }
             } catch (Exception e) {
                 try {
-                    ACRA.getErrorReporter().a(e);
+                    ACRA.getErrorReporter().handleSilentException(e);
                 } catch (Exception reportError) {}
             }
             documentDao.queryRaw("DELETE FROM DocumentReadingState WHERE EAN IS NULL");

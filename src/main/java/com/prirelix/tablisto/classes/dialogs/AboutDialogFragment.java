@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.AttachmentCallback;
@@ -62,20 +62,20 @@ public class AboutDialogFragment extends YMDialogFragment implements View.OnClic
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Default_Dialog);
-        dialog.setContentView(AppResources.LayoutIds.dialog_about);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
+        dialog.setContentView(R.layout.dialog_about);
         dialog.setCanceledOnTouchOutside(true);
 
         String disclaimerText = buildAboutText();
-        ViewGroup mainLayout = (ViewGroup) dialog.findViewById(AppResources.ViewIds.main);
-        TextView messageText = (TextView) mainLayout.findViewById(AppResources.ViewIds.main_about_dialog_text);
+        ViewGroup mainLayout = (ViewGroup) dialog.findViewById(R.id.main);
+        TextView messageText = (TextView) mainLayout.findViewById(R.id.main_about_dialog_text);
         // Html.fromHtml is needed because buildAboutText turns newlines into <br/> and wraps the
         // account in a font tag. LinkMovementMethod makes links in that text react to taps.
         messageText.setText(Html.fromHtml(disclaimerText));
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView titleText = (TextView) mainLayout.findViewById(AppResources.ViewIds.main_about_dialog_title);
-        titleText.setText(getString(AppResources.StringRes.about_title));
+        TextView titleText = (TextView) mainLayout.findViewById(R.id.main_about_dialog_title);
+        titleText.setText(getString(R.string.about_title));
 
         // Only direct children of the main layout are reached here. A button inside a nested
         // layout needs its own listener, as the what's-new button gets below.
@@ -87,30 +87,30 @@ public class AboutDialogFragment extends YMDialogFragment implements View.OnClic
                 v.setOnClickListener(this);
             }
         }
-        Button whatsNewButton = (Button) dialog.findViewById(AppResources.ViewIds.main_about_dialog_whats_new_button);
+        Button whatsNewButton = (Button) dialog.findViewById(R.id.main_about_dialog_whats_new_button);
         whatsNewButton.setOnClickListener(this);
 
-        Button tourButton = (Button) dialog.findViewById(AppResources.ViewIds.main_about_dialog_help_intro_button);
+        Button tourButton = (Button) dialog.findViewById(R.id.main_about_dialog_help_intro_button);
         // The tour button's visibility comes from a boolean resource, so it can differ per
         // resource configuration.
-        tourButton.setVisibility(getResources().getBoolean(AppResources.BoolRes.option_help_intro_supported)? View.VISIBLE : View.GONE);
+        tourButton.setVisibility(getResources().getBoolean(R.bool.option_help_intro_supported)? View.VISIBLE : View.GONE);
         return dialog;
     }
 
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.ViewIds.main_about_dialog_disclaimer_button) {
+        if (v.getId() == R.id.main_about_dialog_disclaimer_button) {
             // The about dialog is dismissed first, so only the disclaimer dialog stays on screen.
             getDialog().dismiss();
 
             // The year is read at click time and replaces "[current_year]" as a four-digit number.
             String currentYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-            String copyRight = getResources().getString(AppResources.StringRes.message_disclaimer).replace("[current_year]", currentYear).replace("[app_name]", getString(AppResources.StringRes.app_name));
-            copyRight += getString(AppResources.StringRes.message_disclaimer_licenses);
-            SimpleMessageDialogFragment messageFragment = SimpleMessageDialogFragment.createWithTitle(getString(AppResources.StringRes.disclaimer), copyRight);
+            String copyRight = getResources().getString(R.string.message_disclaimer).replace("[current_year]", currentYear).replace("[app_name]", getString(R.string.app_name));
+            copyRight += getString(R.string.message_disclaimer_licenses);
+            SimpleMessageDialogFragment messageFragment = SimpleMessageDialogFragment.createWithTitle(getString(R.string.disclaimer), copyRight);
             messageFragment.show(getActivity().getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
-        } else if (v.getId() == AppResources.ViewIds.main_about_dialog_rate_app) {
+        } else if (v.getId() == R.id.main_about_dialog_rate_app) {
             try {
                 // The market: URI needs an installed store app. When none handles it, the catch
                 // opens the web listing for the same package name.
@@ -119,19 +119,19 @@ public class AboutDialogFragment extends YMDialogFragment implements View.OnClic
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                         "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
             }
-        } else if (v.getId() == AppResources.ViewIds.main_about_dialog_help_intro_button) {
+        } else if (v.getId() == R.id.main_about_dialog_help_intro_button) {
             User user = UserSession.getUser(getActivity());
             // The first flag is true for every user who is not a registered normal user. getUser
             // must return a user here.
             HelpIntroDialogFragment helpIntro = HelpIntroDialogFragment.newInstance(!user.isRegistedNormalUser(), false);
             helpIntro.show(getActivity().getSupportFragmentManager(), HelpIntroDialogFragment.TAG);
-        } else if (v.getId() == AppResources.ViewIds.main_about_dialog_help_button) {
-            ToastUtils.openManual(getActivity(), 0, getString(AppResources.StringRes.manual_type_main));
+        } else if (v.getId() == R.id.main_about_dialog_help_button) {
+            ToastUtils.openManual(getActivity(), 0, getString(R.string.manual_type_main));
             // Only the manual closes the about dialog. What's-new and privacy leave it open.
             dismiss();
-        } else if (v.getId() == AppResources.ViewIds.main_about_dialog_whats_new_button) {
+        } else if (v.getId() == R.id.main_about_dialog_whats_new_button) {
             ToastUtils.openWhatsNewPage(getActivity());
-        } else if (v.getId() == AppResources.ViewIds.main_about_privacy_button) {
+        } else if (v.getId() == R.id.main_about_privacy_button) {
             // "[lan]" in the configured privacy URL becomes the device language code, e.g. "de" on
             // a German device.
             ToastUtils.openPrivacyPage(getActivity(), AppConfig.configProperties.getProperty("url_privacy").replace("[lan]", Locale.getDefault().getLanguage()));
@@ -146,22 +146,22 @@ public class AboutDialogFragment extends YMDialogFragment implements View.OnClic
         String account = "";
         // user type 2: registered account, 1: guest
         if ((user != null) && (user.getType() == 2)) {
-            account = getString(AppResources.StringRes.account) + ": " + user.getUserName();
+            account = getString(R.string.account) + ": " + user.getUserName();
         } else if ((user != null) && (user.getType() == 1)) {
-            account = getString(AppResources.StringRes.account_guest);
+            account = getString(R.string.account_guest);
         } else {
-            account = getString(AppResources.StringRes.account_empty);
+            account = getString(R.string.account_empty);
         }
         // Locale.US keeps the day-month-year, 24-hour pattern in Western digits whatever the
         // device locale.
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
 
 
-        String text = getResources().getString(AppResources.StringRes.about_text, getString(AppResources.StringRes.app_name));
+        String text = getResources().getString(R.string.about_text, getString(R.string.app_name));
         // Newlines become <br/> before the placeholders are filled. Only the template's own line
         // breaks are converted; values inserted afterwards keep theirs.
         return text.replace("\n", "<br/>")
-                .replace("[account]", "<font color='" + ColorHelper.getColor(getContext(), AppResources.ColorIds.TextTitle) + "'>" + account + "</font>")
+                .replace("[account]", "<font color='" + ColorHelper.getColor(getContext(), R.color.TextTitle) + "'>" + account + "</font>")
                 .replace("[version]", versionName)
                 .replace("[build_id]", versionCode)
                 .replace("[build_date]", formatter.format(new Date(dexTime)))

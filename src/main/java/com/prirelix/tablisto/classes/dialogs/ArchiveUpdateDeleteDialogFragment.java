@@ -13,7 +13,7 @@ import com.prirelix.tablisto.classes.model.License;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.LicenseManager;
@@ -68,8 +68,8 @@ public class ArchiveUpdateDeleteDialogFragment extends YMDialogFragment {
         licenses = getArguments().getStringArrayList("licensesToHandle");
 
 
-        Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Default_Dialog);
-        dialog.setContentView(AppResources.LayoutIds.dialog_simple_choice);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
+        dialog.setContentView(R.layout.dialog_simple_choice);
         dialog.setCanceledOnTouchOutside(true);
 
         int titleResId = 0;
@@ -79,36 +79,36 @@ public class ArchiveUpdateDeleteDialogFragment extends YMDialogFragment {
 
         if (dialogType == 1) {
             if (licenses.size() > 1) {
-                textResId = AppResources.StringRes.license_delete_multiple;
+                textResId = R.string.license_delete_multiple;
             } else {
-                textResId = AppResources.StringRes.license_delete_single;
+                textResId = R.string.license_delete_single;
             }
-            confirmResId = AppResources.StringRes.license_delete_confirm;
-            titleResId = AppResources.StringRes.license_delete_title;
-            goButtonResId = AppResources.StringRes.license_delete_go_button;
+            confirmResId = R.string.license_delete_confirm;
+            titleResId = R.string.license_delete_title;
+            goButtonResId = R.string.license_delete_go_button;
         } else if (dialogType == 0) {
             if (licenses.size() > 1) {
-                textResId = AppResources.StringRes.license_archive_message_multiple;
+                textResId = R.string.license_archive_message_multiple;
             } else if (licenses.size() == 1){
-                textResId = AppResources.StringRes.license_archive_message_single;
+                textResId = R.string.license_archive_message_single;
             } else {
                 // Archiving zero items only informs the user. The go button says OK, confirmResId
                 // -1 adds no confirm line, and the cancel button is hidden further down.
-                textResId = AppResources.StringRes.message_archive_zero;
-                goButtonResId = AppResources.StringRes.OK;
+                textResId = R.string.message_archive_zero;
+                goButtonResId = R.string.OK;
                 confirmResId = -1;
             }
             // goButtonResId is still 0 only when at least one license is selected. The zero case
             // keeps its OK label.
             if (goButtonResId == 0) {
-                confirmResId = AppResources.StringRes.license_archive_confirm;
-                goButtonResId = AppResources.StringRes.license_archive_go_button;
+                confirmResId = R.string.license_archive_confirm;
+                goButtonResId = R.string.license_archive_go_button;
             }
-            titleResId = AppResources.StringRes.license_archive_title;
+            titleResId = R.string.license_archive_title;
         } else if (dialogType == 2) {
-            textResId = AppResources.StringRes.license_update_message;
-            titleResId = AppResources.StringRes.license_update_title;
-            goButtonResId = AppResources.StringRes.license_update_go;
+            textResId = R.string.license_update_message;
+            titleResId = R.string.license_update_title;
+            goButtonResId = R.string.license_update_go;
         }
         int nrOfLocalOnlyDocs = 0;
         // Counts licenses whose document exists only locally. Unknown GUIDs and licenses without a
@@ -119,21 +119,21 @@ public class ArchiveUpdateDeleteDialogFragment extends YMDialogFragment {
                 nrOfLocalOnlyDocs++;
             }
         }
-        TextView titleText = (TextView) dialog.findViewById(AppResources.ViewIds.main_dialog_title);
+        TextView titleText = (TextView) dialog.findViewById(R.id.main_dialog_title);
         titleText.setText(getResources().getString(titleResId));
 
         // E.g. three licenses turn "[nr_of_docs]" into "3".
         String text = getString(textResId).replace("[nr_of_docs]", "" + licenses.size());
         if ((dialogType == 0) && (nrOfLocalOnlyDocs > 0)) {
             if (nrOfLocalOnlyDocs > 1) {
-                text = text + "\n\n" + getString(AppResources.StringRes.license_archive_delete_multiple).replace("[count]", String.valueOf(nrOfLocalOnlyDocs));
+                text = text + "\n\n" + getString(R.string.license_archive_delete_multiple).replace("[count]", String.valueOf(nrOfLocalOnlyDocs));
             } else  {
-                text = text + "\n\n" + getString(AppResources.StringRes.license_archive_delete_single);
+                text = text + "\n\n" + getString(R.string.license_archive_delete_single);
             }
             // When every selected document is local-only, the go button shows the delete label.
             // The click still calls setItems.
             if (nrOfLocalOnlyDocs == licenses.size()) {
-                goButtonResId = AppResources.StringRes.license_delete_go_button;
+                goButtonResId = R.string.license_delete_go_button;
             }
         } else if (dialogType == 2) {
             // The update dialog uses only the first license, and getLicense must find it. A null
@@ -149,11 +149,11 @@ public class ArchiveUpdateDeleteDialogFragment extends YMDialogFragment {
         }
 
 
-        TextView messageText = (TextView) dialog.findViewById(AppResources.ViewIds.main_dialog_message);
+        TextView messageText = (TextView) dialog.findViewById(R.id.main_dialog_message);
         messageText.setText(text);
 
 
-        Button goButton = (Button) dialog.findViewById(AppResources.ViewIds.main_dialog_simple_choice_go);
+        Button goButton = (Button) dialog.findViewById(R.id.main_dialog_simple_choice_go);
 
         goButton.setText(goButtonResId);
 
@@ -173,7 +173,7 @@ public class ArchiveUpdateDeleteDialogFragment extends YMDialogFragment {
             }
         });
 
-        Button cancelButton = (Button) dialog.findViewById(AppResources.ViewIds.main_dialog_simple_choice_cancel);
+        Button cancelButton = (Button) dialog.findViewById(R.id.main_dialog_simple_choice_cancel);
 
         // With no licenses there is nothing to cancel, so the button is hidden. Otherwise cancel
         // reports back per type: updates re-add the first item, deletes call refresh2, archives
@@ -212,7 +212,7 @@ public class ArchiveUpdateDeleteDialogFragment extends YMDialogFragment {
             cancelButtonTooLong = true;
         }
 
-        LinearLayout buttonContainer = (LinearLayout) dialog.findViewById(AppResources.ViewIds.main_dialog_button_container);
+        LinearLayout buttonContainer = (LinearLayout) dialog.findViewById(R.id.main_dialog_button_container);
 
         // stack long button labels vertically on small screens
         if ((AppConfig.isSmallScreen(getActivity())) && (goButtonTooLong || cancelButtonTooLong) && (goButton != null) && (cancelButton != null)) {

@@ -17,7 +17,7 @@ import com.prirelix.tablisto.classes.model.user.User;
 import org.acra.ACRA;
 import org.json.JSONObject;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ApiRequestTask;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
@@ -89,17 +89,17 @@ public class ContactDialogFragment extends YMDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Default_Dialog);
-        dialog.setContentView(AppResources.LayoutIds.dialog_contact);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
+        dialog.setContentView(R.layout.dialog_contact);
         // An outside touch does not close the form, so typed text is not lost that way.
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView titleText = (TextView) dialog.findViewById(AppResources.ViewIds.main_dialog_title);
-        titleText.setText(AppResources.StringRes.contact);
+        TextView titleText = (TextView) dialog.findViewById(R.id.main_dialog_title);
+        titleText.setText(R.string.contact);
 
-        String message = getString(AppResources.StringRes.contact_title, getString(AppResources.StringRes.app_name));
-        message += (" " + getString(AppResources.StringRes.contact_message, getString(AppResources.StringRes.app_name)));
-        TextView messageText = (TextView) dialog.findViewById(AppResources.ViewIds.main_dialog_message);
+        String message = getString(R.string.contact_title, getString(R.string.app_name));
+        message += (" " + getString(R.string.contact_message, getString(R.string.app_name)));
+        TextView messageText = (TextView) dialog.findViewById(R.id.main_dialog_message);
         // Text containing a URL is rendered as HTML. Otherwise e-mail addresses and phone numbers
         // are auto-linked. Both paths need the movement method below for taps to work.
         if (message.contains("http://") || message.contains("https://")) {
@@ -111,8 +111,8 @@ public class ContactDialogFragment extends YMDialogFragment {
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-        TextView messageTextMoreInfo = (TextView) dialog.findViewById(AppResources.ViewIds.main_dialog_message_more_info);
-        String messageMoreInfo = getString(AppResources.StringRes.contact_message_more_info, getString(AppResources.StringRes.app_name));
+        TextView messageTextMoreInfo = (TextView) dialog.findViewById(R.id.main_dialog_message_more_info);
+        String messageMoreInfo = getString(R.string.contact_message_more_info, getString(R.string.app_name));
         if (messageMoreInfo.contains("http://") || messageMoreInfo.contains("https://")) {
             messageTextMoreInfo.setText(Html.fromHtml(messageMoreInfo));
         } else {
@@ -121,12 +121,12 @@ public class ContactDialogFragment extends YMDialogFragment {
         }
         messageTextMoreInfo.setMovementMethod(LinkMovementMethod.getInstance());
 
-        nameInput = (EditText) dialog.findViewById(AppResources.ViewIds.contact_input_name);
-        messageInput = (EditText) dialog.findViewById(AppResources.ViewIds.contact_input_message);
+        nameInput = (EditText) dialog.findViewById(R.id.contact_input_name);
+        messageInput = (EditText) dialog.findViewById(R.id.contact_input_message);
 
-        generalRadio = (RadioButton) dialog.findViewById(AppResources.ViewIds.contact_radio_general);
+        generalRadio = (RadioButton) dialog.findViewById(R.id.contact_radio_general);
 
-        sendButton = (CircularProgressButton) dialog.findViewById(AppResources.ViewIds.contact_send_button);
+        sendButton = (CircularProgressButton) dialog.findViewById(R.id.contact_send_button);
         sendButton.setIndeterminateProgressMode(true);
         sendButton.setSupportPlanningProgress(true);
         User user = UserSession.getUser(getActivity());
@@ -134,9 +134,9 @@ public class ContactDialogFragment extends YMDialogFragment {
         // Users who are not registered normal users enter their e-mail address in the name field
         // instead.
         if (!user.isRegistedNormalUser()) {
-            nameInput.setHint(getString(AppResources.StringRes.email));
+            nameInput.setHint(getString(R.string.email));
         } else {
-            nameInput.setHint(getString(AppResources.StringRes.name));
+            nameInput.setHint(getString(R.string.name));
         }
 
         if (getArguments().containsKey("message")) {
@@ -169,7 +169,7 @@ public class ContactDialogFragment extends YMDialogFragment {
         if (!user.isRegistedNormalUser()) {
             if (!AppUtils.isValidEmail(nameInput.getText().toString())) {
                 valid = false;
-                ToastUtils.showToastText(getActivity().getApplicationContext(), AppResources.StringRes.message_invalid_email);
+                ToastUtils.showToastText(getActivity().getApplicationContext(), R.string.message_invalid_email);
             }
         }
 
@@ -177,7 +177,7 @@ public class ContactDialogFragment extends YMDialogFragment {
             String message = messageInput.getText().toString();
             if (TextUtils.isEmpty(message)) {
                 valid = false;
-                ToastUtils.showToastText(getActivity().getApplicationContext(), AppResources.StringRes.message_empty_message);
+                ToastUtils.showToastText(getActivity().getApplicationContext(), R.string.message_empty_message);
             }
         }
 
@@ -230,7 +230,7 @@ public class ContactDialogFragment extends YMDialogFragment {
             @Override
             protected void onRequestCancelled(ServerRequest request) {
                 sendButton.setProgress(-1);
-                ToastUtils.showToastById(getActivity(), AppResources.StringRes.server_error_cancelled);
+                ToastUtils.showToastById(getActivity(), R.string.server_error_cancelled);
                 injectDependencies();
             }
         }, request);
@@ -269,12 +269,12 @@ public class ContactDialogFragment extends YMDialogFragment {
                 } else {
                     sendButton.setProgress(-1);
                     JSONObject jError = request.jsonResponse.getJSONObject("message");
-                    ToastUtils.showToastText(getActivity().getApplicationContext(), getString(AppResources.StringRes.server_error_general, jError.getString("err_mes")));
+                    ToastUtils.showToastText(getActivity().getApplicationContext(), getString(R.string.server_error_general, jError.getString("err_mes")));
                 }
             } catch (Exception ex) {
-                ACRA.getErrorReporter().a(ex);
+                ACRA.getErrorReporter().handleSilentException(ex);
                 sendButton.setProgress(-1);
-                ToastUtils.showToastById(getActivity(), AppResources.StringRes.server_error_cancelled);
+                ToastUtils.showToastById(getActivity(), R.string.server_error_cancelled);
             }
             // Runs after both success and failure. After a successful dismiss, the isAdded check
             // inside skips the reset.

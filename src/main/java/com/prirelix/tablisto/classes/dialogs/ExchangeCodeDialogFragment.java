@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import unnamed.AccountManager;
 import unnamed.ApiRequestTask;
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ContextColors;
 import unnamed.DimensionUtils;
 import unnamed.OrderedStringMap;
@@ -114,13 +114,13 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
             documentId = getArguments().getString("uid", null);
         }
 
-        Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Default_Dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        dialog.setContentView(AppResources.LayoutIds.dialog_exchange_code);
+        dialog.setContentView(R.layout.dialog_exchange_code);
         dialog.setCanceledOnTouchOutside(true);
 
-        codeInput = ((EditText) dialog.findViewById(AppResources.ViewIds.code_input));
+        codeInput = ((EditText) dialog.findViewById(R.id.code_input));
         // Typed text is upper-cased as it is entered.
         codeInput.setFilters(new InputFilter[] {
                 new InputFilter.AllCaps()
@@ -132,10 +132,10 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
     }
 
     private void setupBarcodeButton(Dialog dialog) {
-        ImageButton button = ((ImageButton) dialog.findViewById(AppResources.ViewIds.button_barcode));
+        ImageButton button = ((ImageButton) dialog.findViewById(R.id.button_barcode));
         // The scanner button is shown only when the resource flag allows it and the device reports
         // at least one camera.
-        if (getResources().getBoolean(AppResources.BoolRes.exchange_code_support_camera)
+        if (getResources().getBoolean(R.bool.exchange_code_support_camera)
                 && DimensionUtils.getCameraCount(getActivity()) > 0) {
 
             button.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
     }
 
     private void setupSendButton(Dialog dialog) {
-        sendButton = (CircularProgressButton) dialog.findViewById(AppResources.ViewIds.send_button);
+        sendButton = (CircularProgressButton) dialog.findViewById(R.id.send_button);
         sendButton.setIndeterminateProgressMode(true);
         sendButton.setSupportPlanningProgress(true);
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
     public final void injectDependencies() {
         if (isAdded()) {
             ToastUtils.showToast(getActivity(),
-                    AppResources.StringRes.message_barcode_scanner_permission_denied);
+                    R.string.message_barcode_scanner_permission_denied);
         }
     }
 
@@ -212,7 +212,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
         // Only an empty field is rejected; whitespace-only input passes.
         if (TextUtils.isEmpty(codeInput.getText().toString())) {
             ToastUtils.showToast(getActivity().getApplicationContext(),
-                    AppResources.StringRes.message_empty_code);
+                    R.string.message_empty_code);
             isValid = false;
         }
         return isValid;
@@ -247,7 +247,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
             protected final void onRequestCancelled(ServerRequest serverRequest) {
                 sendButton.setProgress(-1);
                 ToastUtils.showToastById(getActivity(),
-                        AppResources.StringRes.server_error_cancelled);
+                        R.string.server_error_cancelled);
                 resetSendButton();
             }
         }, request);
@@ -316,14 +316,14 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
                     // missing key throws and falls to the generic error below.
                     JSONObject message = serverRequest.jsonResponse.getJSONObject("message");
                     ToastUtils.showToastText(getActivity().getApplicationContext(),
-                            getString(AppResources.StringRes.server_error_general, message.getString("err_mes")));
+                            getString(R.string.server_error_general, message.getString("err_mes")));
                 }
             } catch (Exception e) {
                 // This also covers a null jsonResponse and a missing "status".
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
                 sendButton.setProgress(-1);
                 ToastUtils.showToastById(getActivity(),
-                        AppResources.StringRes.server_error_cancelled);
+                        R.string.server_error_cancelled);
             }
             // This runs on success too. Once dismissed, the delayed callback sees isAdded() false
             // and does nothing.

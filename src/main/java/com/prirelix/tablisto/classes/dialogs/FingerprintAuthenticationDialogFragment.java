@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.FingerprintController;
 import unnamed.NavigationListener;
 
@@ -59,12 +59,12 @@ public class FingerprintAuthenticationDialogFragment extends YMDialogFragment
     @TargetApi(Build.VERSION_CODES.M)
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        getDialog().setTitle(getString(AppResources.StringRes.dialog_use_fingerprint_to_authenticate_title));
+        getDialog().setTitle(getString(R.string.dialog_use_fingerprint_to_authenticate_title));
 
-        View v = inflater.inflate(AppResources.LayoutIds.dialog_fingerprint_authentication, container,
+        View v = inflater.inflate(R.layout.dialog_fingerprint_authentication, container,
                 false);
 
-        Button cancelButton = (Button) v.findViewById(AppResources.ViewIds.fingerprint_authentication_cancel);
+        Button cancelButton = (Button) v.findViewById(R.id.fingerprint_authentication_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -77,18 +77,18 @@ public class FingerprintAuthenticationDialogFragment extends YMDialogFragment
         });
 
         String userName = getArguments().getString(KEY_USER_NAME);
-        TextView title = (TextView) v.findViewById(AppResources.ViewIds.fingerprint_login_as_user_description);
+        TextView title = (TextView) v.findViewById(R.id.fingerprint_login_as_user_description);
         // With no user name, the "log in as" line is hidden rather than shown with a blank name.
         if (TextUtils.isEmpty(userName)) {
             title.setVisibility(View.GONE);
         } else {
-            title.setText(getString(AppResources.StringRes.fingerprint_login_as_user_description, userName));
+            title.setText(getString(R.string.fingerprint_login_as_user_description, userName));
         }
 
         fingerprintHelper = new FingerprintController(
                 getActivity().getSystemService(FingerprintManager.class),
-                (ImageView) v.findViewById(AppResources.ViewIds.fingerprint_icon),
-                (TextView) v.findViewById(AppResources.ViewIds.fingerprint_status), this);
+                (ImageView) v.findViewById(R.id.fingerprint_icon),
+                (TextView) v.findViewById(R.id.fingerprint_status), this);
 
         if (!fingerprintHelper.isAvailable()) {
             // With no usable sensor, the dialog dismisses at once and navigates back, but the view

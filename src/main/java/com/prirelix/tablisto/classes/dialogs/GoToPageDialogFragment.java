@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DimensionUtils;
 import unnamed.GoToPageListener;
 
@@ -61,18 +61,18 @@ public class GoToPageDialogFragment extends YMDialogFragment {
         // newInstance.
         final boolean epub = getArguments().getBoolean("isEpub");
 
-        Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Default_Dialog);
-        dialog.setContentView(AppResources.LayoutIds.reader_dialog_go_to_page);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
+        dialog.setContentView(R.layout.reader_dialog_go_to_page);
         dialog.setCanceledOnTouchOutside(true);
         // The keyboard opens immediately, since the page field is the only input.
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        ((TextView) dialog.findViewById(AppResources.ViewIds.main_dialog_title))
-                .setText(getString(AppResources.StringRes.go_to_page));
+        ((TextView) dialog.findViewById(R.id.main_dialog_title))
+                .setText(getString(R.string.go_to_page));
         Button gotoPageButton = ((Button) dialog
-                .findViewById(AppResources.ViewIds.reader_dialog_goto_page_number_button_go));
+                .findViewById(R.id.reader_dialog_goto_page_number_button_go));
         pageInput = ((EditText) dialog
-                .findViewById(AppResources.ViewIds.reader_dialog_goto_page_number_input));
+                .findViewById(R.id.reader_dialog_goto_page_number_input));
 
         // set input numbers
         if (!epub)
@@ -104,7 +104,7 @@ public class GoToPageDialogFragment extends YMDialogFragment {
 
         });
 
-        ((Button) dialog.findViewById(AppResources.ViewIds.reader_dialog_goto_page_number_button_cancel))
+        ((Button) dialog.findViewById(R.id.reader_dialog_goto_page_number_button_cancel))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ManualLauncher;
 
 public class PieceOfPaperDialogFragment extends YMDialogFragment {
@@ -36,46 +36,46 @@ public class PieceOfPaperDialogFragment extends YMDialogFragment {
 		if (getArguments() != null) {
 			getArguments().getInt("positionOfStore");
 		}
-		final Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.PaperDialog);
-		dialog.setContentView(AppResources.LayoutIds.dialog_piece_of_paper);
+		final Dialog dialog = new Dialog(getActivity(), R.style.PaperDialog);
+		dialog.setContentView(R.layout.dialog_piece_of_paper);
 		dialog.setCanceledOnTouchOutside(true);
 		Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "Handlee-Regular.ttf");
 		// init
-		((TextView) dialog.findViewById(AppResources.ViewIds.pieceOfPaperWelcome)).setTypeface(typeface);
-		TextView pieceOfPaperLogin = (TextView) dialog.findViewById(AppResources.ViewIds.pieceOfPaperLogin);
+		((TextView) dialog.findViewById(R.id.pieceOfPaperWelcome)).setTypeface(typeface);
+		TextView pieceOfPaperLogin = (TextView) dialog.findViewById(R.id.pieceOfPaperLogin);
 		if (pieceOfPaperLogin != null) {
 			pieceOfPaperLogin.setTypeface(typeface);
 		}
-		TextView pieceOfPaperLogin2 = (TextView) dialog.findViewById(AppResources.ViewIds.pieceOfPaperLogin2);
+		TextView pieceOfPaperLogin2 = (TextView) dialog.findViewById(R.id.pieceOfPaperLogin2);
 		if (pieceOfPaperLogin2 != null) {
 			pieceOfPaperLogin2.setTypeface(typeface);
 		}
-		((TextView) dialog.findViewById(AppResources.ViewIds.pieceOfPaperRegister)).setTypeface(typeface);
-		((TextView) dialog.findViewById(AppResources.ViewIds.pieceOfPaperStore)).setTypeface(typeface);
-		if (getResources().getBoolean(AppResources.BoolId.dialog_piece_of_paper_show_enjoy)) {
-			((TextView) dialog.findViewById(AppResources.ViewIds.pieceOfPaperEnjoy)).setTypeface(typeface);
+		((TextView) dialog.findViewById(R.id.pieceOfPaperRegister)).setTypeface(typeface);
+		((TextView) dialog.findViewById(R.id.pieceOfPaperStore)).setTypeface(typeface);
+		if (getResources().getBoolean(R.bool.dialog_piece_of_paper_show_enjoy)) {
+			((TextView) dialog.findViewById(R.id.pieceOfPaperEnjoy)).setTypeface(typeface);
 		} else {
-			dialog.findViewById(AppResources.ViewIds.pieceOfPaperEnjoy).setVisibility(View.GONE);
+			dialog.findViewById(R.id.pieceOfPaperEnjoy).setVisibility(View.GONE);
 		}
 		// show and hide views
-		if(getResources().getBoolean(AppResources.BoolId.dialog_piece_of_paper_show_second_login_line)) {
-			dialog.findViewById(AppResources.ViewIds.pieceOfPaperTextContainerLogin2).setVisibility(View.VISIBLE);
+		if(getResources().getBoolean(R.bool.dialog_piece_of_paper_show_second_login_line)) {
+			dialog.findViewById(R.id.pieceOfPaperTextContainerLogin2).setVisibility(View.VISIBLE);
 		} else {
-			dialog.findViewById(AppResources.ViewIds.pieceOfPaperTextContainerLogin2).setVisibility(View.GONE);
+			dialog.findViewById(R.id.pieceOfPaperTextContainerLogin2).setVisibility(View.GONE);
 		}
 		// listeners
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (v.getId() == AppResources.ViewIds.pieceOfPaperTextContainerLogin) {
-					LoginDialogFragment.newInstance(getResources().getInteger(AppResources.IntegerId.dialog_piece_of_paper_login_method_1))
+				if (v.getId() == R.id.pieceOfPaperTextContainerLogin) {
+					LoginDialogFragment.newInstance(getResources().getInteger(R.integer.dialog_piece_of_paper_login_method_1))
 							.show(getActivity().getSupportFragmentManager(), LoginDialogFragment.TAG);
-				} else if (v.getId() == AppResources.ViewIds.pieceOfPaperTextContainerLogin2) {
-					LoginDialogFragment.newInstance(getResources().getInteger(AppResources.IntegerId.dialog_piece_of_paper_login_method_2))
+				} else if (v.getId() == R.id.pieceOfPaperTextContainerLogin2) {
+					LoginDialogFragment.newInstance(getResources().getInteger(R.integer.dialog_piece_of_paper_login_method_2))
 							.show(getActivity().getSupportFragmentManager(), LoginDialogFragment.TAG);
-				} else if (v.getId() == AppResources.ViewIds.pieceOfPaperTextContainerRegister) {
+				} else if (v.getId() == R.id.pieceOfPaperTextContainerRegister) {
 					ManualLauncher.openRegisterForm(getActivity());
-				} else if (v.getId() == AppResources.ViewIds.pieceOfPaperTextContainerStore) {
+				} else if (v.getId() == R.id.pieceOfPaperTextContainerStore) {
 					dialog.dismiss();
 				}
 			}

@@ -20,7 +20,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.CollectionCache;
 import unnamed.ManualLauncher;
 import unnamed.UserSession;
@@ -78,14 +78,14 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
         final String title = getArguments().getString("title", null);
         final String msg = getArguments().getString("message", null);
         // instantiate dialog
-        final Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Default_Dialog);
-        dialog.setContentView(AppResources.LayoutIds.dialog_rating);
+        final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
+        dialog.setContentView(R.layout.dialog_rating);
         dialog.setCanceledOnTouchOutside(false);
         // initialise dialog content views
-        scrollView = (ViewGroup) dialog.findViewById(AppResources.ViewIds.scroll_view);
-        messageView = (TextView) scrollView.findViewById(AppResources.ViewIds.dialog_msg);
-        titleView = (TextView) scrollView.findViewById(AppResources.ViewIds.dialog_title);
-        ratingView = (RatingView) scrollView.findViewById(AppResources.ViewIds.doc_rating);
+        scrollView = (ViewGroup) dialog.findViewById(R.id.scroll_view);
+        messageView = (TextView) scrollView.findViewById(R.id.dialog_msg);
+        titleView = (TextView) scrollView.findViewById(R.id.dialog_title);
+        ratingView = (RatingView) scrollView.findViewById(R.id.doc_rating);
         if (state == null) {
             ratingView.setRating(myRating);
         } else {
@@ -97,7 +97,7 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
             ratingView.enableEditing();
         } else {
             ratingView.setAlpha(0.2F);
-            messageView.setText(AppResources.ResString.message_rate_login);
+            messageView.setText(R.string.message_rate_login);
         }
         if (title != null) {
             titleView.setText(title);
@@ -110,7 +110,7 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
     }
 
     private void setupSendButton(final Dialog dialog) {
-        sendButton = (CircularProgressButton) scrollView.findViewById(AppResources.ViewIds.send_button);
+        sendButton = (CircularProgressButton) scrollView.findViewById(R.id.send_button);
         // action type 12 uses the send button, the others use the yes/no choice buttons
         if (actionType == 12) {
             final User user = UserSession.getUser(getActivity());
@@ -127,18 +127,18 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
                 }
             });
             if (!user.isRegistedNormalUser()) {
-                sendButton.setText(AppResources.ResString.OK);
+                sendButton.setText(R.string.OK);
             }
         } else {
             sendButton.setVisibility(View.GONE);
             String yesText;
             String noText;
             if (actionType == 10) {
-                yesText = getString(AppResources.ResString.reader_dialog_show_related_yes);
-                noText = getString(AppResources.ResString.reader_dialog_show_related_no);
+                yesText = getString(R.string.reader_dialog_show_related_yes);
+                noText = getString(R.string.reader_dialog_show_related_no);
             } else {
-                yesText = getString(AppResources.ResString.reader_dialog_show_related_yes_bliyoo);
-                noText = getString(AppResources.ResString.reader_dialog_show_related_no_bliyoo);
+                yesText = getString(R.string.reader_dialog_show_related_yes_bliyoo);
+                noText = getString(R.string.reader_dialog_show_related_no_bliyoo);
             }
             super.setupButtons(dialog, yesText, noText);
         }
@@ -184,7 +184,7 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
                 sendButton.setProgress(-1);
                 if (isAdded()) {
                     ManualLauncher.showToastText((Context) getActivity(),
-                            getString(AppResources.ResString.server_error_cancelled));
+                            getString(R.string.server_error_cancelled));
                 }
                 scheduleProgressReset();
             }
@@ -199,7 +199,7 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
         }
         if (!isSaved && myRating != ratingView.getRating()) {
             ManualLauncher.showToastText((Context) getActivity(),
-                    getString(AppResources.ResString.message_changes_not_saved));
+                    getString(R.string.message_changes_not_saved));
         }
     }
 
@@ -229,14 +229,14 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
             sendButton.setProgress(100);
             if (isAdded()) {
                 ManualLauncher.showToastText((Context) getActivity(),
-                        getString(AppResources.ResString.message_rate_saved));
+                        getString(R.string.message_rate_saved));
             }
             applyRatingToDocument();
             dismiss();
         } else {
             sendButton.setProgress(-1);
             ManualLauncher.showToastText((Context) getActivity(),
-                    getString(AppResources.ResString.server_error_cancelled));
+                    getString(R.string.server_error_cancelled));
         }
         scheduleProgressReset();
     }

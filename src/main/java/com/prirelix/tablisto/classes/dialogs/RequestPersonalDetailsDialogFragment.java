@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.StateListener;
 
 public class RequestPersonalDetailsDialogFragment extends YMDialogFragment implements View.OnClickListener {
@@ -67,10 +67,10 @@ public class RequestPersonalDetailsDialogFragment extends YMDialogFragment imple
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 		getDialog().setCanceledOnTouchOutside(false);
 		ViewGroup view = (ViewGroup) inflater.inflate(
-				AppResources.LayoutIds.dialog_request_personal_details, container,false);
+				R.layout.dialog_request_personal_details, container,false);
 
-		okayButton = (Button) view.findViewById(AppResources.ViewIds.dialog_request_personal_details_okay_button);
-		cancelButton = (Button) view.findViewById(AppResources.ViewIds.dialog_request_personal_details_cancel_button);
+		okayButton = (Button) view.findViewById(R.id.dialog_request_personal_details_okay_button);
+		cancelButton = (Button) view.findViewById(R.id.dialog_request_personal_details_cancel_button);
 		okayButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		setupToolbar(view);
@@ -78,13 +78,13 @@ public class RequestPersonalDetailsDialogFragment extends YMDialogFragment imple
 	}
 
 	private void setupToolbar(final ViewGroup rootView) {
-		final Toolbar toolbar = (Toolbar) rootView.findViewById(AppResources.ViewIds.toolbar);
-		toolbar.inflateMenu(AppResources.MenuIds.menu_close_button_only);
+		final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+		toolbar.inflateMenu(R.menu.menu_close_button_only);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(final MenuItem menuItem) {
 				final int itemId = menuItem.getItemId();
-				final boolean result = (itemId == AppResources.ViewIds.menu_close);
+				final boolean result = (itemId == R.id.menu_close);
 				if(result) {
 					dismissAndNotify();
 				}

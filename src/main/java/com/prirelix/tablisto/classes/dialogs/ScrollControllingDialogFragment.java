@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.prirelix.tablisto.classes.main.collections.browse.SearchSettingsDialogFragment;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * helper-class to abstract swipe-scrolling, page-key handling
@@ -27,7 +27,7 @@ public class ScrollControllingDialogFragment extends YMDialogFragment
 
     public final void setupScrolling(final View view, final ViewGroup container) {
         scrollContainer = container;
-        smoothScrollEnabled = getResources().getBoolean(AppResources.BoolId.option_smooth_scroll_enabled);
+        smoothScrollEnabled = getResources().getBoolean(R.bool.option_smooth_scroll_enabled);
         if (!smoothScrollEnabled && scrollContainer != null) {
             scrollContainer.setOnTouchListener(this);
             gestureDetector = new GestureDetector(getActivity(), gestureListener);

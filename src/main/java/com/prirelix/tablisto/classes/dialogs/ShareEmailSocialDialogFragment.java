@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.prirelix.tablisto.classes.model.user.User;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ShareHelper;
 import unnamed.UserSession;
 
@@ -49,17 +49,17 @@ public class ShareEmailSocialDialogFragment extends YMDialogFragment {
 		licenseId = getArguments().getString("licenseId");
 		contentPageNr = getArguments().getInt("contentPageNr");
 		// init new dialog with custom-theme
-		final Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Default_Dialog);
-		dialog.setContentView(AppResources.LayoutIds.dialog_share_email_social);
+		final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
+		dialog.setContentView(R.layout.dialog_share_email_social);
 		dialog.setCanceledOnTouchOutside(true);
 		// fill UI
 		// init TextViews
-		TextView titleView = (TextView) dialog.findViewById(AppResources.ViewIds.main_dialog_title);
-		titleView.setText(getString(AppResources.ResString.menu_share));
-		TextView subtitleView = (TextView) dialog.findViewById(AppResources.ViewIds.main_dialog_message);
-		subtitleView.setText(getString(AppResources.ResString.message_share_using_title) + "...");
+		TextView titleView = (TextView) dialog.findViewById(R.id.main_dialog_title);
+		titleView.setText(getString(R.string.menu_share));
+		TextView subtitleView = (TextView) dialog.findViewById(R.id.main_dialog_message);
+		subtitleView.setText(getString(R.string.message_share_using_title) + "...");
 		// sharing
-		final Button emailButton = (Button) dialog.findViewById(AppResources.ViewIds.main_dialog_share_email);
+		final Button emailButton = (Button) dialog.findViewById(R.id.main_dialog_share_email);
 		emailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -67,8 +67,8 @@ public class ShareEmailSocialDialogFragment extends YMDialogFragment {
 				dialog.dismiss();
 			}
 		});
-		if (getResources().getBoolean(AppResources.BoolId.option_support_share_facebook_direct)) {
-			final Button facebookButton = (Button) dialog.findViewById(AppResources.ViewIds.main_dialog_share_facebook);
+		if (getResources().getBoolean(R.bool.option_support_share_facebook_direct)) {
+			final Button facebookButton = (Button) dialog.findViewById(R.id.main_dialog_share_facebook);
 			facebookButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -78,7 +78,7 @@ public class ShareEmailSocialDialogFragment extends YMDialogFragment {
 			});
 			facebookButton.setVisibility(View.VISIBLE);
 		}
-		final Button socialButton = (Button) dialog.findViewById(AppResources.ViewIds.main_dialog_share_social);
+		final Button socialButton = (Button) dialog.findViewById(R.id.main_dialog_share_social);
 		socialButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

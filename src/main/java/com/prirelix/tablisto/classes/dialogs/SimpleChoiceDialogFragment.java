@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.dialogs;
 
+import unnamed.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -19,11 +20,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import unnamed.AppConfig;
-import unnamed.AppResources.DimenId;
-import unnamed.AppResources.DrawableId;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.StyleIds;
-import unnamed.AppResources.ViewIds;
 import unnamed.AttachmentListener;
 
 /**
@@ -157,7 +153,7 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
         // A missing key reads as false, but every factory here sets it.
         boolean cancelable = getArguments().getBoolean("cancelOnTouchOutside");
 
-        final Dialog dialog = new Dialog(getActivity(), StyleIds.Theme_Default_Dialog) {
+        final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog) {
             @Override public final void onBackPressed() {
                 // Back is consumed only when handleBackPressed handles it; otherwise the dialog
                 // cancels normally.
@@ -167,10 +163,10 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
             }
         };
         //Dialog styling
-        dialog.setContentView(LayoutIds.dialog_simple_choice);
+        dialog.setContentView(R.layout.dialog_simple_choice);
         dialog.setCanceledOnTouchOutside(cancelable);
         //title
-        TextView titleTxtvw = (TextView) dialog.findViewById(ViewIds.main_dialog_title);
+        TextView titleTxtvw = (TextView) dialog.findViewById(R.id.main_dialog_title);
         // A null or empty title hides the view instead of leaving a blank line.
         if (!TextUtils.isEmpty(title)) {
             titleTxtvw.setText(title);
@@ -178,7 +174,7 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
             titleTxtvw.setVisibility(View.GONE);
         }
         //message
-        TextView messageTxtvw = (TextView) dialog.findViewById(ViewIds.main_dialog_message);
+        TextView messageTxtvw = (TextView) dialog.findViewById(R.id.main_dialog_message);
         if (message != null && !message.isEmpty()) {
             messageTxtvw.setText(message);
         } else {
@@ -199,8 +195,8 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
      */
     protected final void setupButtons(final Dialog dialog, String okayButtonLabel, String cancelButtonLabel) {
         ArrayList<SCButton> customButtons = getArguments().getParcelableArrayList("extraButtons");
-        Button okayButton = (Button) dialog.findViewById(ViewIds.main_dialog_simple_choice_go);
-        Button cancelButton = (Button) dialog.findViewById(ViewIds.main_dialog_simple_choice_cancel);
+        Button okayButton = (Button) dialog.findViewById(R.id.main_dialog_simple_choice_go);
+        Button cancelButton = (Button) dialog.findViewById(R.id.main_dialog_simple_choice_cancel);
         if (customButtons != null && !customButtons.isEmpty()) {
             okayButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
@@ -229,7 +225,7 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
             }
         }
 
-        LinearLayout wrapper = (LinearLayout) dialog.findViewById(ViewIds.main_dialog_button_container);
+        LinearLayout wrapper = (LinearLayout) dialog.findViewById(R.id.main_dialog_button_container);
         wrapper.setVisibility(View.VISIBLE);
         // A label of 8 or more characters counts as long: "Continue" (8) is long, "Cancel" (6) is
         // not. The check runs after the labels are set.
@@ -262,8 +258,8 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
             params.width = LayoutParams.MATCH_PARENT;
             okayButton.setLayoutParams(params);
             cancelButton.setLayoutParams(params);
-            okayButton.setBackgroundResource(DrawableId.button_confirm);
-            cancelButton.setBackgroundResource(DrawableId.button_confirm);
+            okayButton.setBackgroundResource(R.drawable.button_confirm);
+            cancelButton.setBackgroundResource(R.drawable.button_confirm);
         } else if (AppConfig.isSmallScreen(getActivity())
                 && (longLabels || longCancelLabels)
                 && okayButton != null && cancelButton != null) {
@@ -273,7 +269,7 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
             LayoutParams params = (LayoutParams) okayButton.getLayoutParams();
             // Changes the okay button's params in place without setLayoutParams, so the explicit
             // requestLayout below applies the margin.
-            params.setMargins(0, getResources().getDimensionPixelSize(DimenId.dialog_simplechoice_button_margin_top), 0, 0);
+            params.setMargins(0, getResources().getDimensionPixelSize(R.dimen.dialog_simplechoice_button_margin_top), 0, 0);
             wrapper.requestLayout();
         }
     }
@@ -318,7 +314,7 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
      * params.
      */
     public static Button createButton(LinearLayout wrapper, String label, int position) {
-        Button b = new Button(new ContextThemeWrapper(wrapper.getContext(), StyleIds.ButtonNoBackgroundWithBorders));
+        Button b = new Button(new ContextThemeWrapper(wrapper.getContext(), R.style.ButtonNoBackgroundWithBorders));
         wrapper.addView(b, position);
         b.setText(label);
         LayoutParams params = (LayoutParams) b.getLayoutParams();

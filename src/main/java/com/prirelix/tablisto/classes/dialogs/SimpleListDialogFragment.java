@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.dialogs;
 
+import unnamed.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -13,9 +14,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.StyleIds;
-import unnamed.AppResources.ViewIds;
 import unnamed.ValueListener;
 
 /**
@@ -62,17 +60,17 @@ public class SimpleListDialogFragment extends YMDialogFragment {
         // A missing key falls back to INVALID_POSITION, so nothing starts checked.
         int selectedPosition = getArguments().getInt("selectedPosition", AdapterView.INVALID_POSITION);
 
-        final Dialog dialog = new Dialog(getActivity(), StyleIds.Theme_Default_Dialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
         //styling
-        dialog.setContentView(LayoutIds.dialog_simple_list);
+        dialog.setContentView(R.layout.dialog_simple_list);
         dialog.setCancelable(true);
 
         //title
-        TextView titleTxtvw = (TextView) dialog.findViewById(ViewIds.main_dialog_title);
+        TextView titleTxtvw = (TextView) dialog.findViewById(R.id.main_dialog_title);
         titleTxtvw.setText(title);
 
         //list
-        final ListView listview = (ListView) dialog.findViewById(ViewIds.dialog_list_view);
+        final ListView listview = (ListView) dialog.findViewById(R.id.dialog_list_view);
         listview.setAdapter(new ArrayAdapter<String>(dialog.getContext(), android.R.layout.simple_list_item_single_choice, listItems));
 
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.dialogs;
 
+import unnamed.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -12,9 +13,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.StyleIds;
-import unnamed.AppResources.ViewIds;
 import unnamed.AttachmentCallback;
 
 /**
@@ -105,19 +103,19 @@ public class SimpleMessageDialogFragment extends YMDialogFragment {
         // Defaults to true when the key is missing.
         boolean cancelable = getArguments().getBoolean("cancelOnTouchOutside", true);
 
-        final Dialog dialog = new Dialog(getActivity(), StyleIds.Theme_Default_Dialog);
-        dialog.setContentView(LayoutIds.dialog_simple_message);
+        final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
+        dialog.setContentView(R.layout.dialog_simple_message);
         dialog.setCanceledOnTouchOutside(cancelable);
 
         //title
-        TextView titleTxtvw = (TextView) dialog.findViewById(ViewIds.main_dialog_title);
+        TextView titleTxtvw = (TextView) dialog.findViewById(R.id.main_dialog_title);
         if (title != null && !title.isEmpty()) {
             titleTxtvw.setText(title);
         } else {
             titleTxtvw.setVisibility(View.GONE);
         }
-        ((TextView) dialog.findViewById(ViewIds.main_dialog_message)).setText(message);
-         Button okayButton = (Button) dialog.findViewById(ViewIds.main_dialog_simple_message_ok);
+        ((TextView) dialog.findViewById(R.id.main_dialog_message)).setText(message);
+         Button okayButton = (Button) dialog.findViewById(R.id.main_dialog_simple_message_ok);
         if (okayButtonLabel != null) {
             okayButton.setText(okayButtonLabel);
         }

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.dialogs;
 
+import unnamed.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -11,12 +12,6 @@ import android.widget.TextView;
 
 import java.util.Random;
 
-import unnamed.AppResources.BoolId;
-import unnamed.AppResources.ColorIds;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.StyleIds;
-import unnamed.AppResources.ViewIds;
-import unnamed.AppResources.arr;
 import unnamed.ColorHelper;
 import unnamed.ReaderBackground;
 import unnamed.ViewAnimations;
@@ -56,15 +51,15 @@ public class SimpleProgressDialogFragment extends YMDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), StyleIds.ThemeProgressDialog);
-        dialog.setContentView(LayoutIds.dialog_loading_epub);
-        progressBar = (ProgressBar) dialog.findViewById(ViewIds.SimpelProgressBar);
+        Dialog dialog = new Dialog(getActivity(), R.style.ThemeProgressDialog);
+        dialog.setContentView(R.layout.dialog_loading_epub);
+        progressBar = (ProgressBar) dialog.findViewById(R.id.SimpelProgressBar);
         // Max defaults to 100, so the bar starts at 5%.
         progressBar.setProgress(5);
         progressBar.setMax(100);
-        TextView textToEntertainUser = (TextView) dialog.findViewById(ViewIds.progress_bar_loading_text_to_entertain_user);
-        if (getResources().getBoolean(BoolId.reader_show_quotes_on_epub_loading)) {
-            String[] entForUser = getResources().getStringArray(arr.loading_texts_to_entertain_user);
+        TextView textToEntertainUser = (TextView) dialog.findViewById(R.id.progress_bar_loading_text_to_entertain_user);
+        if (getResources().getBoolean(R.bool.reader_show_quotes_on_epub_loading)) {
+            String[] entForUser = getResources().getStringArray(R.array.loading_texts_to_entertain_user);
             // nextInt may be negative, so the remainder runs from -(length-1) to length-1 and abs
             // brings it to a valid index: -7 % 5 = -2, giving 2. An empty array throws
             // ArithmeticException.
@@ -73,14 +68,14 @@ public class SimpleProgressDialogFragment extends YMDialogFragment {
             textToEntertainUser.setVisibility(View.GONE);
         }
 
-        ViewGroup parent = ((ViewGroup) dialog.findViewById(ViewIds.Wrapper));
+        ViewGroup parent = ((ViewGroup) dialog.findViewById(R.id.Wrapper));
         // Theme mode 1 always gets the plain color, never the image.
-        if (getResources().getBoolean(BoolId.reader_support_background_image) && settings.getThemeMode() != 1) {
+        if (getResources().getBoolean(R.bool.reader_support_background_image) && settings.getThemeMode() != 1) {
             ReaderBackground.getInstance().applyBackground(parent, getActivity());
         } else {
-            parent.setBackgroundColor(ColorHelper.getColor(getContext(), ColorIds.loading_epub_bg_color));
+            parent.setBackgroundColor(ColorHelper.getColor(getContext(), R.color.loading_epub_bg_color));
         }
-        View animContainier = ((View) parent.findViewById(ViewIds.progress_animation));
+        View animContainier = ((View) parent.findViewById(R.id.progress_animation));
         ViewAnimations.setFrameAnimationRunning(animContainier, true);
 
         return dialog;
@@ -91,7 +86,7 @@ public class SimpleProgressDialogFragment extends YMDialogFragment {
     public void onResume() {
         super.onResume();
         FragmentActivity activity = getActivity();
-        getResources().getBoolean(BoolId.reader_remove_status_bar);
+        getResources().getBoolean(R.bool.reader_remove_status_bar);
         // Runs on every resume so the low-profile UI comes back after the app returns to the
         // foreground.
         ViewAnimations.setLowProfileUi(activity);

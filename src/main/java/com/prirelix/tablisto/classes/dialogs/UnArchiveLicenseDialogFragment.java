@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.dialogs;
 
+import unnamed.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -9,10 +10,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.ResString;
-import unnamed.AppResources.StyleIds;
-import unnamed.AppResources.ViewIds;
 import unnamed.TextActionListener;
 
 /**
@@ -52,19 +49,19 @@ public class UnArchiveLicenseDialogFragment extends YMDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         licenseId = getArguments().getString("licenseId");
         boolean supportsNotes = getArguments().getBoolean("supportsNotes");
-        final Dialog dialog = new Dialog(getActivity(), StyleIds.Theme_Default_Dialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
         //Dialog styling
-        dialog.setContentView(LayoutIds.dialog_simple_choice);
+        dialog.setContentView(R.layout.dialog_simple_choice);
         dialog.setCanceledOnTouchOutside(true);
-        ((TextView)dialog.findViewById(ViewIds.main_dialog_title))
-                .setText(getResources().getString(ResString.license_unarchive_title));
-        ((TextView) dialog.findViewById(ViewIds.main_dialog_message))
-                .setText(supportsNotes? getString(ResString.license_unarchive_notes)
-                        :getString( ResString.license_unarchive_no_notes));
+        ((TextView)dialog.findViewById(R.id.main_dialog_title))
+                .setText(getResources().getString(R.string.license_unarchive_title));
+        ((TextView) dialog.findViewById(R.id.main_dialog_message))
+                .setText(supportsNotes? getString(R.string.license_unarchive_notes)
+                        :getString( R.string.license_unarchive_no_notes));
 
-        Button okayButton = (Button) dialog.findViewById(ViewIds.main_dialog_simple_choice_go);
+        Button okayButton = (Button) dialog.findViewById(R.id.main_dialog_simple_choice_go);
         // setText(int) resolves a string resource.
-        okayButton.setText(ResString.license_unarchive_download);
+        okayButton.setText(R.string.license_unarchive_download);
         okayButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +69,7 @@ public class UnArchiveLicenseDialogFragment extends YMDialogFragment {
                 dismiss();
             }
         });
-        Button cancelButton = (Button) dialog.findViewById(ViewIds.main_dialog_simple_choice_cancel);
+        Button cancelButton = (Button) dialog.findViewById(R.id.main_dialog_simple_choice_cancel);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,16 +80,16 @@ public class UnArchiveLicenseDialogFragment extends YMDialogFragment {
 
 
         if(supportsNotes){
-            LinearLayout wrapper = ((LinearLayout) dialog.findViewById(ViewIds.main_dialog_button_container));
+            LinearLayout wrapper = ((LinearLayout) dialog.findViewById(R.id.main_dialog_button_container));
             // Inserted at child index 1 of the button container.
-            Button notesButton = SimpleChoiceDialogFragment.createButton(wrapper, getString(ResString.license_unarchive_shownotes), 1);
+            Button notesButton = SimpleChoiceDialogFragment.createButton(wrapper, getString(R.string.license_unarchive_shownotes), 1);
             notesButton.setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View v) {
                     listener.onTextShared(licenseId);
                     dismiss();
                 }
             });
-            ((LinearLayout) dialog.findViewById(ViewIds.main_dialog_button_container)).setOrientation(LinearLayout.VERTICAL);
+            ((LinearLayout) dialog.findViewById(R.id.main_dialog_button_container)).setOrientation(LinearLayout.VERTICAL);
             // okay and cancel end up sharing one LayoutParams instance.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) okayButton.getLayoutParams();
             params.height = 0;

@@ -13,7 +13,7 @@ import java.util.Collections;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.BarcodeFormats;
 import unnamed.ScanResult;
@@ -35,9 +35,9 @@ public class BarCodeScannerActivity extends AppCompatActivity implements ZBarSca
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(AppResources.LayoutRes.barcode_scanner);
+        setContentView(R.layout.barcode_scanner);
 
-        scannerView = (ZBarScannerView)findViewById(AppResources.IdRes.scanner_view);
+        scannerView = (ZBarScannerView)findViewById(R.id.scanner_view);
         scannerView.setFormats(Collections.singletonList(BarcodeFormats.QR));
 
         // Flash state and camera index come back through the keys written in onSaveInstanceState.
@@ -50,7 +50,7 @@ public class BarCodeScannerActivity extends AppCompatActivity implements ZBarSca
         setSupportActionBar(getToolbar());
         getSupportActionBar().setTitle(null);
 
-        backButton = (Button) findViewById(AppResources.IdRes.button_back);
+        backButton = (Button) findViewById(R.id.button_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class BarCodeScannerActivity extends AppCompatActivity implements ZBarSca
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.barcode_scanner, menu);
+        getMenuInflater().inflate(R.menu.barcode_scanner, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -103,12 +103,12 @@ public class BarCodeScannerActivity extends AppCompatActivity implements ZBarSca
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Each item is both hidden and disabled when the device has no flash or fewer than two
         // cameras.
-        setMenuItemState(menu, AppResources.IdRes.menu_flashlight, getPackageManager().hasSystemFeature("android.hardware.camera.flash"));
-        setMenuItemState(menu, AppResources.IdRes.menu_camera_switch, AppUtils.getCameraCount(this) > 1);
+        setMenuItemState(menu, R.id.menu_flashlight, getPackageManager().hasSystemFeature("android.hardware.camera.flash"));
+        setMenuItemState(menu, R.id.menu_camera_switch, AppUtils.getCameraCount(this) > 1);
 
-        MenuItem flashlightItem = menu.findItem(AppResources.IdRes.menu_flashlight);
-        flashlightItem.setTitle(flashOn ? AppResources.StringRes.flash_turn_off : AppResources.StringRes.flash_turn_on);
-        flashlightItem.setIcon(flashOn ? AppResources.DrawableRes.ic_action_flashlight_off : AppResources.DrawableRes.ic_action_flashlight_on);
+        MenuItem flashlightItem = menu.findItem(R.id.menu_flashlight);
+        flashlightItem.setTitle(flashOn ? R.string.flash_turn_off : R.string.flash_turn_on);
+        flashlightItem.setIcon(flashOn ? R.drawable.ic_action_flashlight_off : R.drawable.ic_action_flashlight_on);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -119,14 +119,14 @@ public class BarCodeScannerActivity extends AppCompatActivity implements ZBarSca
 
         boolean ret = true;
 
-        if(item.getItemId() == AppResources.IdRes.menu_flashlight) {
+        if(item.getItemId() == R.id.menu_flashlight) {
             flashOn = !flashOn;
             scannerView.setFlash(flashOn);
             // This rebuilds the menu, so onPrepareOptionsMenu swaps the title and icon to match
             // the new flash state.
             invalidateOptionsMenu();
         } else {
-            if (item.getItemId() == AppResources.IdRes.menu_camera_switch) {
+            if (item.getItemId() == R.id.menu_camera_switch) {
                 switchCamera();
             }
 
@@ -166,7 +166,7 @@ public class BarCodeScannerActivity extends AppCompatActivity implements ZBarSca
 
     private Toolbar getToolbar() {
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
         }
         return toolbar;
     }

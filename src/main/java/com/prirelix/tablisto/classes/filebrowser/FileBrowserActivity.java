@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 import unnamed.FileUtils;
 import unnamed.ManualLauncher;
@@ -53,7 +53,7 @@ public class FileBrowserActivity extends Activity
     {
         AppConfig.initialize(this);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.main_filebrowser_layout);
+        setContentView(R.layout.main_filebrowser_layout);
 
         String startDir = "";
 
@@ -172,7 +172,7 @@ public class FileBrowserActivity extends Activity
 
     private void bindButtons()
     {
-        Button upButton = (Button)findViewById(AppResources.IdRes.upDirectoryButton);
+        Button upButton = (Button)findViewById(R.id.upDirectoryButton);
 
         upButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class FileBrowserActivity extends Activity
             }
         });
 
-        Button downloadDir = (Button) findViewById(AppResources.IdRes.downloadDirectoryButton);
+        Button downloadDir = (Button) findViewById(R.id.downloadDirectoryButton);
 
         downloadDir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class FileBrowserActivity extends Activity
             }
         });
 
-        Button rootDir = (Button) findViewById(AppResources.IdRes.rootDirectoryButton);
+        Button rootDir = (Button) findViewById(R.id.rootDirectoryButton);
 
         rootDir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -209,7 +209,7 @@ public class FileBrowserActivity extends Activity
             }
         });
 
-        Button cancel = (Button) findViewById(AppResources.IdRes.cancel);
+        Button cancel = (Button) findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -217,14 +217,14 @@ public class FileBrowserActivity extends Activity
         });
 
         // A tap on this layout closes the browser without setting a result.
-        FrameLayout transparentLayout = (FrameLayout)findViewById(AppResources.IdRes.transparentLayout);
+        FrameLayout transparentLayout = (FrameLayout)findViewById(R.id.transparentLayout);
         transparentLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        LinearLayout mainLayout = (LinearLayout) findViewById(AppResources.IdRes.mainLayout);
+        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
         // This empty listener consumes clicks on the main panel.
         mainLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class FileBrowserActivity extends Activity
         // Up is disabled at the external storage root or when no segments remain. File drops the
         // label's trailing "/", so "/x/" equals "/x".
         boolean atRoot = ((pathSegments.size() <= 0) || (rootDir.equals(workDir)));
-        Button up = (Button)findViewById(AppResources.IdRes.upDirectoryButton);
+        Button up = (Button)findViewById(R.id.upDirectoryButton);
         if (atRoot) {
             up.setEnabled(false);
             up.setAlpha(0.5f);
@@ -264,13 +264,13 @@ public class FileBrowserActivity extends Activity
             up.setAlpha(1f);
         }
 
-        TextView curDir = (TextView)findViewById(AppResources.IdRes.currentDirectoryTextView);
-        curDir.setText(getResources().getString(AppResources.StringRes.import_current_dir)+": "+displayText);
+        TextView curDir = (TextView)findViewById(R.id.currentDirectoryTextView);
+        curDir.setText(getResources().getString(R.string.import_current_dir)+": "+displayText);
     }
 
     private void setupFileList()
     {
-        ListView fileListView = (ListView) findViewById(AppResources.IdRes.fileListView);
+        ListView fileListView = (ListView) findViewById(R.id.fileListView);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lParams.setMargins(15, 5, 15, 5);
 
@@ -295,7 +295,7 @@ public class FileBrowserActivity extends Activity
                         }
                         else
                         {
-                            ManualLauncher.showToast(v.getContext().getApplicationContext(), AppResources.StringRes.import_dir_closed);
+                            ManualLauncher.showToast(v.getContext().getApplicationContext(), R.string.import_dir_closed);
                         }
                     }else{
                         // The placeholder row for an empty directory is not a file, so clicking it
@@ -379,14 +379,14 @@ public class FileBrowserActivity extends Activity
 
                 // Starts as the pdf icon, becomes epub for epub names, and the folder icon
                 // overrides both.
-                int iconRes = AppResources.DrawableRes.file_icon_pdf;
+                int iconRes = R.drawable.file_icon_pdf;
 
                 if (FileUtils.isEpubFile(curFile.toString()))
-                    iconRes = AppResources.DrawableRes.file_icon_epub;
+                    iconRes = R.drawable.file_icon_epub;
 
                 curFile.canRead();
                 if (curFile.isDirectory())
-                    iconRes = AppResources.DrawableRes.file_icon_folder;
+                    iconRes = R.drawable.file_icon_folder;
 
 
                 entries.add(i, new FileEntry(fList[i], iconRes));
@@ -398,7 +398,7 @@ public class FileBrowserActivity extends Activity
             if (entries.size() == 0)
             {
                 emptyPlaceholder = true;
-                entries.add(0, new FileEntry(getResources().getString(AppResources.StringRes.import_dir_empty), -1));
+                entries.add(0, new FileEntry(getResources().getString(R.string.import_dir_empty), -1));
             }
             else
                 Collections.sort(entries, new NameComparator());
@@ -439,9 +439,9 @@ public class FileBrowserActivity extends Activity
 
                 // -1 is mapped to 0, which sets no left drawable.
                 textView.setCompoundDrawablesWithIntrinsicBounds(entries.get(position).iconRes != -1  ? entries.get(position).iconRes : 0,0,0,0);
-                textView.setTextColor(ColorHelper.getColor(getContext(), AppResources.ColorRes.TextDefault));
+                textView.setTextColor(ColorHelper.getColor(getContext(), R.color.TextDefault));
                 // the dimension is returned in pixels, so set the size in px
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.DimenRes.filebrowser_text_size));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.filebrowser_text_size));
                 textView.setEllipsize(null);
 
                 // Add margin between image and text (support various screen densities)

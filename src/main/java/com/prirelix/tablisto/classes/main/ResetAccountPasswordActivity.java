@@ -18,7 +18,7 @@ import java.util.Locale;
 import unnamed.AccountManager;
 import unnamed.ApiRequestTask;
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ManualLauncher;
 import unnamed.OrderedStringMap;
@@ -38,29 +38,29 @@ public class ResetAccountPasswordActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_reset_account_password);
+        setContentView(R.layout.activity_reset_account_password);
         String accountName = getIntent().getStringExtra("reset_password_account_name_key");
         //informational text line 1
-        TextView informationalText = (TextView) findViewById(AppResources.ViewIds.reset_account_password_account_name);
+        TextView informationalText = (TextView) findViewById(R.id.reset_account_password_account_name);
         // The account name is wrapped in bold HTML before formatting. The second argument fills
         // the reading lounge name into the same string.
-        informationalText.setText(Html.fromHtml(getString(AppResources.StringRes.reset_account_password_info, "<b>" + accountName + "</b>", getString(AppResources.StringRes.reading_lounge))));
+        informationalText.setText(Html.fromHtml(getString(R.string.reset_account_password_info, "<b>" + accountName + "</b>", getString(R.string.reading_lounge))));
 
         final ButtonClickListener buttonClickListener = new ButtonClickListener();
         //confirm button
-        findViewById(AppResources.ViewIds.reset_account_password_submit_button).setOnClickListener(buttonClickListener);
+        findViewById(R.id.reset_account_password_submit_button).setOnClickListener(buttonClickListener);
         //cancel button
-        findViewById(AppResources.ViewIds.reset_account_password_cancel_button).setOnClickListener(buttonClickListener);
+        findViewById(R.id.reset_account_password_cancel_button).setOnClickListener(buttonClickListener);
         //close button
-        findViewById(AppResources.ViewIds.reset_account_password_close_button).setOnClickListener(buttonClickListener);
+        findViewById(R.id.reset_account_password_close_button).setOnClickListener(buttonClickListener);
         //terms button
-        findViewById(AppResources.ViewIds.button_terms).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_terms).setOnClickListener(buttonClickListener);
         //new password field
-        passwordField = (EditText) findViewById(AppResources.ViewIds.reset_account_password_field_1);
+        passwordField = (EditText) findViewById(R.id.reset_account_password_field_1);
         //confirm new password field
-        confirmPasswordField = (EditText) findViewById(AppResources.ViewIds.reset_account_password_field_2);
+        confirmPasswordField = (EditText) findViewById(R.id.reset_account_password_field_2);
         //terms checkbox
-        termsCheckBox = (CheckBox) findViewById(AppResources.ViewIds.reset_account_password_checkbox_terms);
+        termsCheckBox = (CheckBox) findViewById(R.id.reset_account_password_checkbox_terms);
     }
 
     @Override
@@ -78,16 +78,16 @@ public class ResetAccountPasswordActivity extends AppCompatActivity {
     private class ButtonClickListener implements View.OnClickListener {
         public void onClick(View view) {
             int id = view.getId();
-            if (id == AppResources.ViewIds.reset_account_password_submit_button) {
+            if (id == R.id.reset_account_password_submit_button) {
                 submitPassword();
             }
-            if (id == AppResources.ViewIds.reset_account_password_close_button) {
+            if (id == R.id.reset_account_password_close_button) {
                 finish();
             }
-            if (id == AppResources.ViewIds.reset_account_password_cancel_button) {
+            if (id == R.id.reset_account_password_cancel_button) {
                 finish();
             }
-            if (id == AppResources.ViewIds.button_terms) {
+            if (id == R.id.button_terms) {
                 openTerms();
             }
         }
@@ -144,8 +144,8 @@ public class ResetAccountPasswordActivity extends AppCompatActivity {
         // On success, OK sets RESULT_OK and closes the screen. On failure, OK only dismisses, so
         // the user can edit and resubmit.
         if (request.isSuccess()) {
-            title = getString(AppResources.StringRes.reset_account_password_has_been_set);
-            message = getString(AppResources.StringRes.reset_account_sign_in_again);
+            title = getString(R.string.reset_account_password_has_been_set);
+            message = getString(R.string.reset_account_sign_in_again);
             listener = new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -154,8 +154,8 @@ public class ResetAccountPasswordActivity extends AppCompatActivity {
                 }
             };
         } else {
-            title = getString(AppResources.StringRes.reset_account_failed_to_set_password);
-            message = getString(AppResources.StringRes.sub_register_error);
+            title = getString(R.string.reset_account_failed_to_set_password);
+            message = getString(R.string.sub_register_error);
             listener = new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -184,16 +184,16 @@ public class ResetAccountPasswordActivity extends AppCompatActivity {
     private String validatePasswords(String pwd1, String pwd2) {
         String errorMessage = "STATE_SUCCESS";
         if (pwd1.isEmpty()) {
-            errorMessage = getString(AppResources.StringRes.empty_password_field_error);
+            errorMessage = getString(R.string.empty_password_field_error);
         }
         if (pwd2.isEmpty()) {
-            errorMessage = getString(AppResources.StringRes.empty_confirm_password_field_error);
+            errorMessage = getString(R.string.empty_confirm_password_field_error);
         }
         if (!pwd1.equals(pwd2)) {
-            errorMessage = getString(AppResources.StringRes.confirm_and_password_field_do_not_match_error);
+            errorMessage = getString(R.string.confirm_and_password_field_do_not_match_error);
         }
         if (!termsCheckBox.isChecked()) {
-            errorMessage = getString(AppResources.StringRes.reset_account_terms_error);
+            errorMessage = getString(R.string.reset_account_terms_error);
         }
         return errorMessage;
     }

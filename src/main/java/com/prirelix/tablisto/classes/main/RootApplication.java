@@ -9,7 +9,7 @@ import org.acra.ACRA;
 
 import unnamed.AnalyticsTracker;
 import unnamed.AppInjector;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.FacebookInitializer;
 import unnamed.HockeyAppCrashSender;
 import unnamed.Keep;
@@ -24,10 +24,10 @@ public class RootApplication extends RootApplicationDi {
         // ACRA is set up before super.onCreate, so crashes while the injection component is built
         // are reported too.
         ACRA.init(this);
-        ACRA.getErrorReporter().a(new HockeyAppCrashSender());
+        ACRA.getErrorReporter().setReportSender(new HockeyAppCrashSender());
         super.onCreate();
         // Skipped when no app id is configured.
-        if (!TextUtils.isEmpty(getResources().getString(AppResources.StringRes.facebook_app_id))) {
+        if (!TextUtils.isEmpty(getResources().getString(R.string.facebook_app_id))) {
             FacebookInitializer.initialize(getApplicationContext());
         }
         DatabaseManager.getInstance(this);
@@ -38,7 +38,7 @@ public class RootApplication extends RootApplicationDi {
      */
     public final synchronized AnalyticsTracker getAnalyticsTracker() {
         if (analyticsTracker == null) {
-            analyticsTracker = AppInjector.getComponent((Context) this).provide(AppResources.AnalyticsIds.analytics_tracker);
+            analyticsTracker = AppInjector.getComponent((Context) this).provide(R.xml.analytics_tracker);
         }
         return analyticsTracker;
     }

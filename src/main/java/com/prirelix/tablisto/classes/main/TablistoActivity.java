@@ -78,7 +78,7 @@ import org.acra.ACRA;
 import unnamed.AbstractImportTask;
 import unnamed.AccountManager;
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AssetUtils;
 import unnamed.AttachmentCallback;
 import unnamed.BehaviourTracker;
@@ -249,7 +249,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         setTransparentBackground();
         onDismiss();
 
-        PreferenceManager.setDefaultValues(this, AppResources.XmlRes.reader_preferences, false);
+        PreferenceManager.setDefaultValues(this, R.xml.reader_preferences, false);
 
         initServices();
 
@@ -263,10 +263,10 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         }
 
         // Setting the main layout
-        setContentView(AppResources.LayoutIds.main);
-        progressWheelView = findViewById(AppResources.ViewIds.main_container_progress_wheel);
+        setContentView(R.layout.main);
+        progressWheelView = findViewById(R.id.main_container_progress_wheel);
 
-        viewPager = (YMMainViewPager) findViewById(AppResources.ViewIds.pager);
+        viewPager = (YMMainViewPager) findViewById(R.id.pager);
 
         getActionBarForTab(baseTabId);
 
@@ -289,7 +289,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         // set, a value of -1 also skips it.
         if (((stateFlags & ActivityInfo.CONFIG_ORIENTATION) != ActivityInfo.CONFIG_ORIENTATION)
                 && !AccountManager.getInstance(this).isOfflineUser()
-                && getResources().getBoolean(AppResources.BoolRes.option_piece_of_paper_supported)) {
+                && getResources().getBoolean(R.bool.option_piece_of_paper_supported)) {
             PieceOfPaperDialogFragment.newInstance(pagerAdapter.indexOfTab(Float.valueOf(3.0F))).show(getSupportFragmentManager(), PieceOfPaperDialogFragment.TAG);
         }
 
@@ -329,7 +329,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
     private void showHelpIntroIfNeeded() {
         // Show the help intro once per app version
-        if (!getResources().getBoolean(AppResources.BoolRes.option_help_intro_supported)) {
+        if (!getResources().getBoolean(R.bool.option_help_intro_supported)) {
             return;
         }
 
@@ -347,7 +347,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         if (!hasNoLicenses) {
             HelpIntroDialogFragment.newInstance(hasSync, false).show(getSupportFragmentManager(), HelpIntroDialogFragment.simpleName);
         } else {
-            if (getResources().getBoolean(AppResources.BoolRes.option_subscription_intro_supported)) {
+            if (getResources().getBoolean(R.bool.option_subscription_intro_supported)) {
                 notifyLoginDialog();
             } else {
                 HelpIntroDialogFragment.newInstance(hasSync, true).show(getSupportFragmentManager(), HelpIntroDialogFragment.simpleName);
@@ -487,7 +487,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
         User user = AccountManager.getUser(this);
 
-        if (user.isEmptyUser() && !getResources().getBoolean(AppResources.BoolRes.option_guest_accounts_supported)) {
+        if (user.isEmptyUser() && !getResources().getBoolean(R.bool.option_guest_accounts_supported)) {
             onContractUpdated(false, user.getUid());
         }
 
@@ -537,8 +537,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         if (AccountManager.getUser(this).isEmptyUser()) {
             if (isResumable()) {
                 // Guest users may not import documents
-                String title = getString(AppResources.StringRes.import_error_login_title);
-                String body = getString(AppResources.StringRes.import_error_login);
+                String title = getString(R.string.import_error_login_title);
+                String body = getString(R.string.import_error_login);
                 SimpleMessageDialogFragment.createErrorMessage(title, body).show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
             }
 
@@ -564,12 +564,12 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     protected final void onPermissionDenied() {
         // Permission denied
         if (isResumable()) {
-            String title = getString(AppResources.StringRes.import_error_login_title_permission);
-            String body = getString(AppResources.StringRes.import_error_login_permission);
+            String title = getString(R.string.import_error_login_title_permission);
+            String body = getString(R.string.import_error_login_permission);
             SimpleMessageDialogFragment.createErrorMessage(title, body)
                     .show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         } else {
-            ToastUtils.showToastText((Context) this, getString(AppResources.StringRes.import_error_login_permission));
+            ToastUtils.showToastText((Context) this, getString(R.string.import_error_login_permission));
         }
     }
 
@@ -600,12 +600,12 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                                 params,
                                 null,
                                 getResources().getString(
-                                        AppResources.StringRes.import_already_imported_title),
+                                        R.string.import_already_imported_title),
                                 getResources()
                                         .getString(
-                                                AppResources.StringRes.import_already_imported_message),
-                                getString(AppResources.StringRes.open),
-                                getString(AppResources.StringRes.import_do))
+                                                R.string.import_already_imported_message),
+                                getString(R.string.open),
+                                getString(R.string.import_do))
                                 .show(getSupportFragmentManager(),
                                         SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
                     }
@@ -660,9 +660,9 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             docInfos.add((DocumentInfo) p);
         }
 
-        DocumentInfoSelectDialogFragment.newInstance(getString(AppResources.StringRes.select_document_info_title),
-                getString(AppResources.StringRes.back_button),
-                getString(AppResources.StringRes.select_document_info_message), docInfos,
+        DocumentInfoSelectDialogFragment.newInstance(getString(R.string.select_document_info_title),
+                getString(R.string.back_button),
+                getString(R.string.select_document_info_message), docInfos,
                 optionalRequestParcelable).show(getSupportFragmentManager(), DocumentInfoSelectDialogFragment.TAG);
     }
 
@@ -674,16 +674,16 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             if (callback != null) {
                 // `which` is the string resource id given to each SCButton in onClear, so these
                 // comparisons must stay in step with the buttons built there.
-                if (which == AppResources.StringRes.button_first_sync_self) {
+                if (which == R.string.button_first_sync_self) {
                     callback.setSyncPeriodAndStart(2);
                     ToastUtils.openMyAccount(this, false);
-                } else if (which == AppResources.StringRes.button_first_sync_all_time) {
+                } else if (which == R.string.button_first_sync_all_time) {
                     callback.setSyncPeriodAndStart(-1);
-                } else if (which == AppResources.StringRes.button_first_sync_last_x_days_second) {
+                } else if (which == R.string.button_first_sync_last_x_days_second) {
                     callback.setSyncPeriodAndStart(4);
-                } else if (which == AppResources.StringRes.button_first_sync_last_x_days) {
+                } else if (which == R.string.button_first_sync_last_x_days) {
                     callback.setSyncPeriodAndStart(0);
-                } else if (which == AppResources.StringRes.button_first_sync_later) {
+                } else if (which == R.string.button_first_sync_later) {
                     callback.setSyncPeriodAndStart(3);
                 }
             }
@@ -752,22 +752,22 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
             // The stub exists only until its first inflate. Later calls find the inflated layout
             // under its own id.
-            ViewStub viewStub = (ViewStub) findViewById(AppResources.ViewIds.stub_progress_bar_import_layout);
+            ViewStub viewStub = (ViewStub) findViewById(R.id.stub_progress_bar_import_layout);
             if (viewStub != null) {
                 progressBarLayout = viewStub.inflate();
             } else {
-                progressBarLayout = findViewById(AppResources.ViewIds.progress_bar_import_layout);
+                progressBarLayout = findViewById(R.id.progress_bar_import_layout);
             }
 
-            final ProgressBar progressBar = (ProgressBar) progressBarLayout.findViewById(AppResources.ViewIds.progress_bar);
-            TextView progressBarLabel = (TextView) progressBarLayout.findViewById(AppResources.ViewIds.progress_bar_label);
+            final ProgressBar progressBar = (ProgressBar) progressBarLayout.findViewById(R.id.progress_bar);
+            TextView progressBarLabel = (TextView) progressBarLayout.findViewById(R.id.progress_bar_label);
 
             // Set for initial display
             progressBar.setMax(5);
             progressBar.setProgress(1);
-            progressBarLabel.setText(getResources().getString(AppResources.StringRes.progress_bar_label_import));
+            progressBarLabel.setText(getResources().getString(R.string.progress_bar_label_import));
 
-            showProgressLayout(AppResources.ViewIds.progress_bar_import_layout);
+            showProgressLayout(R.id.progress_bar_import_layout);
             SecretStrings.getInstance().startDownload(importTask, getResources().getDisplayMetrics(),
                     AccountManager.getUser(this), uri, AppConstants.getDefaultFolderName(), this);
 
@@ -789,7 +789,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
     private void showProgressWheelTemporarily() {
         progressWheelView.setVisibility(View.VISIBLE);
-        View progressWheel = progressWheelView.findViewById(AppResources.ViewIds.main_container_progress_wheel);
+        View progressWheel = progressWheelView.findViewById(R.id.main_container_progress_wheel);
         ViewAnimations.setFrameAnimationRunning(progressWheel, true);
 
         // To prevent eternal spinning
@@ -797,7 +797,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             @Override
             public final void run() {
                 if (progressWheelView != null) {
-                    View progressWheel = progressWheelView.findViewById(AppResources.ViewIds.main_container_progress_wheel);
+                    View progressWheel = progressWheelView.findViewById(R.id.main_container_progress_wheel);
                     ViewAnimations.setFrameAnimationRunning(progressWheel, false);
                     progressWheelView.setVisibility(View.GONE);
                 }
@@ -837,10 +837,10 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     }
 
     private void finishImport(int resultMessageId, File importFile) {
-        View progressBarLayout = findViewById(AppResources.ViewIds.progress_bar_import_layout);
+        View progressBarLayout = findViewById(R.id.progress_bar_import_layout);
 
         if (progressBarLayout != null) {
-            ProgressBar progressBar = (ProgressBar) progressBarLayout.findViewById(AppResources.ViewIds.progress_bar);
+            ProgressBar progressBar = (ProgressBar) progressBarLayout.findViewById(R.id.progress_bar);
             progressBar.setProgress(progressBar.getMax());
         }
 
@@ -848,7 +848,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         uiHandler.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                hideProgressLayout(AppResources.ViewIds.progress_bar_import_layout);
+                hideProgressLayout(R.id.progress_bar_import_layout);
             }
         }, 350);
 
@@ -857,7 +857,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             Object[] errorData = {getString(resultMessageId), importFile};
 
             if (isResumable()) {
-                String title = getString(AppResources.StringRes.import_error_title);
+                String title = getString(R.string.import_error_title);
                 String body = getString(resultMessageId);
                 SimpleMessageDialogFragment.createErrorMessage(title, body).show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
             }
@@ -1061,17 +1061,17 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     @Override
     protected final void onAuthenticationRetry() {
         ArrayList<SCButton> scButtons = new ArrayList<>();
-        String cancel = getString(AppResources.StringRes.login_terms_not_accepted_button_decline);
-        scButtons.add(new SCButton(AppResources.StringRes.login_terms_not_accepted_button_decline, cancel, 0));
-        String view = getString(AppResources.StringRes.login_terms_not_accepted_button_view);
-        scButtons.add(new SCButton(AppResources.StringRes.login_terms_not_accepted_button_view, view, 0, (byte) 0));
-        String accept = getString(AppResources.StringRes.login_terms_not_accepted_button_accept);
-        scButtons.add(new SCButton(AppResources.StringRes.login_terms_not_accepted_button_accept, accept, 0));
+        String cancel = getString(R.string.login_terms_not_accepted_button_decline);
+        scButtons.add(new SCButton(R.string.login_terms_not_accepted_button_decline, cancel, 0));
+        String view = getString(R.string.login_terms_not_accepted_button_view);
+        scButtons.add(new SCButton(R.string.login_terms_not_accepted_button_view, view, 0, (byte) 0));
+        String accept = getString(R.string.login_terms_not_accepted_button_accept);
+        scButtons.add(new SCButton(R.string.login_terms_not_accepted_button_accept, accept, 0));
 
         SimpleChoiceDialogFragment sodf = SimpleChoiceDialogFragment.newWithButtons(
                 11,
-                getString(AppResources.StringRes.login_terms_not_accepted_title, getString(AppResources.StringRes.app_name)),
-                getString(AppResources.StringRes.login_terms_not_accepted_msg, getString(AppResources.StringRes.app_name), getString(AppResources.StringRes.company_name)),
+                getString(R.string.login_terms_not_accepted_title, getString(R.string.app_name)),
+                getString(R.string.login_terms_not_accepted_msg, getString(R.string.app_name), getString(R.string.company_name)),
                 scButtons,
                 false);
 
@@ -1086,7 +1086,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
         // Hide progress indicator
         if (!isFinishing() && parameters == 2) {
-            hideProgressLayout(AppResources.ViewIds.progress_bar_sync_layout);
+            hideProgressLayout(R.id.progress_bar_sync_layout);
         }
     }
 
@@ -1152,7 +1152,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
     @Override
     public final void onUserSelected(User user) {
-        hideProgressLayout(AppResources.ViewIds.progress_bar_sync_layout);
+        hideProgressLayout(R.id.progress_bar_sync_layout);
 
         invalidateOptionsMenu();
 
@@ -1164,23 +1164,23 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     private void showSyncProgress(int current, int max) {
         View progressBarLayout;
 
-        ViewStub viewStub = (ViewStub) findViewById(AppResources.ViewIds.stub_progress_bar_sync_layout);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.stub_progress_bar_sync_layout);
         if (viewStub != null) {
             progressBarLayout = viewStub.inflate();
         } else {
-            progressBarLayout = findViewById(AppResources.ViewIds.progress_bar_sync_layout);
+            progressBarLayout = findViewById(R.id.progress_bar_sync_layout);
         }
 
-        ProgressBar syncProgressBar = (ProgressBar) progressBarLayout.findViewById(AppResources.ViewIds.progress_bar);
-        TextView progressBarLabel = (TextView) progressBarLayout.findViewById(AppResources.ViewIds.progress_bar_label);
+        ProgressBar syncProgressBar = (ProgressBar) progressBarLayout.findViewById(R.id.progress_bar);
+        TextView progressBarLabel = (TextView) progressBarLayout.findViewById(R.id.progress_bar_label);
 
         // Short syncs with a maximum of 3 or less never show the layout, although the stub is
         // still inflated. For example, 2 of 4 shows the label followed by " 2/4".
         if (max > 3) {
-            showProgressLayout(AppResources.ViewIds.progress_bar_sync_layout);
+            showProgressLayout(R.id.progress_bar_sync_layout);
             syncProgressBar.setMax(max);
             syncProgressBar.setProgress(current);
-            progressBarLabel.setText(getString(AppResources.StringRes.progress_bar_label_syncing) + " " + current + "/" + max);
+            progressBarLabel.setText(getString(R.string.progress_bar_label_syncing) + " " + current + "/" + max);
         }
     }
 
@@ -1214,7 +1214,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             if (pagerAdapter.indexOfTab(Float.valueOf(1.0F)) == position
                     && AccountManager.getUser(this) != null
                     && AccountManager.getUser(this).isEmptyUser()
-                    && getResources().getBoolean(AppResources.BoolRes.option_piece_of_paper_supported)
+                    && getResources().getBoolean(R.bool.option_piece_of_paper_supported)
                     && isResumable()) {
                 PieceOfPaperDialogFragment.newInstance(pagerAdapter.indexOfTab(Float.valueOf(3.0F))).show(getSupportFragmentManager(), PieceOfPaperDialogFragment.TAG);
             }
@@ -1353,10 +1353,10 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                     docName = "";
                 }
 
-                String title = getString(AppResources.StringRes.message_download_failed_title);
+                String title = getString(R.string.message_download_failed_title);
                 String body;
                 if (errorMessage == null) {
-                    body = getString(AppResources.StringRes.message_download_failed, docName);
+                    body = getString(R.string.message_download_failed, docName);
                 } else {
                     body = errorMessage;
                 }
@@ -1420,7 +1420,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         User user2 = AccountManager.getUser(this);
         if (user.equals(user2)) {
             if (true2) {
-                hideProgressLayout(AppResources.ViewIds.progress_bar_sync_layout);
+                hideProgressLayout(R.id.progress_bar_sync_layout);
             }
         }
     }
@@ -1514,14 +1514,14 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                         // Unarchive!
                         if (isResumable()) {
                             String tag = UnArchiveLicenseDialogFragment.UNARCHIVE_DIALOG_TAG;
-                            UnArchiveLicenseDialogFragment dialog = UnArchiveLicenseDialogFragment.createWithLicense(licenseToOpen.getUid(), licenseToOpen.getDocument().isPdfDocument() && ((getResources().getBoolean(AppResources.BoolRes.reader_notebook_supported))));
+                            UnArchiveLicenseDialogFragment dialog = UnArchiveLicenseDialogFragment.createWithLicense(licenseToOpen.getUid(), licenseToOpen.getDocument().isPdfDocument() && ((getResources().getBoolean(R.bool.reader_notebook_supported))));
                             dialog.show(getSupportFragmentManager(), tag);
                         }
                     } else if (licenseToOpen.isExpired()) {
                         if (isResumable()) {
                             String tag = SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG;
-                            String title = getString(AppResources.StringRes.license_expire_title);
-                            String body = getString(AppResources.StringRes.license_expire_message) + "\n\n" + getString(AppResources.StringRes.license_expire_confirm);
+                            String title = getString(R.string.license_expire_title);
+                            String body = getString(R.string.license_expire_message) + "\n\n" + getString(R.string.license_expire_confirm);
                             SimpleChoiceDialogFragment dialog =
                                     SimpleChoiceDialogFragment.newWithExtraString(licenseToOpen.getUid(), title, body, false);
                             dialog.show(getSupportFragmentManager(), tag);
@@ -1556,7 +1556,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                 || docRef.primaryLicense.getDocument().isAudioBookDocument())) {
             documentOpen = false;
             String extension = licenseToOpen.getDocument().getFileExtension();
-            String message = getString(AppResources.StringRes.document_error_unsupported, extension);
+            String message = getString(R.string.document_error_unsupported, extension);
             ToastUtils.showToastText(getApplicationContext(), message);
         } else {
             documentOpen = true;
@@ -1727,13 +1727,13 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                 showProgressWheelTemporarily();
 
                 // Dim the shelf while the reader opens
-                findViewById(AppResources.ViewIds.pager).setAlpha(0.4f);
+                findViewById(R.id.pager).setAlpha(0.4f);
 
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         if (progressWheelView != null) {
-                            View pager = findViewById(AppResources.ViewIds.pager);
+                            View pager = findViewById(R.id.pager);
 
                             if (pager != null) {
                                 pager.setAlpha(1f);
@@ -1766,8 +1766,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     public final void onRefresh2() {
         // Show message that this book has been archived
         if (isResumable()) {
-            String title = getString(AppResources.StringRes.notice);
-            String body = getString(AppResources.StringRes.license_aycr_archive_msg);
+            String title = getString(R.string.notice);
+            String body = getString(R.string.license_aycr_archive_msg);
             SimpleMessageDialogFragment.createErrorMessage(title, body)
                     .show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         }
@@ -1847,21 +1847,21 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                 int c = 0;
 
                 // Simple dialog for performing initial sync
-                boolean showFirstSyncAllTime = getResources().getBoolean(AppResources.BoolRes.option_show_first_sync_options_all_time);
+                boolean showFirstSyncAllTime = getResources().getBoolean(R.bool.option_show_first_sync_options_all_time);
 
                 if (showFirstSyncAllTime) {
-                    String firstSyncAllTime = showFirstSyncAllTime ? getString(AppResources.StringRes.button_first_sync_all_time) : "DEBUG: all time";
-                    scButtons.add(new SCButton(AppResources.StringRes.button_first_sync_all_time, firstSyncAllTime, c++));
+                    String firstSyncAllTime = showFirstSyncAllTime ? getString(R.string.button_first_sync_all_time) : "DEBUG: all time";
+                    scButtons.add(new SCButton(R.string.button_first_sync_all_time, firstSyncAllTime, c++));
                 }
 
-                String firstSync1 = getString(AppResources.StringRes.button_first_sync_last_x_days);
-                String firstSync2 = getString(AppResources.StringRes.button_first_sync_last_x_days_second);
-                String firstSync3 = getString(AppResources.StringRes.button_first_sync_self);
-                String firstSync4 = getString(AppResources.StringRes.button_first_sync_later);
-                scButtons.add(new SCButton(AppResources.StringRes.button_first_sync_last_x_days, firstSync1, c++));
-                scButtons.add(new SCButton(AppResources.StringRes.button_first_sync_last_x_days_second, firstSync2, c++));
-                scButtons.add(new SCButton(AppResources.StringRes.button_first_sync_self, firstSync3, c++));
-                scButtons.add(new SCButton(AppResources.StringRes.button_first_sync_later, firstSync4, c++));
+                String firstSync1 = getString(R.string.button_first_sync_last_x_days);
+                String firstSync2 = getString(R.string.button_first_sync_last_x_days_second);
+                String firstSync3 = getString(R.string.button_first_sync_self);
+                String firstSync4 = getString(R.string.button_first_sync_later);
+                scButtons.add(new SCButton(R.string.button_first_sync_last_x_days, firstSync1, c++));
+                scButtons.add(new SCButton(R.string.button_first_sync_last_x_days_second, firstSync2, c++));
+                scButtons.add(new SCButton(R.string.button_first_sync_self, firstSync3, c++));
+                scButtons.add(new SCButton(R.string.button_first_sync_later, firstSync4, c++));
 
                 // No second first-sync dialog while the last action type is 4 or a choice dialog
                 // with this tag is already attached.
@@ -1869,8 +1869,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                     if (tempFragment == null) {
                         SimpleChoiceDialogFragment dialog = SimpleChoiceDialogFragment.newWithButtons(
                                 4,
-                                getResources().getString(AppResources.StringRes.message_first_sync_title),
-                                getResources().getString(AppResources.StringRes.message_first_sync_message),
+                                getResources().getString(R.string.message_first_sync_title),
+                                getResources().getString(R.string.message_first_sync_message),
                                 scButtons, false);
 
                         if (isResumable()) {

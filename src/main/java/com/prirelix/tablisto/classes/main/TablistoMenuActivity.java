@@ -51,14 +51,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
-import unnamed.AppResources.ArrayIds;
-import unnamed.AppResources.BoolRes;
-import unnamed.AppResources.DimenRes;
-import unnamed.AppResources.DrawableId;
-import unnamed.AppResources.LayoutRes;
-import unnamed.AppResources.StringRes;
-import unnamed.AppResources.ViewIds;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ActionBarSyncListener;
 import unnamed.CollectionHelper;
@@ -175,7 +168,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         // unless the tab position is 5.
         setSupportActionBar(getToolbar());
         if (position != 5.0F) {
-            View groupBar = getToolbar().findViewById(ViewIds.group_bar_main);
+            View groupBar = getToolbar().findViewById(R.id.group_bar_main);
             if (groupBar != null) {
                 getToolbar().removeView(groupBar);
             }
@@ -190,12 +183,12 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
                 }
             }
         };
-        logoWrapper = getToolbar().findViewById(ViewIds.toolbar_logo_wrapper);
-        logoCompanyName = (TextView) getToolbar().findViewById(ViewIds.toolbar_logo_company_name);
-        logoImage = (ImageView) getToolbar().findViewById(ViewIds.toolbar_logo_image);
+        logoWrapper = getToolbar().findViewById(R.id.toolbar_logo_wrapper);
+        logoCompanyName = (TextView) getToolbar().findViewById(R.id.toolbar_logo_company_name);
+        logoImage = (ImageView) getToolbar().findViewById(R.id.toolbar_logo_image);
         logoWrapper.setOnClickListener(l);
 
-        toolbarTitle = (TextView) findViewById(ViewIds.toolbar_title);
+        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         toolbarTitle.setOnClickListener(l);
 
         updateLogoVisibility(position);
@@ -240,13 +233,13 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         // The logo shows when the global flag is set, or on tab 4 with the overview flag. The
         // title flag is checked whenever the logo shows, and a cleared company name is never
         // restored here.
-        if (getResources().getBoolean(BoolRes.tab_show_logo)
+        if (getResources().getBoolean(R.bool.tab_show_logo)
                 || (position == 4.0F
-                && getResources().getBoolean(BoolRes.tab_collection_overview_toolbar_show_logo))) {
+                && getResources().getBoolean(R.bool.tab_collection_overview_toolbar_show_logo))) {
             logoWrapper.setVisibility(View.VISIBLE);
 
             if (!getResources().getBoolean(
-                    BoolRes.tab_collection_overview_toolbar_show_logo_title)) {
+                    R.bool.tab_collection_overview_toolbar_show_logo_title)) {
                 logoCompanyName.setText(null);
             }
         } else {
@@ -262,26 +255,26 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     @SuppressLint("NewApi")
     private void unbindSingletonService() {
         // Setup left navigation drawer
-        drawerLayout = (DrawerLayout) findViewById(ViewIds.nav_drawer_layout);
-        drawerLeftContainer = (LinearLayout) drawerLayout.findViewById(ViewIds.nav_drawer_left);
-        drawerRightContainer = (LinearLayout) drawerLayout.findViewById(ViewIds.nav_drawer_right);
+        drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        drawerLeftContainer = (LinearLayout) drawerLayout.findViewById(R.id.nav_drawer_left);
+        drawerRightContainer = (LinearLayout) drawerLayout.findViewById(R.id.nav_drawer_right);
 
-        drawerListView = (ListView) drawerLayout.findViewById(ViewIds.nav_drawer_left_listview);
+        drawerListView = (ListView) drawerLayout.findViewById(R.id.nav_drawer_left_listview);
 
         // Set the adapter for the list view
         ArrayList<String> titles = new ArrayList<String>(Arrays.asList(getResources().getStringArray(
-                ArrayIds.nav_drawer_items_strings)));
-        List<Integer> ids = AppUtils.getResourceIdsInArray(this, ArrayIds.nav_drawer_items_ids);
-        List<Integer> selectedIcons = AppUtils.getResourceIdsInArray(this, ArrayIds.nav_drawer_selected_icon_ids);
-        List<Integer> icons = AppUtils.getResourceIdsInArray(this, ArrayIds.nav_drawer_icon_ids);
-        List<Integer> overwriteColor = AppUtils.getResourceIdsInArray(this, ArrayIds.nav_drawer_overwrite_unselected_color);
+                R.array.nav_drawer_items_strings)));
+        List<Integer> ids = AppUtils.getResourceIdsInArray(this, R.array.nav_drawer_items_ids);
+        List<Integer> selectedIcons = AppUtils.getResourceIdsInArray(this, R.array.nav_drawer_selected_icon_ids);
+        List<Integer> icons = AppUtils.getResourceIdsInArray(this, R.array.nav_drawer_icon_ids);
+        List<Integer> overwriteColor = AppUtils.getResourceIdsInArray(this, R.array.nav_drawer_overwrite_unselected_color);
 
         navDrawerAdapter = new NavDrawerAdapter<String>(this, titles, ids, icons, selectedIcons, overwriteColor);
 
         drawerListView.setAdapter(navDrawerAdapter);
 
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, getToolbar(), StringRes.open,
-                StringRes.close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, getToolbar(), R.string.open,
+                R.string.close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -309,7 +302,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         drawerListView.setOnItemClickListener(new NavDrawerItemClickListener());
         drawerLayout.setDrawerListener(drawerToggle);
         NotificationOverview notificationView = (NotificationOverview) drawerLayout
-                .findViewById(ViewIds.notifications_overview);
+                .findViewById(R.id.notifications_overview);
         // The controller exists only when the layout contains the notifications view. The receiver
         // checks it for null for this reason.
         if (notificationView != null) {
@@ -338,12 +331,12 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         // The mini menu is used when the nav drawer is supported, because the drawer then carries
         // the remaining items.
         getMenuInflater().inflate(
-                getResources().getBoolean(BoolRes.option_nav_drawer_supported) ? LayoutRes.main_action_bar_mini
-                        : LayoutRes.main_action_bar, menu);
+                getResources().getBoolean(R.bool.option_nav_drawer_supported) ? R.menu.main_action_bar_mini
+                        : R.menu.main_action_bar, menu);
         // Kept so that setMenuItemState can update items later. The stricter, tab-dependent rules
         // for these two items are applied afterwards in updateMenuItems.
         optionsMenu = menu;
-        MenuItem inbox = menu.findItem(ViewIds.menu_my_documents);
+        MenuItem inbox = menu.findItem(R.id.menu_my_documents);
         if (inbox != null) {
             if (!UserSession.getUser(this).isEmptyUser()) {
                 inbox.setEnabled(true);
@@ -353,7 +346,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
                 inbox.setVisible(false);
             }
         }
-        MenuItem notifications = menu.findItem(ViewIds.menu_my_notifications);
+        MenuItem notifications = menu.findItem(R.id.menu_my_notifications);
         if (notifications != null) {
             if (!UserSession.getUser(this).isEmptyUser()) {
                 notifications.setEnabled(true);
@@ -394,22 +387,22 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
         // Depending on circumstances, variable items can be shown/hidden (mostly
         // in nav drawer)
-        setMenuItemState(ViewIds.menu_settings_debug, false, false);
+        setMenuItemState(R.id.menu_settings_debug, false, false);
 
         // Login and register are shown only while isOfflineUser() is false. Logout, my account and
         // newsletter are shown only while it is true. Exchange code is also shown for guest users.
         boolean offlineUser = UserSession.getInstance(this).isOfflineUser();
-        setMenuItemState(ViewIds.menu_login, !offlineUser, !offlineUser);
-        setMenuItemState(ViewIds.menu_logout, offlineUser, offlineUser);
-        setMenuItemState(ViewIds.menu_exchange_code, offlineUser || user.isGuestUser(),
+        setMenuItemState(R.id.menu_login, !offlineUser, !offlineUser);
+        setMenuItemState(R.id.menu_logout, offlineUser, offlineUser);
+        setMenuItemState(R.id.menu_exchange_code, offlineUser || user.isGuestUser(),
                 offlineUser || user.isGuestUser());
-        setMenuItemState(ViewIds.menu_switch_account, offlineUser && UserJsonMapper.hasFamilyMembers(user),
+        setMenuItemState(R.id.menu_switch_account, offlineUser && UserJsonMapper.hasFamilyMembers(user),
                 offlineUser && UserJsonMapper.hasFamilyMembers(user));
-        setMenuItemState(ViewIds.menu_register, !offlineUser, !offlineUser);
+        setMenuItemState(R.id.menu_register, !offlineUser, !offlineUser);
 
-        boolean browseSupported = getResources().getBoolean(BoolRes.tab_browse_support_right_navigator)
+        boolean browseSupported = getResources().getBoolean(R.bool.tab_browse_support_right_navigator)
                 && isTabSelected(5.0F);
-        setMenuItemState(ViewIds.menu_open_right_navigator, browseSupported, browseSupported);
+        setMenuItemState(R.id.menu_open_right_navigator, browseSupported, browseSupported);
         // The right drawer can only be opened on tab 5 with right-navigator support. Otherwise it
         // is locked closed, so it cannot be swiped open either.
         if (browseSupported) {
@@ -419,50 +412,50 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         }
 
         boolean canSearch = canSearch();
-        setMenuItemState(ViewIds.menu_search, canSearch, canSearch);
+        setMenuItemState(R.id.menu_search, canSearch, canSearch);
         boolean canSwitchGridList = canSwitchGridList();
-        setMenuItemState(ViewIds.menu_switch_grid_list, canSwitchGridList, canSwitchGridList);
+        setMenuItemState(R.id.menu_switch_grid_list, canSwitchGridList, canSwitchGridList);
         boolean canShowMyDocuments = isTabSelected(4.0F)
-                && getResources().getBoolean(BoolRes.menu_support_my_document_infos)
+                && getResources().getBoolean(R.bool.menu_support_my_document_infos)
                 && !user.isEmptyUser();
-        setMenuItemState(ViewIds.menu_my_documents, canShowMyDocuments, canShowMyDocuments);
+        setMenuItemState(R.id.menu_my_documents, canShowMyDocuments, canShowMyDocuments);
         boolean canShowMyNotification = isTabSelected(4.0F)
                 && !user.isEmptyUser();
-        setMenuItemState(ViewIds.menu_my_notifications, canShowMyNotification, canShowMyNotification);
+        setMenuItemState(R.id.menu_my_notifications, canShowMyNotification, canShowMyNotification);
         boolean disconnectFacebook = isTabSelected(6.0F)
                 && FacebookFriendsManager.isLoggedIn();
-        setMenuItemState(ViewIds.menu_disconnect_from_facebook, disconnectFacebook, disconnectFacebook);
+        setMenuItemState(R.id.menu_disconnect_from_facebook, disconnectFacebook, disconnectFacebook);
         boolean showFriendsPage = user.isRegistedNormalUser() && user.isAuthenticatedAtServer(UserSession.getInstance(this))
                 && pagerAdapter.indexOfTab(Float.valueOf(6.0F)) >= 0;
-        setMenuItemState(ViewIds.menu_friends, showFriendsPage, showFriendsPage);
+        setMenuItemState(R.id.menu_friends, showFriendsPage, showFriendsPage);
         boolean canSelectItems = hasSelectedItems();
-        setMenuItemState(ViewIds.menu_select_items, canSelectItems, canSelectItems);
-        final boolean showMyAccountItem = offlineUser && getResources().getBoolean(BoolRes.menu_show_my_account);
-        setMenuItemState(ViewIds.menu_my_account, showMyAccountItem, showMyAccountItem);
-        final boolean showSubscribeToNewsletterItem = offlineUser && getResources().getBoolean(BoolRes.menu_show_subscribe_newsletter);
-        setMenuItemState(ViewIds.menu_subscribe_to_newsletter, showSubscribeToNewsletterItem, showSubscribeToNewsletterItem);
+        setMenuItemState(R.id.menu_select_items, canSelectItems, canSelectItems);
+        final boolean showMyAccountItem = offlineUser && getResources().getBoolean(R.bool.menu_show_my_account);
+        setMenuItemState(R.id.menu_my_account, showMyAccountItem, showMyAccountItem);
+        final boolean showSubscribeToNewsletterItem = offlineUser && getResources().getBoolean(R.bool.menu_show_subscribe_newsletter);
+        setMenuItemState(R.id.menu_subscribe_to_newsletter, showSubscribeToNewsletterItem, showSubscribeToNewsletterItem);
 
         boolean canBrowse = isTabSelected(4.0F)
-                && getResources().getBoolean(BoolRes.menu_support_action_bar_browse_item);
+                && getResources().getBoolean(R.bool.menu_support_action_bar_browse_item);
         // Visibility follows canBrowse, but the drawer label is always kept, because the second
         // flag is passed as true.
-        setMenuItemState(ViewIds.menu_browse, canBrowse, true);
+        setMenuItemState(R.id.menu_browse, canBrowse, true);
         boolean canImportFromDisk = !user.isEmptyUser()
-                && getResources().getBoolean(BoolRes.option_import_from_disk_supported);
-        setMenuItemState(ViewIds.menu_import_from_disk, canImportFromDisk, canImportFromDisk);
+                && getResources().getBoolean(R.bool.option_import_from_disk_supported);
+        setMenuItemState(R.id.menu_import_from_disk, canImportFromDisk, canImportFromDisk);
 
         // notifications
         boolean canShowNotifications = !offlineUser ? false : user.getNotifyTotal() > 0;
-        setMenuItemState(ViewIds.menu_notifications, canShowNotifications, canShowNotifications);
+        setMenuItemState(R.id.menu_notifications, canShowNotifications, canShowNotifications);
         if (canShowNotifications) {
             updateDrawerIndicator();
         }
         // refresh
-        boolean canSync = getResources().getBoolean(BoolRes.option_show_refresh_button)
+        boolean canSync = getResources().getBoolean(R.bool.option_show_refresh_button)
                 && user.getStoreType() == 2
                 && (isTabSelected(4.0F)
                 || isTabSelected(2.0F) || isTabSelected(6.0F) || isTabSelected(7.0F));
-        int id = ViewIds.menu_refresh;
+        int id = R.id.menu_refresh;
         // sync
         if (getSynchronizer().isRunning() && getSynchronizer().getCurrentTask()
                 .isImporting()) {
@@ -497,13 +490,13 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         // maps to home_nav. This mirrors handleMenuItem: home_nav selects 4, friends 6, browse 5,
         // library 2.
         if (tabPosition == 5.0F) {
-            return ViewIds.menu_browse;
+            return R.id.menu_browse;
         } else if (tabPosition == 6.0F) {
-            return ViewIds.menu_friends;
+            return R.id.menu_friends;
         } else if (tabPosition == 2.0F) {
-            return ViewIds.menu_library;
+            return R.id.menu_library;
         } else {
-            return ViewIds.menu_home_nav;
+            return R.id.menu_home_nav;
         }
     }
 
@@ -517,7 +510,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     public final Toolbar getToolbar() {
         // Looked up once, then cached.
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
         }
         return toolbar;
     }
@@ -526,7 +519,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     public final void setTitle2(String title) {
         // The view is looked up here when getActionBarForTab has not yet assigned it.
         if (toolbarTitle == null) {
-            toolbarTitle = (TextView) findViewById(ViewIds.toolbar_title);
+            toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         }
         // On any other tab the title is cleared, whatever argument is passed.
         if (shouldShowToolbarTitle()) {
@@ -540,7 +533,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         return isTabSelected(2.0F)
                 || isTabSelected(6.0F)
                 || isTabSelected(7.0F)
-                || isTabSelected(5.0F) && !getResources().getBoolean(BoolRes.tab_browse_show_doc_types_on_main_toolbar);
+                || isTabSelected(5.0F) && !getResources().getBoolean(R.bool.tab_browse_show_doc_types_on_main_toolbar);
     }
 
     /**
@@ -581,62 +574,62 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         // label. Any new id that goes through setMenuItemState needs an entry. The grid/list item
         // always gets the "switch to grid" text, whatever the current mode.
         int id;
-        if (menuId == ViewIds.menu_register) {
-            id = StringRes.menu_register;
-        } else if (menuId == ViewIds.menu_my_account) {
-            id = StringRes.menu_my_account;
-        } else if (menuId == ViewIds.menu_library) {
-            id = StringRes.element_library;
-        } else if (menuId == ViewIds.menu_browse) {
-            id = StringRes.menu_browse;
-        } else if (menuId == ViewIds.menu_home || menuId == ViewIds.menu_home_nav) {
-            id = StringRes.menu_home;
-        } else if (menuId == ViewIds.menu_login) {
-            id = StringRes.menu_login;
-        } else if (menuId == ViewIds.menu_logout) {
-            id = StringRes.menu_logout;
-        } else if (menuId == ViewIds.menu_switch_account) {
-            id = StringRes.menu_switch_account;
-        } else if (menuId == ViewIds.menu_import_from_disk) {
-            id = StringRes.menu_import_user_pdf;
-        } else if (menuId == ViewIds.menu_settings) {
-            id = StringRes.settings;
-        } else if (menuId == ViewIds.menu_help) {
-            id = StringRes.menu_help;
-        } else if (menuId == ViewIds.menu_friends) {
-            id = StringRes.menu_friends;
-        } else if (menuId == ViewIds.menu_whats_new) {
-            id = StringRes.menu_whats_new;
-        } else if (menuId == ViewIds.menu_search) {
-            id = StringRes.menu_search;
-        } else if (menuId == ViewIds.menu_whats_new) {
-            id = StringRes.menu_whats_new;
-        } else if (menuId == ViewIds.menu_settings_debug) {
-            id = StringRes.menu_settings_debug;
-        } else if (menuId == ViewIds.menu_switch_grid_list) {
-            id = StringRes.menu_switch_to_grid;
-        } else if (menuId == ViewIds.menu_my_documents) {
-            id = StringRes.menu_my_documents;
-        } else if (menuId == ViewIds.menu_my_notifications) {
-            id = StringRes.menu_my_notifications;
-        } else if (menuId == ViewIds.menu_privacy) {
-            id = StringRes.menu_privacy;
-        } else if (menuId == ViewIds.menu_refresh) {
-            id = StringRes.menu_refresh;
-        } else if (menuId == ViewIds.menu_context_archive) {
-            id = StringRes.menu_context_inbox_archive;
-        } else if (menuId == ViewIds.menu_exchange_code) {
-            id = StringRes.menu_exchange_code;
-        } else if (menuId == ViewIds.menu_select_items) {
-            id = StringRes.select;
-        } else if (menuId == ViewIds.menu_notifications) {
-            id = StringRes.menu_notifications;
-        } else if (menuId == ViewIds.menu_disconnect_from_facebook) {
-            id = StringRes.friends_facebook_disconnect;
+        if (menuId == R.id.menu_register) {
+            id = R.string.menu_register;
+        } else if (menuId == R.id.menu_my_account) {
+            id = R.string.menu_my_account;
+        } else if (menuId == R.id.menu_library) {
+            id = R.string.element_library;
+        } else if (menuId == R.id.menu_browse) {
+            id = R.string.menu_browse;
+        } else if (menuId == R.id.menu_home || menuId == R.id.menu_home_nav) {
+            id = R.string.menu_home;
+        } else if (menuId == R.id.menu_login) {
+            id = R.string.menu_login;
+        } else if (menuId == R.id.menu_logout) {
+            id = R.string.menu_logout;
+        } else if (menuId == R.id.menu_switch_account) {
+            id = R.string.menu_switch_account;
+        } else if (menuId == R.id.menu_import_from_disk) {
+            id = R.string.menu_import_user_pdf;
+        } else if (menuId == R.id.menu_settings) {
+            id = R.string.settings;
+        } else if (menuId == R.id.menu_help) {
+            id = R.string.menu_help;
+        } else if (menuId == R.id.menu_friends) {
+            id = R.string.menu_friends;
+        } else if (menuId == R.id.menu_whats_new) {
+            id = R.string.menu_whats_new;
+        } else if (menuId == R.id.menu_search) {
+            id = R.string.menu_search;
+        } else if (menuId == R.id.menu_whats_new) {
+            id = R.string.menu_whats_new;
+        } else if (menuId == R.id.menu_settings_debug) {
+            id = R.string.menu_settings_debug;
+        } else if (menuId == R.id.menu_switch_grid_list) {
+            id = R.string.menu_switch_to_grid;
+        } else if (menuId == R.id.menu_my_documents) {
+            id = R.string.menu_my_documents;
+        } else if (menuId == R.id.menu_my_notifications) {
+            id = R.string.menu_my_notifications;
+        } else if (menuId == R.id.menu_privacy) {
+            id = R.string.menu_privacy;
+        } else if (menuId == R.id.menu_refresh) {
+            id = R.string.menu_refresh;
+        } else if (menuId == R.id.menu_context_archive) {
+            id = R.string.menu_context_inbox_archive;
+        } else if (menuId == R.id.menu_exchange_code) {
+            id = R.string.menu_exchange_code;
+        } else if (menuId == R.id.menu_select_items) {
+            id = R.string.select;
+        } else if (menuId == R.id.menu_notifications) {
+            id = R.string.menu_notifications;
+        } else if (menuId == R.id.menu_disconnect_from_facebook) {
+            id = R.string.friends_facebook_disconnect;
         } else if (menuId == -1122334455) {
-            id = StringRes.menu_settings_debug;
-        } else if (menuId == ViewIds.menu_privacy) {
-            id = StringRes.menu_privacy;
+            id = R.string.menu_settings_debug;
+        } else if (menuId == R.id.menu_privacy) {
+            id = R.string.menu_privacy;
         } else {
             return null;
         }
@@ -706,16 +699,16 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         if (!drawerToggle.isDrawerIndicatorEnabled()) {
             getToolbar().setNavigationIcon(null);
         } else if (user != null && UserSession.getInstance(this).isOfflineUser() && user.getNotifyUnviewed() > 0) {
-            getToolbar().setNavigationIcon(DrawableId.ic_drawer_menu_notification);
+            getToolbar().setNavigationIcon(R.drawable.ic_drawer_menu_notification);
         } else {
-            getToolbar().setNavigationIcon(DrawableId.ic_drawer_menu);
+            getToolbar().setNavigationIcon(R.drawable.ic_drawer_menu);
         }
         if (navDrawerAdapter != null) {
             // The badge is capped at 20: 35 unviewed gives 20, 7 gives 7. With no user it shows
             // 20.
             navDrawerAdapter
                     .setBadgeCount(
-                            ViewIds.menu_notifications,
+                            R.id.menu_notifications,
                             user2 == null ? 20
                                     : user2.getNotifyUnviewed() < 20 ? Integer.valueOf(user2.getNotifyUnviewed()) : 20);
         }
@@ -729,7 +722,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
             handleMenuItem(menuId);
             // Skipped for the notifications item, because its panel is shown inside the left
             // drawer.
-            if (menuId != ViewIds.menu_notifications) {
+            if (menuId != R.id.menu_notifications) {
                 drawerLayout.a(false);
             }
         }
@@ -754,7 +747,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     public final void handleMenuItem(int item) {
         // Refresh depends on the tab: friends and related collections reload themselves, and every
         // other tab shows the progress layout.
-        if (item == ViewIds.menu_refresh) {
+        if (item == R.id.menu_refresh) {
             if (isTabSelected(6.0F)) {
                 refreshFriendsFragment();
             } else if (isTabSelected(7.0F)) {
@@ -762,67 +755,67 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
             } else {
                 showProgressLayout();
             }
-        } else if (item == ViewIds.menu_home_nav) {
+        } else if (item == R.id.menu_home_nav) {
             tabNavigator.selectTab(4.0F);
-        } else if (item == ViewIds.menu_friends) {
+        } else if (item == R.id.menu_friends) {
             tabNavigator.selectTab(6.0F);
-        } else if (item == ViewIds.menu_select_items) {
+        } else if (item == R.id.menu_select_items) {
             selectItems();
-        } else if (item == ViewIds.menu_browse) {
+        } else if (item == R.id.menu_browse) {
             tabNavigator.selectTab(5.0F);
-        } else if (item == ViewIds.menu_coffee) {
+        } else if (item == R.id.menu_coffee) {
             // The coffee item selects tab 1, which has no drawer row to check (see navItemForTab).
             tabNavigator.selectTab(1.0F);
-        } else if (item == ViewIds.menu_library) {
+        } else if (item == R.id.menu_library) {
             tabNavigator.selectTab(2.0F);
-        } else if (item == ViewIds.menu_my_account) {
+        } else if (item == R.id.menu_my_account) {
             ManualLauncher.openMyAccount(this, false);
-        } else if (item == ViewIds.menu_my_documents) {
+        } else if (item == R.id.menu_my_documents) {
             showMyDocuments();
-        } else if (item == ViewIds.menu_my_notifications) {
+        } else if (item == R.id.menu_my_notifications) {
             showMyNotifications();
-        } else if (item == ViewIds.menu_login) {
+        } else if (item == R.id.menu_login) {
             // Login and logout share one handler, which decides by the current user's state.
             onLoginClicked();
-        } else if (item == ViewIds.menu_logout) {
+        } else if (item == R.id.menu_logout) {
             onLoginClicked();
-        } else if (item == ViewIds.menu_switch_account) {
+        } else if (item == R.id.menu_switch_account) {
             showSwitchAccountDialog();
-        } else if (item == ViewIds.menu_import_from_disk) {
+        } else if (item == R.id.menu_import_from_disk) {
             openFileBrowser();
-        } else if (item == ViewIds.menu_open_right_navigator) {
+        } else if (item == R.id.menu_open_right_navigator) {
             refreshToolbar();
-        } else if (item == ViewIds.menu_settings) {
+        } else if (item == R.id.menu_settings) {
             startActivity(new Intent(this, MainSettingsActivity.class));
-        } else if (item == ViewIds.menu_help) {
+        } else if (item == R.id.menu_help) {
             showHelpManual();
-        } else if (item == ViewIds.menu_register) {
+        } else if (item == R.id.menu_register) {
             ManualLauncher.openRegisterForm(this);
-        } else if (item == ViewIds.menu_whats_new) {
+        } else if (item == R.id.menu_whats_new) {
             ManualLauncher.openWhatsNewPage(this);
-        } else if (item == ViewIds.menu_contact_feedback) {
+        } else if (item == R.id.menu_contact_feedback) {
             showContactDialog();
-        } else if (item == ViewIds.menu_about) {
+        } else if (item == R.id.menu_about) {
             showAboutDialog();
-        } else if (item == ViewIds.menu_switch_grid_list) {
+        } else if (item == R.id.menu_switch_grid_list) {
             toggleGridList();
-        } else if (item == ViewIds.menu_settings_debug) {
+        } else if (item == R.id.menu_settings_debug) {
             startActivity(new Intent(this, DebugSettingsActivity.class));
-        } else if (item == ViewIds.menu_subscribe_to_newsletter) {
+        } else if (item == R.id.menu_subscribe_to_newsletter) {
             ManualLauncher.openMyAccount(this, true);
-        } else if (item == ViewIds.menu_privacy) {
+        } else if (item == R.id.menu_privacy) {
             String privacyUrl = AppConfig.configProperties.getProperty("url_privacy");
             // The "[lan]" placeholder becomes the device language code, for example "en" on an
             // English locale.
             String productUrl = privacyUrl.replace("[lan]", Locale.getDefault().getLanguage());
             ManualLauncher.openPrivacyPage(this, productUrl);
-        } else if (item == ViewIds.menu_notifications) {
+        } else if (item == R.id.menu_notifications) {
             showNotifications();
-        } else if (item == ViewIds.menu_exchange_code) {
+        } else if (item == R.id.menu_exchange_code) {
             showExchangeCodeDialog();
-        } else if (item == ViewIds.menu_disconnect_from_facebook) {
+        } else if (item == R.id.menu_disconnect_from_facebook) {
             disconnectFacebook();
-        } else if (item == ViewIds.menu_select_items) {
+        } else if (item == R.id.menu_select_items) {
             selectItems();
         }
 
@@ -836,7 +829,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         // preferred width of 400 px on a 360 px wide display gives 360. The drawer is only widened
         // here, never narrowed.
         int preferedWidth = getResources().getDimensionPixelSize(
-                DimenRes.notification_overview_width);
+                R.dimen.notification_overview_width);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         if (metrics.widthPixels < preferedWidth) {
@@ -858,7 +851,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     private void hideNotifications() {
         drawerListView.setVisibility(View.VISIBLE);
         int prefWidth = getResources().getDimensionPixelSize(
-                DimenRes.nav_drawer_left_width);
+                R.dimen.nav_drawer_left_width);
         // Narrowed back only if it is wider than the normal nav width, undoing showNotifications.
         int navWidth = drawerLeftContainer.getWidth();
         if (navWidth > prefWidth) {
@@ -873,7 +866,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
             // without a null check.
             navDrawerAdapter
                     .setBadgeCount(
-                            ViewIds.menu_notifications,
+                            R.id.menu_notifications,
                             Integer.valueOf(user.getNotifyUnviewed() > 20 ? 20 : user
                                     .getNotifyUnviewed()));
         }
@@ -984,7 +977,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     private boolean canSwitchGridList() {
         if (isTabSelected(1.0F) || isTabSelected(0.0F)
                 || isTabSelected(2.0F)) {
-            return getResources().getBoolean(BoolRes.tab_general_enable_switch_grid_list_button);
+            return getResources().getBoolean(R.bool.tab_general_enable_switch_grid_list_button);
         }
         return false;
     }
@@ -1008,7 +1001,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
      */
     private void showMyDocuments() {
         CollectionDetailsInMemoryFragment.newInstance(0,
-                "MYDOCS_1", 0, null, getString(StringRes.menu_my_documents), null, null,
+                "MYDOCS_1", 0, null, getString(R.string.menu_my_documents), null, null,
                 false, false).show(getSupportFragmentManager(), CollectionDownloadFragment.TAG);
     }
 
@@ -1017,13 +1010,13 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
      */
     private void showMyNotifications() {
         CollectionDetailsInMemoryFragment.newInstance(0,
-                CollectionHelper.emptySearchKey(), 0, null, getString(StringRes.menu_my_notifications),
+                CollectionHelper.emptySearchKey(), 0, null, getString(R.string.menu_my_notifications),
                 null, null, false, false).show(getSupportFragmentManager(),
                 CollectionDownloadFragment.TAG);
     }
 
     private void showHelpManual() {
-        String helpName = getString(AppResources.StringRes.manual_type_main);
+        String helpName = getString(R.string.manual_type_main);
         ManualLauncher.openManual(this, 0, helpName);
     }
 
@@ -1064,7 +1057,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     protected final void setupTabNavigator() {
         // In drawer mode the drawer is built. In pager mode it stays locked closed and the drawer
         // list and toggle are never created, which is why several methods check them for null.
-        if (getResources().getBoolean(BoolRes.option_nav_drawer_supported)) {
+        if (getResources().getBoolean(R.bool.option_nav_drawer_supported)) {
             tabNavigator = new ActionBarSyncListener(getSupportActionBar(), viewPager);
             unbindSingletonService();
         } else {

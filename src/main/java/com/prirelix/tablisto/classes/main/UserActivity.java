@@ -34,7 +34,7 @@ import org.acra.ACRA;
 import unnamed.AccountManager;
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.BehaviourTracker;
 import unnamed.DataManager;
@@ -267,25 +267,25 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
         // 40 shows a failure message, and 1 lets the subclass retry. Any other code only marks
         // failure, so the next network change reloads the user.
         if (errorCode == 40) {
-            int errReason = AppResources.StringRes.login_authentication_failed;
+            int errReason = R.string.login_authentication_failed;
 
             final Resources resources = getResources();
             if (!AccountManager.getInstance(this).loggingIn) {
                 // Outside an explicit login, the message says the server rejected the stored
                 // credentials.
-                errReason = AppResources.StringRes.login_authentication_failed_compared_server;
+                errReason = R.string.login_authentication_failed_compared_server;
             }
-            final String[] accountTypes = resources.getStringArray(AppResources.ArrayIds.login_account_type_values);
+            final String[] accountTypes = resources.getStringArray(R.array.login_account_type_values);
             try {
                 // With more than one configured account type, a generic account message replaces
                 // errReason.
                 if (accountTypes.length > 1) {
-                    final int errReasonAccounts = AppResources.StringRes.message_authentication_failed_with_account;
+                    final int errReasonAccounts = R.string.message_authentication_failed_with_account;
                     // A dialog needs a resumable state; otherwise the same text is shown as a
                     // toast.
                     if (isResumable()) {
                         SimpleMessageDialogFragment.createErrorMessage(
-                                resources.getString(AppResources.StringRes.message_login_failed_title),
+                                resources.getString(R.string.message_login_failed_title),
                                 resources.getString(errReasonAccounts)
                         ).show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
                     } else {
@@ -294,7 +294,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                 } else {
                     if (isResumable()) {
                         SimpleMessageDialogFragment.createErrorMessage(
-                                resources.getString(AppResources.StringRes.message_login_failed_title),
+                                resources.getString(R.string.message_login_failed_title),
                                 resources.getString(errReason)
                         ).show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
                     } else {
@@ -302,7 +302,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                     }
                 }
             } catch (Exception e) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         } else if (errorCode == 1) {
             onAuthenticationRetry();
@@ -341,8 +341,8 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
         if(!isFinishing()) {
             //show the contract warning if necessary
             if (isResumable() && previousUserContract != null) {
-                final String msgContractExpiredTitle = getString(AppResources.StringRes.msg_contract_expired_title);
-                final String msgContractExpired = getString(AppResources.StringRes.msg_contract_expired);
+                final String msgContractExpiredTitle = getString(R.string.msg_contract_expired_title);
+                final String msgContractExpired = getString(R.string.msg_contract_expired);
                 SimpleMessageDialogFragment.createNonCancelable(msgContractExpiredTitle, msgContractExpired).show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
                 user.setLastNotifiedExpiredContractEndDate(previousUserContract.getEndDate());
                 try {
@@ -410,7 +410,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                     // 259,200,000 ms. The long factor keeps the product from overflowing int.
                     if(appPreferences.getUserInfoRequestTime() == -1L) {
                         appPreferences.setUserInfoRequestTime(System.currentTimeMillis() +
-                                getResources().getInteger(AppResources.IntegerRes.request_user_info_days_delay) * 86400000L);
+                                getResources().getInteger(R.integer.request_user_info_days_delay) * 86400000L);
                     }
                 }
 
@@ -424,14 +424,14 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                     if(isFingerprintAvailable && isFingerprintLogin && userFingerprint == null) {
                         ArrayList<SimpleChoiceDialogFragment.SCButton> buttons = new ArrayList<>();
                         // Each button's index is its position in the list: no 0, yes 1, not now 2.
-                        buttons.add(new SimpleChoiceDialogFragment.SCButton(AppResources.StringRes.no, getString(AppResources.StringRes.no), buttons.size()));
-                        buttons.add(new SimpleChoiceDialogFragment.SCButton(AppResources.StringRes.yes, getString(AppResources.StringRes.yes), buttons.size()));
-                        buttons.add(new SimpleChoiceDialogFragment.SCButton(AppResources.StringRes.not_now, getString(AppResources.StringRes.not_now), buttons.size()));
+                        buttons.add(new SimpleChoiceDialogFragment.SCButton(R.string.no, getString(R.string.no), buttons.size()));
+                        buttons.add(new SimpleChoiceDialogFragment.SCButton(R.string.yes, getString(R.string.yes), buttons.size()));
+                        buttons.add(new SimpleChoiceDialogFragment.SCButton(R.string.not_now, getString(R.string.not_now), buttons.size()));
                         // Request code 14 routes the choice to onAttachmentsChanged.
                         SimpleChoiceDialogFragment.newWithButtons(
                                 14,
-                                getString(AppResources.StringRes.dialog_ask_use_fingerprint_to_authenticate_title),
-                                getString(AppResources.StringRes.dialog_ask_use_fingerprint_to_authenticate_message),
+                                getString(R.string.dialog_ask_use_fingerprint_to_authenticate_title),
+                                getString(R.string.dialog_ask_use_fingerprint_to_authenticate_message),
                                 buttons,
                                 true
                         ).show(getSupportFragmentManager(), SimpleChoiceDialogFragment.CHOICE_EOD_TAG);
@@ -468,7 +468,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
         // Marks failure so the next network change retries the reload.
         authenticationFailed = true;
         if (message == null) {
-            message = getString(AppResources.StringRes.message_http_failed_unknown);
+            message = getString(R.string.message_http_failed_unknown);
         }
         // The error dialog appears only for registration and only when a fragment can be shown;
         // otherwise nothing is displayed.
@@ -489,7 +489,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
         // 11 is the terms-not-accepted choice, and 14 is the fingerprint prompt. "Not now" does
         // nothing, so the prompt returns after the next new login.
         if (requestCode == 11) {
-            if (resultId == AppResources.StringRes.login_terms_not_accepted_button_accept) {
+            if (resultId == R.string.login_terms_not_accepted_button_accept) {
                 final Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
                 // Accepts through the login dialog if it is attached. Otherwise it logs in again
                 // with the current user's credentials.
@@ -499,7 +499,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                     User user = AccountManager.getUser(this);
                     AccountManager.getInstance(this).login(user.getAccountType(), user.getUserName(), user.getPassword(), true, false);
                 }
-            } else if (resultId == AppResources.StringRes.login_terms_not_accepted_button_view) {
+            } else if (resultId == R.string.login_terms_not_accepted_button_view) {
                 final String url = AppConfig.configProperties.getProperty("url_terms");
                 ManualLauncher.openOverviewBrowser(this, url);
             } else {
@@ -507,13 +507,13 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                 syncIfRegistered();
             }
         } else if (requestCode == 14) {
-            if (resultId == AppResources.StringRes.yes) {
+            if (resultId == R.string.yes) {
                 AccountManager.saveUser(AccountManager.getUser(this));
                 SimpleMessageDialogFragment.createErrorMessage(
-                        getString(AppResources.StringRes.fingerprint_login_enabled_title),
-                        getString(AppResources.StringRes.fingerprint_login_enabled_message)
+                        getString(R.string.fingerprint_login_enabled_title),
+                        getString(R.string.fingerprint_login_enabled_message)
                 ).show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
-            } else if (resultId == AppResources.StringRes.no) {
+            } else if (resultId == R.string.no) {
                 new AppPreferences(this).disableFingerprintAuth();
                 AccountManager.getInstance(this).clearFingerprint();
             }
@@ -593,8 +593,8 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                 null,
                 errorKey,
                 errorMessage,
-                getString(AppResources.StringRes.disable_fingerprint_login),
-                getString(AppResources.StringRes.cancel)
+                getString(R.string.disable_fingerprint_login),
+                getString(R.string.cancel)
         ).show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
     }
 
@@ -607,7 +607,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
             appPreferences.setUserInfoRequestTime(-1L);//reset
         } else {
             appPreferences.setUserInfoRequestTime(System.currentTimeMillis() +
-                    getResources().getInteger(AppResources.IntegerRes.request_user_info_days_delay) * 86400000L);
+                    getResources().getInteger(R.integer.request_user_info_days_delay) * 86400000L);
         }
     }
 

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Swipe paging follows the option_paging_by_touch_enabled resource, read once here; a changed
@@ -16,7 +16,7 @@ public class YMMainViewPager extends ViewPager {
 	
 	public YMMainViewPager(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-		touchPagingEnabled = context.getResources().getBoolean(AppResources.bool.option_paging_by_touch_enabled);
+		touchPagingEnabled = context.getResources().getBoolean(R.bool.option_paging_by_touch_enabled);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Fades itself in on VISIBLE and out with long_fade_out on any other visibility.
@@ -37,7 +37,7 @@ public class YMProgressBarFrameLayout extends LinearLayout {
 		if (visibility == View.VISIBLE) {
 			fadeAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);	
 		} else {
-			fadeAnimation= AnimationUtils.loadAnimation(getContext(), AppResources.anim.long_fade_out);
+			fadeAnimation= AnimationUtils.loadAnimation(getContext(), R.anim.long_fade_out);
 		}
 		// Only the hardware layer depends on the version check; the listener sets the layer type
 		// to none on every version.

@@ -332,7 +332,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 					return arrSliderString[valueIndex];
 				}
 			} catch (Exception e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 		
@@ -352,7 +352,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 				value = 0.0;
 			}
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 		return value;
 	}
@@ -368,7 +368,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 				return "";
 			}
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 		return "";
 	}
@@ -397,7 +397,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 				// Only the last character is parsed, so "…,12" yields 2.
 				return Integer.parseInt(slidersString.substring(slidersString.length() - 1, slidersString.length()));
 			} catch (Exception e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 		
@@ -426,7 +426,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 				}
 			}
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 
 		return result;
@@ -446,7 +446,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 			try {
 				progress = Integer.parseInt(progressString);
 			} catch (Exception e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 		
@@ -474,7 +474,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 				secondProgress = Double.parseDouble(secondProgressString);
 			} catch (Exception e) {
 				Object[] lnParams = { secondProgressString };
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 		
@@ -523,7 +523,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 			try {
 				return Double.parseDouble(zoomString);
 			} catch (Exception e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 		
@@ -669,7 +669,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 			    
 				result += this.getSavedActiveSliderIndex();
 			} catch (Exception e) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 		

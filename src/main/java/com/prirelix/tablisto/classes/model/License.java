@@ -143,7 +143,7 @@ public class License implements TypeIconProvider {
         try {
             dao.createOrUpdate(this);
         } catch (SQLException e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
     }
@@ -337,7 +337,7 @@ public class License implements TypeIconProvider {
 
                 }
             } catch (Exception e) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
                 isExpired = false;
             }
         }

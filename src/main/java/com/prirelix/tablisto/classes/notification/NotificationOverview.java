@@ -14,7 +14,7 @@ import com.prirelix.tablisto.classes.model.NotificationMessage;
 
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.NotificationAdapter;
 
 /**
@@ -56,9 +56,9 @@ public class NotificationOverview extends LinearLayout implements
      * inflated into this view itself.
      */
     private void initViews() {
-        View view = inflate(getContext(), AppResources.LayoutIds.notification_overview, this);
+        View view = inflate(getContext(), R.layout.notification_overview, this);
 
-        Button backButton = (Button) view.findViewById(AppResources.ViewIds.notifications_overview_button_back);
+        Button backButton = (Button) view.findViewById(R.id.notifications_overview_button_back);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,9 +69,9 @@ public class NotificationOverview extends LinearLayout implements
             }
         });
 
-        progressBar = (ProgressBar) view.findViewById(AppResources.ViewIds.notifications_progress_bar);
-        emptyMessageView = (TextView) view.findViewById(AppResources.ViewIds.notifications_no_results_message);
-        recyclerView =  (RecyclerView) view.findViewById(AppResources.ViewIds.notifications_rcv);
+        progressBar = (ProgressBar) view.findViewById(R.id.notifications_progress_bar);
+        emptyMessageView = (TextView) view.findViewById(R.id.notifications_no_results_message);
+        recyclerView =  (RecyclerView) view.findViewById(R.id.notifications_rcv);
         adapter = new NotificationAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -112,7 +112,7 @@ public class NotificationOverview extends LinearLayout implements
         recyclerView.setVisibility(View.VISIBLE);
         adapter.setNotifications(notifications);
         if (notifications == null || notifications.isEmpty()) {
-            showEmptyMessage(AppResources.StringRes.notifications_empty);
+            showEmptyMessage(R.string.notifications_empty);
         }
     }
 

@@ -32,7 +32,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.CategoryItem;
 import unnamed.PageActionListener;
 import unnamed.UserSession;
@@ -58,17 +58,17 @@ public class PersonalCategoriesFragment extends PersonalPageFragment implements 
 
     @Override
     public final int getTitleRes() {
-        return AppResources.StringRes.dialog_personal_categories_title;
+        return R.string.dialog_personal_categories_title;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutIds.dialog_personal_categories, container, false);
-        nextButton = (Button) view.findViewById(AppResources.ViewIds.dialog_personal_categories_button_next);
-        backButton = (Button) view.findViewById(AppResources.ViewIds.dialog_personal_categories_button_back);
-        progressBar = (ProgressBar) view.findViewById(AppResources.ViewIds.progress_bar);
-        TextView empty = (TextView) view.findViewById(AppResources.ViewIds.dialog_personal_categories_no_results);
-        listView = (ListView) view.findViewById(AppResources.ViewIds.dialog_personal_categories_listview);
+        View view = inflater.inflate(R.layout.dialog_personal_categories, container, false);
+        nextButton = (Button) view.findViewById(R.id.dialog_personal_categories_button_next);
+        backButton = (Button) view.findViewById(R.id.dialog_personal_categories_button_back);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        TextView empty = (TextView) view.findViewById(R.id.dialog_personal_categories_no_results);
+        listView = (ListView) view.findViewById(R.id.dialog_personal_categories_listview);
         listView.setEmptyView(empty);
         // This request is asynchronous. Its callbacks may arrive after the fragment is detached.
         loadCategories();
@@ -169,7 +169,7 @@ public class PersonalCategoriesFragment extends PersonalPageFragment implements 
             }
             // The adapter copies the list but keeps the same CategoryItem objects. Toggling
             // checked on an item is therefore seen by getView.
-            categoriesAdapter = new CategoryAdapter(getContext(), AppResources.LayoutIds.row_item_checkbox, items);
+            categoriesAdapter = new CategoryAdapter(getContext(), R.layout.row_item_checkbox, items);
             listView.setAdapter(categoriesAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -248,8 +248,8 @@ public class PersonalCategoriesFragment extends PersonalPageFragment implements 
 
     public final void onSaveFailed() {
         SimpleMessageDialogFragment dialog = SimpleMessageDialogFragment.createErrorMessage(
-                getString(AppResources.StringRes.dialog_profile_data_failed_saving_title),
-                getString(AppResources.StringRes.dialog_profile_data_failed_saving_message)
+                getString(R.string.dialog_profile_data_failed_saving_title),
+                getString(R.string.dialog_profile_data_failed_saving_message)
         );
         dialog.show(getFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
     }
@@ -280,10 +280,10 @@ public class PersonalCategoriesFragment extends PersonalPageFragment implements 
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The row is inflated without a parent, which the InflateParams suppression
                 // accounts for.
-                convertView = vi.inflate(AppResources.LayoutIds.row_item_checkbox, null);
+                convertView = vi.inflate(R.layout.row_item_checkbox, null);
 
                 holder = new ViewHolder();
-                holder.checkBox = (CheckBox) convertView.findViewById(AppResources.ViewIds.row_item_checkbox);
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.row_item_checkbox);
                 // With the checkbox not clickable and not focusable, the row itself gets the touch
                 // and the list's OnItemClickListener fires.
                 holder.checkBox.setClickable(false);

@@ -24,7 +24,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 import unnamed.PageActionListener;
 import unnamed.UserSession;
@@ -52,22 +52,22 @@ public class PersonalDetailsFragment extends PersonalPageFragment implements Vie
 
     @Override
     public final int getTitleRes() {
-        return AppResources.StringRes.dialog_personal_details_my_profile_title;
+        return R.string.dialog_personal_details_my_profile_title;
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutIds.dialog_personal_details, container, false);
-        birthdayPicker = (DatePicker) view.findViewById(AppResources.ViewIds.dialog_personal_details_birthday_datepicker);
+        View view = inflater.inflate(R.layout.dialog_personal_details, container, false);
+        birthdayPicker = (DatePicker) view.findViewById(R.id.dialog_personal_details_birthday_datepicker);
         // Dates after now cannot be picked.
         birthdayPicker.setMaxDate(new Date().getTime());
 
-        nextButton = (Button) view.findViewById(AppResources.ViewIds.dialog_personal_details_button_next);
-        maleButton = (ImageButton) view.findViewById(AppResources.ViewIds.dialog_personal_details_gender_male);
-        femaleButton = (ImageButton) view.findViewById(AppResources.ViewIds.dialog_personal_details_gender_female);
-        selectedColor = ColorHelper.getColor(getContext(), AppResources.ColorIds.mainThemeColor1);
-        defaultColor = ColorHelper.getColor(getContext(), AppResources.ColorIds.defaultGreySelector);
+        nextButton = (Button) view.findViewById(R.id.dialog_personal_details_button_next);
+        maleButton = (ImageButton) view.findViewById(R.id.dialog_personal_details_gender_male);
+        femaleButton = (ImageButton) view.findViewById(R.id.dialog_personal_details_gender_female);
+        selectedColor = ColorHelper.getColor(getContext(), R.color.mainThemeColor1);
+        defaultColor = ColorHelper.getColor(getContext(), R.color.defaultGreySelector);
         // Both buttons start unselected. loadUserData then tints the saved or stored choice.
         tintGenderButton(maleButton, false);
         tintGenderButton(femaleButton, false);

@@ -118,7 +118,7 @@ public class BrowserFragment extends TabFragment
         try {
             fragment = (BrowserFragment) type.newInstance();
         } catch (final Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             fragment = new BrowserFragment();
         }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.WebPageListener;
 
 /**
@@ -47,9 +47,9 @@ public class BrowserNavigationAddressBarView extends RelativeLayout implements W
     private void initViews() {
         // Inflates into this view itself, so the lookups below must run after it or they find
         // nothing.
-        inflate(getContext(), AppResources.LayoutIds.reader_browser_navigation_addressbar, this);
-        addressBarTextInputEditText = (EditText) this.findViewById(AppResources.ViewIds.reader_browser_addressbar_bar);
-        addressBarClearImageView = (ImageView) this.findViewById(AppResources.ViewIds.reader_browser_addressbar_clearbutton);
+        inflate(getContext(), R.layout.reader_browser_navigation_addressbar, this);
+        addressBarTextInputEditText = (EditText) this.findViewById(R.id.reader_browser_addressbar_bar);
+        addressBarClearImageView = (ImageView) this.findViewById(R.id.reader_browser_addressbar_clearbutton);
 
         addressBarClearImageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 import unnamed.WebPageListener;
 
@@ -60,25 +60,25 @@ public class BrowserNavigationView extends LinearLayout implements WebPageListen
     // -----------------------------------------------------------------------------------------
 
     private void initView(Context context) {
-        stopIcon = ColorHelper.getDrawable(context, AppResources.DrawableId.ic_action_clear);
-        reloadIcon = ColorHelper.getDrawable(context, AppResources.DrawableId.ic_action_refresh);
+        stopIcon = ColorHelper.getDrawable(context, R.drawable.ic_action_clear);
+        reloadIcon = ColorHelper.getDrawable(context, R.drawable.ic_action_refresh);
 
-        inflate(getContext(), AppResources.LayoutIds.reader_browser_navigation, this);
+        inflate(getContext(), R.layout.reader_browser_navigation, this);
 
-        addressBar = (BrowserNavigationAddressBarView) this.findViewById(AppResources.ViewIds.reader_browser_addressbar);
-        backButton = (ImageView) this.findViewById(AppResources.ViewIds.reader_browser_navigation_back);
-        forwardButton = (ImageView) this.findViewById(AppResources.ViewIds.reader_browser_navigation_forward);
-        stateButton = (ImageView) this.findViewById(AppResources.ViewIds.reader_browser_navigation_state);
+        addressBar = (BrowserNavigationAddressBarView) this.findViewById(R.id.reader_browser_addressbar);
+        backButton = (ImageView) this.findViewById(R.id.reader_browser_navigation_back);
+        forwardButton = (ImageView) this.findViewById(R.id.reader_browser_navigation_forward);
+        stateButton = (ImageView) this.findViewById(R.id.reader_browser_navigation_state);
 
-        TextView google = (TextView) this.findViewById(AppResources.ViewIds.reader_browser_navigation_google);
-        TextView wikipedia = (TextView) this.findViewById(AppResources.ViewIds.reader_browser_navigation_wikipedia);
-        TextView youtube = (TextView) this.findViewById(AppResources.ViewIds.reader_browser_navigation_youtube);
+        TextView google = (TextView) this.findViewById(R.id.reader_browser_navigation_google);
+        TextView wikipedia = (TextView) this.findViewById(R.id.reader_browser_navigation_wikipedia);
+        TextView youtube = (TextView) this.findViewById(R.id.reader_browser_navigation_youtube);
 
-        progressBar = (ProgressBar) this.findViewById(AppResources.ViewIds.web_progress_wheel);
+        progressBar = (ProgressBar) this.findViewById(R.id.web_progress_wheel);
 
         // The resource flag decides whether the three shortcut links appear; GONE also removes
         // them from the layout.
-        Boolean showShortcuts = context.getResources().getBoolean(AppResources.BoolRes.option_browser_fragment_show_shortcuts);
+        Boolean showShortcuts = context.getResources().getBoolean(R.bool.option_browser_fragment_show_shortcuts);
 
         if (showShortcuts != null && Boolean.valueOf(showShortcuts.toString())) {
             google.setVisibility(VISIBLE);
@@ -236,9 +236,9 @@ public class BrowserNavigationView extends LinearLayout implements WebPageListen
     private void updateNavButtons() {
         // Non-clickable buttons are drawn at half opacity. Clickability must be set before this is
         // called.
-        backButton.setImageResource((backButton.isClickable()) ? AppResources.DrawableId.ic_action_back : AppResources.DrawableId.ic_action_back);
+        backButton.setImageResource((backButton.isClickable()) ? R.drawable.ic_action_back : R.drawable.ic_action_back);
         backButton.setAlpha(backButton.isClickable() ? 1f : 0.5f);
-        forwardButton.setImageResource((forwardButton.isClickable()) ? AppResources.DrawableId.ic_action_forward : AppResources.DrawableId.ic_action_forward);
+        forwardButton.setImageResource((forwardButton.isClickable()) ? R.drawable.ic_action_forward : R.drawable.ic_action_forward);
         forwardButton.setAlpha(forwardButton.isClickable() ? 1f : 0.5f);
     }
 

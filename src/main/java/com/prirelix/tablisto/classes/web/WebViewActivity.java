@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.AttachmentCallback;
 import unnamed.FileUtils;
@@ -62,7 +62,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.reader_web_window);
+        setContentView(R.layout.reader_web_window);
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
         // When set, links that do not start with this prefix open in an external app.
@@ -70,8 +70,8 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
 
         final boolean isMedia = intent.getBooleanExtra("is_media", false);
 
-        rootLayout = (FrameLayout) findViewById(AppResources.ViewIds.WebViewLayout);
-        webView = (WebView) rootLayout.findViewById(AppResources.ViewIds.WebView);
+        rootLayout = (FrameLayout) findViewById(R.id.WebViewLayout);
+        webView = (WebView) rootLayout.findViewById(R.id.WebView);
 
         if (intent.hasExtra("title"))
             setTitle(intent.getStringExtra("title"));
@@ -170,7 +170,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
         if (intent.getBooleanExtra("show_extra_loader", false)) {
             // The extra wheel replaces the normal one. onPageDone hides only the normal wheel, so
             // the extra wheel stays visible.
-            View extraLoader = rootLayout.findViewById(AppResources.ViewIds.web_progress_wheel_extra);
+            View extraLoader = rootLayout.findViewById(R.id.web_progress_wheel_extra);
 
             if (extraLoader != null)
                 extraLoader.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
             if (replaceDisplayName) {
                 String html = FileUtils.readAssetText(webView.getContext(), url.replaceFirst("file:///android_asset/", ""));
                 // The placeholder has no regex metacharacters, so replaceAll matches it literally.
-                html = html.replaceAll("##DISPLAY_NAME##", getResources().getString(AppResources.StringRes.app_name));
+                html = html.replaceAll("##DISPLAY_NAME##", getResources().getString(R.string.app_name));
                 webView.loadData(html, "text/html", "UTF-8");
             } else
                 webView.loadUrl(url);
@@ -200,7 +200,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
         }
 
         // We want to close the webview when touching outside of it
-        findViewById(AppResources.ViewIds.WebViewLayout).setOnTouchListener(this);
+        findViewById(R.id.WebViewLayout).setOnTouchListener(this);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
 
     private void showLoader() {
         if (rootLayout != null) {
-            View v = findViewById(AppResources.ViewIds.web_progress_wheel);
+            View v = findViewById(R.id.web_progress_wheel);
             if (v != null)
                 v.setVisibility(View.VISIBLE);
         }
@@ -319,7 +319,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
     public final void hideLoader() {
         // Skipped while finishing, since page callbacks can still arrive after finish().
         if (rootLayout != null && !isFinishing()) {
-            View v = findViewById(AppResources.ViewIds.web_progress_wheel);
+            View v = findViewById(R.id.web_progress_wheel);
             if (v != null)
                 v.setVisibility(View.GONE);
         }
@@ -337,7 +337,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
-            ManualLauncher.showToast(getApplicationContext(), AppResources.StringRes.message_close_with_back_button);
+            ManualLauncher.showToast(getApplicationContext(), R.string.message_close_with_back_button);
         }
         // The touch is not consumed.
         return false;
@@ -414,7 +414,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
             switch (errorCode) {
                 case ERROR_HOST_LOOKUP:
                 case ERROR_FILE_NOT_FOUND:
-                    ManualLauncher.showToast(getApplicationContext(), AppResources.StringRes.message_no_internet_short);
+                    ManualLauncher.showToast(getApplicationContext(), R.string.message_no_internet_short);
                     finish();
                     break;
             }

@@ -76,7 +76,7 @@ import java.util.List;
 
 import org.acra.ACRA;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BehaviourTracker;
 import unnamed.ReadingTracker;
 import unnamed.ToastUtils;
@@ -225,8 +225,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         setProgressBarIndeterminateVisibility(true);
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.reader_main);
-        rootView = (ViewGroup) findViewById(AppResources.ViewIds.reader_root);
+        setContentView(R.layout.reader_main);
+        rootView = (ViewGroup) findViewById(R.id.reader_root);
         final ContentActivity self = this;
         // The window background is made transparent 100 ms after the view is posted, not right
         // away.
@@ -292,8 +292,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
 
     private void handleOpenError(Exception exception, String logErrMsg) {
         if (exception != null) {
-            ACRA.getErrorReporter().a(exception);
-            ToastUtils.showToast(getApplicationContext(), AppResources.StringRes.document_error_opening_short);
+            ACRA.getErrorReporter().handleSilentException(exception);
+            ToastUtils.showToast(getApplicationContext(), R.string.document_error_opening_short);
         }
         finish();
     }
@@ -307,7 +307,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     @Override
     public final Toolbar getToolbar() {
         if (this.toolbar == null) {
-            this.toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+            this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         }
         return this.toolbar;
     }
@@ -384,11 +384,11 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             // damaged message followed by " -3". Any code other than -3 or -2 in this branch shows
             // the access-denied text.
             if (pages == -3 || pages == -2 || pages == -10) {
-                int toatsMsgRessId = AppResources.StringRes.document_pdf_error_access_denied;
+                int toatsMsgRessId = R.string.document_pdf_error_access_denied;
                 if (pages == -3) {
-                    toatsMsgRessId = AppResources.StringRes.document_pdf_error_damaged;
+                    toatsMsgRessId = R.string.document_pdf_error_damaged;
                 } else if (pages == -2) {
-                    toatsMsgRessId = AppResources.StringRes.document_pdf_error_encrypted;
+                    toatsMsgRessId = R.string.document_pdf_error_encrypted;
                 }
                 ToastUtils.showSnackbar(rootView, getString(toatsMsgRessId) + " " + pages, 0, 0);
 
@@ -485,7 +485,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     public void onResume() {
         AccountManager.getInstance(this);
         super.onResume();
-        View loadingWheel = findViewById(AppResources.ViewIds.main_loading_wheel);
+        View loadingWheel = findViewById(R.id.main_loading_wheel);
         if (loadingWheel != null) {
             loadingWheel.setVisibility(View.GONE);
         }
@@ -596,7 +596,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             handler.postDelayed(new Runnable() {
 
                 public void run() {
-                    ToastUtils.showToastById(ContentActivity.this, AppResources.StringRes.toast_pdf_has_articles);
+                    ToastUtils.showToastById(ContentActivity.this, R.string.toast_pdf_has_articles);
                 }
             }, 1000);
         }
@@ -610,7 +610,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
 
     public final TabbedNavigationViewController getTabNavigation() {
         if (tabNavigationView == null)
-            tabNavigationView = (TabbedNavigationViewController) findViewById(AppResources.ViewIds.tabnavigation_wrapper);
+            tabNavigationView = (TabbedNavigationViewController) findViewById(R.id.tabnavigation_wrapper);
 
         return tabNavigationView;
     }
@@ -624,8 +624,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         // show password dialog
         if (forceError) {
             SimpleMessageDialogFragment dialog = SimpleMessageDialogFragment.createWithTitle(
-                    getString(AppResources.StringRes.message_pdf_password_title),
-                    getString(AppResources.StringRes.message_pdf_password_incorrect));
+                    getString(R.string.message_pdf_password_title),
+                    getString(R.string.message_pdf_password_incorrect));
             dialog.show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         } else {
             FragmentManager fm = getSupportFragmentManager();
@@ -727,7 +727,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         }
 
         if (documentLicense != null && documentLicense.getDocument() != null && "epub".equals(documentLicense.getDocument().getFileExtension())) {
-            WebView webview = (WebView) findViewById(AppResources.ViewIds.EpubWebView);
+            WebView webview = (WebView) findViewById(R.id.EpubWebView);
             if (webview != null) {
                 webview.destroy();
             }
@@ -781,13 +781,13 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                     case KeyEvent.KEYCODE_PAGE_UP:
                         TabFragment fragment = getCurrentTabFragment();
                         if (fragment != null) {
-                            fragment.setVisibleTab(getResources().getBoolean(AppResources.BoolRes.option_smooth_scroll_enabled));
+                            fragment.setVisibleTab(getResources().getBoolean(R.bool.option_smooth_scroll_enabled));
                         }
                         break;
                     case KeyEvent.KEYCODE_PAGE_DOWN:
                         TabFragment selectedFragment = getCurrentTabFragment();
                         if (selectedFragment != null) {
-                            selectedFragment.setSelectedTab(getResources().getBoolean(AppResources.BoolRes.option_smooth_scroll_enabled));
+                            selectedFragment.setSelectedTab(getResources().getBoolean(R.bool.option_smooth_scroll_enabled));
 
                         }
                         break;
@@ -798,7 +798,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                         if (syncStatus.isVolumeKeyPagingEnabled()) {
                             TabFragment tabFragment = getCurrentTabFragment();
                             if (tabFragment != null) {
-                                tabFragment.setSelectedTab(getResources().getBoolean(AppResources.BoolRes.option_smooth_scroll_enabled));
+                                tabFragment.setSelectedTab(getResources().getBoolean(R.bool.option_smooth_scroll_enabled));
                             }
                             return true;
                         }
@@ -807,7 +807,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                         if (syncStatus.isVolumeKeyPagingEnabled()) {
                             TabFragment tabFragment = getCurrentTabFragment();
                             if (tabFragment != null) {
-                                tabFragment.setVisibleTab(getResources().getBoolean(AppResources.BoolRes.option_smooth_scroll_enabled));
+                                tabFragment.setVisibleTab(getResources().getBoolean(R.bool.option_smooth_scroll_enabled));
                             }
                             return true;
                         }
@@ -841,21 +841,21 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         if (this.lastPageToastShown == false) {
             lastPageToastShown = true;
             if (first) {
-                ToastUtils.showToast(getApplicationContext(), AppResources.StringRes.toast_first_page);
+                ToastUtils.showToast(getApplicationContext(), R.string.toast_first_page);
             } else { // last page
                 // A preview that reaches its end gets a purchase prompt instead of the last-page
                 // toast, if the resource flag allows it.
                 if ((documentLicense.getDocument().isPreview() == true)
-                        && (getResources().getBoolean(AppResources.BoolRes.reader_support_preview_end_of_document_message) == true)) {
+                        && (getResources().getBoolean(R.bool.reader_support_preview_end_of_document_message) == true)) {
                     previewMessageShown = true;
 
                     SimpleChoiceDialogFragment dialog = SimpleChoiceDialogFragment.newWithParcelables(5,
-                            null, null, getString(AppResources.StringRes.document_open_preview_message_end_of_doc_title),
-                            getResources().getString(AppResources.StringRes.document_open_preview_message_end_of_doc),
-                            getResources().getString(AppResources.StringRes.yes), getResources().getString(AppResources.StringRes.no));
+                            null, null, getString(R.string.document_open_preview_message_end_of_doc_title),
+                            getResources().getString(R.string.document_open_preview_message_end_of_doc),
+                            getResources().getString(R.string.yes), getResources().getString(R.string.no));
                     dialog.show(getSupportFragmentManager(), SimpleChoiceDialogFragment.CHOICE_EOD_TAG);
                 } else {
-                    ToastUtils.showToastById(getApplicationContext(), AppResources.StringRes.toast_last_page);
+                    ToastUtils.showToastById(getApplicationContext(), R.string.toast_last_page);
                 }
             }
             new Handler().postDelayed(new Runnable() {
@@ -881,25 +881,25 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
 
     private void showPreviewEndDialog() {
 
-        if (getResources().getBoolean(AppResources.BoolRes.reader_support_preview_end_of_document_message) == true) {
-            String title = this.getString(AppResources.StringRes.preview_long);
+        if (getResources().getBoolean(R.bool.reader_support_preview_end_of_document_message) == true) {
+            String title = this.getString(R.string.preview_long);
             // Commercial documents get their own message. Request code 5 and the
             // "openedFromBackButton" tag are what onAttachmentsChanged and onAttachmentsRemoved
             // check.
-            String message = getString((documentLicense.getDocument().isCommercial()) ? AppResources.StringRes.document_open_commercial_message
-                    : AppResources.StringRes.document_open_preview_message);
+            String message = getString((documentLicense.getDocument().isCommercial()) ? R.string.document_open_commercial_message
+                    : R.string.document_open_preview_message);
             if (documentLicense.getDocument().isAudioBookDocument() == true) {
-                title = this.getString(AppResources.StringRes.preview_long_audio);
+                title = this.getString(R.string.preview_long_audio);
             }
             SimpleChoiceDialogFragment dialog = SimpleChoiceDialogFragment.newWithParcelables(5, null,
-                    "openedFromBackButton", title, message, getResources().getString(AppResources.StringRes.yes),
-                    getResources().getString(AppResources.StringRes.no));
+                    "openedFromBackButton", title, message, getResources().getString(R.string.yes),
+                    getResources().getString(R.string.no));
             dialog.show(getSupportFragmentManager(), SimpleChoiceDialogFragment.CHOICE_EXIT_TAG);
         }
     }
 
     private void showRatingDialog() {
-        if (getResources().getBoolean(AppResources.BoolRes.reader_support_rating_full_document) == true) {
+        if (getResources().getBoolean(R.bool.reader_support_rating_full_document) == true) {
             // Request code 10 is the default. With an AYCR contract the code is 9 and a title is
             // added.
             int requestCode = 10;
@@ -907,10 +907,10 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
 
             String title = null;
             if (documentLicense.hasAYCRContract() == true) {
-                title = getString(AppResources.StringRes.reader_dialog_show_related_title, docTypeString);
+                title = getString(R.string.reader_dialog_show_related_title, docTypeString);
                 requestCode = 9;
             }
-            String text = getString(AppResources.StringRes.reader_dialog_show_related_msg, docTypeString);
+            String text = getString(R.string.reader_dialog_show_related_msg, docTypeString);
             RatingDialogFragment dialog = RatingDialogFragment.newInstance(requestCode, documentLicense.getDocument().getEAN(), documentLicense.getDocument().getEANExtra(),
                     0, title, text);
             dialog.show(getSupportFragmentManager(), SimpleChoiceDialogFragment.CHOICE_EXIT_TAG);
@@ -956,7 +956,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                         && (documentLicense.hasAYCRContract() == true || doc.isFreeCopy() == false)
                         && requestUserInfoIfNeeded() != null
                         && (int) Math.ceil(100.0 * requestUserInfoIfNeeded().getProgress() / requestUserInfoIfNeeded().getMax()) >= 97
-                        && getResources().getBoolean(AppResources.BoolRes.reader_support_dialog_related_msg) == true) {
+                        && getResources().getBoolean(R.bool.reader_support_dialog_related_msg) == true) {
                     showRatingDialog();
                 } else if (currentPosition == 0) {
                     if ((fromLibrary == true && doc.isPreview()) || (doc.isFreeCopy() && doc.isCommercial())) {
@@ -1038,8 +1038,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        DocumentInfoSelectDialogFragment dialog = DocumentInfoSelectDialogFragment.newInstance(context.getString(AppResources.StringRes.select_document_info_title),
-                context.getString(AppResources.StringRes.back_button), context.getString(AppResources.StringRes.select_document_info_message), documentInfos, optionalReqeustParcel);
+        DocumentInfoSelectDialogFragment dialog = DocumentInfoSelectDialogFragment.newInstance(context.getString(R.string.select_document_info_title),
+                context.getString(R.string.back_button), context.getString(R.string.select_document_info_message), documentInfos, optionalReqeustParcel);
         dialog.show(ft, DocumentInfoSelectDialogFragment.TAG);
     }
 
@@ -1150,7 +1150,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
      */
     public final NavigationSliderVC requestUserInfoIfNeeded() {
         if (sliderContainer == null) {
-            sliderContainer = (NavigationSliderContainerVC) findViewById(AppResources.ViewIds.NavigationSliderViewController);
+            sliderContainer = (NavigationSliderContainerVC) findViewById(R.id.NavigationSliderViewController);
             if (sliderContainer == null)
                 return null;
         }
@@ -1170,7 +1170,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     }
 
     public final void setToolbarTitle(CharSequence title) {
-        if (getResources().getBoolean(AppResources.BoolRes.reader_action_bar_title_supported)) {
+        if (getResources().getBoolean(R.bool.reader_action_bar_title_supported)) {
             getToolbar().setTitle(title);
         } else {
             getToolbar().setTitle(null);
@@ -1193,7 +1193,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                 fragment.isActive = v;
                 if (fragment.getView() != null && getTabNavigation().getAdapter().getPositionOfTab(tabId) == getTabNavigation().getCurrentPosition()) {
                     NavigationSliderContainerVC sliderView = (NavigationSliderContainerVC) fragment.getView().findViewById(
-                            AppResources.ViewIds.NavigationSliderViewController);
+                            R.id.NavigationSliderViewController);
                     // Returns true only when a hidden toolbar is being shown.
                     change = (v && !isToolbarVisible());
                     if (v) {
@@ -1312,7 +1312,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             Intent intent = new Intent();
             intent.putExtra("extra_open_doc_uid", documentLicense.getDocument().getUid());
             intent.putExtra("extra_open_doc_is_preview", documentLicense.getDocument().isPreview());
-            intent.putExtra("extra_open_doc_window_title", "openedFromBackButton".equals(dialogTag) ? null : getString(AppResources.StringRes.continue_reading));
+            intent.putExtra("extra_open_doc_window_title", "openedFromBackButton".equals(dialogTag) ? null : getString(R.string.continue_reading));
             setResult(99, intent);
             finish();
         } else if (mode == 2) {
@@ -1335,10 +1335,10 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                 // The sliders are rebuilt from the database. At least one slider always remains,
                 // even when the query throws.
                 if (sliderContainer == null) {
-                    sliderContainer = (NavigationSliderContainerVC) findViewById(AppResources.ViewIds.NavigationSliderViewController);
+                    sliderContainer = (NavigationSliderContainerVC) findViewById(R.id.NavigationSliderViewController);
                 }
                 if (sliderContainer == null) {
-                    ACRA.getErrorReporter().a(new Exception("sliderNavigationContainerVC is null"));
+                    ACRA.getErrorReporter().handleSilentException(new Exception("sliderNavigationContainerVC is null"));
                 } else {
                     // readd from database
                     sliderContainer.removeAllSliders();
@@ -1351,7 +1351,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                             sliderContainer.insertSlider(true);
                         }
                     } catch (Exception e) {
-                        ACRA.getErrorReporter().a(e);
+                        ACRA.getErrorReporter().handleSilentException(e);
                     }
                     if (sliderContainer.getNumberOfSliders() == 0) {
                         sliderContainer.insertSlider(true);
@@ -1373,14 +1373,14 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             finish();
         } else if (mode == 2) {
             SimpleChoiceDialogFragment dialog = SimpleChoiceDialogFragment.newWithParcelables(3, null,
-                    null, getString(AppResources.StringRes.message_reading_state_sync_change_title), getString(AppResources.StringRes.message_reading_state_sync_change_save_setting),
-                    getString(AppResources.StringRes.message_reading_state_sync_change_save_setting_sync), getString(AppResources.StringRes.message_reading_state_sync_change_save_setting_no_sync));
+                    null, getString(R.string.message_reading_state_sync_change_title), getString(R.string.message_reading_state_sync_change_save_setting),
+                    getString(R.string.message_reading_state_sync_change_save_setting_sync), getString(R.string.message_reading_state_sync_change_save_setting_no_sync));
             dialog.show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         } else if (mode == 3) {
             // Mode 3 turns off reading-state sync before telling the user where to change it.
             syncStatus.disableReadingStateSync();
-            SimpleMessageDialogFragment dialog = SimpleMessageDialogFragment.createNonCancelable(getString(AppResources.StringRes.message_reading_state_sync_change_title),
-                    getString(AppResources.StringRes.message_reading_state_sync_change_settings));
+            SimpleMessageDialogFragment dialog = SimpleMessageDialogFragment.createNonCancelable(getString(R.string.message_reading_state_sync_change_title),
+                    getString(R.string.message_reading_state_sync_change_settings));
             dialog.show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         }
     }
@@ -1446,9 +1446,9 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                                     // returns true.
                                     if (requestStoragePermissionIfNeeded() == true) {
                                         SimpleChoiceDialogFragment dialog = SimpleChoiceDialogFragment.newWithParcelables(2,
-                                                null, null, getString(AppResources.StringRes.message_reading_state_sync_change_title),
-                                                getString(AppResources.StringRes.message_reading_state_sync_change), getString(AppResources.StringRes.message_reading_state_sync_change_ok),
-                                                getString(AppResources.StringRes.message_reading_state_sync_change_cancel));
+                                                null, null, getString(R.string.message_reading_state_sync_change_title),
+                                                getString(R.string.message_reading_state_sync_change), getString(R.string.message_reading_state_sync_change_ok),
+                                                getString(R.string.message_reading_state_sync_change_cancel));
                                         dialog.show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
                                     }
                                 }
@@ -1458,7 +1458,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                     }
                 }
             } catch (Exception e) {
-                ACRA.getErrorReporter().a(new Exception(e));
+                ACRA.getErrorReporter().handleSilentException(new Exception(e));
             }
         }
     }
@@ -1498,7 +1498,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         License license = LicenseManager.getInstance().getLicense(documentLicense.getUid());
         if (license == null || license.getState() >= 50) {
             if (!isFinishing()) {
-                ToastUtils.showToastById(getApplicationContext(), AppResources.StringRes.message_document_reading_moved);
+                ToastUtils.showToastById(getApplicationContext(), R.string.message_document_reading_moved);
                 finish();
             }
         }

@@ -117,7 +117,7 @@ public abstract class ReaderFragment extends TabFragment
         try {
             fragment = (ReaderFragment) reloadedClass.newInstance();
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
 
             throw new IllegalArgumentException(
               "Unable to instantiate ReaderFragment. Fragment must have only no-argument constructor.");
@@ -495,7 +495,7 @@ public abstract class ReaderFragment extends TabFragment
             else
                 menu.findItem(R.id.menu_goto_page).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -574,7 +574,7 @@ public abstract class ReaderFragment extends TabFragment
                 menu.findItem(R.id.menu_notes).setVisible(true);
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 
@@ -872,7 +872,7 @@ public abstract class ReaderFragment extends TabFragment
         } catch (Exception e) {
             // The array built so far is still persisted below, so one failing slider can truncate
             // the saved list.
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         persistSlidersString(pdfSlidersStringJson.toString());
@@ -963,7 +963,7 @@ public abstract class ReaderFragment extends TabFragment
                         slider.setActive(activeSlider == i, true);
                     }
                 } catch (Exception e) {
-                    ACRA.getErrorReporter().a(e);
+                    ACRA.getErrorReporter().handleSilentException(e);
                 }
             }
         }
@@ -1092,7 +1092,7 @@ public abstract class ReaderFragment extends TabFragment
                 (new Object[1])[0] = content.getPageSource().getPageCount();
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 

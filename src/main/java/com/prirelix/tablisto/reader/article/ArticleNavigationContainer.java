@@ -14,7 +14,7 @@ import java.util.Map;
 
 import nl.siegmann.epublib.domain.Resource;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ArticleNavigationListener;
 import unnamed.BookManager;
 import unnamed.EpubResource;
@@ -69,13 +69,13 @@ public class ArticleNavigationContainer extends LinearLayout {
 
     private void initViews() {
 
-        View root = inflate(getContext(), AppResources.LayoutIds.reader_article_navigation_container, this);
+        View root = inflate(getContext(), R.layout.reader_article_navigation_container, this);
 
-        dummyView = root.findViewById(AppResources.ViewIds.reader_article_navigation_container_dummy);
-        previewContainer = root.findViewById(AppResources.ViewIds.reader_article_navigation_preview_container);
-        contentWrapper = root.findViewById(AppResources.ViewIds.article_navigation_container_content_wrapper);
-        titleView = root.findViewById(AppResources.ViewIds.reader_article_navigation_title);
-        scrollContainer = root.findViewById(AppResources.ViewIds.article_navigation_scroll_container);
+        dummyView = root.findViewById(R.id.reader_article_navigation_container_dummy);
+        previewContainer = root.findViewById(R.id.reader_article_navigation_preview_container);
+        contentWrapper = root.findViewById(R.id.article_navigation_container_content_wrapper);
+        titleView = root.findViewById(R.id.reader_article_navigation_title);
+        scrollContainer = root.findViewById(R.id.article_navigation_scroll_container);
 
         readerManager = BookManager.getInstance();
 
@@ -111,7 +111,7 @@ public class ArticleNavigationContainer extends LinearLayout {
      */
     public final void showPreviousArticles() {
         showPreviews(false);
-        titleView.setText(AppResources.StringRes.article_navigation_previous_articles);
+        titleView.setText(R.string.article_navigation_previous_articles);
     }
 
     /**
@@ -119,7 +119,7 @@ public class ArticleNavigationContainer extends LinearLayout {
      */
     public final void showNextArticles() {
         showPreviews(true);
-        titleView.setText(AppResources.StringRes.article_navigation_next_articles);
+        titleView.setText(R.string.article_navigation_next_articles);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.StringTokenizer;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * An article preview in the article navigation table.
@@ -38,11 +38,11 @@ public class ArticleNavigationPreview extends LinearLayout {
     public final void bind(String title, String text) {
         // Inflation happens here rather than in the constructors, so contentView stays null until
         // bind runs; onLayout checks for that.
-        View root = inflate(getContext(), AppResources.LayoutIds.reader_article_navigation_preview, this);
+        View root = inflate(getContext(), R.layout.reader_article_navigation_preview, this);
 
-        TextView titleView = root.findViewById(AppResources.ViewIds.article_preview_header);
-        contentView = root.findViewById(AppResources.ViewIds.article_preview_content);
-        TextView readTimeView = root.findViewById(AppResources.ViewIds.article_preview_read_duration);
+        TextView titleView = root.findViewById(R.id.article_preview_header);
+        contentView = root.findViewById(R.id.article_preview_content);
+        TextView readTimeView = root.findViewById(R.id.article_preview_read_duration);
 
         titleView.setText(title);
         // A null title hides the header.
@@ -58,10 +58,10 @@ public class ArticleNavigationPreview extends LinearLayout {
 
         // Zero minutes, i.e. fewer than 200 words, shows the "less than a minute" text.
         if (minutesToRead > 0) {
-            readTimeView.setText(getResources().getQuantityString(AppResources
-                    .PluralRes.article_navigation_reading_time_in_minutes, minutesToRead, minutesToRead));
+            readTimeView.setText(getResources().getQuantityString(R
+                    .plurals.article_navigation_reading_time_in_minutes, minutesToRead, minutesToRead));
         } else {
-            readTimeView.setText(getResources().getString(AppResources.StringRes.article_navigation_reading_time_less_than_a_minute));
+            readTimeView.setText(getResources().getString(R.string.article_navigation_reading_time_less_than_a_minute));
         }
     }
 
@@ -95,7 +95,7 @@ public class ArticleNavigationPreview extends LinearLayout {
             }
 
             int textColor = contentView.getTextColors().getDefaultColor();
-            int alphaColor = getResources().getColor(AppResources.ColorRes.transparent);
+            int alphaColor = getResources().getColor(R.color.transparent);
             Shader shader = new LinearGradient(0, height, 0, contentView.getHeight(), textColor, alphaColor, Shader.TileMode.CLAMP);
 
             // The shader replaces the plain text colour when drawing.

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BookManager;
 import unnamed.EpubResource;
 import unnamed.ReaderPagerController;
@@ -48,7 +48,7 @@ public class ReaderArticleFragment extends ReaderEpubFluidFragment {
         // The view built by the base class is not returned; this fragment's own layout is used
         // instead.
         super.onCreateView(inflater, container, savedInstanceState);
-        return inflater.inflate(AppResources.LayoutIds.reader_article_web_window, container, false);
+        return inflater.inflate(R.layout.reader_article_web_window, container, false);
     }
 
     @Override

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.acra.ACRA;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ToastUtils;
 import unnamed.ValueListener;
 import unnamed.AppConstants;
@@ -130,7 +130,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                             setupSliders();
 
                             if (player != null && !player.isPlaying()) {
-                                ToastUtils.showToast(getActivity().getApplicationContext(), AppResources.StringRes.message_end_of_document);
+                                ToastUtils.showToast(getActivity().getApplicationContext(), R.string.message_end_of_document);
                             }
                             break;
                         }
@@ -244,7 +244,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         String currentTime = "Zzz";
 
         if (player.isSleepAtChapterEnd()) {
-            currentTime = getString(AppResources.StringRes.end_of_chapter);
+            currentTime = getString(R.string.end_of_chapter);
         } else if (player.getSleepTimeLeft() > 0) {
             currentTime = "Zzz " + DimensionUtils.formatDuration(player.getSleepTimeLeft(), 1, getActivity());
         }
@@ -268,7 +268,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         this.setHasOptionsMenu(true);
         // Hardware volume keys control the music stream while this screen is shown.
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        if (getResources().getBoolean(AppResources.BoolRes.audio_player_portrait)) {
+        if (getResources().getBoolean(R.bool.audio_player_portrait)) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
@@ -293,33 +293,33 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         super.onCreateView(inflater, container, savedInstanceState);
 
         bookSession = AudiobookManager.getInstance();
-        final View parent = inflater.inflate(AppResources.LayoutIds.reader_audiobook_window, container, false);
+        final View parent = inflater.inflate(R.layout.reader_audiobook_window, container, false);
 
         // The clickable and dynamic components.
-        chaptertitle = (TextView) parent.findViewById(AppResources.ViewIds.ChapterTitle);
-        seek = (SeekBar) parent.findViewById(AppResources.ViewIds.ProgressBar);
-        volume = (SeekBar) parent.findViewById(AppResources.ViewIds.volumeBar);
+        chaptertitle = (TextView) parent.findViewById(R.id.ChapterTitle);
+        seek = (SeekBar) parent.findViewById(R.id.ProgressBar);
+        volume = (SeekBar) parent.findViewById(R.id.volumeBar);
 
-        times = (TextView) parent.findViewById(AppResources.ViewIds.TimeCurrent);
-        timesmax = (TextView) parent.findViewById(AppResources.ViewIds.TimeMax);
-        cover = (ImageView) parent.findViewById(AppResources.ViewIds.CoverImage);
-        coverBackground = (ImageView) parent.findViewById(AppResources.ViewIds.CoverBackground);
-        sleeptimer = (TextView) parent.findViewById(AppResources.ViewIds.SleepTimer);
-        percentageRead = (TextView) parent.findViewById(AppResources.ViewIds.PercentageReadAndTotalLine);
+        times = (TextView) parent.findViewById(R.id.TimeCurrent);
+        timesmax = (TextView) parent.findViewById(R.id.TimeMax);
+        cover = (ImageView) parent.findViewById(R.id.CoverImage);
+        coverBackground = (ImageView) parent.findViewById(R.id.CoverBackground);
+        sleeptimer = (TextView) parent.findViewById(R.id.SleepTimer);
+        percentageRead = (TextView) parent.findViewById(R.id.PercentageReadAndTotalLine);
 
-        mPlayPause = (ImageButton) parent.findViewById(AppResources.ViewIds.button_play_pause);
+        mPlayPause = (ImageButton) parent.findViewById(R.id.button_play_pause);
         mPlayPause.setOnClickListener(this);
 
-        mSkipThirtySecBackward = (ImageButton) parent.findViewById(AppResources.ViewIds.button_backward);
+        mSkipThirtySecBackward = (ImageButton) parent.findViewById(R.id.button_backward);
         mSkipThirtySecBackward.setOnClickListener(this);
 
-        mSkipThirtySecForward = (ImageButton) parent.findViewById(AppResources.ViewIds.button_forward);
+        mSkipThirtySecForward = (ImageButton) parent.findViewById(R.id.button_forward);
         mSkipThirtySecForward.setOnClickListener(this);
 
-        mLastSong = (ImageButton) parent.findViewById(AppResources.ViewIds.button_last);
+        mLastSong = (ImageButton) parent.findViewById(R.id.button_last);
         mLastSong.setOnClickListener(this);
 
-        mSkipSong = (ImageButton) parent.findViewById(AppResources.ViewIds.button_next);
+        mSkipSong = (ImageButton) parent.findViewById(R.id.button_next);
         mSkipSong.setOnClickListener(this);
 
         percentageRead.setOnClickListener(timeClickListener);
@@ -405,9 +405,9 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             //Switch play/pause button if necessary
             if (isAdded() && mPlayPause != null && player != null) {
                 if (player.isPlaying() || player.isPreparing()) {
-                    mPlayPause.setImageResource(AppResources.DrawableId.ic_pause_outlined);
+                    mPlayPause.setImageResource(R.drawable.ic_pause_outlined);
                 } else {
-                    mPlayPause.setImageResource(AppResources.DrawableId.ic_play_outlined);
+                    mPlayPause.setImageResource(R.drawable.ic_play_outlined);
                 }
             }
 
@@ -526,9 +526,9 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                 this.chaptertitle.setVisibility(View.INVISIBLE);
 
                 if (position <= 0) {
-                    percentageLineText = getString(useTimeLeft ? AppResources.StringRes.start_of_chapter : AppResources.StringRes.message_start_of_document);
+                    percentageLineText = getString(useTimeLeft ? R.string.start_of_chapter : R.string.message_start_of_document);
                 } else {
-                    percentageLineText = getString(useTimeLeft ? AppResources.StringRes.end_of_chapter : AppResources.StringRes.message_end_of_document);
+                    percentageLineText = getString(useTimeLeft ? R.string.end_of_chapter : R.string.message_end_of_document);
                 }
             } else {
                 final int relevantLength = useTimeLeft ? section.duration : (int) bookSession.audiobook.duration;
@@ -539,18 +539,18 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                 // position 299500 leave 500 ms, which is 0 seconds, so the end-of-chapter or
                 // end-of-document text is shown.
                 if (TimeUnit.MILLISECONDS.toSeconds(msLeft) >= 1) {
-                    final String textType = this.getString(useTimeLeft ? AppResources.StringRes.chapter : AppResources.StringRes.audio_book).toLowerCase();
+                    final String textType = this.getString(useTimeLeft ? R.string.chapter : R.string.audio_book).toLowerCase();
                     final String timeLeft = DimensionUtils.formatDuration(msLeft, 3, getActivity());
 
-                    percentageLineText = getString(AppResources.StringRes.audiobook_progress_message, timeLeft, textType);
+                    percentageLineText = getString(R.string.audiobook_progress_message, timeLeft, textType);
                 } else if (chapter == bookSession.audiobook.sections.size() - 1) {
-                    percentageLineText = getString(AppResources.StringRes.message_end_of_document);
+                    percentageLineText = getString(R.string.message_end_of_document);
                 } else {
-                    percentageLineText = getString(AppResources.StringRes.end_of_chapter);
+                    percentageLineText = getString(R.string.end_of_chapter);
                 }
 
                 // Chapter number is shown one-based, e.g. index 0 of 12 as chapter 1 of 12.
-                final String sectionTitleText = getString(AppResources.StringRes.chapter_of,
+                final String sectionTitleText = getString(R.string.chapter_of,
                         chapter + 1,
                         bookSession.audiobook.sections.size()) + "\n" + section.title;
 
@@ -597,7 +597,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-        inflater.inflate(AppResources.MenuIds.reader_audiobook, menu);
+        inflater.inflate(R.menu.reader_audiobook, menu);
         getActivity();
     }
 
@@ -610,7 +610,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     public void onPrepareOptionsMenu(final Menu menu) {
         // The speed option is hidden and disabled below Android 6.0 (API 23).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            menu.findItem(AppResources.ViewIds.menu_audio_playback_speed).setVisible(false).setEnabled(false);
+            menu.findItem(R.id.menu_audio_playback_speed).setVisible(false).setEnabled(false);
         }
     }
 
@@ -619,10 +619,10 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         if (item.getItemId() == android.R.id.home) {
             // Home stops playback and still falls through to the superclass handling.
             stopPlayback();
-        } else if (item.getItemId() == AppResources.ViewIds.menu_sleep) {
+        } else if (item.getItemId() == R.id.menu_sleep) {
             showSleepTimerDialog();
             return true;
-        } else if (item.getItemId() == AppResources.ViewIds.menu_audio_playback_speed) {
+        } else if (item.getItemId() == R.id.menu_audio_playback_speed) {
             showSpeedDialog();
         }
 
@@ -632,7 +632,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     private void showSleepTimerDialog() {
         // The option strings and values arrays are parallel; an index in one picks the same entry
         // in the other.
-        final String[] timeStrings = this.getResources().getStringArray(AppResources.ArrayIds.sleep_timer_dialog_option_strings);
+        final String[] timeStrings = this.getResources().getStringArray(R.array.sleep_timer_dialog_option_strings);
         final ArrayList<String> list = new ArrayList<>(Arrays.asList(timeStrings));
         int selectIndex = -1;
         final int sleepTimer;
@@ -644,7 +644,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         }
 
         if (player != null) {
-            final int[] timeValues = this.getResources().getIntArray(AppResources.ArrayIds.sleep_timer_dialog_option_values);
+            final int[] timeValues = this.getResources().getIntArray(R.array.sleep_timer_dialog_option_values);
             final int len = timeValues.length;
 
             for (int i = 0; i < len; i++) {
@@ -657,15 +657,15 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
 
         // With no player or no matching value, the first option is preselected.
         selectIndex = (selectIndex == -1) ? 0 : selectIndex;//Avoid that the first item is not selected
-        final SimpleListDialogFragment fragment = SimpleListDialogFragment.createWithItems(this.getString(AppResources.StringRes.sleep_timer_dialog_title), list, selectIndex, "SleepTimerDialog");
+        final SimpleListDialogFragment fragment = SimpleListDialogFragment.createWithItems(this.getString(R.string.sleep_timer_dialog_title), list, selectIndex, "SleepTimerDialog");
         fragment.listener = this;
         fragment.setTargetFragment(fragment, 0);
         fragment.show(getFragmentManager(), SimpleListDialogFragment.LIST_DIALOG_TAG);
     }
 
     private void showSpeedDialog() {
-        final String[] speedStrings = getResources().getStringArray(AppResources.ArrayIds.audio_playback_speed_option_strings);
-        final String[] speedValues = getResources().getStringArray(AppResources.ArrayIds.audio_playback_speed_option_values);
+        final String[] speedStrings = getResources().getStringArray(R.array.audio_playback_speed_option_strings);
+        final String[] speedValues = getResources().getStringArray(R.array.audio_playback_speed_option_values);
 
         final ArrayList<String> speedList = new ArrayList<>(Arrays.asList(speedStrings));
         final float playBackSpeed = player.getPlaybackSpeed();
@@ -682,7 +682,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             }
         }
 
-        final SimpleListDialogFragment fragment = SimpleListDialogFragment.createWithItems(this.getString(AppResources.StringRes.audio_playback_speed_dialog_title), speedList, selectIndex, "AudioPlayBackDialog");
+        final SimpleListDialogFragment fragment = SimpleListDialogFragment.createWithItems(this.getString(R.string.audio_playback_speed_dialog_title), speedList, selectIndex, "AudioPlayBackDialog");
         fragment.listener = this;
         fragment.setTargetFragment(fragment, 0);
         fragment.show(getFragmentManager(), SimpleListDialogFragment.LIST_DIALOG_TAG);
@@ -727,7 +727,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         if (dialogTag != null) {
             switch (dialogTag) {
                 case "SleepTimerDialog": {
-                    final int[] values = this.getResources().getIntArray(AppResources.ArrayIds.sleep_timer_dialog_option_values);
+                    final int[] values = this.getResources().getIntArray(R.array.sleep_timer_dialog_option_values);
 
                     // Positions beyond the values array are ignored.
                     if (position < values.length) {
@@ -739,7 +739,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                 }
                 case "AudioPlayBackDialog": {
                     if (player != null) {
-                        final String[] playBackValues = this.getResources().getStringArray(AppResources.ArrayIds.audio_playback_speed_option_values);
+                        final String[] playBackValues = this.getResources().getStringArray(R.array.audio_playback_speed_option_values);
 
                         if (position < playBackValues.length) {
                             final float value = Float.parseFloat(playBackValues[position]);
@@ -758,7 +758,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
 
     private void hideSleepTimer() {
         if (isAdded()) {
-            final Animation shake = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimIds.shake);
+            final Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
             sleeptimer.startAnimation(shake);
         }
 
@@ -795,7 +795,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             }
 
             // No matching section: reported through ACRA and playback is left unchanged.
-            ACRA.getErrorReporter().a(new Exception("Error, no TOC item found for AudioFile " + href));
+            ACRA.getErrorReporter().handleSilentException(new Exception("Error, no TOC item found for AudioFile " + href));
         }
     }
 
@@ -985,7 +985,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     }
                 }
             } catch (final Exception e) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         }
     }

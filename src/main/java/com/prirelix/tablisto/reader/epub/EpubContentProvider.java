@@ -21,7 +21,7 @@ import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.service.MediatypeService;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BookManager;
 import unnamed.ChapterStyler;
 import unnamed.EpubCssBuilder;
@@ -47,7 +47,7 @@ public class EpubContentProvider extends ContentProvider {
 	public boolean onCreate() {
 		// Static, and set only here. openFile removes this value from the URI string, so no path
 		// can be resolved before the provider is created.
-		authority = getContext().getString(AppResources.StringRes.content_provider_auth);
+		authority = getContext().getString(R.string.content_provider_auth);
 		return true;
 	}
 	

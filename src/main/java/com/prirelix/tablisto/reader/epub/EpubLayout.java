@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import com.prirelix.tablisto.reader.epub.fluid.EpubFluidWebView;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class EpubLayout extends FrameLayout {
 
@@ -28,7 +28,7 @@ public class EpubLayout extends FrameLayout {
 	public EpubFluidWebView getEpubWebView() {
 		// The lookup is repeated on every call until it finds the view, and is cached after that.
 		if (webView == null) {
-			webView = (EpubFluidWebView) findViewById(AppResources.ViewIds.EpubWebView);
+			webView = (EpubFluidWebView) findViewById(R.id.EpubWebView);
 		}
 		return webView;
 	}

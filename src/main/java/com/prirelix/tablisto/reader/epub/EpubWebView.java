@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public abstract class EpubWebView extends WebView {
 
@@ -90,7 +90,7 @@ public abstract class EpubWebView extends WebView {
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         // When the ink-screen flag is set, the superclass is not told about the scroll, but stop
         // detection still runs.
-        if (!getResources().getBoolean(AppResources.BoolRes.reader_alter_display_for_ink_screen)) {
+        if (!getResources().getBoolean(R.bool.reader_alter_display_for_ink_screen)) {
         	super.onScrollChanged(l, t, oldl, oldt);
         }
         

@@ -15,7 +15,7 @@ import com.prirelix.tablisto.reader.navigationslider.NavigationSliderVC;
 
 import java.sql.SQLException;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BookManager;
 import unnamed.ReaderBackground;
 import unnamed.ReaderHost;
@@ -70,7 +70,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		// The wheel is looked up once, and the night-mode choice made then is kept until
 		// onDestroyView clears it.
 		if (loadingWheel == null && getView() != null) {
-	    	loadingWheel = getView().findViewById(openSettings() ? AppResources.ViewIds.main_loading_wheel_nightmode :  AppResources.ViewIds.main_loading_wheel);
+	    	loadingWheel = getView().findViewById(openSettings() ? R.id.main_loading_wheel_nightmode :  R.id.main_loading_wheel);
 		}
 		return loadingWheel;
 	}
@@ -129,7 +129,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		ReaderSettings rs = new ReaderSettings(getActivity());
 		boolean verticalScrolling = rs.isVerticalScrollingEnabled();
 		
-		boolean fluidMode = getResources().getBoolean(AppResources.BoolRes.reader_epub_fluid_tiny_mode);
+		boolean fluidMode = getResources().getBoolean(R.bool.reader_epub_fluid_tiny_mode);
 		// Fluid scrolling needs the resource flag, the vertical-scrolling setting and a fluid
 		// controller, all at once.
 		boolean fluidScrolling = fluidMode && verticalScrolling && epubDocument instanceof EpubFluidReaderController;
@@ -162,9 +162,9 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		if (getView() != null) {
 			// The day wheel is expected to exist. The night-mode wheel may be absent from the
 			// layout.
-			getView().findViewById(AppResources.ViewIds.main_loading_wheel).setVisibility(View.GONE);
-			if (getView().findViewById(AppResources.ViewIds.main_loading_wheel_nightmode) != null) {
-				getView().findViewById(AppResources.ViewIds.main_loading_wheel_nightmode).setVisibility(View.GONE);
+			getView().findViewById(R.id.main_loading_wheel).setVisibility(View.GONE);
+			if (getView().findViewById(R.id.main_loading_wheel_nightmode) != null) {
+				getView().findViewById(R.id.main_loading_wheel_nightmode).setVisibility(View.GONE);
 			}
 		}
 
@@ -202,7 +202,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		
 		// The settings value, with the resource default, is compared with getCurrentPage. On a
 		// difference, goToPage is called and the reading state is saved.
-		int newPage = getActivity().getResources().getInteger(AppResources.IntegerRes.reader_epub_font_size_default);
+		int newPage = getActivity().getResources().getInteger(R.integer.reader_epub_font_size_default);
 		newPage = displaySettings.getFontSize(newPage);			
 		if (newPage != epubDocument.getCurrentPage()) {
 			epubDocument.goToPage(newPage, true);
@@ -284,7 +284,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		// A missing or non-positive stored value falls back to the settings value with the
 		// resource default.
 		if (newPage <= 0 ) {
-			newPage = getActivity().getResources().getInteger(AppResources.IntegerRes.reader_epub_font_size_default);
+			newPage = getActivity().getResources().getInteger(R.integer.reader_epub_font_size_default);
 			newPage = displaySettings.getFontSize(newPage);			
 		}
 

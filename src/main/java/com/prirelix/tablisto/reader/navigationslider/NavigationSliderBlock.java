@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Row of sliders. In vertical mode it is measured with swapped specs and rotated 90 degrees, so
@@ -46,7 +46,7 @@ public class NavigationSliderBlock extends LinearLayout {
             // The translation is computed only on the switch into the rotated state. Later layouts
             // keep it, because the rotation is already 90 by then.
             if (getRotation() != 90) {
-                float offset = getResources().getDimension(AppResources.DimenRes.navigation_slider_block_vertical_offset_right);
+                float offset = getResources().getDimension(R.dimen.navigation_slider_block_vertical_offset_right);
 
                 WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
                 windowManager.getDefaultDisplay().getSize(displaySize);
@@ -79,9 +79,9 @@ public class NavigationSliderBlock extends LinearLayout {
             // along the available height.
             super.onMeasure(heightMeasureSpec, widthMeasureSpec);
 
-            float offsetTop = getResources().getDimension(AppResources.DimenRes.navigation_slider_block_vertical_offset_top);
-            float offsetBottom = getResources().getDimension(AppResources.DimenRes.navigation_slider_block_vertical_offset_bottom);
-            float size = getResources().getDimension(AppResources.DimenRes.navigation_slider_block_vertical_height);
+            float offsetTop = getResources().getDimension(R.dimen.navigation_slider_block_vertical_offset_top);
+            float offsetBottom = getResources().getDimension(R.dimen.navigation_slider_block_vertical_offset_bottom);
+            float size = getResources().getDimension(R.dimen.navigation_slider_block_vertical_height);
 
             int width = getMeasuredWidth();
             // Example: 1000 measured, offsets 40 and 60 gives a width of 900. The height is fixed

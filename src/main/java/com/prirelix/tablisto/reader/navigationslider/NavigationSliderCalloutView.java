@@ -20,7 +20,7 @@ import org.acra.ACRA;
 
 import unnamed.AccountManager;
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppSettings;
 import unnamed.DocumentHolder;
 import unnamed.DocumentPages;
@@ -68,7 +68,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
             sliderY = (int) (container.getWidth() / 2);
         }
         else {
-            float viewsY = container.findViewById(AppResources.ViewIds.NavigationSliders).getY();
+            float viewsY = container.findViewById(R.id.NavigationSliders).getY();
             float sliderContainersY = ((ViewGroup) slider.getParent()).getY();
 
             // Places the callout's bottom edge at the top of the slider's row inside the sliders
@@ -82,7 +82,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
     public final void showFor(NavigationSliderVC slider) {
         // Looked up once and cached. A later configure on the container does not replace
         // documentManager here.
-        if (thumbsLayout == null) {thumbsLayout = (LinearLayout) findViewById(AppResources.ViewIds.SliderThumbs);}
+        if (thumbsLayout == null) {thumbsLayout = (LinearLayout) findViewById(R.id.SliderThumbs);}
         if (documentManager == null) {documentManager = container.getDocumentManager();}
 
         // slider type 1 is the notebook slider
@@ -127,19 +127,19 @@ public class NavigationSliderCalloutView  extends LinearLayout {
     }
 
     private void showPageLabel(NavigationSliderVC slider, YMPage[] pages) {
-        TextView pageLabel = (TextView)findViewById(AppResources.ViewIds.SliderPageDisplay);
+        TextView pageLabel = (TextView)findViewById(R.id.SliderPageDisplay);
         if (container.isVertical) {
-            pageLabel.setBackgroundResource(AppResources.DrawableId.background_shaded);
+            pageLabel.setBackgroundResource(R.drawable.background_shaded);
         }
         String text;
 
         if (container.showPageRange) {
             // Two pages give a range from their labels, e.g. "4-5" after the pages string.
             if (pages.length > 1) {
-                text = getResources().getString(AppResources.StringRes.pages) + " " + pages[0].label + "-" + pages[1].label;
+                text = getResources().getString(R.string.pages) + " " + pages[0].label + "-" + pages[1].label;
             }
             else {
-                text = getResources().getString(AppResources.StringRes.page) + " " + pages[0].label;
+                text = getResources().getString(R.string.page) + " " + pages[0].label;
             }
         }
         else {
@@ -183,7 +183,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
             }
         }
 
-        ThumbView thumbView1 = (ThumbView)thumbsLayout.findViewById(AppResources.ViewIds.SliderThumbView1);
+        ThumbView thumbView1 = (ThumbView)thumbsLayout.findViewById(R.id.SliderThumbView1);
         thumbView1.setPage(pagesToDisplay[0], false);
 
         loadPageThumb(pagesToDisplay[0], thumbView1);
@@ -193,7 +193,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
         // With one page the second thumb is cleared, except that notebooks show the notebook image
         // for the same page number.
         if (pagesToDisplay.length == 1) {
-            thumbView2 = (ThumbView)thumbsLayout.findViewById(AppResources.ViewIds.SliderThumbView2);
+            thumbView2 = (ThumbView)thumbsLayout.findViewById(R.id.SliderThumbView2);
 
             if (container.getSliderType() == 1) {
                 loadNotebookThumb(thumbView2, pagesToDisplay[0].number);
@@ -203,7 +203,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
             }
         }
         else{
-            thumbView2 = (ThumbView)thumbsLayout.findViewById(AppResources.ViewIds.SliderThumbView2);
+            thumbView2 = (ThumbView)thumbsLayout.findViewById(R.id.SliderThumbView2);
             thumbView2.setPage(pagesToDisplay[1], false);
 
             loadPageThumb(pagesToDisplay[1], thumbView2);
@@ -222,7 +222,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
     }
 
     private void showContentInfo(NavigationSliderVC slider, YMPage[] pages, boolean withThumbs) {
-        TextView infoView = (TextView)findViewById(AppResources.ViewIds.SliderContentInfoDisplay);
+        TextView infoView = (TextView)findViewById(R.id.SliderContentInfoDisplay);
 
         // The title is looked up by the first page only. With no node the info view is hidden
         // while dragging.
@@ -333,7 +333,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
             }
         }
         catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 
@@ -347,7 +347,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
             ThumbManager.getInstance().requestThumb(thumbView, filePath, AccountManager.getUser(thumbView.getContext()).getUid(), true, page, false, license.getUid(), ((DocumentPages)documentManager.getPageSource()).document, getResources().getDisplayMetrics());
         }
         catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 }

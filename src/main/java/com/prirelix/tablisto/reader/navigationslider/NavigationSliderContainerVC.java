@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.PageSource;
 import unnamed.ReadingPositionListener;
 
@@ -112,15 +112,15 @@ public class NavigationSliderContainerVC extends RelativeLayout implements OnCli
     public final NavigationSliderVC addSlider(int headPosition, double buttonPosition, int sliderMax, boolean useTransition, boolean showSeekbar) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        int sliderResource = isVertical? AppResources.LayoutIds.navigation_slider_vertical : AppResources.LayoutIds.navigation_slider;
+        int sliderResource = isVertical? R.layout.navigation_slider_vertical : R.layout.navigation_slider;
 
         View view = inflater.inflate(sliderResource, null);
 
-        NavigationSliderVC slider = (NavigationSliderVC)view.findViewById(AppResources.ViewIds.Slider);
-        ImageButton addRemoveButton = (ImageButton)view.findViewById(AppResources.ViewIds.SliderAddRemove);
+        NavigationSliderVC slider = (NavigationSliderVC)view.findViewById(R.id.Slider);
+        ImageButton addRemoveButton = (ImageButton)view.findViewById(R.id.SliderAddRemove);
 
         if (slidersBlock == null) {
-            slidersBlock = (NavigationSliderBlock)findViewById(AppResources.ViewIds.NavigationSliders);
+            slidersBlock = (NavigationSliderBlock)findViewById(R.id.NavigationSliders);
         }
 
         slidersBlock.setVerticalScrollingEnabled(isVertical);
@@ -246,9 +246,9 @@ public class NavigationSliderContainerVC extends RelativeLayout implements OnCli
     }
 
     private void updateThumbsBackground() {
-        LinearLayout thumbsLayout = (LinearLayout)findViewById(AppResources.ViewIds.SliderThumbs);
+        LinearLayout thumbsLayout = (LinearLayout)findViewById(R.id.SliderThumbs);
         if (thumbsLayout != null && showThumbs) {
-            thumbsLayout.setBackgroundResource(AppResources.DrawableId.background_shaded);
+            thumbsLayout.setBackgroundResource(R.drawable.background_shaded);
         }
     }
 
@@ -309,10 +309,10 @@ public class NavigationSliderContainerVC extends RelativeLayout implements OnCli
                 Animation animation = null;
 
                 if (visibility == VISIBLE) {
-                    animation = AnimationUtils.loadAnimation(getContext(), AppResources.AnimRes.slide_in_bottom);
+                    animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom);
                 }
                 else if (visibility == INVISIBLE) {
-                    animation = AnimationUtils.loadAnimation(getContext(), AppResources.AnimRes.slide_out_bottom);
+                    animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
                 }
 
                 // GONE gets no animation. The hardware layer is kept only until the animation
@@ -349,7 +349,7 @@ public class NavigationSliderContainerVC extends RelativeLayout implements OnCli
         View parent = (View) v.getParent();
         // The button and its slider share the inflated row. An inactive slider's button removes
         // that slider; the active one's adds a new slider.
-        NavigationSliderVC slider = (NavigationSliderVC)parent.findViewById(AppResources.ViewIds.Slider);
+        NavigationSliderVC slider = (NavigationSliderVC)parent.findViewById(R.id.Slider);
 
         if (!slider.active) {
             removeSlider(slider);
@@ -376,7 +376,7 @@ public class NavigationSliderContainerVC extends RelativeLayout implements OnCli
     }
 
     public NavigationSliderCalloutView getNavigationSliderCallout() {
-        if (callout == null) {callout = (NavigationSliderCalloutView)findViewById(AppResources.ViewIds.NavigationSliderCalloutView);}
+        if (callout == null) {callout = (NavigationSliderCalloutView)findViewById(R.id.NavigationSliderCalloutView);}
         return callout;
     }
 

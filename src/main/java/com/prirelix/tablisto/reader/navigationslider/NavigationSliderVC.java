@@ -22,7 +22,7 @@ import com.prirelix.tablisto.reader.app.ReaderFragment;
 import com.prirelix.tablisto.reader.document.YMPage;
 
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ContextColors;
 import unnamed.PageSource;
 
@@ -71,12 +71,12 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
     this.pageProvider = pageProvider;
    
     // This caps the measured width per item in onMeasure.
-    maxItemSize = container.getResources().getDimensionPixelSize(AppResources.DimenRes.navigation_slider_max_item_size);
+    maxItemSize = container.getResources().getDimensionPixelSize(R.dimen.navigation_slider_max_item_size);
     
     setOnTouchListener(this);
     setOnSeekBarChangeListener(this);
     setMax(numberOfItems - 1);
-    addRemoveButton = (ImageButton)((View)getParent()).findViewById(AppResources.ViewIds.SliderAddRemove);
+    addRemoveButton = (ImageButton)((View)getParent()).findViewById(R.id.SliderAddRemove);
   }
   
   public void setActive(boolean active, boolean expectingResults) {
@@ -92,7 +92,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
       } else {
         if(active) {
           if (addRemoveButton != null) {
-            addRemoveButton.setImageResource(AppResources.DrawableId.icon_plus);
+            addRemoveButton.setImageResource(R.drawable.icon_plus);
           }
           // With five sliders the add/remove button is hidden.
           if (container.getNumberOfSliders() == 5) {
@@ -117,7 +117,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
         } else {
           updateAddRemoveButton(true);
           if (addRemoveButton != null) {
-            addRemoveButton.setImageResource(AppResources.DrawableId.icon_stop);
+            addRemoveButton.setImageResource(R.drawable.icon_stop);
           }
           setAlpha(0.6f);
         }
@@ -179,8 +179,8 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
       }
     }
     container.getNavigationSliderCallout().update(this);
-    ((TextView)container.findViewById(AppResources.ViewIds.SliderPageDisplay)).setVisibility(View.VISIBLE);
-    LinearLayout thumbsLL = ((LinearLayout)container.findViewById(AppResources.ViewIds.SliderThumbs));
+    ((TextView)container.findViewById(R.id.SliderPageDisplay)).setVisibility(View.VISIBLE);
+    LinearLayout thumbsLL = ((LinearLayout)container.findViewById(R.id.SliderThumbs));
     if (container.showThumbs == true) {
         thumbsLL.setVisibility(View.VISIBLE);
     } else {
@@ -209,9 +209,9 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
       }
     }
 
-    ((TextView)container.findViewById(AppResources.ViewIds.SliderPageDisplay)).setVisibility(View.INVISIBLE);
-    ((TextView)container.findViewById(AppResources.ViewIds.SliderContentInfoDisplay)).setVisibility(View.INVISIBLE);
-    LinearLayout thumbsLL = ((LinearLayout)container.findViewById(AppResources.ViewIds.SliderThumbs));
+    ((TextView)container.findViewById(R.id.SliderPageDisplay)).setVisibility(View.INVISIBLE);
+    ((TextView)container.findViewById(R.id.SliderContentInfoDisplay)).setVisibility(View.INVISIBLE);
+    LinearLayout thumbsLL = ((LinearLayout)container.findViewById(R.id.SliderThumbs));
     thumbsLL.setVisibility(View.INVISIBLE);     
   }
 
@@ -353,7 +353,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
 
   @SuppressLint("NewApi")
   public final void slideDown() {
-    Animation anim = AnimationUtils.loadAnimation(getContext(), AppResources.AnimRes.slide_down_one_step);
+    Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down_one_step);
     
     if(AppConstants.supportsJellyBean() == true)
     {
@@ -462,8 +462,8 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
       }
 
       if (isNightMode == true) {
-          progressDrawable.setColorFilter(new PorterDuffColorFilter(ContextColors.getColor(getContext(), AppResources.ColorRes.sliderNightModeColor), android.graphics.PorterDuff.Mode.SRC_IN));
-          thumbDrawable.setColorFilter(new PorterDuffColorFilter(ContextColors.getColor(getContext(), AppResources.ColorRes.sliderNightModeColor), android.graphics.PorterDuff.Mode.SRC_IN));
+          progressDrawable.setColorFilter(new PorterDuffColorFilter(ContextColors.getColor(getContext(), R.color.sliderNightModeColor), android.graphics.PorterDuff.Mode.SRC_IN));
+          thumbDrawable.setColorFilter(new PorterDuffColorFilter(ContextColors.getColor(getContext(), R.color.sliderNightModeColor), android.graphics.PorterDuff.Mode.SRC_IN));
       } else {
           progressDrawable.clearColorFilter();
           thumbDrawable.clearColorFilter();

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 import com.prirelix.tablisto.classes.model.Note;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Asks whether to keep edits when a note edit is cancelled. Results go to the parent fragment's
@@ -42,10 +42,10 @@ public class ConfirmEditNoteCancelDialogFragment extends YMDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(AppResources.StringRes.notebook_dialog_oncancel_title);
-		builder.setMessage(AppResources.StringRes.notebook_dialog_oncancel_message);
+		builder.setTitle(R.string.notebook_dialog_oncancel_title);
+		builder.setMessage(R.string.notebook_dialog_oncancel_message);
 		// Yes stores the new contents and reports result 8.
-		builder.setPositiveButton(AppResources.StringRes.notebook_dialog_yes, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.notebook_dialog_yes, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -53,7 +53,7 @@ public class ConfirmEditNoteCancelDialogFragment extends YMDialogFragment {
 				dialog.dismiss();
 			}
 		});
-		builder.setNegativeButton(AppResources.StringRes.notebook_dialog_no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.notebook_dialog_no, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 import com.prirelix.tablisto.classes.model.Note;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Note editor dialog. The parent fragment receives request 99981 with result 6 (unsaved edit), 7
@@ -52,11 +52,11 @@ public class EditNoteDialogFragment extends YMDialogFragment implements View.OnC
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         
-    	View view = View.inflate(getActivity(), AppResources.LayoutIds.notebook_dialog_edit, null);
+    	View view = View.inflate(getActivity(), R.layout.notebook_dialog_edit, null);
 
         NotebookFragment.applyNoteBackground(view, note);
         
-        editText = (EditText) view.findViewById(AppResources.ViewIds.notebook_dialog_edit_edittext);
+        editText = (EditText) view.findViewById(R.id.notebook_dialog_edit_edittext);
         
         if ( Build.VERSION.SDK_INT <  Build.VERSION_CODES.JELLY_BEAN ) {
             editText.setBackgroundDrawable(null);
@@ -68,19 +68,19 @@ public class EditNoteDialogFragment extends YMDialogFragment implements View.OnC
         // The cursor goes to the end. Null contents put it at 0.
         editText.setSelection(note.getContents() != null ? note.getContents().length() : 0);
         
-        TextView tv = (TextView) view.findViewById(AppResources.ViewIds.notebook_dialog_title);
+        TextView tv = (TextView) view.findViewById(R.id.notebook_dialog_title);
         
         // The edit title is used only for a stored note that has contents.
         if (note.isStoredPersistantly() && note.getContents() != null) {
-			tv.setText(getString(AppResources.StringRes.notebook_dialog_title_edit));
+			tv.setText(getString(R.string.notebook_dialog_title_edit));
 		} else {
-			tv.setText(getString(AppResources.StringRes.notebook_dialog_title_new));
+			tv.setText(getString(R.string.notebook_dialog_title_new));
 		}
         
-        view.findViewById(AppResources.ViewIds.notebook_dialog_cancel).setOnClickListener(this);
-        view.findViewById(AppResources.ViewIds.notebook_dialog_save).setOnClickListener(this);
+        view.findViewById(R.id.notebook_dialog_cancel).setOnClickListener(this);
+        view.findViewById(R.id.notebook_dialog_save).setOnClickListener(this);
         
-		 Dialog dialog = new AlertDialog.Builder(getActivity(), AppResources.StyleRes.Notebook_Note_Dialog)
+		 Dialog dialog = new AlertDialog.Builder(getActivity(), R.style.Notebook_Note_Dialog)
     	 .setView(view)
     	 .setCancelable(true)
     	 .create();
@@ -109,10 +109,10 @@ public class EditNoteDialogFragment extends YMDialogFragment implements View.OnC
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.ViewIds.notebook_dialog_cancel) {
+		if (id == R.id.notebook_dialog_cancel) {
 			// cancel rather than dismiss, so onCancel checks for unsaved text.
 			getDialog().cancel();
-		} else if (id == AppResources.ViewIds.notebook_dialog_save) {
+		} else if (id == R.id.notebook_dialog_save) {
 			String email = editText.getText().toString();
 			// Unchanged text closes without a callback. Empty text on a note with null contents
 			// still differs, so it is saved.

@@ -13,7 +13,7 @@ import com.prirelix.tablisto.reader.tab.interfaces.TabFragment;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ReorderHelper;
 import unnamed.ToolbarHost;
 
@@ -153,8 +153,8 @@ public abstract class NoteListFragment extends TabFragment implements ReorderHel
             case 1:
                 // Author type 2 selects blue, any other author yellow.
                 backgroundId = note.getAuthorType() == 2
-                        ? contents instanceof NotebookTextView ? AppResources.DrawableId.notebook_sticky_blue : AppResources.ColorRes.NoteBlueLight
-                        : contents instanceof NotebookTextView ? AppResources.DrawableId.notebook_sticky_yellow : AppResources.ColorRes.NoteYellowLight;
+                        ? contents instanceof NotebookTextView ? R.drawable.notebook_sticky_blue : R.color.NoteBlueLight
+                        : contents instanceof NotebookTextView ? R.drawable.notebook_sticky_yellow : R.color.NoteYellowLight;
                 break;
                 
             case 3:
@@ -162,23 +162,23 @@ public abstract class NoteListFragment extends TabFragment implements ReorderHel
             case 7:    backgroundId = android.R.color.transparent; break;
             case 4:
                 switch (note.getStyle()) {
-                    case 1:    backgroundId = contents instanceof NotebookTextView ? note.getIsEdited() == 0 ? AppResources.DrawableId.notebook_unedited_highlight_green : AppResources.DrawableId.notebook_edited_highlight_green : AppResources.ColorRes.NoteGreenLight; break;
-                    case 2:    backgroundId = contents instanceof NotebookTextView ? note.getIsEdited() == 0 ? AppResources.DrawableId.notebook_unedited_highlight_purple : AppResources.DrawableId.notebook_edited_highlight_purple : AppResources.ColorRes.NotePurpleLight; break;
-                    case 3:    backgroundId = contents instanceof NotebookTextView ? note.getIsEdited() == 0 ? AppResources.DrawableId.notebook_unedited_highlight_yellow : AppResources.DrawableId.notebook_edited_highlight_yellow : AppResources.ColorRes.NoteYellowLight; break;
+                    case 1:    backgroundId = contents instanceof NotebookTextView ? note.getIsEdited() == 0 ? R.drawable.notebook_unedited_highlight_green : R.drawable.notebook_edited_highlight_green : R.color.NoteGreenLight; break;
+                    case 2:    backgroundId = contents instanceof NotebookTextView ? note.getIsEdited() == 0 ? R.drawable.notebook_unedited_highlight_purple : R.drawable.notebook_edited_highlight_purple : R.color.NotePurpleLight; break;
+                    case 3:    backgroundId = contents instanceof NotebookTextView ? note.getIsEdited() == 0 ? R.drawable.notebook_unedited_highlight_yellow : R.drawable.notebook_edited_highlight_yellow : R.color.NoteYellowLight; break;
                     // Style 4 tests the edited flag for 1, while the other styles test for 0.
-                    case 4:    backgroundId = contents instanceof NotebookTextView ? note.getIsEdited() == 1 ? AppResources.DrawableId.notebook_edited_default_background : AppResources.DrawableId.notebook_default_background_padded : AppResources.ColorRes.NoteGreyLight; break;
+                    case 4:    backgroundId = contents instanceof NotebookTextView ? note.getIsEdited() == 1 ? R.drawable.notebook_edited_default_background : R.drawable.notebook_default_background_padded : R.color.NoteGreyLight; break;
                     default:
-                        backgroundId = contents instanceof NotebookTextView ? AppResources.DrawableId.notebook_highlight_blue : AppResources.ColorRes.NoteBlueLight;
+                        backgroundId = contents instanceof NotebookTextView ? R.drawable.notebook_highlight_blue : R.color.NoteBlueLight;
                         break;
                 }
                 break;
                 
             case 5:
-                backgroundId = contents instanceof NotebookTextView ? AppResources.DrawableId.notebook_sticky_yellow : AppResources.ColorRes.NoteBlueLight;
+                backgroundId = contents instanceof NotebookTextView ? R.drawable.notebook_sticky_yellow : R.color.NoteBlueLight;
                 break;
             default:
                 // Unknown note types fall back to the default background.
-                backgroundId = contents instanceof NotebookTextView ? AppResources.DrawableId.notebook_default_background_padded : AppResources.ColorRes.DefaultNoteColor;
+                backgroundId = contents instanceof NotebookTextView ? R.drawable.notebook_default_background_padded : R.color.DefaultNoteColor;
                 break;
         }
         contents.setBackgroundResource(backgroundId);

@@ -39,7 +39,7 @@ import java.util.Comparator;
 
 import org.acra.ACRA;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AudiobookManager;
 import unnamed.BookContext;
 import unnamed.ClassInstanceFactory;
@@ -83,7 +83,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         }
         catch (Exception e)
         {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             fragment = new NotebookFragment();
         }
 
@@ -184,11 +184,11 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         {
             // The menu is cleared first so that repeated prepare calls don't add the items twice.
             menu.clear();
-            actionMode.getMenuInflater().inflate(AppResources.MenuIds.notebook_contextual_actionbar, menu);
-            actionMode.setTitle(getString(AppResources.StringRes.done));
+            actionMode.getMenuInflater().inflate(R.menu.notebook_contextual_actionbar, menu);
+            actionMode.setTitle(getString(R.string.done));
 
             // Change each row to 'wrapped' height
-            adapter.setItemHeight(getResources().getDimensionPixelSize(AppResources.DimenRes.note_wrapped_height));
+            adapter.setItemHeight(getResources().getDimensionPixelSize(R.dimen.note_wrapped_height));
 
             return true;
         }
@@ -266,7 +266,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflating with a null parent returns the layout's own root as rootView.
-        rootView = inflater.inflate(AppResources.LayoutIds.notebook_fragment, null);
+        rootView = inflater.inflate(R.layout.notebook_fragment, null);
 
         DocumentHolder documentHolder = DocumentHolder.getInstance();
         if (documentHolder.document == null || documentHolder.busy)
@@ -380,11 +380,11 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
      */
     public void setupViews(View rootView)
     {
-        recyclerView = (RecyclerView)rootView.findViewById(AppResources.ViewIds.recycler_view);
+        recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getActivity());
         // getView() is non-null here because setupViews runs only after onCreateView has returned
         // the root view.
-        emptyView = getView().findViewById(AppResources.ViewIds.empty_view);
+        emptyView = getView().findViewById(R.id.empty_view);
 
         awaitingReady = false;
 
@@ -393,7 +393,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
 
         itemTouchController = new ItemTouchController();
         itemTouchController.background = (NinePatchDrawable)getResources().getDrawable(
-                AppResources.DrawableId.background_shadow);
+                R.drawable.background_shadow);
 
         adapter = new NotebookListAdapter(noteCollection, this, this);
 
@@ -557,7 +557,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        inflater.inflate(AppResources.MenuIds.notebook_actionbar, menu);
+        inflater.inflate(R.menu.notebook_actionbar, menu);
     }
 
     @Override
@@ -568,25 +568,25 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         // With no notes, share and manage are hidden.
         if (((DocumentHolder)controller).noteCount == 0)
         {
-            MenuItem item = menu.findItem(AppResources.ViewIds.reader_notebook_share);
+            MenuItem item = menu.findItem(R.id.reader_notebook_share);
             if (item != null)
             {
                 item.setVisible(false);
             }
 
-            item = menu.findItem(AppResources.ViewIds.reader_notebook_manage);
+            item = menu.findItem(R.id.reader_notebook_manage);
             if (item != null)
             {
                 item.setVisible(false);
             }
         }
 
-        boolean mayAddNotes = getResources().getBoolean(AppResources.BoolRes.reader_notebook_may_add_notes);
+        boolean mayAddNotes = getResources().getBoolean(R.bool.reader_notebook_may_add_notes);
         // Add is hidden unless a page source exists and the resource allows adding notes. Both
         // conditions are always evaluated.
         if (!(controller.getPageSource() != null & mayAddNotes))
         {
-            MenuItem item = menu.findItem(AppResources.ViewIds.reader_notebook_add);
+            MenuItem item = menu.findItem(R.id.reader_notebook_add);
             if (item != null)
             {
                 item.setVisible(false);
@@ -599,16 +599,16 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     {
         final int itemId = item.getItemId();
 
-        if (itemId == AppResources.ViewIds.reader_notebook_share)
+        if (itemId == R.id.reader_notebook_share)
         {
             shareNotes();
             return true;
         }
-        else if (itemId == AppResources.ViewIds.reader_notebook_add)
+        else if (itemId == R.id.reader_notebook_add)
         {
             return true;
         }
-        else if (itemId == AppResources.ViewIds.reader_notebook_manage)
+        else if (itemId == R.id.reader_notebook_manage)
         {
             startActionMode2();
             return true;
@@ -678,7 +678,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
 
         if (!noteAvailable)
         {
-            ToastUtils.showSnackbarShort(rootView, AppResources.StringRes.notebook_share_pdf_failed_nonotes);
+            ToastUtils.showSnackbarShort(rootView, R.string.notebook_share_pdf_failed_nonotes);
             return;
         }
 
@@ -689,8 +689,8 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(true);
-        builder.setTitle(AppResources.StringRes.notebook_share_dialog_title);
-        builder.setSingleChoiceItems(AppResources.ArrayIds.share_note_options, -1, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.notebook_share_dialog_title);
+        builder.setSingleChoiceItems(R.array.share_note_options, -1, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(final DialogInterface dialog, final int which)
@@ -733,7 +733,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     {
         if (isAdded())
         {
-            ToastUtils.showToast(getActivity(), AppResources.StringRes.message_export_notes_permission_denied);
+            ToastUtils.showToast(getActivity(), R.string.message_export_notes_permission_denied);
         }
     }
 
@@ -803,7 +803,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             }
             catch (Exception e)
             {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
 
             return file;
@@ -821,7 +821,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             {
                 // The application context is used for this toast.
                 ToastUtils.showToast(getActivity().getApplicationContext(),
-                        AppResources.StringRes.notebook_share_pdf_failed);
+                        R.string.notebook_share_pdf_failed);
             }
             else
             {
@@ -1109,7 +1109,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         if (progressWheel == null)
         {
             final ViewStub stub =
-                    (ViewStub)rootView.findViewById(AppResources.ViewIds.main_container_progress_wheel_stub);
+                    (ViewStub)rootView.findViewById(R.id.main_container_progress_wheel_stub);
             progressWheel = stub.inflate();
         }
 

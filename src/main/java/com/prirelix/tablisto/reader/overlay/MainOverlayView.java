@@ -19,7 +19,7 @@ import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionVC;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ColorHelper;
 import unnamed.HighlightInfo;
@@ -68,7 +68,7 @@ public class MainOverlayView extends RelativeLayout {
 		// painted.
 		setWillNotDraw(false);
 		
-		highlightPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorIds.PdfAnnotationClickedHighligh));
+		highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.PdfAnnotationClickedHighligh));
 		// Alpha 70 of 255 is about 27% opacity.
 		highlightPaint.setAlpha(70);
 	}
@@ -86,7 +86,7 @@ public class MainOverlayView extends RelativeLayout {
 	 */
 	public OverlayGroupView getOverlayView() {
 		if (overlayView == null) {
-			overlayView = (OverlayGroupView) findViewById(AppResources.ViewIds.pageview_overlay_view);
+			overlayView = (OverlayGroupView) findViewById(R.id.pageview_overlay_view);
 		}
 		return overlayView;
 	}
@@ -97,7 +97,7 @@ public class MainOverlayView extends RelativeLayout {
 	 */
 	public OverlayGroupView getOverlayViewInflate() {
 		if (getOverlayView() == null) {
-			ViewStub stub = (ViewStub)findViewById(AppResources.ViewIds.pageview_overlay_view_stub);
+			ViewStub stub = (ViewStub)findViewById(R.id.pageview_overlay_view_stub);
 			overlayView = (OverlayGroupView)stub.inflate();
 			overlayView.load(page, overlayListener, viewIndex);
 		}
@@ -106,7 +106,7 @@ public class MainOverlayView extends RelativeLayout {
 	
 	public TextSelectionVC getTextSelectionVC() {
 		if (selectionView == null) {
-			selectionView = (TextSelectionVC)findViewById(AppResources.ViewIds.PageViewTextSelectionVC);
+			selectionView = (TextSelectionVC)findViewById(R.id.PageViewTextSelectionVC);
 		}
 		return selectionView;
 	}
@@ -235,7 +235,7 @@ public class MainOverlayView extends RelativeLayout {
 		} else {
 			// A tap on a link with neither a positive page index nor a URL shows an error toast
 			// instead.
-			ManualLauncher.showToast(getContext().getApplicationContext(), AppResources.StringRes.message_reader_error_unknown_annotation_link);
+			ManualLauncher.showToast(getContext().getApplicationContext(), R.string.message_reader_error_unknown_annotation_link);
 			handledTap = false;
 		}
 		return handledTap;

@@ -46,7 +46,7 @@ import org.acra.ACRA;
 
 import unnamed.AccountManager;
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AssetUtils;
 import unnamed.ClipHost;
 import unnamed.ContextColors;
@@ -171,7 +171,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 					// Wide items of kind 11 get no glowing border, but clearBorders() still resets
 					// them to transparent.
 					if(item.getOverlayItem().kind!=11)
-						((OverlayItemVC) child).setBackgroundResource(AppResources.DrawableId.overlay_glowing_border);
+						((OverlayItemVC) child).setBackgroundResource(R.drawable.overlay_glowing_border);
 				}
 			}
 		}
@@ -226,7 +226,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 		ArrayList<OverlayItem> notes = DocumentHolder.getInstance().document.getNotesForPage(page);
 		if (notes != null) {
 			for (OverlayItem item : notes) {
-				OverlayItemVC vcItem = (OverlayItemVC) inflater.inflate(AppResources.LayoutIds.reader_overlay_item, null);
+				OverlayItemVC vcItem = (OverlayItemVC) inflater.inflate(R.layout.reader_overlay_item, null);
 				vcItem.setOverlayItem(item);
 				if(!OverlayItemTypes.isWideType(item.type)) {
 					vcItem.setImageDrawable(ContextColors.getDrawable(getContext(), OverlayItemTypes.getOverlayIcon(item.kind)));
@@ -263,7 +263,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 				for(NoteItemView noteView : noteViews)
 					noteView.setPageHeight(pageHeight);
 			} catch (Exception exception) {
-				ACRA.getErrorReporter().a(exception);
+				ACRA.getErrorReporter().handleSilentException(exception);
 			}
 		}
 	}
@@ -452,16 +452,16 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			int menuId = 0;
 			switch (menuState) {
 			case 1:
-				menuId = AppResources.MenuIds.reader_notes_context_clipping;
+				menuId = R.menu.reader_notes_context_clipping;
 				break;
 			}
 			if (menuId == 0) {
-				menuId = AppResources.MenuIds.reader_notes_context;
+				menuId = R.menu.reader_notes_context;
 			}
 			mode.getMenuInflater().inflate(menuId, menu);
 			// The sticky-note entry is removed only from the general menu.
-			if (!allowStickyNotes && menuId == AppResources.MenuIds.reader_notes_context) {
-				menu.removeItem(AppResources.ViewIds.menu_reader_context_stickynote);
+			if (!allowStickyNotes && menuId == R.menu.reader_notes_context) {
+				menu.removeItem(R.id.menu_reader_context_stickynote);
 			}
 			return true;
 		}
@@ -472,20 +472,20 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 
 			// Clipping keeps the mode open and swaps in the clipping menu. Ending the mode any
 			// other way than save runs finishClipping(false) from onDestroyActionMode.
-			if (item.getItemId() == AppResources.ViewIds.menu_reader_context_clipping) {
+			if (item.getItemId() == R.id.menu_reader_context_clipping) {
 				menuState = 1;
 				mode.invalidate();
 				addClippingNote(anchorPoint);
 				retval = true;
-			} else if (item.getItemId() == AppResources.ViewIds.menu_reader_context_stickynote) {
+			} else if (item.getItemId() == R.id.menu_reader_context_stickynote) {
 				addStickyNoteAt(anchorPoint);
 				retval = true;
 				mode.finish();
-			} else if (item.getItemId() == AppResources.ViewIds.menu_reader_context_clipping_save) {
+			} else if (item.getItemId() == R.id.menu_reader_context_clipping_save) {
 				finishClipping(true);
 				retval = true;
 				mode.finish();
-			} else if (item.getItemId() == AppResources.ViewIds.menu_reader_context_regularnote) {
+			} else if (item.getItemId() == R.id.menu_reader_context_regularnote) {
 				showNotebookDialog();
 				retval = true;
 				mode.finish();
@@ -511,7 +511,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			mode.getMenuInflater().inflate(AppResources.MenuIds.reader_drawing_context_selected, menu);
+			mode.getMenuInflater().inflate(R.menu.reader_drawing_context_selected, menu);
 			return true;
 		}
 
@@ -523,7 +523,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			if (item.getItemId() == AppResources.ViewIds.menu_draw_delete) {
+			if (item.getItemId() == R.id.menu_draw_delete) {
 				// Assumes a selected thumb exists whenever delete is clicked.
 				Note note = getSelectedDrawingNoteView().getNote();
 				DocumentHolder.getInstance().deleteNote(page.pageNumber, note);
@@ -559,13 +559,13 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			note.setSortOrder(DocumentHolder.getInstance().noteCount);
 		}
 
-		final View view = View.inflate(getContext(), AppResources.LayoutIds.notebook_dialog_edit, null);
-		view.setBackgroundResource(AppResources.ColorIds.DefaultNoteColor);
-		TextView title = (TextView) view.findViewById(AppResources.ViewIds.notebook_dialog_title);
+		final View view = View.inflate(getContext(), R.layout.notebook_dialog_edit, null);
+		view.setBackgroundResource(R.color.DefaultNoteColor);
+		TextView title = (TextView) view.findViewById(R.id.notebook_dialog_title);
 		if (title != null)
 			title.setText(null);
 
-		EditText editText = (EditText) view.findViewById(AppResources.ViewIds.notebook_dialog_edit_edittext);
+		EditText editText = (EditText) view.findViewById(R.id.notebook_dialog_edit_edittext);
 		// setBackground needs API 16. This check sends API 16 and below to setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT > 16) {
 			editText.setBackground(null);
@@ -573,7 +573,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			editText.setBackgroundDrawable(null);
 		}
 
-		final AlertDialog dialog = new AlertDialog.Builder(getContext(), AppResources.StyleIds.Notebook_Note_Dialog)
+		final AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.Notebook_Note_Dialog)
 				.setView(view)
 				.setCancelable(true)
 				.create();
@@ -582,17 +582,17 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 
 		dialog.show();
 
-		view.findViewById(AppResources.ViewIds.notebook_dialog_cancel).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.notebook_dialog_cancel).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});
 
-		view.findViewById(AppResources.ViewIds.notebook_dialog_save).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.notebook_dialog_save).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText editText = (EditText) view.findViewById(AppResources.ViewIds.notebook_dialog_edit_edittext);
+				EditText editText = (EditText) view.findViewById(R.id.notebook_dialog_edit_edittext);
 				String text = editText.getText().toString();
 				note.setContents(text);
 				saveNote(note);
@@ -607,16 +607,16 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			@Override
 			public void onCancel(DialogInterface onCancelListener) {
 
-				EditText editText = (EditText) view.findViewById(AppResources.ViewIds.notebook_dialog_edit_edittext);
+				EditText editText = (EditText) view.findViewById(R.id.notebook_dialog_edit_edittext);
 				if (editText.getText() != null && editText.getText().length() != 0) {
 
 					final String text = editText.getText().toString();
 					AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 					
-					alert.setTitle(AppResources.StringRes.notebook_dialog_oncancel_title);
-					alert.setMessage(AppResources.StringRes.notebook_dialog_oncancel_message);
+					alert.setTitle(R.string.notebook_dialog_oncancel_title);
+					alert.setMessage(R.string.notebook_dialog_oncancel_message);
 					
-					alert.setPositiveButton(AppResources.StringRes.notebook_dialog_yes, new DialogInterface.OnClickListener() {
+					alert.setPositiveButton(R.string.notebook_dialog_yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							note.setContents(text);
@@ -626,7 +626,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 					});
 
 					alert.setNegativeButton(
-							AppResources.StringRes.notebook_dialog_no,
+							R.string.notebook_dialog_no,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -805,7 +805,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 	 */
 	private void finishClipping(boolean createNote) {
 		setDragging(false);
-		final ClippingNoteView clippingNote = (ClippingNoteView) findViewById(AppResources.ViewIds.clippingNote);
+		final ClippingNoteView clippingNote = (ClippingNoteView) findViewById(R.id.clippingNote);
 		if (clippingNote != null) {
 			if (createNote) {
 				((Activity) getContext()).setProgressBarIndeterminateVisibility(true);
@@ -825,7 +825,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 						if(context!=null) {
 							saveNote(note);
 							context.setProgressBarIndeterminateVisibility(false);
-							ToastUtils.showSnackbarShort(OverlayGroupView.this, AppResources.StringRes.notes_clipping_success);
+							ToastUtils.showSnackbarShort(OverlayGroupView.this, R.string.notes_clipping_success);
 						}
 					}
 
@@ -834,7 +834,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 						Activity context = (Activity) getContext();
 						if(context!=null) {
 							context.setProgressBarIndeterminateVisibility(false);
-							ToastUtils.showSnackbarShort(OverlayGroupView.this, AppResources.StringRes.notes_clipping_error);
+							ToastUtils.showSnackbarShort(OverlayGroupView.this, R.string.notes_clipping_error);
 						}
 					}
 

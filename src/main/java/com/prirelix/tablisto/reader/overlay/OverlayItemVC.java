@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.LinkTypeUtils;
 import unnamed.PageLink;
 
@@ -58,7 +58,7 @@ public class OverlayItemVC extends ImageView {
 		// Wide types other than right == 11 get a glowing border. Everything else is dimmed to
 		// half alpha. Both effects are undone after 500 ms.
 		if (LinkTypeUtils.isWideType(item.top) && item.right != 11) {
-			setBackgroundResource(AppResources.DrawableId.overlay_glowing_border);
+			setBackgroundResource(R.drawable.overlay_glowing_border);
 		} else {
 			setAlpha(0.5f);
 		}

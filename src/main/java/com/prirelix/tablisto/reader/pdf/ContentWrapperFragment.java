@@ -49,7 +49,7 @@ import org.acra.ACRA;
 
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ClassInstanceFactory;
 import unnamed.DoubleTapDetector;
@@ -104,7 +104,7 @@ public class ContentWrapperFragment extends Fragment
         try {
             fragment = (ContentWrapperFragment) ymContentWrapperFragmentClass.newInstance();
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             fragment = new ContentWrapperFragment();
         }
 
@@ -151,7 +151,7 @@ public class ContentWrapperFragment extends Fragment
 
         touchHintCounter = new AppPreferences(getActivity());
         touchHintThreshold = AppUtils.dpToPixels(getContext(), 100);
-        maxClicksToShowTouchHint = getResources().getInteger(AppResources.IntegerId.reader_pdf_max_clicks_to_show_touch_hint);
+        maxClicksToShowTouchHint = getResources().getInteger(R.integer.reader_pdf_max_clicks_to_show_touch_hint);
     }
 
     @Override
@@ -161,8 +161,8 @@ public class ContentWrapperFragment extends Fragment
         firstPageScrollView = null;
         secondPageScrollView = null;
 
-        rootView = inflater.inflate(AppResources.LayoutIds.reader_fragment_pages, container, false);
-        horizontalScrollVC = (HorizontalScrollVC) rootView.findViewById(AppResources.ViewIds.HorizScrollView);
+        rootView = inflater.inflate(R.layout.reader_fragment_pages, container, false);
+        horizontalScrollVC = (HorizontalScrollVC) rootView.findViewById(R.id.HorizScrollView);
 
         if (firstPage != null) {
             setupPageViews(rootView);
@@ -187,7 +187,7 @@ public class ContentWrapperFragment extends Fragment
                     // rebuild when a shown page has changed
                     (secondPage != null && (secondPageScrollView == null || secondPageScrollView.getYmPage() != secondPage))) {
                 firstPageScrollView = createPageScrollView(
-                        (ViewGroup) rootView.findViewById(AppResources.ViewIds.PageLayout1),
+                        (ViewGroup) rootView.findViewById(R.id.PageLayout1),
                         firstPage);
                 // A lone page, or a single page in dual mode, fills the width centred. A wideOnly
                 // page is not made current here.
@@ -198,7 +198,7 @@ public class ContentWrapperFragment extends Fragment
                     }
                 } else if (ReaderFragment.getDisplayMode() == 0) {
                     secondPageScrollView = createPageScrollView(
-                            (ViewGroup) rootView.findViewById(AppResources.ViewIds.PageLayout2),
+                            (ViewGroup) rootView.findViewById(R.id.PageLayout2),
                             secondPage);
                 } else {
                     // Fit-page mode shows one page at a time, so the first page becomes current.
@@ -210,14 +210,14 @@ public class ContentWrapperFragment extends Fragment
             }
 
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 
     private PageScrollView createPageScrollView(ViewGroup pageLayout, YMPage page) {
-        PageScrollView vertScrollView = (PageScrollView) pageLayout.findViewById(AppResources.ViewIds.VertScrollView);
+        PageScrollView vertScrollView = (PageScrollView) pageLayout.findViewById(R.id.VertScrollView);
 
-        PageViewTwoDScrollVC twoDScroll = (PageViewTwoDScrollVC) vertScrollView.findViewById(AppResources.ViewIds.TwoDScroll);
+        PageViewTwoDScrollVC twoDScroll = (PageViewTwoDScrollVC) vertScrollView.findViewById(R.id.TwoDScroll);
         // The old page view is detached first, so switching between PDF, web and YouTube pages
         // replaces the child rather than stacking views.
         if (twoDScroll.getPageView() != null) {
@@ -227,22 +227,22 @@ public class ContentWrapperFragment extends Fragment
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Activity.LAYOUT_INFLATER_SERVICE);
 
-        PageView pageView = (PageView) vertScrollView.findViewById(AppResources.ViewIds.PageView);
+        PageView pageView = (PageView) vertScrollView.findViewById(R.id.PageView);
         if (page.isWebPage()) {
             if (pageView == null || !(pageView instanceof WebPageView)) {
-                pageView = (PageView) inflater.inflate(AppResources.LayoutIds.reader_fragment_page_pageview_web, twoDScroll, true).findViewById(AppResources.ViewIds.PageView);
+                pageView = (PageView) inflater.inflate(R.layout.reader_fragment_page_pageview_web, twoDScroll, true).findViewById(R.id.PageView);
             }
         } else if (page.isYouTubePage()) {
             if (pageView == null || !(pageView instanceof YouTubePageView)) {
-                pageView = (PageView) inflater.inflate(AppResources.LayoutIds.reader_fragment_page_pageview_youtube, twoDScroll, true).findViewById(AppResources.ViewIds.PageView);
+                pageView = (PageView) inflater.inflate(R.layout.reader_fragment_page_pageview_youtube, twoDScroll, true).findViewById(R.id.PageView);
             }
         } else {
             if (pageView == null || !(pageView instanceof PdfPageView)) {
-                pageView = (PageView) inflater.inflate(AppResources.LayoutIds.reader_fragment_page_pageview_pdf, twoDScroll, true).findViewById(AppResources.ViewIds.PageView);
+                pageView = (PageView) inflater.inflate(R.layout.reader_fragment_page_pageview_pdf, twoDScroll, true).findViewById(R.id.PageView);
             }
         }
 
-        twoDScroll.removeView(vertScrollView.findViewById(AppResources.ViewIds.PageView));
+        twoDScroll.removeView(vertScrollView.findViewById(R.id.PageView));
         twoDScroll.addView(pageView);
 
         vertScrollView.resetPageView();
@@ -257,7 +257,7 @@ public class ContentWrapperFragment extends Fragment
 
         // Overlay, rendering and note indicators exist only for PDF pages.
         if (page.isPdfPage()) {
-            MainOverlayView mainOverlayView = (MainOverlayView) pageLayout.findViewById(AppResources.ViewIds.BaseOverlayView);
+            MainOverlayView mainOverlayView = (MainOverlayView) pageLayout.findViewById(R.id.BaseOverlayView);
 
             if (pageView instanceof PdfPageView) {
                 renderPage((PdfPageView) pageView, page);
@@ -281,17 +281,17 @@ public class ContentWrapperFragment extends Fragment
      * nothing happens.
      */
     private void updateNoteIndicator(ViewGroup container, final YMPage page) {
-        NoteIndicatorView view = (NoteIndicatorView) container.findViewById(AppResources.ViewIds.reader_page_note_indicator);
+        NoteIndicatorView view = (NoteIndicatorView) container.findViewById(R.id.reader_page_note_indicator);
 
-        if (!page.isBlank() && getResources().getBoolean(AppResources.BoolId.reader_notebook_supported)) {
+        if (!page.isBlank() && getResources().getBoolean(R.bool.reader_notebook_supported)) {
             ReaderManager readerManager = ReaderManager.getInstance();
             final int noteCount = readerManager.getNotesOfTypes(page.pageNumber, Note.visibleInNoteBook).size();
 
             // With no notes the indicator stays hidden unless the always-show resource is set;
             // then it shows a count of 0.
-            if (noteCount > 0 || getResources().getBoolean(AppResources.BoolId.reader_always_show_paperclip)) {
+            if (noteCount > 0 || getResources().getBoolean(R.bool.reader_always_show_paperclip)) {
                 if (view == null) {
-                    ViewStub vs = (ViewStub) container.findViewById(AppResources.ViewIds.reader_page_note_indicator_stub);
+                    ViewStub vs = (ViewStub) container.findViewById(R.id.reader_page_note_indicator_stub);
                     if (vs == null) {
                         return;
                     }
@@ -330,20 +330,20 @@ public class ContentWrapperFragment extends Fragment
             if (page.equals(firstPage)) {
                 if (firstPageScrollView == null) {
                     try {
-                        ViewGroup pageLayout1 = (ViewGroup) getView().findViewById(AppResources.ViewIds.PageLayout1);
-                        firstPageScrollView = (PageScrollView) pageLayout1.findViewById(AppResources.ViewIds.VertScrollView);
+                        ViewGroup pageLayout1 = (ViewGroup) getView().findViewById(R.id.PageLayout1);
+                        firstPageScrollView = (PageScrollView) pageLayout1.findViewById(R.id.VertScrollView);
                     } catch (Exception e) {
 
                         new StringBuilder("getView() ").append(getView());
-                        ACRA.getErrorReporter().a(e);
+                        ACRA.getErrorReporter().handleSilentException(e);
                     }
                 }
                 return firstPageScrollView;
             } else {
                 if (secondPageScrollView == null) {
-                    ViewGroup pageLayout2 = (ViewGroup) getView().findViewById(AppResources.ViewIds.PageLayout2);
+                    ViewGroup pageLayout2 = (ViewGroup) getView().findViewById(R.id.PageLayout2);
                     if (pageLayout2 != null) {
-                        secondPageScrollView = (PageScrollView) pageLayout2.findViewById(AppResources.ViewIds.VertScrollView);
+                        secondPageScrollView = (PageScrollView) pageLayout2.findViewById(R.id.VertScrollView);
                     }
                 }
                 return secondPageScrollView;
@@ -362,7 +362,7 @@ public class ContentWrapperFragment extends Fragment
 
         int padding = 0;
         if (ReaderManager.getInstance().document.hideMargins) {
-            padding = getResources().getDimensionPixelSize(AppResources.DimenId.reader_page_margin_default);
+            padding = getResources().getDimensionPixelSize(R.dimen.reader_page_margin_default);
         }
 
         if (page.side == 0) {
@@ -612,15 +612,15 @@ public class ContentWrapperFragment extends Fragment
         boolean isLastVisible = firstPage.equals(lastPage) ||
                 (secondPage != null && secondPage.equals(lastPage));
 
-        int thumbWidth = getResources().getDimensionPixelOffset(AppResources.DimenId.notebook_slider_thumbnail_width);
-        int thumbPadding = getResources().getDimensionPixelOffset(AppResources.DimenId.reader_pdf_cover_thumb_margin);
+        int thumbWidth = getResources().getDimensionPixelOffset(R.dimen.notebook_slider_thumbnail_width);
+        int thumbPadding = getResources().getDimensionPixelOffset(R.dimen.reader_pdf_cover_thumb_margin);
         boolean horizontalSpaceAvailable = (ContentActivity.getScreenSize().x - firstPage.getWidth()) / 2 > thumbWidth + thumbPadding;
 
-        ThumbView view = (ThumbView) getView().findViewById(AppResources.ViewIds.pdf_cover_view_thumb);
+        ThumbView view = (ThumbView) getView().findViewById(R.id.pdf_cover_view_thumb);
         if (horizontalSpaceAvailable && ReaderFragment.getDisplayMode() == 0 &&
                 (isCoverVisible || isLastVisible) && coverPage.side == 2 && lastPage.side == 2) {
             if (view == null) {
-                ViewStub vs = (ViewStub) getView().findViewById(AppResources.ViewIds.pdf_cover_view_thumb_stub);
+                ViewStub vs = (ViewStub) getView().findViewById(R.id.pdf_cover_view_thumb_stub);
                 if(vs != null) {
                     view = (ThumbView) vs.inflate();
                 }
@@ -695,7 +695,7 @@ public class ContentWrapperFragment extends Fragment
         // The margin is subtracted only when hideMargins is set, matching the padding
         // applyPagePadding puts on the page view.
         if (ReaderManager.getInstance().document.hideMargins) {
-            padding = context.getResources().getDimensionPixelSize(AppResources.DimenId.reader_page_margin_default);
+            padding = context.getResources().getDimensionPixelSize(R.dimen.reader_page_margin_default);
         }
         Point size = new Point(ContentActivity.getScreenSize());
         if (side >= 0) {
@@ -734,7 +734,7 @@ public class ContentWrapperFragment extends Fragment
             }
 
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
         return page;
     }
@@ -1079,7 +1079,7 @@ public class ContentWrapperFragment extends Fragment
     public final void enterSideBySideMode(boolean scrollVertical) {
         ReaderDocument document = ReaderManager.getInstance().document;
 
-        LinearLayout pagesLayout = (LinearLayout) getView().findViewById(AppResources.ViewIds.PagesLayout);
+        LinearLayout pagesLayout = (LinearLayout) getView().findViewById(R.id.PagesLayout);
 
         PageScrollView currentPageScrollView = getPageScrollView(currentPage);
 
@@ -1107,12 +1107,12 @@ public class ContentWrapperFragment extends Fragment
         }
 
         PageScrollView scrollViewCurrentPage = getPageScrollView(currentPage);
-        PageViewTwoDScrollVC scroll = (PageViewTwoDScrollVC) scrollViewCurrentPage.findViewById(AppResources.ViewIds.TwoDScroll);
+        PageViewTwoDScrollVC scroll = (PageViewTwoDScrollVC) scrollViewCurrentPage.findViewById(R.id.TwoDScroll);
         int scrollYInFuture = scroll.getScrollYInFuture();
         int hideMarginsPadding = 0;
         if (scrollYInFuture > 0) {
             if (document.hideMargins) {
-                hideMarginsPadding = getResources().getDimensionPixelSize(AppResources.DimenId.reader_page_margin_default);
+                hideMarginsPadding = getResources().getDimensionPixelSize(R.dimen.reader_page_margin_default);
             }
 
             // Converts the scroll position from the page view's layout height to the fitted image
@@ -1160,7 +1160,7 @@ public class ContentWrapperFragment extends Fragment
     private void applyPageLayout(YMPage page) {
         if (page != null) {
             final PageView pageView = getPageScrollView(page).getPageView();
-            MainOverlayView mainOverlayView = (MainOverlayView) pageView.findViewById(AppResources.ViewIds.BaseOverlayView);
+            MainOverlayView mainOverlayView = (MainOverlayView) pageView.findViewById(R.id.BaseOverlayView);
 
             fitPageToScreen(page);
             getPageScrollView(page).touchPassThrough = true;
@@ -1175,7 +1175,7 @@ public class ContentWrapperFragment extends Fragment
 
     public final void resetToDefaultLayout() {
         if (getView() != null) {
-            LinearLayout pagesLayout = (LinearLayout) getView().findViewById(AppResources.ViewIds.PagesLayout);
+            LinearLayout pagesLayout = (LinearLayout) getView().findViewById(R.id.PagesLayout);
 
             // Zoom mode passes through side-by-side mode first, so its layout and pager state are
             // applied before the default layout.
@@ -1214,7 +1214,7 @@ public class ContentWrapperFragment extends Fragment
 
     public final HorizontalScrollVC getHorizontalScrollVC() {
         if (horizontalScrollVC == null && getView() != null) {
-            horizontalScrollVC = (HorizontalScrollVC) getView().findViewById(AppResources.ViewIds.HorizScrollView);
+            horizontalScrollVC = (HorizontalScrollVC) getView().findViewById(R.id.HorizScrollView);
         }
 
         return horizontalScrollVC;
@@ -1222,7 +1222,7 @@ public class ContentWrapperFragment extends Fragment
 
     public final ViewGroup getPagesLayout() {
         if (pagesLayout == null && getView() != null) {
-            pagesLayout = (ViewGroup) getView().findViewById(AppResources.ViewIds.PagesLayout);
+            pagesLayout = (ViewGroup) getView().findViewById(R.id.PagesLayout);
         }
 
         return pagesLayout;
@@ -1230,7 +1230,7 @@ public class ContentWrapperFragment extends Fragment
 
     private void resetPageScroll(YMPage page) {
         if (page != null) {
-            PageViewTwoDScrollVC twoDScroll = (PageViewTwoDScrollVC) getPageScrollView(page).findViewById(AppResources.ViewIds.TwoDScroll);
+            PageViewTwoDScrollVC twoDScroll = (PageViewTwoDScrollVC) getPageScrollView(page).findViewById(R.id.TwoDScroll);
             twoDScroll.scrollTo(0, 0);
             twoDScroll.setControlEnabled(false);
             twoDScroll.syncLayoutParams();
@@ -1240,7 +1240,7 @@ public class ContentWrapperFragment extends Fragment
     private void restorePageLayout(YMPage page) {
         new StringBuilder("pageToPagerMode ").append(page);
         PageView pageView = getPageScrollView(page).getPageView();
-        MainOverlayView mainOverlayView = (MainOverlayView) pageView.findViewById(AppResources.ViewIds.BaseOverlayView);
+        MainOverlayView mainOverlayView = (MainOverlayView) pageView.findViewById(R.id.BaseOverlayView);
 
         fitPageToScreen(page);
         getPageScrollView(page).touchPassThrough = false;
@@ -1269,7 +1269,7 @@ public class ContentWrapperFragment extends Fragment
         Activity activity = this.getActivity();
 
         if (activity != null) {
-            View viewPager = activity.findViewById(AppResources.ViewIds.PDFReaderViewPager);
+            View viewPager = activity.findViewById(R.id.PDFReaderViewPager);
             if (viewPager != null) {
                 ((ReaderPdfViewPager) viewPager).touchEnabled = true;
             }
@@ -1280,7 +1280,7 @@ public class ContentWrapperFragment extends Fragment
         Activity activity = this.getActivity();
 
         if (activity != null) {
-            View viewPager = activity.findViewById(AppResources.ViewIds.PDFReaderViewPager);
+            View viewPager = activity.findViewById(R.id.PDFReaderViewPager);
             if (viewPager != null) {
                 ((ReaderPdfViewPager) viewPager).touchEnabled = false;
             }
@@ -1342,9 +1342,9 @@ public class ContentWrapperFragment extends Fragment
         // Showing is suppressed once the click count reaches the maximum; hiding is always
         // allowed.
         if (isAdded() && getView() != null && !(show && touchHintCounter.getTouchHelpClickCount() >= maxClicksToShowTouchHint)) {
-            View view = getView().findViewById(AppResources.ViewIds.reader_touch_hint);
+            View view = getView().findViewById(R.id.reader_touch_hint);
             if (view == null) {
-                ViewStub vs = (ViewStub) getView().findViewById(AppResources.ViewIds.reader_touch_hint_stub);
+                ViewStub vs = (ViewStub) getView().findViewById(R.id.reader_touch_hint_stub);
                 if (vs == null) {
                     return;
                 }
@@ -1498,7 +1498,7 @@ public class ContentWrapperFragment extends Fragment
         PageScrollView pageScrollView = getPageScrollView(page);
 
         if (pageScrollView != null) {
-            MainOverlayView mainOverlayView = (MainOverlayView) pageScrollView.findViewById(AppResources.ViewIds.BaseOverlayView);
+            MainOverlayView mainOverlayView = (MainOverlayView) pageScrollView.findViewById(R.id.BaseOverlayView);
             if (mainOverlayView != null) {
                 mainOverlayView.removeSelectionItems(page);
             }
@@ -1508,7 +1508,7 @@ public class ContentWrapperFragment extends Fragment
     public final void showSearchResults(YMPage page, ArrayList<SearchResult> searchResults) {
         PageScrollView pageScrollView = getPageScrollView(page);
         if (pageScrollView != null) {
-            MainOverlayView mainOverlayView = (MainOverlayView) pageScrollView.findViewById(AppResources.ViewIds.BaseOverlayView);
+            MainOverlayView mainOverlayView = (MainOverlayView) pageScrollView.findViewById(R.id.BaseOverlayView);
             if (mainOverlayView != null) {
                 mainOverlayView.addSelectionItems(page, searchResults);
             }
@@ -1542,7 +1542,7 @@ public class ContentWrapperFragment extends Fragment
                 HorizontalScrollVC.getViewMode() == 2) {
             PageScrollView pageScrollView = getPageScrollView(currentPage);
             if (pageScrollView != null) {
-                PageViewTwoDScrollVC twoDScroll = (PageViewTwoDScrollVC) pageScrollView.findViewById(AppResources.ViewIds.TwoDScroll);
+                PageViewTwoDScrollVC twoDScroll = (PageViewTwoDScrollVC) pageScrollView.findViewById(R.id.TwoDScroll);
                 twoDScroll.setControlEnabled(true);
             }
         }
@@ -1571,11 +1571,11 @@ public class ContentWrapperFragment extends Fragment
         boolean active = false;
         if (firstPage != null && getPageScrollView(firstPage) != null) {
             MainOverlayView mainOverlayViewFirst = (MainOverlayView) getPageScrollView(firstPage)
-                    .findViewById(AppResources
-                            .ViewIds.BaseOverlayView);
+                    .findViewById(R
+                            .id.BaseOverlayView);
             MainOverlayView mainOverlayViewSecond = null;
             if(secondPage != null && getPageScrollView(secondPage) != null) {
-                mainOverlayViewSecond = (MainOverlayView) getPageScrollView(secondPage).findViewById(AppResources.ViewIds.BaseOverlayView);
+                mainOverlayViewSecond = (MainOverlayView) getPageScrollView(secondPage).findViewById(R.id.BaseOverlayView);
             }
             active = (mainOverlayViewFirst != null && mainOverlayViewFirst.isSelectionActive()) ||
                     (mainOverlayViewSecond != null && mainOverlayViewSecond.isSelectionActive());
@@ -1603,7 +1603,7 @@ public class ContentWrapperFragment extends Fragment
 
             PageScrollView pageScrollView = getPageScrollView(page);
             if (pageScrollView != null) {
-                MainOverlayView mainOverlayView = (MainOverlayView) pageScrollView.findViewById(AppResources.ViewIds.BaseOverlayView);
+                MainOverlayView mainOverlayView = (MainOverlayView) pageScrollView.findViewById(R.id.BaseOverlayView);
 
                 if (mainOverlayView != null && mainOverlayView.isSelectionActive()) {
                     mainOverlayView.clearSelection();
@@ -1631,9 +1631,9 @@ public class ContentWrapperFragment extends Fragment
 
     private void refreshPageNotes() {
         if (getView() != null) {
-            updateNoteIndicator((ViewGroup) getView().findViewById(AppResources.ViewIds.PageLayout1), firstPage);
+            updateNoteIndicator((ViewGroup) getView().findViewById(R.id.PageLayout1), firstPage);
             if (secondPage != null) {
-                updateNoteIndicator((ViewGroup) getView().findViewById(AppResources.ViewIds.PageLayout2), secondPage);
+                updateNoteIndicator((ViewGroup) getView().findViewById(R.id.PageLayout2), secondPage);
             }
         }
     }
@@ -1739,7 +1739,7 @@ public class ContentWrapperFragment extends Fragment
         if (firstPage != null) {
             if (firstPage.isWebPage()) {
                 ViewGroup rl = getPageScrollView(firstPage).getPageView();
-                WebView wv = (WebView) getPageScrollView(firstPage).getPageView().findViewById(AppResources.ViewIds.PageViewWebView);
+                WebView wv = (WebView) getPageScrollView(firstPage).getPageView().findViewById(R.id.PageViewWebView);
                 destroyWebView(rl, wv);
             }
 
@@ -1752,7 +1752,7 @@ public class ContentWrapperFragment extends Fragment
         if (secondPage != null) {
             if (secondPage.isWebPage()) {
                 ViewGroup rl = getPageScrollView(secondPage).getPageView();
-                WebView wv = (WebView) getPageScrollView(secondPage).getPageView().findViewById(AppResources.ViewIds.PageViewWebView);
+                WebView wv = (WebView) getPageScrollView(secondPage).getPageView().findViewById(R.id.PageViewWebView);
                 destroyWebView(rl, wv);
             }
 

@@ -19,7 +19,7 @@ import org.acra.ACRA;
 
 import unnamed.AccountManager;
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DimensionUtils;
 import unnamed.DocumentHolder;
 import unnamed.DoubleTapDetector;
@@ -280,7 +280,7 @@ public class HorizontalScrollVC extends HorizontalScrollView implements PageScro
 		} catch (IllegalArgumentException t) {
 			Object[] emails = { t };
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		} finally {
 			// This runs on every path, including the early returns.
 			requestDisallowInterceptTouchEvent(false);
@@ -507,7 +507,7 @@ public class HorizontalScrollVC extends HorizontalScrollView implements PageScro
 	@Override
 	public final void onScrollViewReady(PageScrollView psv) {
 		if (horizontalScrollListener != null) {
-			final PageView pageView = (PageView) psv.findViewById(AppResources.ViewIds.PageView);
+			final PageView pageView = (PageView) psv.findViewById(R.id.PageView);
 			// Only the scroll view of the focused page reports readiness.
 			if (pageView.getYmPage() == getPageFocused()) {
 				horizontalScrollListener.onReady();

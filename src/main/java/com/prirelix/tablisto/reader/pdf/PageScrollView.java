@@ -20,7 +20,7 @@ import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
 import org.acra.ACRA;
 
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.PageScrollListener;
 
 /**
@@ -65,7 +65,7 @@ public class PageScrollView extends ScrollView {
     }
     
     private void init() {
-    	setSmoothScrollingEnabled(getResources().getBoolean(AppResources.bool.option_smooth_scroll_enabled));
+    	setSmoothScrollingEnabled(getResources().getBoolean(R.bool.option_smooth_scroll_enabled));
     	
     	// Samples the position every 50 ms and posts itself again while it is still changing. The
     	// first unchanged sample reports the scroll as settled and ends the polling.
@@ -157,7 +157,7 @@ public class PageScrollView extends ScrollView {
     		Object log[] = new Object[1];
     		log[0] = e;
     	} catch (Exception ex) {
-    		ACRA.getErrorReporter().a(ex);
+    		ACRA.getErrorReporter().handleSilentException(ex);
     	}
     	
     	// Only the pass-through branch gets here, because the other branch returns early.
@@ -281,7 +281,7 @@ public class PageScrollView extends ScrollView {
 		// The lookup is cached. A null result is not cached, so the next call looks again.
 		if (pageView == null)
 		{
-			pageView = (PageView)findViewById(AppResources.id.PageView);
+			pageView = (PageView)findViewById(R.id.PageView);
 		}
     	return pageView;
 	}
@@ -298,7 +298,7 @@ public class PageScrollView extends ScrollView {
 	{
 		if (twoDScrollVC == null)
 		{
-			twoDScrollVC = (PageViewTwoDScrollVC)findViewById(AppResources.id.TwoDScroll);
+			twoDScrollVC = (PageViewTwoDScrollVC)findViewById(R.id.TwoDScroll);
 		}
     	return twoDScrollVC;
 	}

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.SelectionListener2;
 
 /**
@@ -61,12 +61,12 @@ public class PdfPasswordDialogFragment extends YMDialogFragment
 	public Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
 		final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		dialogView = inflater.inflate(AppResources.layout.dialog_pdf_password, null);
+		dialogView = inflater.inflate(R.layout.dialog_pdf_password, null);
 
 		final AlertDialog.Builder b = new AlertDialog.Builder(
 				new ContextThemeWrapper(getActivity(), android.R.style.Theme_Dialog));
 
-		b.setTitle(getString(AppResources.string.document_pdf_password_title));
+		b.setTitle(getString(R.string.document_pdf_password_title));
 
 		final AlertDialog dialog = b.create();
 		dialog.setView(dialogView);
@@ -91,7 +91,7 @@ public class PdfPasswordDialogFragment extends YMDialogFragment
 		});
 
 		// hook up handlers
-		final EditText pw = (EditText) dialogView.findViewById(AppResources.id.main_dialog_password_password);
+		final EditText pw = (EditText) dialogView.findViewById(R.id.main_dialog_password_password);
 		pw.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
@@ -107,7 +107,7 @@ public class PdfPasswordDialogFragment extends YMDialogFragment
 			}
 		});
 
-		final View go = dialogView.findViewById(AppResources.id.main_dialog_password_go);
+		final View go = dialogView.findViewById(R.id.main_dialog_password_go);
 		go.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -117,7 +117,7 @@ public class PdfPasswordDialogFragment extends YMDialogFragment
 			}
 		});
 
-		final View cancel = dialogView.findViewById(AppResources.id.main_dialog_password_cancel);
+		final View cancel = dialogView.findViewById(R.id.main_dialog_password_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -139,12 +139,12 @@ public class PdfPasswordDialogFragment extends YMDialogFragment
 		if (dialogView != null)
 		{
 			String password = null;
-			final EditText pw = (EditText) dialogView.findViewById(AppResources.id.main_dialog_password_password);
+			final EditText pw = (EditText) dialogView.findViewById(R.id.main_dialog_password_password);
 			if (pw.getText() != null) {
 				password = pw.getText().toString();
 			}
 
-			final CheckBox b = (CheckBox) dialogView.findViewById(AppResources.id.main_dialog_password_remember);
+			final CheckBox b = (CheckBox) dialogView.findViewById(R.id.main_dialog_password_remember);
 
 			listener.onItemToggled(password, b.isChecked());
 		}

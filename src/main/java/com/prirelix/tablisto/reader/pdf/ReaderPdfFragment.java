@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BookContext;
 import unnamed.DimensionUtils;
 import unnamed.DocumentHolder;
@@ -78,7 +78,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 		
         savedStateExists = (savedInstanceState != null);
 
-		View v = inflater.inflate(AppResources.layout.reader_pdf_pager_window, container, false);
+		View v = inflater.inflate(R.layout.reader_pdf_pager_window, container, false);
 	        
 		return v;
 	}
@@ -120,7 +120,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	
 	@Override
 	protected final void initSliders() {
-		pdfViewPager = (ReaderPdfViewPager)getView().findViewById(AppResources.id.PDFReaderViewPager);
+		pdfViewPager = (ReaderPdfViewPager)getView().findViewById(R.id.PDFReaderViewPager);
 		pagerAdapter3.notifyDataSetChanged();
 		
 		pdfViewPager.setOnPageChangeListener(this);
@@ -214,13 +214,13 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 				
 				nextPos = d.getPageNumber(pageNumber, savedOrientation == Configuration.ORIENTATION_LANDSCAPE);
 				
-				final ReaderPdfViewPager docuPager = (ReaderPdfViewPager)pdfViewPager.findViewById(AppResources.id.PDFReaderViewPager);
+				final ReaderPdfViewPager docuPager = (ReaderPdfViewPager)pdfViewPager.findViewById(R.id.PDFReaderViewPager);
 				docuPager.setCurrentItem(nextPos);
 			}
 			else
 			{
 				// Get docupager
-				final ReaderPdfViewPager docuPager = (ReaderPdfViewPager)pdfViewPager.findViewById(AppResources.id.PDFReaderViewPager);
+				final ReaderPdfViewPager docuPager = (ReaderPdfViewPager)pdfViewPager.findViewById(R.id.PDFReaderViewPager);
 				
 				// Goto
 				final int newPos = nextPos;
@@ -353,7 +353,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 			} else {
 				// With no label, the URL is built from the config properties, with the item id,
 				// user uid, language, app id and version as query parameters.
-				String appID = getString(AppResources.string.appID);
+				String appID = getString(R.string.appID);
 				String version = AppConstants.getVersionName();
 				url = AppConstants.configProperties.getProperty("url_api_exchange") + 
 						AppConstants.configProperties.getProperty("path_redirect_media") + 
@@ -387,14 +387,14 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Inflate the menu; this adds items to the action bar if it is present.
-		inflater.inflate(AppResources.menu.reader_pdf, menu);
+		inflater.inflate(R.menu.reader_pdf, menu);
 	}	
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = false;
 		
-		if (item.getItemId() == AppResources.id.menu_search_pdf) {
+		if (item.getItemId() == R.id.menu_search_pdf) {
 			showSearchResults(((ContentActivity)getActivity()).searchResults);
 			ret = true;
 		} else {

@@ -18,7 +18,7 @@ import com.prirelix.tablisto.reader.pdf.pageview.PageView;
 
 import org.acra.ACRA;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.LongPressDetector;
 import unnamed.ReaderManager;
@@ -43,7 +43,7 @@ public class ReaderPdfViewPager extends ViewPager {
 
     public ReaderPdfViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		smoothScrollEnabled = context.getResources().getBoolean(AppResources.BoolId.option_smooth_scroll_enabled);
+		smoothScrollEnabled = context.getResources().getBoolean(R.bool.option_smooth_scroll_enabled);
         touchEnabled = true;
 	}
 	
@@ -122,7 +122,7 @@ public class ReaderPdfViewPager extends ViewPager {
 			(new Object[1])[0] = e;
 			
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 		// Stays false if an exception was thrown.
 		return consumed;
@@ -162,7 +162,7 @@ public class ReaderPdfViewPager extends ViewPager {
 			(new Object[1])[0] = e;
 			
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 		// After an exception the pager intercepts, so children get no further events of that
 		// gesture.
@@ -227,7 +227,7 @@ public class ReaderPdfViewPager extends ViewPager {
 			(new Object[1])[0] = e;
 			
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 	}
 	
@@ -270,18 +270,18 @@ public class ReaderPdfViewPager extends ViewPager {
 			// A non-zero display mode shifts only vertically; mode 0 shifts only horizontally, by
 			// spread position.
 			if(ReaderFragment.getDisplayMode() != 0) {
-				verticalOffset = (int) (contentWrapperFragment.getView().findViewById(AppResources.ViewIds.PagesLayout).getTop() + AppUtils.dpToPixels(getContext(), pageView.getPaddingTop()));
+				verticalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getTop() + AppUtils.dpToPixels(getContext(), pageView.getPaddingTop()));
 
 			} else {
 				if(targetPage.spreadPosition == 2) {
-					horizontalOffset = (int) (contentWrapperFragment.getView().findViewById(AppResources.ViewIds.PagesLayout).getLeft() + AppUtils.dpToPixels(getContext(), pageView.getPaddingLeft()));
+					horizontalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getLeft() + AppUtils.dpToPixels(getContext(), pageView.getPaddingLeft()));
 				} else {
 					if(targetPage.spreadPosition == 0) {
-						horizontalOffset = (int) (contentWrapperFragment.getView().findViewById(AppResources.ViewIds.PagesLayout).getLeft() + AppUtils.dpToPixels(getContext(), pageView.getPaddingLeft()));
+						horizontalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getLeft() + AppUtils.dpToPixels(getContext(), pageView.getPaddingLeft()));
 					} else {
 						// Any spreadPosition other than 0 or 2 is measured from the left of
 						// PageLayout2 inside PagesLayout, with no padding.
-						horizontalOffset = contentWrapperFragment.getView().findViewById(AppResources.ViewIds.PagesLayout).getLeft() + contentWrapperFragment.getView().findViewById(AppResources.ViewIds.PageLayout2).getLeft();
+						horizontalOffset = contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getLeft() + contentWrapperFragment.getView().findViewById(R.id.PageLayout2).getLeft();
 					}
 				}
 			}

@@ -20,7 +20,7 @@ import com.prirelix.tablisto.classes.model.License;
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.CoverImageLoader;
 import unnamed.LicenseManager;
 import unnamed.UserSession;
@@ -47,15 +47,15 @@ public class QuickSwitchActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         imageLoader = CoverImageLoader.getInstance();
-        setContentView(AppResources.LayoutIds.reader_quick_switch);
+        setContentView(R.layout.reader_quick_switch);
         populateLicenses();
 
         if (transitionBitmap != null) {
-            final ImageView bottomBg = (ImageView)findViewById(AppResources.ViewIds.bottom_bg);
+            final ImageView bottomBg = (ImageView)findViewById(R.id.bottom_bg);
 
             // Reads the height from the layout params because nothing has been measured yet in
             // onCreate; the layout must give the view a fixed height.
-            int quickSwitchHeight = findViewById(AppResources.ViewIds.quickHorizontalSV).getLayoutParams().height;
+            int quickSwitchHeight = findViewById(R.id.quickHorizontalSV).getLayoutParams().height;
             Bitmap bitmap = Bitmap.createBitmap(transitionBitmap, 0, 0, transitionBitmap.getWidth(), transitionBitmap.getHeight());
             bottomBg.setImageBitmap(bitmap);
             bottomBg.setTranslationX(0);
@@ -83,16 +83,16 @@ public class QuickSwitchActivity extends Activity {
 
     private void populateLicenses() {
 
-        TableRow tableRow = (TableRow) findViewById(AppResources.ViewIds.quickTableRow);
+        TableRow tableRow = (TableRow) findViewById(R.id.quickTableRow);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
         List<License> licenses = LicenseManager.getInstance().getUserLicenses(5, 40, 45, UserSession.getUser(this).getUid());
         for (final License license : licenses) {
 
-            LinearLayout table = (LinearLayout) inflater.inflate(AppResources.LayoutIds.reader_quick_switch_item, null);
+            LinearLayout table = (LinearLayout) inflater.inflate(R.layout.reader_quick_switch_item, null);
 
-            TextView title = (TextView) table.findViewById(AppResources.ViewIds.quickItemText);
-            ImageView cover = (ImageView) table.findViewById(AppResources.ViewIds.quickItemCover);
+            TextView title = (TextView) table.findViewById(R.id.quickItemText);
+            ImageView cover = (ImageView) table.findViewById(R.id.quickItemCover);
             // A missing title is shown as an empty string.
             title.setText(license.getDocument().getTitle() != null ? license.getDocument().getTitle() : "");
             imageLoader.display("file://" + AppConfig.getCoverPath(UserSession.getUser(QuickSwitchActivity.this).getUid(), license.getUid()), cover);
@@ -150,7 +150,7 @@ public class QuickSwitchActivity extends Activity {
         // once.
         if (!closing) {
             closing = true;
-            final ImageView bottomBg = (ImageView)findViewById(AppResources.ViewIds.bottom_bg);
+            final ImageView bottomBg = (ImageView)findViewById(R.id.bottom_bg);
             bottomBg.setAlpha(1f);
 
             Animation.AnimationListener animationListener = new Animation.AnimationListener() {

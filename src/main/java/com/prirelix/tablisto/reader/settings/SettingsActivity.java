@@ -177,7 +177,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         try {
             brightness=Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         findViewById(R.id.reader_brightness_layout).setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                         }
                     } catch (Settings.SettingNotFoundException e) {
-                        ACRA.getErrorReporter().a(e);
+                        ACRA.getErrorReporter().handleSilentException(e);
                     }
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
                             value - 35);

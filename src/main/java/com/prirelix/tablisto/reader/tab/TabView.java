@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 
 /**
@@ -50,22 +50,22 @@ public class TabView extends TextView {
 
     @SuppressLint("NewApi")
     private void applyDefaults() {
-        maxHeight = getResources().getDimensionPixelSize(AppResources.DimenRes.tab_max_height);
-        setTextColor(ColorHelper.getColor(getContext(), AppResources.ColorId.TabTextColor));
+        maxHeight = getResources().getDimensionPixelSize(R.dimen.tab_max_height);
+        setTextColor(ColorHelper.getColor(getContext(), R.color.TabTextColor));
         setTextSize(16);
         if (parentPosition == 0) {
-            setBackgroundResource(AppResources.DrawableId.tabs_background_left);
+            setBackgroundResource(R.drawable.tabs_background_left);
         } else {
-            setBackgroundResource(AppResources.DrawableId.tabs_background_right);
+            setBackgroundResource(R.drawable.tabs_background_right);
         }
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1.0f);
-        int marginVertical = getResources().getDimensionPixelSize(AppResources.DimenRes.tabs_tab_margin);
+        int marginVertical = getResources().getDimensionPixelSize(R.dimen.tabs_tab_margin);
         layoutParams.setMargins(0, marginVertical, 0, marginVertical);
         setLayoutParams(layoutParams);
         setGravity(Gravity.CENTER);
         setAllCaps(true);
-        int padding = getResources().getDimensionPixelSize(AppResources.DimenRes.tab_padding_horizontal);
+        int padding = getResources().getDimensionPixelSize(R.dimen.tab_padding_horizontal);
         setPadding(0, padding, 0, padding);
 
         // Tabs start hidden; the container shows them as the pager moves past them.

@@ -18,7 +18,7 @@ import com.prirelix.tablisto.reader.document.YMPage;
 import com.prirelix.tablisto.reader.notebook.NotebookFragment;
 import com.prirelix.tablisto.reader.tab.interfaces.TabFragment;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.PageSource;
 import unnamed.ReaderListener;
 
@@ -70,19 +70,19 @@ public class TabbedNavigationViewController extends RelativeLayout implements Re
         this.initialPosition = this.initialPosition >= 0 ? this.initialPosition : initialPosition;
 
         // sliding tabs are enabled by a resource option
-        tabsType = getResources().getBoolean(AppResources.BoolId.option_reader_sliding_tabs_enabled) ? 1 : 0;
+        tabsType = getResources().getBoolean(R.bool.option_reader_sliding_tabs_enabled) ? 1 : 0;
 
-        inflate(getContext(), AppResources.LayoutIds.reader_tabnavigation_wrapper, this);
+        inflate(getContext(), R.layout.reader_tabnavigation_wrapper, this);
 
-        leftTabHolder = (TabViewContainer) findViewById(AppResources.ViewIds.tabnavigation_tabholder_left);
-        rightTabHolder = (TabViewContainer) findViewById(AppResources.ViewIds.tabnavigation_tabholder_right);
+        leftTabHolder = (TabViewContainer) findViewById(R.id.tabnavigation_tabholder_left);
+        rightTabHolder = (TabViewContainer) findViewById(R.id.tabnavigation_tabholder_right);
 
         // Sides are fixed before setAdapter builds the tabs, which take their side from the
         // holder.
         leftTabHolder.setViewPosition(0);
         rightTabHolder.setViewPosition(1);
 
-        tabPager = (TabPager) findViewById(AppResources.ViewIds.tabnavigation_pager);
+        tabPager = (TabPager) findViewById(R.id.tabnavigation_pager);
         tabPager.setOnPageChangeListener(this);
     }
 

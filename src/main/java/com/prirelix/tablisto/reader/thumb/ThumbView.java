@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 
 import com.prirelix.tablisto.reader.document.YMPage;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.PageImageTarget;
 
@@ -116,10 +116,10 @@ public class ThumbView extends ImageView implements PageImageTarget {
 
         // The parent is null until the view is attached. Any other parent yields null, which
         // callers treat as having no icon.
-        if (parent != null && parent.getId() == AppResources.ViewIds.SliderThumbLayout1) {
-            loadingIcon = (ProgressBar) parent.findViewById(AppResources.ViewIds.main_slider_thumb_progress_bar_1);
-        } else if (parent != null && parent.getId() == AppResources.ViewIds.SliderThumbLayout2) {
-            loadingIcon = (ProgressBar) parent.findViewById(AppResources.ViewIds.main_slider_thumb_progress_bar_2);
+        if (parent != null && parent.getId() == R.id.SliderThumbLayout1) {
+            loadingIcon = (ProgressBar) parent.findViewById(R.id.main_slider_thumb_progress_bar_1);
+        } else if (parent != null && parent.getId() == R.id.SliderThumbLayout2) {
+            loadingIcon = (ProgressBar) parent.findViewById(R.id.main_slider_thumb_progress_bar_2);
         }
         return loadingIcon;
     }

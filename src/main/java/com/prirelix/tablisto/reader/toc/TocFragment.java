@@ -23,7 +23,7 @@ import android.widget.ListView;
 
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 import unnamed.Listener;
 import unnamed.TocAdapter;
@@ -95,7 +95,7 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Activity activity = getActivity();
-        final boolean suppressForTablet = getResources().getBoolean(AppResources.BoolId.reader_remove_status_bar);
+        final boolean suppressForTablet = getResources().getBoolean(R.bool.reader_remove_status_bar);
         ViewAnimations.setLowProfileUi(activity);
     }
 
@@ -108,7 +108,7 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
         // These flags go on the activity's window, not the dialog's.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        int themeId = AppResources.StyleIds.Theme_Dialog_Fullsreen_SlideIn_FromRight;
+        int themeId = R.style.Theme_Dialog_Fullsreen_SlideIn_FromRight;
         final Dialog dialog = new Dialog(getActivity(), themeId);
         // Cancelable on touch outside
         dialog.setCancelable(true);
@@ -123,10 +123,10 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
 
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        final View rootView = inflater.inflate(AppResources.LayoutIds.reader_toc_main, container);
+        final View rootView = inflater.inflate(R.layout.reader_toc_main, container);
 
         // add listener to outer view to dismiss the fragment
-        final ViewGroup mainView = (ViewGroup) rootView.findViewById(AppResources.ViewIds.TocMainLayout);
+        final ViewGroup mainView = (ViewGroup) rootView.findViewById(R.id.TocMainLayout);
         mainView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
         });
         mainView.requestFocus();
 
-        final View innerView = rootView.findViewById(AppResources.ViewIds.TocInnerLayout);
+        final View innerView = rootView.findViewById(R.id.TocInnerLayout);
         innerView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
 
         // TocTree is a singleton, so the expand and visibility state set here carries over between
         // openings of this dialog.
-        if (getResources().getBoolean(AppResources.BoolId.reader_toc_open_nodes_by_default) || openAllAtStart)
+        if (getResources().getBoolean(R.bool.reader_toc_open_nodes_by_default) || openAllAtStart)
             toc.expandAll();
         else {
             toc.setAllVisible(false);
@@ -155,18 +155,18 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
         }
         adapter = new TocAdapter(getActivity(), toc.getVisibleItems(), highlightItem);
 
-        this.listView = (ListView) rootView.findViewById(AppResources.ViewIds.TocListView);
+        this.listView = (ListView) rootView.findViewById(R.id.TocListView);
         this.listView.setAdapter(adapter);
         this.listView.setTextFilterEnabled(true);
         this.listView.setOnItemClickListener(this);
 
         this.setupButtons(rootView);
 
-        this.searchEdit = (EditText) rootView.findViewById(AppResources.ViewIds.toc_text_search);
+        this.searchEdit = (EditText) rootView.findViewById(R.id.toc_text_search);
         this.searchEdit.setText("");
         this.searchEdit.addTextChangedListener(new SearchTextWatcher());
         Context context = rootView.getContext();
-        this.clearIcon = ColorHelper.getDrawable(context, AppResources.DrawableId.button_edittext_clear);
+        this.clearIcon = ColorHelper.getDrawable(context, R.drawable.button_edittext_clear);
         this.clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
         this.searchEdit.setOnTouchListener(new OnTouchListener() {
@@ -241,7 +241,7 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
 
     private void setupButtons(View view) {
 
-        final ImageButton openAllButton = (ImageButton) view.findViewById(AppResources.ViewIds.icon_open_all_items);
+        final ImageButton openAllButton = (ImageButton) view.findViewById(R.id.icon_open_all_items);
         // The expand-all and collapse-all buttons are only offered when the tree has three levels.
         if (!TocTree.getInstance().hasThreeLevels()) {
             openAllButton.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
             });
         }
 
-        final ImageButton closeAllButton = (ImageButton) view.findViewById(AppResources.ViewIds.icon_close_all_items);
+        final ImageButton closeAllButton = (ImageButton) view.findViewById(R.id.icon_close_all_items);
         if (!TocTree.getInstance().hasThreeLevels()) {
             closeAllButton.setVisibility(View.GONE);
         } else {
@@ -266,7 +266,7 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
             });
         }
 
-        final Button cancelButton = (Button) view.findViewById(AppResources.ViewIds.cancel);
+        final Button cancelButton = (Button) view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

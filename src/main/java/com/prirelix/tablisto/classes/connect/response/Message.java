@@ -1,22 +1,22 @@
 package com.prirelix.tablisto.classes.connect.response;
 
-import unnamed.acg;
-import unnamed.aci;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Message {
-    @acg
-    @aci(a = "token")
+    @Expose
+    @SerializedName("token")
     private String token;
 
     /**
      * Boxed Integer, so an absent err_code stays null instead of reading as 0.
      */
-    @acg
-    @aci(a = "err_code")
+    @Expose
+    @SerializedName("err_code")
     private Integer errCode;
 
-    @acg
-    @aci(a = "err_mes")
+    @Expose
+    @SerializedName("err_mes")
     private String errMes;
 
     public String getToken() {

@@ -1,23 +1,23 @@
 package com.prirelix.tablisto.classes.connect.response;
 
 import unnamed.ItemList;
-import unnamed.acg;
-import unnamed.aci;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class NotificationMessageInfo {
     /**
      * Primitive ints default to 0 when never filled in, while items defaults to null.
      */
-    @acg
-    @aci(a = "total")
+    @Expose
+    @SerializedName("total")
     private int total;
 
-    @acg
-    @aci(a = "unviewed")
+    @Expose
+    @SerializedName("unviewed")
     private int unviewed;
 
-    @acg
-    @aci(a = "items")
+    @Expose
+    @SerializedName("items")
     private ItemList items;
 
     public int getTotal() {

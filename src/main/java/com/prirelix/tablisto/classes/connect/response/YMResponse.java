@@ -1,10 +1,10 @@
 package com.prirelix.tablisto.classes.connect.response;
 
-import unnamed.acg;
+import com.google.gson.annotations.Expose;
 
 public class YMResponse {
 
-    @acg
+    @Expose
     private String status;
 
     public String getStatus() {

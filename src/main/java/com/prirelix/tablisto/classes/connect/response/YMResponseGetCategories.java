@@ -5,16 +5,16 @@ import com.prirelix.tablisto.classes.main.collections.browse.NavBrowseItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.acg;
-import unnamed.aci;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class YMResponseGetCategories extends YMResponse {
 
     /**
      * Starts as an empty list, so an absent result reads as empty rather than null.
      */
-    @acg
-    @aci(a = "result")
+    @Expose
+    @SerializedName("result")
     private final List<NavBrowseItem> result = new ArrayList<>();
 
     public List<NavBrowseItem> getNavBrowseItems() {

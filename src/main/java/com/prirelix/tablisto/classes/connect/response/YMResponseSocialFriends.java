@@ -1,12 +1,12 @@
 package com.prirelix.tablisto.classes.connect.response;
 
 import unnamed.ItemList;
-import unnamed.acg;
-import unnamed.aci;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class YMResponseSocialFriends extends YMResponse {
-    @acg
-    @aci(a = "result")
+    @Expose
+    @SerializedName("result")
     private ItemList result;
 
     /**

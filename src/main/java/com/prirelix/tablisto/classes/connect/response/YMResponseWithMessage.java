@@ -1,12 +1,12 @@
 package com.prirelix.tablisto.classes.connect.response;
 
-import unnamed.acg;
+import com.google.gson.annotations.Expose;
 
 public class YMResponseWithMessage extends YMResponse {
     /**
      * Carries the token and error details for the Facebook token calls.
      */
-    @acg
+    @Expose
     private Message message;
 
     public Message getMessage() {

@@ -1,11 +1,11 @@
 package com.prirelix.tablisto.classes.connect.response;
 
-import unnamed.acg;
-import unnamed.aci;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class YMResponseWithResultString extends YMResponse {
-    @acg
-    @aci(a = "result")
+    @Expose
+    @SerializedName("result")
     private String result;
 
     /**

@@ -21,7 +21,7 @@ import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ImageLoader;
 import unnamed.ImageLoadingListener;
 import unnamed.ToastUtils;
@@ -82,7 +82,7 @@ public class ImageViewPagerDialogFragment extends YMDialogFragment {
         super.onCreate(savedInstanceState);
         // Must run before the dialog is created. onCreate comes before onCreateDialog, so the
         // full-screen theme applies.
-        setStyle(DialogFragment.STYLE_NORMAL, AppResources.StyleRes.Theme_Dialog_Fullscreen_Grow);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Dialog_Fullscreen_Grow);
     }
     
     /* (non-Javadoc)
@@ -97,9 +97,9 @@ public class ImageViewPagerDialogFragment extends YMDialogFragment {
         if ( savedInstanceState == null)
             startPosition = getArguments().getInt("start_position", -1);
 
-        ViewGroup rootView = (ViewGroup) (inflater.inflate(AppResources.LayoutIds.dialog_image_viewpager, container, false));
-        Button closeButton = (Button) rootView.findViewById(AppResources.ViewIds.button_close);
-        pager = (ViewPager) rootView.findViewById(AppResources.ViewIds.pager);
+        ViewGroup rootView = (ViewGroup) (inflater.inflate(R.layout.dialog_image_viewpager, container, false));
+        Button closeButton = (Button) rootView.findViewById(R.id.button_close);
+        pager = (ViewPager) rootView.findViewById(R.id.pager);
         ImagePagerAdapter adapter = new ImagePagerAdapter(imageUrls);
         pager.setAdapter(adapter );
         // Page 0 is already where a fresh pager starts, and -1 means no request, so only positive
@@ -187,7 +187,7 @@ public class ImageViewPagerDialogFragment extends YMDialogFragment {
                 }
                 @Override public final void onError(String message) {
                     // The error snackbar is anchored to the pager container, not to the page view.
-                    ToastUtils.showSnackbarShort(container, AppResources.StringRes.message_error_image);
+                    ToastUtils.showSnackbarShort(container, R.string.message_error_image);
                 }
                 @Override public final void onComplete(String imageUri, View view, Bitmap loadedImage) {
                     view.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ImageLoader;
 import unnamed.ImageLoadingListener;
 import unnamed.ToastUtils;
@@ -90,9 +90,9 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
         this.imageUrl = getArguments().getString("imageUrl");
         this.enableControls = getArguments().getBoolean("enableControls");
         
-        parentLayout = (ViewGroup)(inflater.inflate(AppResources.LayoutIds.dialog_image_zoom_scroll, container, false));
+        parentLayout = (ViewGroup)(inflater.inflate(R.layout.dialog_image_zoom_scroll, container, false));
 
-        Button closeButton = (Button) parentLayout.findViewById(AppResources.ViewIds.button_close);
+        Button closeButton = (Button) parentLayout.findViewById(R.id.button_close);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override public final void onClick(View v) {
             	dismiss();
@@ -115,16 +115,16 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
         this.enableControls = getArguments().getBoolean("enableControls");
         
         // Builds the dialog with its own content view and theme instead of the fragment's style.
-        Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.Theme_Dialog_Grow);
-        dialog.setContentView(AppResources.LayoutIds.dialog_image_zoom_scroll);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Dialog_Grow);
+        dialog.setContentView(R.layout.dialog_image_zoom_scroll);
         dialog.setCanceledOnTouchOutside(true);
         // Full-screen flag plus MATCH_PARENT layout make the dialog cover the whole screen, status
         // bar included.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        parentLayout = (ViewGroup)dialog.findViewById(AppResources.ViewIds.mainLayout);
-        progressBar = (ProgressBar)parentLayout.findViewById(AppResources.ViewIds.progress_bar);
+        parentLayout = (ViewGroup)dialog.findViewById(R.id.mainLayout);
+        progressBar = (ProgressBar)parentLayout.findViewById(R.id.progress_bar);
         
         loadImage(parentLayout);
         
@@ -138,7 +138,7 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
         // The usage hint shows only on first creation, not again after a state restore, and only
         // when controls are enabled.
         if ( savedInstanceState == null && enableControls )
-        	ToastUtils.showSnackbar(parentLayout, AppResources.StringRes.dialog_zoom_scroll_toast);
+        	ToastUtils.showSnackbar(parentLayout, R.string.dialog_zoom_scroll_toast);
         
         return dialog;
     }
@@ -149,7 +149,7 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
      * @param rootView the root view
      */
     private void loadImage(final ViewGroup rootView) {
-    	TouchImageView imageView  = (TouchImageView) rootView.findViewById(AppResources.ViewIds.image_zoom);
+    	TouchImageView imageView  = (TouchImageView) rootView.findViewById(R.id.image_zoom);
     	// With controls disabled the image view keeps its layout visibility until onComplete makes
     	// it visible.
     	if (enableControls )
@@ -160,7 +160,7 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
                 view.setVisibility(View.GONE);
             }
             @Override public final void onError(String message) {
-                ToastUtils.showSnackbarShort(rootView, AppResources.StringRes.message_error_image);
+                ToastUtils.showSnackbarShort(rootView, R.string.message_error_image);
             }
             @Override public final void onComplete(String imageUri, View view, Bitmap loadedImage) {
             	// The progress bar is hidden only on success.

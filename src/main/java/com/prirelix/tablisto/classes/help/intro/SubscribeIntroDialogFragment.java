@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.SubscribeLoginFragment;
 import unnamed.SubscribeRegisterFragment;
 import unnamed.SubscribeWelcomeFragment;
@@ -72,7 +72,7 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 	{
 		super.onCreate(savedInstanceState);
 
-		setStyle(STYLE_NORMAL, AppResources.StyleIds.Theme_Dialog_Fullsreen_SlideIn_FromBottom);
+		setStyle(STYLE_NORMAL, R.style.Theme_Dialog_Fullsreen_SlideIn_FromBottom);
 	}
 
 
@@ -84,13 +84,13 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 		// a page calling dismiss.
 		dialog.setCanceledOnTouchOutside(false);
 
-		ViewGroup rootView = (ViewGroup) inflater.inflate(AppResources.LayoutIds.dialog_subscribe_intro_main,
+		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.dialog_subscribe_intro_main,
 				container, false);
 
 		// setup the toolbar
 		setupToolbar(rootView);
 
-		pager = (ViewPager) rootView.findViewById(AppResources.ViewIds.pager);
+		pager = (ViewPager) rootView.findViewById(R.id.pager);
 
 		List<SubscribeIntroPage> pages = createPages();
 
@@ -121,38 +121,38 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 
 		List<SubscribeIntroPage> pages = new ArrayList<>();
 		// welcome page
-		pages.add(new SubscribeIntroPage(0, AppResources.LayoutIds
+		pages.add(new SubscribeIntroPage(0, R.layout
 				.dialog_subscribe_intro_container_normal,
-				getString(AppResources.ResString.sub_welcome_title),
-				getString(AppResources.ResString.sub_welcome_msg),
-				getString(AppResources.ResString.sub_welcome_bottom_button_label),
-				getString(AppResources.ResString.sub_welcome_confirm_button_label),
+				getString(R.string.sub_welcome_title),
+				getString(R.string.sub_welcome_msg),
+				getString(R.string.sub_welcome_bottom_button_label),
+				getString(R.string.sub_welcome_confirm_button_label),
 				false));
 
 		// register page
-		pages.add(new SubscribeIntroPage(1, AppResources.LayoutIds
+		pages.add(new SubscribeIntroPage(1, R.layout
 				.dialog_subscribe_intro_container_register,
-				getString(AppResources.ResString.sub_register_title),
+				getString(R.string.sub_register_title),
 				null,
-				getString(AppResources.ResString.sub_register_bottom_button_label),
-				getString(AppResources.ResString.sub_register_confirm_button_label),
+				getString(R.string.sub_register_bottom_button_label),
+				getString(R.string.sub_register_confirm_button_label),
 				true));
 
 		// login page
-		pages.add(new SubscribeIntroPage(2, AppResources.LayoutIds
+		pages.add(new SubscribeIntroPage(2, R.layout
 				.dialog_subscribe_intro_container_login,
-				getString(AppResources.ResString.sub_login_title),
-				getString(AppResources.ResString.sub_login_msg),
-				getString(AppResources.ResString.sub_login_bottom_button_label),
-				getString(AppResources.ResString.sub_register_confirm_button_label),
+				getString(R.string.sub_login_title),
+				getString(R.string.sub_login_msg),
+				getString(R.string.sub_login_bottom_button_label),
+				getString(R.string.sub_register_confirm_button_label),
 				true));
 
 		// thank you page
-		pages.add(new SubscribeIntroPage(3, AppResources.LayoutIds
+		pages.add(new SubscribeIntroPage(3, R.layout
 				.dialog_subscribe_intro_container_normal,
-				getString(AppResources.ResString.sub_thankyou_title),
-				getString(AppResources.ResString.sub_thankyou_msg),
-				getString(AppResources.ResString.sub_thankyou_bottom_button_label),
+				getString(R.string.sub_thankyou_title),
+				getString(R.string.sub_thankyou_msg),
+				getString(R.string.sub_thankyou_bottom_button_label),
 				null,
 				false));
 
@@ -162,9 +162,9 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 
 	private void setupToolbar(ViewGroup rootView)
 	{
-		Toolbar toolbar = (Toolbar) rootView.findViewById(AppResources.ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
-		toolbar.a(AppResources.MenuIds.help_intro);
+		toolbar.a(R.menu.help_intro);
 		toolbar.setOnMenuItemClickListener(new Toolbar.b()
 		{
 			@Override
@@ -174,7 +174,7 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 
 				int id = item.getItemId();
 				// Only the close item is consumed; every other item reports false.
-				if (id == AppResources.ViewIds.menu_close)
+				if (id == R.id.menu_close)
 				{
 					dismiss();
 					consumed = true;
@@ -185,10 +185,10 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 		});
 
 		// get the back button for later use
-		backButton = (TextView) rootView.findViewById(AppResources.ViewIds.button_back);
+		backButton = (TextView) rootView.findViewById(R.id.button_back);
 
 		// get the menu item for later use
-		closeItem = toolbar.getMenu().findItem(AppResources.ViewIds.menu_close);
+		closeItem = toolbar.getMenu().findItem(R.id.menu_close);
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 	public void onClick(View view)
 	{
 
-		if (view.getId() == AppResources.ViewIds.button_back)
+		if (view.getId() == R.id.button_back)
 		{
 			// navigate to the previous page
 			navigateBack();
@@ -286,7 +286,7 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 		backButton.setVisibility(showBack ? View.VISIBLE : View.GONE);
 		// This runs on every page change, so the text and listener are reapplied each time.
 		// Assigning the same listener again replaces it.
-		backButton.setText(AppResources.ResString.back_button);
+		backButton.setText(R.string.back_button);
 		backButton.setOnClickListener(this);
 	}
 

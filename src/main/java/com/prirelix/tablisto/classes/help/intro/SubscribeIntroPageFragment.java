@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ManualLauncher;
 import unnamed.UserSession;
 
 /**
  * Base Fragment that is used as a page for Pager Adapter.
- * Uses AppResources.LayoutIds.dialog_subscribe_intro_main_page as top layout.
+ * Uses R.layout.dialog_subscribe_intro_main_page as top layout.
  */
 public abstract class SubscribeIntroPageFragment extends YMDialogFragment implements View.OnClickListener,
 		OnUserAuthenticationChangedListener
@@ -74,11 +74,11 @@ public abstract class SubscribeIntroPageFragment extends YMDialogFragment implem
 		page = getArguments().getParcelable("subscribe_page");
 
 		// create the page layout
-		rootView = (ViewGroup) inflater.inflate(AppResources.LayoutIds.dialog_subscribe_intro_main_page, container,
+		rootView = (ViewGroup) inflater.inflate(R.layout.dialog_subscribe_intro_main_page, container,
 				false);
 
 		// get the container that includes the content
-		contentContainer = (ViewGroup) rootView.findViewById(AppResources.ViewIds.content_container);
+		contentContainer = (ViewGroup) rootView.findViewById(R.id.content_container);
 
 		// This must run after rootView and contentContainer are assigned, since setupViews looks
 		// up views in both and inflates into the container.
@@ -118,16 +118,16 @@ public abstract class SubscribeIntroPageFragment extends YMDialogFragment implem
 	 */
 	public void setupViews(LayoutInflater inflater)
 	{
-		title = (TextView) rootView.findViewById(AppResources.ViewIds.title);
+		title = (TextView) rootView.findViewById(R.id.title);
 		// Concatenating with "" turns a null title into the text "null" instead of throwing.
 		// Upper-casing uses the default locale.
 		String titleUppercase = (page.title + "").toUpperCase();
 		title.setText(titleUppercase);
 
-		message = (TextView) rootView.findViewById(AppResources.ViewIds.msg);
+		message = (TextView) rootView.findViewById(R.id.msg);
 		message.setText(page.message);
 
-		bottomButton = (TextView) rootView.findViewById(AppResources.ViewIds.bottom_button);
+		bottomButton = (TextView) rootView.findViewById(R.id.bottom_button);
 		bottomButton.setText(page.bottomButtonLabel);
 		bottomButton.setOnClickListener(this);
 
@@ -135,7 +135,7 @@ public abstract class SubscribeIntroPageFragment extends YMDialogFragment implem
 		inflater.inflate(page.layoutId, contentContainer, true);
 
 		// check whether we have a container button
-		containerButton = (TextView) contentContainer.findViewById(AppResources.ViewIds.container_button);
+		containerButton = (TextView) contentContainer.findViewById(R.id.container_button);
 
 		// The inflated page layout decides whether a container button exists. Pages without a
 		// confirm label, such as the thank-you page, hide it.
@@ -194,7 +194,7 @@ public abstract class SubscribeIntroPageFragment extends YMDialogFragment implem
 		// get the id of the view that was clicked
 		int id = view.getId();
 
-		if (id == AppResources.ViewIds.button_terms)
+		if (id == R.id.button_terms)
 		{
 			// open the terms in the current language
 			String lan = Locale.getDefault().getLanguage();
@@ -238,7 +238,7 @@ public abstract class SubscribeIntroPageFragment extends YMDialogFragment implem
 		// progress and controls are still reset.
 		if (message != null)
 		{
-			showMessage(getString(AppResources.ResString.sub_register_failed), message);
+			showMessage(getString(R.string.sub_register_failed), message);
 		}
 
 		// login no longer in progress

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 
 /**
@@ -53,19 +53,19 @@ public class ViewpagerIndicator extends View
 		if (isInEditMode())
 			return;
 
-		unselectedPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorIds
+		unselectedPaint.setColor(ColorHelper.getColor(getContext(), R.color
 				.viewpager_dots_line_indicator_unselected_color));
 
-		selectedPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorIds
+		selectedPaint.setColor(ColorHelper.getColor(getContext(), R.color
 				.viewpager_dots_line_indicator_selected_color));
 
-		lineWidth = getResources().getDimension(AppResources.DimenId
+		lineWidth = getResources().getDimension(R.dimen
 				.viewpager_dots_line_indicator_line_width);
 
-		gapWidth = getResources().getDimension(AppResources.DimenId
+		gapWidth = getResources().getDimension(R.dimen
 				.viewpager_dots_line_indicator_gap_width);
 
-		setStrokeWidth(getResources().getDimension(AppResources.DimenId
+		setStrokeWidth(getResources().getDimension(R.dimen
 				.viewpager_dots_line_indicator_stroke_width));
 
 		centered = true;

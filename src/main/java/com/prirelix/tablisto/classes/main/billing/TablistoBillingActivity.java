@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiRequestTask;
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AesCipher;
 import unnamed.BehaviourTracker;
 import unnamed.BillingHelper;
@@ -60,7 +60,7 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 		/*
 		 * IAP setup
 		 */
-		final Boolean iapEnabled = getResources().getBoolean(AppResources.bool.option_iap_enabled);
+		final Boolean iapEnabled = getResources().getBoolean(R.bool.option_iap_enabled);
 		final String encodedIap = AppConfig.configProperties.getProperty("iap_key");
 		
 		// With the option off or no iap_key, billingHelper stays null and billingReady false:
@@ -121,7 +121,7 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 				}
 			});
 		} catch (final Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 	}
 
@@ -219,8 +219,8 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 		try {
 			billingHelper.launchPurchaseFlow(activity, name, li, payload);
 		} catch (final NullPointerException e) {
-			ACRA.getErrorReporter().a(e);
-			ManualLauncher.showToast(getApplicationContext(), AppResources.string.iap_payment_failed_noservice);
+			ACRA.getErrorReporter().handleSilentException(e);
+			ManualLauncher.showToast(getApplicationContext(), R.string.iap_payment_failed_noservice);
 			broadcastPurchaseResult(false, name, payload);
 		}
 	}
@@ -271,7 +271,7 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 
 	private void onPurchaseVerified(final Purchase purchase) {
 		if (billingHelper == null) {
-			ACRA.getErrorReporter().a(new Exception("onPurchaseVerified called when iabHelper was disposed of (app closed?)"));
+			ACRA.getErrorReporter().handleSilentException(new Exception("onPurchaseVerified called when iabHelper was disposed of (app closed?)"));
 		} else {
 			BehaviourTracker.trackIapPayment(this);
 			// The purchase is consumed on both outcomes, so the next inventory query does not
@@ -284,7 +284,7 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 				
 				@Override
 				public final void run() {
-					ManualLauncher.showToast(me.getApplicationContext(), AppResources.string.iap_verification_success);
+					ManualLauncher.showToast(me.getApplicationContext(), R.string.iap_verification_success);
 					broadcastPurchaseResult(true, purchase.sku, purchase.payload);
 				}
 			});
@@ -299,14 +299,14 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 
 	private void onPurchaseVerificationFailed(final Purchase purchase) {
 		if (billingHelper == null) {
-			ACRA.getErrorReporter().a(new Exception("onPurchaseVerificationFailed called when iabHelper was disposed of (app closed?)"));
+			ACRA.getErrorReporter().handleSilentException(new Exception("onPurchaseVerificationFailed called when iabHelper was disposed of (app closed?)"));
 		} else {
 			billingHelper.consumeAsync(purchase, cl);
 			runOnUiThread(new Runnable() {
 				
 				@Override
 				public final void run() {
-					SimpleMessageDialogFragment.createErrorMessage(getString(AppResources.string.iap_verification_failed_title), getString(AppResources.string.iap_verification_failed_message))
+					SimpleMessageDialogFragment.createErrorMessage(getString(R.string.iap_verification_failed_title), getString(R.string.iap_verification_failed_message))
 						.show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
 					broadcastPurchaseResult(false, purchase.sku, purchase.payload);
 				}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Always measures to a fixed size, by default the collection list item dimensions, whatever its
@@ -32,7 +32,7 @@ public class CollectionCoverView extends ImageView {
 
 	public void loadDefaultSize(final Context context) {
 		// getDimensionPixelOffset truncates the dimensions to whole pixels.
-		setSize(getResources().getDimensionPixelOffset(AppResources.dimen.collection_list_doc_item_width), getResources().getDimensionPixelOffset(AppResources.dimen.collection_list_doc_item_height));
+		setSize(getResources().getDimensionPixelOffset(R.dimen.collection_list_doc_item_width), getResources().getDimensionPixelOffset(R.dimen.collection_list_doc_item_height));
 	}
 
 	public void setSize(final int width, final int height) {

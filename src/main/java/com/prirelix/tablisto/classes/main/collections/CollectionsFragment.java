@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BaseDocumentAdapter;
 import unnamed.CollectionCallback;
 import unnamed.CollectionCache;
@@ -206,13 +206,13 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View rootView = super.onCreateView(inflater, container, bundle);
 
-        this.setupScrolling(rootView, (ScrollView) rootView.findViewById(AppResources.ViewIds.collections_scroll_view));
-        this.emptyView = (TextView) rootView.findViewById(AppResources.ViewIds.no_items_found_tv);
-        this.collectionsLayout = (ViewGroup) rootView.findViewById(AppResources.ViewIds.collections_layout_main);
-        this.loadingView = rootView.findViewById(AppResources.ViewIds.collections_loading);
+        this.setupScrolling(rootView, (ScrollView) rootView.findViewById(R.id.collections_scroll_view));
+        this.emptyView = (TextView) rootView.findViewById(R.id.no_items_found_tv);
+        this.collectionsLayout = (ViewGroup) rootView.findViewById(R.id.collections_layout_main);
+        this.loadingView = rootView.findViewById(R.id.collections_loading);
         // Every view field is assigned before setupRefresh and setupContent run.
         this.refreshLayout =
-                (SwipeRefreshLayout) rootView.findViewById(AppResources.ViewIds.collection_swipe_refresh_layout);
+                (SwipeRefreshLayout) rootView.findViewById(R.id.collection_swipe_refresh_layout);
         setupRefresh();
         setupContent(inflater, bundle);
 
@@ -378,10 +378,10 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
                             // The adapter count is read before setCollections, so the placeholder
                             // shows only when both the old and the new lists are empty.
                             if (result.size() == 0 && adapter.getItemCount() == 0) {
-                                ((ViewGroup) list.getParent()).findViewById(AppResources.ViewIds.collection_loading)
+                                ((ViewGroup) list.getParent()).findViewById(R.id.collection_loading)
                                         .setVisibility(View.VISIBLE);
                             } else {
-                                ((ViewGroup) list.getParent()).findViewById(AppResources.ViewIds.collection_loading)
+                                ((ViewGroup) list.getParent()).findViewById(R.id.collection_loading)
                                         .setVisibility(View.GONE);
                             }
                         }
@@ -434,9 +434,9 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
         ViewGroup collectionContainer;
 
         if (collectionList == null) {
-            collectionContainer = (ViewGroup) inflater.inflate(AppResources.LayoutIds.collection_layout,
+            collectionContainer = (ViewGroup) inflater.inflate(R.layout.collection_layout,
                     this.collectionsLayout, false);
-            collectionList = (YMScrollRecyclerView) collectionContainer.findViewById(AppResources.ViewIds.main_collection_list);
+            collectionList = (YMScrollRecyclerView) collectionContainer.findViewById(R.id.main_collection_list);
             collectionList.setHasFixedSize(true);
             LinearLayoutManager layout = new LinearLayoutManager(getActivity());
             layout.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -492,15 +492,15 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
                 // With no children the row shows the placeholder and gets no adapter, so it is not
                 // added to adapters.
                 if (childCollections.size() == 0) {
-                    collectionContainer.findViewById(AppResources.ViewIds.collection_loading).setVisibility(View.VISIBLE);
+                    collectionContainer.findViewById(R.id.collection_loading).setVisibility(View.VISIBLE);
                 } else {
 
                     ((RelativeLayout.LayoutParams) collectionList.getLayoutParams()).bottomMargin = 0;
                     adapter = new CollectionListAdapter(collectionList, this);
                     ((CollectionListAdapter) adapter).setCollections(childCollections);
                     itemHeight =
-                            getResources().getDimensionPixelOffset(AppResources.DimenRes.collection_list_col_item_height);
-                    collectionContainer.findViewById(AppResources.ViewIds.collection_loading).setVisibility(View.GONE);
+                            getResources().getDimensionPixelOffset(R.dimen.collection_list_col_item_height);
+                    collectionContainer.findViewById(R.id.collection_loading).setVisibility(View.GONE);
                 }
             } catch (SQLException e) {
                 // no view is created when the database lookup fails
@@ -510,24 +510,24 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
             View footerView = null;
 
             if (loadMoreEnabled) {
-                footerView = inflater.inflate(AppResources.LayoutIds.collection_list_item_footer_hasmore, collectionList, false);
+                footerView = inflater.inflate(R.layout.collection_list_item_footer_hasmore, collectionList, false);
             }
 
             adapter = new DocumentAdapter(getActivity(), collectionList, this, false,
                     getResources().getDimensionPixelSize(
-                            AppResources.DimenRes.collection_list_doc_hor_divider), true, null,
+                            R.dimen.collection_list_doc_hor_divider), true, null,
                     user.getAycrPrimary(), user.hasAYCRContract(),
-                    resources.getBoolean(AppResources.BoolRes.collection_labels_show_free),
+                    resources.getBoolean(R.bool.collection_labels_show_free),
                     footerView);
             // Documents arrive asynchronously. The adapter is attached first and fills in later.
             this.loadDocuments(collectionInfo.getUid(), (DocumentAdapter) adapter);
 
             itemHeight =
-                    getResources().getDimensionPixelOffset(AppResources.DimenRes.collection_list_doc_col_height);
+                    getResources().getDimensionPixelOffset(R.dimen.collection_list_doc_col_height);
 
             collectionList.setPadding(
                     getResources().getDimensionPixelOffset(
-                            AppResources.DimenRes.collection_overview_padding_left), 0, 0, 0);
+                            R.dimen.collection_overview_padding_left), 0, 0, 0);
         }
 
         // The adapter is registered before updateEmptyState, so the new row counts as content.
@@ -543,13 +543,13 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
         collectionList.setLayoutParams(params);
 
         // Set up the title; for document collections it opens the first document on click.
-        TextView fileName = (TextView) collectionContainer.findViewById(AppResources.ViewIds.main_collection_title);
+        TextView fileName = (TextView) collectionContainer.findViewById(R.id.main_collection_title);
 
         // For document rows, tapping the title opens position 0 of the collection.
         if (!isCollection) {
 
             fileName.setClickable(true);
-            fileName.setBackgroundResource(AppResources.DrawableId.collection_list_selector);
+            fileName.setBackgroundResource(R.drawable.collection_list_selector);
             fileName.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -575,17 +575,17 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
 
         // Without smooth scrolling, touch interception is locked and paging buttons are used
         // instead.
-        if (!resources.getBoolean(AppResources.BoolRes.option_smooth_scroll_enabled)) {
+        if (!resources.getBoolean(R.bool.option_smooth_scroll_enabled)) {
             collectionList.lockTouchInterception();
 
-            ViewStub leftStub = (ViewStub) collectionContainer.findViewById(AppResources.ViewIds.scroll_left_stub);
+            ViewStub leftStub = (ViewStub) collectionContainer.findViewById(R.id.scroll_left_stub);
 
             // An inflated ViewStub leaves the hierarchy, so a reused row finds no stub and its
             // buttons are not inflated again.
             if (leftStub != null) {
                 ImageButton leftButton = (ImageButton) leftStub.inflate();
                 ImageButton rightButton = (ImageButton) ((ViewStub) collectionContainer.findViewById(
-                        AppResources.ViewIds.scroll_right_stub)).inflate();
+                        R.id.scroll_right_stub)).inflate();
                 this.setupScrollButtons(collectionList, leftButton, rightButton);
 
                 // A row starts at its first item, so only the right button is shown.
@@ -853,9 +853,9 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
                         // The placeholder shows only when the new batch is empty and the adapter
                         // holds no data yet.
                         if (docs.size() == 0 && docAdapter.getDataCount() == 0) {
-                            ((ViewGroup) list.getParent()).findViewById(AppResources.ViewIds.collection_loading).setVisibility(View.VISIBLE);
+                            ((ViewGroup) list.getParent()).findViewById(R.id.collection_loading).setVisibility(View.VISIBLE);
                         } else {
-                            ((ViewGroup) list.getParent()).findViewById(AppResources.ViewIds.collection_loading).setVisibility(View.GONE);
+                            ((ViewGroup) list.getParent()).findViewById(R.id.collection_loading).setVisibility(View.GONE);
                         }
                     }
 
@@ -927,8 +927,8 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
                 View footerView = ((BaseDocumentAdapter) adapters.get(key)).footerView;
 
                 if (footerView != null) {
-                    View hasMoreText = footerView.findViewById(AppResources.ViewIds.collection_list_item_footer_hasmore_text);
-                    View hasMoreProgress = footerView.findViewById(AppResources.ViewIds.collection_list_item_footer_hasmore_loading);
+                    View hasMoreText = footerView.findViewById(R.id.collection_list_item_footer_hasmore_text);
+                    View hasMoreProgress = footerView.findViewById(R.id.collection_list_item_footer_hasmore_loading);
                     if (hasMoreProgress != null && hasMoreText != null) {
                         if (busy) {
                             hasMoreProgress.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Each getter caches its child after the first lookup; a null lookup is not cached and is retried
@@ -31,19 +31,19 @@ public class DownloadInfoLayout extends LinearLayout {
 
 	private ProgressBar getHorProgressBar() {
 		if (horProgressBar == null)
-			horProgressBar = (ProgressBar) findViewById(AppResources.ViewIds.download_hor_progressbar);
+			horProgressBar = (ProgressBar) findViewById(R.id.download_hor_progressbar);
 		return horProgressBar;
 	}
 
 	private ProgressBar getIndetProgressBar() {
 		if (indetProgressBar == null)
-			indetProgressBar = (ProgressBar) findViewById(AppResources.ViewIds.progressbar_small);
+			indetProgressBar = (ProgressBar) findViewById(R.id.progressbar_small);
 		return indetProgressBar;
 	}
 
 	private TextView getStatusTV() {
 		if (statusTextView == null)
-			statusTextView = (TextView) findViewById(AppResources.ViewIds.download_status);
+			statusTextView = (TextView) findViewById(R.id.download_status);
 		return statusTextView;
 	}
 	

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Once touch interception is locked, this list skips its own scrolling and turns a mostly
@@ -160,12 +160,12 @@ public class YMScrollRecyclerView extends RecyclerView {
 	 */
 	private void inflateEdgeStubs() {
 		if(startOfListView == null) {
-			ViewStub startStub = (ViewStub) ((ViewGroup)getParent()).findViewById(AppResources.ViewIds.collection_layout_start_of_list_stub);
+			ViewStub startStub = (ViewStub) ((ViewGroup)getParent()).findViewById(R.id.collection_layout_start_of_list_stub);
 			if(startStub != null)
 				startOfListView = startStub.inflate();
 		}
 		if(endOfListView == null) {
-			ViewStub endStub = (ViewStub) ((ViewGroup)getParent()).findViewById(AppResources.ViewIds.collection_layout_end_of_list_stub);
+			ViewStub endStub = (ViewStub) ((ViewGroup)getParent()).findViewById(R.id.collection_layout_end_of_list_stub);
 			if(endStub != null)
 				endOfListView = endStub.inflate();
 		}

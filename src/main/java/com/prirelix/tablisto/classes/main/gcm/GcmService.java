@@ -8,7 +8,7 @@ import android.os.IBinder;
 import com.prirelix.tablisto.classes.main.RootApplicationDi;
 
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.GcmHelper;
 import unnamed.LicenseSyncTask;
 import unnamed.NotificationHelper;
@@ -59,7 +59,7 @@ public class GcmService extends Service implements LicenseSyncTask.Callback {
 					new LicenseSyncTask( this, this, intent ).start();
 				}
 				else {
-					NotificationHelper.show( this, getResources().getString( AppResources.StringRes.gcm_push_new_incoming ),
+					NotificationHelper.show( this, getResources().getString( R.string.gcm_push_new_incoming ),
 					        extras.getString( "alert" ), extras.getString( "ean" ), extras.getString( "eanExtra" ),
 					        gcmConfig );
 					

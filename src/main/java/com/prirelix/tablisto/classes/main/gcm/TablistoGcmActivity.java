@@ -14,7 +14,7 @@ import com.prirelix.tablisto.classes.sync.SyncActivity;
 import java.io.IOException;
 
 import unnamed.AccountManager;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppStateChecker;
 import unnamed.GcmHelper;
 import unnamed.ServerAuth;
@@ -41,9 +41,9 @@ public class TablistoGcmActivity extends SyncActivity {
 		/*
 		 * Initialize the GCM
 		 */
-		senderId = getResources().getString( AppResources.StringRes.gcm_sender_id );
+		senderId = getResources().getString( R.string.gcm_sender_id );
 		// When this resource is false, none of the GCM setup or resume checks run.
-		gcmEnabled = getResources().getBoolean( AppResources.BoolRes.option_gcm_enabled );
+		gcmEnabled = getResources().getBoolean( R.bool.option_gcm_enabled );
 		
 		Context context = getApplicationContext();
 		

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DimensionUtils;
 
 /**
@@ -39,7 +39,7 @@ public class HeaderBanner implements Parcelable {
 		portraitHeaderItem = new HeaderBannerItem();
 		landscapeHeaderItem = new HeaderBannerItem();
 		
-		boolean isPhoneLayout = !context.getResources().getBoolean( AppResources.BoolRes.is_tablet_size );
+		boolean isPhoneLayout = !context.getResources().getBoolean( R.bool.is_tablet_size );
 		String portraitLabel = "portrait";
 		String landscapeLabel = "landscape";
 		// On phone layouts, the "-mobile" variants are used when present. Otherwise the generic

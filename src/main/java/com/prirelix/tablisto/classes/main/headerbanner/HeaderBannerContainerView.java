@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Rotates banners by cross-fading between two stacked item views. The one fading out keeps showing
@@ -121,13 +121,13 @@ public class HeaderBannerContainerView extends FrameLayout {
 		// TODO: We could check if the old view needs to be faded out, if it
 		// doesn't, just swap the image without recreating and switching.
 		if ( itemViewB == null ) {
-			itemViewB = (HeaderBannerItemView) inflater.inflate( AppResources.LayoutIds.header_banner_item, null );
+			itemViewB = (HeaderBannerItemView) inflater.inflate( R.layout.header_banner_item, null );
 			this.addView( itemViewB );
 			itemViewB.setAlpha( 0f );
 		}
 		
 		if ( itemViewA == null ) {
-			itemViewA = (HeaderBannerItemView) inflater.inflate( AppResources.LayoutIds.header_banner_item, null );
+			itemViewA = (HeaderBannerItemView) inflater.inflate( R.layout.header_banner_item, null );
 			this.addView( itemViewA );
 			itemViewA.setAlpha( 0f );
 		}
@@ -236,7 +236,7 @@ public class HeaderBannerContainerView extends FrameLayout {
 		if ( banners.size() > 1 ) {
 			// The next rotation is scheduled only when there is more than one banner. The delay
 			// comes from resources.
-			handler.postDelayed( rotateRunnable, getResources().getInteger( AppResources.IntegerRes.tab_header_banner_switch_delay ) );
+			handler.postDelayed( rotateRunnable, getResources().getInteger( R.integer.tab_header_banner_switch_delay ) );
 		}
 	}
 	

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.DisplayOptions;
 import unnamed.ImageLoader;
@@ -54,12 +54,12 @@ public class HeaderBannerItemView extends FrameLayout implements
 	}
 
 	private void findViews() {
-		subcontainer = (LinearLayout) findViewById(AppResources.ViewIds.collections_top_banner_subcontainer);
-		imageView = (HeaderBannerImageView) findViewById(AppResources.ViewIds.collections_top_banner_iv);
-		logoView = findViewById(AppResources.ViewIds.collections_top_banner_logo);
-		titleView = (TextView) findViewById(AppResources.ViewIds.collections_top_banner_title);
-		subtitleView = (TextView) findViewById(AppResources.ViewIds.collections_top_banner_subtitle);
-		buttonView = (Button) findViewById(AppResources.ViewIds.collections_top_banner_button);
+		subcontainer = (LinearLayout) findViewById(R.id.collections_top_banner_subcontainer);
+		imageView = (HeaderBannerImageView) findViewById(R.id.collections_top_banner_iv);
+		logoView = findViewById(R.id.collections_top_banner_logo);
+		titleView = (TextView) findViewById(R.id.collections_top_banner_title);
+		subtitleView = (TextView) findViewById(R.id.collections_top_banner_subtitle);
+		buttonView = (Button) findViewById(R.id.collections_top_banner_button);
 	}
 
 	public void setButtonEnabled(boolean enabled) {

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.settings;
 
+import unnamed.R;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
@@ -10,7 +11,6 @@ import com.prirelix.tablisto.classes.model.user.User;
 
 import java.util.HashMap;
 
-import unnamed.AppResources.ViewIds;
 import unnamed.ConflictResolverListener;
 import unnamed.SyncConflictController;
 
@@ -30,14 +30,14 @@ public class DebugSettingsActivity extends AppCompatActivity implements Conflict
         final FrameLayout fragmentContainer = new FrameLayout(this);
         // The container needs this id because the transaction below attaches the fragment to it by
         // id.
-        fragmentContainer.setId(ViewIds.settings_wrapper);
+        fragmentContainer.setId(R.id.settings_wrapper);
         
         this.setContentView(fragmentContainer);
         
         final FragmentManager fragmentManager = this.getFragmentManager();
         final FragmentTransaction ft = fragmentManager.beginTransaction();
         // Added under TAG so it can be looked up later with findFragmentByTag.
-        ft.add(ViewIds.settings_wrapper, new DebugSettingsFragment(), DebugSettingsFragment.TAG);
+        ft.add(R.id.settings_wrapper, new DebugSettingsFragment(), DebugSettingsFragment.TAG);
         ft.commit();
         
         this.conflictController = new SyncConflictController(this);

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.settings;
 
+import unnamed.R;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -19,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.AppResources.XmlIds;
 import unnamed.ConflictResolverListener;
 import unnamed.DocumentReadingStateDao;
 import unnamed.SyncStateDao;
@@ -70,7 +70,7 @@ public class DebugSettingsFragment extends PreferenceFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.addPreferencesFromResource(XmlIds.settings_debug);
+        this.addPreferencesFromResource(R.xml.settings_debug);
 
         // These keys must match settings_debug. findPreference returns null for an unknown key,
         // and the next line would then throw.

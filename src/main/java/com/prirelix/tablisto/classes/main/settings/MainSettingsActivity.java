@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.settings;
 
+import unnamed.R;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,9 +17,6 @@ import android.view.WindowManager;
 import com.prirelix.tablisto.classes.model.user.User;
 
 import unnamed.AppConfig;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.ResString;
-import unnamed.AppResources.XmlIds;
 import unnamed.AppUtils;
 import unnamed.UserSession;
 
@@ -42,14 +40,14 @@ public class MainSettingsActivity extends PreferenceActivity {
         // dimAmount 0.5 only takes effect because FLAG_DIM_BEHIND is set in the same params.
         this.getWindow().setAttributes(params);
 
-        this.setContentView(LayoutIds.main_settings);
+        this.setContentView(R.layout.main_settings);
 
-        this.addPreferencesFromResource(XmlIds.main_settings);
+        this.addPreferencesFromResource(R.xml.main_settings);
         // Removing the category here means the loop below never finds it when fingerprint is
         // unavailable.
         if (!AppUtils.isFingerprintAvailable(this, false)) {
             final Preference fingerpint = this
-                    .findPreference(this.getString(ResString.pref_key_fingerprint_category));
+                    .findPreference(this.getString(R.string.pref_key_fingerprint_category));
             this.getPreferenceScreen().removePreference(fingerpint);
         }
 
@@ -66,7 +64,7 @@ public class MainSettingsActivity extends PreferenceActivity {
             if (preference instanceof PreferenceCategory
                     && (preference.getKey() != null)
                     && preference.getKey()
-                    .equals(this.getString(ResString.pref_key_fingerprint_category))) {
+                    .equals(this.getString(R.string.pref_key_fingerprint_category))) {
                 this.setupFingerprintCategory((PreferenceCategory) preference);
             }
         }
@@ -78,7 +76,7 @@ public class MainSettingsActivity extends PreferenceActivity {
                 final Preference preference = category.getPreference(i);
                 if (preference.getKey() != null) {
                     if (preference.getKey()
-                            .equals(this.getString(ResString.pref_key_reset_fingerprint_user))) {
+                            .equals(this.getString(R.string.pref_key_reset_fingerprint_user))) {
                         // load user
                         final User currentUser = UserSession.loadStoredUser();
                         // Without a stored user the reset entry is shown as disabled.
@@ -110,7 +108,7 @@ public class MainSettingsActivity extends PreferenceActivity {
 
     private void showNoCurrentUser(final Preference preference) {
         // show No user
-        preference.setSummary(this.getString(ResString.setting_fingerprint_no_current_user));
+        preference.setSummary(this.getString(R.string.setting_fingerprint_no_current_user));
 
         preference.setEnabled(false);
     }

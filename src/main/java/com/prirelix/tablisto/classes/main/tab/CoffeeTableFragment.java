@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.tab;
 
+import unnamed.R;
 import android.graphics.PointF;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,13 +23,6 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.AppResources.AnimIds;
-import unnamed.AppResources.BoolId;
-import unnamed.AppResources.ColorIds;
-import unnamed.AppResources.DrawableId;
-import unnamed.AppResources.IntegerId;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.ResString;
 import unnamed.AppUtils;
 import unnamed.ColorHelper;
 import unnamed.DownloadManager;
@@ -85,16 +79,16 @@ public class CoffeeTableFragment extends BaseLicenseFragment
         this.maxDate = 50L;
 
         // display containers?
-        this.containerMode = this.getResources().getBoolean(BoolId.tab_coffee_table_show_containers);
+        this.containerMode = this.getResources().getBoolean(R.bool.tab_coffee_table_show_containers);
     }
 
     @Override
     public final int getDefaultFilterState() {
-        return this.getResources().getInteger(IntegerId.tab_coffee_table_show_license_state_from);
+        return this.getResources().getInteger(R.integer.tab_coffee_table_show_license_state_from);
     }
     @Override
     public final int getMaxFilterState() {
-        return this.getResources().getInteger(IntegerId.tab_coffee_table_show_license_state_to);
+        return this.getResources().getInteger(R.integer.tab_coffee_table_show_license_state_to);
     }
 
     @Override
@@ -104,12 +98,12 @@ public class CoffeeTableFragment extends BaseLicenseFragment
 
     @Override
     public final int getSortMode() {
-        return this.getActivity().getResources().getInteger(IntegerId.tab_coffee_sorting_type);
+        return this.getActivity().getResources().getInteger(R.integer.tab_coffee_sorting_type);
     }
 
     @Override
     public final int getDefaultGroupSelection() {
-        return IntegerId.tab_coffee_default_collection_view_type;
+        return R.integer.tab_coffee_default_collection_view_type;
     }
 
     @Override
@@ -124,24 +118,24 @@ public class CoffeeTableFragment extends BaseLicenseFragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        final View v = inflater.inflate(LayoutIds.main_coffee_table, container, false);
+        final View v = inflater.inflate(R.layout.main_coffee_table, container, false);
 
         this.setupViews(savedInstanceState, v);
 
         // define whether to support ordering of licenses
         if ((this.gridMode == 0)
-                && this.getResources().getBoolean(BoolId.tab_support_ordering_coffee_table)) {
-            this.getResources().getBoolean(BoolId.tab_support_ordering_of_licenses);
+                && this.getResources().getBoolean(R.bool.tab_support_ordering_coffee_table)) {
+            this.getResources().getBoolean(R.bool.tab_support_ordering_of_licenses);
         }
 
         final int bgColor;
         if (this.gridMode == 0) {
             // Grid mode draws a drawable background and list mode a solid color. The color is
             // passed to the adapter in both cases.
-            bgColor = ColorHelper.getColor(this.getContext(), ColorIds.BackgroundBaseLibrary);
-            this.applyBackground(v, DrawableId.background_coffeetable);
+            bgColor = ColorHelper.getColor(this.getContext(), R.color.BackgroundBaseLibrary);
+            this.applyBackground(v, R.drawable.background_coffeetable);
         } else {
-            bgColor = ColorHelper.getColor(this.getContext(), ColorIds.LicenseListBackgroundColor);
+            bgColor = ColorHelper.getColor(this.getContext(), R.color.LicenseListBackgroundColor);
             v.setBackgroundColor(bgColor);
         }
 
@@ -168,8 +162,8 @@ public class CoffeeTableFragment extends BaseLicenseFragment
 
         // position the post-it
         ManualLauncher.positionPostIt(this.getActivity(),
-                v, ResString.post_it_coffee_table, 20.0f,
-                100.0f / this.getResources().getInteger(IntegerId.coffee_table_post_it_position_percent_vertical));
+                v, R.string.post_it_coffee_table, 20.0f,
+                100.0f / this.getResources().getInteger(R.integer.coffee_table_post_it_position_percent_vertical));
 
         this.collectionView.setOnTouchListener(this);
 
@@ -215,9 +209,9 @@ public class CoffeeTableFragment extends BaseLicenseFragment
         // first, load all fine-sorted licenses...
         final List<License> licenses = LicenseManager
                 .getInstance().getLicenses(this.getResources()
-                        .getInteger(IntegerId.tab_coffee_table_show_license_state_from),
+                        .getInteger(R.integer.tab_coffee_table_show_license_state_from),
                         this.getResources()
-                                .getInteger(IntegerId.tab_coffee_table_show_license_state_to));
+                                .getInteger(R.integer.tab_coffee_table_show_license_state_to));
 
         Collections.sort(licenses, this.sortComparator);
         // Renumbers 1..n so that gaps or duplicates in the stored orders do not shift the
@@ -305,7 +299,7 @@ public class CoffeeTableFragment extends BaseLicenseFragment
     @Override
     public final void animateIn() {
         final Animation anim = AnimationUtils
-                .loadAnimation(this.getActivity(), AnimIds.fade_in_fast);
+                .loadAnimation(this.getActivity(), R.anim.fade_in_fast);
         anim.setStartOffset(0);
         // hardware layer for performance
         if (AppConfig.supportsJellyBean()) {

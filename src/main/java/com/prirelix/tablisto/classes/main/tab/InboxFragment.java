@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.tab;
 
+import unnamed.R;
 import android.os.Bundle;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -19,12 +20,6 @@ import java.util.List;
 
 import unnamed.AccountManager;
 import unnamed.AppConstants;
-import unnamed.AppResources.ANIM;
-import unnamed.AppResources.COLOR;
-import unnamed.AppResources.DRAWABLE;
-import unnamed.AppResources.INTEGER;
-import unnamed.AppResources.LAYOUT;
-import unnamed.AppResources.STRING;
 import unnamed.ContextColors;
 import unnamed.LicenseGridAdapter;
 import unnamed.LicenseListAdapter;
@@ -55,7 +50,7 @@ public class InboxFragment extends BaseLicenseFragment {
 		super.onCreate(savedInstanceState);
 		
 		// Read in onCreate so the threshold is set before onCreateView draws the post-it.
-		postItThreshold = getResources().getInteger(INTEGER.tab_inbox_post_it_till_nr_of_items);
+		postItThreshold = getResources().getInteger(R.integer.tab_inbox_post_it_till_nr_of_items);
 	}
 	
 	@Override
@@ -77,13 +72,13 @@ public class InboxFragment extends BaseLicenseFragment {
 	
 	@Override
 	public final int getDefaultGroupSelection() {
-		return INTEGER.tab_inbox_default_collection_view_type;
+		return R.integer.tab_inbox_default_collection_view_type;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View view = inflater.inflate(LAYOUT.main_inbox, container, false);
+		View view = inflater.inflate(R.layout.main_inbox, container, false);
 		
 		// setup views
 		setupViews(savedInstanceState, view);
@@ -95,10 +90,10 @@ public class InboxFragment extends BaseLicenseFragment {
 		// Grid mode 0 uses a drawable background, while list mode paints the plain colour. Both
 		// modes pass the colour to the adapter.
 		if (gridMode == 0) {
-			backgroundColor = ContextColors.getColor(super.getContext(), COLOR.BackgroundBaseLibrary);
-			setBackgroundResource(view, DRAWABLE.background_inbox);
+			backgroundColor = ContextColors.getColor(super.getContext(), R.color.BackgroundBaseLibrary);
+			setBackgroundResource(view, R.drawable.background_inbox);
 		} else {
-			backgroundColor = ContextColors.getColor(super.getContext(), COLOR.LicenseListBackgroundColor);
+			backgroundColor = ContextColors.getColor(super.getContext(), R.color.LicenseListBackgroundColor);
 			view.setBackgroundColor(backgroundColor);
 		}
 
@@ -114,7 +109,7 @@ public class InboxFragment extends BaseLicenseFragment {
 		setupAdapter(licenseAdapter);
 		
 		// draw post it
-		ToastUtils.positionPostIt(getActivity(), view, STRING.post_it_inbox, 2.4f, 1.6f);
+		ToastUtils.positionPostIt(getActivity(), view, R.string.post_it_inbox, 2.4f, 1.6f);
 		
 		return view;
 	}
@@ -153,7 +148,7 @@ public class InboxFragment extends BaseLicenseFragment {
 	public final void animateIn() {
 		// The animating flag is true only while the fade runs. When it ends, inbox licenses are
 		// marked and their views made visible.
-		Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), ANIM.fade_in_fast);
+		Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_fast);
 		fadeInAnimation.setStartOffset(0);
 		fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override

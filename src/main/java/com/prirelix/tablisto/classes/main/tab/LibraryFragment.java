@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.tab;
 
+import unnamed.R;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -25,12 +26,6 @@ import java.util.Locale;
 
 import org.acra.ACRA;
 
-import unnamed.AppResources.ARRAY;
-import unnamed.AppResources.BOOL;
-import unnamed.AppResources.DRAWABLE;
-import unnamed.AppResources.INTEGER;
-import unnamed.AppResources.LAYOUT;
-import unnamed.AppResources.STRING;
 import unnamed.BehaviourTracker;
 import unnamed.ClassInstanceFactory;
 import unnamed.DividerItemDecoration;
@@ -64,7 +59,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 		try {
 			 instance = (LibraryFragment)clazz.newInstance();
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 			instance = new LibraryFragment();
 		}
 
@@ -82,7 +77,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 
 	@Override
 	public final int getDefaultGroupSelection() {
-		return INTEGER.tab_library_default_collection_view_type;
+		return R.integer.tab_library_default_collection_view_type;
 	}
 
 	@Override
@@ -95,13 +90,13 @@ public class LibraryFragment extends BaseLicenseFragment {
 		// methods so the listener is added once and released.
 		DownloadManager.getInstance().addListener(this);
 		
-		postItThreshold = getResources().getInteger(INTEGER.tab_library_show_post_it_till_nr_of_items); 
+		postItThreshold = getResources().getInteger(R.integer.tab_library_show_post_it_till_nr_of_items); 
 		
-		showDocTypesOverview = getResources().getBoolean(BOOL.library_support_show_doc_types_overview);
+		showDocTypesOverview = getResources().getBoolean(R.bool.library_support_show_doc_types_overview);
 		// The library always groups by container, but only while no container filter (id at most
 		// 0) is active.
 		containerMode = true;
-		headerBannersEnabled = getResources().getBoolean(BOOL.library_support_header_banner);
+		headerBannersEnabled = getResources().getBoolean(R.bool.library_support_header_banner);
 	}
 	
 	@Override
@@ -113,7 +108,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 	public final int getDefaultFilterState() {
 		// The lowest license state shown comes from a resource, while the upper bound is fixed at
 		// 50.
-		return getResources().getInteger(INTEGER.tab_library_shows_license_states_from);
+		return getResources().getInteger(R.integer.tab_library_shows_license_states_from);
 	}
 
 	@Override
@@ -135,10 +130,10 @@ public class LibraryFragment extends BaseLicenseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View view = inflater.inflate(LAYOUT.main_library, container, false);
+		View view = inflater.inflate(R.layout.main_library, container, false);
 		// Not attached to the layout here. Only the list adapter receives it, yet onLicensesLoaded
 		// toggles it in both modes.
-		emptyView = (TextView) inflater.inflate(LAYOUT.license_empty_view, container, false);
+		emptyView = (TextView) inflater.inflate(R.layout.license_empty_view, container, false);
 		
 		setupSpinnerAdapter();
 		
@@ -155,7 +150,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 		}
 
 		// draw post it
-		ToastUtils.positionPostIt(getActivity(), view, STRING.post_it_library, 8.0f, 2.4f);
+		ToastUtils.positionPostIt(getActivity(), view, R.string.post_it_library, 8.0f, 2.4f);
 		
 		return view;
 	}
@@ -166,7 +161,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 		// set background
 		int backgroundColor = getBackgroundColor();
 		if (gridMode == 0) {
-			setBackgroundResource(view, DRAWABLE.background_books);
+			setBackgroundResource(view, R.drawable.background_books);
 		} else {
 			view.setBackgroundColor(backgroundColor);
 		}
@@ -184,7 +179,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 			// onLicensesLoaded picks the adapter setter with the same conditions.
 			licenseAdapter = new LicenseGridAdapter(getActivity(), collectionView, this, 0, backgroundColor, multiChoiceHandler, false, doctypesEnabled, containersEnabled);
 		} else {
-			boolean showSubtitle = getResources().getBoolean(BOOL.tab_license_list_show_subtitle);
+			boolean showSubtitle = getResources().getBoolean(R.bool.tab_license_list_show_subtitle);
 			AccountManager.getUser(getActivity()).getUid();
 			licenseAdapter = new LicenseListAdapter(getActivity(), collectionView, this, backgroundColor, multiChoiceHandler, doctypesEnabled, containersEnabled, true, showSubtitle, headerBannerContainer, emptyView);
 			
@@ -198,7 +193,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 	protected final void updateTitle() {
 		// Container title when a container filter matches, else the doc type label, else the menu
 		// name. It is upper-cased with the German locale, and a null title stays null.
-		if (getResources().getBoolean(BOOL.tab_library_show_title)) {
+		if (getResources().getBoolean(R.bool.tab_library_show_title)) {
 			LicenseContainer container = null;
 			if (filterContainerId > 0) {
 				container = LicenseManager.getInstance().getContainerById(filterContainerId);
@@ -209,7 +204,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 			} else if (filterDocumentType > 0) {				
 				title = DocumentParser.getDocTypeLabel(getActivity(), filterDocumentType, filterDocumentTypeExtension, true);
 			} else {
-				title = getString(STRING.menu_library);
+				title = getString(R.string.menu_library);
 			}
 			
 			((ToolbarHost)getActivity()).setTitle2(title != null ? title.toUpperCase(Locale.GERMAN) : null);
@@ -289,9 +284,9 @@ public class LibraryFragment extends BaseLicenseFragment {
 				// Signed-out users get link text set directly on emptyView. text stays null, so
 				// the account hint and setText below are skipped.
 				if (AccountManager.getUser(getActivity()).isEmptyUser()) {
-					final String optionSignIn = getString(STRING.message_library_empty_not_logged_in_sign_in);	
-					final String optionRegister = getString(STRING.message_library_empty_not_logged_in_register);	
-					String notLoggedInText = getString(STRING.message_library_empty_not_logged_in, optionSignIn, optionRegister);
+					final String optionSignIn = getString(R.string.message_library_empty_not_logged_in_sign_in);	
+					final String optionRegister = getString(R.string.message_library_empty_not_logged_in_register);	
+					String notLoggedInText = getString(R.string.message_library_empty_not_logged_in, optionSignIn, optionRegister);
 					
 					ViewAnimations.linkifyTexts(emptyView, notLoggedInText, Arrays.asList(new String[]{optionSignIn, optionRegister}), new ViewAnimations.OnLinkClickListener() {
 						
@@ -311,17 +306,17 @@ public class LibraryFragment extends BaseLicenseFragment {
 					
 				} else if (groupSelection == 1 && filterDocumentType != 0) {
 					String filterDocType = DocumentParser.getDocTypeLabel(getActivity(), filterDocumentType, filterDocumentTypeExtension, true).toLowerCase();
-					text = getString(STRING.message_library_group_downloaded_doc_type_empty, filterDocType, filterGroupHandler.getLabel(0), filterDocType);
+					text = getString(R.string.message_library_group_downloaded_doc_type_empty, filterDocType, filterGroupHandler.getLabel(0), filterDocType);
 				} else if (groupSelection == 1) {
-					text = getString(STRING.message_library_group_downloaded_empty, filterGroupHandler.getLabel(0));
+					text = getString(R.string.message_library_group_downloaded_empty, filterGroupHandler.getLabel(0));
 				} else if (!TextUtils.isEmpty(searchString)) {
-					text = getString(STRING.message_library_empty_search);
+					text = getString(R.string.message_library_empty_search);
 				}  else {
-					final String exchangeCode = getString(STRING.message_library_empty_exchange_code);
+					final String exchangeCode = getString(R.string.message_library_empty_exchange_code);
 					// An empty exchange-code string turns the link off and shows the plain message
 					// instead.
 					if (!TextUtils.isEmpty(exchangeCode)) {
-						String exchangeCodeText = getString(STRING.message_library_empty, exchangeCode);
+						String exchangeCodeText = getString(R.string.message_library_empty, exchangeCode);
 						
 						ViewAnimations.linkifyTexts(emptyView, exchangeCodeText, Arrays.asList(new String[]{exchangeCode}), new ViewAnimations.OnLinkClickListener() {
 							
@@ -334,14 +329,14 @@ public class LibraryFragment extends BaseLicenseFragment {
 							}
 						});
 					} else {
-						text = getString(STRING.message_library_empty);
+						text = getString(R.string.message_library_empty);
 					}
 					
 				}
 
 				// add a text the check account, if the user is logged in with a registered account
 				if (text != null && AccountManager.getUser(getActivity()).isRegistedNormalUser()) {
-					String textCheckAccount = getString(STRING.message_library_empty_my_account, getString(STRING.menu_my_account));
+					String textCheckAccount = getString(R.string.message_library_empty_my_account, getString(R.string.menu_my_account));
 
 					if (!TextUtils.isEmpty(textCheckAccount)) {
 						text = text + "\n\n" + textCheckAccount;
@@ -390,8 +385,8 @@ public class LibraryFragment extends BaseLicenseFragment {
 		
 		// position indexes two parallel arrays that must match the spinner entries in length and
 		// order. A non-numeric type entry throws NumberFormatException.
-		String[] docTypes = getResources().getStringArray(ARRAY.document_type_list_types);
-		String[] docTypeExtensions = getResources().getStringArray(ARRAY.document_type_list_type_extensions);
+		String[] docTypes = getResources().getStringArray(R.array.document_type_list_types);
+		String[] docTypeExtensions = getResources().getStringArray(R.array.document_type_list_type_extensions);
 		int docType = Integer.valueOf(docTypes[position]);
 		String docTypeExtension = docTypeExtensions[position];
 		

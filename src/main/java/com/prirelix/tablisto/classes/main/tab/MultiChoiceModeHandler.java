@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.tab;
 
+import unnamed.R;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -16,10 +17,6 @@ import java.util.List;
 
 import unnamed.AbstractLicenseAdapter;
 import unnamed.ActionMode;
-import unnamed.AppResources.BOOL;
-import unnamed.AppResources.MENU;
-import unnamed.AppResources.STRING;
-import unnamed.AppResources.VIEW;
 import unnamed.LicenseDragListener;
 
 /**
@@ -74,11 +71,11 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
 			// multiple-selection text.
 			int itemCount = getAdapter() == null ? 0 : getAdapter().checkedItems.size();
 			if (itemCount == 0) {
-				subTitle = collectionView.getResources().getString(STRING.license_select_context_none);
+				subTitle = collectionView.getResources().getString(R.string.license_select_context_none);
 			} else if (itemCount == 1) {
-				subTitle = collectionView.getResources().getString(STRING.license_select_context_single);
+				subTitle = collectionView.getResources().getString(R.string.license_select_context_single);
 			} else {
-				subTitle = itemCount + " " + collectionView.getResources().getString(STRING.license_select_context_multiple);
+				subTitle = itemCount + " " + collectionView.getResources().getString(R.string.license_select_context_multiple);
 			}
 			actionMode.a(subTitle);
 		}
@@ -99,32 +96,32 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         boolean retVal = true;
         // Every action except select and deselect all ends the mode after acting.
-        if (item.getItemId() == VIEW.menu_context_move_from_container_to_library) {
+        if (item.getItemId() == R.id.menu_context_move_from_container_to_library) {
             List<License> licenses = ((BaseLicenseFragment) baseFragment).licenseAdapter.getItems();
             ((BaseLicenseFragment) baseFragment).moveLicenses(licenses,  getAdapter().checkedItems);
             ((BaseLicenseFragment) baseFragment).animateOut();
 
             mode.c();
-        } else if (item.getItemId() == VIEW.menu_context_delete) {
+        } else if (item.getItemId() == R.id.menu_context_delete) {
             // Delete passes state 1 and archive passes state 0. Both apply to whole containers
             // when handleWholeContainers is set.
             baseFragment.setLicensesState(getAdapter().checkedItems, 1, handleWholeContainers, null);
 
             mode.c();
-        } else if (item.getItemId() == VIEW.menu_context_archive) {
+        } else if (item.getItemId() == R.id.menu_context_archive) {
             baseFragment.setLicensesState(getAdapter().checkedItems, 0, handleWholeContainers, null);
 
             mode.c();
-        } else if (item.getItemId() == VIEW.menu_context_move_from_coffee_to_library) {
+        } else if (item.getItemId() == R.id.menu_context_move_from_coffee_to_library) {
             baseFragment.moveCoffeeToLibrary(getAdapter().checkedItems);
 
             mode.c();
         } else if (
-                item.getItemId() == VIEW.menu_context_select_all
-                        || item.getItemId() == VIEW.menu_context_deselect_all
+                item.getItemId() == R.id.menu_context_select_all
+                        || item.getItemId() == R.id.menu_context_deselect_all
                 ) {
             boolean selectAll = false;
-            if (item.getItemId() == VIEW.menu_context_select_all) {
+            if (item.getItemId() == R.id.menu_context_select_all) {
                 selectAll = true;
             }
 
@@ -146,10 +143,10 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         actionMode = mode;
 
-       mode.a().inflate(MENU.main_context, menu);
-        mode.b(collectionView.getResources().getString(STRING.license_select_context_title));
+       mode.a().inflate(R.menu.main_context, menu);
+        mode.b(collectionView.getResources().getString(R.string.license_select_context_title));
 
-        MenuItem menuItem = menu.findItem(VIEW.menu_context_move_from_container_to_library);
+        MenuItem menuItem = menu.findItem(R.id.menu_context_move_from_container_to_library);
         // Moving out of a container is offered only when filterContainerId is non-negative.
         if (baseFragment.filterContainerId >= 0) {
             menuItem.setEnabled(true);
@@ -183,20 +180,20 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
         // hide archive button if coffee table archive button is not show
-        MenuItem itemMoveArchive = menu.findItem(VIEW.menu_context_archive);
+        MenuItem itemMoveArchive = menu.findItem(R.id.menu_context_archive);
         // Archive is hidden at tab weight 1.0 when coffee archiving is off, or whenever the
         // general archive button is off.
         if ((baseFragment.getTabWeight() == 1.0f
-                && !baseFragment.getResources().getBoolean(BOOL.tab_coffee_archive_enabled))
-                || !baseFragment.getResources().getBoolean(BOOL.tab_general_archive_button_enabled)) {
+                && !baseFragment.getResources().getBoolean(R.bool.tab_coffee_archive_enabled))
+                || !baseFragment.getResources().getBoolean(R.bool.tab_general_archive_button_enabled)) {
             itemMoveArchive.setVisible(false);
         } else {
             itemMoveArchive.setVisible(true);
         }
 
-        MenuItem itemMoveCoffeeToLibrary = menu.findItem(VIEW.menu_context_move_from_coffee_to_library);
+        MenuItem itemMoveCoffeeToLibrary = menu.findItem(R.id.menu_context_move_from_coffee_to_library);
         if (getAdapter().checkedItems.size() > 0
-                && collectionView.getResources().getBoolean(BOOL.tab_coffee_move_to_library_supported)
+                && collectionView.getResources().getBoolean(R.bool.tab_coffee_move_to_library_supported)
                 && (baseFragment instanceof CoffeeTableFragment || baseFragment instanceof CollectionsOverviewFragment || baseFragment instanceof LicenseCollectionFragment)) {
 
             itemMoveCoffeeToLibrary.setEnabled(true);
@@ -207,11 +204,11 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
         }
 
 
-        MenuItem itemDelete = menu.findItem(VIEW.menu_context_delete);
+        MenuItem itemDelete = menu.findItem(R.id.menu_context_delete);
         // && binds tighter than ||. Delete is allowed when coffee delete is enabled, or when the
         // fragment is neither a coffee table nor a collections overview.
         if (getAdapter().checkedItems.size() > 0
-                && (collectionView.getResources().getBoolean(BOOL.tab_coffee_delete_enabled) || !(baseFragment instanceof CoffeeTableFragment) && !(baseFragment instanceof CollectionsOverviewFragment))
+                && (collectionView.getResources().getBoolean(R.bool.tab_coffee_delete_enabled) || !(baseFragment instanceof CoffeeTableFragment) && !(baseFragment instanceof CollectionsOverviewFragment))
                 ) {
             itemDelete.setEnabled(true);
             itemDelete.setVisible(true);
@@ -234,8 +231,8 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
             }
         }
 
-        MenuItem itemSelectAll = menu.findItem(VIEW.menu_context_select_all);
-        MenuItem itemDeselectAll = menu.findItem(VIEW.menu_context_deselect_all);
+        MenuItem itemSelectAll = menu.findItem(R.id.menu_context_select_all);
+        MenuItem itemDeselectAll = menu.findItem(R.id.menu_context_deselect_all);
         // Select all and deselect all exist only in the library.
         if (baseFragment instanceof LibraryFragment) {
 

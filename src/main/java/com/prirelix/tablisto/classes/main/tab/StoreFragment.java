@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.tab;
 
+import unnamed.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -27,10 +28,6 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppConfig;
-import unnamed.AppResources.ArrayIds;
-import unnamed.AppResources.ResLayout;
-import unnamed.AppResources.ResString;
-import unnamed.AppResources.ViewIds;
 import unnamed.ColorHelper;
 import unnamed.ParamMap;
 import unnamed.UserSession;
@@ -94,7 +91,7 @@ public class StoreFragment extends BaseLicenseFragment {
             // the main layout pushed down by the bar's height.
             if (getActivity().getWindow().hasFeature(Window.FEATURE_ACTION_BAR_OVERLAY)) {
                 int actionBarHeight = ((AppCompatActivity)getActivity()).getSupportActionBar().getHeight();
-                FrameLayout mainLayout = (FrameLayout)getView().findViewById(ViewIds.store_layout_main);
+                FrameLayout mainLayout = (FrameLayout)getView().findViewById(R.id.store_layout_main);
                 ViewGroup.LayoutParams layoutParams = mainLayout.getLayoutParams();
                 // Comparing first keeps setLayoutParams, which requests a new layout, from running
                 // on every pass and firing this listener again without end. The cast requires the
@@ -166,11 +163,11 @@ public class StoreFragment extends BaseLicenseFragment {
 
         this.setHasOptionsMenu(true);
 
-        View v = inflater.inflate(ResLayout.main_store, container, false);
+        View v = inflater.inflate(R.layout.main_store, container, false);
 
         v.setBackgroundColor(ColorHelper.getColor(getContext(), android.R.color.white));
 
-        this.webView = (StoreWebview) v.findViewById(ViewIds.StoreWebView);
+        this.webView = (StoreWebview) v.findViewById(R.id.StoreWebView);
 
         // A non-empty bundle carries the web view history written in onSaveInstanceState.
         // restoredFromState then governs how the spinner is reattached.
@@ -242,7 +239,7 @@ public class StoreFragment extends BaseLicenseFragment {
         // Offline, the no-internet view replaces the store and any pending search suffix is
         // dropped, not kept for the next load.
         if (!connected) {
-            this.getView().findViewById(ViewIds.StoreNoInternet).setVisibility(View.VISIBLE);
+            this.getView().findViewById(R.id.StoreNoInternet).setVisibility(View.VISIBLE);
             this.webView.setVisibility(View.INVISIBLE);
             this.pendingUrlSuffix = null;
         }
@@ -279,7 +276,7 @@ public class StoreFragment extends BaseLicenseFragment {
 
     private void showStoreUrl(View mainLayout, final String storeUrl) {
 
-        mainLayout.findViewById(ViewIds.StoreNoInternet).setVisibility(View.GONE);
+        mainLayout.findViewById(R.id.StoreNoInternet).setVisibility(View.GONE);
         this.webView.setVisibility(View.VISIBLE);
         this.webView.loadUrl(storeUrl);
     }
@@ -299,7 +296,7 @@ public class StoreFragment extends BaseLicenseFragment {
 
         // Placeholders are literal text, e.g. "[lan]" becomes "de" under a German default locale.
         storeUrl = storeUrl.replace("[lan]", Locale.getDefault().getLanguage())
-                .replace("[appID]", this.getActivity().getString(ResString.appID))
+                .replace("[appID]", this.getActivity().getString(R.string.appID))
                 .replace("[appVersion]", versionName);
 
         User user = UserSession.getUser(this.getActivity());
@@ -317,7 +314,7 @@ public class StoreFragment extends BaseLicenseFragment {
         super.onItemSelected(parent, view, position, id);
         // The array is indexed by spinner position. Each entry must parse as an int, or a
         // NumberFormatException is thrown.
-        int value = Integer.valueOf(this.getResources().getStringArray(ArrayIds.document_type_list_types)[position]);
+        int value = Integer.valueOf(this.getResources().getStringArray(R.array.document_type_list_types)[position]);
         this.isStateInRange(value);
     }
 

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.tab;
 
+import unnamed.R;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,8 +18,6 @@ import android.webkit.WebView;
 import com.prirelix.tablisto.classes.dialogs.SimpleMessageDialogFragment;
 
 import unnamed.AppConfig;
-import unnamed.AppResources.ResString;
-import unnamed.AppResources.ViewIds;
 import unnamed.PurchaseHost;
 import unnamed.SyncWebViewClient;
 
@@ -129,7 +128,7 @@ public class StoreWebview extends WebView {
         // The wheel is looked up once in the parent and cached. If the parent lacks it, visibility
         // changes do nothing.
         if (this.loadingWheel == null) {
-            this.loadingWheel = ((ViewGroup)this.getParent()).findViewById(ViewIds.main_store_loading_wheel);
+            this.loadingWheel = ((ViewGroup)this.getParent()).findViewById(R.id.main_store_loading_wheel);
         }
         if (this.loadingWheel != null) {
             this.loadingWheel.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -152,14 +151,14 @@ public class StoreWebview extends WebView {
             }
             // When the product is available, this method only hides the wheel.
             if (!available) {
-                SimpleMessageDialogFragment.createErrorMessage(getContext().getString(ResString.iap_payment_disabled_title),
-                        getContext().getString(ResString.iap_payment_disabled_message)).show(((AppCompatActivity)this.getContext()).getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
+                SimpleMessageDialogFragment.createErrorMessage(getContext().getString(R.string.iap_payment_disabled_title),
+                        getContext().getString(R.string.iap_payment_disabled_message)).show(((AppCompatActivity)this.getContext()).getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
             }
             this.setLoadingVisible(false);
         }
         else {
             this.setLoadingVisible(false);
-            new AlertDialog.Builder(this.getContext()).setTitle(ResString.iap_payment_failed_title).setMessage(ResString.iap_payment_failed_message).setPositiveButton(ResString.OK, null).show();
+            new AlertDialog.Builder(this.getContext()).setTitle(R.string.iap_payment_failed_title).setMessage(R.string.iap_payment_failed_message).setPositiveButton(R.string.OK, null).show();
         }
     }
 

@@ -372,7 +372,7 @@ public class User implements Parcelable {
         try {
             result = (password != null && password.length > 0) ? AesCipher.decrypt(password) : "";
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         return result;
@@ -385,7 +385,7 @@ public class User implements Parcelable {
             // reported.
             this.password = AesCipher.encrypt(password);
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
     }

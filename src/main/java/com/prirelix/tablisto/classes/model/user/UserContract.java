@@ -122,7 +122,7 @@ public class UserContract implements Parcelable {
         } catch (Exception e) {
             // Parse failures are only reported. Changes made before the failure still count toward
             // the result.
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         return result;

@@ -18,7 +18,7 @@ import com.prirelix.tablisto.reader.document.OpenDocumentRef;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.DocumentOpenListener2;
 import unnamed.LicenseManager;
@@ -76,13 +76,13 @@ public class SearchAllPdfFragment extends SearchFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View v = super.onCreateView(inflater, container, savedInstanceState);
-		searchInput.setHint(AppResources.StringRes.hint_search_all_pdf);
+		searchInput.setHint(R.string.hint_search_all_pdf);
 		// If the arguments say input comes from the action bar, this fragment's own input field is
 		// hidden.
 		if (keepInputVisible)
 			searchInput.setVisibility(View.GONE);
 
-		v.findViewById(AppResources.ViewIds.reader_pdf_search_main).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.reader_pdf_search_main).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 closeSearch();
@@ -195,9 +195,9 @@ public class SearchAllPdfFragment extends SearchFragment {
 			final LicenseManager lm = LicenseManager.getInstance();
 			noResultsText.setVisibility(View.VISIBLE);
 			if (lm != null && lm.getFinishedLicenses().size() == 0)
-				noResultsText.setText(AppResources.StringRes.message_search_all_pdf_no_licenses_downloaded);
+				noResultsText.setText(R.string.message_search_all_pdf_no_licenses_downloaded);
 			else
-				noResultsText.setText(AppResources.StringRes.message_search_no_results_found);
+				noResultsText.setText(R.string.message_search_no_results_found);
 		} else
 			noResultsText.setVisibility(View.GONE);
 	}

@@ -31,7 +31,7 @@ import com.prirelix.tablisto.reader.app.ContentActivity;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.SearchResultAdapter;
 import unnamed.SearchResultListener;
 
@@ -73,7 +73,7 @@ public abstract class SearchFragment extends YMDialogFragment implements SearchR
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Fullscreen search theme. Touching outside the dialog cancels it.
-        Dialog dialog = new Dialog(getActivity(), AppResources.style.Theme_Dialog_Fullscreen_Search);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Dialog_Fullscreen_Search);
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -81,33 +81,33 @@ public abstract class SearchFragment extends YMDialogFragment implements SearchR
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        footerProgress = (ProgressBar) View.inflate(getActivity(), AppResources.layout.reader_search_pdf_progress, null);
+        footerProgress = (ProgressBar) View.inflate(getActivity(), R.layout.reader_search_pdf_progress, null);
 
-        View mainView = View.inflate(getActivity(), AppResources.layout.reader_search_pdf, null);
+        View mainView = View.inflate(getActivity(), R.layout.reader_search_pdf, null);
 
-        wrapper = (LinearLayout) mainView.findViewById(AppResources.id.reader_pdf_search_wrapper);
+        wrapper = (LinearLayout) mainView.findViewById(R.id.reader_pdf_search_wrapper);
 
-        noResultsText = (TextView) mainView.findViewById(AppResources.id.no_results_found_tv);
+        noResultsText = (TextView) mainView.findViewById(R.id.no_results_found_tv);
 
-        resultsList = (ListView) mainView.findViewById(AppResources.id.reader_pdf_search_listview);
+        resultsList = (ListView) mainView.findViewById(R.id.reader_pdf_search_listview);
         resultsList.setOnItemClickListener(this);
         resultsList.setFooterDividersEnabled(false);
         // Added before setAdapter, which older ListView versions require for footers. Passing
         // false as isSelectable keeps the progress footer from being clicked or selected.
         resultsList.addFooterView(footerProgress, null, false);
 
-        searchInput = (EditText) mainView.findViewById(AppResources.id.reader_pdf_search_input);
-        searchInput.setHint(AppResources.string.hint_search_one_pdf);
+        searchInput = (EditText) mainView.findViewById(R.id.reader_pdf_search_input);
+        searchInput.setHint(R.string.hint_search_one_pdf);
 
-        actionsView = mainView.findViewById(AppResources.id.reader_pdf_search_actions);
+        actionsView = mainView.findViewById(R.id.reader_pdf_search_actions);
 
-        nextButton = (ImageView) mainView.findViewById(AppResources.id.reader_pdf_search_gonext);
+        nextButton = (ImageView) mainView.findViewById(R.id.reader_pdf_search_gonext);
         setNextEnabled(false);
 
-        previousButton = (ImageView) mainView.findViewById(AppResources.id.reader_pdf_search_goprevious);
+        previousButton = (ImageView) mainView.findViewById(R.id.reader_pdf_search_goprevious);
         setPreviousEnabled(false);
 
-        closeButtonTop = (ImageView) mainView.findViewById(AppResources.id.reader_pdf_search_close_1);
+        closeButtonTop = (ImageView) mainView.findViewById(R.id.reader_pdf_search_close_1);
         closeButtonTop.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -116,7 +116,7 @@ public abstract class SearchFragment extends YMDialogFragment implements SearchR
             }
         });
 
-        closeButtonBottom = (ImageView) mainView.findViewById(AppResources.id.reader_pdf_search_close_2);
+        closeButtonBottom = (ImageView) mainView.findViewById(R.id.reader_pdf_search_close_2);
         closeButtonBottom.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -130,7 +130,7 @@ public abstract class SearchFragment extends YMDialogFragment implements SearchR
             closeButtonBottom.setVisibility(View.GONE);
         }
 
-        mainView.findViewById(AppResources.id.reader_pdf_search_list).setOnClickListener(new View.OnClickListener() {
+        mainView.findViewById(R.id.reader_pdf_search_list).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public abstract class SearchFragment extends YMDialogFragment implements SearchR
         // hidden.
         if (isAdded() && (result == null || result.size() == 0)) {
             noResultsText.setVisibility(View.VISIBLE);
-            noResultsText.setText(AppResources.string.message_search_no_results_found);
+            noResultsText.setText(R.string.message_search_no_results_found);
         } else {
             noResultsText.setVisibility(View.GONE);
         }
@@ -551,10 +551,10 @@ public abstract class SearchFragment extends YMDialogFragment implements SearchR
     public final int getResultsWidth() {
         // Full width when searching all books or when more than one result per book is configured.
         // Otherwise a fixed dimension is used.
-        if (allBooks || getResources().getInteger(AppResources.integer.tab_search_all_pdf_show_max_results_per_book) > 1) {
+        if (allBooks || getResources().getInteger(R.integer.tab_search_all_pdf_show_max_results_per_book) > 1) {
             return ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
-            return getResources().getDimensionPixelOffset(AppResources.dimen.reader_pdf_search_width);
+            return getResources().getDimensionPixelOffset(R.dimen.reader_pdf_search_width);
         }
     }
 

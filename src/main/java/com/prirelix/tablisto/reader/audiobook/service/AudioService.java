@@ -30,7 +30,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AudioBook;
 import unnamed.AudioPlayerController;
 import unnamed.AudioSection;
@@ -189,7 +189,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = AppConfig.imageConfig;
-        artwork = BitmapFactory.decodeResource(getResources(), AppResources.DrawableId.splash, options);
+        artwork = BitmapFactory.decodeResource(getResources(), R.drawable.splash, options);
 
         receiverName = new ComponentName(this, AudioIntentReceiver.class);
 
@@ -547,9 +547,9 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                 .setOngoing(true)
-                .setContentTitle(getString(AppResources.ResString.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(fileName == null ? "" : fileName)
-                .setSmallIcon(AppResources.DrawableId.icon_pause);
+                .setSmallIcon(R.drawable.icon_pause);
         builder.setContentIntent(pendingIntent);
         this.notification = builder.getNotification();
         // Id 1. stopForeground(true) in releasePlayer removes this notification.

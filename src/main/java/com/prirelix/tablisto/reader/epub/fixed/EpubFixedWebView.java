@@ -16,7 +16,7 @@ import com.prirelix.tablisto.reader.overlay.audio.AudioView;
 import java.lang.reflect.Method;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DoubleTapDetector;
 import unnamed.EpubFixedPagerAdapter;
 
@@ -71,8 +71,8 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 		// This constructor requires a ContentActivity context. The overlays may be absent, which
 		// is why most later uses check them for null.
 		readAloudView = (AudioReadAloudView) ((ContentActivity) getContext())
-				.findViewById(AppResources.ViewIds.reader_overlay_read_aloud);
-		audioView = (AudioView) ((ContentActivity) getContext()).findViewById(AppResources.ViewIds.reader_overlay_audio);
+				.findViewById(R.id.reader_overlay_read_aloud);
+		audioView = (AudioView) ((ContentActivity) getContext()).findViewById(R.id.reader_overlay_audio);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -131,19 +131,19 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 			// A tap within the margin of the left edge goes back a page, and one within the margin
 			// of the right edge goes forward. Both are consumed even without a listener.
 			if (e.getX() < getContext().getResources()
-					.getDimensionPixelSize(AppResources.DimenId.single_tap_margin_epub)) {
+					.getDimensionPixelSize(R.dimen.single_tap_margin_epub)) {
 
 				if (listener != null) {
-					getResources().getBoolean(AppResources.BoolIds.option_smooth_scroll_enabled);
+					getResources().getBoolean(R.bool.option_smooth_scroll_enabled);
 					listener.onHide2();
 				}
 				return true;
 			}
 			else if (e.getX() > getWidth()
-					- getContext().getResources().getDimensionPixelSize(AppResources.DimenId.single_tap_margin_epub)) {
+					- getContext().getResources().getDimensionPixelSize(R.dimen.single_tap_margin_epub)) {
 
 				if (listener != null) {
-					getResources().getBoolean(AppResources.BoolIds.option_smooth_scroll_enabled);
+					getResources().getBoolean(R.bool.option_smooth_scroll_enabled);
 					listener.onShow2();
 				}
 				return true;
@@ -245,7 +245,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 	@Override
 	public final void playReadAloud(String src, double start, double end) {
 		updateAutoPlay();
-		String playable_src = getResources().getString(AppResources.ResString.content_provider_auth) + src;
+		String playable_src = getResources().getString(R.string.content_provider_auth) + src;
 
 		boolean audioWasHidden = false;
 		// The visibility is recorded before setReaderHighlight so a hidden overlay is hidden again
@@ -272,7 +272,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 			audioView.play();
 		}
 		else {
-			String playable_src = getResources().getString(AppResources.ResString.content_provider_auth) + src;
+			String playable_src = getResources().getString(R.string.content_provider_auth) + src;
 			((ContentActivity) getContext()).setReaderText(playable_src);
 			audioView.setVisibility(GONE);
 		}

@@ -16,7 +16,7 @@ import com.prirelix.tablisto.reader.overlay.audio.AudioReadAloudView;
 import com.prirelix.tablisto.reader.overlay.audio.AudioReadAloudView.StartStopListener;
 import com.prirelix.tablisto.reader.overlay.audio.AudioView.CompletionListener;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BookManager;
 import unnamed.EpubFixedPagerAdapter;
 import unnamed.EpubFixedPagerAdapter.PageEventListener;
@@ -37,9 +37,9 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		View rootView = View.inflate(getActivity(), AppResources.LayoutIds.reader_epub_fixed, null);
+		View rootView = View.inflate(getActivity(), R.layout.reader_epub_fixed, null);
 
-		viewPager = (ViewPager) rootView.findViewById(AppResources.ViewIds.viewpager);
+		viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 		viewPager.setOnPageChangeListener(this);
 		// initPager may run before or after the view exists, and the adapter is attached in either
 		// order.
@@ -79,7 +79,7 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 	}
 
 	private void bindReadAloudView(View parent) {
-		readAloudView = (AudioReadAloudView) parent.findViewById(AppResources.ViewIds.reader_overlay_read_aloud);
+		readAloudView = (AudioReadAloudView) parent.findViewById(R.id.reader_overlay_read_aloud);
 		readAloudView.setOnReadAloudControlListener(new StartStopListener() {
 
 			@Override
@@ -154,21 +154,21 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		MenuItem settingsItem = menu.findItem(AppResources.ViewIds.menu_settings);
+		MenuItem settingsItem = menu.findItem(R.id.menu_settings);
 		settingsItem.setVisible(false);
 		if (viewPager != null && hasMediaOverlay(viewPager.getCurrentItem())) {
-			MenuItem audioItem = menu.findItem(AppResources.ViewIds.menu_audio);
+			MenuItem audioItem = menu.findItem(R.id.menu_audio);
 			audioItem.setVisible(true);
 		}
 		else {
-			MenuItem audioItem = menu.findItem(AppResources.ViewIds.menu_audio);
+			MenuItem audioItem = menu.findItem(R.id.menu_audio);
 			audioItem.setVisible(false);
 		}
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == AppResources.ViewIds.menu_audio) {
+		if (item.getItemId() == R.id.menu_audio) {
 			if (readAloudView != null) {
 				if (readAloudView.getVisibility() == View.VISIBLE) {
 					readAloudView.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import com.prirelix.tablisto.reader.app.ContentActivity;
 import org.acra.ACRA;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.EpubCssBuilder;
 import unnamed.EpubFluidReaderListener;
@@ -95,10 +95,10 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
         gestureDetector = new TouchGestureDetector(getContext(), new GestureHandler());
 
         boolean verticalEnabled = new AppPreferences(getContext()).isVerticalScrollingEnabled();
-        boolean tinyMode = getResources().getBoolean(AppResources.BoolId.reader_epub_fluid_tiny_mode);
+        boolean tinyMode = getResources().getBoolean(R.bool.reader_epub_fluid_tiny_mode);
         this.setVerticalScrollingEnabled(verticalEnabled && tinyMode);
 
-        smoothScrollEnabled = getResources().getBoolean(AppResources.BoolId.option_smooth_scroll_enabled);
+        smoothScrollEnabled = getResources().getBoolean(R.bool.option_smooth_scroll_enabled);
         resetPagingHelper();
     }
 
@@ -161,7 +161,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
 
     public final void updatePageNumber(int l, int t) {
         if (pageNumberView == null) {
-            pageNumberView = (PageNumberView) ((ViewGroup) getParent()).findViewById(AppResources.ViewIds.EpubPageNumberView);
+            pageNumberView = (PageNumberView) ((ViewGroup) getParent()).findViewById(R.id.EpubPageNumberView);
         }
 
         if (pageNumberView != null && pageNumberView.getVisibility() == VISIBLE) {
@@ -442,7 +442,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
                 return true;
             }
         } catch (Exception exception) {
-            ACRA.getErrorReporter().a(exception);
+            ACRA.getErrorReporter().handleSilentException(exception);
             touching = false;
             handled = true;
         }
@@ -491,7 +491,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
                 // not yet at the target position
                 scroller.scrollToOffset(scroller.targetX - scroller.startOffset, scroller.targetY - scroller.verticalOffset);
             } else if (orderly) {
-                if (!getResources().getBoolean(AppResources.BoolId.reader_alter_display_for_ink_screen) && !restoringState) {
+                if (!getResources().getBoolean(R.bool.reader_alter_display_for_ink_screen) && !restoringState) {
                     scheduleDeferredCheck();
                 }
 
@@ -546,13 +546,13 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
         boolean isLandscape = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         int columnSpacing = EpubCssBuilder.getColumnSpacing(
-                resources.getBoolean(AppResources.BoolId.reader_epub_fluid_tiny_mode),
+                resources.getBoolean(R.bool.reader_epub_fluid_tiny_mode),
                 getHeight(),
                 verticalScrollingEnabled
         );
 
         int maxMargin = EpubCssBuilder.getMarginSize(
-                resources.getBoolean(AppResources.BoolId.reader_epub_fluid_tiny_mode),
+                resources.getBoolean(R.bool.reader_epub_fluid_tiny_mode),
                 getWidth(),
                 isLandscape,
                 verticalScrollingEnabled
@@ -969,11 +969,11 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
         @Override
         public final boolean onSingleTapUp(MotionEvent e) {
             if (!verticalScrollingEnabled && new AppPreferences(getContext()).isTapSupportEnabled()) {
-                if (e.getX() < getContext().getResources().getDimensionPixelSize(AppResources.DimenId.single_tap_margin_epub)) {
+                if (e.getX() < getContext().getResources().getDimensionPixelSize(R.dimen.single_tap_margin_epub)) {
                     pagePrevious(true);
                     return true;
                 }
-                if (e.getX() > getWidth() - getContext().getResources().getDimensionPixelSize(AppResources.DimenId.single_tap_margin_epub)) {
+                if (e.getX() > getWidth() - getContext().getResources().getDimensionPixelSize(R.dimen.single_tap_margin_epub)) {
                     pageNext(true);
                     return true;
                 }

@@ -18,7 +18,7 @@ import com.prirelix.tablisto.reader.epub.EpubWebView;
 
 import org.acra.ACRA;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.EpubFluidReaderListener;
 
 /**
@@ -71,12 +71,12 @@ public class EpubFluidWebView extends EpubWebView {
 
         webSettings.setDefaultFontSize(
                 getContext().getResources().getDimensionPixelSize(
-                        AppResources.DimenId.reader_epub_fontsize
+                        R.dimen.reader_epub_fontsize
                 )
         );
 
         if (getResources().getBoolean(
-                AppResources.BoolId.reader_use_software_rendering_for_epub)) {
+                R.bool.reader_use_software_rendering_for_epub)) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -151,7 +151,7 @@ public class EpubFluidWebView extends EpubWebView {
             // the ACRA error reporter, and 0 is returned.
             result = Integer.parseInt(s.replaceAll("[^\\d.]", ""));
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         return result;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ColorHelper;
 
@@ -63,11 +63,11 @@ public class PageNumberView extends View {
         // Makes sure onDraw is called for this view.
         setWillNotDraw(false);
         this.singlePage = singlePage;
-        this.showTotalPages = context.getResources().getBoolean(AppResources.BoolId.reader_epub_show_total_page_nr);
+        this.showTotalPages = context.getResources().getBoolean(R.bool.reader_epub_show_total_page_nr);
         this.totalPages = totalPages;
         this.compactMode = compactMode;
 
-        int heightRes = compactMode ? AppResources.DimenId.reader_epub_page_number_height_small : AppResources.DimenId.reader_epub_page_number_height;
+        int heightRes = compactMode ? R.dimen.reader_epub_page_number_height_small : R.dimen.reader_epub_page_number_height;
         int h = (int) context.getResources().getDimension(heightRes);
         setHeight(h);
 
@@ -75,19 +75,19 @@ public class PageNumberView extends View {
         textY = 0f;
 
         numberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        numberPaint.setTextSize(getResources().getDimension(AppResources.DimenId.reader_epub_page_number_text_size));
+        numberPaint.setTextSize(getResources().getDimension(R.dimen.reader_epub_page_number_text_size));
         numberPaint.setAntiAlias(true);
 
         totalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        totalPaint.setTextSize(getResources().getDimension(AppResources.DimenId.reader_epub_page_number_text_size));
+        totalPaint.setTextSize(getResources().getDimension(R.dimen.reader_epub_page_number_text_size));
         totalPaint.setAntiAlias(true);
 
         backgroundPaint = new Paint();
         updateColors();
 
-        fromText = " " + getResources().getString(AppResources.ResString.from) + " ";
-        paddingLeft = context.getResources().getDimensionPixelOffset(AppResources.DimenId.reader_epub_pagenumber_padding_left);
-        paddingRight = context.getResources().getDimensionPixelOffset(AppResources.DimenId.reader_epub_pagenumber_padding_right);
+        fromText = " " + getResources().getString(R.string.from) + " ";
+        paddingLeft = context.getResources().getDimensionPixelOffset(R.dimen.reader_epub_pagenumber_padding_left);
+        paddingRight = context.getResources().getDimensionPixelOffset(R.dimen.reader_epub_pagenumber_padding_right);
 
         // numberWidth reserves room for the wider of the "last page" and 999-pages labels, plus
         // 10dp. For example, an 80px label with 20px of padding gives 100.
@@ -125,17 +125,17 @@ public class PageNumberView extends View {
     // display mode 1: night, 2: sepia, otherwise day
     private void updateColors() {
         if (displayMode == 1) {
-            numberPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorId.epubTextColorNightMode));
-            totalPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorId.epubTextColorLightNightMode));
-            backgroundPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorId.epubFluidWindowBackgroundNightmode));
+            numberPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubTextColorNightMode));
+            totalPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubTextColorLightNightMode));
+            backgroundPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubFluidWindowBackgroundNightmode));
         } else {
-            numberPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorId.epubTextColorPageNumber));
-            totalPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorId.epubTextColorLight));
+            numberPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubTextColorPageNumber));
+            totalPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubTextColorLight));
 
             if (displayMode == 2) {
-                backgroundPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorId.epubFluidWindowBackgroundSepia));
+                backgroundPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubFluidWindowBackgroundSepia));
             } else {
-                backgroundPaint.setColor(ColorHelper.getColor(getContext(), AppResources.ColorId.epubFluidWindowBackground));
+                backgroundPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubFluidWindowBackground));
             }
         }
 
@@ -222,9 +222,9 @@ public class PageNumberView extends View {
         // 1 uses the singular string, larger counts use the plural with the number, and 0 or
         // negative uses the "last page" string.
         if (pagesToGo > 0) {
-            return getResources().getString(pagesToGo == 1 ? AppResources.ResString.reader_epub_display_page_to_go_in_chapter_one : AppResources.ResString.reader_epub_display_page_to_go_in_chapter, pagesToGo);
+            return getResources().getString(pagesToGo == 1 ? R.string.reader_epub_display_page_to_go_in_chapter_one : R.string.reader_epub_display_page_to_go_in_chapter, pagesToGo);
         } else {
-            return getResources().getString(AppResources.ResString.reader_epub_display_page_to_go_in_chapter_last);
+            return getResources().getString(R.string.reader_epub_display_page_to_go_in_chapter_last);
         }
     }
 

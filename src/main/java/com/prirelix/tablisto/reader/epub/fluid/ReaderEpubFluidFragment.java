@@ -10,7 +10,7 @@ import com.prirelix.tablisto.reader.epub.ReaderEpubFragment;
 
 import org.acra.ACRA;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.EpubFluidReaderController;
 
 /**
@@ -22,7 +22,7 @@ public class ReaderEpubFluidFragment extends ReaderEpubFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // SENSOR_PORTRAIT keeps tiny mode in portrait while still allowing reverse portrait.
-        if (getResources().getBoolean(AppResources.BoolId.reader_epub_fluid_tiny_mode)) {
+        if (getResources().getBoolean(R.bool.reader_epub_fluid_tiny_mode)) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
@@ -35,7 +35,7 @@ public class ReaderEpubFluidFragment extends ReaderEpubFragment {
         // here because the fragment host adds it.
         super.onCreateView(inflater, container, savedInstanceState);
 
-        return inflater.inflate(AppResources.LayoutIds.reader_epub_web_window, container, false);
+        return inflater.inflate(R.layout.reader_epub_web_window, container, false);
     }
 
     @Override
@@ -52,16 +52,16 @@ public class ReaderEpubFluidFragment extends ReaderEpubFragment {
     public void onPause() {
         // Any failure is caught and reported so that super.onPause always runs.
         try {
-            if (getResources().getBoolean(AppResources.BoolId.reader_alter_display_for_ink_screen) && getView() != null) {
+            if (getResources().getBoolean(R.bool.reader_alter_display_for_ink_screen) && getView() != null) {
                 // Assumes the view with this id is an EpubFluidWebView. A ClassCastException would
                 // land in the catch below.
-                EpubFluidWebView v = (EpubFluidWebView) getView().findViewById(AppResources.ViewIds.EpubWebView);
+                EpubFluidWebView v = (EpubFluidWebView) getView().findViewById(R.id.EpubWebView);
                 if (v != null) {
                     v.notifyScrollChanged();
                 }
             }
         } catch (Exception e) {
-            ACRA.getErrorReporter().a(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         }
 
         super.onPause();

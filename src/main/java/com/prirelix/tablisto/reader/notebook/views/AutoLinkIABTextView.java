@@ -9,7 +9,7 @@ import com.prirelix.tablisto.YMTextView;
 
 import java.util.regex.Matcher;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 
 /**
@@ -40,7 +40,7 @@ public class AutoLinkIABTextView extends YMTextView {
 	}
 
 	private void initLinkStyle() {
-		setLinkTextColor(ColorHelper.getColorStateList(getContext(), AppResources.ColorIds.iab_textview_link_color));
+		setLinkTextColor(ColorHelper.getColorStateList(getContext(), R.color.iab_textview_link_color));
 		// Integer.MAX_VALUE sets every bit of the mask, so every Linkify link type is detected.
 		setAutoLinkMask(Integer.MAX_VALUE);
 	}

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 
 /**
@@ -37,11 +37,11 @@ public class NotebookListItem extends RelativeLayout {
 	 */
 	private void inflateItem(int type) {
 		this.type = type;
-		int layout = type == 0 ? AppResources.LayoutIds.reader_notebook_listitem_text : AppResources.LayoutIds.reader_notebook_listitem_image;
+		int layout = type == 0 ? R.layout.reader_notebook_listitem_text : R.layout.reader_notebook_listitem_image;
 		inflate(getContext(), layout, this);
-		setId(AppResources.ViewIds.notebook_listitem);
-		setBackgroundResource(AppResources.DrawableId.notebook_listitem_background);
-		View content = findViewById(AppResources.ViewIds.notebook_listitem_content);
+		setId(R.id.notebook_listitem);
+		setBackgroundResource(R.drawable.notebook_listitem_background);
+		View content = findViewById(R.id.notebook_listitem_content);
 		// textView stays null for image items, so setActionModeActive does nothing for them.
 		if (content instanceof NotebookTextView) {
 			textView = ((NotebookTextView) content);

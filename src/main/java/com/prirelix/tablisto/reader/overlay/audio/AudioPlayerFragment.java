@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ManualLauncher;
 import unnamed.ReaderView;
 
@@ -157,7 +157,7 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         // error -38 is not reported to the user
         break;
       default:
-        ManualLauncher.showToast(getActivity().getApplicationContext(), AppResources.ResString.reader_audio_loadfailed);
+        ManualLauncher.showToast(getActivity().getApplicationContext(), R.string.reader_audio_loadfailed);
         break;
     }
     return false;
@@ -224,7 +224,7 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
       // Skipped when setDataSource throws, so dataSource keeps the previous path.
       dataSource = path;
     } catch (Exception e) {
-      ManualLauncher.showToast(getActivity().getApplicationContext(), AppResources.ResString.reader_audio_loadfailed);
+      ManualLauncher.showToast(getActivity().getApplicationContext(), R.string.reader_audio_loadfailed);
     }
   }
 

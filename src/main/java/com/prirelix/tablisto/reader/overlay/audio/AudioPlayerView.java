@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class AudioPlayerView extends AudioView implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, AudioPlayerFragment.PlaybackCallback {
   private ImageView playButton;
@@ -36,10 +36,10 @@ public class AudioPlayerView extends AudioView implements View.OnClickListener, 
    */
   @Override
   protected final void initViews(Context context) {
-    inflate(context, AppResources.LayoutIds.reader_overlay_audio, this);
-    playButton = (ImageView)findViewById(AppResources.ViewIds.reader_audio_play);
+    inflate(context, R.layout.reader_overlay_audio, this);
+    playButton = (ImageView)findViewById(R.id.reader_audio_play);
     playButton.setOnClickListener(this);
-    ImageView closeButton = (ImageView)findViewById(AppResources.ViewIds.reader_audio_close);
+    ImageView closeButton = (ImageView)findViewById(R.id.reader_audio_close);
     closeButton.setOnClickListener(this);
     
     super.initViews(context);
@@ -57,9 +57,9 @@ public class AudioPlayerView extends AudioView implements View.OnClickListener, 
   public final void setPlaying(boolean isPlaying) {
     super.setPlaying(isPlaying);
     if (isPlaying) {
-      playButton.setImageResource(AppResources.DrawableId.icon_pause);
+      playButton.setImageResource(R.drawable.icon_pause);
     } else {
-      playButton.setImageResource(AppResources.DrawableId.icon_play);
+      playButton.setImageResource(R.drawable.icon_play);
     }
   }
 

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import unnamed.AppPreferences;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 
 /**
@@ -51,12 +51,12 @@ public class AudioReadAloudView extends AudioView implements CompoundButton.OnCh
 
   @Override
   protected final void initViews(Context context) {
-    inflate(context, AppResources.LayoutIds.reader_overlay_read_aloud_controls, this);
+    inflate(context, R.layout.reader_overlay_read_aloud_controls, this);
 
-    startStopButton = (Button)findViewById(AppResources.ViewIds.read_aloud_start_stop);
+    startStopButton = (Button)findViewById(R.id.read_aloud_start_stop);
     startStopButton.setOnClickListener(this);
     
-    autoSwitchCheckBox = (CheckBox)findViewById(AppResources.ViewIds.auto_switch_pages);
+    autoSwitchCheckBox = (CheckBox)findViewById(R.id.auto_switch_pages);
     autoSwitchCheckBox.setOnCheckedChangeListener(this);
     // The listener is already attached, so this initial setChecked writes the same value back to
     // the preferences.
@@ -67,14 +67,14 @@ public class AudioReadAloudView extends AudioView implements CompoundButton.OnCh
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    if (buttonView.getId() == AppResources.ViewIds.auto_switch_pages) {
+    if (buttonView.getId() == R.id.auto_switch_pages) {
       new AppPreferences(getContext()).setReadAloudAutoScroll(buttonView.isChecked());
     }
   }
 
   @Override
   public void onClick(View v) {
-    if (v.getId() == AppResources.ViewIds.read_aloud_start_stop && controlListener != null) {
+    if (v.getId() == R.id.read_aloud_start_stop && controlListener != null) {
       controlListener.onStartStopClicked();
     }
   }
@@ -152,8 +152,8 @@ public class AudioReadAloudView extends AudioView implements CompoundButton.OnCh
 
   public void setPlayButtonValue(boolean isPlaying) {
     // The play label and icon are shown only when not playing and not continuing on load.
-    startStopButton.setText(!isPlaying && !continueOnLoad ? AppResources.ResString.play : AppResources.ResString.pause);
-    startStopButton.setCompoundDrawablesWithIntrinsicBounds(ColorHelper.getDrawable(getContext(), (!isPlaying && !continueOnLoad ? AppResources.DrawableId.icon_play : AppResources.DrawableId.icon_pause)), null, null, null);
+    startStopButton.setText(!isPlaying && !continueOnLoad ? R.string.play : R.string.pause);
+    startStopButton.setCompoundDrawablesWithIntrinsicBounds(ColorHelper.getDrawable(getContext(), (!isPlaying && !continueOnLoad ? R.drawable.icon_play : R.drawable.icon_pause)), null, null, null);
   }
   
   @Override

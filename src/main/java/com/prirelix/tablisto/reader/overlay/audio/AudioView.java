@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ReaderView;
 
 /**
@@ -122,9 +122,9 @@ public class AudioView extends LinearLayout implements View.OnClickListener, See
    * @param context
    */
   protected void initViews(final Context context) {
-    seekBar = (SeekBar)findViewById(AppResources.ViewIds.reader_audio_progress);
+    seekBar = (SeekBar)findViewById(R.id.reader_audio_progress);
     seekBar.setOnSeekBarChangeListener(this);
-    timeText = (TextView)findViewById(AppResources.ViewIds.reader_audio_time);
+    timeText = (TextView)findViewById(R.id.reader_audio_time);
   }
   
   /**
@@ -195,7 +195,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener, See
   
   @Override
   public void onClick(View sender) {
-    if(sender.getId() == AppResources.ViewIds.reader_audio_play) {
+    if(sender.getId() == R.id.reader_audio_play) {
       // isZoomed reports playing, so a click pauses via show or starts via reset.
       if(controller.isZoomed()) {
         controller.show();
@@ -204,7 +204,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener, See
         controller.reset();
       }
     }
-    else if(sender.getId() == AppResources.ViewIds.reader_audio_close) {
+    else if(sender.getId() == R.id.reader_audio_close) {
       hide();
     }
   }

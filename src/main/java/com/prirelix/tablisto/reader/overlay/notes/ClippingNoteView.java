@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.prirelix.tablisto.classes.model.Note;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ClipHost;
 import unnamed.ContextColors;
 
@@ -73,8 +73,8 @@ public class ClippingNoteView extends View implements View.OnTouchListener {
     this.y = fP.y;
 
     setBackgroundColor(ContextColors.getColor(getContext(), android.R.color.transparent));
-    setBackgroundResource(AppResources.DrawableId.clipping_background);
-    setId(AppResources.ViewIds.clippingNote);
+    setBackgroundResource(R.drawable.clipping_background);
+    setId(R.id.clippingNote);
 
     setMinimumHeight(40);
     setMinimumWidth(40);
@@ -126,7 +126,7 @@ public class ClippingNoteView extends View implements View.OnTouchListener {
     boolean handled = false;
     // Touches on this view drag the box unless a resize is in progress. Once a drag has started,
     // events from the host keep it going.
-    if (!resizing && (v.getId()==AppResources.ViewIds.clippingNote || dragging)) {
+    if (!resizing && (v.getId()==R.id.clippingNote || dragging)) {
       if (!dragging) {
         int x = (int) event.getX();
         int y = (int) event.getY();

@@ -16,7 +16,7 @@ import com.prirelix.tablisto.classes.model.Note;
 import com.prirelix.tablisto.reader.document.YMPage;
 import com.prirelix.tablisto.reader.notebook.views.AutoLinkIABTextView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DocumentHolder;
 
 /**
@@ -74,10 +74,10 @@ public class StickyNotePopupDialogFragment extends YMDialogFragment implements D
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppResources.StyleIds.stickyNotePopupDialog);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.stickyNotePopupDialog);
 		builder.setCancelable(true);
 		builder.setOnCancelListener(this);
-		final View dlgv = View.inflate(getActivity(), AppResources.LayoutIds.dialog_stickynote, null);
+		final View dlgv = View.inflate(getActivity(), R.layout.dialog_stickynote, null);
 		builder.setView(dlgv);
 		AlertDialog result = builder.create();
 		result.setCanceledOnTouchOutside(true);
@@ -86,17 +86,17 @@ public class StickyNotePopupDialogFragment extends YMDialogFragment implements D
 		result.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 		//Listeners.
-		contentEditText = (EditText) dlgv.findViewById(AppResources.ViewIds.dialog_stickynote_content);
+		contentEditText = (EditText) dlgv.findViewById(R.id.dialog_stickynote_content);
 		contentEditText.setText(note.getContents());
 		contentEditText.setOnClickListener(this);
-		linkTextView = (AutoLinkIABTextView) dlgv.findViewById(AppResources.ViewIds.dialog_stickynote_text);
+		linkTextView = (AutoLinkIABTextView) dlgv.findViewById(R.id.dialog_stickynote_text);
 		linkTextView.setText(note.getContents());
 		linkTextView.setOnClickListener(this);
 		linkTextView.setOnLinkClickListener(this);
 
-		editButton = dlgv.findViewById(AppResources.ViewIds.dialog_stickynote_edit);
-		saveButton = dlgv.findViewById(AppResources.ViewIds.dialog_stickynote_save);
-		View deleteButton = dlgv.findViewById(AppResources.ViewIds.dialog_stickynote_delete);
+		editButton = dlgv.findViewById(R.id.dialog_stickynote_edit);
+		saveButton = dlgv.findViewById(R.id.dialog_stickynote_save);
+		View deleteButton = dlgv.findViewById(R.id.dialog_stickynote_delete);
 		saveButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
 		editButton.setOnClickListener(this);
@@ -116,7 +116,7 @@ public class StickyNotePopupDialogFragment extends YMDialogFragment implements D
 			}
 		}
 
-		View title = dlgv.findViewById(AppResources.ViewIds.dialog_stickynote_title);
+		View title = dlgv.findViewById(R.id.dialog_stickynote_title);
 		title.setOnTouchListener(this);
 
 		return result;
@@ -138,13 +138,13 @@ public class StickyNotePopupDialogFragment extends YMDialogFragment implements D
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == AppResources.ViewIds.dialog_stickynote_text || v.getId() == AppResources.ViewIds.dialog_stickynote_edit){
+		if(v.getId() == R.id.dialog_stickynote_text || v.getId() == R.id.dialog_stickynote_edit){
 			showEditor();
 		}
-		if(v.getId() == AppResources.ViewIds.dialog_stickynote_delete){
+		if(v.getId() == R.id.dialog_stickynote_delete){
 			deleteNote();
 		}
-		if(v.getId() == AppResources.ViewIds.dialog_stickynote_save){
+		if(v.getId() == R.id.dialog_stickynote_save){
 			saveNote();
 		}
 	}

@@ -15,7 +15,7 @@ import com.prirelix.tablisto.classes.model.Note;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.document.YMPage;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ContextColors;
 import unnamed.DocumentHolder;
 import unnamed.NoteItemView;
@@ -41,9 +41,9 @@ public class StickyNoteView extends ImageView implements View.OnClickListener, V
 		setBackgroundColor(Color.TRANSPARENT);
 		// authorType 1 gets the regular icon. Any other value gets the other icon.
 		if (note.getAuthorType() == 1) {
-			setImageDrawable(ContextColors.getDrawable(context, AppResources.DrawableId.icon_sticky_note));
+			setImageDrawable(ContextColors.getDrawable(context, R.drawable.icon_sticky_note));
 		} else {
-			setImageDrawable(ContextColors.getDrawable(context, AppResources.DrawableId.icon_sticky_note_teacher));
+			setImageDrawable(ContextColors.getDrawable(context, R.drawable.icon_sticky_note_teacher));
 		}
 		setOnClickListener(this);
 		setOnDragListener(dragListener);

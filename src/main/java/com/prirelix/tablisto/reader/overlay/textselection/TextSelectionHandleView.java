@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 
 /**
@@ -40,7 +40,7 @@ public class TextSelectionHandleView extends View {
 
     public final void initDefaults(boolean isStart) {
         // The handle size comes from dimension resources, already in pixels.
-        buildPaths(isStart, getResources().getDimensionPixelSize(AppResources.dimen.reader_textselection_handle_width), getResources().getDimensionPixelSize(AppResources.dimen.reader_textselection_handle_height));
+        buildPaths(isStart, getResources().getDimensionPixelSize(R.dimen.reader_textselection_handle_width), getResources().getDimensionPixelSize(R.dimen.reader_textselection_handle_height));
     }
 
     private void buildPaths(boolean isStart, int width, int height) {
@@ -71,7 +71,7 @@ public class TextSelectionHandleView extends View {
 
         secondaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         secondaryPaint.setStrokeWidth(2);
-        secondaryPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.TextSelectionHandleSecondary));
+        secondaryPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionHandleSecondary));
         secondaryPaint.setStyle(Paint.Style.FILL);
         secondaryPaint.setAntiAlias(true);
 
@@ -86,7 +86,7 @@ public class TextSelectionHandleView extends View {
 
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(2);
-        primaryPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.TextSelectionHandlePrimary));
+        primaryPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionHandlePrimary));
         primaryPaint.setStyle(Paint.Style.FILL);
         primaryPaint.setAntiAlias(true);
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.prirelix.tablisto.reader.document.YMPage;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.ColorHelper;
 import unnamed.HighlightInfo;
@@ -72,7 +72,7 @@ public class TextSelectionItemView extends View {
         page = ReaderManager.getInstance().document.getPage(highlightItem.getContentPageNumber());
 
         updatePaint();
-        defaultPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.TextSelectionDefault));
+        defaultPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionDefault));
         // setColor replaces alpha as well, so alpha is set afterwards. 60 out of 255 is about 24%
         // opacity.
         defaultPaint.setAlpha(60);
@@ -87,27 +87,27 @@ public class TextSelectionItemView extends View {
     public final void updatePaint() {
 
         if (highlightItem.getStyle() == 0) {
-            this.highlightPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.TextSelectionDefault));
+            this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionDefault));
             this.highlightPaint.setAlpha(60);
         } else {
             if (highlightItem.getStyle() == 1) {
-                this.highlightPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.TextSelectionGreen));
+                this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionGreen));
                 this.highlightPaint.setAlpha(60);
             } else {
                 if (highlightItem.getStyle() == 2) {
-                    this.highlightPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.TextSelectionPurple));
+                    this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionPurple));
                     this.highlightPaint.setAlpha(60);
                 } else {
                     if (highlightItem.getStyle() == 3) {
-                        this.highlightPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.TextSelectionYellow));
+                        this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionYellow));
                         this.highlightPaint.setAlpha(60);
                     } else {
                         if (highlightItem.getStyle() == 4) {
-                            this.highlightPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.TextSelectionUnderlined));
+                            this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionUnderlined));
                             this.highlightPaint.setAlpha(170);
                         } else {
                             if (highlightItem.getStyle() == 99) {
-                                this.highlightPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.highlightTextOrange));
+                                this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.highlightTextOrange));
                                 this.highlightPaint.setAlpha(170);
                             }
                         }
@@ -198,7 +198,7 @@ public class TextSelectionItemView extends View {
             // When this highlight is the note currently picked on the page and its style is not 0,
             // the segment is drawn a second time with the same translucent paint, which makes it
             // darker.
-            if (getResources().getBoolean(AppResources.bool.reader_text_selection_show_highligh) && TextSelectionManager.getInstance(getContext()).getNoteOnPage(page) != null) {
+            if (getResources().getBoolean(R.bool.reader_text_selection_show_highligh) && TextSelectionManager.getInstance(getContext()).getNoteOnPage(page) != null) {
                 if (TextSelectionManager.getInstance(getContext()).getNoteOnPage(page).getId() == highlightItem.getId() && highlightItem.getStyle() != 0) {
                     canvas.drawRect(segmentRect, highlightPaint);
                 }

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 import org.acra.ACRA;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.CharBox;
 import unnamed.ClassInstanceFactory;
@@ -88,18 +88,18 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate the menu for this mode
-            mode.getMenuInflater().inflate(AppResources.MenuIds.reader_pdf_text_selection, menu);
+            mode.getMenuInflater().inflate(R.menu.reader_pdf_text_selection, menu);
 
-            Spinner spinner = (Spinner) menu.findItem(AppResources.ViewIds.menu_reader_context_mark_select_color).getActionView();
+            Spinner spinner = (Spinner) menu.findItem(R.id.menu_reader_context_mark_select_color).getActionView();
             spinner.setOnItemSelectedListener(TextSelectionManager.this);
 
             String[] spinnerArrayStrings = spinner.getContext().getResources()
-                    .getStringArray(AppResources.ArrayIds.reader_text_selection_context_menu_mark_spinner_strings);
+                    .getStringArray(R.array.reader_text_selection_context_menu_mark_spinner_strings);
 
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
                     spinner.getContext(),
-                    AppResources.LayoutIds.reader_text_selection_context_menu_mark_spinner_text,
-                    AppResources.ViewIds.spinner_text,
+                    R.layout.reader_text_selection_context_menu_mark_spinner_text,
+                    R.id.spinner_text,
                     spinnerArrayStrings
             ) {
 
@@ -126,21 +126,21 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                 }
 
                 private void applyMarkIcon(View view, int position) {
-                    ImageView imageView = (ImageView) view.findViewById(AppResources.ViewIds.spinner_image);
+                    ImageView imageView = (ImageView) view.findViewById(R.id.spinner_image);
 
                     switch (position) {
                         case 0:
                             imageView.setImageResource(
-                                    AppResources.DrawableId.ic_action_mark_yellow);
+                                    R.drawable.ic_action_mark_yellow);
                             break;
                         case 1:
-                            imageView.setImageResource(AppResources.DrawableId.ic_action_mark_green);
+                            imageView.setImageResource(R.drawable.ic_action_mark_green);
                             break;
                         case 2:
-                            imageView.setImageResource(AppResources.DrawableId.ic_action_mark_purple);
+                            imageView.setImageResource(R.drawable.ic_action_mark_purple);
                             break;
                         case 3:
-                            imageView.setImageResource(AppResources.DrawableId.ic_action_mark_underline);
+                            imageView.setImageResource(R.drawable.ic_action_mark_underline);
                             break;
                     }
                 }
@@ -156,7 +156,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
             // get and set the last selected color for highlight
             int lastSelectedMarkColorIndex = prefs.getInt("PREFS_KEY_LAST_SELECTED_MARK_COLOR", 0);
 
-            Spinner spinner = (Spinner) menu.findItem(AppResources.ViewIds.menu_reader_context_mark_select_color).getActionView();
+            Spinner spinner = (Spinner) menu.findItem(R.id.menu_reader_context_mark_select_color).getActionView();
             if (spinner != null) {
                 spinner.setSelection(lastSelectedMarkColorIndex);
             }
@@ -164,8 +164,8 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
             // Toggle visibility of the delete and highlight options in the contextual menu.
             boolean selectionHasNote = selectedNote != null && selectedNote.isStoredPersistantly();
             // Delete is offered only for notes already stored; Mark only for unsaved ones.
-            menu.findItem(AppResources.ViewIds.menu_reader_context_delete).setVisible(selectionHasNote);
-            menu.findItem(AppResources.ViewIds.menu_reader_context_mark).setVisible(!selectionHasNote);
+            menu.findItem(R.id.menu_reader_context_delete).setVisible(selectionHasNote);
+            menu.findItem(R.id.menu_reader_context_mark).setVisible(!selectionHasNote);
 
             return true;
         }
@@ -178,44 +178,44 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
             // With no selected note, no action is consumed.
             if (selectedNote != null) {
                 // Respond to clicks on the actions in the CAB
-                if (item.getItemId() == AppResources.ViewIds.menu_reader_context_share) {
+                if (item.getItemId() == R.id.menu_reader_context_share) {
                     ((ContentActivity) context).shareDocument(selectedNote.getContents(), selectedNote.getContentPageNumber());
                     consumed = true;
-                } else if (item.getItemId() == AppResources.ViewIds.menu_reader_context_copy) {
+                } else if (item.getItemId() == R.id.menu_reader_context_copy) {
                     copyToClipboard(context, selectedNote.getContents());
-                    ManualLauncher.showToast(context.getApplicationContext(), AppResources.StringRes.message_copied_to_clipboard);
+                    ManualLauncher.showToast(context.getApplicationContext(), R.string.message_copied_to_clipboard);
                     actionMode.finish();
                     consumed = true;
-                } else if (item.getItemId() == AppResources.ViewIds.menu_reader_context_mark) {
+                } else if (item.getItemId() == R.id.menu_reader_context_mark) {
                     if (mode.getMenu() != null) {
                         Spinner spinner = (Spinner) mode.getMenu()
-                                .findItem(AppResources.ViewIds.menu_reader_context_mark_select_color).getActionView();
+                                .findItem(R.id.menu_reader_context_mark_select_color).getActionView();
                         if (spinner != null) {
                             int markColorIndex = spinner.getSelectedItemPosition();
                             applyMarkColor(markColorIndex);
                         }
                     }
                     consumed = true;
-                } else if (item.getItemId() == AppResources.ViewIds.menu_reader_context_mark_select_color) {
+                } else if (item.getItemId() == R.id.menu_reader_context_mark_select_color) {
                     consumed = true;
-                } else if (item.getItemId() == AppResources.ViewIds.menu_reader_context_google || item.getItemId() == AppResources.ViewIds.menu_reader_context_wikipedia) {
+                } else if (item.getItemId() == R.id.menu_reader_context_google || item.getItemId() == R.id.menu_reader_context_wikipedia) {
                     // The search text is cut to a length limit read from resources.
-                    String selectedTxt = AppUtils.truncate(selectedNote.getContents(), context.getResources().getInteger(AppResources.IntegerRes.reader_max_copied_text_length));
+                    String selectedTxt = AppUtils.truncate(selectedNote.getContents(), context.getResources().getInteger(R.integer.reader_max_copied_text_length));
 
                     // finish leads to endSelection, which can clear selectedNote, so the text is
                     // taken first.
                     mode.finish();
                     // 0 asks the listener for a Google search, 1 for Wikipedia.
                     int searchSource = 0;
-                    if (item.getItemId() == AppResources.ViewIds.menu_reader_context_google) {
+                    if (item.getItemId() == R.id.menu_reader_context_google) {
                         searchSource = 0;
-                    } else if (item.getItemId() == AppResources.ViewIds.menu_reader_context_wikipedia) {
+                    } else if (item.getItemId() == R.id.menu_reader_context_wikipedia) {
                         searchSource = 1;
                     }
                     ((ReaderListener) context).onItemSelected(searchSource, selectedTxt);
 
                     consumed = true;
-                } else if (item.getItemId() == AppResources.ViewIds.menu_reader_context_delete) {
+                } else if (item.getItemId() == R.id.menu_reader_context_delete) {
                     consumed = true;
                     // deleteNote may only open a dialog. Its listener holds its own reference to
                     // the note, so clearing selectedNote here does not affect it.
@@ -258,7 +258,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                     try {
                         instance = (TextSelectionManager) resolvedClass.newInstance();
                     } catch (Exception ex) {
-                        ACRA.getErrorReporter().a(ex);
+                        ACRA.getErrorReporter().handleSilentException(ex);
                         instance = new TextSelectionManager();
                     }
                     // The application context is used so the singleton holds no activity.
@@ -420,7 +420,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
             }
         } catch (Exception ex) {
             // Any failure is reported and the note is returned as it stood at that moment.
-            ACRA.getErrorReporter().a(ex);
+            ACRA.getErrorReporter().handleSilentException(ex);
         } finally {
             // Runs on every return inside the try as well, including the early ones.
             if (ymPage != null) {
@@ -608,7 +608,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                 textLines.add(line);
 
         } catch (Exception exception) {
-            ACRA.getErrorReporter().a(exception);
+            ACRA.getErrorReporter().handleSilentException(exception);
         } finally {
             if (ppdfPage != null)
                 ppdfPage.a();
@@ -687,7 +687,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
      * Selects the current draw color in the colour picker.
      */
     private void selectCurrentMarkColor() {
-        Spinner spinner = (Spinner) actionMode.getMenu().findItem(AppResources.ViewIds.menu_reader_context_mark_select_color).getActionView();
+        Spinner spinner = (Spinner) actionMode.getMenu().findItem(R.id.menu_reader_context_mark_select_color).getActionView();
         if (spinner != null) {
             spinner.setSelection(styleToColorIndex(selectedNote.getStyle()));
         }
@@ -729,19 +729,19 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
 
             int mark_drawableId;
             if (position == 0) {
-                mark_drawableId = AppResources.DrawableId.ic_action_mark_yellow;
+                mark_drawableId = R.drawable.ic_action_mark_yellow;
             } else if (position == 1) {
-                mark_drawableId = AppResources.DrawableId.ic_action_mark_green;
+                mark_drawableId = R.drawable.ic_action_mark_green;
             } else if (position == 2) {
-                mark_drawableId = AppResources.DrawableId.ic_action_mark_purple;
+                mark_drawableId = R.drawable.ic_action_mark_purple;
             } else if (position == 3) {
-                mark_drawableId = AppResources.DrawableId.ic_action_mark_underline;
+                mark_drawableId = R.drawable.ic_action_mark_underline;
             } else {
                 // Positions beyond the four entries show the yellow icon.
-                mark_drawableId = AppResources.DrawableId.ic_action_mark_yellow;
+                mark_drawableId = R.drawable.ic_action_mark_yellow;
             }
 
-            MenuItem mark_menu_item = actionMode.getMenu().findItem(AppResources.ViewIds.menu_reader_context_mark);
+            MenuItem mark_menu_item = actionMode.getMenu().findItem(R.id.menu_reader_context_mark);
             if (mark_menu_item != null) {
                 mark_menu_item.setIcon(mark_drawableId);
             }
@@ -863,8 +863,8 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
 
         // Long selections are cut to a word limit from resources before copying. The clip label is
         // the text_from string plus the app name.
-        String newText = AppUtils.truncateWords(text, context.getResources().getInteger(AppResources.IntegerRes.reader_notes_copy_max_wordcount));
-        ClipData clip = ClipData.newPlainText(context.getString(AppResources.StringRes.text_from) + " " + context.getString(AppResources.StringRes.app_name), newText);
+        String newText = AppUtils.truncateWords(text, context.getResources().getInteger(R.integer.reader_notes_copy_max_wordcount));
+        ClipData clip = ClipData.newPlainText(context.getString(R.string.text_from) + " " + context.getString(R.string.app_name), newText);
         clipboard.setPrimaryClip(clip);
     }
 
@@ -891,11 +891,11 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(AppResources.StringRes.reader_dialog_textselection_remove_title);
-            builder.setMessage(AppResources.StringRes.reader_dialog_textselection_remove_message);
-            builder.setPositiveButton(AppResources.StringRes.reader_dialog_textselection_remove_positive, dialogClickListener)
-                    .setNeutralButton(AppResources.StringRes.reader_dialog_textselection_remove_neutral, dialogClickListener)
-                    .setNegativeButton(AppResources.StringRes.reader_dialog_textselection_remove_negative, dialogClickListener);
+            builder.setTitle(R.string.reader_dialog_textselection_remove_title);
+            builder.setMessage(R.string.reader_dialog_textselection_remove_message);
+            builder.setPositiveButton(R.string.reader_dialog_textselection_remove_positive, dialogClickListener)
+                    .setNeutralButton(R.string.reader_dialog_textselection_remove_neutral, dialogClickListener)
+                    .setNegativeButton(R.string.reader_dialog_textselection_remove_negative, dialogClickListener);
             builder.setCancelable(true);
             AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AccountManager;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DimensionUtils;
 import unnamed.DocumentHolder;
 import unnamed.PageNavigator;
@@ -165,8 +165,8 @@ public class TextSelectionVC extends RelativeLayout {
 
 			if (activeNote != null && selectionHandleLeft != null && selectionHandleRight != null) {
 				final double scale = page.getScale(zoom);
-				int handleWidth = getResources().getDimensionPixelSize(AppResources.DimenId.reader_textselection_handle_width);
-				int handleHeight = getResources().getDimensionPixelSize(AppResources.DimenId.reader_textselection_handle_height);
+				int handleWidth = getResources().getDimensionPixelSize(R.dimen.reader_textselection_handle_width);
+				int handleHeight = getResources().getDimensionPixelSize(R.dimen.reader_textselection_handle_height);
 				// Handles grow by a sixth of the zoom gain. At scale 4 the factor is 1 + 3/6 =
 				// 1.5, so a 40 px handle becomes 60 px. Scale 1 keeps the resource size, and
 				// scales below 1 shrink it.

@@ -23,7 +23,7 @@ import com.prirelix.tablisto.reader.pdf.HorizontalScrollVC;
 import org.acra.ACRA;
 
 import unnamed.AppConfig;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DoubleTapDetector;
 import unnamed.ToggleListener;
 
@@ -63,7 +63,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 
 	public MainOverlayView getBaseOverlayView() {
 		if (baseOverlayView == null) {
-			baseOverlayView = (MainOverlayView) this.findViewById(AppResources.ViewIds.BaseOverlayView);
+			baseOverlayView = (MainOverlayView) this.findViewById(R.id.BaseOverlayView);
 		}
 		return baseOverlayView;
 	}
@@ -162,7 +162,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 				touchMode = 2;
 			}
 		} catch (Exception ex) {
-			ACRA.getErrorReporter().a(ex);
+			ACRA.getErrorReporter().handleSilentException(ex);
 			return false;
 		}
 		return touchHandled;
@@ -261,7 +261,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 	}
 
 	public PageView getPageView() {
-		return (PageView) findViewById(AppResources.ViewIds.PageView);
+		return (PageView) findViewById(R.id.PageView);
 	}
 
 	/**

@@ -20,7 +20,7 @@ import com.prirelix.tablisto.reader.overlay.MainOverlayView;
 
 import org.acra.ACRA;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.PageImageTarget;
 import unnamed.RenderTaskQueue;
@@ -51,7 +51,7 @@ public class PdfPageView extends PageView implements PageImageTarget
     {
         super.onFinishInflate();
 
-        overlayView = (MainOverlayView) this.findViewById(AppResources.ViewIds.BaseOverlayView);
+        overlayView = (MainOverlayView) this.findViewById(R.id.BaseOverlayView);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class PdfPageView extends PageView implements PageImageTarget
         }
         NavigationSliderVC activeSlider = ((ContentActivity)getContext()).requestUserInfoIfNeeded();
         if (activeSlider == null) {
-            ACRA.getErrorReporter().a(new Exception("Error @ doZoom. Active slider is null. onLayout before document was finished loading? this should not happen anymore, was fixed after 3.1"));
+            ACRA.getErrorReporter().handleSilentException(new Exception("Error @ doZoom. Active slider is null. onLayout before document was finished loading? this should not happen anymore, was fixed after 3.1"));
             return;
         }
 
@@ -374,7 +374,7 @@ public class PdfPageView extends PageView implements PageImageTarget
         // A ViewStub replaces itself when inflated, so a second lookup would not find it; the
         // inflated view is cached instead.
         if (sharpImageView == null) {
-            ViewStub stub = (ViewStub) this.findViewById(AppResources.ViewIds.pageview_sharp_image_stub);
+            ViewStub stub = (ViewStub) this.findViewById(R.id.pageview_sharp_image_stub);
             sharpImageView = (PdfPageViewSharpImageView) stub.inflate();
         }
 

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * PageView that shows ymPage.url in an embedded WebView. Zoom, reset, release and focus do
@@ -55,8 +55,8 @@ public class WebPageView extends PageView {
     private void setUpWebView() {
         // Both views are looked up among this view's children and must be inflated before it is
         // attached.
-        WebView webView = (WebView)findViewById(AppResources.ViewIds.PageViewWebView);
-        progressBar = (ProgressBar)findViewById(AppResources.ViewIds.PageViewProgressBar);
+        WebView webView = (WebView)findViewById(R.id.PageViewWebView);
+        progressBar = (ProgressBar)findViewById(R.id.PageViewProgressBar);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -27,7 +27,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import unnamed.AccountManager;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BehaviourTracker;
 import unnamed.ContextColors;
 import unnamed.DimensionUtils;
@@ -81,20 +81,20 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
 		
-		View layout = inflater.inflate(AppResources.LayoutIds.collections_browse, container, false);
+		View layout = inflater.inflate(R.layout.collections_browse, container, false);
 		
-		browseMain = (ViewGroup) layout.findViewById(AppResources.ViewIds.browse_main);
+		browseMain = (ViewGroup) layout.findViewById(R.id.browse_main);
 
 		// With the right navigator the inline list container stays hidden, since the list goes to
 		// the drawer.
-		if(getResources().getBoolean(AppResources.BoolRes.tab_browse_support_right_navigator)) {
-			View navigatorContainer = browseMain.findViewById(AppResources.ViewIds.collections_browse_list_container);
+		if(getResources().getBoolean(R.bool.tab_browse_support_right_navigator)) {
+			View navigatorContainer = browseMain.findViewById(R.id.collections_browse_list_container);
 			navigatorContainer.setVisibility(View.GONE);
 		}
 		// Fragments are added only on first creation. After recreation the managers restore them
 		// by tag, and adding them again would duplicate them.
 		if(savedInstanceState == null) {
-			ViewGroup categoriesContainer = (ViewGroup) layout.findViewById(AppResources.ViewIds.collections_browse_result_container);
+			ViewGroup categoriesContainer = (ViewGroup) layout.findViewById(R.id.collections_browse_result_container);
 			if(categoriesContainer != null) {
 				CollectionsBrowseResultFragment frag = CollectionsBrowseResultFragment.newInstance();
 				FragmentTransaction fragT = getChildFragmentManager().beginTransaction();
@@ -103,14 +103,14 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 			}
 			FragmentTransaction fragTrans;
 			int targetId;
-			if(getResources().getBoolean(AppResources.BoolRes.tab_browse_support_right_navigator)) {
-				targetId = AppResources.ViewIds.collections_browse_list_container_in_nav_drawer;
+			if(getResources().getBoolean(R.bool.tab_browse_support_right_navigator)) {
+				targetId = R.id.collections_browse_list_container_in_nav_drawer;
 				// The list fragment then belongs to the activity's manager, so getListFragment
 				// must make the same choice.
 				fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
 			}
 			else {
-				targetId = AppResources.ViewIds.collections_browse_list_container;
+				targetId = R.id.collections_browse_list_container;
 				fragTrans = getChildFragmentManager().beginTransaction();
 			}
 			fragTrans.add(targetId, CollectionsBrowseListFragment.newInstance(), CollectionsBrowseListFragment.TAG);
@@ -146,7 +146,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 			browseCategory(0, null);
 			
 			browseMain.post(new Runnable() { public void run() {
-				if(getResources().getBoolean(AppResources.BoolRes.tab_browse_support_right_navigator)) {
+				if(getResources().getBoolean(R.bool.tab_browse_support_right_navigator)) {
 					ToolbarHost toolbarHost = ((ToolbarHost) getActivity());
 					toolbarHost.refreshToolbar();
 				}
@@ -199,17 +199,17 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 			String errorMsg, String errorTitle, boolean isLoginAttempt) {}
 	
 	private void setupToolbar() {
-		((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(ContextColors.getDrawable(getActivity(), AppResources.DrawableId.actionbar_bg_plain));
+		((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(ContextColors.getDrawable(getActivity(), R.drawable.actionbar_bg_plain));
 		LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
 		params.bottomMargin = (int) DimensionUtils.dpToPixels(getActivity(), 5);
 		Toolbar actionBarContainer = ((ToolbarHost)getActivity()).getToolbar();
 		// set sub title bar for doc types
-		if(getResources().getBoolean(AppResources.BoolRes.tab_browse_show_doc_types_on_main_toolbar)) {
+		if(getResources().getBoolean(R.bool.tab_browse_show_doc_types_on_main_toolbar)) {
 			// The group bar is added to the toolbar once and then reused; populateGroupBar refills
 			// it each time.
-			if(actionBarContainer.findViewById(AppResources.ViewIds.group_bar_main) == null) {
-				View secondActionbar = li.inflate(AppResources.LayoutIds.group_bar_table, null);
+			if(actionBarContainer.findViewById(R.id.group_bar_main) == null) {
+				View secondActionbar = li.inflate(R.layout.group_bar_table, null);
 				actionBarContainer.addView(secondActionbar, params);
 			}
 			populateGroupBar(actionBarContainer);
@@ -219,7 +219,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 	private void populateGroupBar(Toolbar actionBarContainer) {
 		LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		ViewGroup secondActionbar = (ViewGroup) actionBarContainer.findViewById(AppResources.ViewIds.group_bar_main);
+		ViewGroup secondActionbar = (ViewGroup) actionBarContainer.findViewById(R.id.group_bar_main);
 		// Cleared first so that repeated setup doesn't append duplicate buttons.
 		secondActionbar.removeAllViews();
 		
@@ -230,7 +230,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 		for(int i = 0; i < docTypes.size(); i++) {
 			int dt = docTypes.get(i);
 			String dte = docTypeExts.get(i);
-			TextView t = ((TextView) li.inflate(AppResources.LayoutIds.group_bar_table_item, browseMain, false));
+			TextView t = ((TextView) li.inflate(R.layout.group_bar_table_item, browseMain, false));
 			// The tag is the list index, not the type id. onClick and updateGroupBarSelection read
 			// it back as an index into freshly fetched lists, so those lists must keep the same
 			// order.
@@ -239,9 +239,9 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 
 			// Since i == 0 is checked first, a single type gets only the left background.
 			if(i == 0)
-				t.setBackgroundResource(AppResources.DrawableId.btn_actionbar_bg_left);
+				t.setBackgroundResource(R.drawable.btn_actionbar_bg_left);
 			else if(i == docTypes.size() - 1)
-				t.setBackgroundResource(AppResources.DrawableId.btn_actionbar_bg_right);
+				t.setBackgroundResource(R.drawable.btn_actionbar_bg_right);
 			
 			t.setOnClickListener(this);
 			
@@ -270,7 +270,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 
 		resetResultView();
 		listFragment.selectDocType(docTypeId, docTypeExt);
-		if(docTypeId == 0 && !getResources().getBoolean(AppResources.BoolRes.tab_browse_support_right_navigator))
+		if(docTypeId == 0 && !getResources().getBoolean(R.bool.tab_browse_support_right_navigator))
 			resultFragment.setFullScreen(true);
 		else
 			resultFragment.setFullScreen(false);
@@ -294,7 +294,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 	
 	private void updateGroupBarSelection() {
 		ViewGroup actionBarContainer = (ViewGroup) ((ToolbarHost)getActivity()).getToolbar();
-		ViewGroup secondActionbar = (ViewGroup) actionBarContainer.findViewById(AppResources.ViewIds.group_bar_main);
+		ViewGroup secondActionbar = (ViewGroup) actionBarContainer.findViewById(R.id.group_bar_main);
 		if(secondActionbar != null) {
 			List<Integer> docTypes = documentTypes.getDocumentTypes(getActivity());
 			List<String> docTypeExts = documentTypes.getDocumentTypeExtensions(getActivity());
@@ -316,7 +316,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 				}
 				else {
 					v.setSelected(false);
-					v.setTextColor(ContextColors.getColor(getContext(),AppResources.ColorIds.mainThemeColor1));
+					v.setTextColor(ContextColors.getColor(getContext(),R.color.mainThemeColor1));
 				}
 			}
 		}
@@ -327,7 +327,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 
 		FragmentManager fragMan;
 		// This must mirror the container choice in onCreateView, or the lookup by tag misses.
-		if(getResources().getBoolean(AppResources.BoolRes.tab_browse_support_right_navigator))
+		if(getResources().getBoolean(R.bool.tab_browse_support_right_navigator))
 			fragMan = getActivity().getSupportFragmentManager();
 		else
 			fragMan = getChildFragmentManager();

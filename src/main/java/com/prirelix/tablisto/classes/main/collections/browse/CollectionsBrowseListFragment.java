@@ -17,7 +17,7 @@ import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.NavBrowseAdapter;
 import unnamed.DocumentParser;
 
@@ -99,7 +99,7 @@ public class CollectionsBrowseListFragment extends YMDialogFragment implements A
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rightNavigatorEnabled = getResources().getBoolean(AppResources.BoolRes.tab_browse_support_right_navigator);
+        rightNavigatorEnabled = getResources().getBoolean(R.bool.tab_browse_support_right_navigator);
         rightNavigatorTitleEnabled = rightNavigatorEnabled;
         dataProvider = new DocumentParser();
     }
@@ -134,20 +134,20 @@ public class CollectionsBrowseListFragment extends YMDialogFragment implements A
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.LayoutIds.collections_browse_list, container, false);
-        mainLayout = (ViewGroup) root.findViewById(AppResources.ViewIds.browse_list_main);
+        View root = inflater.inflate(R.layout.collections_browse_list, container, false);
+        mainLayout = (ViewGroup) root.findViewById(R.id.browse_list_main);
 
-        progressBar = (ProgressBar) mainLayout.findViewById(AppResources.ViewIds.progress_bar);
-        noResultsMessage = (TextView) mainLayout.findViewById(AppResources.ViewIds.no_results_found_msg);
+        progressBar = (ProgressBar) mainLayout.findViewById(R.id.progress_bar);
+        noResultsMessage = (TextView) mainLayout.findViewById(R.id.no_results_found_msg);
 
         // These views are looked up in the activity's hierarchy, not in this fragment's, so the
         // activity layout must contain them before onCreateView runs.
-        rightTitle = (TextView) getActivity().findViewById(AppResources.ViewIds.nav_drawer_right_title);
-        backButton = (Button) getActivity().findViewById(AppResources.ViewIds.nav_drawer_right_button_back);
+        rightTitle = (TextView) getActivity().findViewById(R.id.nav_drawer_right_title);
+        backButton = (Button) getActivity().findViewById(R.id.nav_drawer_right_button_back);
 
         setupViews(savedInstanceState);
 
-        if (getResources().getBoolean(AppResources.BoolRes.tab_browse_support_right_navigator)) {
+        if (getResources().getBoolean(R.bool.tab_browse_support_right_navigator)) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -191,7 +191,7 @@ public class CollectionsBrowseListFragment extends YMDialogFragment implements A
     }
 
     private void setupDocTypesList(View parent, Bundle savedInstanceState) {
-        docTypesList = (ListView) parent.findViewById(AppResources.ViewIds.browse_listview_doctypes);
+        docTypesList = (ListView) parent.findViewById(R.id.browse_listview_doctypes);
         docTypesList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         docTypesAdapter = new NavBrowseAdapter(getActivity());
         docTypesList.setAdapter(docTypesAdapter);
@@ -227,7 +227,7 @@ public class CollectionsBrowseListFragment extends YMDialogFragment implements A
     }
 
     private void setupCategoriesList(View parent, Bundle savedInstanceState) {
-        categoriesList = (ListView) parent.findViewById(AppResources.ViewIds.browse_listview_categories);
+        categoriesList = (ListView) parent.findViewById(R.id.browse_listview_categories);
         categoriesList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         categoriesAdapter = new NavBrowseAdapter(getActivity());
         categoriesList.setAdapter(categoriesAdapter);
@@ -244,7 +244,7 @@ public class CollectionsBrowseListFragment extends YMDialogFragment implements A
 
     public void showCategories() {
         noResultsMessage.setVisibility(View.GONE);
-        rightTitle.setText(AppResources.StringRes.categories);
+        rightTitle.setText(R.string.categories);
 
         setDocTypesVisible(true);
         setCategoriesVisible(false);
@@ -328,7 +328,7 @@ public class CollectionsBrowseListFragment extends YMDialogFragment implements A
 
         // Type 0 collapses the pane, with weight 0, only when the right navigator is off. Every
         // other case gives it weight 25.
-        if (type == 0 && !getResources().getBoolean(AppResources.BoolRes.tab_browse_support_right_navigator)) {
+        if (type == 0 && !getResources().getBoolean(R.bool.tab_browse_support_right_navigator)) {
             setNavigatorWeight(false);
         } else {
             setNavigatorWeight(true);
@@ -401,7 +401,7 @@ public class CollectionsBrowseListFragment extends YMDialogFragment implements A
     private void addAllCategory(List<NavBrowseItem> items) {
         // The title is built from the highlighted doc type, so highlightDocType must run before
         // categories arrive.
-        String title = getString(AppResources.StringRes.alle) + " " + DocumentParser.getDocTypeLabel(getActivity(), highlightedDocType, highlightedDocTypeExtension, true);
+        String title = getString(R.string.alle) + " " + DocumentParser.getDocTypeLabel(getActivity(), highlightedDocType, highlightedDocTypeExtension, true);
 
         NavBrowseItem allItem = new NavBrowseItem(1);
         allItem.setValue(title);

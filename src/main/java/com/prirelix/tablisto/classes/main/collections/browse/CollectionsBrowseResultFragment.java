@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.CollectionCache;
 import unnamed.CollectionCallback;
 import unnamed.CollectionHelper;
@@ -206,22 +206,22 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutIds.collections_browse_result, container, false);
-        mainLayout = (ViewGroup) view.findViewById(AppResources.ViewIds.browse_result_main);
-        recyclerView = (ProgressableRecyclerView) mainLayout.findViewById(AppResources.ViewIds.gridview);
+        View view = inflater.inflate(R.layout.collections_browse_result, container, false);
+        mainLayout = (ViewGroup) view.findViewById(R.id.browse_result_main);
+        recyclerView = (ProgressableRecyclerView) mainLayout.findViewById(R.id.gridview);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager glm = new GridLayoutManager(getActivity());
         recyclerView.setLayoutManager(glm);
         // The header is inflated separately and handed to the adapter in resetAdapter, so it must
         // exist before resetAdapter(true) runs below.
-        headerView = (ViewGroup) inflater.inflate(AppResources.LayoutIds.collections_browse_result_header, mainLayout, false);
-        loadingView = mainLayout.findViewById(AppResources.ViewIds.progress_bar);
-        fetchMoreBar = (ProgressBar) mainLayout.findViewById(AppResources.ViewIds.progress_bar_fetch_more);
-        noResultsText = (TextView) mainLayout.findViewById(AppResources.ViewIds.no_results_found_criteria);
-        noResultsContainer = mainLayout.findViewById(AppResources.ViewIds.no_results_found_container);
-        View letUsKnowContainer = mainLayout.findViewById(AppResources.ViewIds.no_results_found_let_us_know_container);
-        searchSettingsButton = (ImageView) headerView.findViewById(AppResources.ViewIds.search_settings);
-        searchSettingsButton.setColorFilter(ContextColors.getColor(getContext(), AppResources.ColorIds.mainThemeColor1), PorterDuff.Mode.MULTIPLY);
+        headerView = (ViewGroup) inflater.inflate(R.layout.collections_browse_result_header, mainLayout, false);
+        loadingView = mainLayout.findViewById(R.id.progress_bar);
+        fetchMoreBar = (ProgressBar) mainLayout.findViewById(R.id.progress_bar_fetch_more);
+        noResultsText = (TextView) mainLayout.findViewById(R.id.no_results_found_criteria);
+        noResultsContainer = mainLayout.findViewById(R.id.no_results_found_container);
+        View letUsKnowContainer = mainLayout.findViewById(R.id.no_results_found_let_us_know_container);
+        searchSettingsButton = (ImageView) headerView.findViewById(R.id.search_settings);
+        searchSettingsButton.setColorFilter(ContextColors.getColor(getContext(), R.color.mainThemeColor1), PorterDuff.Mode.MULTIPLY);
         searchSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -229,9 +229,9 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
             }
         });
 
-        if (getResources().getBoolean(AppResources.BoolId.collection_no_results_show_let_us_know)) {
+        if (getResources().getBoolean(R.bool.collection_no_results_show_let_us_know)) {
             letUsKnowContainer.setVisibility(View.VISIBLE);
-            letUsKnowLink = (TextView) mainLayout.findViewById(AppResources.ViewIds.let_us_know_tv_link);
+            letUsKnowLink = (TextView) mainLayout.findViewById(R.id.let_us_know_tv_link);
             letUsKnowLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -285,7 +285,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
                 @Override
                 public final void onGlobalLayout() {
                     if (recyclerView != null) {
-                        DimensionUtils.updateGridSpanCount(recyclerView, this, (int) recyclerView.getContext().getResources().getDimension(AppResources.DimenId.collection_browse_doc_item_width));
+                        DimensionUtils.updateGridSpanCount(recyclerView, this, (int) recyclerView.getContext().getResources().getDimension(R.dimen.collection_browse_doc_item_width));
                     }
                 }
             });
@@ -307,7 +307,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
                 adapter.detach();
             }
 
-            adapter = new DocumentAdapter(getActivity(), recyclerView, this, false, 0, true, headerView, user.getAycrPrimary(), user.hasAYCRContract(), getResources().getBoolean(AppResources.BoolId.collection_labels_show_free), null);
+            adapter = new DocumentAdapter(getActivity(), recyclerView, this, false, 0, true, headerView, user.getAycrPrimary(), user.hasAYCRContract(), getResources().getBoolean(R.bool.collection_labels_show_free), null);
             recyclerView.setAdapter(adapter);
             ((GridLayoutManager) recyclerView.getLayoutManager()).h = new GridLayoutManager.b() {
                 @Override
@@ -325,17 +325,17 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
     }
 
     private void setupSearchBox(String initialSearch) {
-        searchEditText = (EditText) headerView.findViewById(AppResources.ViewIds.search_edittext);
+        searchEditText = (EditText) headerView.findViewById(R.id.search_edittext);
         if (initialSearch != null) searchEditText.setText(initialSearch);
         searchEditText.addTextChangedListener(new SearchTextWatcher());
 
         // Load the search icon used on the left side of the search box
-        searchIcon = ContextColors.getDrawable(getActivity(), AppResources.DrawableId.ic_action_search_small);
+        searchIcon = ContextColors.getDrawable(getActivity(), R.drawable.ic_action_search_small);
         // Drawables used through setCompoundDrawables need explicit bounds, or they are not drawn.
         searchIcon.setBounds(0, 0, searchIcon.getIntrinsicWidth(), searchIcon.getIntrinsicHeight());
 
         // Load the clear icon used on the right side of the search box
-        clearIcon = ContextColors.getDrawable(getActivity(), AppResources.DrawableId.button_edittext_clear);
+        clearIcon = ContextColors.getDrawable(getActivity(), R.drawable.button_edittext_clear);
         clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
         searchEditText.setOnTouchListener(new View.OnTouchListener() {
@@ -520,7 +520,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         // appends the localized "with" and the quoted text, for example "Reports with 'tax'".
         String title = categoryTitle != null ? categoryTitle : documentTypeTitle;
         if (!TextUtils.isEmpty(searchText)) {
-            title = title + " " + getString(AppResources.ResString.with) + " '" + searchText + "'";
+            title = title + " " + getString(R.string.with) + " '" + searchText + "'";
         }
         boolean aycrOnly = (filterGroup == 3 && documentTypeId != 3);
         String searchKey = CollectionHelper.buildSearchKey(documentTypeId, documentTypeCode, categoryId, readState, searchScope, sortOrder, searchText, aycrOnly, null, null, listMode);
@@ -552,28 +552,28 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
      */
     private String buildNoResultsMessage() {
         List<String> lines = new ArrayList<>();
-        lines.add(getString(AppResources.ResString.message_no_results_you_searched));
+        lines.add(getString(R.string.message_no_results_you_searched));
         if (documentTypeId != 0 && documentTypeTitle != null) {
-            lines.add(getString(AppResources.ResString.message_no_results_criteria_within_document_type, documentTypeTitle.toLowerCase()));
+            lines.add(getString(R.string.message_no_results_criteria_within_document_type, documentTypeTitle.toLowerCase()));
         }
         String searchString = getSearchText();
         if (!TextUtils.isEmpty(searchString)) {
             String searchScopeLabel = getString(SettingsMapper.searchScopeKeywordResId(searchScope));
-            lines.add(getString(AppResources.ResString.message_no_results_criteria_by_scope_and_text, searchScopeLabel.toLowerCase(), searchString));
+            lines.add(getString(R.string.message_no_results_criteria_by_scope_and_text, searchScopeLabel.toLowerCase(), searchString));
         }
         if (filterGroup == 3 && documentTypeId != 3) {
-            lines.add(getString(AppResources.ResString.message_no_results_criteria_available_for_aycr));
+            lines.add(getString(R.string.message_no_results_criteria_available_for_aycr));
         }
         if (categoryId != -1) {
-            lines.add(getString(AppResources.ResString.message_no_results_criteria_in_category, categoryTitle));
+            lines.add(getString(R.string.message_no_results_criteria_in_category, categoryTitle));
         }
         // Read state 2 adds no line, 1 adds the "read" line, and any other value adds the "unread"
         // line.
         if (readState != 2) {
             if (readState == 1) {
-                lines.add(getString(AppResources.ResString.message_no_results_criteria_read_state_read));
+                lines.add(getString(R.string.message_no_results_criteria_read_state_read));
             } else {
-                lines.add(getString(AppResources.ResString.message_no_results_criteria_read_state_unread));
+                lines.add(getString(R.string.message_no_results_criteria_read_state_unread));
             }
         }
         return TextUtils.join("\n", lines);
@@ -614,7 +614,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
     public final void setLoading(boolean loading) {
         if (loading) noResultsContainer.setVisibility(View.GONE);
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
-        View progressSpinner = loadingView.findViewById(AppResources.ViewIds.details_list_progress_wheel);
+        View progressSpinner = loadingView.findViewById(R.id.details_list_progress_wheel);
         ViewAnimations.setFrameAnimationRunning(progressSpinner, loading);
     }
 

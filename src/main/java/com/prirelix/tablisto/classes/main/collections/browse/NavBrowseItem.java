@@ -3,8 +3,8 @@ package com.prirelix.tablisto.classes.main.collections.browse;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.acg;
-import unnamed.aci;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable navigation entry made of an id, a view type, a label and a value.
@@ -23,14 +23,14 @@ public class NavBrowseItem implements Parcelable {
 		}
 	};
 
-	@acg
-	@aci(a = "id")
+	@Expose
+	@SerializedName("id")
 	protected int id;
 
 	protected int viewType = 1;
 	protected String label;
-	@acg
-    @aci(a = "value")
+	@Expose
+    @SerializedName("value")
 	protected String value;
 
 	public NavBrowseItem(int vt) {

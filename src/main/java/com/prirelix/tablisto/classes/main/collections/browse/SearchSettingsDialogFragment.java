@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.SettingsMapper;
 
 /**
@@ -136,7 +136,7 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Dialog_SlideIn_FromRight);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Dialog_SlideIn_FromRight);
 
         WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
         wmlp.copyFrom(dialog.getWindow().getAttributes());
@@ -160,19 +160,19 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
                 : savedInstanceState.getInt(PARAM_INITIAL_FILTER_GROUP_ID);
         String searchQuery = getArguments().getString(PARAM_SEARCH_TERM);
 
-        dialog.setContentView(AppResources.LayoutIds.dialog_search_settings);
+        dialog.setContentView(R.layout.dialog_search_settings);
 
-        TextView searchInfo = (TextView) dialog.findViewById(AppResources.ViewIds.search_settings_message);
+        TextView searchInfo = (TextView) dialog.findViewById(R.id.search_settings_message);
         // The message shows only when a search term is present.
         searchInfo.setVisibility(TextUtils.isEmpty(searchQuery) ? View.GONE : View.VISIBLE);
 
         // All four groups must be found before any add*Options call, because each group's listener
         // reads the other groups.
-        sortOrderGroup = (RadioGroup) dialog.findViewById(AppResources.ViewIds.search_settings_sort_order_radio_group);
-        readStatusGroup = (RadioGroup) dialog.findViewById(AppResources.ViewIds.search_settings_read_status_radio_group);
-        searchScopeGroup = (RadioGroup) dialog.findViewById(AppResources.ViewIds.search_settings_search_scope_radio_group);
-        filterGroup = (RadioGroup) dialog.findViewById(AppResources.ViewIds.search_settings_filter_group_radio_group);
-        filterGroupLabel = dialog.findViewById(AppResources.ViewIds.search_settings_filter_group_label);
+        sortOrderGroup = (RadioGroup) dialog.findViewById(R.id.search_settings_sort_order_radio_group);
+        readStatusGroup = (RadioGroup) dialog.findViewById(R.id.search_settings_read_status_radio_group);
+        searchScopeGroup = (RadioGroup) dialog.findViewById(R.id.search_settings_search_scope_radio_group);
+        filterGroup = (RadioGroup) dialog.findViewById(R.id.search_settings_filter_group_radio_group);
+        filterGroupLabel = dialog.findViewById(R.id.search_settings_filter_group_label);
 
         // Sort buttons are enabled only when there is no search term. With a term they are still
         // shown, but disabled.
@@ -280,7 +280,7 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
             }
         };
 
-        int[] filterGroups = getResources().getIntArray(AppResources.ArrayIds.tab_browse_filter_groups);
+        int[] filterGroups = getResources().getIntArray(R.array.tab_browse_filter_groups);
         List<Integer> filterGroupIds = new ArrayList<>();
 
         for (int filterGroup : filterGroups) {

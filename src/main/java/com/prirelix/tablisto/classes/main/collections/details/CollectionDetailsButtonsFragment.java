@@ -36,7 +36,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.TaskManager;
 import unnamed.ToastUtils;
 import unnamed.AppConstants;
@@ -57,7 +57,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
      * Only these buttons may stay inline when grouping is needed. Every other button always goes
      * into the grouped popup menu.
      */
-    private static final List<Integer> groupableButtonIds = Arrays.asList(AppResources.ViewIds.button_buy, AppResources.ViewIds.button_download);
+    private static final List<Integer> groupableButtonIds = Arrays.asList(R.id.button_buy, R.id.button_download);
 
     private LinearLayout buttonContainer;
 
@@ -69,7 +69,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
      */
     @Override
     public final void bindViews() {
-        buttonContainer = (LinearLayout) rootView.findViewById(AppResources.ViewIds.collection_details_buttons);
+        buttonContainer = (LinearLayout) rootView.findViewById(R.id.collection_details_buttons);
 
         super.bindViews();
     }
@@ -163,9 +163,9 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
     private void showNotLoggedInMessage() {
 
-        final String signin = getString(AppResources.StringRes.message_collections_not_logged_in_sign_in);
-        final String register = getString(AppResources.StringRes.message_collections_not_logged_in_register);
-        String message = getString(AppResources.StringRes.message_collections_not_logged_in, signin, register);
+        final String signin = getString(R.string.message_collections_not_logged_in_sign_in);
+        final String register = getString(R.string.message_collections_not_logged_in_register);
+        String message = getString(R.string.message_collections_not_logged_in, signin, register);
 
         ViewAnimations.linkifyTexts(messageView, message, Arrays.asList(new String[]{signin, register}), new ViewAnimations.OnLinkClickListener() {
 
@@ -196,7 +196,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
     }
 
     private void showAudioRequiresAycr() {
-        messageView.setText(AppResources.StringRes.message_collections_audio_requires_aycr);
+        messageView.setText(R.string.message_collections_audio_requires_aycr);
         messageView.setVisibility(View.VISIBLE);
     }
 
@@ -219,7 +219,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         User user = AccountManager.getUser(getActivity());
 
         // Guests see buttons only when the resource flag allows guest downloads.
-        if (user.isEmptyUser() && !getResources().getBoolean(AppResources.BoolRes.collection_download_as_guest_enabled)) {
+        if (user.isEmptyUser() && !getResources().getBoolean(R.bool.collection_download_as_guest_enabled)) {
             showNotLoggedInMessage();
         } else if (docInfoExt != null && documentInfo instanceof DocumentInfoExtended) {
 
@@ -247,7 +247,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
             // Twice the horizontal margin, because each button later gets this margin on both
             // sides. Example: 8px margin adds 16px per button.
-            int baseIconMargin = getResources().getDimensionPixelOffset(AppResources.DimenRes.button_base_margin_horizontal) * 2;
+            int baseIconMargin = getResources().getDimensionPixelOffset(R.dimen.button_base_margin_horizontal) * 2;
 
             int i = 0;
 
@@ -296,7 +296,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                 definedButtons = new ArrayList<>();
 
                 groupButton = createButton(
-                        new ButtonSpec(AppResources.ViewIds.button_grouped, getString(AppResources.StringRes.button_grouped)),
+                        new ButtonSpec(R.id.button_grouped, getString(R.string.button_grouped)),
                         false
                 );
                 // The group button's own width is reserved before any groupable button is placed
@@ -338,7 +338,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                 );
-                int margin = (int) getResources().getDimension(AppResources.DimenRes.button_base_margin_horizontal);
+                int margin = (int) getResources().getDimension(R.dimen.button_base_margin_horizontal);
                 params.setMargins(margin, 0, margin, 0);
                 // Each button goes in before the container's current last child, so that child
                 // stays at the end. With an empty container the index is -1, which ViewGroup
@@ -373,17 +373,17 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
         Button button = new Button(getActivity());
         button.setGravity(Gravity.CENTER);
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.DimenRes.button_text_size));
-        int padding = (int) getResources().getDimension(AppResources.DimenRes.button_base_padding_horizontal);
-        int paddingSmall = (int) getResources().getDimension(AppResources.DimenRes.button_base_padding_vertical);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.button_text_size));
+        int padding = (int) getResources().getDimension(R.dimen.button_base_padding_horizontal);
+        int paddingSmall = (int) getResources().getDimension(R.dimen.button_base_padding_vertical);
         button.setPadding(padding, paddingSmall, padding, paddingSmall);
 
         if (isFirstButton) {
-            button.setBackgroundResource(AppResources.DrawableId.button_important);
-            button.setTextColor(ContextColors.getColor(getContext(), AppResources.ColorRes.buttonImportantText));
+            button.setBackgroundResource(R.drawable.button_important);
+            button.setTextColor(ContextColors.getColor(getContext(), R.color.buttonImportantText));
         } else {
-            button.setBackgroundResource(AppResources.DrawableId.button_normal);
-            button.setTextColor(ContextColors.getColor(getContext(), AppResources.ColorRes.buttonNormalText));
+            button.setBackgroundResource(R.drawable.button_normal);
+            button.setTextColor(ContextColors.getColor(getContext(), R.color.buttonNormalText));
         }
 
         button.setId(setup.buttonId);
@@ -403,7 +403,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
             iconDrawable.setColorFilter(button.getCurrentTextColor(), PorterDuff.Mode.SRC_ATOP);
             // setCompoundDrawables uses the bounds as set, so they have to be set before the call.
             iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight());
-            button.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(AppResources.DimenRes.collection_list_doc_button_drawable_padding));
+            button.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.collection_list_doc_button_drawable_padding));
             button.setCompoundDrawables(iconDrawable, null, null, null);
         }
 
@@ -428,32 +428,32 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
             if (text == null) {
                 // Label priority: a local full license or a complete license at the server gives
                 // listen/read; then free; then preview (only outside AYCR); otherwise listen/read.
-                text = getString(licenseState.hasFullVersion ? (licenseState.isAudio ? AppResources.StringRes.listen : AppResources.StringRes.read)
-                        : (docInfoExt.isUserHasCompleteLicenseAtServer() ? (licenseState.isAudio ? AppResources.StringRes.listen : AppResources.StringRes.read)
-                        : (docInfoExt.isFree() ? AppResources.StringRes.free
+                text = getString(licenseState.hasFullVersion ? (licenseState.isAudio ? R.string.listen : R.string.read)
+                        : (docInfoExt.isUserHasCompleteLicenseAtServer() ? (licenseState.isAudio ? R.string.listen : R.string.read)
+                        : (docInfoExt.isFree() ? R.string.free
                         : (docInfoExt.hasPreview() &&
-                        (!useAycr) ? (licenseState.isAudio ? AppResources.StringRes.button_preview_audio : AppResources.StringRes.button_preview)
-                        : (licenseState.isAudio ? AppResources.StringRes.listen : AppResources.StringRes.read)))));
+                        (!useAycr) ? (licenseState.isAudio ? R.string.button_preview_audio : R.string.button_preview)
+                        : (licenseState.isAudio ? R.string.listen : R.string.read)))));
             }
 
             int iconRes;
             int iconResDark;
             // Audio uses the headphones icon for both the normal and the important style.
             if (licenseState.isAudio) {
-                iconRes = AppResources.DrawableId.ic_headphones;
-                iconResDark = AppResources.DrawableId.ic_headphones;
+                iconRes = R.drawable.ic_headphones;
+                iconResDark = R.drawable.ic_headphones;
             } else {
-                iconRes = AppResources.DrawableId.ic_action_book_light;
-                iconResDark = AppResources.DrawableId.ic_action_book_dark;
+                iconRes = R.drawable.ic_action_book_light;
+                iconResDark = R.drawable.ic_action_book_dark;
             }
 
-            buttonSetups.add(new ButtonSpec(AppResources.ViewIds.button_download, iconRes, iconResDark, text));
+            buttonSetups.add(new ButtonSpec(R.id.button_download, iconRes, iconResDark, text));
         }
     }
 
     private void addMoreFromBundleButton(ArrayList<ButtonSpec> buttonSetups, LicenseState licenseState) {
         if (licenseState.isSpecialType) {
-            ButtonSpec setup = new ButtonSpec(AppResources.ViewIds.button_more_from_bundle, 0, 0, getString(AppResources.StringRes.more_from_bundle));
+            ButtonSpec setup = new ButtonSpec(R.id.button_more_from_bundle, 0, 0, getString(R.string.more_from_bundle));
             buttonSetups.add(setup);
         }
     }
@@ -473,7 +473,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
     private void addMoreInfoButton(ArrayList<ButtonSpec> buttonSetups, DocumentInfoExtended docInfoExt) {
 
         if (docInfoExt.getHasCommercialUrl()) {
-            ButtonSpec setup = new ButtonSpec(AppResources.ViewIds.button_more_info, AppResources.DrawableId.ic_action_about_light, AppResources.DrawableId.ic_action_about_dark, getString(AppResources.StringRes.button_more_info));
+            ButtonSpec setup = new ButtonSpec(R.id.button_more_info, R.drawable.ic_action_about_light, R.drawable.ic_action_about_dark, getString(R.string.button_more_info));
             buttonSetups.add(setup);
         }
     }
@@ -482,21 +482,21 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         boolean showBuyButton = collectBuyOptions(docInfoExt, user, licenseState).size() > 0;
 
         if (showBuyButton) {
-            ButtonSpec setup = new ButtonSpec(AppResources.ViewIds.button_buy, AppResources.DrawableId.ic_action_basket_light, AppResources.DrawableId.ic_action_basket_dark, getString(AppResources.StringRes.buy));
+            ButtonSpec setup = new ButtonSpec(R.id.button_buy, R.drawable.ic_action_basket_light, R.drawable.ic_action_basket_dark, getString(R.string.buy));
             buttonSetups.add(setup);
         }
     }
 
     private void addRememberButton(ArrayList<ButtonSpec> buttonSetups, DocumentInfoExtended docInfoExt) {
-        if (getResources().getBoolean(AppResources.BoolRes.menu_support_my_document_infos)) {
-            ButtonSpec setup = new ButtonSpec(AppResources.ViewIds.button_remember);
-            setup.iconRes = AppResources.DrawableId.ic_action_pin_light;
-            setup.iconResDark = AppResources.DrawableId.ic_action_pin_dark;
+        if (getResources().getBoolean(R.bool.menu_support_my_document_infos)) {
+            ButtonSpec setup = new ButtonSpec(R.id.button_remember);
+            setup.iconRes = R.drawable.ic_action_pin_light;
+            setup.iconResDark = R.drawable.ic_action_pin_dark;
 
             if (docInfoExt.isContainedInWishList()) {
-                setup.label = getString(AppResources.StringRes.button_my_doc_forget);
+                setup.label = getString(R.string.button_my_doc_forget);
             } else {
-                setup.label = getString(AppResources.StringRes.button_my_doc_remember);
+                setup.label = getString(R.string.button_my_doc_remember);
             }
 
             buttonSetups.add(setup);
@@ -504,7 +504,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
     }
 
     private void addSubscriptionButton(ArrayList<ButtonSpec> buttonSetups, User user) {
-        if (getResources().getBoolean(AppResources.BoolRes.collection_details_show_subscription_alarm_as_button)) {
+        if (getResources().getBoolean(R.bool.collection_details_show_subscription_alarm_as_button)) {
 
             boolean userHasAuthorSubscription = hasAuthorSubscription(document, user);
             boolean userHasSeriesSubscription = hasSeriesSubscription(document, user);
@@ -525,21 +525,21 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
             if (showSubscriptionAlarm) {
 
-                ButtonSpec setup = new ButtonSpec(AppResources.ViewIds.button_subscription_notification);
-                setup.iconRes = hasOnNotificationSubscription ? AppResources.DrawableId.ic_action_notification_sub_on_light : AppResources.DrawableId.ic_action_notification_sub_off_light;
-                setup.iconResDark = hasOnNotificationSubscription ? AppResources.DrawableId.ic_action_notification_sub_on_dark : AppResources.DrawableId.ic_action_notification_sub_off_dark;
-                setup.label = hasOnNotificationSubscription ? getString(AppResources.StringRes.button_my_doc_desubscribe_short) : getString(AppResources.StringRes.button_my_doc_subscribe_short);
+                ButtonSpec setup = new ButtonSpec(R.id.button_subscription_notification);
+                setup.iconRes = hasOnNotificationSubscription ? R.drawable.ic_action_notification_sub_on_light : R.drawable.ic_action_notification_sub_off_light;
+                setup.iconResDark = hasOnNotificationSubscription ? R.drawable.ic_action_notification_sub_on_dark : R.drawable.ic_action_notification_sub_off_dark;
+                setup.label = hasOnNotificationSubscription ? getString(R.string.button_my_doc_desubscribe_short) : getString(R.string.button_my_doc_subscribe_short);
                 // The short label is shown on the button. The longer override label is used when
                 // the button lands in the grouped menu.
-                setup.overrideLabel = hasOnNotificationSubscription ? getString(AppResources.StringRes.button_my_doc_desubscribe) : getString(AppResources.StringRes.button_my_doc_subscribe);
+                setup.overrideLabel = hasOnNotificationSubscription ? getString(R.string.button_my_doc_desubscribe) : getString(R.string.button_my_doc_subscribe);
                 buttonSetups.add(setup);
             }
         }
     }
 
     private void addMarkAsReadButton(ArrayList<ButtonSpec> buttonSetups, DocumentInfoExtended docInfoExt) {
-        ButtonSpec setup = new ButtonSpec(AppResources.ViewIds.button_mark_as_read);
-        setup.label = docInfoExt.isDoneReading() ? getString(AppResources.StringRes.button_my_doc_mark_as_unread) : getString(AppResources.StringRes.button_my_doc_mark_as_read);
+        ButtonSpec setup = new ButtonSpec(R.id.button_mark_as_read);
+        setup.label = docInfoExt.isDoneReading() ? getString(R.string.button_my_doc_mark_as_unread) : getString(R.string.button_my_doc_mark_as_read);
         buttonSetups.add(setup);
     }
 
@@ -576,7 +576,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
      */
     private PopupMenu createGroupedMenu(Button button, ArrayList<Button> children, ArrayList<ButtonSpec> setups) {
         PopupMenu groupedMenu = new PopupMenu(getActivity(), button);
-        groupedMenu.getMenuInflater().inflate(AppResources.MenuRes.docinfo_general_options, groupedMenu.getMenu());
+        groupedMenu.getMenuInflater().inflate(R.menu.docinfo_general_options, groupedMenu.getMenu());
 
         int i = 0;
         for (Button child : children) {
@@ -590,43 +590,43 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                 title = child.getText().toString();
             }
 
-            if (child.getId() == AppResources.ViewIds.button_more_info) {
-                MenuItem item = groupedMenu.getMenu().findItem(AppResources.ViewIds.option_info);
+            if (child.getId() == R.id.button_more_info) {
+                MenuItem item = groupedMenu.getMenu().findItem(R.id.option_info);
                 item.setVisible(true);
                 item.setEnabled(true);
                 item.setTitle(title);
             }
 
-            if (child.getId() == AppResources.ViewIds.button_remember) {
-                MenuItem item = groupedMenu.getMenu().findItem(AppResources.ViewIds.option_remember);
+            if (child.getId() == R.id.button_remember) {
+                MenuItem item = groupedMenu.getMenu().findItem(R.id.option_remember);
                 item.setVisible(true);
                 item.setEnabled(true);
                 item.setTitle(title);
             }
 
-            if (child.getId() == AppResources.ViewIds.button_subscription_notification) {
-                MenuItem item = groupedMenu.getMenu().findItem(AppResources.ViewIds.option_subscription_notification);
+            if (child.getId() == R.id.button_subscription_notification) {
+                MenuItem item = groupedMenu.getMenu().findItem(R.id.option_subscription_notification);
                 item.setVisible(true);
                 item.setEnabled(true);
                 item.setTitle(title);
             }
 
-            if (child.getId() == AppResources.ViewIds.button_buy) {
-                MenuItem item = groupedMenu.getMenu().findItem(AppResources.ViewIds.option_buy);
+            if (child.getId() == R.id.button_buy) {
+                MenuItem item = groupedMenu.getMenu().findItem(R.id.option_buy);
                 item.setVisible(true);
                 item.setEnabled(true);
                 item.setTitle(title);
             }
 
-            if (child.getId() == AppResources.ViewIds.button_download) {
-                MenuItem item = groupedMenu.getMenu().findItem(AppResources.ViewIds.option_download);
+            if (child.getId() == R.id.button_download) {
+                MenuItem item = groupedMenu.getMenu().findItem(R.id.option_download);
                 item.setVisible(true);
                 item.setEnabled(true);
                 item.setTitle(title);
             }
 
-            if (child.getId() == AppResources.ViewIds.button_mark_as_read) {
-                MenuItem item = groupedMenu.getMenu().findItem(AppResources.ViewIds.option_mark_as_read);
+            if (child.getId() == R.id.button_mark_as_read) {
+                MenuItem item = groupedMenu.getMenu().findItem(R.id.option_mark_as_read);
                 item.setVisible(true);
                 item.setEnabled(true);
                 item.setTitle(title);
@@ -752,22 +752,22 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
      */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        if (item.getItemId() == AppResources.ViewIds.option_info) {
-            onPreviewSelected(AppResources.ViewIds.button_more_info);
-        } else if (item.getItemId() == AppResources.ViewIds.option_remember) {
-            onPreviewSelected(AppResources.ViewIds.button_remember);
+        if (item.getItemId() == R.id.option_info) {
+            onPreviewSelected(R.id.button_more_info);
+        } else if (item.getItemId() == R.id.option_remember) {
+            onPreviewSelected(R.id.button_remember);
             updateDocumentView();
-        } else if (item.getItemId() == AppResources.ViewIds.option_subscription_notification) {
-            onPreviewSelected(AppResources.ViewIds.button_subscription_notification);
-        } else if (item.getItemId() == AppResources.ViewIds.option_buy) {
-            onPreviewSelected(AppResources.ViewIds.button_buy);
-        } else if (item.getItemId() == AppResources.ViewIds.option_download) {
-            onPreviewSelected(AppResources.ViewIds.button_download);
+        } else if (item.getItemId() == R.id.option_subscription_notification) {
+            onPreviewSelected(R.id.button_subscription_notification);
+        } else if (item.getItemId() == R.id.option_buy) {
+            onPreviewSelected(R.id.button_buy);
+        } else if (item.getItemId() == R.id.option_download) {
+            onPreviewSelected(R.id.button_download);
         } else {
 
             // Mark-as-read maps to no buy option, so handleMenuOption does nothing more for it
             // after updateSummary().
-            if (item.getItemId() == AppResources.ViewIds.option_mark_as_read) {
+            if (item.getItemId() == R.id.option_mark_as_read) {
                 updateSummary();
             }
 
@@ -785,19 +785,19 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
         int option = 0;
 
-        if (menuOptionId == AppResources.ViewIds.option_download_ym) {
+        if (menuOptionId == R.id.option_download_ym) {
             option = 4;
-        } else if (menuOptionId == AppResources.ViewIds.option_buy_ebook) {
+        } else if (menuOptionId == R.id.option_buy_ebook) {
             option = 2;
-        } else if (menuOptionId == AppResources.ViewIds.option_buy_analog_book) {
+        } else if (menuOptionId == R.id.option_buy_analog_book) {
             option = 1;
-        } else if (menuOptionId == AppResources.ViewIds.option_buy_subscription) {
+        } else if (menuOptionId == R.id.option_buy_subscription) {
             option = 3;
-        } else if (menuOptionId == AppResources.ViewIds.option_read_download_preview) {
+        } else if (menuOptionId == R.id.option_read_download_preview) {
             option = 5;
-        } else if (menuOptionId == AppResources.ViewIds.option_read_download_full) {
+        } else if (menuOptionId == R.id.option_read_download_full) {
             option = 6;
-        } else if (menuOptionId == AppResources.ViewIds.option_buy_code) {
+        } else if (menuOptionId == R.id.option_buy_code) {
             option = 7;
         }
 
@@ -823,10 +823,10 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         SimpleChoiceDialogFragment dialog = SimpleChoiceDialogFragment.newWithParcelables(6,
                 null,
                 "false",
-                getResources().getString(AppResources.StringRes.message_confirm_download_title),
-                getResources().getString(AppResources.StringRes.message_confirm_download, sizeStr),
-                getResources().getString(AppResources.StringRes.download_long),
-                getResources().getString(AppResources.StringRes.cancel)
+                getResources().getString(R.string.message_confirm_download_title),
+                getResources().getString(R.string.message_confirm_download, sizeStr),
+                getResources().getString(R.string.download_long),
+                getResources().getString(R.string.cancel)
         );
         dialog.setTargetFragment(this, 6);
         dialog.show(getActivity().getSupportFragmentManager(), SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
@@ -839,7 +839,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
      */
     private void handleBuyOption(int selectedOption, DocumentInfoExtended docInfoExt) {
         if (selectedOption == 5) {
-            handleDownloadOption(AppResources.ViewIds.option_read_download_preview, docInfoExt);
+            handleDownloadOption(R.id.option_read_download_preview, docInfoExt);
         } else if (selectedOption == 6) {
             if (hasReadableLicense(docInfoExt)) {
                 // hier direkt offnen
@@ -882,9 +882,9 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                 null,
                 "false",
                 null,
-                getResources().getString(AppResources.StringRes.message_guest_buy),
-                getResources().getString(AppResources.StringRes.continue_label),
-                getResources().getString(AppResources.StringRes.cancel)
+                getResources().getString(R.string.message_guest_buy),
+                getResources().getString(R.string.continue_label),
+                getResources().getString(R.string.cancel)
         );
         dialog.setTargetFragment(this, 7);
         dialog.show(getActivity().getSupportFragmentManager(), SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
@@ -901,9 +901,9 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
     @Override
     public final void onPreviewSelected(int buttonId) {
 
-        if (buttonId == AppResources.ViewIds.button_back) {
+        if (buttonId == R.id.button_back) {
             dismiss();
-        } else if (buttonId == AppResources.ViewIds.button_download) {
+        } else if (buttonId == R.id.button_download) {
             DocumentInfoExtended docInfoExt = CollectionCache.getInstance().getExtended(document.getUid());
             if (docInfoExt == null) {
                 return;
@@ -918,13 +918,13 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
             } else {
                 handleDownloadOption(getDownloadOptionId(downloadOptions.get(0)), docInfoExt);
             }
-        } else if (buttonId == AppResources.ViewIds.button_more_from_bundle) {
+        } else if (buttonId == R.id.button_more_from_bundle) {
             openBundleEdition(document.getUid(), document.getTitle());
-        } else if (buttonId == AppResources.ViewIds.button_remember) {
+        } else if (buttonId == R.id.button_remember) {
             updateRating();
-        } else if (buttonId == AppResources.ViewIds.button_subscription_notification) {
+        } else if (buttonId == R.id.button_subscription_notification) {
             toggleSubscription();
-        } else if (buttonId == AppResources.ViewIds.button_buy) {
+        } else if (buttonId == R.id.button_buy) {
             DocumentInfoExtended docInfoExt = CollectionCache.getInstance().getExtended(document.getUid());
             if (docInfoExt == null) {
                 return;
@@ -936,14 +936,14 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
             // With the skip flag off, the buy menu is shown even for a single option. With it on,
             // a single option is acted on directly.
             if (buyOptions.size() > 1 ||
-                    !getResources().getBoolean(AppResources.BoolRes.collection_buttons_skip_buy_popup_menu_on_one_item)) {
+                    !getResources().getBoolean(R.bool.collection_buttons_skip_buy_popup_menu_on_one_item)) {
                 createBuyPopupMenu(docInfoExt, buyOptions).show();
             } else {
                 handleBuyOption(buyOptions.get(0), docInfoExt);
             }
-        } else if (buttonId == AppResources.ViewIds.button_more_info) {
+        } else if (buttonId == R.id.button_more_info) {
             openCommercialUrl(document);
-        } else if (buttonId == AppResources.ViewIds.button_grouped) {
+        } else if (buttonId == R.id.button_grouped) {
             popupMenu.show();
         }
     }
@@ -952,14 +952,14 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
         // The preview case returns here. So the dialog below is only reached for a full download,
         // and its preview argument is always false.
-        if (downloadOption == AppResources.ViewIds.option_read_download_preview) {
+        if (downloadOption == R.id.option_read_download_preview) {
             setupToolbar();
         } else if (hasReadableLicense(docInfoExt)) {
             // open document directly
             populateAuthors(false);
         } else {
             showDownloadConfirmDialog(docInfoExt,
-                    downloadOption == AppResources.ViewIds.option_read_download_preview
+                    downloadOption == R.id.option_read_download_preview
             );
         }
     }
@@ -967,46 +967,46 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
     public abstract void setupToolbar();
 
     private PopupMenu createBuyPopupMenu(DocumentInfoExtended docInfoExt, List<Integer> buyOptions) {
-        Button button = (Button) buttonContainer.findViewById(AppResources.ViewIds.button_buy);
+        Button button = (Button) buttonContainer.findViewById(R.id.button_buy);
 
         // When buy sits in the grouped menu, the popup anchors to the group button instead.
         if (button == null) {
-            button = (Button) buttonContainer.findViewById(AppResources.ViewIds.button_grouped);
+            button = (Button) buttonContainer.findViewById(R.id.button_grouped);
         }
 
         PopupMenu popupMenu = new PopupMenu(getActivity(), button);
 
-        popupMenu.getMenuInflater().inflate(AppResources.MenuRes.docinfo_buy_options, popupMenu.getMenu());
+        popupMenu.getMenuInflater().inflate(R.menu.docinfo_buy_options, popupMenu.getMenu());
 
         if (buyOptions.contains(4)) {
-            MenuItem itemYm = popupMenu.getMenu().findItem(AppResources.ViewIds.option_download_ym);
+            MenuItem itemYm = popupMenu.getMenu().findItem(R.id.option_download_ym);
             itemYm.setVisible(true);
             itemYm.setEnabled(true);
         }
 
         if (buyOptions.contains(2)) {
-            MenuItem itemEbook = popupMenu.getMenu().findItem(AppResources.ViewIds.option_buy_ebook);
+            MenuItem itemEbook = popupMenu.getMenu().findItem(R.id.option_buy_ebook);
             itemEbook.setVisible(true);
             itemEbook.setEnabled(true);
             itemEbook.setTitle(docInfoExt.getBuyOptionEbook().getLabel());
         }
 
         if (buyOptions.contains(3)) {
-            MenuItem itemSub = popupMenu.getMenu().findItem(AppResources.ViewIds.option_buy_subscription);
+            MenuItem itemSub = popupMenu.getMenu().findItem(R.id.option_buy_subscription);
             itemSub.setVisible(true);
             itemSub.setEnabled(true);
             itemSub.setTitle(docInfoExt.getBuyOptionsSubscription().get(0).getLabel());
         }
 
         if (buyOptions.contains(1)) {
-            MenuItem itemBook = popupMenu.getMenu().findItem(AppResources.ViewIds.option_buy_analog_book);
+            MenuItem itemBook = popupMenu.getMenu().findItem(R.id.option_buy_analog_book);
             itemBook.setVisible(true);
             itemBook.setEnabled(true);
             itemBook.setTitle(docInfoExt.getBuyOptionStore().getLabel() + "");
         }
 
         if (buyOptions.contains(7)) {
-            MenuItem itemCode = popupMenu.getMenu().findItem(AppResources.ViewIds.option_buy_code);
+            MenuItem itemCode = popupMenu.getMenu().findItem(R.id.option_buy_code);
             itemCode.setVisible(true);
             itemCode.setEnabled(true);
             itemCode.setTitle(docInfoExt.getBuyOptionCode().getLabel());
@@ -1019,18 +1019,18 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
     private PopupMenu createDownloadPopupMenu(DocumentInfoExtended docInfInf, List<Integer> downloadOptions) {
 
-        Button button = (Button) buttonContainer.findViewById(AppResources.ViewIds.button_download);
+        Button button = (Button) buttonContainer.findViewById(R.id.button_download);
         if (button == null) {
-            button = (Button) buttonContainer.findViewById(AppResources.ViewIds.button_grouped);
+            button = (Button) buttonContainer.findViewById(R.id.button_grouped);
         }
 
         PopupMenu downloadPopupMenu = new PopupMenu(getActivity(), button);
 
-        downloadPopupMenu.getMenuInflater().inflate(AppResources.MenuRes.docinfo_download_options, downloadPopupMenu.getMenu());
+        downloadPopupMenu.getMenuInflater().inflate(R.menu.docinfo_download_options, downloadPopupMenu.getMenu());
 
         if (downloadOptions.contains(5)) {
             int stringId = DocumentParser.isAudioType(docInfInf.getFileType()) ?
-                    AppResources.StringRes.button_download_option_listen_preview : AppResources.StringRes.button_download_option_read_preview;
+                    R.string.button_download_option_listen_preview : R.string.button_download_option_read_preview;
             String previewSize = Formatter.formatShortFileSize(getActivity(), docInfInf.getFilesizePreview());
 
             MenuItem itemEbook = downloadPopupMenu.getMenu().findItem(getDownloadOptionId(5));
@@ -1044,7 +1044,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
             String normalSize = Formatter.formatShortFileSize(getActivity(), docInfInf.getFilesizeNormal());
 
-            String label = getString(AppResources.StringRes.button_download_option_read_full, DocumentParser.toDisplayFormat(document.getFileType()), normalSize);
+            String label = getString(R.string.button_download_option_read_full, DocumentParser.toDisplayFormat(document.getFileType()), normalSize);
 
             itemEbook.setVisible(true);
             itemEbook.setEnabled(true);
@@ -1060,7 +1060,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
      * Any code other than 5 maps to the full-download item.
      */
     private static int getDownloadOptionId(int option) {
-        return option == 5 ? AppResources.ViewIds.option_read_download_preview : AppResources.ViewIds.option_read_download_full;
+        return option == 5 ? R.id.option_read_download_preview : R.id.option_read_download_full;
     }
 
     @Override
@@ -1111,9 +1111,9 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         final DocumentInfoExtended extended = ((DocumentInfoExtended) document);
 
         final User user = AccountManager.getUser(getContext());
-        final Button rememberButton = (Button) buttonContainer.findViewById(AppResources.ViewIds.button_remember);
+        final Button rememberButton = (Button) buttonContainer.findViewById(R.id.button_remember);
 
-        Drawable drawable = ContextColors.getDrawable(getActivity(), AppResources.DrawableId.loading_icon_static);
+        Drawable drawable = ContextColors.getDrawable(getActivity(), R.drawable.loading_icon_static);
 
         // A 34dp loading icon replaces the pin while the wishlist request runs. The success and
         // failure callbacks below put the pin back.
@@ -1132,12 +1132,12 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                         public void success(YMResponse result, Response response) {
 
                             if (!result.isSuccessStatus()) {
-                                ToastUtils.showSnackbarIndefinite(rootView, AppResources.StringRes.message_no_internet);
+                                ToastUtils.showSnackbarIndefinite(rootView, R.string.message_no_internet);
                                 return;
                             }
 
                             if (rememberButton != null) {
-                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableId.ic_action_pin_light, 0, 0, 0);
+                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_pin_light, 0, 0, 0);
                             }
 
                             onWishlistForgotten(extended, user);
@@ -1149,7 +1149,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                         public void failure(RetrofitError error) {
 
                             if (rememberButton != null) {
-                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableId.ic_action_pin_light, 0, 0, 0);
+                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_pin_light, 0, 0, 0);
                             }
 
                         }
@@ -1161,12 +1161,12 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                         public void success(YMResponse result, Response response) {
 
                             if (!result.isSuccessStatus()) {
-                                ToastUtils.showSnackbarIndefinite(rootView, AppResources.StringRes.message_no_internet);
+                                ToastUtils.showSnackbarIndefinite(rootView, R.string.message_no_internet);
                                 return;
                             }
 
                             if (rememberButton != null) {
-                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableId.ic_action_pin_light, 0, 0, 0);
+                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_pin_light, 0, 0, 0);
                             }
 
                             onWishlistRemembered(extended, user);
@@ -1176,7 +1176,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                         public void failure(RetrofitError error) {
 
                             if (rememberButton != null) {
-                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableId.ic_action_pin_light, 0, 0, 0);
+                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_pin_light, 0, 0, 0);
                             }
 
                         }
@@ -1219,17 +1219,17 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                     DocumentInfoExtended documentInfoExtended = CollectionCache.getInstance().getExtended(uid);
 
                     if (documentInfoExtended.getDocumentType() == 1) {
-                        ToastUtils.makeSnackbar(rootView, getResources().getQuantityString(subscribeNow ? AppResources.PluralsRes.message_subscription_author_on : AppResources.PluralsRes.message_subscription_author_off, documentInfoExtended.getAuthors().size()), 0, 0);
+                        ToastUtils.makeSnackbar(rootView, getResources().getQuantityString(subscribeNow ? R.plurals.message_subscription_author_on : R.plurals.message_subscription_author_off, documentInfoExtended.getAuthors().size()), 0, 0);
 
                         DocumentInfoHelper.setAuthorsNotification(documentInfoExtended, subscribeNow);
                     } else {
-                        ToastUtils.showSnackbarIndefinite(rootView, subscribeNow ? AppResources.StringRes.message_subscription_series_on : AppResources.StringRes.message_subscription_series_off);
+                        ToastUtils.showSnackbarIndefinite(rootView, subscribeNow ? R.string.message_subscription_series_on : R.string.message_subscription_series_off);
                         DocumentInfoHelper.setSubscriptionNotification(documentInfoExtended, subscribeNow);
                     }
 
                     // The whole view is rebuilt only when the subscription is shown as a button.
                     // Otherwise only the series subscription view is refreshed.
-                    if (getResources().getBoolean(AppResources.BoolRes.collection_details_show_subscription_alarm_as_button)) {
+                    if (getResources().getBoolean(R.bool.collection_details_show_subscription_alarm_as_button)) {
                         updateDocumentView();
                     } else {
                         updateSeriesSubscription();
@@ -1244,7 +1244,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                     }
 
                 } else {
-                    ToastUtils.showSnackbarIndefinite(rootView, AppResources.StringRes.message_subscription_error);
+                    ToastUtils.showSnackbarIndefinite(rootView, R.string.message_subscription_error);
                 }
 
                 setProgressWheelVisible(false);
@@ -1271,7 +1271,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         extended.setContainedInWishList(false);
         if (isAdded() && document.eanEquals(extended) && user.equals(AccountManager.getUser(getContext()))) {
             updateDocumentView();
-            ToastUtils.showToast(getContext(), AppResources.StringRes.messages_my_doc_forgotten);
+            ToastUtils.showToast(getContext(), R.string.messages_my_doc_forgotten);
         }
 
         documentStore.removeDocument("MYDOCS_1", extended.getUid());
@@ -1281,7 +1281,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         extended.setContainedInWishList(true);
         if (isAdded() && document.eanEquals(extended) && user.equals(AccountManager.getUser(getContext()))) {
             updateDocumentView();
-            ToastUtils.showToast(getContext(), AppResources.StringRes.messages_my_doc_remembered);
+            ToastUtils.showToast(getContext(), R.string.messages_my_doc_remembered);
         }
 
         documentStore.addDocument("MYDOCS_1", document);
@@ -1336,7 +1336,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                                 setProgressWheelVisible(false);
 
                                 if (isAdded()) {
-                                    ToastUtils.showToastText(getActivity(), getString(AppResources.StringRes.server_error_cancelled));
+                                    ToastUtils.showToastText(getActivity(), getString(R.string.server_error_cancelled));
                                 }
 
                             }

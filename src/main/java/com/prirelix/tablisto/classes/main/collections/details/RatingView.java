@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ContextColors;
 
 /**
@@ -47,10 +47,10 @@ public class RatingView extends View {
     private void initDrawables(Context context) {
         // Makes sure onDraw is called for this view.
         setWillNotDraw(false);
-        int iconColor = ContextColors.getColor(getContext(), AppResources.ColorIds.LinkDefaultDark);
-        starDrawable = createStarDrawable(context, AppResources.DrawableId.ic_star, iconColor);
-        emptyStarDrawable = createStarDrawable(context, AppResources.DrawableId.ic_star_outline, iconColor);
-        halfStarDrawable = createStarDrawable(context, AppResources.DrawableId.ic_star_half, iconColor);
+        int iconColor = ContextColors.getColor(getContext(), R.color.LinkDefaultDark);
+        starDrawable = createStarDrawable(context, R.drawable.ic_star, iconColor);
+        emptyStarDrawable = createStarDrawable(context, R.drawable.ic_star_outline, iconColor);
+        halfStarDrawable = createStarDrawable(context, R.drawable.ic_star_half, iconColor);
         starWidth = starDrawable.getIntrinsicWidth();
         // The width is always five stars. All three drawables are drawn at the full star's step.
         maxWidth = 5 * starWidth;
@@ -73,9 +73,9 @@ public class RatingView extends View {
         if (!editable) {
             // Editing switches to untinted stars. The flag keeps repeated calls from recreating
             // them.
-            starDrawable = createStarDrawable(getContext(), AppResources.DrawableId.ic_star, Color.WHITE);
-            emptyStarDrawable = createStarDrawable(getContext(), AppResources.DrawableId.ic_star_outline, Color.WHITE);
-            halfStarDrawable = createStarDrawable(getContext(), AppResources.DrawableId.ic_star_half, Color.WHITE);
+            starDrawable = createStarDrawable(getContext(), R.drawable.ic_star, Color.WHITE);
+            emptyStarDrawable = createStarDrawable(getContext(), R.drawable.ic_star_outline, Color.WHITE);
+            halfStarDrawable = createStarDrawable(getContext(), R.drawable.ic_star_half, Color.WHITE);
         }
 
         editable = true;

@@ -14,7 +14,7 @@ import com.prirelix.tablisto.classes.sync.SyncActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.CollectionCache;
 import unnamed.CollectionCallback;
 import unnamed.CollectionSyncManager;
@@ -58,7 +58,7 @@ public class RelatedCollectionsFragment extends CollectionsFragment {
         highlights.put(highlight.key, highlight);
         // Reserves one item height per highlight. For example, 3 highlights with 80 px items
         // reserve 240 px.
-        int itemHeight = getResources().getDimensionPixelOffset(AppResources.DimenRes.collection_list_col_item_height);
+        int itemHeight = getResources().getDimensionPixelOffset(R.dimen.collection_list_col_item_height);
         rootView.setMinimumHeight(itemHeight * highlights.size());
     }
 
@@ -81,12 +81,12 @@ public class RelatedCollectionsFragment extends CollectionsFragment {
         View collectionContainer = createCollectionView(collection, highlight != null ? highlight.tag : null, 0);
 
         // INVISIBLE, not GONE, so the divider keeps its space.
-        collectionContainer.findViewById(AppResources.ViewIds.main_collection_divider).setVisibility(View.INVISIBLE);
+        collectionContainer.findViewById(R.id.main_collection_divider).setVisibility(View.INVISIBLE);
 
         // Replaces only the horizontal padding and keeps the vertical padding.
-        int padding = getResources().getDimensionPixelOffset(AppResources.DimenRes.collection_summary_padding);
+        int padding = getResources().getDimensionPixelOffset(R.dimen.collection_summary_padding);
         collectionContainer.setPadding(padding, collectionContainer.getPaddingTop(), padding, collectionContainer.getPaddingBottom());
-        View listContainer = collectionContainer.findViewById(AppResources.ViewIds.main_collection_list);
+        View listContainer = collectionContainer.findViewById(R.id.main_collection_list);
         listContainer.setPadding(0, 0, 0, 0);
 
         if (highlight != null) {
@@ -183,12 +183,12 @@ public class RelatedCollectionsFragment extends CollectionsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is inflated before super.onCreateView, so it is already set while the base
         // method runs.
-        rootView = (ViewGroup) inflater.inflate(AppResources.LayoutIds.collections_list, container, false);
+        rootView = (ViewGroup) inflater.inflate(R.layout.collections_list, container, false);
 
         super.onCreateView(inflater, container, savedInstanceState);
 
         if (emptyView != null) {
-            emptyView.setText(AppResources.StringRes.message_no_internet_extra_short);
+            emptyView.setText(R.string.message_no_internet_extra_short);
         }
 
         return rootView;

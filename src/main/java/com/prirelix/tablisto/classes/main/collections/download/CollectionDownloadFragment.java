@@ -57,7 +57,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AttachmentListener;
 import unnamed.BroadcastHelper;
 import unnamed.CollectionCache;
@@ -209,14 +209,14 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
             // and any other value selects the variant without an opening animation. The default is
             // 0 when the argument is absent.
             int openCloseAnimation = getArguments().getInt("PARAM_OPEN_CLOSE_ANIMATION", 0);
-            setStyle(0, openCloseAnimation == 0 ? AppResources.StyleRes.Theme_Semi_Transparent : openCloseAnimation == 1 ? AppResources.StyleRes.Theme_Semi_Transparent_Fade : AppResources.StyleRes.Theme_Semi_Transparent_No_Anim_In);
+            setStyle(0, openCloseAnimation == 0 ? R.style.Theme_Semi_Transparent : openCloseAnimation == 1 ? R.style.Theme_Semi_Transparent_Fade : R.style.Theme_Semi_Transparent_No_Anim_In);
         }
 
 		userManager = CollectionHelper.getInstance();
 		subscriptionAlarms = DocumentInfoHelper.getInstance();
         documentStore = CollectionCache.getInstance();
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        publisherLinkEnabled = getResources().getBoolean(AppResources.BoolRes.collection_details_enable_publisher_link);
+        publisherLinkEnabled = getResources().getBoolean(R.bool.collection_details_enable_publisher_link);
 		// Paired with removeAuthenticationListener and unregisterReceiver in onDestroy. Because
 		// they are registered in onCreate, both stay active while the dialog is stopped.
 		AccountManager.getAccountManager(getActivity())
@@ -233,46 +233,46 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 
         // rootView must already be set, because every lookup below reads from it.
         setupToolbar();
-        progressWheel = rootView.findViewById(AppResources.ViewIds.main_container_progress_wheel);
-		collectionTitleView = (TextView) rootView.findViewById(AppResources.ViewIds.col_title);
-		syncErrorView = (TextView) rootView.findViewById(AppResources.ViewIds.sync_error_found_msg);
-		docTitleView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_title);
-		genreView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_genre);
-		byView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_by);
-		messageView = (TextView) rootView.findViewById(AppResources.ViewIds.tv_message);
+        progressWheel = rootView.findViewById(R.id.main_container_progress_wheel);
+		collectionTitleView = (TextView) rootView.findViewById(R.id.col_title);
+		syncErrorView = (TextView) rootView.findViewById(R.id.sync_error_found_msg);
+		docTitleView = (TextView) rootView.findViewById(R.id.doc_title);
+		genreView = (TextView) rootView.findViewById(R.id.doc_genre);
+		byView = (TextView) rootView.findViewById(R.id.doc_by);
+		messageView = (TextView) rootView.findViewById(R.id.tv_message);
 		
-		publisherView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_publisher);
-		publishDateView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_publish_date);
+		publisherView = (TextView) rootView.findViewById(R.id.doc_publisher);
+		publishDateView = (TextView) rootView.findViewById(R.id.doc_publish_date);
 		
-		pagesView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_number_of_pages);
-		pagesDividerIcon = (ImageView) rootView.findViewById(AppResources.ViewIds.doc_number_of_pages_divider);
-		pagesIcon = (ImageView) rootView.findViewById(AppResources.ViewIds.doc_number_of_pages_icon);
-		audioDurationIcon = (ImageView) rootView.findViewById(AppResources.ViewIds.doc_audio_duration_icon);
-		socialIcon = (ImageView) rootView.findViewById(AppResources.ViewIds.doc_social_icon);
-		socialIcon.setColorFilter(ContextColors.getColor(getContext(), AppResources.ColorIds.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
-		socialCountView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_social_count);
-		socialContainer = (ViewGroup) rootView.findViewById(AppResources.ViewIds.doc_social_container);
-		authorsLayout = (ViewGroup) rootView.findViewById(AppResources.ViewIds.genre_and_authors_layout);
-		authorSubscriptionIcon = (ImageView) rootView.findViewById(AppResources.ViewIds.doc_notification_subscription_author);
-		seriesSubscriptionIcon = (ImageView) rootView.findViewById(AppResources.ViewIds.doc_notification_subscription_series);
-		seriesSubscriptionDivider = (ImageView) rootView.findViewById(AppResources.ViewIds.doc_notification_subscription_series_divider);
+		pagesView = (TextView) rootView.findViewById(R.id.doc_number_of_pages);
+		pagesDividerIcon = (ImageView) rootView.findViewById(R.id.doc_number_of_pages_divider);
+		pagesIcon = (ImageView) rootView.findViewById(R.id.doc_number_of_pages_icon);
+		audioDurationIcon = (ImageView) rootView.findViewById(R.id.doc_audio_duration_icon);
+		socialIcon = (ImageView) rootView.findViewById(R.id.doc_social_icon);
+		socialIcon.setColorFilter(ContextColors.getColor(getContext(), R.color.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
+		socialCountView = (TextView) rootView.findViewById(R.id.doc_social_count);
+		socialContainer = (ViewGroup) rootView.findViewById(R.id.doc_social_container);
+		authorsLayout = (ViewGroup) rootView.findViewById(R.id.genre_and_authors_layout);
+		authorSubscriptionIcon = (ImageView) rootView.findViewById(R.id.doc_notification_subscription_author);
+		seriesSubscriptionIcon = (ImageView) rootView.findViewById(R.id.doc_notification_subscription_series);
+		seriesSubscriptionDivider = (ImageView) rootView.findViewById(R.id.doc_notification_subscription_series_divider);
 
-        progressBarLayout = (ViewGroup) rootView.findViewById(AppResources.ViewIds.progress_bar_layout);
-		downloadInfoLayout = (DownloadInfoLayout) rootView.findViewById(AppResources.ViewIds.download_info_container);
+        progressBarLayout = (ViewGroup) rootView.findViewById(R.id.progress_bar_layout);
+		downloadInfoLayout = (DownloadInfoLayout) rootView.findViewById(R.id.download_info_container);
 
-		otherEditionsView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_other_editions);
+		otherEditionsView = (TextView) rootView.findViewById(R.id.doc_other_editions);
 		// When this flag is off the button stays hidden; updateOtherEditions checks the same flag
 		// before it shows the button.
-		if (!getResources().getBoolean(AppResources.BoolRes.collection_details_enable_other_editions_button_on_top)) {
+		if (!getResources().getBoolean(R.bool.collection_details_enable_other_editions_button_on_top)) {
 			otherEditionsView.setVisibility(View.GONE);
 		}
-		readingProgressBar = (ProgressBar) rootView.findViewById(AppResources.ViewIds.reading_progress);
-		readingPageView = (TextView) rootView.findViewById(AppResources.ViewIds.reading_progress_page_nr);
-		markedReadView = (TextView) rootView.findViewById(AppResources.ViewIds.reading_progress_marked_as_read);
-		previewTitleView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_preview_images_title);
-		previewRecycler = (RecyclerView) rootView.findViewById(AppResources.ViewIds.doc_preview_images_listview);
+		readingProgressBar = (ProgressBar) rootView.findViewById(R.id.reading_progress);
+		readingPageView = (TextView) rootView.findViewById(R.id.reading_progress_page_nr);
+		markedReadView = (TextView) rootView.findViewById(R.id.reading_progress_marked_as_read);
+		previewTitleView = (TextView) rootView.findViewById(R.id.doc_preview_images_title);
+		previewRecycler = (RecyclerView) rootView.findViewById(R.id.doc_preview_images_listview);
 
-		extendedProgressLayout = (ViewGroup) rootView.findViewById(AppResources.ViewIds.doc_extended_progress_bar_layout);
+		extendedProgressLayout = (ViewGroup) rootView.findViewById(R.id.doc_extended_progress_bar_layout);
 		
 		final FragmentActivity activity = getActivity();
 
@@ -283,16 +283,16 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
         previewAdapter = new ContentAdapter(this::showImageDialog);
         previewRecycler.setAdapter(previewAdapter);
 
-		noticeExtendedLayout = (ViewGroup) rootView.findViewById(AppResources.ViewIds.doc_notice_extended);
-		noticeSimpleView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_notice_simple);
-		noticeTitleView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_notice_extended_title);
-		noticeMessageView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_notice_extended_message);
-		noticeButton = (Button) rootView.findViewById(AppResources.ViewIds.doc_notice_extended_button);
+		noticeExtendedLayout = (ViewGroup) rootView.findViewById(R.id.doc_notice_extended);
+		noticeSimpleView = (TextView) rootView.findViewById(R.id.doc_notice_simple);
+		noticeTitleView = (TextView) rootView.findViewById(R.id.doc_notice_extended_title);
+		noticeMessageView = (TextView) rootView.findViewById(R.id.doc_notice_extended_message);
+		noticeButton = (Button) rootView.findViewById(R.id.doc_notice_extended_button);
 		
-		summaryView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_summary);
-		summaryTitleView = (TextView) rootView.findViewById(AppResources.ViewIds.doc_summary_title);
+		summaryView = (TextView) rootView.findViewById(R.id.doc_summary);
+		summaryTitleView = (TextView) rootView.findViewById(R.id.doc_summary_title);
 		
-		ratingView = (RatingView) rootView.findViewById(AppResources.ViewIds.doc_rating);
+		ratingView = (RatingView) rootView.findViewById(R.id.doc_rating);
 		
 		// getDialog() must be non-null here, because the window flags are applied to the dialog's
 		// window.
@@ -301,24 +301,24 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
     }
     
     private void setupToolbar(){
-		final Toolbar toolbar = (Toolbar) rootView.findViewById(AppResources.ViewIds.toolbar);
-		final TextView backView = (TextView) toolbar.findViewById(AppResources.ViewIds.button_back);
+		final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+		final TextView backView = (TextView) toolbar.findViewById(R.id.button_back);
 		// A back title is shown as text only when configured. Otherwise a navigation icon takes
 		// its place and routes taps through onPreviewSelected with the back button id.
 		if (backTitle != null){
-			if (getResources().getBoolean(AppResources.BoolRes.collection_details_show_back_title)) {
+			if (getResources().getBoolean(R.bool.collection_details_show_back_title)) {
 				backView.setText(backTitle);
 				backView.setVisibility(View.VISIBLE);
 				backView.setOnClickListener(this);
             }else{
             	backView.setVisibility(View.GONE);
-				toolbar.setNavigationIcon(AppResources.DrawableId.ic_action_back);
+				toolbar.setNavigationIcon(R.drawable.ic_action_back);
 				
 				toolbar.setNavigationOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						onPreviewSelected(AppResources.ViewIds.button_back);
+						onPreviewSelected(R.id.button_back);
 					}
 			    });
             }
@@ -338,7 +338,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 				
 				// Closing from the menu dismisses all detail dialogs through the broadcast, not
 				// only this one.
-				if (item.getItemId() == AppResources.ViewIds.menu_close) {
+				if (item.getItemId() == R.id.menu_close) {
 					broadcastDismiss();
 					consumed = true;
 				}
@@ -346,7 +346,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 			}
 		});
 		
-        toolbar.a(AppResources.TitleRes.collection_details);
+        toolbar.a(R.string.collection_details);
     }
 	
 	/**
@@ -387,14 +387,14 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 				final DocumentInfoExtended docExt = (DocumentInfoExtended) document;
 				// Shown only when there is at least one content info. For type 7 it also needs the
 				// bundle preview flag to be on.
-				if (docExt.getContentInfos().size() != 0 && (docExt.getDocumentType() != 7  || getResources().getBoolean(AppResources.BoolRes.collection_details_show_in_this_bundle_preview_images))) {
+				if (docExt.getContentInfos().size() != 0 && (docExt.getDocumentType() != 7  || getResources().getBoolean(R.bool.collection_details_show_in_this_bundle_preview_images))) {
 					// The title can stay hidden by configuration while the list itself is shown.
-					if (getResources().getBoolean(AppResources.BoolRes.collection_details_show_preview_images_title)) {
+					if (getResources().getBoolean(R.bool.collection_details_show_preview_images_title)) {
 						previewTitleView.setVisibility(View.VISIBLE);
 					}
 					previewRecycler.setVisibility(View.VISIBLE);
 					
-					String newTitle = docExt.getDocumentType() == 1 ? getString(AppResources.StringRes.in_this_book) : docExt.getDocumentType() == 7 ? getString(AppResources.StringRes.in_this_bundle) : getString(AppResources.StringRes.in_this_edition);
+					String newTitle = docExt.getDocumentType() == 1 ? getString(R.string.in_this_book) : docExt.getDocumentType() == 7 ? getString(R.string.in_this_bundle) : getString(R.string.in_this_edition);
 					previewTitleView.setText(newTitle);
 					previewAdapter.setItems(docExt.getContentInfos());
 
@@ -421,7 +421,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 				final int listSize = document.getAuthors().size();
 				int i = 0;
 				for (final UserInfo author : document.getAuthors()) {
-					final YMTextView authorView = (YMTextView) getActivity().getLayoutInflater().inflate(AppResources.LayoutIds.collection_details_author_tv, null);
+					final YMTextView authorView = (YMTextView) getActivity().getLayoutInflater().inflate(R.layout.collection_details_author_tv, null);
 					// Every author except the last gets a trailing ", ", so two authors read "A, "
 					// followed by "B".
 					if (i < listSize-1) {
@@ -446,7 +446,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 						});
 						YMTextView.applyLinkStyle(authorView);
 					} else {
-						authorView.setTextColor(ContextColors.getColor(getContext(), AppResources.ColorIds.TextDefault));
+						authorView.setTextColor(ContextColors.getColor(getContext(), R.color.TextDefault));
 					}
 					// Inserted before the last fixed child, so that child stays at the end.
 					authorsLayout.addView(authorView, authorsLayout.getChildCount() - 1);
@@ -468,7 +468,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 	
 	private void updateAuthorSubscription() {
 		// hidden when subscription alarms are shown as a button
-		if (getResources().getBoolean(AppResources.BoolRes.collection_details_show_subscription_alarm_as_button)) {
+		if (getResources().getBoolean(R.bool.collection_details_show_subscription_alarm_as_button)) {
 			authorSubscriptionIcon.setVisibility(View.GONE);
 			return;
 		}
@@ -477,9 +477,9 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 				
 				if (document instanceof DocumentInfoExtended) {
 					
-					int iconId =  DocumentInfoHelper.isAuthorSubscribed(document) ? AppResources.DrawableId.ic_action_notification_sub_on_dark : AppResources.DrawableId.ic_action_notification_sub_off_dark;
+					int iconId =  DocumentInfoHelper.isAuthorSubscribed(document) ? R.drawable.ic_action_notification_sub_on_dark : R.drawable.ic_action_notification_sub_off_dark;
 					final Drawable drawable = DrawableUtils.getDrawable(getResources(), iconId, getActivity().getTheme());
-					drawable.setColorFilter(ContextColors.getColor(getContext(), AppResources.ColorIds.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
+					drawable.setColorFilter(ContextColors.getColor(getContext(), R.color.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
 					authorSubscriptionIcon.setImageDrawable(drawable);
 					authorSubscriptionIcon.setVisibility(View.VISIBLE);
 					authorSubscriptionIcon.setOnClickListener(new View.OnClickListener() {
@@ -508,7 +508,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 	
 	public final void updateSeriesSubscription() {
 		// hidden when subscription alarms are shown as a button
-		if (getResources().getBoolean(AppResources.BoolRes.collection_details_show_subscription_alarm_as_button)) {
+		if (getResources().getBoolean(R.bool.collection_details_show_subscription_alarm_as_button)) {
 			seriesSubscriptionIcon.setVisibility(View.GONE);
 			seriesSubscriptionDivider.setVisibility(View.GONE);
 			return;
@@ -526,10 +526,10 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 						return;						
 					}
 					
-					int iconId =  DocumentInfoHelper.isSeriesSubscribed(document) ? AppResources.DrawableId.ic_action_notification_sub_on_dark : AppResources.DrawableId.ic_action_notification_sub_off_dark;
+					int iconId =  DocumentInfoHelper.isSeriesSubscribed(document) ? R.drawable.ic_action_notification_sub_on_dark : R.drawable.ic_action_notification_sub_off_dark;
 					
 					final Drawable drawable = DrawableUtils.getDrawable(getResources(), iconId, getActivity().getTheme());
-					drawable.setColorFilter(ContextColors.getColor(getContext(), AppResources.ColorIds.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
+					drawable.setColorFilter(ContextColors.getColor(getContext(), R.color.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
 					seriesSubscriptionIcon.setImageDrawable(drawable);	
 					seriesSubscriptionIcon.setVisibility(View.VISIBLE);
 					seriesSubscriptionDivider.setVisibility(View.VISIBLE);
@@ -568,7 +568,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 					audioDurationIcon.setVisibility(View.VISIBLE);
 					pagesIcon.setVisibility(View.GONE);
 				} else {
-					pagesCountText = getString(AppResources.StringRes.pages_insert, document.getPageCount());
+					pagesCountText = getString(R.string.pages_insert, document.getPageCount());
 					pagesIcon.setVisibility(View.VISIBLE);
 					audioDurationIcon.setVisibility(View.GONE);
 				}
@@ -595,9 +595,9 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 	private void updateSocial() {
 		// Requires an extended document, a non-empty facebook_app_id resource and at least one
 		// friend.
-		final boolean showSocial = document instanceof DocumentInfoExtended && !TextUtils.isEmpty(getResources().getString(AppResources.StringRes.facebook_app_id)) && ((DocumentInfoExtended) document).getFriendsReadThisCount() > 0;
+		final boolean showSocial = document instanceof DocumentInfoExtended && !TextUtils.isEmpty(getResources().getString(R.string.facebook_app_id)) && ((DocumentInfoExtended) document).getFriendsReadThisCount() > 0;
 		if (showSocial) {
-			socialCountView.setText(getResources().getQuantityString(AppResources.PluralsRes.friends_count, ((DocumentInfoExtended) document).getFriendsReadThisCount(), ((DocumentInfoExtended) document).getFriendsReadThisCount()));
+			socialCountView.setText(getResources().getQuantityString(R.plurals.friends_count, ((DocumentInfoExtended) document).getFriendsReadThisCount(), ((DocumentInfoExtended) document).getFriendsReadThisCount()));
 			socialContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -612,7 +612,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 
 	private void updateRating() {
 	
-		if (document instanceof DocumentInfoExtended && getResources().getBoolean(AppResources.BoolRes.collection_details_show_rating)) {
+		if (document instanceof DocumentInfoExtended && getResources().getBoolean(R.bool.collection_details_show_rating)) {
 			final DocumentInfoExtended docExtended = (DocumentInfoExtended) document;
 			// Without a rating the view keeps its previous visibility but still gets the click
 			// handler.
@@ -630,7 +630,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 		} else {
 			// When ratings are enabled the view stays INVISIBLE and keeps its space; otherwise it
 			// is removed from the layout.
-			ratingView.setVisibility(getResources().getBoolean(AppResources.BoolRes.collection_details_show_rating) ? View.INVISIBLE : View.GONE);
+			ratingView.setVisibility(getResources().getBoolean(R.bool.collection_details_show_rating) ? View.INVISIBLE : View.GONE);
 		}
     }
 	
@@ -666,7 +666,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 				// Audio shows the stored audio progress as a duration instead of a page number.
 				usageText = DimensionUtils.formatDuration(docExtended.getUserAudioProgress(), 3, getContext());
 			} else {
-				usageText = getString(AppResources.StringRes.page).toLowerCase() + " " + docExtended.getUserPageCount();
+				usageText = getString(R.string.page).toLowerCase() + " " + docExtended.getUserPageCount();
 			}
 			readingPageView.setText(usageText);
 			readingPageView.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 	}
 	
 	private void updateOtherEditions(boolean clickable) {
-		if (otherEditionsView != null && getResources().getBoolean(AppResources.BoolRes.collection_details_enable_other_editions_button_on_top)) {
+		if (otherEditionsView != null && getResources().getBoolean(R.bool.collection_details_enable_other_editions_button_on_top)) {
 			
 			// A series link needs a subscription buy option, and the current user id must not
 			// itself be a series id. Only the first option is used.
@@ -703,7 +703,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 							}
 						});
 					}
-					otherEditionsView.setText(AppResources.StringRes.other_editions);
+					otherEditionsView.setText(R.string.other_editions);
 				} else {
 					final String title = document.getTitle();
 					final String uid = document.getUid();
@@ -716,7 +716,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 							}
 						});
 					}
-					otherEditionsView.setText("+ " + getString(AppResources.StringRes.in_this_bundle));
+					otherEditionsView.setText("+ " + getString(R.string.in_this_bundle));
 				}
 				
 				otherEditionsView.setVisibility(View.VISIBLE);
@@ -725,7 +725,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 				if (clickable) {
 					otherEditionsView.setClickable(true);
 				}else{
-					otherEditionsView.setTextColor(ContextColors.getColor(getContext(), AppResources.ColorIds.TextDefault));
+					otherEditionsView.setTextColor(ContextColors.getColor(getContext(), R.color.TextDefault));
 				}
 			}
 		}
@@ -757,7 +757,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 					});
 					YMTextView.applyLinkStyle(publisherView);
                 } else {
-                	publisherView.setTextColor(ContextColors.getColor(getContext(), AppResources.ColorIds.TextDefault));
+                	publisherView.setTextColor(ContextColors.getColor(getContext(), R.color.TextDefault));
                 }
                 
                 // insert space before published date
@@ -786,7 +786,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 			final DocumentInfoExtended docExt = (DocumentInfoExtended) document;
 			// A null description is shown as empty text.
 			String summary = document.getDescription() != null ? document.getDescription(): "";
-			summaryTitleView.setText(docExt.getDocumentType() == 1 ? AppResources.StringRes.summary : AppResources.StringRes.info);
+			summaryTitleView.setText(docExt.getDocumentType() == 1 ? R.string.summary : R.string.info);
 			summaryView.setText(summary);
 			// The extended notice takes precedence over the basic one. When both are null the
 			// notice views keep their previous state.
@@ -897,7 +897,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 		// An error hides the extended progress, and clearing the error shows it again.
 		setExtendedProgressVisible(!error);
 		if (error) {
-			messageView.setText(AppResources.StringRes.message_problem_retrieving_document_extended_info);
+			messageView.setText(R.string.message_problem_retrieving_document_extended_info);
 			messageView.setVisibility(View.VISIBLE);
 		}else{
 			messageView.setVisibility(View.GONE);
@@ -906,7 +906,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 	
 	public final void setExtendedProgressVisible(boolean visible) {
         extendedProgressLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
-        ViewAnimations.setFrameAnimationRunning(extendedProgressLayout.findViewById(AppResources.ViewIds.progress_wheel), visible);
+        ViewAnimations.setFrameAnimationRunning(extendedProgressLayout.findViewById(R.id.progress_wheel), visible);
         
 	}
 	

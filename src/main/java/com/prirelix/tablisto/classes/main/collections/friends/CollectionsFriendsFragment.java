@@ -29,7 +29,7 @@ import java.util.Locale;
 import org.acra.ACRA;
 import org.json.JSONObject;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.BehaviourTracker;
 import unnamed.CollectionCache;
@@ -160,14 +160,14 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
 
-        v = (ViewGroup) inflater.inflate(AppResources.LayoutIds.collections_friends, container, false);
-        swipeRefreshLayout = (ViewGroup) v.findViewById(AppResources.ViewIds.collection_swipe_refresh_layout);
-        View bannerParent = swipeRefreshLayout.findViewById(AppResources.ViewIds.header_banner_container);
+        v = (ViewGroup) inflater.inflate(R.layout.collections_friends, container, false);
+        swipeRefreshLayout = (ViewGroup) v.findViewById(R.id.collection_swipe_refresh_layout);
+        View bannerParent = swipeRefreshLayout.findViewById(R.id.header_banner_container);
         bannerParent.setVisibility(View.GONE);
 
-        friendsScrollView = (ViewGroup) v.findViewById(AppResources.ViewIds.collections_layout_friends_scrollview);
-        messageView = (TextView) v.findViewById(AppResources.ViewIds.collections_friends_message);
-        connectButton = (CircularProgressButton) friendsScrollView.findViewById(AppResources.ViewIds.collections_facebook_connect_button);
+        friendsScrollView = (ViewGroup) v.findViewById(R.id.collections_layout_friends_scrollview);
+        messageView = (TextView) v.findViewById(R.id.collections_friends_message);
+        connectButton = (CircularProgressButton) friendsScrollView.findViewById(R.id.collections_facebook_connect_button);
 
         // The click action depends on connectState; see collapseHeaderBanner.
         connectButton.setOnClickListener(new View.OnClickListener() {
@@ -238,15 +238,15 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
         if (!isConnecting) {
             connectState = CONNECT_STATE_NONE;
             if (!connectionEstablished) {
-                messageText = getString(AppResources.StringRes.friends_facebook_connect_message, getString(AppResources.StringRes.app_name));
-                buttonTextRes = AppResources.StringRes.friends_facebook_connect;
+                messageText = getString(R.string.friends_facebook_connect_message, getString(R.string.app_name));
+                buttonTextRes = R.string.friends_facebook_connect;
             } else if (!permissionsEnabled) {
-                messageText = getString(AppResources.StringRes.friends_facebook_no_friends_access);
-                buttonTextRes = AppResources.StringRes.friends_update_settings_title;
+                messageText = getString(R.string.friends_facebook_no_friends_access);
+                buttonTextRes = R.string.friends_update_settings_title;
                 connectState = CONNECT_STATE_RECONNECT;
             } else if (!gotFriendsToShow && !syncingFriendsCollection && friendsService != null) {
-                messageText = getString(AppResources.StringRes.friends_none_found_message, getString(AppResources.StringRes.app_name));
-                buttonTextRes = AppResources.StringRes.friends_invite;
+                messageText = getString(R.string.friends_none_found_message, getString(R.string.app_name));
+                buttonTextRes = R.string.friends_invite;
                 connectState = CONNECT_STATE_INVITE;
             }
         }
@@ -278,11 +278,11 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
     public void onAttachmentsMoved(int operationRequest, ArrayList<Parcelable> results, String tag, int resourceId) {
         // Dialog results are told apart by the string resource id of the chosen button, as set in
         // showFacebookConnectionDialog.
-        if (resourceId == AppResources.StringRes.friends_facebook_disconnect) {
+        if (resourceId == R.string.friends_facebook_disconnect) {
             friendsManager.logOut();
             resetFilter();
 
-        } else if (resourceId == AppResources.StringRes.friends_invite) {
+        } else if (resourceId == R.string.friends_invite) {
             friendsManager.openInviteDialog();
         }
     }
@@ -296,7 +296,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
 
     @Override
     protected final void updateTitle() {
-        ((ToolbarHost) getActivity()).setTitle2(getString(AppResources.StringRes.friends_screen_title).toUpperCase(Locale.GERMAN));
+        ((ToolbarHost) getActivity()).setTitle2(getString(R.string.friends_screen_title).toUpperCase(Locale.GERMAN));
     }
 
     @Override
@@ -443,11 +443,11 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
                     ArrayList<SimpleChoiceDialogFragment.SCButton> items = new ArrayList<SimpleChoiceDialogFragment.SCButton>();
                     // Each button id is a string resource, which onAttachmentsMoved matches. The
                     // last argument is the button's index in the list.
-                    items.add(new SimpleChoiceDialogFragment.SCButton(AppResources.StringRes.friends_invite, getString(AppResources.StringRes.friends_invite), items.size()));
-                    items.add(new SimpleChoiceDialogFragment.SCButton(AppResources.StringRes.friends_facebook_disconnect, getString(AppResources.StringRes.friends_facebook_disconnect), items.size()));
-                    SimpleChoiceDialogFragment.newWithButtons(8, getString(AppResources.StringRes.friends_facebook_connection), getString(AppResources.StringRes.friends_facebook_connected_as, AppUtils.getOptionalString(user, "name")), items, true).show(getFragmentManager(), SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
+                    items.add(new SimpleChoiceDialogFragment.SCButton(R.string.friends_invite, getString(R.string.friends_invite), items.size()));
+                    items.add(new SimpleChoiceDialogFragment.SCButton(R.string.friends_facebook_disconnect, getString(R.string.friends_facebook_disconnect), items.size()));
+                    SimpleChoiceDialogFragment.newWithButtons(8, getString(R.string.friends_facebook_connection), getString(R.string.friends_facebook_connected_as, AppUtils.getOptionalString(user, "name")), items, true).show(getFragmentManager(), SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
                 } else {
-                    ACRA.getErrorReporter().a(new Exception("Error: cannot find connected facebook user while disconnect dialog is brought up"));
+                    ACRA.getErrorReporter().handleSilentException(new Exception("Error: cannot find connected facebook user while disconnect dialog is brought up"));
                 }
             }
         });

@@ -29,7 +29,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BroadcastHelper;
 import unnamed.FriendsAdapter;
 import unnamed.FriendsParser;
@@ -95,17 +95,17 @@ public class FriendsDialogFragment extends YMDialogFragment implements FriendsAd
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         docUid = getArguments().getString("PARAM_DOC_UID");
-        whoReadText = getString(AppResources.StringRes.friends_who_read);
+        whoReadText = getString(R.string.friends_who_read);
 
-        Dialog dialog = new Dialog(getActivity(), AppResources.StyleRes.Theme_Default_Dialog);
-        dialog.setContentView(AppResources.LayoutIds.dialog_friends);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Default_Dialog);
+        dialog.setContentView(R.layout.dialog_friends);
         dialog.setCanceledOnTouchOutside(true);
 
-        friendsContainer = (ViewGroup) dialog.findViewById(AppResources.ViewIds.main);
-        titleView = (TextView) friendsContainer.findViewById(AppResources.ViewIds.dialog_title);
-        friendsList = (RecyclerView) friendsContainer.findViewById(AppResources.ViewIds.friends_list);
-        loadingView = friendsContainer.findViewById(AppResources.ViewIds.friends_loading);
-        facebookConnectButton = (Button) friendsContainer.findViewById(AppResources.ViewIds.facebook_connect_button);
+        friendsContainer = (ViewGroup) dialog.findViewById(R.id.main);
+        titleView = (TextView) friendsContainer.findViewById(R.id.dialog_title);
+        friendsList = (RecyclerView) friendsContainer.findViewById(R.id.friends_list);
+        loadingView = friendsContainer.findViewById(R.id.friends_loading);
+        facebookConnectButton = (Button) friendsContainer.findViewById(R.id.facebook_connect_button);
 
         friendsAdapter = new FriendsAdapter(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

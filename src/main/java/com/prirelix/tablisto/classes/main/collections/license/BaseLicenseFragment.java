@@ -85,7 +85,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.TaskManager;
 import unnamed.ToastUtils;
 import unnamed.SelectionListener;
@@ -280,9 +280,9 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	private boolean isSearchEnabled() {
-		return getTabWeight() == 0f && getResources().getBoolean(AppResources.BoolRes.tab_support_content_search_inbox) ||
-				getTabWeight() == 1f && getResources().getBoolean(AppResources.BoolRes.tab_support_content_search_coffee_table) ||
-				getTabWeight() == 2f && getResources().getBoolean(AppResources.BoolRes.tab_support_content_search_library);
+		return getTabWeight() == 0f && getResources().getBoolean(R.bool.tab_support_content_search_inbox) ||
+				getTabWeight() == 1f && getResources().getBoolean(R.bool.tab_support_content_search_coffee_table) ||
+				getTabWeight() == 2f && getResources().getBoolean(R.bool.tab_support_content_search_library);
 	}
 
 	@Override
@@ -299,10 +299,10 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 			this.filterDocumentType = bundle.getInt("filterDocumentType");
 			this.filterDocumentTypeExtension = bundle.getString("filterDocumentTypeExtension");
 			this.setFilterGroup(bundle.getInt("BUNDLE_FILTER_GROUP",
-                    getResources().getInteger(AppResources.IntegerRes.tab_library_filter_groups_default_selection)));
+                    getResources().getInteger(R.integer.tab_library_filter_groups_default_selection)));
 		} else {
 			this.minState = getDefaultFilterState();
-            this.setFilterGroup(getResources().getInteger(AppResources.IntegerRes.tab_library_filter_groups_default_selection));
+            this.setFilterGroup(getResources().getInteger(R.integer.tab_library_filter_groups_default_selection));
 		}
         this.maxState = getMaxFilterState();
 
@@ -339,19 +339,19 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		this.setHasOptionsMenu(true);
 
 		// configure swipe to refresh area
-		this.refreshLayout = (SwipeRefreshLayout) root.findViewById(AppResources.ViewIds.pull_to_refresh_container);
+		this.refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.pull_to_refresh_container);
 		// The layout provides the refresh container either directly or as a ViewStub, which is
 		// inflated on first use.
 		if (this.refreshLayout == null) {
 			ViewStub refreshContainerStub = (ViewStub) root.findViewById(
-					AppResources.ViewIds.pull_to_refresh_container_list_stub);
+					R.id.pull_to_refresh_container_list_stub);
 			if (refreshContainerStub != null) {
 				this.refreshLayout = (SwipeRefreshLayout) refreshContainerStub.inflate();
 			}
 		}
 		// setup main collection view
 		this.collectionView = (ProgressableRecyclerView) root.findViewById(
-				AppResources.ViewIds.main_collection_view);
+				R.id.main_collection_view);
 		if (this.collectionView != null) {
 			if (this.gridMode == 0) {
 				this.layoutManager = new GridLayoutManager(getActivity());
@@ -364,7 +364,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 							public void onGlobalLayout() {
 								int minSize = (int) BaseLicenseFragment.this.collectionView.getContext()
 										.getResources()
-										.getDimension(AppResources.DimenRes.collection_list_doc_item_width);
+										.getDimension(R.dimen.collection_list_doc_item_width);
 								DimensionUtils.updateGridSpanCount(
 										BaseLicenseFragment.this.collectionView,
 										this,
@@ -383,7 +383,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		this.setupMultiChoice();
 
 		// setup back button
-		this.backButton = (TextView) ((ToolbarHost)getActivity()).getToolbar().findViewById(AppResources.ViewIds.button_back);
+		this.backButton = (TextView) ((ToolbarHost)getActivity()).getToolbar().findViewById(R.id.button_back);
 
 		// Only the selected tab refreshes its chrome now. Other tabs do so when shown.
 		if (((TablistoActivity) getActivity()).isTabSelected(getTabWeight())) this.refreshData();
@@ -393,9 +393,9 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	public final int getBackgroundColor() {
 		if (this.gridMode == 0) {
-			return ContextColors.getColor(this.getContext(), AppResources.ColorRes.BackgroundBaseLibrary);
+			return ContextColors.getColor(this.getContext(), R.color.BackgroundBaseLibrary);
 		}
-		return ContextColors.getColor(this.getContext(), AppResources.ColorRes.LicenseListBackgroundColor);
+		return ContextColors.getColor(this.getContext(), R.color.LicenseListBackgroundColor);
 	}
 
 	/**
@@ -403,11 +403,11 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	 * from the parameter. Filter options keep their resource order.
 	 */
 	private void setupFilterGroups(boolean groupBarVisibleByDefault) {
-		ViewGroup groupBar = (ViewGroup) this.rootView.findViewById(AppResources.ViewIds.group_bar_main);
+		ViewGroup groupBar = (ViewGroup) this.rootView.findViewById(R.id.group_bar_main);
 		if (groupBar != null) groupBar.setVisibility(groupBarVisibleByDefault ? View.VISIBLE:View.GONE);
 
 		// create a custom group handler
-		int[] options = this.getResources().getIntArray(AppResources.ArrayIds.tab_library_filter_groups);
+		int[] options = this.getResources().getIntArray(R.array.tab_library_filter_groups);
 		ArrayList<Integer> list = new ArrayList<>();
 		for (int i : options) {
 			list.add(i);
@@ -416,7 +416,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 				groupBar, this, list, this.filterGroup);
 		/* only show group bar if the tab supports filter groups */
 		groupBar.setVisibility(
-				!this.getResources().getBoolean(AppResources.BoolRes.tab_library_filter_groups_supported) ?
+				!this.getResources().getBoolean(R.bool.tab_library_filter_groups_supported) ?
 						View.GONE:View.VISIBLE
 		);
 	}
@@ -426,7 +426,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 			this.multiChoiceHandler = new MultiChoiceModeHandler(
 					this,
 					this.collectionView,
-					getResources().getBoolean(AppResources.BoolRes.tab_support_ordering_of_licenses),
+					getResources().getBoolean(R.bool.tab_support_ordering_of_licenses),
 					true);
 		}
 	}
@@ -473,9 +473,9 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		if (this.refreshLayout != null) {
 			this.refreshLayout.setEnabled(false);
 			this.refreshLayout.setOnRefreshListener(this);
-			this.refreshLayout.setColorSchemeResources(AppResources.ColorRes.PullToRefresh1,
-                    AppResources.ColorRes.PullToRefresh2, AppResources.ColorRes.PullToRefresh3,
-                    AppResources.ColorRes.PullToRefresh4);
+			this.refreshLayout.setColorSchemeResources(R.color.PullToRefresh1,
+                    R.color.PullToRefresh2, R.color.PullToRefresh3,
+                    R.color.PullToRefresh4);
 		}
 	}
 
@@ -485,10 +485,10 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	 */
 	public final void setupHeaderBanners(LayoutInflater inflater, Bundle state) {
         this.headerBannerContainer = (HeaderBannerContainerView) this.rootView.findViewById(
-                AppResources.ViewIds.header_banner_container);
+                R.id.header_banner_container);
 		if (this.headerBannersEnabled && this.headerBannerContainer == null) {
 			this.headerBannerContainer = (HeaderBannerContainerView) inflater
-					.inflate(AppResources.LayoutIds.header_banner, this.rootView, false);
+					.inflate(R.layout.header_banner, this.rootView, false);
 		}
 		if (this.headerBannerContainer != null) this.headerBannerContainer.setVisibility(
                 this.headerBannersEnabled ? View.VISIBLE:View.GONE);
@@ -647,7 +647,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		}
 		this.setupSpinnerAdapter();
 		this.updateViews(this.rootView);
-		this.setupFilterGroups(this.rootView.findViewById(AppResources.ViewIds.group_bar_main)
+		this.setupFilterGroups(this.rootView.findViewById(R.id.group_bar_main)
 				.getVisibility() == View.VISIBLE);
         this.reloadLicenses();
 		if (this.getActivity() != null) {
@@ -726,7 +726,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(AppResources.ViewIds.menu_document_type_spinner);
+		MenuItem item = menu.findItem(R.id.menu_document_type_spinner);
 		if (item != null) {
 			// The document type spinner item is shown only for weights 2 and 3.
 			if (this.getTabWeight() == 2f || this.getTabWeight() == 3f) {
@@ -735,21 +735,21 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 				item.setVisible(false);
 			}
 		}
-		MenuItem switcher = menu.findItem(AppResources.ViewIds.menu_switch_grid_list);
+		MenuItem switcher = menu.findItem(R.id.menu_switch_grid_list);
 		if (switcher != null) {
 			if (this.gridMode == 0) {
-				switcher.setIcon(AppResources.DrawableId.ic_action_view_as_list);
-				switcher.setTitle(AppResources.StringRes.menu_switch_to_list);
+				switcher.setIcon(R.drawable.ic_action_view_as_list);
+				switcher.setTitle(R.string.menu_switch_to_list);
 			} else {
-				switcher.setIcon(AppResources.DrawableId.ic_action_view_as_grid);
-				switcher.setTitle(AppResources.StringRes.menu_switch_to_grid);
+				switcher.setIcon(R.drawable.ic_action_view_as_grid);
+				switcher.setTitle(R.string.menu_switch_to_grid);
 			}
 		}
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		this.searchMenuItem = menu.findItem(AppResources.ViewIds.menu_search);
+		this.searchMenuItem = menu.findItem(R.id.menu_search);
 		if (this.searchMenuItem != null) this.setupSearchView(menu);
 	}
 
@@ -766,7 +766,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 			this.searchView.setLayoutParams(layoutParams);
 			this.searchView.setMaxWidth((int) DimensionUtils.dpToPixels(this.getActivity(), 380));
 			this.searchView.setIconifiedByDefault(true);
-			this.searchView.setQueryHint(this.getString(AppResources.StringRes.hint_search_filter));
+			this.searchView.setQueryHint(this.getString(R.string.hint_search_filter));
 			if (isSearchEnabled()) this.setupSearchSpinner();
 			this.searchMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 			MenuItemHelper.setOnExpandListener(this.searchMenuItem, new MenuItemHelper.ExpandListener() {
@@ -809,10 +809,10 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		this.searchSpinner = new Spinner(this.getActivity());
 		this.searchSpinner.setGravity(Gravity.RIGHT);
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this.getActivity(),
-				AppResources.LayoutIds.search_spinner_item);
+				R.layout.search_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		adapter.add(this.getString(AppResources.StringRes.main_search_title));
-		adapter.add(this.getString(AppResources.StringRes.main_search_content));
+		adapter.add(this.getString(R.string.main_search_title));
+		adapter.add(this.getString(R.string.main_search_content));
 		this.searchSpinner.setAdapter(adapter);
 		this.searchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -831,7 +831,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		adapter.notifyDataSetChanged();
 
 		ViewGroup searchPlate = (ViewGroup) this.searchView.findViewById(
-				AppResources.ViewIds.search_plate);
+				R.id.search_plate);
 		if (searchPlate != null) {
 			// The first child of the search plate is treated as the text field. It is top-aligned,
 			// and the spinner is appended after it.
@@ -855,7 +855,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	public final void onSearchExpanded(Menu menu) {
 		((ToolbarHost) this.getActivity()).setToolbarTitle("");
 		if (this.searchSpinner != null) this.searchSpinner.setSelection(0);
-		MenuItem item = menu.findItem(AppResources.ViewIds.menu_document_type_spinner);
+		MenuItem item = menu.findItem(R.id.menu_document_type_spinner);
 		if (item != null) item.setVisible(false);
 		this.animateHeaderBanner(true);
 	}
@@ -872,7 +872,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		this.animateHeaderBanner(false);
 
 		if (this.getTabWeight() == 2f || this.getTabWeight() == 3f) {
-			MenuItem item = menu.findItem(AppResources.ViewIds.menu_document_type_spinner);
+			MenuItem item = menu.findItem(R.id.menu_document_type_spinner);
 			if (item != null) item.setVisible(true);
 		}
 
@@ -898,7 +898,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 				this.reloadLicenses();
 				if (this.licenseAdapter.getDataCount() == 0) {
 					if (this.toast != null) this.toast.cancel();
-					ToastUtils.showSnackbarShort(this.rootView, AppResources.StringRes.message_search_no_results_found);
+					ToastUtils.showSnackbarShort(this.rootView, R.string.message_search_no_results_found);
 				} else {
 					if (this.toast != null) this.toast.cancel();
 				}
@@ -931,7 +931,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	public final void setupDocTypeSpinner(Menu menu) {
-	    MenuItem item = menu.findItem(AppResources.ViewIds.menu_document_type_spinner);
+	    MenuItem item = menu.findItem(R.id.menu_document_type_spinner);
 	    if (item != null) {
 		    this.docTypeSpinner = (Spinner) item.getActionView();
 		    this.docTypeSpinner.setAdapter(this.docTypeAdapter);
@@ -960,7 +960,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() != AppResources.ViewIds.menu_search) return this.collapseSearch();
+		if (item.getItemId() != R.id.menu_search) return this.collapseSearch();
 		// Any item other than search collapses the search. The result reports whether a search
 		// item exists, not whether it was expanded.
 		return false;
@@ -1058,23 +1058,23 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	 */
 	public final void updatePostItVisibility() {
 		if (this.isAdded() && this.getView() != null) {
-			LinearLayout postIt = (LinearLayout) this.getView().findViewById(AppResources.ViewIds.post_it);
+			LinearLayout postIt = (LinearLayout) this.getView().findViewById(R.id.post_it);
 			int count = this.licenseAdapter.getDataCount();
 			// the coffee table counts all licenses from its configured state on
 			int shownCount = this instanceof CoffeeTableFragment
 					? LicenseManager.getInstance().getLicensesByState(
-							this.getResources().getInteger(AppResources.IntegerRes.tab_coffee_table_show_license_state_from),
+							this.getResources().getInteger(R.integer.tab_coffee_table_show_license_state_from),
 							500).size()
 					: count;
 			if (shownCount <= this.postItThreshold && this.filterDocumentType == 0) {
 				// The fade animations run only on an actual visibility change, not on every call.
 				if (this.filterDocumentType == 0 && postIt != null && postIt.getVisibility() != View.VISIBLE) {
 					postIt.setVisibility(View.VISIBLE);
-					postIt.startAnimation(AnimationUtils.loadAnimation(this.getActivity(), AppResources.AnimRes.fade_in_fast));
+					postIt.startAnimation(AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_in_fast));
 				}
 			} else if (postIt != null && postIt.getVisibility() == View.VISIBLE) {
 				postIt.setVisibility(View.GONE);
-				postIt.startAnimation(AnimationUtils.loadAnimation(this.getActivity(), AppResources.AnimRes.fade_out_fast));
+				postIt.startAnimation(AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast));
 			}
 		}
 	}
@@ -1310,7 +1310,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
             // ask for unarchive and open
             UnArchiveLicenseDialogFragment.createWithLicense(lic.getUid(), lic.getDocument()
                     .isPdfDocument() && getResources()
-                    .getBoolean(AppResources.BoolRes.reader_notebook_supported)).show(
+                    .getBoolean(R.bool.reader_notebook_supported)).show(
                     this.getActivity().getSupportFragmentManager(),
                     UnArchiveLicenseDialogFragment.UNARCHIVE_DIALOG_TAG);
 
@@ -1435,7 +1435,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 				this.backButton.setText(ls);
 				this.backButton.setVisibility(View.VISIBLE);
 			} else if (this.filterDocumentType > 0) {
-				String ls = this.getString(AppResources.StringRes.my_library).toUpperCase(
+				String ls = this.getString(R.string.my_library).toUpperCase(
 						Locale.GERMAN);
 				this.backButton.setText(ls);
 				this.backButton.setVisibility(View.VISIBLE);
@@ -1458,7 +1458,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		int count = 0;
 		for (License lic : licenses) {
 			if (checked.get(count)) {
-				if (lic.getState() >= this.getResources().getInteger(AppResources.IntegerRes.tab_library_shows_license_states_from)) {
+				if (lic.getState() >= this.getResources().getInteger(R.integer.tab_library_shows_license_states_from)) {
 					uids.add(lic.getUid());
 					lic.setVisibleState(1);
 					lic.commit(DatabaseManager.getHelper().getLicenseDao());
@@ -1487,7 +1487,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		if (hasError) {
 			SimpleMessageDialogFragment e = SimpleMessageDialogFragment.createMessageOnly(
 					this.getResources().getString(
-							AppResources.StringRes.license_move_to_library_error));
+							R.string.license_move_to_library_error));
 			e.show(this.getFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
 		}
 	}
@@ -1839,9 +1839,9 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 							if (retrofitError.getKind() == RetrofitError.Kind.NETWORK &&
 									retrofitError.getCause() instanceof UnknownHostException) {
 								title = getString(
-										AppResources.StringRes.dialog_update_license_table_no_internet_error_title);
+										R.string.dialog_update_license_table_no_internet_error_title);
 								message = getString(
-										AppResources.StringRes.dialog_update_license_table_no_internet_error_message);
+										R.string.dialog_update_license_table_no_internet_error_message);
 
 								// http error
 							} else {
@@ -1852,9 +1852,9 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 								title =
 								getString(
-										AppResources.StringRes.dialog_update_license_table_error_title);
+										R.string.dialog_update_license_table_error_title);
 								message = getString(
-										AppResources.StringRes.dialog_update_license_table_error_message,
+										R.string.dialog_update_license_table_error_message,
 										status);
 							}
 
@@ -1949,7 +1949,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	public final void fadeOutAndReload() {
 		if (this.collectionView != null) {
 			if (!this.animating) {
-				Animation animation = AnimationUtils.loadAnimation(this.getActivity(), AppResources.AnimRes.fade_out_fast);
+				Animation animation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
 				if (AppConstants.isHardwareAccelerationEnabled()) {
 					// The hardware layer is used only during the animation and is cleared in
 					// onAnimationEnd.
@@ -1984,7 +1984,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 			if (AppConstants.isHardwareAccelerationEnabled()) {
 				this.collectionView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
-			Animation animation = AnimationUtils.loadAnimation(this.getActivity(), AppResources.AnimRes.fade_in_fast);
+			Animation animation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_in_fast);
 			animation.setStartOffset(0L);
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -2021,13 +2021,13 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
         ArrayList<Parcelable> params = null;
 
         // show dialog
-        String message = this.getString(AppResources.StringRes.message_cancel_download);
+        String message = this.getString(R.string.message_cancel_download);
         SimpleChoiceDialogFragment.newWithParcelables(
                 2, params,
                 lic.getUid(), this.getResources()
-                        .getString(AppResources.StringRes.message_cancel_download_title),
-                message, this.getString(AppResources.StringRes.yes), this
-                        .getString(AppResources.StringRes.no))
+                        .getString(R.string.message_cancel_download_title),
+                message, this.getString(R.string.yes), this
+                        .getString(R.string.no))
                 .show(this.getFragmentManager(), SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
     }
 
@@ -2076,7 +2076,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
     public final void setupEdgeButtons(final YMScrollRecyclerView recyclerView,
                                        final ImageButton prevButton, final ImageButton nextButton) {
         if (prevButton != null) {
-	        prevButton.setImageResource(AppResources.DrawableId.icon_previous);
+	        prevButton.setImageResource(R.drawable.icon_previous);
             prevButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2088,7 +2088,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
             });
         }
         if (nextButton != null) {
-	        nextButton.setImageResource(AppResources.DrawableId.icon_next);
+	        nextButton.setImageResource(R.drawable.icon_next);
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2131,11 +2131,11 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
     }
 
 	private void showExpireDialog(License lic) {
-		final String choiceTitle = this.getString(AppResources.StringRes.license_expire_title);
+		final String choiceTitle = this.getString(R.string.license_expire_title);
 		final String choiceMessage = this.getString(
-				AppResources.StringRes.license_expire_message) + "\n" +
+				R.string.license_expire_message) + "\n" +
 				"\n" +
-				this.getString(AppResources.StringRes.license_expire_confirm);
+				this.getString(R.string.license_expire_confirm);
 		SimpleChoiceDialogFragment.newWithExtraString(
 				lic.getUid(), choiceTitle,
 				choiceMessage, true).show

@@ -37,7 +37,7 @@ import java.util.List;
 
 import unnamed.AccountManager;
 import unnamed.AppConstants;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BroadcastHelper;
 import unnamed.ContextColors;
 import unnamed.DimensionUtils;
@@ -114,24 +114,24 @@ public class LicenseCollectionFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup collectionContainer, Bundle savedInstanceState) {
         // Inflated with attachToRoot false. The caller adds the returned view to
         // collectionContainer.
-        container =(ViewGroup) inflater.inflate(AppResources.LayoutIds.collection_layout, collectionContainer, false);
-        container.setBackgroundColor(ContextColors.getColor(getContext(), AppResources.ColorRes.licenseCollectionsBackground));
-        collectionView = (ProgressableRecyclerView) container.findViewById(AppResources.ViewIds.main_collection_list);
-        dividerView=container.findViewById(AppResources.ViewIds.main_collection_divider);
+        container =(ViewGroup) inflater.inflate(R.layout.collection_layout, collectionContainer, false);
+        container.setBackgroundColor(ContextColors.getColor(getContext(), R.color.licenseCollectionsBackground));
+        collectionView = (ProgressableRecyclerView) container.findViewById(R.id.main_collection_list);
+        dividerView=container.findViewById(R.id.main_collection_divider);
         dividerView.setVisibility(showDividerAtBottom?View.VISIBLE:View.GONE);
-        collectionView.setPadding(container.getResources().getDimensionPixelOffset(AppResources.DimenRes.collection_overview_padding_left),0,0,0);
+        collectionView.setPadding(container.getResources().getDimensionPixelOffset(R.dimen.collection_overview_padding_left),0,0,0);
 
         // Scroll buttons exist only when smooth scrolling is off. Every later use checks the same
         // flag, and scrollLeftButton for null.
-        if (!getResources().getBoolean(AppResources.BoolRes.option_smooth_scroll_enabled)) {
-            ViewStub leftStub=(ViewStub) container.findViewById(AppResources.ViewIds.scroll_left_stub);
+        if (!getResources().getBoolean(R.bool.option_smooth_scroll_enabled)) {
+            ViewStub leftStub=(ViewStub) container.findViewById(R.id.scroll_left_stub);
             // A stub disappears from the hierarchy once inflated, and a layout may lack it. Null
             // skips the setup and leaves both buttons null. The right stub is assumed present
             // whenever the left one is.
             if (leftStub !=null){
                 //scroll buttons
                 scrollLeftButton= (ImageButton) leftStub.inflate();
-                scrollRightButton= (ImageButton) ((ViewStub) container.findViewById(AppResources.ViewIds.scroll_right_stub)).inflate();
+                scrollRightButton= (ImageButton) ((ViewStub) container.findViewById(R.id.scroll_right_stub)).inflate();
                 setupScrollButtons(collectionView,scrollLeftButton,scrollRightButton);
                 // Both stay hidden until setLicenses receives a non-empty list and
                 // updateScrollButtons decides which to show.
@@ -149,7 +149,7 @@ public class LicenseCollectionFragment
         RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) collectionView.getLayoutParams();
         // Height is one license item plus the bottom padding, so the strip holds a single row of
         // items.
-        params.height=getResources().getDimensionPixelOffset(AppResources.DimenRes.collection_list_license_item_height) + getResources().getDimensionPixelOffset (AppResources.DimenRes.collection_last_read_padding_bottom);
+        params.height=getResources().getDimensionPixelOffset(R.dimen.collection_list_license_item_height) + getResources().getDimensionPixelOffset (R.dimen.collection_last_read_padding_bottom);
         params.bottomMargin=0;
         collectionView.setLayoutParams(params);
 
@@ -164,8 +164,8 @@ public class LicenseCollectionFragment
         // The user's uid is looked up but not used here.
         AccountManager.getUser(getActivity()).getUid();
         licenseAdapter =  new LicenseGridAdapter(getActivity(),collectionView,this,
-                getResources().getDimensionPixelSize(AppResources.DimenRes.collection_list_doc_hor_divider),
-                ContextColors.getColor(getContext(), AppResources.ColorRes.licenseCollectionsBackground),
+                getResources().getDimensionPixelSize(R.dimen.collection_list_doc_hor_divider),
+                ContextColors.getColor(getContext(), R.color.licenseCollectionsBackground),
                 multiChoiceHandler
                 ,true,false,false);
         setupLicenseAdapter(licenseAdapter);
@@ -175,17 +175,17 @@ public class LicenseCollectionFragment
             licenseAdapter.restoreState(savedInstanceState);
         }
 
-        TextView titleView=(TextView) container.findViewById(AppResources.ViewIds.main_collection_title);
+        TextView titleView=(TextView) container.findViewById(R.id.main_collection_title);
         titleView.setText(title);
 
-        messageView=(TextView) container.findViewById(AppResources.ViewIds.message);
+        messageView=(TextView) container.findViewById(R.id.message);
         messageView.setText(emptyMessage);
 
         // First load, without updating license states. onStart loads again with handleCountStates
         // true.
         setupFilterGroups(false);
 
-        if (!getResources().getBoolean(AppResources.BoolRes.option_smooth_scroll_enabled)) {
+        if (!getResources().getBoolean(R.bool.option_smooth_scroll_enabled)) {
             collectionView.updateScrollState();
         }
 
@@ -251,8 +251,8 @@ public class LicenseCollectionFragment
     private void addLibraryButton(final Context context) {
         FrameLayout button=new FrameLayout(context);
         Button btn=new Button(context);
-        DimensionUtils.setBackgroundCompat(btn, ContextColors.getDrawable(context, AppResources.DrawableId.button_subtile_white));
-        btn.setText("> "+context.getString(AppResources.StringRes.element_library));
+        DimensionUtils.setBackgroundCompat(btn, ContextColors.getDrawable(context, R.drawable.button_subtile_white));
+        btn.setText("> "+context.getString(R.string.element_library));
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,7 +290,7 @@ public class LicenseCollectionFragment
                 return;
             }
 
-            int maxItems=getResources().getInteger(AppResources.IntegerRes.tab_collection_last_read_max_items);
+            int maxItems=getResources().getInteger(R.integer.tab_collection_last_read_max_items);
             final List<License> licenses = LicenseManager.getInstance().getUserLicenses(maxItems,stateFrom, stateTo, AccountManager.getUser(getActivity()).getUid());
             AsyncTask<Void,Void,List<License>> task=new AsyncTask<Void,Void,List<License>>(){
                 @Override
@@ -398,7 +398,7 @@ public class LicenseCollectionFragment
             messageView.setVisibility(View.GONE);
             collectionView.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams paramsCollection=(RelativeLayout.LayoutParams) dividerView.getLayoutParams();
-            paramsCollection.addRule(RelativeLayout.BELOW,AppResources.ViewIds.main_collection_list);
+            paramsCollection.addRule(RelativeLayout.BELOW,R.id.main_collection_list);
         }
 
 
@@ -414,9 +414,9 @@ public class LicenseCollectionFragment
             }
             collectionView.setVisibility(View.GONE);
             RelativeLayout.LayoutParams paramsCollection=(RelativeLayout.LayoutParams) dividerView.getLayoutParams();
-            paramsCollection.addRule(RelativeLayout.BELOW,AppResources.ViewIds.message);
+            paramsCollection.addRule(RelativeLayout.BELOW,R.id.message);
 
-            if (!getResources().getBoolean(AppResources.BoolRes.option_smooth_scroll_enabled)) {
+            if (!getResources().getBoolean(R.bool.option_smooth_scroll_enabled)) {
                 if (scrollLeftButton!=null){
                     scrollLeftButton.setVisibility(View.GONE);
                     scrollRightButton.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class LicenseCollectionFragment
         else {
             // Button visibility follows the new contents only when smooth scrolling is off and the
             // buttons were inflated.
-            if (!getResources().getBoolean(AppResources.BoolRes.option_smooth_scroll_enabled)) {
+            if (!getResources().getBoolean(R.bool.option_smooth_scroll_enabled)) {
                 if (scrollLeftButton!=null){
                     updateScrollButtons(collectionView,scrollLeftButton,scrollRightButton);
                 }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import com.prirelix.tablisto.classes.main.collections.CollectionCoverView;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ContextColors;
 import unnamed.ImageSize;
 
@@ -50,9 +50,9 @@ public class LicenseCoverImageView extends CollectionCoverView {
     protected final void loadDefaultSize(Context context) {
         super.loadDefaultSize(context);
 
-        checkedIcon = ContextColors.getDrawable(context, AppResources.DrawableId.icon_checked);
+        checkedIcon = ContextColors.getDrawable(context, R.drawable.icon_checked);
         checkedIcon.setBounds(0, 0, checkedIcon.getIntrinsicWidth(), checkedIcon.getIntrinsicHeight());
-        downloadIcon =ContextColors.getDrawable(context, AppResources.DrawableId.icon_download);
+        downloadIcon =ContextColors.getDrawable(context, R.drawable.icon_download);
         downloadIcon.setBounds(0, 0, downloadIcon.getIntrinsicWidth(), downloadIcon.getIntrinsicHeight());
     }
 

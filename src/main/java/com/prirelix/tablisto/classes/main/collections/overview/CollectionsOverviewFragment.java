@@ -22,7 +22,7 @@ import com.prirelix.tablisto.classes.model.user.UserContract;
 import java.sql.SQLException;
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BehaviourTracker;
 import unnamed.CollectionHelper;
 import unnamed.DimensionUtils;
@@ -54,7 +54,7 @@ public class CollectionsOverviewFragment extends CollectionsFragment
 		
 		Resources res = getResources();
 		
-		this.headerBannersEnabled = res.getBoolean(AppResources.BoolRes.collection_overview_support_header_banner);
+		this.headerBannersEnabled = res.getBoolean(R.bool.collection_overview_support_header_banner);
 		this.refreshAllowed = CollectionsOverviewFragment.REFRESH_ALLOWED;
 	}
 	
@@ -115,14 +115,14 @@ public class CollectionsOverviewFragment extends CollectionsFragment
 	{
 		this.setHasOptionsMenu(true);
 		
-		this.rootView = (ViewGroup)inflater.inflate(AppResources.LayoutIds.collections_overview, container, false);
+		this.rootView = (ViewGroup)inflater.inflate(R.layout.collections_overview, container, false);
 		
-		this.licensesContainer = (ViewGroup)this.rootView.findViewById(AppResources.ViewIds.collections_licenses);
+		this.licensesContainer = (ViewGroup)this.rootView.findViewById(R.id.collections_licenses);
 		
-		List<Integer> titles = DimensionUtils.getResourceIds(this.rootView.getContext(), AppResources.ArrayIds.overviewLicenseCollectionsTitles);
-		String[] fromStates = getResources().getStringArray(AppResources.ArrayIds.overviewLicenseCollectionsLicenseStateFrom);
-		String[] toStates = getResources().getStringArray(AppResources.ArrayIds.overviewLicenseCollectionsLicenseStateTo);
-		List<Integer> emptyMessages = DimensionUtils.getResourceIds(this.rootView.getContext(), AppResources.ArrayIds.overviewLicenseCollectionsEmptyMessages);
+		List<Integer> titles = DimensionUtils.getResourceIds(this.rootView.getContext(), R.array.overviewLicenseCollectionsTitles);
+		String[] fromStates = getResources().getStringArray(R.array.overviewLicenseCollectionsLicenseStateFrom);
+		String[] toStates = getResources().getStringArray(R.array.overviewLicenseCollectionsLicenseStateTo);
+		List<Integer> emptyMessages = DimensionUtils.getResourceIds(this.rootView.getContext(), R.array.overviewLicenseCollectionsEmptyMessages);
 		
 		int i = 0;
 		for (int title : titles)

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AccountManager;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BehaviourTracker;
 import unnamed.CollectionCache;
 import unnamed.CollectionCallback;
@@ -143,16 +143,16 @@ public class RelatedCollectionsOverviewFragment extends CollectionsFragment
 	{
 		this.setHasOptionsMenu(true);
 
-		this.rootView = (ViewGroup)inflater.inflate(AppResources.LayoutIds.collections_overview, container, false);
+		this.rootView = (ViewGroup)inflater.inflate(R.layout.collections_overview, container, false);
 		
 		// This view never shows the header banner.
-		this.rootView.findViewById(AppResources.ViewIds.header_banner_container).setVisibility(View.GONE);
+		this.rootView.findViewById(R.id.header_banner_container).setVisibility(View.GONE);
 		
 		View baseView = super.onCreateView(inflater, container, savedInstanceState);
 		
       // Taken from the host toolbar after the base view is built, and updateToolbar hides it when
       // present.
-      this.backButtonView = (TextView)((ToolbarHost)getActivity()).getToolbar().findViewById(AppResources.ViewIds.button_back);
+      this.backButtonView = (TextView)((ToolbarHost)getActivity()).getToolbar().findViewById(R.id.button_back);
       collapseHeaderBanner();
       
       // On recreation, collections are restored from the cache instead of syncing again.
@@ -225,7 +225,7 @@ public class RelatedCollectionsOverviewFragment extends CollectionsFragment
 	@Override
 	protected final void updateToolbar()
 	{
-		((ToolbarHost)getActivity()).setToolbarTitle(getString(AppResources.StringIds.reading_tips).toUpperCase(Locale.GERMAN));
+		((ToolbarHost)getActivity()).setToolbarTitle(getString(R.string.reading_tips).toUpperCase(Locale.GERMAN));
 		
 		if (this.backButtonView != null)
 			this.backButtonView.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AccountManager;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BroadcastHelper;
 import unnamed.DocumentAdapter;
 import unnamed.DocumentSelectAdapter;
@@ -87,14 +87,14 @@ public class DocumentInfoSelectDialogFragment extends YMDialogFragment {
 		optionalRequestParcelable = getArguments().getParcelable( "optionalRequestParcelable" );
 		
 		// Set in onCreate because setStyle only takes effect before the dialog is created.
-		int theme = AppResources.StyleRes.Theme_Semi_Transparent_Slide_Right;
+		int theme = R.style.Theme_Semi_Transparent_Slide_Right;
 		setStyle( STYLE_NORMAL, theme );
 	}
 	
 	
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		rootView = (ViewGroup) inflater.inflate( AppResources.LayoutIds.collections_select_document_info, container,
+		rootView = (ViewGroup) inflater.inflate( R.layout.collections_select_document_info, container,
 		        false );
 		setupViews();
 		
@@ -135,7 +135,7 @@ public class DocumentInfoSelectDialogFragment extends YMDialogFragment {
 	
 	private void setupViews() {
 		ProgressableRecyclerView proList = (ProgressableRecyclerView) rootView
-		        .findViewById( AppResources.ViewIds.main_docs_list );
+		        .findViewById( R.id.main_docs_list );
 		proList.setLayoutManager( new LinearLayoutManager( getActivity() ) );
 		
 		// The adapter field is read when the item is clicked, not when this listener is built, so
@@ -159,14 +159,14 @@ public class DocumentInfoSelectDialogFragment extends YMDialogFragment {
 		
 		populateAdapter();
 		
-		TextView collectionTitle = (TextView) rootView.findViewById( AppResources.ViewIds.col_title );
+		TextView collectionTitle = (TextView) rootView.findViewById( R.id.col_title );
 		collectionTitle.setText( title );
 		collectionTitle.setVisibility( View.VISIBLE );
 		
-		TextView messageTextView = (TextView) rootView.findViewById( AppResources.ViewIds.message );
+		TextView messageTextView = (TextView) rootView.findViewById( R.id.message );
 		messageTextView.setText( message );
 		
-		TextView backButton = (TextView) rootView.findViewById( AppResources.ViewIds.button_back );
+		TextView backButton = (TextView) rootView.findViewById( R.id.button_back );
 		backButton.setText( backButtonLabel );
 		backButton.setOnClickListener( new View.OnClickListener() {
 			

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.prirelix.tablisto.classes.model.Note;
 import com.prirelix.tablisto.reader.document.YMPage;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ColorHelper;
 
 /**
@@ -44,7 +44,7 @@ public class DrawingNoteViewThumb extends DrawingNoteView {
         // drawing with this paint clears what lies beneath.
         fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-        backgroundPaint.setColor(ColorHelper.getColor(getContext(), AppResources.color.NoteDrawingBackground));
+        backgroundPaint.setColor(ColorHelper.getColor(getContext(), R.color.NoteDrawingBackground));
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.prirelix.tablisto.reader.document.YMPage;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.PageSearchAdapter;
 import unnamed.PageSearchListener;
 import unnamed.ReaderDocument;
@@ -45,7 +45,7 @@ public class SearchOnePdfFragment extends SearchFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.Theme_Dialog_SlideIn_FromRight_No_Background);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_Dialog_SlideIn_FromRight_No_Background);
 
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
@@ -201,13 +201,13 @@ public class SearchOnePdfFragment extends SearchFragment {
         if (getView() == null) {
             return;
         }
-        TextView wrapperRight = (TextView)getView().findViewById(AppResources.ViewIds.reader_pdf_search_page_nr);
+        TextView wrapperRight = (TextView)getView().findViewById(R.id.reader_pdf_search_page_nr);
         YMPage page = onResultSelected(currentIndex);
         if (page != null && wrapperRight != null && searchInput != null) {
             // results is keyed by page number, the same key that sectionsByPage maps each section
             // to.
             int found = results.get(page.number).size();
-            String text = "'" + searchInput.getText().toString() + "' " + getString(AppResources.StringRes.search_found_on_this_page, found, page.label);
+            String text = "'" + searchInput.getText().toString() + "' " + getString(R.string.search_found_on_this_page, found, page.label);
             wrapperRight.setText(text);
             wrapperRight.setVisibility(View.VISIBLE);
         }
@@ -216,7 +216,7 @@ public class SearchOnePdfFragment extends SearchFragment {
     @Override
     public final void refreshControls() {
         if (getView() != null) {
-            TextView wrapperRight = (TextView)getView().findViewById(AppResources.ViewIds.reader_pdf_search_page_nr);
+            TextView wrapperRight = (TextView)getView().findViewById(R.id.reader_pdf_search_page_nr);
             if (wrapperRight != null) {
                 wrapperRight.setVisibility(View.GONE);
             }

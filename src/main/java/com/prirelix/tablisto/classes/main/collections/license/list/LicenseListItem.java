@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ContextColors;
 
 public class LicenseListItem extends RelativeLayout
@@ -38,8 +38,8 @@ public class LicenseListItem extends RelativeLayout
 		// ViewGroups skip onDraw by default, so without this the download icon would never be
 		// drawn.
 		setWillNotDraw(false);
-		downloadPaddingRight = getResources().getDimensionPixelSize(AppResources.DimenRes.list_license_download_button_padding_right);
-		downloadIcon = ContextColors.getDrawable(context, AppResources.DrawableId.ic_action_download);
+		downloadPaddingRight = getResources().getDimensionPixelSize(R.dimen.list_license_download_button_padding_right);
+		downloadIcon = ContextColors.getDrawable(context, R.drawable.ic_action_download);
 		// Bounds stay at the origin because onDraw moves the canvas to place the icon instead.
 		downloadIcon.setBounds(0, 0, downloadIcon.getIntrinsicWidth(), downloadIcon.getIntrinsicHeight());
 	}
