@@ -1,5 +1,12 @@
 package unnamed;
 
+import android.support.v4.content.res.ResourcesCompat;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -53,7 +60,7 @@ public abstract class
      * Number of licenses per container id. Only a count above 1 swaps the item's type label, title
      * and subtitle for the container count and title.
      */
-    protected OrderedStringMap<Integer, Integer> containerCounts = new OrderedStringMap<>();
+    protected ArrayMap<Integer, Integer> containerCounts = new ArrayMap<>();
     private boolean titlesUppercase = false;
 
     protected final int itemSpacing;
@@ -120,26 +127,26 @@ public abstract class
         // Read-only items show a type count and extension instead, so the type label is off there.
         showTypeLabel = !readOnly;
         Resources.Theme theme = context.getTheme();
-        updateLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_update, theme);
-        updateLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.labelTextUpdate);
+        updateLabelDrawable = ResourcesCompat.getDrawable(r, R.drawable.item_cover_type_label_update, theme);
+        updateLabelColor = ContextCompat.getColor(recyclerView.getContext(), R.color.labelTextUpdate);
 
-        aycrLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_aycr, theme);
-        aycrLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.labelTextAycr);
+        aycrLabelDrawable = ResourcesCompat.getDrawable(r, R.drawable.item_cover_type_label_aycr, theme);
+        aycrLabelColor = ContextCompat.getColor(recyclerView.getContext(), R.color.labelTextAycr);
 
-        draftLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_draft, theme);
-        draftLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.TextDefault);
+        draftLabelDrawable = ResourcesCompat.getDrawable(r, R.drawable.item_cover_type_label_draft, theme);
+        draftLabelColor = ContextCompat.getColor(recyclerView.getContext(), R.color.TextDefault);
 
-        previewLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_preview, theme);
-        previewLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.TextDefault);
+        previewLabelDrawable = ResourcesCompat.getDrawable(r, R.drawable.item_cover_type_label_preview, theme);
+        previewLabelColor = ContextCompat.getColor(recyclerView.getContext(), R.color.TextDefault);
 
-        freeLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_draft, theme);
-        freeLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.labelTextFree);
+        freeLabelDrawable = ResourcesCompat.getDrawable(r, R.drawable.item_cover_type_label_draft, theme);
+        freeLabelColor = ContextCompat.getColor(recyclerView.getContext(), R.color.labelTextFree);
 
         showDownloadButton = context.getResources().getBoolean(R.bool.tab_license_grid_item_show_download_button);
         titlesUppercase = context.getResources().getBoolean(R.bool.tab_license_container_titles_uppercase);
 
-        defaultLabelDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.item_cover_type_label_draft, theme);
-        defaultLabelColor = ContextColors.getColor(recyclerView.getContext(), R.color.TextDefault);
+        defaultLabelDrawable = ResourcesCompat.getDrawable(r, R.drawable.item_cover_type_label_draft, theme);
+        defaultLabelColor = ContextCompat.getColor(recyclerView.getContext(), R.color.TextDefault);
 
         this.coverSize = new ImageSize(10,10);
 
@@ -159,9 +166,9 @@ public abstract class
         this.showTitle = showTitle;
         this.showSubTitle = showSubTitle;
 
-        shadowDrawable = DrawableUtils.getThemedDrawable(r, R.drawable.background_shadow, context.getTheme());
-        titleColor = ContextColors.getColor(context, R.color.LicenseListItemTitle);
-        undownloadedTextColor = ContextColors.getColor(context, R.color.LicenseListItemTextUnDownloaded);
+        shadowDrawable = ResourcesCompat.getDrawable(r, R.drawable.background_shadow, context.getTheme());
+        titleColor = ContextCompat.getColor(context, R.color.LicenseListItemTitle);
+        undownloadedTextColor = ContextCompat.getColor(context, R.color.LicenseListItemTextUnDownloaded);
     }
 
     /**
@@ -241,7 +248,7 @@ public abstract class
         // The cover view is sized once per holder from coverSize. This is also the upper bound for
         // decoded images.
         mdvh.coverImage.setArchiveColor(archiveColor);
-        mdvh.coverImage.setSize(coverSize.width, coverSize.height);
+        mdvh.coverImage.setSize(coverSize.getWidth(), coverSize.getHeight());
         mdvh.coverImage.setMaxTargetImageSize(coverSize);
         return mdvh;
     }
@@ -393,7 +400,7 @@ public abstract class
 
         // try to load cover
         String coverFile =
-                AppConstants.getCoverPath(
+                AppConfig.getCoverPath(
                         AccountManager.getUser(
                                 v.coverImage.getContext()
                         ).getUid() ,
@@ -438,24 +445,24 @@ public abstract class
         v.coverImage.setImageBitmap(null);
         // Cancels any earlier load bound to this view, so the result of a previous binding cannot
         // land on it.
-        imageLoader.cancelLoading(v.coverImage);
+        imageLoader.cancelDisplayTask(v.coverImage);
         final String ctUrl = coverUrl;
         // The load is posted to the view's queue, so it starts after the current bind returns.
         v.coverImage.post(new Runnable() {
             @Override
             public void run() {
-                imageLoader.loadImage(ctUrl, v.coverImage, new ImageLoadingListener() {
+                imageLoader.displayImage(ctUrl, v.coverImage, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void onLoadingFailed(String imageUri) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         onCoverLoadFailed(imageUri, v, license);
                     }
 
                     @Override
-                    public void onLoadingCancelled() {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         // A cancelled load hides both the cover and the placeholder text.
                         hideCover(v);
                     }
@@ -628,7 +635,7 @@ public abstract class
     }
 
     @Override
-    public final List<?> getItems() {
+    public final List<License> getItems() {
         // Returns the live internal list, not a copy.
         return licenses;
     }
@@ -650,7 +657,7 @@ public abstract class
         setLicenses(licenses);
     }
 
-    public final void setLicensesWithContainerCounts(List<License> licenses, OrderedStringMap<Integer, Integer> counts) {
+    public final void setLicensesWithContainerCounts(List<License> licenses, ArrayMap<Integer, Integer> counts) {
         this.containerCounts = counts;
         setLicenses(licenses);
     }

@@ -101,7 +101,7 @@ public class AccountManager {
     }
 
     public final void reloadUser(boolean sendLoginRequest) {
-        this.applyUser(DatabaseManager.getHelper().getUserDao().getActiveUser(), sendLoginRequest);
+        this.applyUser(DatabaseManager.getHelper().getUserDao().findDefaultUser(), sendLoginRequest);
     }
 
     private void applyUser(User user, boolean sendLoginRequest) {
@@ -133,15 +133,15 @@ public class AccountManager {
     }
 
     public static User loadStoredUser() {
-        return DatabaseManager.getHelper().getUserDao().getStoredUser();
+        return DatabaseManager.getHelper().getUserDao().findFingerprintUser();
     }
 
     public static void saveUser(User user) {
-        DatabaseManager.getHelper().getUserDao().saveUser(user);
+        DatabaseManager.getHelper().getUserDao().setFingerprintUser(user);
     }
 
     public final void clearFingerprint() {
         this.currentUser.setUseFingerprint(false);
-        DatabaseManager.getHelper().getUserDao().resetFingerprint();
+        DatabaseManager.getHelper().getUserDao().disableFingerprintForAll();
     }
 }

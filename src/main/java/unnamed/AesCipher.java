@@ -31,6 +31,6 @@ public final class AesCipher {
     }
 
     private static Key getSecretKey() {
-        return new SecretKeySpec(AppConstants.dataBytes, "AES");
+        return new SecretKeySpec(AppConfig.dataBytes, "AES");
     }
 }

@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.util.Locale;
 
 import retrofit.RequestInterceptor;
@@ -21,11 +24,11 @@ public class ApiClientFactory {
         @Override
         public final void intercept(RequestFacade facade) {
             facade.addQueryParam("appID", appId);
-            facade.addQueryParam("v", AppConstants.getVersionName());
+            facade.addQueryParam("v", AppConfig.getVersionName());
             facade.addQueryParam("ln", Locale.getDefault().getLanguage());
             facade.addQueryParam("d", deviceId);
             facade.addQueryParam("c", Locale.getDefault().toString());
-            facade.addQueryParam("o", AppConstants.getModelDescription());
+            facade.addQueryParam("o", AppConfig.getModelDescription());
             facade.addHeader("User-Agent", "Bookreader Android");
         }
     };
@@ -38,9 +41,9 @@ public class ApiClientFactory {
     }
 
     public static RestAdapter createRestAdapter(String endpoint) {
-        abo builder = new abo();
-        builder.a = true;
-        abn gson = builder.a().b();
+        GsonBuilder builder = new GsonBuilder();
+        builder.serializeNulls();
+        Gson gson = builder.excludeFieldsWithoutExposeAnnotation().create();
 
         return (new RestAdapter.Builder())
                 .setEndpoint(endpoint)

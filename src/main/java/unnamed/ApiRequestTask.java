@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -54,7 +55,7 @@ public abstract class ApiRequestTask extends AsyncTask<ServerRequest, Integer, S
   }
 
   private static void sendRequest(final ServerRequest params, final String url,
-      final ParamMap<String, String> paramsMap, final int requestAction,
+      final ArrayMap<String, String> paramsMap, final int requestAction,
       final int timeoutSeconds, final int responseMode) {
 
     String exceptionMessage = "";
@@ -263,14 +264,14 @@ public abstract class ApiRequestTask extends AsyncTask<ServerRequest, Integer, S
    *
    * @param response The ServerRequest (with jsonResponse or HTML response)
    */
-  public abstract void onResult(ServerRequest response);
+  protected abstract void onResult(ServerRequest response);
 
   /**
    * Implement this method to handle the cancelled ServerRequest (with jsonResponse or HTML response)
    *
    * @param response The ServerRequest (with jsonResponse or HTML response)
    */
-  public abstract void onRequestCancelled(ServerRequest response);
+  protected abstract void onRequestCancelled(ServerRequest response);
 
   /**
    * The response may be null when the task was cancelled before doInBackground returned. The

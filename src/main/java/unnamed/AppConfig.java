@@ -24,20 +24,30 @@ import java.util.Properties;
 
 import org.acra.ACRA;
 
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.L;
+
 /**
  * Process-wide static settings. initialize sets most values only while they are unset. The flags
  * and noInternetMessage are reread on every call.
  */
 public final class AppConfig {
 
-    public final class UserAgentDownloader extends HttpImageDownloader {
+    public final class UserAgentDownloader extends BaseImageDownloader {
         public UserAgentDownloader(Context context) {
             super(context);
         }
 
         @Override
-        protected HttpURLConnection openConnection(String imageUri, Object extra) throws IOException {
-            HttpURLConnection httpConnection = super.openConnection(imageUri, extra);
+        protected HttpURLConnection createConnection(String imageUri, Object extra) throws IOException {
+            HttpURLConnection httpConnection = super.createConnection(imageUri, extra);
             // send an empty User-Agent header
             httpConnection.setRequestProperty("User-Agent", "");
             return httpConnection;
@@ -190,14 +200,14 @@ public final class AppConfig {
 
     private static void initImageLoader(Context context) {
         if (!ImageLoader.getInstance().isInited()) {
-            DisplayOptions displayOptions = new DisplayOptions.Builder().cacheInMemory(true).cacheOnDisc(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(imageConfig).displayer(new ImageDisplayer()).build();
+            DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(imageConfig).displayer(new SimpleBitmapDisplayer()).build();
 
             // The memory cache is 4 * 1024 * 1024 = 4,194,304 bytes. UserAgentDownloader is an
             // inner class, so it needs an AppConfig instance.
-            ImageLoaderConfig config = new ImageLoaderConfig.Builder(context).withDefaultThreadPool().withDefaultDiskCache().loggingEnabled(true).memoryCache(new MemoryCache(4 * 1024 * 1024)).withDefaultImageDownloader().withDefaultDisplayOptions().imageDownloader(new AppConfig().new UserAgentDownloader(context)).displayOptions(displayOptions).build();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPoolSize(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_POOL_SIZE).diskCache(DefaultConfigurationFactory.createDiskCache(context, DefaultConfigurationFactory.createFileNameGenerator(), 0, 0)).writeDebugLogs().memoryCache(new LruMemoryCache(4 * 1024 * 1024)).imageDownloader(DefaultConfigurationFactory.createImageDownloader(context)).defaultDisplayImageOptions(DisplayImageOptions.createSimple()).imageDownloader(new AppConfig().new UserAgentDownloader(context)).defaultDisplayImageOptions(displayOptions).build();
 
             ImageLoader.getInstance().init(config);
-            LogConfig.setEnabled(false);
+            L.writeLogs(false);
         }
     }
 
@@ -232,7 +242,7 @@ public final class AppConfig {
     public static String getDocumentPath(String folderName, String notepadName, String fileExtension) {
         // For a folder extension "ext" the path is base + "A/N/ext/". Otherwise it is base +
         // "A/N/" + the configured file name + ".ext".
-        if (FileUtils.isFolderExtension("." + fileExtension)) {
+        if (FileUtils.isAudioFile("." + fileExtension)) {
             return getFolderPath(folderName, notepadName) + fileExtension + "/";
         } else {
             return getFolderPath(folderName, notepadName) + AppConfig.configProperties.getProperty(AppConfig.FILE_NAME_DOCUMENT_WITHOUT_EXTENSION) + "." + fileExtension;

@@ -39,11 +39,11 @@ public final class AudioBook extends BookPages
      * far. A second call appends to the same list.
      */
     @Override
-    protected final void openBook(final String userUid, final License license)
+    public final void openBook(final String userUid, final License license)
     {
         final String jsonFilename = AppConfig
                 .configProperties.getProperty("json_structure_filename");
-        JSONObject jObject = AppUtils.readJsonFile(AppConfig.getFolderPath(userUid, license.getUid())
+        JSONObject jObject = DimensionUtils.readJsonFile(AppConfig.getFolderPath(userUid, license.getUid())
                 + jsonFilename);
         try
         {

@@ -33,7 +33,7 @@ public final class AudioSliderAdapter implements SliderAdapterListener
     }
 
     @Override
-    public final void setCallback(final SliderCallback callback)
+    public final void setCallback(final SliderSelectionListener callback)
     {
     }
 

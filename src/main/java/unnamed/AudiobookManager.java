@@ -123,7 +123,7 @@ public class AudiobookManager implements BookReader, NoteEvents
     {
         AudiobookManager.this.license = license;
         instance.audiobook = new AudioBook(license.getUid());
-        instance.audiobook.openBook(UserSession.getUser(context).getUid(), license);
+        instance.audiobook.openBook(AccountManager.getUser(context).getUid(), license);
         sessionId = generateSessionId(license);
         notifyListeners();
         return sessionId;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import com.prirelix.tablisto.classes.database.DatabaseHelper;
 import com.prirelix.tablisto.classes.model.DocumentReadingState;
 import com.prirelix.tablisto.classes.model.ISyncable;
@@ -17,7 +18,7 @@ public abstract class BaseSyncTask {
     private final Class ownerClass = BaseSyncTask.class;
     protected DatabaseHelper databaseHelper;
     protected ExecutorService executor;
-    protected SyncDataService service;
+    protected SyncDataService syncService;
     protected boolean resultReceived = false;
     protected SyncManager2 syncCallback;
     private int result = -1;
@@ -32,9 +33,9 @@ public abstract class BaseSyncTask {
      * Encapsulation class for storing synchronization changes
      */
     public final class SyncChanges {
-        public ce<ISyncable, Class<?>> added = new ce<>();
-        public final ce<ISyncable, Class<?>> removed = new ce<>();
-        public ce<ISyncable, Class<?>> changed = new ce<>();
+        public ArrayMap<ISyncable, Class<?>> added = new ArrayMap<>();
+        public final ArrayMap<ISyncable, Class<?>> removed = new ArrayMap<>();
+        public ArrayMap<ISyncable, Class<?>> changed = new ArrayMap<>();
 
     }
 
@@ -78,7 +79,7 @@ public abstract class BaseSyncTask {
      * Broadcasts the conflict request through the sync data service.
      */
     private void dispatchRequest(final String type, final int classUID) {
-        service.broadcastConflict(type, classUID);
+        syncService.broadcastConflict(type, classUID);
     }
 
     /**
@@ -102,23 +103,23 @@ public abstract class BaseSyncTask {
      * @param changes SyncChanges object encapsulating the added/changed parts
      * @return map of object UIDs to classes
      */
-    protected static ce<String, Class<?>> collectUidClasses(SyncChanges changes) {
-        ce<String, Class<?>> uidClasses = new ce<>();
+    protected static ArrayMap<String, Class<?>> collectUidClasses(SyncChanges changes) {
+        ArrayMap<String, Class<?>> uidClasses = new ArrayMap<>();
 
         // Reads only the added entries; collectUidClassesFromChanged does the same for changed
         // ones.
         for (int i = 0; i < changes.added.size(); i++) {
-            ISyncable add = changes.added.b(i);
+            ISyncable add = changes.added.keyAt(i);
             uidClasses.put(add.getSyncState().getObjectUID(), changes.added.get(add));
         }
         return uidClasses;
     }
 
-    protected static ce<String, Class<?>> collectUidClassesFromChanged(SyncChanges changes) {
-        ce<String, Class<?>> uidClasses = new ce<>();
+    protected static ArrayMap<String, Class<?>> collectUidClassesFromChanged(SyncChanges changes) {
+        ArrayMap<String, Class<?>> uidClasses = new ArrayMap<>();
 
         for (int i = 0; i < changes.changed.size(); i++) {
-            ISyncable changed = changes.changed.b(i);
+            ISyncable changed = changes.changed.keyAt(i);
             uidClasses.put(changed.getSyncState().getObjectUID(), changes.changed.get(changed));
         }
 
@@ -130,8 +131,8 @@ public abstract class BaseSyncTask {
     }
 
     public abstract void processChanges(String lastSyncTime,
-                                        ce<String, Class<?>> uidConflicts,
-                                        ce<String, Class<?>> classChanged);
+                                        ArrayMap<String, Class<?>> uidConflicts,
+                                        ArrayMap<String, Class<?>> classChanged);
 
     /**
      * Returns false only for the excluded simple names.

@@ -58,7 +58,7 @@ public class BehaviourTracker {
      * the waiting behaviours that share its name.
      */
     public final void trackEventWithDuration(License license, final String name, int contentPageNr, String userUid, int durationSeconds) {
-        if (AppConstants.Settings2.logUserBehaviour && !license.getDocument().isLocalOnlyDocument()) {
+        if (AppConfig.BehaviourLogConfig.logUserBehaviour && !license.getDocument().isLocalOnlyDocument()) {
             if ("TRACKBEHAVIOUR_TWOPAGEZOOMEDIN_GOTO_PAGE".equals(name)) {
                 this.readingBehaviours.clear();
             } else {
@@ -99,7 +99,7 @@ public class BehaviourTracker {
         if (DatabaseManager.getHelper() != null) {
             final ArrayList pendingCopy = new ArrayList(this.pendingBehaviours);
             this.pendingBehaviours.clear();
-            DatabaseManager.getHelper().getDao().callBatchTasks(new Callable() {
+            DatabaseManager.getHelper().getReadingBehaviourDao().callBatchTasks(new Callable() {
                 @Override
                 public final Object call() throws Exception {
                     return this.saveBehaviours();
@@ -107,7 +107,7 @@ public class BehaviourTracker {
 
                 private Void saveBehaviours() throws Exception {
                     for (ReadingBehaviour behaviour : (ArrayList<ReadingBehaviour>) pendingCopy) {
-                        DatabaseManager.getHelper().getDao().create(behaviour);
+                        DatabaseManager.getHelper().getReadingBehaviourDao().create(behaviour);
                     }
 
                     return null;
@@ -147,11 +147,11 @@ public class BehaviourTracker {
     }
 
     public static void trackDocumentOpened(Context context, License license) {
-        sendEvent("Document Opened", userTypeLabel(UserSession.getUser(context)), license.getDocument().getTitle(), context);
+        sendEvent("Document Opened", userTypeLabel(AccountManager.getUser(context)), license.getDocument().getTitle(), context);
     }
 
     public static void trackDocumentDownloaded(Context context, License license) {
-        sendEvent("Document Downloaded", userTypeLabel(UserSession.getUser(context)), license.getDocument().getTitle(), context);
+        sendEvent("Document Downloaded", userTypeLabel(AccountManager.getUser(context)), license.getDocument().getTitle(), context);
     }
 
     /**
@@ -159,7 +159,7 @@ public class BehaviourTracker {
      */
     public static void setAnalyticsUser(Context context, User user) {
         String uid = TextUtils.isEmpty(user.getUid()) ? null : user.getUid();
-        ((RootApplication) context.getApplicationContext()).initComponent().set("&uid", uid);
+        ((RootApplication) context.getApplicationContext()).getAnalyticsTracker().set("&uid", uid);
     }
 
     /**
@@ -169,7 +169,7 @@ public class BehaviourTracker {
     private static void sendEvent(String eventCategory, String action, String label, Context context) {
         try {
             if (AppStateChecker.getState(context.getApplicationContext()) == 0) {
-                AnalyticsTracker analyticsTracker = ((RootApplication) context.getApplicationContext()).initComponent();
+                AnalyticsTracker analyticsTracker = ((RootApplication) context.getApplicationContext()).getAnalyticsTracker();
                 analyticsTracker.send((new AnalyticsEvent.EventBuilder()).category(eventCategory).action(action).label(label).build());
             }
         } catch (Exception e) {
@@ -179,27 +179,27 @@ public class BehaviourTracker {
     }
 
     public static void trackAppOpened(Context context) {
-        sendEvent("App Opened", userTypeLabel(UserSession.getUser(context)), UserSession.getUser(context).getUid(), context);
+        sendEvent("App Opened", userTypeLabel(AccountManager.getUser(context)), AccountManager.getUser(context).getUid(), context);
     }
 
     public static void trackAppClosed(Context context) {
-        sendEvent("App Closed", userTypeLabel(UserSession.getUser(context)), UserSession.getUser(context).getUid(), context);
+        sendEvent("App Closed", userTypeLabel(AccountManager.getUser(context)), AccountManager.getUser(context).getUid(), context);
     }
 
     public static void trackAppOpenedFromPush(Context context) {
-        sendEvent("App Opened from Push Message", userTypeLabel(UserSession.getUser(context)), UserSession.getUser(context).getUid(), context);
+        sendEvent("App Opened from Push Message", userTypeLabel(AccountManager.getUser(context)), AccountManager.getUser(context).getUid(), context);
     }
 
     public static void trackAppOpenedFromGoogleWebSearch(Context context) {
-        sendEvent("App Opened from Google Web Search", userTypeLabel(UserSession.getUser(context)), UserSession.getUser(context).getUid(), context);
+        sendEvent("App Opened from Google Web Search", userTypeLabel(AccountManager.getUser(context)), AccountManager.getUser(context).getUid(), context);
     }
 
     public static void trackAppOpenedFromWidget(Context context) {
-        sendEvent("App Opened from Widget", userTypeLabel(UserSession.getUser(context)), UserSession.getUser(context).getUid(), context);
+        sendEvent("App Opened from Widget", userTypeLabel(AccountManager.getUser(context)), AccountManager.getUser(context).getUid(), context);
     }
 
     public static void trackAppOpenedFromGoogleApp(Context context) {
-        sendEvent("App Opened from Google App", userTypeLabel(UserSession.getUser(context)), UserSession.getUser(context).getUid(), context);
+        sendEvent("App Opened from Google App", userTypeLabel(AccountManager.getUser(context)), AccountManager.getUser(context).getUid(), context);
     }
 
     /**
@@ -210,7 +210,7 @@ public class BehaviourTracker {
     }
 
     public static void trackIapPayment(Context context) {
-        sendEvent("IAP Payment", userTypeLabel(UserSession.getUser(context)), UserSession.getUser(context).getUid(), context);
+        sendEvent("IAP Payment", userTypeLabel(AccountManager.getUser(context)), AccountManager.getUser(context).getUid(), context);
     }
 
     /**
@@ -220,7 +220,7 @@ public class BehaviourTracker {
     public static void setCustomDimension(Context context, String value) {
         try {
             if (AppStateChecker.getState(context.getApplicationContext()) == 0) {
-                AnalyticsTracker analyticsTracker = ((RootApplication) context.getApplicationContext()).initComponent();
+                AnalyticsTracker analyticsTracker = ((RootApplication) context.getApplicationContext()).getAnalyticsTracker();
                 analyticsTracker.set("&cd", value);
                 analyticsTracker.send((new AnalyticsEvent.ViewBuilder()).build());
             }

@@ -36,7 +36,7 @@ public final class BookDocument extends BookPages {
   }
 
   @Override
-  protected final void openBook(String password, License lcpLicense) {
+  public final void openBook(String password, License lcpLicense) {
   }
 
   @Override
@@ -44,7 +44,7 @@ public final class BookDocument extends BookPages {
     // No page lookup happens. Index, number and label all mirror the argument, so 5 gives label
     // "5".
     YMPage page = new YMPage();
-    page.pageIndex = pageNumber;
+    page.pageNumber = pageNumber;
     page.pageNumber = pageNumber;
     page.label = String.valueOf(pageNumber);
     return page;

@@ -66,7 +66,7 @@ public class BookLoadTask
         if (!this.isCancelled())
         {
             String packageSource = loadPackage(request, loadResult);
-            BookManager.getInstance().packageHref = packageSource;
+            BookManager.getInstance().bookId = packageSource;
 
             duration = (System.currentTimeMillis() - start) / 1000f;
         }
@@ -86,14 +86,14 @@ public class BookLoadTask
         if (!this.isCancelled())
         {
             String dir = (request.license != null) ? AppConfig.getFolderPath(request.dir, request.license.getUid()) : null;
-            BookManager.getInstance().registerBook(context, loadResult.data, dir);
+            BookManager.getInstance().buildResources(context, loadResult.data, dir);
         }
         duration = (System.currentTimeMillis() - start) / 1000f;
         publishProgress(55);
 
         if (!this.isCancelled())
         {
-            BookManager.getInstance().setFixedLayout(loadResult.data.loaded);
+            BookManager.getInstance().updatePageCount(loadResult.data.loaded);
 
 
         }
@@ -138,7 +138,7 @@ public class BookLoadTask
     {
         if (!this.isCancelled())
         {
-            BookManager.getInstance().setBook(result.data);
+            BookManager.getInstance().setDocument(result.data);
         }
     }
 
@@ -175,7 +175,7 @@ public class BookLoadTask
 
                     // Load and parse the book
                     String filePath = AppConfig.getDocumentPath(request.dir, license.getUid(), fileType);
-                    Book book = BookManager.getInstance().parseBook(filePath, reader, license);
+                    Book book = BookManager.getInstance().loadEpub(filePath, reader, license);
                     target.data = new BookDocument(book, license.getUid());
                     if (!this.isCancelled())
                     {
@@ -213,7 +213,7 @@ public class BookLoadTask
         try
         {
             Point pageSize = BookManager.getPageSize(book, 0);
-            bookData.loaded = pageSize.x > 0 || pageSize.y > 0;
+            bookData.loaded = isLoaded || pageSize.x > 0 || pageSize.y > 0;
         }
         catch (Exception ex)
         {

@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 
+import com.prirelix.tablisto.classes.database.DatabaseHelper;
 import com.prirelix.tablisto.classes.database.DatabaseManager;
 import com.prirelix.tablisto.classes.model.License;
 import com.prirelix.tablisto.reader.app.ReaderFragment;
@@ -173,7 +174,7 @@ public class BookManager implements BookReader
 		JSONArray mChapterOffsets = null;
 		int totalPages = 0;
 		if(parseDir != null) {
-			mJSONStructure = AppUtils.readJsonFile(parseDir + AppConfig.configProperties.getProperty("json_structure_filename"));
+			mJSONStructure = DimensionUtils.readJsonFile(parseDir + AppConfig.configProperties.getProperty("json_structure_filename"));
     		if(mJSONStructure != null) {
         		mChapterOffsets = mJSONStructure.optJSONArray("chapterpagenumberoffset");
         		totalPages = mJSONStructure.optInt("totalpages");
@@ -370,11 +371,11 @@ public class BookManager implements BookReader
 			loadTask = new BookLoadTask(context) {
 
 				@Override
-				protected final void onProgressUpdate(Object[] values)
+				protected final void onProgressUpdate(Integer... values)
 				{
 					// Progress values reach listeners as page-selected notifications; percent[0]
 					// is passed as the page.
-					reportProgress((Integer[])values);
+					reportProgress(values);
 				}
 
 				@Override
@@ -382,7 +383,7 @@ public class BookManager implements BookReader
 					notifyPageSelected(percent[0]);
 				}
 			};
-			BookLoadTask.LoadRequest request = loadTask.new LoadRequest(lic, userPassword, UserSession.getUser(context).getUid());
+			BookLoadTask.LoadRequest request = loadTask.new LoadRequest(lic, userPassword, AccountManager.getUser(context).getUid());
 			loadTask.execute(request);
 		}
 		else
@@ -428,7 +429,7 @@ public class BookManager implements BookReader
 
 		try
 		{
-			DatabaseManager helper = DatabaseManager.getHelper();
+			DatabaseHelper helper = DatabaseManager.getHelper();
 			helper.getDocumentDao().createOrUpdate(license.getDocument());
 		}
 		catch (SQLException ex) { }
@@ -465,7 +466,7 @@ public class BookManager implements BookReader
 	{
 		for (PageListener listener : listeners)
 		{
-			listener.onPageSelected(page);
+			listener.onProgressChanged(page);
 		}
 	}
 
@@ -614,30 +615,30 @@ public class BookManager implements BookReader
 			boolean hasLeft = spread.hasLeft();
 			boolean hasRight = spread.hasRight();
 			YMPage pg = new YMPage();
-			pg.number = pnum;
+			pg.pageNumber = pnum;
 			pg.label = String.valueOf(pnum);
-			pg.index = pnum;
+			pg.pageNumber = pnum;
 			if (!hasLeft && !hasRight)
 			{
 				if (ref.getAlignment() == 1)
 				{
-					pg.type = 0;
+					pg.spreadType = 0;
 					spread.left = pg;
 				}
 				else if (ref.getAlignment() == 2)
 				{
-					pg.type = 1;
+					pg.spreadType = 1;
 					spread.right = pg;
 				}
 				else
 				{
 					if(pnum == spineReferences.size())
 					{
-						pg.type = 2;
+						pg.spreadType = 2;
 					}
 					else
 					{
-						pg.type = 0;
+						pg.spreadType = 0;
 					}
 					spread.left = pg;
 				}
@@ -652,7 +653,7 @@ public class BookManager implements BookReader
 					{
 						if (ref.getAlignment() == 0 || ref.getAlignment() == 1)
 						{
-							spreads.get(0).getPages()[0].type = 2;
+							spreads.get(0).getPages()[0].spreadType = 2;
 						}
 					}
 					spread = new PageSpread();
@@ -660,30 +661,30 @@ public class BookManager implements BookReader
 					spreads.add(spread);
 					if (ref.getAlignment() == 1)
 					{
-						pg.type = 0;
+						pg.spreadType = 0;
 						spread.left = pg;
 					}
 					else if (ref.getAlignment() == 2)
 					{
-						pg.type = 1;
+						pg.spreadType = 1;
 						spread.right = pg;
 					}
 					else if (ref.getAlignment() == 0)
 					{
 						if(pnum == spineReferences.size())
 						{
-							pg.type = 2;
+							pg.spreadType = 2;
 						}
 						else
 						{
-							pg.type = 0;
+							pg.spreadType = 0;
 						}
 						spread.left = pg;
 					}
 				}
 				else if ((hasLeft && (ref.getAlignment() == 0 || ref.getAlignment() == 2)))
 				{
-					pg.type = 1;
+					pg.spreadType = 1;
 					spread.right = pg;
 				}
 			}
@@ -762,7 +763,7 @@ public class BookManager implements BookReader
 	{
 		boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		YMPage[] pgs = getPages(position, landscape);
-		return pgs[0] != null ? pgs[0].index : -1;
+		return pgs[0] != null ? pgs[0].pageNumber : -1;
 	}
 	
 	private YMPage [] getSpreadPages(int page)
@@ -776,10 +777,10 @@ public class BookManager implements BookReader
 	 */
 	private static YMPage [] createSinglePages(int page) {
 		YMPage pg = new YMPage();
-		pg.type = 2;
-		pg.number = page + 1;
+		pg.spreadType = 2;
+		pg.pageNumber = page + 1;
 		pg.label = ""+(page + 1);
-		pg.index = page+1;
+		pg.pageNumber = page+1;
 
 		return new YMPage[] {pg};
 	}
@@ -822,9 +823,9 @@ public class BookManager implements BookReader
 		InputStream stream = null;
 
 		Resource coverImage = book.getCoverImage();
-		int shadowSize = (int) AppUtils.dpToPixels(metrics, 20);
-		int iconWidth = (int) AppUtils.dpToPixels(metrics, 138);
-		int iconHeight = (int) AppUtils.dpToPixels(metrics, 179);
+		int shadowSize = (int) DimensionUtils.dpToPixels(metrics, 20);
+		int iconWidth = (int) DimensionUtils.dpToPixels(metrics, 138);
+		int iconHeight = (int) DimensionUtils.dpToPixels(metrics, 179);
 
 		if (coverImage != null)
 		{

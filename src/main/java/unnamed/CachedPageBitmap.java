@@ -27,7 +27,7 @@ public final class CachedPageBitmap extends ThumbTask {
             }
 
 
-            Bitmap renderedBitmap = FileUtils.decodeBitmapFile(AppConfig.getThumbImagesPath(cacheBook, mPathBook) + tPage.contentPageNumber + ".png");
+            Bitmap renderedBitmap = FileUtils.decodeBitmapFile(AppConfig.getThumbImagesPath(cacheBook, bookPath) + page.pageType + ".png");
             return renderedBitmap;
     }
 

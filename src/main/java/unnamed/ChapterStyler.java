@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -63,7 +64,7 @@ public final class ChapterStyler
      * Replaces every "<KEY>" with its value, one key at a time in map order. A value that contains
      * another "<KEY>" can be replaced again by a later key.
      */
-    private static String replaceTokens(final String text, final ParamMap<String, String> tokens)
+    private static String replaceTokens(final String text, final ArrayMap<String, String> tokens)
     {
         String result = text;
         for (int i = 0; i < tokens.size(); i++)
@@ -103,7 +104,7 @@ public final class ChapterStyler
                                     final boolean allowVertirizontalScrollingText)
     {
         final String changeFontColorTag = colorMode == 1 ? "color:#999999 !important" : "";
-        final String backgroundMainColor = AppUtils.toHexColor(ReaderBackground.getBackgroundColor(context, true));
+        final String backgroundMainColor = DimensionUtils.toHexColor(ReaderBackground.getBackgroundColor(context, true));
 
         final String hidePre = hidePrevious ? "hidden" : "visible";
         final String hideNe = hideNext ? "hidden" : "visible";
@@ -119,7 +120,7 @@ public final class ChapterStyler
                     "epub_fluid/tablisto_style_tag_set_family.html");
         }
 
-        ParamMap<String, String> styleTokens = new ParamMap<>();
+        ArrayMap<String, String> styleTokens = new ArrayMap<>();
         styleTokens.put("FONT_FAMILY", fontFamily);
         styleTokens.put("BACKGROUND_COLOR", backgroundMainColor);
         styleTokens.put("COLOR_TAG", changeFontColorTag);
@@ -133,7 +134,7 @@ public final class ChapterStyler
 
         String styleScript = FileUtils.readAssetText(context,
                 "epub_fluid/tablisto_repub_style_script.html");
-        final ParamMap<String, String> scriptTokens = new ParamMap<>();
+        final ArrayMap<String, String> scriptTokens = new ArrayMap<>();
         scriptTokens.put("INITIAL_FONT_SIZE", String.valueOf(savedFontSize));
         scriptTokens.put("CHANGE_FONT_FAMILY_BOOLEAN", String.valueOf(!fontFamily.equals("DEFAULT")));
         scriptTokens.put("CHANGE_FONT_COLOR_BOOLEAN", String.valueOf(colorMode == 1));
@@ -163,7 +164,7 @@ public final class ChapterStyler
                     "epub_fluid/custom_font.css");
             if (openFontCss != null)
             {
-                final ParamMap<String, String> customFontTokens = new ParamMap<>();
+                final ArrayMap<String, String> customFontTokens = new ArrayMap<>();
                 customFontTokens.put("FONT_URL", "tablisto_custom_resource_prefix/"
                         + fontFamily);
                 customFontTokens.put("FONT_FAMILY", fontFamily);

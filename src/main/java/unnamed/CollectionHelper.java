@@ -161,20 +161,20 @@ public class CollectionHelper {
 	 * Parses the information for a collection object and fills the specified metadata object.
 	 */
 	public static void parseCollectionInfo(JSONObject jsonObject, CollectionInfo collectionInfo) {
-		collectionInfo.setUid(AppUtils.getOptionalString(jsonObject, "uid"));
-		collectionInfo.setTitle(AppUtils.getOptionalString(jsonObject, "title"));
+		collectionInfo.setUid(DimensionUtils.getOptionalString(jsonObject, "uid"));
+		collectionInfo.setTitle(DimensionUtils.getOptionalString(jsonObject, "title"));
 		// The title falls back to "name" when empty or null, but the image falls back to "picture"
 		// only when null.
 		if (TextUtils.isEmpty(collectionInfo.getTitle())) {
-			collectionInfo.setTitle(AppUtils.getOptionalString(jsonObject, "name"));
+			collectionInfo.setTitle(DimensionUtils.getOptionalString(jsonObject, "name"));
 		}
 		
-		collectionInfo.setSubtitle(AppUtils.getOptionalString(jsonObject, "subtitle"));
-		collectionInfo.setDescription(AppUtils.getOptionalString(jsonObject, "description"));
-		collectionInfo.setImageUrl(AppUtils.getOptionalString(jsonObject, "image_url"));
+		collectionInfo.setSubtitle(DimensionUtils.getOptionalString(jsonObject, "subtitle"));
+		collectionInfo.setDescription(DimensionUtils.getOptionalString(jsonObject, "description"));
+		collectionInfo.setImageUrl(DimensionUtils.getOptionalString(jsonObject, "image_url"));
 		if (collectionInfo.getImageUrl() == null)
-			collectionInfo.setImageUrl(AppUtils.getOptionalString(jsonObject, "picture"));
-		collectionInfo.setExtraParams(AppUtils.getOptionalString(jsonObject, "extra_params"));
+			collectionInfo.setImageUrl(DimensionUtils.getOptionalString(jsonObject, "picture"));
+		collectionInfo.setExtraParams(DimensionUtils.getOptionalString(jsonObject, "extra_params"));
 		
 		// -1 marks a missing items_total. An explicit -1 from the JSON also falls through to
 		// "total", which defaults to 0.
@@ -199,7 +199,7 @@ public class CollectionHelper {
 				CollectionInfoDao collectionDao = DatabaseManager.getHelper().getCollectionInfoDao();
 				Dao<CollectionInfoDocumentInfo, Integer> collectionDocumentDao = DatabaseManager.getHelper().getCollectionInfoDocumentInfoDao();
 				Dao<CollectionInfoCollectionInfo, Integer> collectionCollectionDao = DatabaseManager.getHelper().getCollectionInfoCollectionInfoDao();
-				Dao<UserInfo, Integer> authorsDao = DatabaseManager.getHelper().getUserInfoDao();
+				Dao<UserInfo, String> authorsDao = DatabaseManager.getHelper().getUserInfoDao();
 				Dao<UserInfoDocumentInfo, Integer> authorDocumentDao = DatabaseManager.getHelper().getUserInfoDocumentInfoDao();
 				
 				TableUtils.clearTable(docInfoDao.getConnectionSource(), DocumentInfo.class);

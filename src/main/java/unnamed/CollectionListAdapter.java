@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.content.ContextCompat;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -98,7 +102,7 @@ public final class CollectionListAdapter extends DocumentAdapterBase {
     }
 
     @Override
-    protected final DocumentAdapterBase.ItemViewHolder createItemHolder(ViewGroup parent, LayoutInflater inflater) {
+    protected final DocumentAdapterBase.DocumentViewHolder createItemHolder(ViewGroup parent, LayoutInflater inflater) {
         // Each side gets half the spacing, so two neighbours add up to itemSpacing. The
         // constructor fixes itemSpacing at 0, so both margins are 0.
         View collectionView = LayoutInflater.from(parent.getContext())
@@ -109,7 +113,7 @@ public final class CollectionListAdapter extends DocumentAdapterBase {
     }
 
     @Override
-    protected final void onBindItem(BaseRecyclerAdapter.ViewHolderBase holder, int position) {
+    protected final void onBindItem(ViewHolderBase holder, int position) {
         final CollectionInfo collection = items.get(position);
         final CollectionViewHolder viewHolder = (CollectionViewHolder) holder;
         // A ViewStub can be inflated only once, so the inflated label is kept on the holder and
@@ -144,11 +148,11 @@ public final class CollectionListAdapter extends DocumentAdapterBase {
         holder.coverUrl = null;
         imageLoader.displayImage(imageUrl, holder.cover, new ImageLoadingListener() {
             @Override
-            public final void onLoadingStarted(View view) {
+            public final void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public final void onLoadingFailed(String imageUri) {
+            public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 holder.placeholder.setVisibility(View.VISIBLE);
             }
 
@@ -158,7 +162,7 @@ public final class CollectionListAdapter extends DocumentAdapterBase {
             }
 
             @Override
-            public final void onLoadingCancelled() {
+            public final void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }
@@ -172,7 +176,7 @@ public final class CollectionListAdapter extends DocumentAdapterBase {
                 && loadedImage != null
                 && holder.cover != null) {
             RippleDrawable drawable = new RippleDrawable(ColorStateList.valueOf(
-                    ContextColors.getColor(holder.cover.getContext(), R.color.mainThemeColor1_alpha26)),
+                    ContextCompat.getColor(holder.cover.getContext(), R.color.mainThemeColor1_alpha26)),
                     new BitmapDrawable(holder.cover.getResources(), loadedImage), null);
             holder.cover.setImageDrawable(drawable);
         }
@@ -191,7 +195,7 @@ public final class CollectionListAdapter extends DocumentAdapterBase {
         notifyDataSetChanged();
     }
 
-    public static final class CollectionViewHolder extends DocumentAdapterBase.ItemViewHolder {
+    public static final class CollectionViewHolder extends DocumentAdapterBase.DocumentViewHolder {
         public final ImageView cover;
         public final TextView placeholder;
         public final TextView subtitle;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -97,7 +98,7 @@ public final class CollectionSyncManager
      */
     private boolean isCurrentUser(User user)
     {
-        return (user.getUid() + "").equals(UserSession.getUser(context).getUid() + "");
+        return (user.getUid() + "").equals(AccountManager.getUser(context).getUid() + "");
     }
 
     public final void clearListeners()
@@ -437,7 +438,7 @@ public final class CollectionSyncManager
                 c.onCollectionSelected(request.syncUser.getUid(), request.collectionUid, request.seq, request.saveResultsInDb);
             }
 
-            ParamMap<String, String> params = new ParamMap<String, String>();
+            ArrayMap<String, String> params = new ArrayMap<String, String>();
             TaskManager.addCommonParams(context, params, request.syncUser);
             // Page size follows the column count.
             params.put("sz", AppConfig.getColumnCount(context) + "");
@@ -506,7 +507,7 @@ public final class CollectionSyncManager
      * section; only search and MYDOCS_ keys switch to "search", and multi-document custom keys to
      * "favorites".
      */
-    private static String buildRequestUrl(ParamMap<String, String> params, SyncRequest request)
+    private static String buildRequestUrl(ArrayMap<String, String> params, SyncRequest request)
     {
         String requestUrl;
         if (CollectionHelper.isSearchKey(request.collectionUid))
@@ -606,27 +607,27 @@ public final class CollectionSyncManager
         return requestUrl;
     }
 
-    private static void addAuthorParam(ParamMap<String, String> params, SyncRequest request)
+    private static void addAuthorParam(ArrayMap<String, String> params, SyncRequest request)
     {
         params.put("authorId", request.collectionUid.replaceFirst("AUT_", ""));
     }
 
-    private static void addPublisherParam(ParamMap<String, String> params, SyncRequest request)
+    private static void addPublisherParam(ArrayMap<String, String> params, SyncRequest request)
     {
         params.put("publisherId", request.collectionUid.replaceFirst("PUB_", ""));
     }
 
-    private static void addSubscriptionParam(ParamMap<String, String> params, SyncRequest request)
+    private static void addSubscriptionParam(ArrayMap<String, String> params, SyncRequest request)
     {
         params.put("subscriptionUid", request.collectionUid.replaceFirst("SUB_", ""));
     }
 
-    private static void addRelatedDocParam(ParamMap<String, String> params, SyncRequest request)
+    private static void addRelatedDocParam(ArrayMap<String, String> params, SyncRequest request)
     {
         params.put("doc", request.collectionUid.replaceFirst("RELA_", ""));
     }
 
-    private static void addRelatedOverviewParam(ParamMap<String, String> params, SyncRequest request)
+    private static void addRelatedOverviewParam(ArrayMap<String, String> params, SyncRequest request)
     {
         if (request.collectionUid != null)
         {
@@ -634,7 +635,7 @@ public final class CollectionSyncManager
         }
     }
 
-    private static String addBundleParam(ParamMap<String, String> params, SyncRequest request)
+    private static String addBundleParam(ArrayMap<String, String> params, SyncRequest request)
     {
         String mode;
         mode = "search";
@@ -642,12 +643,12 @@ public final class CollectionSyncManager
         return mode;
     }
 
-    private static void addDocParam(ParamMap<String, String> params, SyncRequest request)
+    private static void addDocParam(ArrayMap<String, String> params, SyncRequest request)
     {
         params.put("doc", request.collectionUid.replaceFirst("DOC_", ""));
     }
 
-    private static String addDocumentUidsParam(ParamMap<String, String> params, SyncRequest request)
+    private static String addDocumentUidsParam(ArrayMap<String, String> params, SyncRequest request)
     {
         String mode = "favorites";
         for (String uid : request.customDocumentUids)
@@ -657,7 +658,7 @@ public final class CollectionSyncManager
         return mode;
     }
 
-    private static String addSearchParams(ParamMap<String, String> params, SyncRequest request)
+    private static String addSearchParams(ArrayMap<String, String> params, SyncRequest request)
     {
         String mode;
         // A negative categoryId leaves out the category filter.
@@ -693,7 +694,7 @@ public final class CollectionSyncManager
      * Strips the overview prefix so RELAOVERVIEWCOL_ uids are sent under their server uid; other
      * uids pass through unchanged. Invalid extraParams JSON adds no extra parameters.
      */
-    private static void addCollectionParams(ParamMap<String, String> params, SyncRequest request)
+    private static void addCollectionParams(ArrayMap<String, String> params, SyncRequest request)
     {
         params.put("col", request.collectionUid.replaceFirst("RELAOVERVIEWCOL_", ""));
         if (!TextUtils.isEmpty(request.extraParams))
@@ -956,7 +957,7 @@ public final class CollectionSyncManager
             }
         }
 
-        LookupMap<String, JSONObject> docsMap = new LookupMap<>();
+        ArrayMap<String, JSONObject> docsMap = new ArrayMap<>();
         List<String> docUids = new ArrayList<>();
 
         // check if contains doc or collection, recurse result
@@ -1006,7 +1007,7 @@ public final class CollectionSyncManager
         return collection;
     }
 
-    private List<DocumentInfo> mergeDocuments(int seq, CollectionInfo collection, LookupMap<String, JSONObject> docsMap, List<String> docUids)
+    private List<DocumentInfo> mergeDocuments(int seq, CollectionInfo collection, ArrayMap<String, JSONObject> docsMap, List<String> docUids)
             throws SQLException, JSONException
     {
         DocumentInfoHelper.getInstance();
@@ -1170,7 +1171,7 @@ public final class CollectionSyncManager
         return result;
     }
 
-    private static List<DocumentInfo> attachDocumentsToCollection(SyncRequest request, int seq, DocumentCollection collection, LookupMap<String, JSONObject> docsMap, List<String> docUids) throws JSONException
+    private static List<DocumentInfo> attachDocumentsToCollection(SyncRequest request, int seq, DocumentCollection collection, ArrayMap<String, JSONObject> docsMap, List<String> docUids) throws JSONException
     {
         DocumentInfoHelper.getInstance();
 

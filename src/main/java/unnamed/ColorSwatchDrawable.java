@@ -34,8 +34,8 @@ public final class ColorSwatchDrawable extends Drawable {
         colorPaint.setAntiAlias(true);
 
         // Fallback size in dp, used when the theme has no actionBarSize.
-        int width = (int) AppUtils.dpToPixels(context, 30);
-        int height = (int) AppUtils.dpToPixels(context, 20);
+        int width = (int) DimensionUtils.dpToPixels(context, 30);
+        int height = (int) DimensionUtils.dpToPixels(context, 20);
 
         /** set sizes according to actionbar size */
         TypedValue tv = new TypedValue();

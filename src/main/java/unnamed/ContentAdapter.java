@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.content.ContextCompat;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -60,13 +65,13 @@ public final class ContentAdapter extends RecyclerView.Adapter {
         final ContentInfo contentInfo = contents.get(position);
         final ContentViewHolder viewHolder = (ContentViewHolder) itemViewHolder;
         // Only a completed load touches the image view. Failure and cancel leave it as it was.
-        imageLoader.loadImage(contentInfo.getImageUrl(), (DisplayOptions) null, new ImageLoadingListener() {
+        imageLoader.loadImage(contentInfo.getImageUrl(), (DisplayImageOptions) null, new ImageLoadingListener() {
             @Override
-            public final void onLoadingStarted(View view) {
+            public final void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public final void onLoadingFailed(String imageUri) {
+            public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
@@ -75,7 +80,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                 // Older versions get the plain bitmap.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     RippleDrawable drawable = new RippleDrawable(ColorStateList.valueOf(
-                            ContextColors.getColor(viewHolder.imageView.getContext(), R.color.mainThemeColor1_alpha26)),
+                            ContextCompat.getColor(viewHolder.imageView.getContext(), R.color.mainThemeColor1_alpha26)),
                             new BitmapDrawable(viewHolder.imageView.getResources(), loadedImage), null);
                     viewHolder.imageView.setImageDrawable(drawable);
                 } else {
@@ -84,7 +89,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public final void onLoadingCancelled() {
+            public final void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }
@@ -107,14 +112,14 @@ public final class ContentAdapter extends RecyclerView.Adapter {
             this.listener = listener;
             imageView = (ImageView) itemView.findViewById(R.id.image);
 
-            // Attached once per holder. The index passed is whatever d() returns at click time,
+            // Attached once per holder. The index passed is whatever getLayoutPosition() returns at click time,
             // not the position captured at bind.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clicks are ignored when no listener was given.
                     if (ContentViewHolder.this.listener != null) {
-                        ContentViewHolder.this.listener.onContentClick(ContentViewHolder.this.d());
+                        ContentViewHolder.this.listener.onContentClick(ContentViewHolder.this.getLayoutPosition());
                     }
                 }
             });

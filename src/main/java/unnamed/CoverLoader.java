@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.os.AsyncTask;
 
 import com.prirelix.tablisto.classes.database.DatabaseManager;
@@ -22,7 +23,7 @@ import org.acra.ACRA;
  */
 public final class CoverLoader
 {
-    CoverLoadListener progressListener;
+    SyncObserver progressListener;
     /**
      * A plain flag; calls to loadCovers while a load is running are ignored.
      */
@@ -37,7 +38,7 @@ public final class CoverLoader
     {
     }
 
-    public CoverLoader(CoverLoadListener progressListener, UserPredicate filter, ExecutorService executor)
+    public CoverLoader(SyncObserver progressListener, UserPredicate filter, ExecutorService executor)
     {
         this.filter = filter;
         this.executor = executor;
@@ -77,7 +78,7 @@ public final class CoverLoader
 
                     private List<Document> queryDocuments()
                     {
-                        FieldValueMap<String, Object> args = new FieldValueMap<>();
+                        ArrayMap<String, Object> args = new ArrayMap<>();
                         args.put("user_id", user.getUid());
                         args.put("localOnlySW", false);
 
@@ -113,15 +114,15 @@ public final class CoverLoader
     {
         // One column uses size "s"; any other count uses "m".
         String covSize = columnCount == 1 ? "s" : "m";
-        String coverEdition = AppConstants.configProperties.getProperty("url_cover_image");
-        String audioCoverEdition = AppConstants.configProperties.getProperty("url_cover_image_audio");
+        String coverEdition = AppConfig.configProperties.getProperty("url_cover_image");
+        String audioCoverEdition = AppConfig.configProperties.getProperty("url_cover_image_audio");
 
         String cover = coverEdition.replace("[sz]", covSize);
         String audioCover = audioCoverEdition.replace("[sz]", covSize);
 
         for (final Document document : documents)
         {
-            boolean doesFileExist = new File(AppConstants.getCoverPath(user.getUid(), document.getLicense().getUid())).isFile();
+            boolean doesFileExist = new File(AppConfig.getCoverPath(user.getUid(), document.getLicense().getUid())).isFile();
 
             // A cover is kept only when the file exists, the document is flagged, and the user
             // package has not changed.
@@ -149,7 +150,7 @@ public final class CoverLoader
                     // load can finish.
                     onCoverDone(uniqueIdentifier, user, -2);
                 }
-            }, new DownloadRequest(url, AppConstants.getCoverPath(user.getUid(), document.getLicense().getUid()), document.getUniqueIdentifier()));
+            }, new DownloadRequest(url, AppConfig.getCoverPath(user.getUid(), document.getLicense().getUid()), document.getUniqueIdentifier()));
         }
 
         // Every cover was up to date, so no callback will arrive to finish the load.

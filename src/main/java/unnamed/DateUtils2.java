@@ -87,7 +87,7 @@ public final class DateUtils2 {
     public static Date parseJsonDate(final JSONObject json, final String name) throws Exception {
         // A missing value yields the fixed far-future default. That same value is also the upper
         // bound, and later dates are clamped to it.
-        final String dateString = AppUtils.getOptionalString(json, name);
+        final String dateString = DimensionUtils.getOptionalString(json, name);
         final Date date = parseDate(dateString != null ? dateString : "2099-01-01 00:00:00");
         final Date maxDate = parseDate("2099-01-01 00:00:00");
         if (date.after(maxDate)) {

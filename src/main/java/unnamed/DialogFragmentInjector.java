@@ -1,5 +1,9 @@
 package unnamed;
 
+import javax.inject.Provider;
+
+import dagger.MembersInjector;
+
 import android.support.v4.app.DialogFragment;
 
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
@@ -7,9 +11,9 @@ import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 /**
  * Fills the members of a YMDialogFragment.
  */
-public final class DialogFragmentInjector implements Injector2 {
-	private final Injector2<DialogFragment> supertypeInjector;
-	private final arn<ReaderSettings> settingsProvider;
+public final class DialogFragmentInjector implements MembersInjector {
+	private final MembersInjector<DialogFragment> supertypeInjector;
+	private final Provider<AppPreferences> settingsProvider;
 	
 	@Override
 	public final void injectMembers(Object obj) {
@@ -21,7 +25,7 @@ public final class DialogFragmentInjector implements Injector2 {
 	 * The asserts only run when assertions are enabled. Otherwise null arguments are accepted
 	 * here.
 	 */
-	private DialogFragmentInjector(Injector2<DialogFragment> supertypeInjector, arn<ReaderSettings> settingsProvider) {
+	private DialogFragmentInjector(MembersInjector<DialogFragment> supertypeInjector, Provider<AppPreferences> settingsProvider) {
 		assert supertypeInjector != null;
 		this.supertypeInjector = supertypeInjector;
 		assert settingsProvider != null;
@@ -36,14 +40,14 @@ public final class DialogFragmentInjector implements Injector2 {
 		// The DialogFragment members are injected first, so the settings field is assigned last.
 		this.supertypeInjector.injectMembers(instance);
 		
-		instance.settings = this.settingsProvider.a();
+		instance.settings = this.settingsProvider.get();
 	}
 
 	/**
 	 * Creates a members injector for YMDialogFragment.
 	 */
-	public static Injector2<YMDialogFragment> create(Injector2<DialogFragment> supertypeInjector, arn<ReaderSettings> settingsProvider) {
-		Injector2<YMDialogFragment> injector = new DialogFragmentInjector(supertypeInjector, settingsProvider);
+	public static MembersInjector<YMDialogFragment> create(MembersInjector<DialogFragment> supertypeInjector, Provider<AppPreferences> settingsProvider) {
+		MembersInjector<YMDialogFragment> injector = new DialogFragmentInjector(supertypeInjector, settingsProvider);
 		
 		return injector;
 	}

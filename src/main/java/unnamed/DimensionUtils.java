@@ -93,7 +93,7 @@ public final class DimensionUtils {
 
     public static JSONObject readJsonFile(String assetFile) {
         JSONObject result = null;
-        FileInputStream is = AssetUtils.openFileInputStream(assetFile);
+        FileInputStream is = FileUtils.openFileInputStream(assetFile);
         if (is != null) {
             try {
                 StringBuilder buf = new StringBuilder();
@@ -387,8 +387,8 @@ public final class DimensionUtils {
 
             int spanCount = (int) Math.floor(width / itemSize);
 
-            ((GridLayoutManager) rv.getLayoutManager()).a(spanCount);
-            rv.getLayoutManager().m();
+            ((GridLayoutManager) rv.getLayoutManager()).setSpanCount(spanCount);
+            rv.getLayoutManager().requestLayout();
         }
     }
 

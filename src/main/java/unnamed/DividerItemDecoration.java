@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -18,7 +20,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * Default divider will be used
      */
     public DividerItemDecoration(Context context) {
-        divider = ContextColors.getDrawable(context, R.drawable.line_divider);
+        divider = ContextCompat.getDrawable(context, R.drawable.line_divider);
     }
 
     /**

@@ -1,5 +1,12 @@
 package unnamed;
 
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -66,12 +73,12 @@ public class DocumentAdapter extends DocumentAdapterBase {
     }
 
     @Override
-    protected final DocumentAdapterBase.ItemViewHolder createFooterHolder() {
+    protected final DocumentAdapterBase.DocumentViewHolder createFooterHolder() {
         return createFooterViewHolder();
     }
 
     @Override
-    protected final DocumentAdapterBase.ItemViewHolder createHeaderHolder() {
+    protected final DocumentAdapterBase.DocumentViewHolder createHeaderHolder() {
         return createHeaderViewHolder();
     }
 
@@ -82,10 +89,10 @@ public class DocumentAdapter extends DocumentAdapterBase {
         Resources resources = context.getResources();
         aycrLabelRes = R.drawable.item_cover_type_label_aycr_icon;
         buyLabelRes = R.drawable.item_cover_type_label_buy;
-        textColor = ContextColors.getColor(context, R.color.TextDefault);
+        textColor = ContextCompat.getColor(context, R.color.TextDefault);
         if (freeEnabled) {
             freeLabelRes = R.drawable.item_cover_type_label_free;
-            freeLabelColor = ContextColors.getColor(context, R.color.labelTextFree);
+            freeLabelColor = ContextCompat.getColor(context, R.color.labelTextFree);
         } else {
             // -1 marks the free label as disabled, and bindLabels checks for it. freeLabelColor
             // then stays unset but is never used.
@@ -163,7 +170,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
     }
 
     @Override
-    public DocumentAdapterBase.ItemViewHolder createItemHolder(ViewGroup parent, LayoutInflater inflater) {
+    protected DocumentAdapterBase.DocumentViewHolder createItemHolder(ViewGroup parent, LayoutInflater inflater) {
         View documentView = inflater.inflate(R.layout.collection_doc_item, parent, false);
         RecyclerView.LayoutParams layoutParams = ((RecyclerView.LayoutParams) documentView.getLayoutParams());
         // Half the margin on each side, so adjacent items are itemMargin apart.
@@ -186,7 +193,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
     }
 
     @Override
-    protected final void onBindItem(final BaseRecyclerAdapter.ViewHolderBase holder, int position) {
+    protected final void onBindItem(final ViewHolderBase holder, int position) {
         final DocumentViewHolder viewHolder = (DocumentViewHolder) holder;
 
         // A position past the list end leaves the holder as it is.
@@ -198,7 +205,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
         final DocumentInfo info = documents.get(position);
 
         if (showDownloadProgress) {
-            bindUid(viewHolder, info.getUid());
+            bindProgress(viewHolder, info.getUid());
         }
         if (showLabels) {
             bindLabels(viewHolder, info.getCanAYCRInGeneral(), info.getDocumentType(), info.getPrice() == 0.0, info.getFileType());
@@ -251,7 +258,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
     }
 
     @Override
-    protected final void bindFooter(BaseRecyclerAdapter.ViewHolderBase holder) {
+    protected final void bindFooter(ViewHolderBase holder) {
         LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
         if (loadingViewHolder.progressBar != null) {
             loadingViewHolder.progressBar.setVisibility(progressVisible ? View.VISIBLE : View.INVISIBLE);
@@ -332,14 +339,14 @@ public class DocumentAdapter extends DocumentAdapterBase {
 
     public final void loadCover(final DocumentViewHolder holder, final String url, final DocumentInfo item) {
         // Decodes at the item size set in the constructor.
-        ImageLoadConfig config = new ImageLoadConfig(imageSize, ImageDefaults.DEFAULT);
-        imageLoader.loadImageWithConfig(url, config, new ImageLoadingListener() {
+        NonViewAware config = new NonViewAware(imageSize, ViewScaleType.CROP);
+        imageLoader.displayImage(url, config, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // On failure the title stands in for the cover.
                 showPlaceholderTitle(holder, item);
             }
@@ -354,7 +361,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
             }
 
             @Override
-            public void onLoadingCancelled() {
+            public void onLoadingCancelled(String imageUri, View view) {
                 // On cancel both the cover and the placeholder are hidden.
                 hideCoverAndPlaceholder(holder);
             }
@@ -397,7 +404,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 RippleDrawable drawable = new RippleDrawable(ColorStateList.valueOf(
-                        ContextColors.getColor(holder.cover.getContext(), R.color.mainThemeColor1_alpha26)),
+                        ContextCompat.getColor(holder.cover.getContext(), R.color.mainThemeColor1_alpha26)),
                         new BitmapDrawable(holder.cover.getResources(), bitmap), null);
                 holder.cover.setImageDrawable(drawable);
             } else {
@@ -445,7 +452,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
         return -1;
     }
 
-    public static class DocumentViewHolder extends DocumentAdapterBase.ItemViewHolder {
+    public static class DocumentViewHolder extends DocumentAdapterBase.DocumentViewHolder {
         public final CollectionCoverView cover;
         public final TextView placeholder;
         public final TextView title;
@@ -504,7 +511,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
         public final void onClick(View v) {
             if (itemClickListener != null) {
                 // Removes the header offset before reporting.
-                itemClickListener.onItemClick(v, adapter.hasHeader() ? f() - 1 : f());
+                itemClickListener.onItemClick(v, adapter.hasHeader() ? getAdapterPosition() - 1 : getAdapterPosition());
             }
         }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArrayMap;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -76,7 +78,7 @@ public final class DocumentDownloadTask implements LicenseManager2.RemoveSlotCal
         this.service.notifyReferenceUpdated(this.request);
 
         final String url = AppConfig.configProperties.getProperty("url_api_exchange") + AppConfig.configProperties.getProperty("path_request_license");
-        final ParamMap<String, String> params = new ParamMap<>();
+        final ArrayMap<String, String> params = new ArrayMap<>();
         TaskManager.addCommonParams(this.service, params, this.user);
         params.put("doc", this.request.uid);
         params.put("req", this.request.type);
@@ -95,7 +97,7 @@ public final class DocumentDownloadTask implements LicenseManager2.RemoveSlotCal
                     final JSONObject message = serverRequest.jsonResponse.getJSONObject("message");
                     // A license uid from the server replaces any earlier one; an empty or missing
                     // uid keeps the current value.
-                    final String licenseUid = AppUtils.getOptionalString(message, "licenseUid");
+                    final String licenseUid = DimensionUtils.getOptionalString(message, "licenseUid");
                     if (! TextUtils.isEmpty(licenseUid))
                     {
                         DocumentDownloadTask.this.request.licenseId = licenseUid;
@@ -320,6 +322,6 @@ public final class DocumentDownloadTask implements LicenseManager2.RemoveSlotCal
         intent.putExtra("docInfos", resultDocs);
         // The request goes with the choices so the receiver can answer for this same request.
         intent.putExtra("optionalRequestParcelable", this.request);
-        BroadcastHelper.getInstance(this.service).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.service).sendBroadcast(intent);
     }
 }

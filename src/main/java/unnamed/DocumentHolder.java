@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Process-wide holder of the open document. It keeps the session id, the notes grouped by display
  * position, and the listeners told when a load ends.
  */
-public class DocumentHolder implements PageSource, NoteHost {
+public class DocumentHolder implements BookReader, NoteEvents {
     private static DocumentHolder instance;
     private final ArrayList<PageListener> listeners = new ArrayList<PageListener>();
     public String sessionId;
@@ -41,7 +41,7 @@ public class DocumentHolder implements PageSource, NoteHost {
     boolean showRepubOverlay;
     public final SparseArray<ArrayList<Note>> notesByPage = new SparseArray<ArrayList<Note>>();
     public int noteCount = 0;
-    private final ArrayList<NoteHost.NoteListener> noteListeners = new ArrayList<NoteHost.NoteListener>();
+    private final ArrayList<NoteEvents.NoteListener> noteListeners = new ArrayList<NoteEvents.NoteListener>();
 
     private DocumentHolder() {
     }
@@ -92,7 +92,7 @@ public class DocumentHolder implements PageSource, NoteHost {
      * otherwise.
      */
     public final int getDisplayPage(int pageNumber) {
-        return this.document.findPageByNumber(pageNumber).position;
+        return this.document.findPageByNumber(pageNumber).pageNumber;
     }
 
     private static String newSessionId(License l) {
@@ -187,12 +187,12 @@ public class DocumentHolder implements PageSource, NoteHost {
                 } else if (!l.getDocument().isLocalOnlyDocument()) {
                     // store documents open with a password derived from the license uid
                     p = DimensionUtils.md5Hex(
-                            new String(Base64.decode(QuickSwitchActivity.encodedKeyPart, 0), "UTF-8") +
+                            new String(Base64.decode(QuickSwitchActivity.encoded, 0), "UTF-8") +
                                     AppConfig.defaultLanguage +
-                                    new String(Base64.decode(ConfigStrings.encodedKeyPart, 0), "UTF-8") +
-                                    new String(Base64.decode(KeyStrings.encodedKeyPart, 0), "UTF-8") +
+                                    new String(Base64.decode(ThreeFingerSwipeDetector.DATA, 0), "UTF-8") +
+                                    new String(Base64.decode(PdfSearchResultAdapter.encodedValue, 0), "UTF-8") +
                                     l.getUid() +
-                                    new String(Base64.decode(SecretStrings.encodedKeyPart, 0), "UTF-8"));
+                                    new String(Base64.decode(SecretStrings.constantBytes, 0), "UTF-8"));
                 } else {
                     p = "";
                 }
@@ -275,7 +275,7 @@ public class DocumentHolder implements PageSource, NoteHost {
         for (Note note : DatabaseManager.getHelper().getNoteDao().findNotes(this.license.getUser().getUid(), this.license.getDocument().getEAN(), this.license.getDocument().getEANExtra())) {
             note.load();
             if (this.document != null) {
-                getOrCreateNotes(this.document.findPageByNumber(note.getContentPageNumber()).position).add(note);
+                getOrCreateNotes(this.document.findPageByNumber(note.getContentPageNumber()).pageNumber).add(note);
             } else {
                 getOrCreateNotes(note.getContentPageNumber()).add(note);
             }
@@ -309,8 +309,8 @@ public class DocumentHolder implements PageSource, NoteHost {
             j = -1;
             for (YMPage page : this.document.pages) {
                 i = j;
-                if (page.position <= pageNumber) {
-                    if ((page.side != 0) && (page.side != 2)) {
+                if (page.pageNumber <= pageNumber) {
+                    if ((page.spreadType != 0) && (page.spreadType != 2)) {
                         i = j;
                     } else {
                         i = j + 1;
@@ -335,7 +335,7 @@ public class DocumentHolder implements PageSource, NoteHost {
     }
 
     @Override
-    public final PageModel getPageSource() {
+    public final BookPages getPageSource() {
         return document;
     }
 
@@ -350,7 +350,7 @@ public class DocumentHolder implements PageSource, NoteHost {
             type = 1;
         }
         YMPage[] pages = getPages(pageSequence, type == 2);
-        return pages.length > 0 && pages[0] != null ? pages[0].position : -1;
+        return pages.length > 0 && pages[0] != null ? pages[0].pageNumber : -1;
     }
 
     @Override
@@ -386,7 +386,7 @@ public class DocumentHolder implements PageSource, NoteHost {
             while (j < k) {
                 if (j < this.document.getPageCount()) {
                     YMPage selectedPage = (YMPage) this.document.pages.get(j);
-                    if ((selectedPage != null) && (selectedPage.side == 2)) {
+                    if ((selectedPage != null) && (selectedPage.spreadType == 2)) {
                         k--;
                     }
                 }
@@ -398,7 +398,7 @@ public class DocumentHolder implements PageSource, NoteHost {
             if (k + 1 <= this.document.getPageCount()) {
                 YMPage currentPage = this.document.getPage(contentPageNumber);
                 // The last page, or a page with no next page, is shown without a partner.
-                if ((currentPage == null) || (currentPage.position >= this.document.getPageCount()) || (contentPageNumber + 1 > this.document.getPageCount())) {
+                if ((currentPage == null) || (currentPage.pageNumber >= this.document.getPageCount()) || (contentPageNumber + 1 > this.document.getPageCount())) {
                     leftPage = currentPage;
                 } else {
                     leftPage = currentPage;
@@ -408,7 +408,7 @@ public class DocumentHolder implements PageSource, NoteHost {
             }
             // Pages are paired only when the right page has side 1 and the left page is not side
             // 2. With no left page the result is empty.
-            if ((leftPage != null) && ((leftPage.side == 2) || (rightPage == null) || (rightPage.side != 1))) {
+            if ((leftPage != null) && ((leftPage.spreadType == 2) || (rightPage == null) || (rightPage.spreadType != 1))) {
                 visiblePages = new YMPage[]{
                         leftPage
                 };
@@ -437,7 +437,7 @@ public class DocumentHolder implements PageSource, NoteHost {
                 // showRepubOverlay is set.
                 for (Iterator iterator = objectsJson.keys(); iterator.hasNext(); ) {
                     String pageNum = (String) iterator.next();
-                    ArrayList<OverlayItem> pageItems = new ArrayList<OverlayItem>();
+                    ArrayList<PageLink> pageItems = new ArrayList<PageLink>();
                     final JSONArray itemsJson = objectsJson.getJSONArray(pageNum);
                     for (int i = 0; i < itemsJson.length(); i++) {
                         String linkType = "";
@@ -480,8 +480,8 @@ public class DocumentHolder implements PageSource, NoteHost {
                         if (oi.has("uuid"))
                             uuid = oi.getString("uuid");
 
-                        int type = OverlayItemTypes.parseMediaKind(jsonType);
-                        pageItems.add(new OverlayItem(rect, width, height, uuid, Integer.valueOf(pageNum).intValue(), linkPage, type, OverlayItemTypes.parseLinkType(linkType, type), title));
+                        int type = LinkTypeUtils.parseMediaKind(jsonType);
+                        pageItems.add(new PageLink(rect, width, height, uuid, Integer.valueOf(pageNum).intValue(), linkPage, type, LinkTypeUtils.parseLinkType(linkType, type), title));
                     }
                     // An error stops reading; pages stored before it stay.
                     document.overlayItems.put(Integer.valueOf(pageNum), pageItems);
@@ -568,7 +568,7 @@ public class DocumentHolder implements PageSource, NoteHost {
     }
 
     private ArrayList<Note> getNotesForPage(YMPage page) {
-        ArrayList<Note> result = this.notesByPage.get(page.position);
+        ArrayList<Note> result = this.notesByPage.get(page.pageNumber);
         return result == null ? new ArrayList<Note>() : result;
     }
 
@@ -648,37 +648,37 @@ public class DocumentHolder implements PageSource, NoteHost {
         return removed;
     }
 
-    public final void addNoteListener(NoteHost.NoteListener noteListener) {
+    public final void addNoteListener(NoteEvents.NoteListener noteListener) {
         if (!noteListeners.contains(noteListener)) {
             noteListeners.add(noteListener);
         }
     }
 
-    public final void removeNoteListener(NoteHost.NoteListener noteListener) {
+    public final void removeNoteListener(NoteEvents.NoteListener noteListener) {
         noteListeners.remove(noteListener);
     }
 
     private void fireNoteAdded(final int pageNum, final Note note) {
-        for (final NoteHost.NoteListener commentListener : noteListeners) {
+        for (final NoteEvents.NoteListener commentListener : noteListeners) {
             commentListener.onNoteAdded(pageNum, note);
         }
     }
 
     private void fireNoteUpdated(final int pageNum, final Note note) {
-        for (final NoteHost.NoteListener commentListener : noteListeners) {
+        for (final NoteEvents.NoteListener commentListener : noteListeners) {
             commentListener.onNoteChanged(pageNum, note);
         }
     }
 
     private void fireNoteRemoved(final int pageNum, final Note note) {
-        for (final NoteHost.NoteListener commentListener : noteListeners) {
+        for (final NoteEvents.NoteListener commentListener : noteListeners) {
             commentListener.onNoteDeleted(pageNum, note);
         }
     }
 
     public final void refreshNote(Note note) {
         // Maps the note's content page to its display position; withDb false writes nothing.
-        saveNote(document.findPageByNumber(note.getContentPageNumber()).position, note, false);
+        saveNote(document.findPageByNumber(note.getContentPageNumber()).pageNumber, note, false);
     }
 
     /**

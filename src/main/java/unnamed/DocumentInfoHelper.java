@@ -56,7 +56,7 @@ public class DocumentInfoHelper {
 		// Basic fields are parsed first. Each block below is optional and skips its setter when
 		// its key is absent.
 		parseDocumentInfo(documentInfo, jsonObject);
-		documentInfo.setDescription(AppUtils.getOptionalString(jsonObject, "description"));
+		documentInfo.setDescription(DimensionUtils.getOptionalString(jsonObject, "description"));
 		
 		JSONObject jsonBuyOptions= jsonObject.optJSONObject("buy_options");
 		
@@ -118,11 +118,11 @@ public class DocumentInfoHelper {
 			documentInfo.setRating(rating);
 		}
 
-        documentInfo.setCoverUrlLarge(AppUtils.getOptionalString(jsonObject, "cover_url_full"));
+        documentInfo.setCoverUrlLarge(DimensionUtils.getOptionalString(jsonObject, "cover_url_full"));
 		documentInfo.setContainedInWishList(jsonObject.optBoolean("wishlist", false));
 		documentInfo.setIsDoneReading(jsonObject.optBoolean("donereading", false));
 		documentInfo.setFriendsReadThisCount(jsonObject.optInt("facebookFriends", 0));
-		documentInfo.setFacebookShareUrl(AppUtils.getOptionalString(jsonObject, "facebookAppLink"));
+		documentInfo.setFacebookShareUrl(DimensionUtils.getOptionalString(jsonObject, "facebookAppLink"));
 		// -1 when no user_page_count is sent.
 		documentInfo.setUserPageCount(jsonObject.optInt("user_page_count", -1));   
 		
@@ -169,9 +169,9 @@ public class DocumentInfoHelper {
 	 */
 	private static DocumentInfo parseBasicDocumentInfo(DocumentInfo doc, JSONObject jsonObject) {
 		
-		doc.setUid(AppUtils.getOptionalString(jsonObject, "uid"));
-		doc.setTitle(AppUtils.getOptionalString(jsonObject, "title"));
-		doc.setCoverUrl(AppUtils.getOptionalString(jsonObject, "cover_url"));
+		doc.setUid(DimensionUtils.getOptionalString(jsonObject, "uid"));
+		doc.setTitle(DimensionUtils.getOptionalString(jsonObject, "title"));
+		doc.setCoverUrl(DimensionUtils.getOptionalString(jsonObject, "cover_url"));
 		
 		// parse the authors
 		doc.setAuthors(parseAuthors(jsonObject));
@@ -185,18 +185,18 @@ public class DocumentInfoHelper {
 	 */
 	public static DocumentInfo parseDocumentInfo(DocumentInfo doc, JSONObject jsonObject) {
 	
-		doc.setUid(AppUtils.getOptionalString(jsonObject, "uid"));
-		doc.setTitle(AppUtils.getOptionalString(jsonObject, "title"));
+		doc.setUid(DimensionUtils.getOptionalString(jsonObject, "uid"));
+		doc.setTitle(DimensionUtils.getOptionalString(jsonObject, "title"));
 		// A price of -1.0 marks a missing price.
 		doc.setPrice(jsonObject.optDouble("price", -1.0));
 		doc.setPageCount(jsonObject.optInt("page_count", 0));
 		doc.setDocumentType(jsonObject.optInt("document_type", 0));
-		doc.setEan(AppUtils.getOptionalString(jsonObject, "ean"));
-		doc.setEanExtra(AppUtils.getOptionalString(jsonObject, "ean_extra"));
+		doc.setEan(DimensionUtils.getOptionalString(jsonObject, "ean"));
+		doc.setEanExtra(DimensionUtils.getOptionalString(jsonObject, "ean_extra"));
 		doc.setCanBuy(jsonObject.optBoolean("sw_buy"));
 		doc.setCanAycr(jsonObject.optBoolean("sw_aycr"));
-		doc.setLanguage(AppUtils.getOptionalString(jsonObject, "language"));
-		doc.setFileType(AppUtils.getOptionalString(jsonObject, "file_type"));
+		doc.setLanguage(DimensionUtils.getOptionalString(jsonObject, "language"));
+		doc.setFileType(DimensionUtils.getOptionalString(jsonObject, "file_type"));
 		
 		try
 		{
@@ -208,7 +208,7 @@ public class DocumentInfoHelper {
 		}
 		catch (Exception e) {
 		}
-		doc.setCoverUrl(AppUtils.getOptionalString(jsonObject, "cover_url"));
+		doc.setCoverUrl(DimensionUtils.getOptionalString(jsonObject, "cover_url"));
 		
 		return doc;
 		
@@ -256,7 +256,7 @@ public class DocumentInfoHelper {
 						author.setName(jsonAuthor.getString("name"));
 					
 						// Any non-empty "notify" value counts as subscribed.
-						author.setHasNotificationSubscription(!TextUtils.isEmpty(AppUtils.getOptionalString(jsonAuthor, "notify")));
+						author.setHasNotificationSubscription(!TextUtils.isEmpty(DimensionUtils.getOptionalString(jsonAuthor, "notify")));
 					
 						authors.add(author);
 					}
@@ -323,7 +323,7 @@ public class DocumentInfoHelper {
 							
 				int index = indexOfUid(jsonResultArray, documentUid);
 				if (index >= 0) {
-					jsonResultArray = AppUtils.removeJsonItem(index, jsonResultArray);
+					jsonResultArray = DimensionUtils.removeJsonItem(index, jsonResultArray);
 				}
 				else
 					result = true;
@@ -456,7 +456,7 @@ public class DocumentInfoHelper {
 			for (DocumentInfo doc : docs) {
 				// Replaces each document's authors with those from the database; a null list does
 				// nothing.
-				doc.setAuthors(DatabaseManager.getHelper().getUserInfoDao().getAuthorsForDocument(doc));
+				doc.setAuthors(DatabaseManager.getHelper().getUserInfoDao().queryByDocument(doc));
 			}
 		}
 	}

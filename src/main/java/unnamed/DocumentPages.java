@@ -20,13 +20,13 @@ import org.json.JSONObject;
  * Page model of one open document: the ordered page list with 1-based display positions, plus
  * overlay items grouped by PDF page number.
  */
-public final class DocumentPages extends PageModel {
+public final class DocumentPages extends BookPages {
     final ArrayList<YMPage> pages = new ArrayList<YMPage>();
     /**
      * Keyed by the PDF page number, not by display position; DocumentHolder.loadOverlayItems fills
      * it.
      */
-    final SparseArray<ArrayList<OverlayItem>> overlayItems = new SparseArray<ArrayList<OverlayItem>>();
+    final SparseArray<ArrayList<PageLink>> overlayItems = new SparseArray<ArrayList<PageLink>>();
     public Document document;
     public boolean hideMargins;
     String uid;
@@ -44,8 +44,8 @@ public final class DocumentPages extends PageModel {
         }
     }
 
-    public final ArrayList<OverlayItem> getOverlayItems(YMPage page) {
-        return overlayItems.get(page.pdfPageNumber);
+    public final ArrayList<PageLink> getOverlayItems(YMPage page) {
+        return overlayItems.get(page.pageType);
     }
 
     @Override
@@ -66,12 +66,12 @@ public final class DocumentPages extends PageModel {
      * through ACRA and also yields null.
      */
     private Page loadPdfPage(YMPage page) {
-        if (page.isExternal()) {
+        if (!page.isPdfPage()) {
             return null;
         }
         try {
             // pdfPageNumber is 1-based; the document call takes a 0-based index.
-            return document.a(page.pdfPageNumber - 1);
+            return document.a(page.pageType - 1);
         } catch (Exception e) {
             new StringBuilder("Error loading PDF page for ").append(page);
             ACRA.getErrorReporter().handleSilentException(e);
@@ -109,7 +109,7 @@ public final class DocumentPages extends PageModel {
         int i = 0;
         while (i < pages.size()) {
             YMPage page = (YMPage) pages.get(i);
-            if (page.pdfPageNumber == pageNumber) {
+            if (page.pageType == pageNumber) {
                 return page;
             }
             i += 1;
@@ -134,7 +134,7 @@ public final class DocumentPages extends PageModel {
      * missing or empty, every PDF page becomes one page.
      */
     @Override
-    protected final void openBook(String uid, License license) {
+    public final void openBook(String uid, License license) {
         TocTree toc = TocTree.getInstance();
         JSONObject documentInfo = DimensionUtils.readJsonFile(AppConfig.getFolderPath(uid, license.getUid()) + AppConfig.configProperties.getProperty("json_structure_filename"));
         if (documentInfo != null && documentInfo.length() > 0) {
@@ -152,7 +152,7 @@ public final class DocumentPages extends PageModel {
                 while (pageCount < pagesArray.length()) {
                     JSONObject pageJson = pagesArray.getJSONObject(pageCount);
                     YMPage ymPage = new YMPage();
-                    ymPage.pdfPageNumber = pageJson.getInt("p");
+                    ymPage.pageType = pageJson.getInt("p");
                     if (pageJson.isNull("d")) {
                         // Without "d", the label is the 0-based loop index.
                         ymPage.label = String.valueOf(pageCount);
@@ -172,14 +172,14 @@ public final class DocumentPages extends PageModel {
                                     b.appendQueryParameter(key, params.getString(key));
                                 }
                             }
-                            ymPage.url = b.build().toString();
+                            ymPage.text = b.build().toString();
                         } else if (!r.isNull("v")) {
-                            ymPage.url = r.getString("v");
+                            ymPage.text = r.getString("v");
                         }
                     }
                     // position follows the JSON order, not "p": the third entry gets position 3.
-                    ymPage.position = pageCount + 1;
-                    ymPage.side = pageJson.getInt("a");
+                    ymPage.pageNumber = pageCount + 1;
+                    ymPage.spreadType = pageJson.getInt("a");
                     this.pages.add(ymPage);
                     pageCount++;
                 }
@@ -194,10 +194,10 @@ public final class DocumentPages extends PageModel {
             // PDF page n gets n as its number, label and position.
             for (int pageNum = 1; pageNum <= this.pageCount; pageNum++) {
                 YMPage p = new YMPage();
-                p.pdfPageNumber = pageNum;
+                p.pageType = pageNum;
                 p.label = String.valueOf(pageNum);
-                p.position = pageNum;
-                p.side = getPageSide(pageNum);
+                p.pageNumber = pageNum;
+                p.spreadType = getPageSide(pageNum);
                 pages.add(p);
             }
             TocTree.getInstance().buildFromPdf(this.document);
@@ -206,8 +206,8 @@ public final class DocumentPages extends PageModel {
             // A last page with side 0 becomes side 2. DocumentHolder never pairs a side-2 page
             // with the page after it.
             YMPage page = this.pages.get(this.pages.size() - 1);
-            if (page != null && page.side == 0) {
-                page.side = 2;
+            if (page != null && page.spreadType == 0) {
+                page.spreadType = 2;
             }
         }
     }

@@ -85,14 +85,14 @@ public final class DocumentParser {
             license.setDocument(book);
             book.setLicense(license);
 
-            state.title = AppUtils.getOptionalString(JSONDocument, "title");
+            state.title = DimensionUtils.getOptionalString(JSONDocument, "title");
             if (state.title == null)
                     state.title = "";
             book.setTitle(state.title);
 
-            book.setAuthor(AppUtils.getOptionalString(JSONDocument, "author"));
+            book.setAuthor(DimensionUtils.getOptionalString(JSONDocument, "author"));
             book.setEAN(JSONDocument.getString("EAN"));
-            book.setEANextra(AppUtils.getOptionalString(JSONDocument, "EANExtra"));
+            book.setEANextra(DimensionUtils.getOptionalString(JSONDocument, "EANExtra"));
             book.setFileExtension(JSONDocument.getString("extension"));
             try {
                     book.setCreationDate(DateUtils2.parseDate(
@@ -114,7 +114,7 @@ public final class DocumentParser {
                             .getString("publicationStart")));
             book.setCategories(state.categoriesString);
 
-            book.setFacebookShareUrl(AppUtils.getOptionalString(JSONDocument, "facebookAppLink"));
+            book.setFacebookShareUrl(DimensionUtils.getOptionalString(JSONDocument, "facebookAppLink"));
             
             int nPages = JSONDocument.optInt("pages");
             // A page count already on the document wins; the JSON value only fills a missing or
@@ -134,7 +134,7 @@ public final class DocumentParser {
                     // licenseDate stays null when missing or unreadable, but key and title are
                     // still required.
                     try {
-                    	licenseDate = DateUtils2.parseDate(AppUtils.getOptionalString(state.subscription, "licenseDate"));
+                    	licenseDate = DateUtils2.parseDate(DimensionUtils.getOptionalString(state.subscription, "licenseDate"));
                     }
                     catch (Exception e) {
                     	

@@ -14,19 +14,19 @@ public final class DocumentSelectAdapter
    * Only infinite scrolling and the progress view can be chosen here; every other option of the
    * base adapter is fixed.
    */
-  public DocumentSelectAdapter(Context context, YMScrollRecyclerView scrollRecyclerView, BaseCollectionAdapter.ItemClickListener itemClickListener, boolean infiniteScolling, boolean hasProgressview)
+  public DocumentSelectAdapter(Context context, YMScrollRecyclerView scrollRecyclerView, DocumentAdapterBase.ItemClickListener itemClickListener, boolean infiniteScolling, boolean hasProgressview)
   {
     super(context, scrollRecyclerView, itemClickListener, false, 0, false, null, infiniteScolling, hasProgressview, false, null);
   }
 
 
   @Override
-  protected final BaseCollectionAdapter.ItemViewHolder createItemHolder(ViewGroup parent, LayoutInflater inflater)
+  protected final DocumentAdapterBase.DocumentViewHolder createItemHolder(ViewGroup parent, LayoutInflater inflater)
   {
     // attachToRoot is false because the RecyclerView attaches item views itself; parent is passed
     // so the layout params resolve.
     View view = inflater.inflate(R.layout.collection_doc_item_select, parent, false);
-    DocumentViewHolder holder = new DocumentViewHolder(view, clickListener);
+    DocumentViewHolder holder = new DocumentViewHolder(this, view, clickListener);
     return holder;
   }
 

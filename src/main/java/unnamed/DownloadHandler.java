@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
+
 import android.content.Context;
 
 import com.prirelix.tablisto.classes.database.DatabaseManager;
@@ -75,7 +77,7 @@ public final class DownloadHandler {
             listener.updateState(license, 33);
             DataManager.registerDownload(license, user.getUid());
             final String app_id = AppConfig.getAppId();
-            ParamMap<String, String> params = new ParamMap<>();
+            ArrayMap<String, String> params = new ArrayMap<>();
             params.put("lh", user.getLoginHash());
             params.put("u", user.getUid());
             params.put("rt", user.getAccountType());
@@ -224,16 +226,16 @@ public final class DownloadHandler {
             String thumbImageFolder = AppConfig.getThumbImagesPath(user
                     .getUid(), license.getUid());
 
-            UnzipTaskRunner.getInstance().runUnzip(new UnzipTask(license.getUid(), request.responseHeaders) {
+            TaskExecutor.getInstance().runTask(new UnzipTask(license.getUid(), request.responseHeaders) {
                 @Override
-                protected final void onPostExecute(Object data) {
+                protected final void onPostExecute(UnzipTask.UnzipRequest data) {
                     handleUnzipResult((UnzipTask.UnzipRequest) data);
                 }
 
                 private void handleUnzipResult(UnzipTask.UnzipRequest unzipRequest) {
                     // The status and licenseId come from the unzip task and are passed straight to
                     // onError.
-                    DownloadHandler.this.onError(unzipRequest.status, licenseId);
+                    DownloadHandler.this.onError(unzipRequest.status, url);
                 }
             }, request.filePath, AppConfig.getFolderPath(user.getUid(), license.getUid()),
                     license.getDocument().getFileExtension(),

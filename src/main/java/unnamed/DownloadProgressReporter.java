@@ -8,10 +8,10 @@ import com.prirelix.tablisto.classes.model.License;
  */
 public final class DownloadProgressReporter {
 
-    private final DocumentAdapter adapter;
+    private final DocumentAdapterBase adapter;
     private final ProgressListener progressListener;
 
-    public DownloadProgressReporter(ProgressListener progressListener, DocumentAdapter adapter) {
+    public DownloadProgressReporter(ProgressListener progressListener, DocumentAdapterBase adapter) {
         this.progressListener = progressListener;
         this.adapter = adapter;
     }

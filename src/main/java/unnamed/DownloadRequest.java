@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 /**
  * Type 3 is a plain file download. Type 2 is a document download that needs a license id and
  * reports progress. DownloadTask sets result to 1 or -1.
@@ -13,7 +14,7 @@ public final class DownloadRequest {
     public String confirmUrl;
     int size;
     String requestUrl;
-    ParamMap<String, String> params;
+    ArrayMap<String, String> params;
     private String documentUid;
 
     public DownloadRequest(String requestUrl, String filePath, String documentUid) {

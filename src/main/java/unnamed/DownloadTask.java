@@ -206,9 +206,9 @@ public abstract class DownloadTask extends AsyncTask<DownloadRequest, DownloadTa
         this.onDownloadSuccess(result);
     }
 
-    public abstract void onDownloadSuccess(DownloadRequest request);
+    protected abstract void onDownloadSuccess(DownloadRequest request);
 
-    public abstract void onDownloadFailed(DownloadRequest request);
+    protected abstract void onDownloadFailed(DownloadRequest request);
 
     private void handleCancellation(DownloadRequest result) {
         this.informTaskManagerTaskKeyGone(result);

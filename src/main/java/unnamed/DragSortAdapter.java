@@ -56,8 +56,8 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
     public DragSortAdapter(YMScrollRecyclerView recycler) {
         recyclerRef = new WeakReference<>(recycler);
         recycler.setOnDragListener(this);
-        recycler.a(scrollListener);
-        recycler.a(this);
+        recycler.addOnScrollListener(scrollListener);
+        recycler.addOnItemTouchListener(this);
         setHasStableIds(true);
     }
     
@@ -68,7 +68,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
         if (recyclerRef != null) {
             YMScrollRecyclerView recycler = recyclerRef.get();
             if (recycler != null) {
-                recycler.b(scrollListener);
+                recycler.removeOnScrollListener(scrollListener);
             }
         }
     }
@@ -123,7 +123,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
                 int hoveredItemPosition = -1;
                 View hoveredView = recycler.findChildViewUnder(event.getX(), event.getY());
                 if (hoveredView != null) {
-                    hoveredItemPosition = recycler.a(hoveredView).d();
+                    hoveredItemPosition = recycler.getChildViewHolder(hoveredView).getLayoutPosition();
                 }
                 // Nothing to move when the pointer is over a gap or over the dragged item itself.
                 if (hoveredItemPosition >= 0 && draggedItemPosition != hoveredItemPosition) {
@@ -149,12 +149,12 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
                                     int draggedItemPosition = getPositionForId(itemId);
                                     View hoveredView = recycler.findChildViewUnder(autoScrollPoint.x, autoScrollPoint.y);
                                     if (hoveredView != null) {
-                                        int hoveredItemPosition = recycler.a(hoveredView).d();
+                                        int hoveredItemPosition = recycler.getChildViewHolder(hoveredView).getLayoutPosition();
                                         moveItem(draggedItemPosition, hoveredItemPosition);
                                         if (draggedItemPosition == 0 || hoveredItemPosition == 0) {
-                                            recycler.a(0);
+                                            recycler.scrollToPosition(0);
                                         }
-                                        DragSortAdapter.this.b(draggedItemPosition, hoveredItemPosition);
+                                        DragSortAdapter.this.notifyItemMoved(draggedItemPosition, hoveredItemPosition);
                                     }
                                     // Clearing the point lets the next hover queue a new move.
                                     autoScrollPoint = null;
@@ -163,7 +163,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
                         });
                     }
                 }
-                recycler.a(scrollListener);
+                recycler.addOnScrollListener(scrollListener);
                 // Kept so scrollIfDragging can repeat the auto scroll after the recycler settles.
                 lastTouch.set(x, y);
                 lastDragState = dragState;
@@ -173,7 +173,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
                 draggedItemId = itemId;
                 RecyclerView.ViewHolder startedHolder = recycler.findViewHolderForItemId(itemId);
                 if (startedHolder != null) {
-                    c(startedHolder.d());
+                    notifyItemChanged(startedHolder.getLayoutPosition());
                 }
                 break;
             case DragEvent.ACTION_DROP:
@@ -189,7 +189,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
                     public final void onAnimationsFinished() {
                         int position = DragSortAdapter.this.getPositionForId(itemId);
                         RecyclerView.ViewHolder viewHolder = recycler.findViewHolderForItemId(itemId);
-                        if (viewHolder != null && viewHolder.d() != position) {
+                        if (viewHolder != null && viewHolder.getLayoutPosition() != position) {
                             // the holder is not at its position yet: wait one more frame and animation pass
                             recycler.post(new Runnable() {
                                 @Override
@@ -198,13 +198,13 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
                                             new RecyclerView.ItemAnimator.ItemAnimatorFinishedListener() {
                                                 @Override
                                                 public final void onAnimationsFinished() {
-                                                    c(getPositionForId(itemId));
+                                                    notifyItemChanged(getPositionForId(itemId));
                                                 }
                                             });
                                 }
                             });
                         } else {
-                            DragSortAdapter.this.c(getPositionForId(itemId));
+                            DragSortAdapter.this.notifyItemChanged(getPositionForId(itemId));
                         }
                     }
                 });
@@ -279,9 +279,9 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
     }
     
     public static abstract class ViewHolderBase extends RecyclerView.ViewHolder {
-        final DocumentAdapter adapter;
+        final DocumentAdapterBase adapter;
         
-        public ViewHolderBase(DocumentAdapter documentAdapter, View view) {
+        public ViewHolderBase(DocumentAdapterBase documentAdapter, View view) {
             super(view);
             adapter = documentAdapter;
         }

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * a note when drawing stops.
  */
 public final class DrawingController implements LineOptionsDialog.LineOptionsListener,
-        ColorPickerDialogFragment.ColorPickerCallbacks {
+        ColorPickerDialogFragment.OnColorPickedListener {
 
     /** Scale between page and view coordinates. */
     double scale;
@@ -75,14 +75,14 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
         this.fragment = fragment;
 
         drawingView = ((PdfPageView) fragment.getPageScrollView(fragment.getFirstPage()).getPageView()).getFreeHandDrawingView();
-        drawingView.attach(fragment.getFirstPage(), this);
+        drawingView.setup(fragment.getFirstPage(), this);
         drawingView.setVisibility(View.VISIBLE);
 
         otherDrawingView = null;
         final YMPage otherPage = fragment.getSecondPage();
         if (otherPage != null) {
             otherDrawingView = ((PdfPageView) fragment.getPageScrollView(otherPage).getPageView()).getFreeHandDrawingView();
-            otherDrawingView.attach(otherPage, this);
+            otherDrawingView.setup(otherPage, this);
             otherDrawingView.setVisibility(View.VISIBLE);
         }
 
@@ -274,7 +274,7 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
             if (st > historyIndex)
                 break;
             st++;
-            if (sr.pageIndex != page.index)
+            if (sr.pageIndex != page.pageNumber)
                 continue;
 
             // Computing bounds fully before the second pass is required, because every path is
@@ -287,7 +287,7 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
             if (st > historyIndex)
                 break;
             st++;
-            if (sr.pageIndex != page.index)
+            if (sr.pageIndex != page.pageNumber)
                 continue;
 
             try {
@@ -320,10 +320,10 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
         drawingPartY.offset(drawingView.getTranslationX(), drawingView.getTranslationY());
         Rect rel = new Rect((int) (drawingPartY.left / scale), (int) (drawingPartY.top / scale),
                 (int) (drawingPartY.right / scale), (int) (drawingPartY.bottom / scale));
-        Note note = new Note(8, page.pageNumber, rel, UserSession.getUser(drawingView.getContext()));
+        Note note = new Note(8, page.pageType, rel, AccountManager.getUser(drawingView.getContext()));
         note.setContents(paths.toString());
         note.commit(DatabaseManager.getHelper());
-        ReaderManager.getInstance().saveNote(page.index, note, false);
+        DocumentHolder.getInstance().saveNote(page.pageNumber, note, false);
     }
 
 
@@ -439,7 +439,7 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
             setHistoryIndex(historyIndex + 1);
             // The stroke that just became visible decides which view redraws. A stroke not on the
             // first page belongs to the second, so otherDrawingView is attached in that case.
-            if (strokes.get(historyIndex).pageIndex == drawingView.getYMPage().index)
+            if (strokes.get(historyIndex).pageIndex == drawingView.getYMPage().pageNumber)
                 drawingView.redraw();
             else
                 otherDrawingView.redraw();
@@ -450,7 +450,7 @@ public final class DrawingController implements LineOptionsDialog.LineOptionsLis
         if (historyIndex >= 0) {
             setHistoryIndex(historyIndex - 1);
             // After the decrement, historyIndex + 1 is the stroke that was just hidden.
-            if (strokes.get(historyIndex + 1).pageIndex == drawingView.getYMPage().index)
+            if (strokes.get(historyIndex + 1).pageIndex == drawingView.getYMPage().pageNumber)
                 drawingView.redraw();
             else
                 otherDrawingView.redraw();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -76,7 +78,7 @@ public final class EanExtrasUpdater {
 	                docUids.put(doc.getUid());
 	            }
 	    		
-	            ParamMap<String, String> paramMap = new ParamMap<String, String>();
+	            ArrayMap<String, String> paramMap = new ArrayMap<String, String>();
 	            paramMap.put("docUIDs", docUids.toString());
 
 	            final ServerRequest serverRequest = new ServerRequest(paramMap,
@@ -150,7 +152,7 @@ public final class EanExtrasUpdater {
 				licenses = licenseManager.getLicensesByDocumentUid(
 						"" + eanMapping.get("d"));
 				
-				String eanExtra = AppUtils.getOptionalString(eanMapping, "ex");
+				String eanExtra = DimensionUtils.getOptionalString(eanMapping, "ex");
 				
 				for (final License license : licenses) {
 					if (license.getDocument() != null) {
@@ -179,8 +181,8 @@ public final class EanExtrasUpdater {
 						final JSONObject eanMapping;
 						eanMapping = extras.getJSONObject(i);
 
-						String eanExtra = AppUtils.getOptionalString(eanMapping, "ex");
-						String docUid = AppUtils.getOptionalString(eanMapping, "d");
+						String eanExtra = DimensionUtils.getOptionalString(eanMapping, "ex");
+						String docUid = DimensionUtils.getOptionalString(eanMapping, "d");
 
 						// Documents are updated only with a non-empty extra, but reading states
 						// below take the extra even when it is null or empty.
@@ -209,9 +211,9 @@ public final class EanExtrasUpdater {
 						final JSONObject eanMapping;
 						eanMapping = extras.getJSONObject(i);
 
-						String eanExtra = AppUtils.getOptionalString(eanMapping, "ex");
+						String eanExtra = DimensionUtils.getOptionalString(eanMapping, "ex");
 						String docUid = 
-								AppUtils.getOptionalString(eanMapping, "d");
+								DimensionUtils.getOptionalString(eanMapping, "d");
 
 						if (docUid != null) {
 							List<DocumentReadingState> readingStatesContainers = 
@@ -307,7 +309,7 @@ public final class EanExtrasUpdater {
 	        				for (File licenseDir : licenseDirs) {
 	        					String licenseUid = licenseDir.getName(); 
 	        					
-	        					License license = licenseDao.findByUid(licenseUid);
+	        					License license = licenseDao.queryForId(licenseUid);
 
 	        					if (license == null) {
 	        						DataManager.deleteLicenseDir(docUid, licenseUid);

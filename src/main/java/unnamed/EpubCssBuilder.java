@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -132,8 +133,8 @@ public final class EpubCssBuilder {
      */
     private void applyPortraitLayout(int displayWidth, int displayHeight, int columnWidth, int bookHeight) {
         final int lineHeight = context.getResources().getInteger(R.integer.reader_epub_line_spacing);
-        margin = AppUtils.dpToPx(context, getColumnSpacing(true, bookHeight, scrolling));
-        final int sideMargin = AppUtils.dpToPx(context, getMarginSize(true, columnWidth, false, scrolling));
+        margin = DimensionUtils.dpToPx(context, getColumnSpacing(true, bookHeight, scrolling));
+        final int sideMargin = DimensionUtils.dpToPx(context, getMarginSize(true, columnWidth, false, scrolling));
 
         final int sideMarginLeft;
         final int sideMarginRight;
@@ -169,7 +170,7 @@ public final class EpubCssBuilder {
         // This layout uses no page background image.
         final String backgroundImg = "";
         final int pageNumberHeight = context.getResources().getDimensionPixelSize(R.dimen.reader_epub_page_number_height);
-        final ParamMap<String, String> portrait = buildLayoutVars(bookHeight, margin, sideMarginLeft, sideMargin,
+        final ArrayMap<String, String> portrait = buildLayoutVars(bookHeight, margin, sideMarginLeft, sideMargin,
                 bodyWidth, bodyHeight, innerColumnWidth, columnGap, backgroundWidth, backgroundImg, lineHeight,
                 pageNumberHeight);
 
@@ -181,7 +182,7 @@ public final class EpubCssBuilder {
         final int nheight = bookHeight;
         final int nleftMargin = sideMarginLeft;
         final int nrightMargin = sideMargin;
-        final ParamMap<String, String> nightmode = buildLayoutVars(nheight, margin, nleftMargin, nrightMargin,
+        final ArrayMap<String, String> nightmode = buildLayoutVars(nheight, margin, nleftMargin, nrightMargin,
                 bodyWidth, bodyHeight, innerColumnWidth, rightMargin, backgroundWidth, backgroundImg, lineHeight,
                 pageNumberHeight);
 
@@ -190,7 +191,7 @@ public final class EpubCssBuilder {
         final int sheight = bookHeight;
         final int sleftMargin = sideMarginLeft;
         final int srightMargin = sideMargin;
-        final ParamMap<String, String> sepia = buildLayoutVars(sheight, margin, sleftMargin, srightMargin,
+        final ArrayMap<String, String> sepia = buildLayoutVars(sheight, margin, sleftMargin, srightMargin,
                 bodyWidth, bodyHeight, innerColumnWidth, rightMargin, backgroundWidth, backgroundImg, lineHeight,
                 pageNumberHeight);
 
@@ -218,7 +219,7 @@ public final class EpubCssBuilder {
         final int columnWidth = landscape ? (bodyWidth - columnGap) / 2 : bodyWidth;
         final int backgroundWidth = landscape ? bodyWidth + columnGap : ((bodyWidth + columnGap) * 2);
         final int pageNumberHeight = context.getResources().getDimensionPixelSize(R.dimen.reader_epub_page_number_height);
-        final ParamMap<String, String> portrait = buildLayoutVars(height, margin, leftMargin, rightMargin,
+        final ArrayMap<String, String> portrait = buildLayoutVars(height, margin, leftMargin, rightMargin,
                 bodyWidth, bodyHeight, columnWidth, columnGap, backgroundWidth,
                 "tablisto_custom_resource_prefix/bg_book.png",
                 defaultLineHeight, pageNumberHeight);
@@ -234,7 +235,7 @@ public final class EpubCssBuilder {
         final int nheight = height;
         final int nleftMargin = leftMargin;
         final int nrightMargin = rightMargin;
-        final ParamMap<String, String> nightmode = buildLayoutVars(nheight, margin, nleftMargin, nrightMargin,
+        final ArrayMap<String, String> nightmode = buildLayoutVars(nheight, margin, nleftMargin, nrightMargin,
                 bodyWidth, bodyHeight, columnWidth, columnGap, backgroundWidth,
                 "tablisto_custom_resource_prefix/bg_book_nightmode.png",
                 defaultLineHeight, pageNumberHeight);
@@ -248,7 +249,7 @@ public final class EpubCssBuilder {
         final int sheight = height;
         final int sleftMargin = leftMargin;
         final int srightMargin = rightMargin;
-        final ParamMap<String, String> sepia = buildLayoutVars(sheight, margin, sleftMargin, srightMargin,
+        final ArrayMap<String, String> sepia = buildLayoutVars(sheight, margin, sleftMargin, srightMargin,
                 bodyWidth, bodyHeight, columnWidth, columnGap, backgroundWidth,
                 "tablisto_custom_resource_prefix/bg_book_sepia.png",
                 defaultLineHeight, pageNumberHeight);
@@ -283,7 +284,7 @@ public final class EpubCssBuilder {
      * 60 and margin 128 it is 0; with margin 72 it is 24, and both the body and the image limits
      * shrink by that amount.
      */
-    private ParamMap<String, String> buildLayoutVars(int displayHeight, int margin, int margin_left, int margin_right,
+    private ArrayMap<String, String> buildLayoutVars(int displayHeight, int margin, int margin_left, int margin_right,
                                                      int body_width, int body_height, int inner_colunm_width,
                                                      int column_gap, int background_width, String background_img,
                                                      float line_height, int pageNumberHeight) {
@@ -297,7 +298,7 @@ public final class EpubCssBuilder {
 
         final int fixedPadding = getFixedPadding(scrolling);
         final int pageNumberHeightSmall = (int)context.getResources().getDimension(R.dimen.reader_epub_page_number_height_small);
-        final ParamMap<String, String> imgVars = buildImageVars(inner_colunm_width, body_height - PageNumberOffset);
+        final ArrayMap<String, String> imgVars = buildImageVars(inner_colunm_width, body_height - PageNumberOffset);
         imgVars.put("SCALE", "1");
         imgVars.put("BODY_WIDTH", String.valueOf(body_width));
 
@@ -336,8 +337,8 @@ public final class EpubCssBuilder {
      * Images may use 95% of the height and audio, video and SVG 75%. A height of 1664 gives 1580
      * and 1248.
      */
-    private static ParamMap<String, String> buildImageVars(int imgMaxWidth, int imgMaxHeight) {
-        final ParamMap<String, String> out = new ParamMap<>();
+    private static ArrayMap<String, String> buildImageVars(int imgMaxWidth, int imgMaxHeight) {
+        final ArrayMap<String, String> out = new ArrayMap<>();
         final int imgMaxHeight100PercentMinsWhiteSpace = (int) (((float) imgMaxHeight * .95f));
         final int embeddedMaxHeight75Percent = (int) (((float) imgMaxHeight * .75f));
         out.put("IMG_MAX_WIDTH", String.valueOf(imgMaxWidth));
@@ -364,7 +365,7 @@ public final class EpubCssBuilder {
      * empty file or no file is left, never the previous layout. Failures are reported to ACRA and
      * never thrown.
      */
-    private void writeTemplateFile(ParamMap<String, String> pairs, String srcCss, String destCss) {
+    private void writeTemplateFile(ArrayMap<String, String> pairs, String srcCss, String destCss) {
         int retry = 3;
         File target = new File(context.getFilesDir().getAbsoluteFile()+"/"+destCss);
         while (!target.getParentFile().isDirectory() && retry > 0) {
@@ -418,7 +419,7 @@ public final class EpubCssBuilder {
      * Each "<KEY>" is replaced literally everywhere, not as a regex. Placeholders without a pair
      * stay in the text. A value that itself holds a "<KEY>" may be replaced again by a later key.
      */
-    private static String fillTemplate(String input, ParamMap<String, String> pairs) {
+    private static String fillTemplate(String input, ArrayMap<String, String> pairs) {
         String output = input;
         for (int i = 0; i < pairs.size(); i++) {
             final String key = pairs.keyAt(i);
@@ -488,7 +489,7 @@ public final class EpubCssBuilder {
             background_color_by_day_time = ReaderBackground.getBackgroundColorHex(context, true);
 
         } else {
-            background_color_by_day_time = AppUtils.toHexColor(ReaderBackground.getBackgroundColor(context, true));
+            background_color_by_day_time = DimensionUtils.toHexColor(ReaderBackground.getBackgroundColor(context, true));
         }
 
         String previous_chapter_visibility;
@@ -518,7 +519,7 @@ public final class EpubCssBuilder {
             styleTag+= FileUtils.readAssetText(context, "epub_fluid/tablisto_style_tag_set_family.html");
         }
 
-        ParamMap<String, String> pairs = new ParamMap<>();
+        ArrayMap<String, String> pairs = new ArrayMap<>();
         pairs.put("FONT_FAMILY", font);
         pairs.put("BACKGROUND_COLOR", background_color_by_day_time);
         pairs.put("COLOR_TAG", colorTag);
@@ -535,7 +536,7 @@ public final class EpubCssBuilder {
 
         String js_style_tag =  FileUtils.readAssetText(context, "epub_fluid/tablisto_epub_style_script.html");
 
-        ParamMap<String, String> def_font_pairs = new ParamMap<>();
+        ArrayMap<String, String> def_font_pairs = new ArrayMap<>();
         def_font_pairs.put("INITIAL_FONT_SIZE", String.valueOf(fontSize));
         def_font_pairs.put("CHANGE_FONT_FAMILY_BOOLEAN", String.valueOf(!font.equals("DEFAULT")));
         def_font_pairs.put("CHANGE_FONT_COLOR_BOOLEAN", String.valueOf(nightMode == 1));
@@ -565,7 +566,7 @@ public final class EpubCssBuilder {
         if (isOpenFont(font)) {
             res = FileUtils.readAssetText(context, "epub_fluid/custom_font.css");
             if (res != null) {
-                final ParamMap<String, String> pairs = new ParamMap<>();
+                final ArrayMap<String, String> pairs = new ArrayMap<>();
                 pairs.put("FONT_URL", "tablisto_custom_resource_prefix/" + font);
                 pairs.put("FONT_FAMILY", font);
                 res = fillTemplate(res, pairs);

@@ -40,7 +40,7 @@ import org.acra.ACRA;
  * created this adapter.
  */
 public final class EpubFixedPagerAdapter extends PagerAdapter
-		implements ViewPager.OnPageChangeListener, ReaderPagerCallbacks,
+		implements ViewPager.OnPageChangeListener, SliderAdapterListener,
 		ReaderHost {
 	/**
 	 * Bound to the looper of the constructing thread. PageLoader posts results here, so the
@@ -105,14 +105,14 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 	}
 
 	/**
-	 * Maps a position to a spread index through BookContext, passing true as its second argument.
+	 * Maps a position to a spread index through BookManager, passing true as its second argument.
 	 */
 	public static int getSpreadIndex(final int position) {
-		return BookContext.getInstance().spreadIndexOf(position, true);
+		return BookManager.getInstance().getPageNumber(position, true);
 	}
 
 	@Override
-	public final void setCallback(final PositionCallback p) {
+	public final void setCallback(final SliderSelectionListener p) {
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 	@Override
 	public final int getCount() {
 		if (itemCount < 0) {
-			itemCount = BookContext.getInstance().spreadCount;
+			itemCount = BookManager.getInstance().pageCount;
 		}
 
 		return itemCount;
@@ -161,7 +161,7 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 			measureViewport((Activity) context);
 		}
 
-		BookContext.getInstance();
+		BookManager.getInstance();
 
 		// Safe to submit before the view is cached: the loader's result is posted to the handler
 		// and runs after this call returns. By then the view is in webViewCache, or the result is
@@ -208,7 +208,7 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 		// The container must be a ViewPager. Only the pager's current item is marked selected
 		// here. Other pages are selected later through focusPage.
 		if (position == ((ViewPager) container).getCurrentItem()) {
-			wv.setPageSelected(ReaderEpubFixedFragment.saveCurrentPage(position));
+			wv.setPageSelected(ReaderEpubFixedFragment.hasMediaOverlay(position));
 		}
 
 		return wv;
@@ -318,7 +318,7 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 
 		if (weakWebView != null && weakWebView.get() != null) {
 			final EpubFixedWebView wv = weakWebView.get();
-			wv.setPageSelected(ReaderEpubFixedFragment.saveCurrentPage(position));
+			wv.setPageSelected(ReaderEpubFixedFragment.hasMediaOverlay(position));
 		}
 	}
 
@@ -448,7 +448,7 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 	 * the spread holding it. External URLs from a view that did not come from loadPageContent go
 	 * to the reader.
 	 */
-	public final class PageWebViewClient extends EpubWebViewClient {
+	public final class PageWebViewClient extends EpubWebClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 			boolean result = isLocalResource(url);
@@ -467,8 +467,8 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 						if (resourceHref.startsWith("/"))
 							resourceHref = resourceHref.replaceFirst("/", "");
 						if (!isPageOf(resourceHref, position)) {
-							BookContext c = BookContext.getInstance();
-							EpubResource toc_resource = c.findResourceByHref(resourceHref);
+							BookManager c = BookManager.getInstance();
+							EpubResource toc_resource = c.findByHref(resourceHref);
 
 							if (toc_resource != null && listener != null) {
 								// spineIndex is 0-based, and the +1 gives the 1-based number that
@@ -478,7 +478,7 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 								view.stopLoading();
 								listener.onNavigate(spread_index);
 							} else {
-								ToastUtils.showSnackbarShort(view, R.string.toc_reference_not_found);
+								ManualLauncher.showSnackbarShort(view, R.string.toc_reference_not_found);
 							}
 
 							result = true;
@@ -501,13 +501,13 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 		private boolean isPageOf(String href, int position) {
 			boolean result = false;
 
-			BookContext c = BookContext.getInstance();
-			YMPage pages[] = c.getPages(position, 0, false);
+			BookManager c = BookManager.getInstance();
+			YMPage pages[] = c.getPagesRange(position, 0, false);
 			if (pages.length > 0) {
-				result = href.endsWith(c.getResourceAt(pages[0].spineNumber - 1).href);
+				result = href.endsWith(c.findBySpineIndex(pages[0].pageNumber - 1).href);
 				if (!result) {
 					if (pages.length > 1) {
-						result = href.endsWith(c.getResourceAt(pages[1].spineNumber - 1).href);
+						result = href.endsWith(c.findBySpineIndex(pages[1].pageNumber - 1).href);
 					}
 				}
 			}

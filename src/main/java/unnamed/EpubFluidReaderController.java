@@ -71,7 +71,7 @@ public final class EpubFluidReaderController
 	 */
 	private NavigationSliderContainerVC navigationSlider = null;
 
-	private final List<ItemListener> pageListeners = new ArrayList<>();
+	private final List<SliderSelectionListener> pageListeners = new ArrayList<>();
 
 	/**
 	 * Индекс загруженного ресурса
@@ -165,7 +165,7 @@ public final class EpubFluidReaderController
 		
 		// Read on every bind; used as the delay before hiding the loading wheel after a scroll
 		// ends.
-		this.scrollDelay = AppUtils.getAnimationDurationMs();
+		this.scrollDelay = DimensionUtils.getAnimationDurationMs();
 	}
 	
 	/**
@@ -265,7 +265,7 @@ public final class EpubFluidReaderController
         int fontSize = this.settings.getFontSize(
         		this.context.getResources().getInteger(R.integer.reader_epub_font_size_default));
         int displayMode = this.settings.getEpubDisplayMode();
-        book.prepare();
+        book.isSimpleLayout();
         // isFirstPage and isLastPage read currentPageIndex, which loadPage sets before calling
         // here, so they describe the page being built.
         pageHtml =
@@ -296,7 +296,7 @@ public final class EpubFluidReaderController
 		// the pending state, so only the latest request is applied.
 		boolean run = true;
 		if (run) {
-			final EpubResource page = this.book.getResourceForPage(fragmentNumber);
+			final EpubResource page = this.book.findResourceByPage(fragmentNumber);
 			if (page != null) {
 				this.pendingReadingState = new ReadingStateHolder();
 				this.pendingReadingState.rangyString = rangyString;
@@ -335,7 +335,7 @@ public final class EpubFluidReaderController
 			return;
 		}
 
-		final EpubResource page = this.book.getResourceForPage(state.realPageNumber);
+		final EpubResource page = this.book.findResourceByPage(state.realPageNumber);
 		if (page == null) {
 			Object[] logArgs = {state.realPageNumber};
 			return;
@@ -354,7 +354,7 @@ public final class EpubFluidReaderController
 			if ("".equals(state.anchorString)) {
 				this.webView.scrollToCurrentPage(effectiveScroll);
 			} else {
-				this.webView.parseDigits(state.anchorString);
+				this.webView.navigateToAnchor(state.anchorString);
 			}
 		}
 		else {
@@ -454,15 +454,15 @@ public final class EpubFluidReaderController
 			// Captured now so the deferred load can be dropped if the orientation or the current
 			// resource changes before layout.
 			final int orientationAtRequest = context.getResources().getConfiguration().orientation;
-			final String currentResourceId = book.currentResource.resourceId;
+			final String currentResourceId = book.document.bookId;
 			this.webView.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 				@SuppressLint("NewApi")
 				@Override
 				public void onGlobalLayout() {
-					// While book.currentResource is null the listener stays registered and runs
+					// While book.document is null the listener stays registered and runs
 					// again on the next layout.
-					if (book.currentResource != null) {
+					if (book.document != null) {
 						// removeOnGlobalLayoutListener exists only from API 16; older releases use
 						// the deprecated removeGlobalOnLayoutListener.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -483,7 +483,7 @@ public final class EpubFluidReaderController
 									== orientationAtRequest) {
 
 								if (currentResourceId
-										.equals(book.currentResource.resourceId)) {
+										.equals(book.document.bookId)) {
 
 									isBadCallback = false;
 								}
@@ -497,7 +497,7 @@ public final class EpubFluidReaderController
 							Object[] badCallbackFlags = {webView == null, context.getResources()
 									.getConfiguration().orientation
 									!= orientationAtRequest, ! currentResourceId
-									.equals(book.currentResource.resourceId)};
+									.equals(book.document.bookId)};
 						}
 					}
 				}
@@ -585,7 +585,7 @@ public final class EpubFluidReaderController
 	 * @param callback обработчик
 	 */
 	@Override
-	public final void setCallback(final ItemListener callback) {
+	public final void setCallback(final SliderSelectionListener callback) {
         // Registering the same listener twice has no effect.
         if (!this.pageListeners.contains(callback)) {
             this.pageListeners.add(callback);
@@ -605,12 +605,12 @@ public final class EpubFluidReaderController
 			// Трекинг перемотки
 			ReadingTracker.trackTwoPageZoomedInGotoPage(
 					this.license, 
-					UserSession.getUser(this.context).getUid(), 
+					AccountManager.getUser(this.context).getUid(), 
 					currentPageNumber);
 		}
 		
 		// Уведомляем всех о перемотке страницы
-		for (ItemListener i: this.pageListeners) {
+		for (SliderSelectionListener i: this.pageListeners) {
 			i.onPositionSelected(realPageNumber - 1);
 		}
 	}
@@ -623,7 +623,7 @@ public final class EpubFluidReaderController
 		// Returns -1 while no resource is loaded. Example: startPage 10, page count 8, 50 percent
 		// gives 10 + 4 = 14; 100 percent gives startPage + page count.
 		int fragmentPageNumber = -1;
-		EpubResource page = this.book.getResource(this.currentPageIndex);
+		EpubResource page = this.book.findBySpineIndex(this.currentPageIndex);
 		if (page != null) {
 			fragmentPageNumber = page.startPage + (int) Math.floor(page.getPageCount() * percent / 100.0);
 		}
@@ -652,7 +652,7 @@ public final class EpubFluidReaderController
 	 */
 	@Override
 	public final void onRangyChanged(final String rangyString) {
-		for (ItemListener i: this.pageListeners) {
+		for (SliderSelectionListener i: this.pageListeners) {
 			i.onNameChanged(rangyString);
 		}
 	}
@@ -769,14 +769,14 @@ public final class EpubFluidReaderController
 			// Back opens the previous resource at its first page with the -2.0 marker; forward
 			// opens the next one at its first page with percent 0.
 			EpubResource page =
-					this.book.getResource(this.currentPageIndex-1);
+					this.book.findBySpineIndex(this.currentPageIndex-1);
 			if (page != null) {
 				this.goToPosition(
 						page.startPage, -2.0, null, false);
 			}
 		} else {
 			EpubResource page =
-					this.book.getResource(this.currentPageIndex+1);
+					this.book.findBySpineIndex(this.currentPageIndex+1);
 			if (page != null) {
 				this.goToPageIndex(page.startPage);
 			}
@@ -813,7 +813,7 @@ public final class EpubFluidReaderController
 	private void navigateToHrefWithAnchor(final String href, final String pageHref) {
 		// Get the resource and section HTML
     	final EpubResource page =
-    			this.book.getResource(pageHref);
+    			this.book.findByHref(pageHref);
     	if (page != null) {
 			// Сохраняем якорную часть ссылки (часть после последнего символа '#')
     		int anchorIndex = href.lastIndexOf("#");
@@ -838,7 +838,7 @@ public final class EpubFluidReaderController
     public final void navigateToChapter(final String fullHref, final String pageHref) {
     	// Get the resource and section HTML
     	final EpubResource page =
-    			this.book.findResource(pageHref);
+    			this.book.findByResourceId(pageHref);
     	if (page != null) {
 			// Сохраняем якорную часть ссылки (часть после последнего символа '#')
     		int anchorIndex = fullHref.lastIndexOf("#");
@@ -881,7 +881,7 @@ public final class EpubFluidReaderController
 		
 		// percent scales a 16 dp base with integer division, e.g. 150 gives 24 dp and 110 gives 17
 		// dp, then converted to pixels.
-		int newFontSizePx = (int) AppUtils.dpToPixels(
+		int newFontSizePx = (int) DimensionUtils.dpToPixels(
 				this.context, (percent * 16) / 100);
 		this.webView.getSettings().setDefaultFontSize(newFontSizePx);
 
@@ -918,7 +918,7 @@ public final class EpubFluidReaderController
 
 	@Override
 	public final boolean isLastPage() {
-		EpubResource resource = this.book.getResource(this.currentPageIndex);
+		EpubResource resource = this.book.findBySpineIndex(this.currentPageIndex);
 		// True when the resource ends on the book's final page; false while nothing is loaded.
 		return resource != null && resource.endPage == this.book.pageCount;
 	}

@@ -78,7 +78,7 @@ public final class EpubImportTask extends ImportTask {
 						Bitmap bitmap = BookManager.getInstance().generateCover(book, filePath, importParam.metrics);
 						if (bitmap != null) {
 							FileUtils.saveBitmapPng(bitmap, AppConfig.getFolderPath(importParam.user.getUid(), documentUid),
-								AppConfig.properties.getProperty("file_name_cover"));
+								AppConfig.configProperties.getProperty("file_name_cover"));
 							newLicense.getDocument().setCoverAvailable(true);
 						}
 					} else {

@@ -377,8 +377,8 @@ public final class FacebookFriendsManager
      */
     private void fetchFacebookToken(final TokenCallback callback)
     {
-        final User user = UserSession.getUser(activity);
-        final ApiClientYmExchange client = ApiClientYmExchange.getApiClient(activity);
+        final User user = AccountManager.getUser(activity);
+        final ApiClientYmExchange.ApiClientInterface client = ApiClientYmExchange.getApiClient(activity);
         client.getFacebookToken(user.getLoginHash(), user.getUid(), new Callback() {
             @Override
             public final void success(final Object o, final Response response) {
@@ -398,8 +398,8 @@ public final class FacebookFriendsManager
 
     private void removeFacebookToken2(final TokenCallback callback)
     {
-        final User user = UserSession.getUser(activity);
-        final ApiClientYmExchange client = ApiClientYmExchange.getApiClient(activity);
+        final User user = AccountManager.getUser(activity);
+        final ApiClientYmExchange.ApiClientInterface client = ApiClientYmExchange.getApiClient(activity);
         client.removeFacebookToken(user.getLoginHash(), user.getUid(), new Callback() {
             @Override
             public final void success(final Object o, final Response response) {
@@ -419,8 +419,8 @@ public final class FacebookFriendsManager
 
     private void saveFacebookToken2(final String token, final TokenCallback callback)
     {
-        final User user = UserSession.getUser(activity);
-        final ApiClientYmExchange client = ApiClientYmExchange.getApiClient(activity);
+        final User user = AccountManager.getUser(activity);
+        final ApiClientYmExchange.ApiClientInterface client = ApiClientYmExchange.getApiClient(activity);
         client.saveFacebookToken(token, user.getLoginHash(), user.getUid(), new Callback() {
             @Override
             public final void success(final Object o, final Response response) {

@@ -43,7 +43,7 @@ public final class FingerprintHelper {
         boolean result;
 
         if (DimensionUtils.isFingerprintAvailable(this.context, false)) {
-            boolean isFingerprintEnabled = (new ReaderSettings(this.context)).isFingerprintAuthEnabled();
+            boolean isFingerprintEnabled = (new AppPreferences(this.context)).isFingerprintAuthEnabled();
             boolean hasFingerprintSupport = (isFingerprintEnabled && this.checkFingerprintSupport()) ? true : false;
             User currentUser = AccountManager.loadStoredUser();
 

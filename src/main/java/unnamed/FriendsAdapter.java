@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.content.ContextCompat;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -72,15 +76,15 @@ public final class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Fr
     {
         this.imageLoader.displayImage(url, holder.imageView, new ImageLoadingListener() {
             @Override
-            public final void onLoadingStarted(final View v) {
+            public final void onLoadingStarted(String imageUri, final View v) {
             }
 
             @Override
-            public final void onLoadingFailed(final String connectUrl) {
+            public final void onLoadingFailed(final String connectUrl, View view, FailReason failReason) {
             }
 
             @Override
-            public final void onLoadingCancelled() {
+            public final void onLoadingCancelled(String imageUri, View view) {
             }
 
             @Override
@@ -99,7 +103,7 @@ public final class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Fr
     {
         if(holder.imageView != null && loadedImage != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            final ColorStateList csl = ColorStateList.valueOf(ColorHelper.getColor(holder.imageView.getContext(), R.color.mainThemeColor1_alpha26));
+            final ColorStateList csl = ColorStateList.valueOf(ContextCompat.getColor(holder.imageView.getContext(), R.color.mainThemeColor1_alpha26));
             final RippleDrawable rd = new RippleDrawable(csl, new BitmapDrawable(holder.imageView.getResources(), loadedImage), null);
             holder.imageView.setImageDrawable(rd);
         }
@@ -152,13 +156,13 @@ public final class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Fr
             switch(evt.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
-                    this.touchListener.onTouchDown(e());
+                    this.touchListener.onTouchDown(getAdapterPosition());
                     break;
                 case MotionEvent.ACTION_UP:
                 // CANCEL counts as up, so every touch-down is followed by a touch-up report, even
                 // when the list scrolls away mid-press.
                 case MotionEvent.ACTION_CANCEL:
-                    this.touchListener.onTouchUp(e());
+                    this.touchListener.onTouchUp(getAdapterPosition());
                     break;
             }
             // Returning false leaves the event unconsumed, so clicks and the ripple still receive

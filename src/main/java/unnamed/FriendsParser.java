@@ -26,7 +26,7 @@ public final class FriendsParser
             final String key = keysIterator.next();
             if(key != null)
             {
-                final SocialFriend friend = parseFriend(key, AppUtils.getOptionalString(root, key));
+                final SocialFriend friend = parseFriend(key, DimensionUtils.getOptionalString(root, key));
                 if(friend != null)
                 {
                     friends.add(friend);
@@ -44,8 +44,8 @@ public final class FriendsParser
             // A value that is not valid JSON throws and aborts the whole parse.
             final JSONObject json = new JSONObject(rawJson);
 
-            final String nickname = AppUtils.getOptionalString(json, "name");
-            final String avatarUrl = AppUtils.getOptionalString(json, "picture");
+            final String nickname = DimensionUtils.getOptionalString(json, "name");
+            final String avatarUrl = DimensionUtils.getOptionalString(json, "picture");
             // A missing "rang" yields 0.
             final int rank = json.optInt("rang");
             friend = new SocialFriend(fbId, nickname, avatarUrl, rank);

@@ -74,7 +74,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
         // Raw screen coordinates are needed because findPageAt splits the screen by absolute x.
         // The call also resets the static horizontalOffset that toPagePoint reads later.
-        final YMPage ymPage = findPageAt(pagingAdapter.getFragment(pagingAdapter.currentPosition), new PointF(e.getRawX(), e.getRawY()));
+        final YMPage ymPage = findPageAt(pagingAdapter.getCachedFragment(pagingAdapter.currentPosition), new PointF(e.getRawX(), e.getRawY()));
         // The previous page is shifted out before the new one is stored, so onDoubleTap can
         // require that both taps of a double tap hit the same page.
         lastPage = currentPage;
@@ -106,7 +106,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             // Every handler below reads this fragment, its current page and its HorizontalScrollVC
             // without null checks. It relies on this method returning true only when all of them
             // exist and the fragment is added with a view.
-            ContentWrapperFragment view = pagingAdapter.getFragment(pagingAdapter.currentPosition);
+            ContentWrapperFragment view = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
             if(view != null && view.getView() != null && view.isAdded()) {
                 if(view.getCurrentPage() != null) {
                     if(view.getHorizontalScrollVC() == null) {
@@ -142,25 +142,25 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             gestureDetector.setIsLongpressEnabled(false);
         }
 
-        ContentWrapperFragment wrapperFragment = pagingAdapter.getFragment(pagingAdapter.currentPosition);
+        ContentWrapperFragment wrapperFragment = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
 
         HorizontalScrollVC controller = wrapperFragment.getHorizontalScrollVC();
 
         // handle event only on paging mode.
-        if(ContentWrapperFragment.isPagingMode()){
+        if(ContentWrapperFragment.isFitPageViewMode()){
 
             // No paging while a vertical drag is running or the fragment's scroll is locked. The
             // fling is then reported as unhandled.
-            if(!controller.verticalDragging && !controller.getContentWrapperFragment().isScrollLocked()) {
+            if(!controller.verticalDragging && !controller.getContentWrapperFragment().hasActiveOverlay()) {
 
                 //we just need to page in the direction where the user slides
-                int pageFocused = controller.getPageFocusedOrFirst().focusSide;
+                int pageFocused = controller.getPageFocusedOrFirst().spreadType;
                 //check if the flinging direction is horizontal or vertical (diagonal is ignored)
                 if(Math.abs(velocityX) > Math.abs(velocityY)){
                     //check to what side the user flinged to
                     if(velocityX < 0) {
                         //fling to the left. => "swipe to next page"
-                        if(controller.canTurnPage(false)){
+                        if(controller.isDraggingForward(false)){
                             // Forward paging only happens for focusSide 2 or 1. For any other
                             // value the fling first scrolls to side 2 over 300, and a later fling
                             // turns the page.
@@ -170,31 +170,31 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                                 // overswipes instead.
                                 if((controller.getPageFocusedOrFirst().pageNumber + 1) <= DocumentHolder.getInstance().document.getPageCount()){
                                     //one displayed page behind: page forward
-                                    controller.turnPage(false, false);
+                                    controller.notifyScrollChanged(false, false);
 
                                 } else {
                                     //on last page, do overswipe
-                                    ((ContentActivity) controller.getContext()).overswipe(false);
+                                    ((ContentActivity) controller.getContext()).onPageBoundary(false);
                                 }
                             } else {
-                                controller.scrollToSide(2, 300);
+                                controller.animateToPage(2, 300);
                             }
                         }
                     } else {
                         //fling to the right. => previous page
-                        if(controller.canTurnPage(true)){
+                        if(controller.isDraggingForward(true)){
                             // This mirrors the forward case: backward paging needs focusSide 2 or
                             // 0, and page 1 overswipes instead of turning back.
                             if(pageFocused == 2 || pageFocused == 0) {
                                 //if on first page, jump to overswipe, otherwise page back
                                 if (controller.getPageFocusedOrFirst().pageNumber == 1){
-                                    ((ContentActivity) controller.getContext()).overswipe(true);
+                                    ((ContentActivity) controller.getContext()).onPageBoundary(true);
                                 } else {
-                                    controller.turnPage(true, false);
+                                    controller.notifyScrollChanged(true, false);
                                 }
 
                             } else {
-                                controller.scrollToSide(1, 300);
+                                controller.animateToPage(1, 300);
                             }
                         }
                     }
@@ -204,8 +204,8 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                 return false;
             }
         } else {
-            if(!ContentWrapperFragment.isZoomMode()) {
-                if(ContentWrapperFragment.isPagerMode()) {
+            if(!ContentWrapperFragment.isZoomViewMode()) {
+                if(ContentWrapperFragment.isNormalViewMode()) {
                     //handle pagejumps for pager_mode, but only if fling is more horizontal than vertical, avoids pagejumps for scrolling up in documents
                     if(Math.abs(velocityX) > Math.abs(velocityY)){
 
@@ -216,9 +216,9 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
                         if(velocityX > 0) {
                             // go to left page
-                            pdfViewPager.flingPage(true);
+                            pdfViewPager.scrollByDirection(true);
                         } else {
-                            pdfViewPager.flingPage(false);
+                            pdfViewPager.scrollByDirection(false);
                         }
                     }
                 }
@@ -254,9 +254,9 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         boolean eventHandled = false;
 
         //if we got to here we want to handle the gesture on our own:
-        ContentWrapperFragment wrapperFragment = pagingAdapter.getFragment(pagingAdapter.currentPosition);
+        ContentWrapperFragment wrapperFragment = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
 
-        ViewGroup pdfViewHolder = wrapperFragment.getPdfViewHolder();
+        ViewGroup pdfViewHolder = wrapperFragment.getPagesLayout();
 
         HorizontalScrollVC controller = wrapperFragment.getHorizontalScrollVC();
 
@@ -268,7 +268,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         final PointF point = new PointF(x, y);
         //matching the point with the right visible page
         final YMPage ymPage = findPageAt(wrapperFragment, point);
-        if (!ymPage.isZoomable()) {
+        if (!ymPage.isNumbered()) {
             return eventHandled;
         }
 
@@ -281,7 +281,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         pageScrollView.getPageView().setFingerDown(false);
 
         //handling of event
-        if (ContentWrapperFragment.isPagingMode() || ContentWrapperFragment.isPagerMode()) {
+        if (ContentWrapperFragment.isFitPageViewMode() || ContentWrapperFragment.isNormalViewMode()) {
 
             // The cast assumes that the parent of the wrapper fragment is always a ReaderFragment.
             if (wrapperFragment.getParentFragment() != null){
@@ -289,15 +289,15 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             }
 
             //packed zoom scrolling
-            if (AppConstants.isLandscape(wrapperFragment.getActivity()) && ReaderFragment.getPageMode() == 0 && ymPage.doublePage
-                    && ContentWrapperFragment.isPagerMode() && wrapperFragment.resumed){
+            if (AppConfig.isLandscape(wrapperFragment.getActivity()) && ReaderFragment.getDisplayMode() == 0 && ymPage.flagged
+                    && ContentWrapperFragment.isNormalViewMode() && wrapperFragment.resumed){
                 // In landscape, page mode 0, a double page in pager mode on a resumed fragment
                 // snaps to the tapped page instead of zooming.
                 controller.snapToPage(e.getRawX(), e.getRawY());
-            } else if (ContentWrapperFragment.isPagingMode()
-                    || wrapperFragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || !ymPage.doublePage){
+            } else if (ContentWrapperFragment.isFitPageViewMode()
+                    || wrapperFragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || !ymPage.flagged){
                 // The scroll mode is switched before the zoom animation starts.
-                ReaderFragment.setScrollMode(1);
+                ReaderFragment.setDisplayMode(1);
 
                 // Adding scrollY turns the view-relative tap into content coordinates. For
                 // example, a tap at y 200 with scrollY 500 anchors the zoom at 700.
@@ -310,8 +310,8 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
         } else {
             //zoom mode
-            if (ContentWrapperFragment.isZoomMode()){
-                if (ContentWrapperFragment.isZoomMode()){
+            if (ContentWrapperFragment.isZoomViewMode()){
+                if (ContentWrapperFragment.isZoomViewMode()){
                     //in zoom mode a double tap resets the zoom
                     tdsv.animateZoomOut(false, pdfViewHolder.getX(), pdfViewHolder.getY());
                 }
@@ -353,7 +353,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             return;
         }
 
-        ContentWrapperFragment wrapperFragment = pagingAdapter.getFragment(pagingAdapter.currentPosition);
+        ContentWrapperFragment wrapperFragment = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
 
         HorizontalScrollVC controller = wrapperFragment.getHorizontalScrollVC();
         LinearLayout container = (LinearLayout)controller.findViewById(R.id.PagesLayout);
@@ -362,9 +362,9 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         YMPage ymPage;
         // Outside paging and pager mode the focused page is used. The view-relative touch is
         // shifted by the 2D scroll offsets: x 100 with scrollX 400 gives 500.
-        if(!ContentWrapperFragment.isPagingMode() && ! ContentWrapperFragment.isPagerMode()) {
+        if(!ContentWrapperFragment.isFitPageViewMode() && ! ContentWrapperFragment.isNormalViewMode()) {
             //here the adapter is not visible
-            ymPage = wrapperFragment.getFocusedPage();
+            ymPage = wrapperFragment.getCurrentOrFirstPage();
 
             PageViewTwoDScrollVC twoDScrollVC = wrapperFragment.getPageScrollView(ymPage).getTwoDScrollVC();
             touchPoint = new Point((int)e.getX() + twoDScrollVC.getScrollX(), twoDScrollVC.getScrollY() + (int)e.getY());
@@ -386,12 +386,12 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         }
 
         // Empty pages take no notes or selections; the user gets a toast instead.
-        if(ymPage.isEmpty()){
-            ToastUtils.showToast(wrapperFragment.getActivity().getApplicationContext(), R.string.message_cannot_add_notes_on_empty_page);
+        if(ymPage.isBlank()){
+            ManualLauncher.showToast(wrapperFragment.getActivity().getApplicationContext(), R.string.message_cannot_add_notes_on_empty_page);
             return;
         }
 
-        if(ymPage.isSelectable()){
+        if(ymPage.isVisible()){
 
             PageScrollView pageScrollView = wrapperFragment.getPageScrollView(ymPage);
 
@@ -408,9 +408,9 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             }
 
             //outside reader mode try a text selection, in reader mode try a note; otherwise add a point on the overlay
-            if ((ReaderFragment.isReaderMode() || !TextSelectionManager.getInstance(controller.getContext()).selectWithLongPress(textSelectionViewControll, touchPoint, scale))
-                    && (!ReaderFragment.isReaderMode() || textSelectionViewControll.createNote(touchPoint, scale, null) == null)
-                    && ymPage.isDisplayed() && wrapperFragment.getResources().getBoolean(R.bool.reader_notebook_supported)) {
+            if ((ReaderFragment.isDocumentOpened() || !TextSelectionManager.getInstance(controller.getContext()).selectWithLongPress(textSelectionViewControll, touchPoint, scale))
+                    && (!ReaderFragment.isDocumentOpened() || textSelectionViewControll.createNote(touchPoint, scale, null) == null)
+                    && ymPage.isContent() && wrapperFragment.getResources().getBoolean(R.bool.reader_notebook_supported)) {
                 // Reached only when the page is displayed, the notebook resource flag is set, and
                 // the mode-specific attempt failed. The cast assumes this page view is a
                 // PdfPageView.
@@ -450,13 +450,13 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
     private static boolean handleThumbTap(MotionEvent event, ContentWrapperFragment wrapperFragment) {
         // Cover thumb taps are only handled in landscape and only while the thumb is visible.
-        if (AppConstants.isLandscape(wrapperFragment.getActivity())) {
+        if (AppConfig.isLandscape(wrapperFragment.getActivity())) {
             ThumbView thumbView = (ThumbView) wrapperFragment.getView().findViewById(R.id.pdf_cover_view_thumb);
             if (thumbView != null && thumbView.getVisibility() == View.VISIBLE) {
 
                 Rect rect = new Rect((int) thumbView.getX(), (int) thumbView.getY(), thumbView.getWidth(), thumbView.getHeight());
                 if (rect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                    wrapperFragment.onCoverThumbTap();
+                    wrapperFragment.notifyAllListeners();
                     return true;
                 }
             }
@@ -475,7 +475,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
         OverlayGroupView overlayGroup = pageScrollView.getOverlayViewGroup();
         // The note lookup uses getIndex(), not the pageNumber field used elsewhere in this class.
-        int pageNumber = ymPage.getIndex();
+        int pageNumber = ymPage.pageNumber;
         //perform overlay tap handling
         if(overlayGroup != null) {
             DrawingNoteViewThumb drawInfo = overlayGroup.findDrawingNoteAt(touchPoint);
@@ -516,16 +516,16 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
         // The setting is read again on every tap, so changes take effect without recreating this
         // listener.
-        boolean tapSupported = new ReaderSettings(controller.getContext()).isTapSupportEnabled();
+        boolean tapSupported = new AppPreferences(controller.getContext()).isTapSupportEnabled();
         //handle tap only if reader setting has been activated
         if(tapSupported) {
             // getX() is view-relative. With a margin of 80 px and a view width of 1200, x < 80 is
             // a left-edge tap and x > 1120 is a right-edge tap.
             if (event.getX() < wrapperFragment.getResources().getDimensionPixelSize(R.dimen.single_tap_margin_focus_pdf)) {
-                wrapperFragment.onLeftEdgeTap();
+                wrapperFragment.goToPreviousPage();
                 return true;
             } else if (event.getX() > wrapperFragment.getView().getWidth() - wrapperFragment.getResources().getDimensionPixelSize(R.dimen.single_tap_margin_focus_pdf)) {
-                wrapperFragment.onRightEdgeTap();
+                wrapperFragment.goToNextPage();
                 return true;
             }
         }
@@ -539,8 +539,8 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
     private static boolean handlePagerEdgeTap(MotionEvent event, ContentWrapperFragment wrapperFragment, HorizontalScrollVC controller) {
         // Edge taps only count when every shown page is displayed or empty. The second page may be
         // null, which is the single-page case.
-        if ((wrapperFragment.getFirstPage().isDisplayed() || wrapperFragment.getFirstPage().isEmpty()) && (wrapperFragment.getSecondPage() == null || (wrapperFragment.getSecondPage().isDisplayed() || wrapperFragment.getSecondPage().isEmpty()))) {
-            boolean tapSupported = new ReaderSettings(controller.getContext()).isTapSupportEnabled();
+        if ((wrapperFragment.getFirstPage().isContent() || wrapperFragment.getFirstPage().isBlank()) && (wrapperFragment.getSecondPage() == null || (wrapperFragment.getSecondPage().isContent() || wrapperFragment.getSecondPage().isBlank()))) {
+            boolean tapSupported = new AppPreferences(controller.getContext()).isTapSupportEnabled();
             if(tapSupported) {
                 if (event.getX() < wrapperFragment.getResources().getDimensionPixelSize(R.dimen.single_tap_margin_pager_pdf)) {
 
@@ -551,7 +551,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                     if( pdfViewPager.showPreviousPage(controller.getResources().getBoolean(R.bool.option_smooth_scroll_enabled))) {
                         return true;
                     } else {
-                        ((ContentActivity) controller.getContext()).overswipe(true);
+                        ((ContentActivity) controller.getContext()).onPageBoundary(true);
                     }
                 } else if (event.getX() > wrapperFragment.getView().getWidth() - wrapperFragment.getResources().getDimensionPixelSize(R.dimen.single_tap_margin_pager_pdf)) {
 
@@ -562,7 +562,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                     if(pdfViewPager.showNextPage(controller.getResources().getBoolean(R.bool.option_smooth_scroll_enabled))) {
                         return true;
                     } else {
-                        ((ContentActivity) controller.getContext()).overswipe(false);
+                        ((ContentActivity) controller.getContext()).onPageBoundary(false);
                     }
 
                 }
@@ -585,7 +585,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         // Any exception thrown while handling the tap ends up in the catch, and the tap then
         // counts as unhandled.
         try {
-            ContentWrapperFragment wrapperFragment = pagingAdapter.getFragment(pagingAdapter.currentPosition);
+            ContentWrapperFragment wrapperFragment = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
 
             HorizontalScrollVC controller = wrapperFragment.getHorizontalScrollVC();
             LinearLayout container = (LinearLayout)controller.findViewById(R.id.PagesLayout);
@@ -594,10 +594,10 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             if(DocumentHolder.getInstance() != null && DocumentHolder.getInstance().document != null) {
 
                 //do not handle events that are in selection => just pass them on to textSelection
-                if(TextSelectionManager.getInstance(controller.getContext()).hasSelection()) {
+                if(TextSelectionManager.getInstance(controller.getContext()).isActionModeActive()) {
                     // While text is selected, a tap only clears the selection and nothing else
                     // reacts to it.
-                    wrapperFragment.clearTextSelection();
+                    wrapperFragment.clearSelections();
                     return true;
                 }
 
@@ -618,7 +618,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                 PageScrollView pageScrollView = wrapperFragment.getPageScrollView(ymPage);
 
                 //handle thumb interaction in pager mode
-                if(ContentWrapperFragment.isPagerMode() && handleThumbTap(e, wrapperFragment)) {
+                if(ContentWrapperFragment.isNormalViewMode() && handleThumbTap(e, wrapperFragment)) {
                     // The cover thumb check runs before any overlay handling.
                     return true;
                 }
@@ -628,7 +628,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
                 // Zoom mode maps the view-relative point through the 2D scroll offsets. The other
                 // modes pass raw coordinates to toPagePoint.
-                if(ContentWrapperFragment.isZoomMode()) {
+                if(ContentWrapperFragment.isZoomViewMode()) {
                     PageViewTwoDScrollVC tdsv = pageScrollView.getTwoDScrollVC();
 
                     touchPointInContent = new Point((int)e.getX() + tdsv.getScrollX(), tdsv.getScrollY() + (int)e.getY());
@@ -637,14 +637,14 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                 }
 
                 //handle overlay interaction
-                if(ymPage.isDisplayed()) {
+                if(ymPage.isContent()) {
                     // Overlay items have priority over edge taps and bookmarks. All of them are
                     // only checked on displayed pages.
                     if(handleOverlayTap(wrapperFragment, controller, pageScrollView, ymPage, touchPointInContent)) {
                         return true;
                     }
 
-                    if (ContentWrapperFragment.isPagingMode()) {
+                    if (ContentWrapperFragment.isFitPageViewMode()) {
                         //handle taps at edges of screen
                         if(handleEdgeTap(e, wrapperFragment, controller)) {
                             return true;
@@ -654,15 +654,15 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
                 // Pager edge taps are not gated on isDisplayed. handlePagerEdgeTap checks the
                 // display state of the pages itself.
-                if(ContentWrapperFragment.isPagerMode()) {
+                if(ContentWrapperFragment.isNormalViewMode()) {
                     if(handlePagerEdgeTap(e, wrapperFragment, controller)) {
                         return true;
                     }
                 }
 
                 // Bookmark taps are tried last.
-                if (ymPage.isDisplayed()) {
-                    if(wrapperFragment.handleBookmarkTap()) {
+                if (ymPage.isContent()) {
+                    if(wrapperFragment.canNavigateBack()) {
                         return true;
                     }
                 }
@@ -694,14 +694,14 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         try {
             horizontalOffset = 0;
             // With page mode 0 and two pages, the page is chosen by the x position of the touch.
-            if(ReaderFragment.getPageMode() == 0 && contentWrapperFragment.getSecondPage() != null){
+            if(ReaderFragment.getDisplayMode() == 0 && contentWrapperFragment.getSecondPage() != null){
                 float firstPageRightBound = contentWrapperFragment.getPageScrollView(contentWrapperFragment.getFirstPage()).getWidth();
                 // The split point is rightBound + leftBound = width + (screen/2 - width), so it is
                 // always half the screen. For example, 900 + (960 - 900) = 960 on a 1920 px wide
                 // screen.
                 float firstPageLeftBound = ((ContentActivity.getScreenSize().x / 2) - contentWrapperFragment.getPageScrollView(contentWrapperFragment.getFirstPage()).getWidth());
 
-                if(ReaderFragment.getPageMode() == 0 && contentWrapperFragment.getSecondPage() != null && point.x > (firstPageRightBound + firstPageLeftBound)){
+                if(ReaderFragment.getDisplayMode() == 0 && contentWrapperFragment.getSecondPage() != null && point.x > (firstPageRightBound + firstPageLeftBound)){
                     //we have to correct the horizontal offset used for calculating
                     //the position of the point inside the visible page
                     horizontalOffset -= contentWrapperFragment.getPageScrollView(contentWrapperFragment.getFirstPage()).getWidth();
@@ -754,7 +754,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
         // A double page in page mode 0 adds no scroll offsets; only the layout position and
         // padding are subtracted.
-        if(ReaderFragment.getPageMode() == 0 && pageScrollView.getYmPage().doublePage){
+        if(ReaderFragment.getDisplayMode() == 0 && pageScrollView.getYmPage().flagged){
             p = new Point(
                     //calculate the current offset on the focused page
                     //depending on the dual page offset in GestureListener and the position of the pages layout

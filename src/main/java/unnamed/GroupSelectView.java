@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
@@ -81,18 +82,18 @@ public final class GroupSelectView
 				// color and no underline.
 				if (container.getChildCount() != 1)
 				{
-					v.setTextColor(ColorHelper.getColor(container.getContext(), R.color.mainThemeColor1));
+					v.setTextColor(ContextCompat.getColor(container.getContext(), R.color.mainThemeColor1));
 					v.setPaintFlags(v.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 				}
 				else
 				{
-					v.setTextColor(ColorHelper.getColor(container.getContext(), R.color.TextDefault));
+					v.setTextColor(ContextCompat.getColor(container.getContext(), R.color.TextDefault));
 					v.setPaintFlags(v.getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
 				}
 			}
 			else
 			{
-				v.setTextColor(ColorHelper.getColor(container.getContext(), R.color.TextDefault));
+				v.setTextColor(ContextCompat.getColor(container.getContext(), R.color.TextDefault));
 				v.setPaintFlags(v.getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
 			}
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 
 import com.prirelix.tablisto.classes.main.headerbanner.HeaderBanner;
@@ -65,23 +66,23 @@ public final class HeaderBannerLoader
      */
     private void requestBanners()
     {
-        OrderedStringMap params = new OrderedStringMap();
+        ArrayMap params = new ArrayMap();
         TaskManager.addCommonParams(context, params, currentUser);
-        String url = AppConstants.configProperties.getProperty("url_kiosk_base") + AppConstants.configProperties.getProperty("path_get_header");
+        String url = AppConfig.configProperties.getProperty("url_kiosk_base") + AppConfig.configProperties.getProperty("path_get_header");
         // The column count is sent as the banner size.
-        params.put("sz", "" + AppConstants.getColumnCount(context));
+        params.put("sz", "" + AppConfig.getColumnCount(context));
 
-        ContentRequest request = new ContentRequest(params, url);
-        TaskManager.getInstance().executeTask(new ContentTask()
+        ServerRequest request = new ServerRequest(params, url);
+        TaskManager.getInstance().executeTask(new ApiRequestTask()
         {
             @Override
-            protected void onResult(ContentRequest request)
+            protected void onResult(ServerRequest request)
             {
                 handleResponse(request);
             }
 
             @Override
-            protected void onRequestCancelled(ContentRequest request)
+            protected void onRequestCancelled(ServerRequest request)
             {
                 onRequestFailed();
             }
@@ -94,7 +95,7 @@ public final class HeaderBannerLoader
      *
      * @param request The request with the information about the result and the JSON response.
      */
-    final void handleResponse(ContentRequest request)
+    final void handleResponse(ServerRequest request)
     {
         if (request.isSuccess())
         {
@@ -172,6 +173,35 @@ public final class HeaderBannerLoader
         for (HeaderBannersListener listener : listeners)
         {
             listener.onHeaderBannersLoaded(isSuccess, banners);
+        }
+    }
+
+    /**
+     * The banners bundled with the app (assets/header_banners.json, laid out as the "result"
+     * array of the server's answer), shown while the user has none. Null when there are none.
+     */
+    public static ArrayList<HeaderBanner> loadDefaults(Context context)
+    {
+        String json = FileUtils.readAssetText(context, "header_banners.json");
+        if (json == null || json.length() == 0)
+        {
+            return null;
+        }
+        try
+        {
+            JSONArray jsonBanners = new JSONArray(json);
+            ArrayList<HeaderBanner> banners = new ArrayList<>();
+            for (int i = 0; i < jsonBanners.length(); i++)
+            {
+                HeaderBanner banner = new HeaderBanner();
+                banner.populateFromJson(context, jsonBanners.getJSONObject(i));
+                banners.add(banner);
+            }
+            return banners;
+        }
+        catch (JSONException e)
+        {
+            return null;
         }
     }
 

@@ -9,20 +9,25 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
+
 import java.util.Date;
 
 /**
- * Posts crash reports as a form to the HockeyApp crash API; the app id in the URL comes from the
- * acra_form_key string resource.
+ * Posts crash reports as a form to the HockeyApp crash API at the url_crash_reports config base; the
+ * app id in the URL comes from the acra_form_key string resource.
  */
-public final class HockeyAppCrashSender implements CrashReportSender
+public final class HockeyAppCrashSender implements ReportSender
 {
 	private static final String NL = "\n";
 
 	@Override
-	public final void sendReport(Context context, CrashReportData report) throws CrashReportException
+	public final void send(Context context, CrashReportData report) throws ReportSenderException
 	{
-		String url = "https://rink.hockeyapp.net/api/2/apps/" + context.getString(R.string.acra_form_key) + "/crashes";
+		String url = AppConfig.configProperties.getProperty("url_crash_reports") + "/api/2/apps/" + context.getString(R.string.acra_form_key) + "/crashes";
         String p = buildReportBody(report);
 
         try
@@ -36,8 +41,8 @@ public final class HockeyAppCrashSender implements CrashReportSender
             Request submitReq = new Request.Builder().url(url).post(requestBody).build();
             OkHttpClient client = new OkHttpClient();
             // execute() is synchronous and blocks the calling thread; the response is not checked,
-            // and any exception from building or sending is swallowed, so sendReport never throws
-            // CrashReportException.
+            // and any exception from building or sending is swallowed, so send never throws
+            // ReportSenderException.
             client.newCall(submitReq).execute();
         }
 		catch (Exception e)
@@ -61,7 +66,7 @@ public final class HockeyAppCrashSender implements CrashReportSender
 		p.append(NL);
 		p.append("LastOpenedLicenseUID: '").append(ContentActivity.licenseUid).append("'");
 		p.append(NL);
-		p.append("LastActiveUserUID (probably): '").append(UserSession.previousUid).append("'");
+		p.append("LastActiveUserUID (probably): '").append(AccountManager.previousUid).append("'");
 		p.append(NL).append(NL);
         p.append("YM-Breadcrumbs: '").append(UnzipTask.errorInfo).append("'");
         p.append(NL).append(NL);

@@ -62,7 +62,7 @@ public abstract class ImportTask extends AsyncTask<ImportTask.ImportParams, Void
 			LicenseManager.getInstance().reorderContainers(0, null, importParam.user.getUid());
 
 			//only add document if its for the same user
-			if (TextUtils.equals(importParam.user.getUid(), UserSession.getUid())) {
+			if (TextUtils.equals(importParam.user.getUid(), AccountManager.getUid())) {
 				LicenseManager.getInstance().addLicense(newLicense);
 			}
 
@@ -78,9 +78,9 @@ public abstract class ImportTask extends AsyncTask<ImportTask.ImportParams, Void
 
 			// Both branches send the notice with the stored error code, so listeners hear about
 			// every outcome.
-			DownloadManager.getInstance().notifyFileReady(importParam.errorCode, importParam.sourceFile);
+			SecretStrings.getInstance().notifyFileReady(importParam.errorCode, importParam.sourceFile);
 		} else {
-			DownloadManager.getInstance().notifyFileReady(importParam.errorCode, importParam.sourceFile);
+			SecretStrings.getInstance().notifyFileReady(importParam.errorCode, importParam.sourceFile);
 			Log.d("Document not added to document grid");
 		}
 	}
@@ -202,7 +202,7 @@ public abstract class ImportTask extends AsyncTask<ImportTask.ImportParams, Void
 		// A checksum failure is reported, not thrown, so the license is returned without a CRC
 		// value.
 		try {
-			newLicense.setCrcCheck(AppUtils.md5Hex(newLicense.getCrcKeyString()));
+			newLicense.setCrcCheck(DimensionUtils.md5Hex(newLicense.getCrcKeyString()));
 		} catch (Exception e) {
 			ACRA.getErrorReporter().handleSilentException(e);
 		}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dagger.MembersInjector;
+
 import android.app.Service;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -16,12 +18,12 @@ import com.prirelix.tablisto.reader.tab.interfaces.TabFragment;
 public final class InjectionComponent implements Injector {
     private Lazy<AppPreferences> preferencesProvider;
 
-    private Injector2<SyncActivity>                       syncActivityMembers;
-    private Injector2<YMDialogFragment>                   dialogFragmentMembers;
-    private Injector2<SyncManager>                        syncManagerMembers;
-    private Injector2<GcmService>                         gcmServiceMembers;
-    private Injector2<TabFragment>                        tabFragmentMembers;
-    private Injector2<SynchronizationServiceManager>      synchronizationServiceManagerMembers;
+    private MembersInjector<SyncActivity>                       syncActivityMembers;
+    private MembersInjector<YMDialogFragment>                   dialogFragmentMembers;
+    private MembersInjector<SyncManager>                        syncManagerMembers;
+    private MembersInjector<GcmService>                         gcmServiceMembers;
+    private MembersInjector<TabFragment>                        tabFragmentMembers;
+    private MembersInjector<SynchronizationServiceManager>      synchronizationServiceManagerMembers;
 
     /**
      * Package-level entry used by Builder.build to reach the private constructor. The byte
@@ -43,7 +45,7 @@ public final class InjectionComponent implements Injector {
     }
 
     /**
-     * The shared NullCheck instance is cast through the raw Injector2 type to each supertype
+     * The shared NullCheck instance is cast through the raw MembersInjector type to each supertype
      * injector, which needs the unchecked suppression.
      */
     @SuppressWarnings("unchecked")
@@ -53,53 +55,53 @@ public final class InjectionComponent implements Injector {
                 PreferencesProvider.create(builder.module));
 
         this.syncActivityMembers = SyncActivityMembersInjector.create(
-                (Injector2<UserActivity>) (Injector2) NullChecks.NullCheck.INSTANCE,
+                (MembersInjector<UserActivity>) (MembersInjector) NullChecks.NullCheck.INSTANCE,
                 preferencesProvider);
 
         this.dialogFragmentMembers = DialogFragmentInjector.create(
-                (Injector2<DialogFragment>) (Injector2) NullChecks.NullCheck.INSTANCE,
+                (MembersInjector<DialogFragment>) (MembersInjector) NullChecks.NullCheck.INSTANCE,
                 preferencesProvider);
 
         this.syncManagerMembers = ProviderInjector.create(preferencesProvider);
 
         this.gcmServiceMembers = GcmServiceMembersInjector.create(
-                (Injector2<Service>) (Injector2) NullChecks.NullCheck.INSTANCE,
+                (MembersInjector<Service>) (MembersInjector) NullChecks.NullCheck.INSTANCE,
                 preferencesProvider);
 
         this.tabFragmentMembers = TabFragmentMembersInjector.create(
-                (Injector2<Fragment>) (Injector2) NullChecks.NullCheck.INSTANCE,
+                (MembersInjector<Fragment>) (MembersInjector) NullChecks.NullCheck.INSTANCE,
                 preferencesProvider);
 
         this.synchronizationServiceManagerMembers = SynchronizationServiceManagerMembersInjector.create(preferencesProvider);
     }
 
     @Override
-    public final void injectSyncActivity(SyncActivity activity) {
+    public final void inject(SyncActivity activity) {
         syncActivityMembers.injectMembers(activity);
     }
 
     @Override
-    public final void injectDialogFragment(YMDialogFragment yMDialogFragment) {
+    public final void inject(YMDialogFragment yMDialogFragment) {
         dialogFragmentMembers.injectMembers(yMDialogFragment);
     }
 
     @Override
-    public final void injectSyncManager(SyncManager syncManager) {
+    public final void inject(SyncManager syncManager) {
         syncManagerMembers.injectMembers(syncManager);
     }
 
     @Override
-    public final void injectGcmService(GcmService gcmService) {
+    public final void inject(GcmService gcmService) {
         gcmServiceMembers.injectMembers(gcmService);
     }
 
     @Override
-    public final void injectTabFragment(TabFragment tabFragment) {
+    public final void inject(TabFragment tabFragment) {
         tabFragmentMembers.injectMembers(tabFragment);
     }
 
     @Override
-    public final void injectSynchronizationServiceManager(SynchronizationServiceManager synchronizationServiceManager) {
+    public final void inject(SynchronizationServiceManager synchronizationServiceManager) {
         synchronizationServiceManagerMembers.injectMembers(synchronizationServiceManager);
     }
     public static final class Builder {

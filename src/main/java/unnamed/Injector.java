@@ -9,16 +9,16 @@ import com.prirelix.tablisto.reader.tab.interfaces.TabFragment;
  * Each method injects the fields of an instance that already exists, and creates nothing.
  */
 public interface Injector {
-    void injectSyncActivity(SyncActivity syncActivity);
+    void inject(SyncActivity syncActivity);
 
-    void injectDialogFragment(YMDialogFragment yMDialogFragment);
+    void inject(YMDialogFragment yMDialogFragment);
 
-    void injectSyncManager(SyncManager syncManager);
+    void inject(SyncManager syncManager);
 
-    void injectGcmService(GcmService gcmService);
+    void inject(GcmService gcmService);
 
-    void injectTabFragment(TabFragment tabFragment);
+    void inject(TabFragment tabFragment);
 
-    void injectSynchronizationServiceManager(SynchronizationServiceManager synchronizationServiceManager);
+    void inject(SynchronizationServiceManager synchronizationServiceManager);
 
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Some lazy loading, that is loading some object on demand, but only once loading.
  * 
  */
-public interface Lazy<T> {
+public interface Lazy<T> extends javax.inject.Provider<T> {
 	/**
 	 * Returns the value.
 	 * 

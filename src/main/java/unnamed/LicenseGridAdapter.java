@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -76,7 +78,7 @@ public final class LicenseGridAdapter
                 RippleDrawable foregroundDrawable =
                         new RippleDrawable(
                                 ColorStateList.valueOf(
-                                        ContextColors.getColor(v.coverImage.getContext(), R.color.mainThemeColor1_alpha26)
+                                        ContextCompat.getColor(v.coverImage.getContext(), R.color.mainThemeColor1_alpha26)
                                 )
                                 ,
                                 new BitmapDrawable(v.coverImage.getResources(), b)

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
@@ -91,7 +92,7 @@ public final class LicenseManager {
 	 */
 	public final List<License> getLicensesFiltered(final int minState, final int maxState,
 												   Long limit, boolean containerGrouping,
-												   ParamMap<Integer, Integer> pmapCountForContainers,
+												   ArrayMap<Integer, Integer> pmapCountForContainers,
 												   boolean documentGrouping, // by documentflags
 												   SparseIntArray typeCounts, int containerId){
 
@@ -100,7 +101,7 @@ public final class LicenseManager {
 
 		for (int i = 0; i < licenses.size(); i++) {
 
-			final License license = licenses.c(i);
+			final License license = licenses.valueAt(i);
 
 			// Once limit reaches 0, every remaining license is skipped. limit is a local copy, so
 			// the caller's value is unchanged.
@@ -225,7 +226,7 @@ public final class LicenseManager {
 	public final List<License> getLicensesFilteredByDocument(final int minState, final int maxState,
 														   Long limit, int documentType,
 														   boolean containerGrouping,
-														   ParamMap<Integer, Integer> pmapCountForContainers,
+														   ArrayMap<Integer, Integer> pmapCountForContainers,
 														   boolean documentGrouping, // by documentflags
 														   SparseIntArray typeCounts, int containerId){
 
@@ -234,7 +235,7 @@ public final class LicenseManager {
 
 		for (int i = 0; i < licenses.size(); i++) {
 
-			final License license = licenses.c(i);
+			final License license = licenses.valueAt(i);
 
 			boolean flagsSuccess = DocumentParser.matchesType(license.getDocument(), documentType);
 
@@ -349,7 +350,7 @@ public final class LicenseManager {
 		List<License> license = new ArrayList<License>(1);
 
 		for(int i = 0; i < licenses.size(); i++){
-			License iterLicense = licenses.c(i);
+			License iterLicense = licenses.valueAt(i);
 
 			if(iterLicense.getDocument() != null)
 				if ( iterLicense.getDocument().getUid().equals(uid) )
@@ -367,7 +368,7 @@ public final class LicenseManager {
 
 		for(int i = 0; i < licenses.size(); i++){
 
-			License license = licenses.c(i);
+			License license = licenses.valueAt(i);
 
 			if(license.getDocument() != null)
 				if(license.getDocument().eanEquals(eanISBN, externalProviderId)) {
@@ -387,7 +388,7 @@ public final class LicenseManager {
 		List<License> list = new ArrayList<License>();
 
 		for(int i = 0; i < licenses.size(); i++){
-			final License license = licenses.c(i);
+			final License license = licenses.valueAt(i);
 
 			// Licenses without an update date are never returned.
 			if(license.getLastUpdateDate() != null) {
@@ -412,7 +413,7 @@ public final class LicenseManager {
 
 		for(int i = 0; i < licenses.size(); i++){
 
-			final License license = licenses.c(i);
+			final License license = licenses.valueAt(i);
 
 			if(license.getContainer() != null){ // licenses without a container are skipped
 
@@ -510,7 +511,7 @@ public final class LicenseManager {
 	public final LicenseContainer getContainerById(int id) {
 		for (int i = 0; i < licenses.size(); i++) {
 
-			final License license = licenses.c(i);
+			final License license = licenses.valueAt(i);
 
 			if (license.getContainer() != null && license.getContainer().getId() == id)
 				return license.getContainer();
@@ -524,7 +525,7 @@ public final class LicenseManager {
 
 		for (int i = 0; i < licenses.size(); i++) {
 
-			final License license = licenses.c(i);
+			final License license = licenses.valueAt(i);
 
 			// Only states 40 and above are included.
 			if (license.getState() > 39) {
@@ -539,7 +540,7 @@ public final class LicenseManager {
 	public final License findLicenseByUniqueId(String localId) {
 		for (int i = 0; i < licenses.size(); i++) {
 
-			final License license = licenses.c(i);
+			final License license = licenses.valueAt(i);
 			if (license.getDocument() != null) {
 				if (license.getDocument().getUniqueIdentifier().equals(localId))
 					return license;
@@ -554,7 +555,7 @@ public final class LicenseManager {
 
 		for (int i = 0; i < licenses.size(); i++) {
 
-			final License license = licenses.c(i);
+			final License license = licenses.valueAt(i);
 
 			// Every license in the map must have a document here.
 			if(license.getDocument().getLocalOnlyUrl() != null) {
@@ -680,8 +681,8 @@ public final class LicenseManager {
 		licenses.put(createdLicense.getUid(), createdLicense);
 	}
 
-	public final void addAllLicenses(ParamMap<String, License> preLicenseMap) {
-		licenses.a(preLicenseMap);
+	public final void addAllLicenses(ArrayMap<String, License> preLicenseMap) {
+		licenses.putAll((Map<String, License>) preLicenseMap);
 	}
 
 	public final void removeLicense(License license) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -78,7 +79,7 @@ public class LicenseManager2 {
             endDate = DateUtils2.parseJsonDate(jsonLicense, "licenseEnd");
         }
         catch (Exception parseErr) {
-            AppUtils.getOptionalString(jsonLicense, "IDkey");
+            DimensionUtils.getOptionalString(jsonLicense, "IDkey");
             ACRA.getErrorReporter().handleSilentException(parseErr);
             return returnLicense;
         }
@@ -97,7 +98,7 @@ public class LicenseManager2 {
             else {
                 lic = new License();
                 lic.setUser(user);
-                lic.setUid(AppUtils.getOptionalString(jsonLicense, "IDkey"));
+                lic.setUid(DimensionUtils.getOptionalString(jsonLicense, "IDkey"));
                 lic.setStateOnObject(10);
                 lic.setVisibleState(0);
             }
@@ -121,14 +122,14 @@ public class LicenseManager2 {
             }
             lic.setStartDate(startDate);
             lic.setLicenseTypeID(jsonLicense.getInt("licenseType"));
-            lic.setContractType(AppUtils.getOptionalString(jsonLicense, "contractType"));
+            lic.setContractType(DimensionUtils.getOptionalString(jsonLicense, "contractType"));
             lic.setShopID(jsonLicense.getInt("shopID"));
             lic.setDocumentVersion(jsonLicense.getDouble("doc_version"));
-            lic.setUpdateNotice(AppUtils.getOptionalString(jsonLicense, "updateNotice"));
+            lic.setUpdateNotice(DimensionUtils.getOptionalString(jsonLicense, "updateNotice"));
             lic.setEndDate(endDate);
             // The hash is computed only after the dates and other fields above are assigned. Any
             // field that getCrcKeyString reads must be set before this line.
-            lic.setCrcCheck(AppUtils.md5Hex(lic.getCrcKeyString()));
+            lic.setCrcCheck(DimensionUtils.md5Hex(lic.getCrcKeyString()));
             lic.setReceivedDate(new Date());
             // forceUpdate 1 resets even an existing license to state 10 and visible state 0, and
             // stamps the update time.
@@ -148,7 +149,7 @@ public class LicenseManager2 {
             returnLicense = lic;
         }
         catch (Exception err) {
-            AppUtils.getOptionalString(jsonLicense, "IDkey");
+            DimensionUtils.getOptionalString(jsonLicense, "IDkey");
             ACRA.getErrorReporter().handleSilentException(err);
         }
         return returnLicense;
@@ -168,7 +169,7 @@ public class LicenseManager2 {
             LicenseContainer oldContainer = license.getContainer();
             // Delete the old container if this license is its only one
             if (oldContainer != null) {
-                List<License> licenses = DatabaseManager.getHelper().getLicenseDao().getLicensesInContainer(user
+                List<License> licenses = DatabaseManager.getHelper().getLicenseDao().queryForUserContainer(user
                     .getUid(), oldContainer.getId());
                 // The old container is deleted only when at most one license refers to it, i.e.
                 // this license alone. Shared containers are kept.
@@ -204,7 +205,7 @@ public class LicenseManager2 {
             license.setContainer(newContainer);
         } else {
             LicenseContainer seriesContainer = DatabaseManager.getHelper().getLicenseContainerDao()
-                .getSeriesContainer(doc.getSeries().getUID(), user.getUid());
+                .findContainer(doc.getSeries().getUID(), user.getUid());
             // An existing container for this series and user is reused, so all licenses of one
             // series share it.
             if (seriesContainer != null) {
@@ -238,8 +239,8 @@ public class LicenseManager2 {
         //delete all results etc.
         if (license.getDocument() != null && state >= 50) {
             try {
-                DocumentReadingState readingState = DatabaseManager.getHelper().getReadingStateDao()
-                    .getReadingState(license.getDocument().getUid(), license.getDocument().getEAN(), license
+                DocumentReadingState readingState = DatabaseManager.getHelper().getDocumentReadingStateDao()
+                    .findReadingState(license.getDocument().getUid(), license.getDocument().getEAN(), license
                         .getDocument().getEANExtra(), license.getDocument().getUser().getUid());
                 if (readingState != null) {
                     readingState.resetSavedValuesAndCommit(DatabaseManager.getHelper());
@@ -340,7 +341,7 @@ public class LicenseManager2 {
         String url =
                 (AppConfig.configProperties.getProperty("url_api_exchange") + AppConfig
                         .configProperties.getProperty("path_remove_slot"));
-        ParamMap<String, String> col = new ParamMap<>();
+        ArrayMap<String, String> col = new ArrayMap<>();
         TaskManager.addCommonParams(context, col, user);
         col.put("doc", docId);
         ServerRequest serverRequest = new ServerRequest(col, url);

@@ -228,7 +228,7 @@ public class LineOptionsDialog extends YMDialogFragment {
                 .getAttributes();
 
         /* set dialog size to 250 x -2 */
-        wlp.width = (int) AppUtils.dpToPixels(getActivity(), 250);
+        wlp.width = (int) DimensionUtils.dpToPixels(getActivity(), 250);
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         /* set the y position according to the action bar size */
@@ -236,7 +236,7 @@ public class LineOptionsDialog extends YMDialogFragment {
         if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             // Pushes the panel down from the top, to below the action bar.
-            wlp.y = (int)AppUtils.dpToPixels(getActivity(), actionBarHeight);
+            wlp.y = (int)DimensionUtils.dpToPixels(getActivity(), actionBarHeight);
         }
 
         dialog.getWindow().setAttributes(wlp);

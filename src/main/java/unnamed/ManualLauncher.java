@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
+
+import android.support.v4.content.ContextCompat;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -35,10 +39,10 @@ public final class ManualLauncher {
 	 */
 	public static void openWhatsNewPage(Activity activity) {
 		String appID = activity.getString(R.string.appID);
-		String versionName = AppConstants.getVersionName();
+		String versionName = AppConfig.getVersionName();
 
-		String url_api = AppConstants.configProperties.getProperty("url_api");
-		String path = AppConstants.configProperties.getProperty("path_whatsnew_update");
+		String url_api = AppConfig.configProperties.getProperty("url_api");
+		String path = AppConfig.configProperties.getProperty("path_whatsnew_update");
 		String lan = Locale.getDefault().getLanguage();
 
 		// replace() substitutes every occurrence of each placeholder. For example, path
@@ -63,7 +67,7 @@ public final class ManualLauncher {
 	public static void openManual(Activity activity, int type, String docType) {
 		switch (docType) {
 		case "web":
-			String url_web_manual = AppConstants.configProperties.getProperty("url_web_manual");
+			String url_web_manual = AppConfig.configProperties.getProperty("url_web_manual");
 			url_web_manual = TaskManager.replacePlaceholders(activity, url_web_manual,
 					AccountManager.getUser(activity).getUid());
 
@@ -124,11 +128,11 @@ public final class ManualLauncher {
 	private static void showManualFragment(Context context, int type) {
 		String url;
 		if (type == 0) {
-			url = AppConstants.configProperties.getProperty("internal_path_main_manual");
+			url = AppConfig.configProperties.getProperty("internal_path_main_manual");
 		} else if (type == 1) {
-			url = AppConstants.configProperties.getProperty("internal_path_reader_pdf_manual");
+			url = AppConfig.configProperties.getProperty("internal_path_reader_pdf_manual");
 		} else {
-			url = AppConstants.configProperties.getProperty("internal_path_reader_epub_manual");
+			url = AppConfig.configProperties.getProperty("internal_path_reader_epub_manual");
 		}
 
 		String lan = Locale.getDefault().getLanguage();
@@ -184,10 +188,10 @@ public final class ManualLauncher {
 
 	public static void openRegisterForm(Activity activity) {
 		String appID = activity.getString(R.string.appID);
-		String versionName = AppConstants.getVersionName();
+		String versionName = AppConfig.getVersionName();
 
-		String url_api = AppConstants.configProperties.getProperty("url_api");
-		String path = AppConstants.configProperties.getProperty("path_register_form");
+		String url_api = AppConfig.configProperties.getProperty("url_api");
+		String path = AppConfig.configProperties.getProperty("path_register_form");
 
 		String lan = Locale.getDefault().getLanguage();
 
@@ -232,16 +236,16 @@ public final class ManualLauncher {
 	public static void openMyAccount(Activity activity, boolean createNewBrowser) {
 		User user = AccountManager.getUser(activity);
 
-		OrderedStringMap<String, String> queryParamsMap = new OrderedStringMap<>();
+		ArrayMap<String, String> queryParamsMap = new ArrayMap<>();
 		TaskManager.addCommonParams(activity, queryParamsMap, user);
 		// "nb" asks for a new browser. Otherwise the configured target page is sent.
 		queryParamsMap.put("tb", createNewBrowser ? "nb" : activity.getString(R.string.menu_open_my_account_on_page));
-		queryParamsMap.put("n", AppConstants.getModelDescription());
+		queryParamsMap.put("n", AppConfig.getModelDescription());
 		queryParamsMap.put("rt", AccountManager.getUser(activity).getAccountType());
 
 		String query = TaskManager.buildQueryString(queryParamsMap);
 
-		String url = AppConstants.configProperties.getProperty("url_my_account") + "?" + query;
+		String url = AppConfig.configProperties.getProperty("url_my_account") + "?" + query;
 
 		Intent intent = new Intent(activity, BrowserActivity.class);
 		intent.putExtra("percent_width",
@@ -329,6 +333,10 @@ public final class ManualLauncher {
 		return makeSnackbar(view, view.getResources().getString(id), Snackbar.LENGTH_SHORT, 0);
 	}
 
+	public static Snackbar showSnackbarIndefinite(View view, int id) {
+		return makeSnackbar(view, view.getResources().getString(id), Snackbar.LENGTH_INDEFINITE, 0);
+	}
+
 	/**
 	 * Returns null when the view has no context, so callers must check the result. A positive
 	 * delay posts show() on the view, while zero or negative shows at once. With a delay the
@@ -340,8 +348,8 @@ public final class ManualLauncher {
 		}
 
 		final Snackbar bar = Snackbar.make(view, text, duration);
-		View bw = bar.a_3;
-		bw.setBackgroundColor(ContextColors.getColor(view.getContext(), R.color.mainThemeColor1Darkest));
+		View bw = bar.getView();
+		bw.setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.mainThemeColor1Darkest));
 
 		TextView tv = (TextView) bw.findViewById(R.id.snackbar_text);
 		// Caps the message at two lines.

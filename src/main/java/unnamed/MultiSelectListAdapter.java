@@ -8,7 +8,7 @@ import com.prirelix.tablisto.classes.main.tab.MultiChoiceModeHandler;
 /**
  * Adds multi-choice selection state, keyed by adapter position.
  */
-public abstract class MultiSelectListAdapter extends DocumentAdapter
+public abstract class MultiSelectListAdapter extends DocumentAdapterBase
 {
     public final SparseBooleanArray checkedItems = new SparseBooleanArray();
     protected MultiChoiceModeHandler choiceModeHandler;
@@ -35,12 +35,12 @@ public abstract class MultiSelectListAdapter extends DocumentAdapter
 		}
 	}
 
-	public final boolean isFooterPosition(final int position)
+	public final boolean isItemChecked(final int position)
 	{
 		return this.checkedItems.get(position);
 	}
 
-	public final MultiChoiceModeHandler hasFooter()
+	public final MultiChoiceModeHandler getChoiceModeHandler()
 	{
 		return this.choiceModeHandler;
 	}

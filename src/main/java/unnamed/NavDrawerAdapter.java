@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -97,11 +99,11 @@ public final class NavDrawerAdapter<T> extends ArrayAdapter<String>
 				boolean isChecked = ((ListView) parent).getCheckedItemPosition() == position;
 				if (isChecked)
 				{
-					pinTextview.setTextColor(ColorHelper.getColor(getContext(), R.color.NavDrawerSelectedTextColor));
+					pinTextview.setTextColor(ContextCompat.getColor(getContext(), R.color.NavDrawerSelectedTextColor));
 				}
 				else
 				{
-					pinTextview.setTextColor(ColorHelper.getColor(getContext(), R.color.NavDrawerTextColor));
+					pinTextview.setTextColor(ContextCompat.getColor(getContext(), R.color.NavDrawerTextColor));
 				}
 				pinTextview.setChecked(isChecked);
 
@@ -111,7 +113,7 @@ public final class NavDrawerAdapter<T> extends ArrayAdapter<String>
 					Context context = convertView.getContext();
 					// Rows beyond iconRes get no icon. selectedIconRes and iconTint need an entry
 					// at every position that has an icon.
-					Drawable drawable = ColorHelper.getDrawable(context, isChecked ? selectedIconRes.get(position) : iconRes.get(position));
+					Drawable drawable = ContextCompat.getDrawable(context, isChecked ? selectedIconRes.get(position) : iconRes.get(position));
 					if (drawable != null)
 					{
 						if (!isChecked && iconTint.get(position) != null)

@@ -88,7 +88,7 @@ public final class NoteCollection extends NoteDataSource
     }
     
     @Override
-    public final NoteRow getRow(final int n) {
+    public final NoteEntry getRow(final int n) {
         // Valid positions are 0 to getCount() - 1; anything else throws.
         if (n < 0 || n >= this.getCount()) {
             throw new IndexOutOfBoundsException("index = " + n);

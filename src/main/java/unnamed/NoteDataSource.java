@@ -6,7 +6,7 @@ import com.prirelix.tablisto.classes.model.Note;
  * Position-based source of note rows. Counts are available overall and per page.
  */
 public abstract class NoteDataSource {
-    public abstract void setPosition(int position);
+    public abstract void removeById(int position);
 
     public abstract int getCount();
 

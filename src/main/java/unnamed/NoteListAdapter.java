@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.prirelix.tablisto.classes.model.License;
 import com.prirelix.tablisto.classes.model.Note;
 import com.prirelix.tablisto.reader.document.YMPage;
@@ -26,7 +30,7 @@ import java.io.File;
  * Lists notebook rows from one NoteDataSource: pinned page header rows, each followed by the note
  * rows of that page. Item ids are stable, so rows keep their identity across moves and rebinds.
  */
-public final class NoteListAdapter extends RecyclerView.Adapter implements SectionIndexer {
+public final class NoteListAdapter extends RecyclerView.Adapter implements DraggableItemAdapter {
     private static final int[] emptyArray;
     private final NoteDataSource dataSource;
     private final ScrollStateListener scrollListener;
@@ -44,13 +48,26 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
     }
     
     @Override
-    public final boolean canStartDrag(final RecyclerView.ViewHolder viewHolder, final int n, final int n2) {
+    public final boolean onCheckCanStartDrag(final RecyclerView.ViewHolder viewHolder, final int position, final int n, final int n2) {
         return isInDragHandle((NoteViewHolder)viewHolder, n, n2);
     }
     
     @Override
-    public final SectionRange getSectionRange(final int n) {
+    public final ItemDraggableRange onGetItemDraggableRange(final RecyclerView.ViewHolder viewHolder, final int n) {
         return this.buildSectionRange(n);
+    }
+
+    @Override
+    public final boolean onCheckCanDrop(final int n, final int n2) {
+        return true;
+    }
+
+    @Override
+    public final void onItemDragStarted(final int n) {
+    }
+
+    @Override
+    public final void onItemDragFinished(final int n, final int n2, final boolean result) {
     }
     
     /**
@@ -100,7 +117,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
     }
     
     private void bindRow(final NoteViewHolder noteViewHolder, final int n) {
-        if (noteViewHolder.e == -1) {
+        if (noteViewHolder.getItemViewType() == -1) {
             this.bindHeader(noteViewHolder, n);
         }
         else {
@@ -117,7 +134,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
         noteViewHolder.subtitle.setText(row.getImageFileName());
         final ThumbManager instance = ThumbManager.getInstance();
         noteViewHolder.thumb.setHasMinumumSize(false);
-        final ReaderDocument document = ReaderManager.getInstance().document;
+        final DocumentPages document = DocumentHolder.getInstance().document;
         YMPage page;
         // The thumbnail is hidden (8 is View.GONE) when no document is open or when the page
         // lookup returns null.
@@ -132,10 +149,10 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
         }
         else {
             noteViewHolder.thumb.setPage(page, false);
-            final License license = ReaderManager.getInstance().license;
+            final License license = DocumentHolder.getInstance().license;
             // The document path is built from the session user's uid. The owner uid passed with
             // the request comes from the license's user.
-            instance.requestThumb(noteViewHolder.thumb, AppConfig.getDocumentPath(UserSession.getUser(noteViewHolder.thumb.getContext()).getUid(), license.getUid(), license.getDocument().getFileExtension()), license.getUser().getUid(), true, page, false, license.getUid(), ReaderManager.getInstance().document.document, noteViewHolder.title.getResources().getDisplayMetrics());
+            instance.requestThumb(noteViewHolder.thumb, AppConfig.getDocumentPath(AccountManager.getUser(noteViewHolder.thumb.getContext()).getUid(), license.getUid(), license.getDocument().getFileExtension()), license.getUser().getUid(), true, page, false, license.getUid(), DocumentHolder.getInstance().document.document, noteViewHolder.title.getResources().getDisplayMetrics());
         }
     }
     
@@ -154,7 +171,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
         switch (row.getNoteType()) {
             case 0: {
                 noteViewHolder.noteText.bind(this.scrollListener, this.dataSource.getRow(n).getNote());
-                NotebookFragment.showEditDialog(noteViewHolder.noteText, note);
+                NotebookFragment.applyNoteBackground(noteViewHolder.noteText, note);
                 break;
             }
             case 1: {
@@ -165,8 +182,8 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
                         // This is the width left for the image: the container width minus the
                         // delete button and the drag handle. For example, 720 - 96 - 96 = 528 px.
                         final int n = noteViewHolder.container.getWidth() - noteViewHolder.deleteButton.getMeasuredWidth() - noteViewHolder.dragHandle.getMeasuredWidth();
-                        NotebookFragment.showImageEditDialog(noteViewHolder.noteImage, note);
-                        final Bitmap bitmap = decodeThumbnail(UserSession.getUser(noteViewHolder.container.getContext()).getUid(), note, n);
+                        NotebookFragment.applyNoteBackground(noteViewHolder.noteImage, note);
+                        final Bitmap bitmap = decodeThumbnail(AccountManager.getUser(noteViewHolder.container.getContext()).getUid(), note, n);
                         Bitmap bitmap2;
                         // An image taller than a positive maxHeight is cropped from the top down
                         // to that height, not scaled. A maxHeight of 0 means no cap, and a null
@@ -189,7 +206,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
         // the same.
         if (this.scrollListener.isPagingEnabled()) {
             noteViewHolder.deleteButton.setVisibility(0);
-            if (this.dataSource.getCountForPage(ReaderManager.getInstance().getDisplayPage(note.getContentPageNumber())) > 1) {
+            if (this.dataSource.getCountForPage(DocumentHolder.getInstance().getDisplayPage(note.getContentPageNumber())) > 1) {
                 noteViewHolder.dragHandle.setVisibility(0);
             }
             else {
@@ -239,14 +256,14 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
      * For example, left 40 with translationX 12.6 gives an offset of 53.
      */
     private static boolean isInDragHandle(final NoteViewHolder noteViewHolder, final int n, final int n2) {
-        if (noteViewHolder.e == -1) {
+        if (noteViewHolder.getItemViewType() == -1) {
             return false;
         }
         final RelativeLayout container = noteViewHolder.container;
         final View dragHandle = noteViewHolder.dragHandle;
-        final int n3 = container.getLeft() + (int)(ViewTransforms.getTranslationX((View)container) + 0.5f);
+        final int n3 = container.getLeft() + (int)(ViewCompat.getTranslationX((View)container) + 0.5f);
         final int top = container.getTop();
-        final int n4 = (int)(ViewTransforms.getTranslationY((View)container) + 0.5f);
+        final int n4 = (int)(ViewCompat.getTranslationY((View)container) + 0.5f);
         return ViewAnimations.isPointInView(dragHandle, n - n3, n2 - (top + n4));
     }
     
@@ -255,8 +272,8 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
      * inclusive at both ends. For example, with rows H, a, b, H, c, position 2 gives 1..2 and
      * position 4 gives 4..4.
      */
-    private SectionRange buildSectionRange(final int n) {
-        return new SectionRange(this.findSectionStart(n), this.findSectionEnd(n));
+    private ItemDraggableRange buildSectionRange(final int n) {
+        return new ItemDraggableRange(this.findSectionStart(n), this.findSectionEnd(n));
     }
     
     /**
@@ -289,7 +306,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
      * Every child view is looked up by id. Views that the inflated layout lacks stay null, which
      * lets header and note rows share this class.
      */
-    public static final class NoteViewHolder extends ViewHolderBase implements View.OnClickListener, View.OnLongClickListener, AutoLinkIABTextView.OnLinkClickListener
+    public static final class NoteViewHolder extends AbstractDraggableItemViewHolder implements View.OnClickListener, View.OnLongClickListener, AutoLinkIABTextView.OnLinkClickListener
     {
         public final RelativeLayout container;
         public NotebookListItem listItem;
@@ -351,13 +368,13 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Secti
             }
             if (this.listener != null) {
                 if (view == this.deleteButton) {
-                    this.listener.onDeleteClicked(this.e());
+                    this.listener.onDeleteClicked(this.getAdapterPosition());
                 }
                 else if (view == this.thumb) {
-                    this.listener.onThumbClicked(this.e());
+                    this.listener.onThumbClicked(this.getAdapterPosition());
                 }
                 else {
-                    this.listener.onNoteTextClicked(this.noteText, this.e());
+                    this.listener.onNoteTextClicked(this.noteText, this.getAdapterPosition());
                 }
             }
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -57,16 +58,16 @@ public final class NotebookPdfExporter {
 
     private final Context               context;
     private final License               license;
-    private final ReaderManager documentHolder;
+    private final DocumentHolder documentHolder;
     private final User                  user;
 
     final SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
 
-    public NotebookPdfExporter(Context context, License license, ReaderManager documentHolder) {
+    public NotebookPdfExporter(Context context, License license, DocumentHolder documentHolder) {
         this.highlightColor = new Color(255, 153, 153);
         this.context = context;
         this.license = license;
-        this.user = UserSession.getUser(context);
+        this.user = AccountManager.getUser(context);
         this.documentHolder = documentHolder;
     }
 
@@ -130,7 +131,7 @@ public final class NotebookPdfExporter {
                 // is loaded. That value is the one rendered and printed under the thumbnail.
                 int pageNumber = this.notesByPage.keyAt(nbPage);
                 if (this.documentHolder.document != null) {
-                    pageNumber = this.documentHolder.document.getPage(pageNumber).pageIndex;
+                    pageNumber = this.documentHolder.document.getPage(pageNumber).pageNumber;
                 }
                 ArrayList<Note> notes = this.notesByPage.valueAt(nbPage);
                 // Drawn on every notes page, before the table is added.
@@ -282,7 +283,7 @@ public final class NotebookPdfExporter {
      * configured maximum word count.
      */
     private Cell createNoteCell(Note note) throws DocumentException {
-        int color = ColorHelper.getColor(this.context, getNoteColorRes(note));
+        int color = ContextCompat.getColor(this.context, getNoteColorRes(note));
 
         // Only RGB is kept and alpha is dropped. A transparent color (0x00000000) gives 0,0,0.
         int red = (color >> 16) & 0xFF;
@@ -293,7 +294,7 @@ public final class NotebookPdfExporter {
         String contents = note.getContents();
         if (note.getNoteType() == 4) {
             int maxWordCount = this.context.getResources().getInteger(R.integer.reader_notes_copy_max_wordcount);
-            contents = AppUtils.truncateWords(note.getContents(), maxWordCount);
+            contents = DimensionUtils.truncateWords(note.getContents(), maxWordCount);
         }
 
         Chunk chunk = new Chunk(contents);
@@ -324,7 +325,7 @@ public final class NotebookPdfExporter {
                         0f,
                         PdfContentByte.LINE_CAP_PROJECTING_SQUARE);
 
-                color = ColorHelper.getColor(this.context, R.color.PdfNoteGrey);
+                color = ContextCompat.getColor(this.context, R.color.PdfNoteGrey);
 
                 red = (color >> 16) & 0xFF;
                 green = (color >> 8) & 0xFF;
@@ -456,7 +457,7 @@ public final class NotebookPdfExporter {
      * centers it. x = 297 - 148 = 149 and y = 421 - 210 = 211.
      */
     private Image createWatermark() throws BadElementException, IOException {
-        int pageCount = this.documentHolder.document.getPage(1).pageIndex;
+        int pageCount = this.documentHolder.document.getPage(1).pageNumber;
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The cast applies before the division: (int) 595 / 2 = 297.
@@ -475,12 +476,12 @@ public final class NotebookPdfExporter {
     }
 
     /**
-     * Uses the singleton ReaderManager's document, not the documentHolder passed to the
+     * Uses the singleton DocumentHolder's document, not the documentHolder passed to the
      * constructor.
      */
     private Bitmap renderPage(final int pageNumber, int canvasWidth, int canvasHeight) {
         DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
-        com.radaee.pdf.Document document = ReaderManager.getInstance().document.pdfDocument;
+        com.radaee.pdf.Document document = DocumentHolder.getInstance().document.pdfDocument;
         AppConfig.getFolderPath(this.user.getUid(), this.license.getUid());
 
         return PdfBitmapRenderer.renderPage(displayMetrics, document, pageNumber, canvasWidth, canvasHeight, false);

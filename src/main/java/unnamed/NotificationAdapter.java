@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -162,16 +166,16 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 		// Cleared until the load completes, so a rebind during loading starts a new request.
 		holder.boundImageUrl = null;
 
-		imageLoader.display(imageUrl, holder.image, new ImageLoadingListener2()
+		imageLoader.displayImage(imageUrl, holder.image, new SimpleImageLoadingListener()
 		{
 			@Override
-			public final void onImageLoaded(String imageUri, View view, Bitmap loadedImage)
+			public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 			{
 				resetImage(holder, imageUrl);
 			}
 
 			@Override
-			public final void onImageFailed(String imageUri)
+			public final void onLoadingFailed(String imageUri, View view, FailReason failReason)
 			{
 				// boundImageUrl stays null on failure, so the next bind tries again.
 				holder.progressBar.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public final class NotificationController implements
     }
 
     @Override
-    public final void onDismiss() {
+    public final void onBack() {
         if (listener != null) listener.onDismiss();
     }
 
@@ -97,7 +97,7 @@ public final class NotificationController implements
      * even if the request fails.
      */
     final void markViewed(String messageId) {
-        User user = UserSession.getUser(context);
+        User user = AccountManager.getUser(context);
         user.setNotifyUnviewed(0);
         try {
             user.commit();
@@ -146,7 +146,7 @@ public final class NotificationController implements
     public final void loadMessages(final boolean silent) {
         overview.setLoading(true);
 
-        User user = UserSession.getUser(context);
+        User user = AccountManager.getUser(context);
         ApiClientYmExchange.getApiClient(this.context).getMessages(user
                 .getLoginHash(), new Callback() {
             @Override
@@ -182,7 +182,7 @@ public final class NotificationController implements
                     overview.showEmptyMessage(R.string.notifications_empty);
                 } else {
                     NotificationMessageInfo messages = result.getMessage();
-                    User user = UserSession.getUser(context);
+                    User user = AccountManager.getUser(context);
                     if (user != null) { // update user cache
                         user.setNotifyTotal(messages.getTotal());
                         user.setNotifyUnviewed(messages.getUnviewed());

@@ -40,13 +40,13 @@ public final class NotificationMessageParser {
         NotificationMessage result = null;
         if (!TextUtils.isEmpty(jsonMessage)) {
             JSONObject obj = new JSONObject(jsonMessage);
-            String id = AppUtils.getJsonString(obj, "id");
-            String title = AppUtils.getJsonString(obj, "title");
-            String message = AppUtils.getJsonString(obj, "message");
-            String ean = AppUtils.getJsonString(obj, "ean");
-            String eanExtra = AppUtils.getJsonString(obj, "ean_extra");
-            String imageUrl = AppUtils.getJsonString(obj, "image_url");
-            String link = AppUtils.getJsonString(obj, "link");
+            String id = DimensionUtils.getOptionalString(obj, "id");
+            String title = DimensionUtils.getOptionalString(obj, "title");
+            String message = DimensionUtils.getOptionalString(obj, "message");
+            String ean = DimensionUtils.getOptionalString(obj, "ean");
+            String eanExtra = DimensionUtils.getOptionalString(obj, "ean_extra");
+            String imageUrl = DimensionUtils.getOptionalString(obj, "image_url");
+            String link = DimensionUtils.getOptionalString(obj, "link");
             // "send" and "viewed" are read with the throwing getters, so an item missing either
             // makes the whole list fail with JSONException.
             long send = obj.getLong("send");

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.os.AsyncTask;
 
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -122,7 +123,7 @@ public abstract class OutgoingSyncer extends BaseSyncTask {
 		if (objectsList.length() > 0) {
 
 			//start the asynctask
-			ParamMap params = new ParamMap();
+			ArrayMap params = new ArrayMap();
 			TaskManager.addCommonParams(syncService, params, user);
 			params.put("uid", user.getUid());
 			params.put("duid", duid);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Lifecycle and refresh callbacks for a page, plus its display title.
+ * Lifecycle, refresh and paging callbacks for a page host, plus its display title.
  */
 public interface PageActionListener {
 
@@ -12,5 +12,9 @@ public interface PageActionListener {
     void onRefresh();
 
     String getTitle();
+
+    void onNextPage();
+
+    void onPreviousPage();
 
 }

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface PageListener {
 	public void onPageChanged(int page, boolean annotation);
-	public void onPageSelected(int page);
+	public void onProgressChanged(int page);
 }

@@ -65,9 +65,9 @@ public class PageRenderer {
 			@Override
 			public void run() {
 				if (renderingPage == pageNumber && sameRect(rect, lastRect)) {
-					if (pdfPage != null && ReaderManager.getInstance().document != null &&
-							ReaderManager.getInstance().document.document != null &&
-							ReaderManager.getInstance().document.document.a()) {
+					if (pdfPage != null && DocumentHolder.getInstance().document != null &&
+							DocumentHolder.getInstance().document.document != null &&
+							DocumentHolder.getInstance().document.document.a()) {
 
 						try {
 							pdfPage.b();
@@ -122,8 +122,8 @@ public class PageRenderer {
 	public final void render(final RenderTask task) {
 		try {
 			String uid = null;
-			if (ReaderManager.getInstance().license != null) {
-				uid = ReaderManager.getInstance().license.getUid();
+			if (DocumentHolder.getInstance().license != null) {
+				uid = DocumentHolder.getInstance().license.getUid();
 			}
 
 			// Set before any early exit. Every path must reach onRenderFinished to clear it again.
@@ -136,7 +136,7 @@ public class PageRenderer {
 			} else {
 				final Handler handler = new RenderHandler(this, task);
 
-				pdfPage = ReaderManager.getInstance().document.getPdfPage(task.realPageNumber);
+				pdfPage = DocumentHolder.getInstance().document.getPdfPage(task.realPageNumber);
 				// Let scheduleRedraw tell whether a cancelled task is still the one in progress.
 				lastRect = task.selectedBox;
 				renderingPage = task.realPageNumber;
@@ -146,17 +146,17 @@ public class PageRenderer {
 					@Override
 					public final void run() {
 						// skip the render if the license changed in the meantime
-						if (ReaderManager.getInstance() == null || ReaderManager.getInstance().document == null ||
-								ReaderManager.getInstance().license == null ||
-								!TextUtils.equals(capturedUid, ReaderManager.getInstance().license.getUid())) {
+						if (DocumentHolder.getInstance() == null || DocumentHolder.getInstance().document == null ||
+								DocumentHolder.getInstance().license == null ||
+								!TextUtils.equals(capturedUid, DocumentHolder.getInstance().license.getUid())) {
 							onRenderFinished(task);
 							return;
 						}
 
 						try {
-							if (ReaderManager.getInstance() == null || ReaderManager.getInstance().document == null ||
-									ReaderManager.getInstance().license == null ||
-									!TextUtils.equals(capturedUid, ReaderManager.getInstance().license.getUid())) {
+							if (DocumentHolder.getInstance() == null || DocumentHolder.getInstance().document == null ||
+									DocumentHolder.getInstance().license == null ||
+									!TextUtils.equals(capturedUid, DocumentHolder.getInstance().license.getUid())) {
 								onRenderFinished(task);
 								return;
 							}
@@ -212,10 +212,10 @@ public class PageRenderer {
 	public final void onRenderFinished(RenderTask task) {
 		rendering = false;
 
-		if (task != null && ReaderManager.getInstance() != null &&
-				ReaderManager.getInstance().document != null &&
-				ReaderManager.getInstance().document.document != null &&
-				ReaderManager.getInstance().document.document.a()) {
+		if (task != null && DocumentHolder.getInstance() != null &&
+				DocumentHolder.getInstance().document != null &&
+				DocumentHolder.getInstance().document.document != null &&
+				DocumentHolder.getInstance().document.document.a()) {
 			if (pdfPage != null) {
 				pdfPage.a();
 			}
@@ -247,7 +247,7 @@ public class PageRenderer {
 					((PdfPageView) pageView).setPageImage((android.graphics.Bitmap) msg.obj, task.fullPage);
 				} else {
 					// only apply a sharp image if the zoom has not changed since the request
-					if (pageView.getContext() != null && task.formerScaleFactor == ((ContentActivity)pageView.getContext()).getZoomView().getZoomScale()) {
+					if (pageView.getContext() != null && task.formerScaleFactor == ((ContentActivity)pageView.getContext()).requestUserInfoIfNeeded().getZoomScale()) {
 						((PdfPageView)pageView).setSharpImage((android.graphics.Bitmap) msg.obj, task.selectedBox);
 					}
 				}

@@ -16,9 +16,9 @@ import java.util.Collection;
 public final class PageSearchAdapter
         extends SearchResultAdapter {
 
-    private final ReaderDocument pageSource;
+    private final DocumentPages pageSource;
 
-    public PageSearchAdapter(Context context, ReaderDocument document) {
+    public PageSearchAdapter(Context context, DocumentPages document) {
         super(context);
         pageSource = document;
     }

@@ -45,11 +45,11 @@ public final class PdfBitmapRenderer extends ThumbTask {
             final int thumbnailWidth = 138;
             final int thumbnailHeight = 197;
 
-            AppConfig.prepareThumbImagesPath(cacheBook, mPathBook);
-            Bitmap renderedBitmap = renderPage(displayMetrics, docPdf, tPage.contentPageNumber, thumbnailWidth, thumbnailHeight, false);
+            AppConfig.getThumbImagesPath(cacheBook, bookPath);
+            Bitmap renderedBitmap = renderPage(displayMetrics, docPdf, page.pageType, thumbnailWidth, thumbnailHeight, false);
             if (renderedBitmap != null) {
                 // Only successful renders are saved.
-                FileUtils.saveBitmapPng(renderedBitmap, AppConfig.getThumbImagesPath(cacheBook, mPathBook), tPage.contentPageNumber + ".png");
+                FileUtils.saveBitmapPng(renderedBitmap, AppConfig.getThumbImagesPath(cacheBook, bookPath), page.pageType + ".png");
             }
             return renderedBitmap;
     }
@@ -66,7 +66,7 @@ public final class PdfBitmapRenderer extends ThumbTask {
             if (applyShadow) {
                     // Margins total 12 px horizontally and 20 px vertically. They are taken from
                     // the bounds and added back around the page.
-                    shadowSize = AppUtils.dpToPixels(displayMetrics, 16);
+                    shadowSize = DimensionUtils.dpToPixels(displayMetrics, 16);
                     topShadow = 4;
                     leftShadow = 4;
                     rightShadow = 8;
@@ -80,9 +80,9 @@ public final class PdfBitmapRenderer extends ThumbTask {
             try {
                     pageZero = docPdf.a(tPage - 1);
                     if (pageZero != null) {
-                            // sized from the first page of the document
-                            int pw = (int)docPdf.b(0);
-                            int ph = (int)docPdf.c(0);
+                            // sized from the rendered page
+                            int pw = (int)docPdf.b(tPage - 1);
+                            int ph = (int)docPdf.c(tPage - 1);
                             Rect bbox = new Rect(0, 0, pw, ph);
                             // Example: bounds 138x197, no shadow and page 600x800 give min(0.23,
                             // 0.246) = 0.23, so a 138x184 bitmap.
@@ -119,10 +119,10 @@ public final class PdfBitmapRenderer extends ThumbTask {
             }
             finally {
                     // Runs on success and failure, but only while the open document reports a().
-                    if (pageZero != null && ReaderManager.getInstance() != null &&
-                                    ReaderManager.getInstance().document != null &&
-                                    ReaderManager.getInstance().document.document != null &&
-                                    ReaderManager.getInstance().document.document.a()) {
+                    if (pageZero != null && DocumentHolder.getInstance() != null &&
+                                    DocumentHolder.getInstance().document != null &&
+                                    DocumentHolder.getInstance().document.document != null &&
+                                    DocumentHolder.getInstance().document.document.a()) {
                             pageZero.a();
                     }
             }

@@ -60,8 +60,8 @@ public final class PdfImportTask extends ImportTask {
 					// run only for 0.
 					if (docOpenResult == 0 || docOpenResult == -1) {
 						if (docOpenResult != -1) {
-							ReaderManager.copyMetadata(document, newDocument); //copy meta data from pdf document to our document object.
-							final boolean generateCoverResult = ReaderManager.generateCover(importParam.metrics, document, documentUid, importParam.user.getUid()); //generate cover image
+							DocumentHolder.copyMetadata(document, newDocument); //copy meta data from pdf document to our document object.
+							final boolean generateCoverResult = DocumentHolder.generateCover(importParam.metrics, document, documentUid, importParam.user.getUid()); //generate cover image
 							if (generateCoverResult) {
 								newDocument.setCoverAvailable(true);
 							}

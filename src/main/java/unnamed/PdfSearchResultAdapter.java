@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -74,12 +79,12 @@ public final class PdfSearchResultAdapter
         if (getItemViewType(position) == 1) {
             // this is a section, load item cover
             SearchSection section = (SearchSection) getItem(position);
-            coverPath = AppConfig.getCoverPath(UserSession.getUser(viewGroup.getContext()).getUid(), section.bookId);
+            coverPath = AppConfig.getCoverPath(AccountManager.getUser(viewGroup.getContext()).getUid(), section.bookId);
 
         } else if (maxResultsPerBook == 1) {
             // this is a grouped result, load item cover
             SearchResult sr = (SearchResult) getItem(position);
-            coverPath = AppConfig.getCoverPath(UserSession.getUser(viewGroup.getContext()).getUid(), sr.licenseUid);
+            coverPath = AppConfig.getCoverPath(AccountManager.getUser(viewGroup.getContext()).getUid(), sr.licenseUid);
 
             // show page number for the grouped result
             final TextView itemPageNumber = (TextView) viewGroup.findViewById(R.id.item_page_nr);
@@ -88,14 +93,14 @@ public final class PdfSearchResultAdapter
         if (coverPath != null) {
             // The cover loads asynchronously and becomes the text's left drawable when loading
             // completes. If loading fails, the text is shown without a cover.
-            imageLoader.loadImage("file://" + coverPath, (ImageOptions) null, new ImageLoadingListener() {
+            imageLoader.loadImage("file://" + coverPath, (DisplayImageOptions) null, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
@@ -106,7 +111,7 @@ public final class PdfSearchResultAdapter
                 }
 
                 @Override
-                public void onLoadingCancelled() {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });

@@ -25,21 +25,21 @@ public final class PdfSearchTask
     private final String userId;
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final SparseArray<ArrayList<SearchResult>> doInBackground(String... params) {
         // The params must be a String array with the query first.
-        return searchDocuments((String[]) params);
+        return searchDocuments(params);
     }
 
     @Override
-    protected final void onPostExecute(Object result) {
-        onSearchFinished((SparseArray<ArrayList<SearchResult>>) result);
+    protected final void onPostExecute(SparseArray<ArrayList<SearchResult>> result) {
+        onSearchFinished(result);
     }
 
     public PdfSearchTask(SearchResultListener listener, Activity context) {
-        this.searchListener = listener;
+        this.listener = listener;
         displayMetrics = context.getResources().getDisplayMetrics();
         showRepubOverlay = context.getResources().getBoolean(R.bool.reader_show_repub_overlay);
-        userId = UserSession.getUser(context).getUid();
+        userId = AccountManager.getUser(context).getUid();
         maxResults = context.getResources().getInteger(R.integer.tab_search_all_pdf_show_max_results_per_book);
 
         Global.a(context);
@@ -75,7 +75,7 @@ public final class PdfSearchTask
             if (isCancelled()) break;
             Document document = license.getDocument();
             if (document != null && document.isPdfDocument() && document.isAvailable()) {
-                ReaderManager readerManager = ReaderManager.getInstance();
+                DocumentHolder readerManager = DocumentHolder.getInstance();
                 // A result of 0 means the document loaded.
                 int result = readerManager.loadDocument(license, userId, displayMetrics, showRepubOverlay);
                 if (result == 0 && readerManager.document != null) {
@@ -89,17 +89,17 @@ public final class PdfSearchTask
                 }
                 // The session is closed after each document whether or not it loaded, so only one
                 // document is open at a time.
-                ReaderManager.closeSession(ReaderManager.getInstance().sessionId);
+                DocumentHolder.closeSession(DocumentHolder.getInstance().sessionId);
             }
         }
         // Closes once more after the loop, which also covers a break on cancellation.
-        ReaderManager.closeSession(ReaderManager.getInstance().sessionId);
+        DocumentHolder.closeSession(DocumentHolder.getInstance().sessionId);
         return results;
     }
 
     @Override
     protected final void onSearchFinished(SparseArray<ArrayList<SearchResult>> results) {
         // A cancelled search never notifies the listener.
-        if (searchListener != null && !isCancelled()) searchListener.onSearchFinished(results);
+        if (listener != null && !isCancelled()) listener.onSearchFinished(results);
     }
 }

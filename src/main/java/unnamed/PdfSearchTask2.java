@@ -140,7 +140,7 @@ public abstract class PdfSearchTask2 extends AsyncTask<String, ArrayList<SearchR
                     searchResult.text = page.a(preS1, preS2);
                     searchResult.licenseUid = licenseUid;
 					searchResult.label = label;
-                    searchResult.displayPageNumber = pdfPage.pageName;
+                    searchResult.displayPageNumber = pdfPage.label;
 
 					// One rectangle per character of the match. A trailing space at s2 is left
 					// out.
@@ -162,8 +162,8 @@ public abstract class PdfSearchTask2 extends AsyncTask<String, ArrayList<SearchR
 
 
 						//left, top, right, bottom
-						searchResult.addRect(new Rect((int) pos[0], (int) (pdfPage.getPageRect().height() - pos[3]),
-								(int) pos[2], (int) (pdfPage.getPageRect().height() - pos[1])));
+						searchResult.addRect(new Rect((int) pos[0], (int) (pdfPage.getBounds().height() - pos[3]),
+								(int) pos[2], (int) (pdfPage.getBounds().height() - pos[1])));
 					}
 
                 }
@@ -188,7 +188,7 @@ public abstract class PdfSearchTask2 extends AsyncTask<String, ArrayList<SearchR
     }
 
     @SafeVarargs
-    private void addProgressResults(ArrayList<SearchResult>... pageResults)
+    private final void addProgressResults(ArrayList<SearchResult>... pageResults)
     {
         ArrayList<SearchResult> results = pageResults[0];
         // Results from a cancelled search are not passed on.

@@ -1,12 +1,16 @@
 package unnamed;
 
+import javax.inject.Provider;
+
+import dagger.MembersInjector;
+
 /**
  * Sets SyncManager.settings from the provider. Instances of any other type fail the cast in
  * injectMembers.
  */
-public final class ProviderInjector implements Injector2
+public final class ProviderInjector implements MembersInjector
 {
-    private final InstanceProvider<ReaderSettings> provider;
+    private final Provider<AppPreferences> provider;
 
     @Override
     public void injectMembers(Object instance)
@@ -14,7 +18,7 @@ public final class ProviderInjector implements Injector2
         injectFields((SyncManager) instance);
     }
 
-    private ProviderInjector(InstanceProvider<ReaderSettings> provider)
+    private ProviderInjector(Provider<AppPreferences> provider)
     {
         // Checked only when assertions are enabled.
         assert provider != null;
@@ -31,7 +35,7 @@ public final class ProviderInjector implements Injector2
         syncManager.settings = provider.get();
     }
 
-    public static Injector2<SyncManager> create(InstanceProvider<ReaderSettings> provider)
+    public static MembersInjector<SyncManager> create(Provider<AppPreferences> provider)
     {
         return new ProviderInjector(provider);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -42,14 +44,14 @@ public final class ReaderBackground {
 	
 	public final List<Integer> getColors(Context context) {
 		if (colors == null)
-			colors = AppUtils.getResourceIds(context, R.array.readerBackgrounds);
+			colors = DimensionUtils.getResourceIds(context, R.array.readerBackgrounds);
 		
 		return colors;
 	}
 	
 	private List<Integer> getRepeatedColors(Context context) {
 		if (repeatedColors == null)
-			repeatedColors = AppUtils.getResourceIds(context, R.array.readerBackgroundsRepeated);
+			repeatedColors = DimensionUtils.getResourceIds(context, R.array.readerBackgroundsRepeated);
 		
 		return repeatedColors;
 	}
@@ -61,7 +63,7 @@ public final class ReaderBackground {
 	public static void applyBackground(View view, Context context) {
 		int backgroundResId = new AppPreferences(context).getReaderBackgroundResId();
 		try {
-            Drawable backgroundDrawable = at.a(context.getResources(), backgroundResId, context.getTheme());
+            Drawable backgroundDrawable = ResourcesCompat.getDrawable(context.getResources(), backgroundResId, context.getTheme());
 
 			getInstance().setViewBackground(view, backgroundDrawable, backgroundResId);
 		} catch (Exception e) {
@@ -69,7 +71,7 @@ public final class ReaderBackground {
 			final int defaultResId = R.drawable.background_reader;
 			new AppPreferences(context).setReaderBackgroundResId(defaultResId);
 			backgroundResId = new AppPreferences(context).getReaderBackgroundResId();
-			Drawable backgroundDrawable = at.a(context.getResources(), backgroundResId, context.getTheme());
+			Drawable backgroundDrawable = ResourcesCompat.getDrawable(context.getResources(), backgroundResId, context.getTheme());
 			getInstance().setViewBackground(view, backgroundDrawable, backgroundResId);
 		}
 	}
@@ -108,10 +110,10 @@ public final class ReaderBackground {
 				index = 0;
 			TypedArray backgroundColors = context.getResources().obtainTypedArray(R.array.readerBackgroundColors);
 			// An index past the end of readerBackgroundColors yields 0.
-			retColor = AppUtils.toHexColor(backgroundColors.getColor(index, 0));
+			retColor = DimensionUtils.toHexColor(backgroundColors.getColor(index, 0));
 			backgroundColors.recycle();
 		} else {
-			retColor = AppUtils.toHexColor(getBackgroundColor(context, isEpub));
+			retColor = DimensionUtils.toHexColor(getBackgroundColor(context, isEpub));
 		}
 		return retColor;
 	}
@@ -123,13 +125,13 @@ public final class ReaderBackground {
 			int displayMode = new AppPreferences(context).getEpubDisplayMode();
 			// 0 is normal, 1 is night, and any other mode is sepia.
 			if (displayMode == 0)
-				retColor = am.getColor(context, R.color.epubFluidWindowBackground);
+				retColor = ContextCompat.getColor(context, R.color.epubFluidWindowBackground);
 			else if (displayMode == 1)
-				retColor = am.getColor(context, R.color.epubFluidWindowBackgroundNightmode);
+				retColor = ContextCompat.getColor(context, R.color.epubFluidWindowBackgroundNightmode);
 			else
-				retColor = am.getColor(context, R.color.epubFluidWindowBackgroundSepia);
+				retColor = ContextCompat.getColor(context, R.color.epubFluidWindowBackgroundSepia);
 		} else
-			retColor = am.getColor(context, R.color.pdfDefaultBackgroundColor);
+			retColor = ContextCompat.getColor(context, R.color.pdfDefaultBackgroundColor);
 		return retColor;
 	}
 
@@ -143,7 +145,7 @@ public final class ReaderBackground {
 		if (activity.getResources().getBoolean(R.bool.reader_support_setting_orientation_lock)) {
 			AppPreferences tmpSettings = new AppPreferences(activity);
 			if (tmpSettings.isOrientationLocked()) {
-				if (tmpSettings.isOrientationLockedLandscape())
+				if (!tmpSettings.isOrientationLockedPortrait())
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); 
 				else
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT); 

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener, SliderAdapterListener
 {
-    private final List<PageSelectionListener> listeners;
+    private final List<SliderSelectionListener> listeners;
     public boolean needsRestore;
     private License license;
     private int cachedCount;
@@ -55,12 +55,12 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
     ReaderPdfViewPager pdfViewPager;
     GestureDetector gestureDetector;
     ScaleGestureDetector scaleDetector;
-    LongPressDetector longPressDetector;
-    private ReaderManager readerManager;
+    ZoomListener longPressDetector;
+    private DocumentHolder readerManager;
     
     public ReaderPagerAdapter(final Context context, final ReaderViewCallback callback, final FragmentManager fragmentManager) {
         super(fragmentManager);
-        this.listeners = new ArrayList<PageSelectionListener>();
+        this.listeners = new ArrayList<SliderSelectionListener>();
         this.needsRestore = true;
         this.cachedCount = 0;
         this.initialized = false;
@@ -77,7 +77,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
      */
     private GestureDetector getGestureDetector() {
         if (this.gestureDetector == null) {
-            final GestureHandler gestureHandler = new GestureHandler(this);
+            final GestureListener gestureHandler = new GestureListener(this);
             this.gestureDetector = new GestureDetector(this.context, (GestureDetector.OnGestureListener)gestureHandler);
             // The handler receives the detector only after construction, because the detector
             // needs the handler first.
@@ -88,15 +88,15 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
     
     private ScaleGestureDetector getScaleDetector() {
         if (this.scaleDetector == null) {
-            this.scaleDetector = new ScaleGestureDetector(this.context, (ScaleGestureDetector.OnScaleGestureListener)new ScaleGestureHandler(this));
+            this.scaleDetector = new ScaleGestureDetector(this.context, (ScaleGestureDetector.OnScaleGestureListener)new ScaleListener(this));
         }
         return this.scaleDetector;
     }
     
-    private LongPressDetector getLongPressDetector() {
+    private ZoomListener getLongPressDetector() {
         if (this.longPressDetector == null) {
             // 8 is given in dp and converted to pixels before being handed to the detector.
-            this.longPressDetector = new LongPressDetector(this, (int)AppUtils.dpToPixels(this.context, 8));
+            this.longPressDetector = new ZoomListener(this, (int)DimensionUtils.dpToPixels(this.context, 8));
         }
         return this.longPressDetector;
     }
@@ -107,7 +107,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
         this.cachedCount = 0;
         this.license = license;
         this.context = context;
-        this.readerManager = ReaderManager.getInstance();
+        this.readerManager = DocumentHolder.getInstance();
         // The display mode is set only on the first bind. Orientation 2 (landscape) gives mode 0;
         // anything else gives mode 1.
         if (!this.initialized) {
@@ -164,7 +164,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
     private void cacheFragment(final int n, final ContentWrapperFragment contentWrapperFragment) {
         this.fragments.put(n, new WeakReference<ContentWrapperFragment>(contentWrapperFragment));
         if (this.callback != null) {
-            contentWrapperFragment.setReaderViewCallback(this.callback);
+            contentWrapperFragment.setListener(this.callback);
         }
     }
     
@@ -213,7 +213,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
             else {
                 uid = "";
             }
-            ReadingTracker.trackTwoPageZoomedInGotoPage(this.license, uid, contentWrapperFragment.getFirstPage().index);
+            ReadingTracker.trackTwoPageZoomedInGotoPage(this.license, uid, contentWrapperFragment.getFirstPage().pageNumber);
         }
     }
     
@@ -228,7 +228,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
             if (!cachedFragment.resumed) {
                 cachedFragment.resumePages();
             }
-            else if (cachedFragment.getFirstPage() != null && cachedFragment.getFirstPage().number == 1) {
+            else if (cachedFragment.getFirstPage() != null && cachedFragment.getFirstPage().pageNumber == 1) {
                 cachedFragment.resumePages();
             }
             this.trackPage(cachedFragment);
@@ -296,7 +296,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
     }
     
     @Override
-    public final void setCallback(final PageSelectionListener pageSelectionListener) {
+    public final void setCallback(final SliderSelectionListener pageSelectionListener) {
         // Adding a listener twice has no effect, and this class offers no way to remove one.
         if (!this.listeners.contains(pageSelectionListener)) {
             this.listeners.add(pageSelectionListener);
@@ -304,7 +304,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
     }
     
     private void notifyPositionSelected(final int n) {
-        for (final PageSelectionListener pageSelectionListener : this.listeners) {
+        for (final SliderSelectionListener pageSelectionListener : this.listeners) {
             pageSelectionListener.onPositionSelected(n);
         }
     }
@@ -312,7 +312,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
     private void restoreReadingState(final ContentWrapperFragment contentWrapperFragment) {
         DocumentReadingState readingState = null;
         try {
-            readingState = DatabaseManager.getHelper().getReadingStateDao().getReadingState(this.readerManager.license.getDocument().getUid(), this.readerManager.license.getDocument().getEAN(), this.readerManager.license.getDocument().getEANExtra(), this.readerManager.license.getDocument().getUser().getUid());
+            readingState = DatabaseManager.getHelper().getDocumentReadingStateDao().findReadingState(this.readerManager.license.getDocument().getUid(), this.readerManager.license.getDocument().getEAN(), this.readerManager.license.getDocument().getEANExtra(), this.readerManager.license.getDocument().getUser().getUid());
         }
         catch (SQLException ex) {}
         if (contentWrapperFragment != null && readingState != null) {
@@ -323,15 +323,15 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
                 YMPage page = contentWrapperFragment.getFirstPage();
                 // In a landscape spread, the second page is used when its number matches the saved
                 // progress.
-                if (contentWrapperFragment.getSecondPage() != null && contentWrapperFragment.getSecondPage().number == readingState.getSavedProgress(readingState.getSavedActiveSliderIndex())) {
+                if (contentWrapperFragment.getSecondPage() != null && contentWrapperFragment.getSecondPage().pageNumber == readingState.getSavedProgress(readingState.getSavedActiveSliderIndex())) {
                     page = contentWrapperFragment.getSecondPage();
                 }
                 // At exactly 1.0 on a single page, only a vertical scroll offset is planned. Any
                 // other zoom is reapplied in full.
-                if (zoomFactor == 1.0 && page.singlePage) {
+                if (zoomFactor == 1.0 && page.isSpread()) {
                     final int scrollToPage = contentWrapperFragment.scrollToPage(page, false, false);
                     final Point point = new Point();
-                    page.mapZoomLocation(scrollToPage, readingState.getZoomLocation(readingState.getSavedActiveSliderIndex()), point);
+                    page.scalePointF(scrollToPage, readingState.getZoomLocation(readingState.getSavedActiveSliderIndex()), point);
                     horizontalScrollVC.plannedScrollToY = point.y;
                 }
                 else {
@@ -362,7 +362,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
                     // px at zoom 2.0 gives 2400 px.
                     final int n = (int)(pageView.getHeight() * documentReadingState.getZoomFactor(documentReadingState.getSavedActiveSliderIndex()));
                     final Point point = new Point();
-                    ymPage.mapZoomLocation(n, zoomLocation, point);
+                    ymPage.scalePointF(n, zoomLocation, point);
                     horizontalScrollVC.focusPageAt((float)documentReadingState.getZoomFactor(documentReadingState.getSavedActiveSliderIndex()), point.x, point.y);
                     new Handler().postDelayed(new Runnable() {
                         @Override

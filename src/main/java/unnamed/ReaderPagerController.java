@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.GestureDetectorCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -28,12 +29,8 @@ import nl.siegmann.epublib.domain.Resource;
 
 import org.acra.ACRA;
 
-import unnamed.R.BoolId;
-import unnamed.R.IntegerId;
-import unnamed.R.ResString;
-import unnamed.R.ViewIds;
 
-public final class ReaderPagerController implements SliderAdapterListener, Callback2, ReaderHost, EpubFluidReaderListener {
+public final class ReaderPagerController implements SliderAdapterListener, ArticleNavigationListener, ReaderHost, EpubFluidReaderListener {
 	
 	public ArticleCustomScrollingWebView articleWebView;
 	
@@ -53,7 +50,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	Handler handler;
 	private final float minPreviewAlpha = 0.3f;
 	private boolean initialized = false;
-	private final List<PagePositionListener> listeners = new ArrayList<PagePositionListener>();
+	private final List<SliderSelectionListener> listeners = new ArrayList<SliderSelectionListener>();
 	/**
 	 * The index stays -1 until the first load; getCurrentPageNumber returns 1 while it is -1.
 	 */
@@ -69,7 +66,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	private ViewGroup nightLoadingWheel;
 	private ViewGroup loadingWheel;
 	
-	TouchGestureDetector gestureDetector;
+	GestureDetectorCompat gestureDetector;
 	boolean previousPanelOpen = false;
 	boolean nextPanelOpen = false;
 	boolean webViewTouchMode = false;
@@ -86,8 +83,8 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 		
 		this.readerSettings = new AppPreferences(context);
 		boolean isVerticalScrollingEnabled = readerSettings.isVerticalScrollingEnabled();
-		boolean fluidReaderTinyModeAllowed = this.context.getResources().getBoolean(BoolId.reader_epub_fluid_tiny_mode);
-		actionBarTitleSupported = this.context.getResources().getBoolean(BoolId.reader_action_bar_title_supported);
+		boolean fluidReaderTinyModeAllowed = this.context.getResources().getBoolean(R.bool.reader_epub_fluid_tiny_mode);
+		actionBarTitleSupported = this.context.getResources().getBoolean(R.bool.reader_action_bar_title_supported);
 		// Vertical fluid mode needs both the resource flag and the user setting.
 		this.fluidMode = fluidReaderTinyModeAllowed && isVerticalScrollingEnabled;
 		
@@ -105,25 +102,25 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 				ReaderFragment.setDisplayMode(1);
 			}
 			
-			pagerWrapper = containerView.findViewById(ViewIds.PagerWrapper);
+			pagerWrapper = containerView.findViewById(R.id.PagerWrapper);
 			
-			articleWebView = (ArticleCustomScrollingWebView) containerView.findViewById(ViewIds.ArticleWebView);
+			articleWebView = (ArticleCustomScrollingWebView) containerView.findViewById(R.id.ArticleWebView);
 			articleWebView.setupScrollPoller();
 			articleWebView.setWebviewPagerListener(this);
 									
-			bookBackgroundOverlay = containerView.findViewById(ViewIds.BookBackgroundOverlayTweak);
+			bookBackgroundOverlay = containerView.findViewById(R.id.BookBackgroundOverlayTweak);
 			
 			ViewGroup parent = (ViewGroup) articleWebView.getParent();
-			this.nightLoadingWheel = ((ViewGroup) parent.findViewById(ViewIds.main_loading_wheel_nightmode));
-			this.loadingWheel = ((ViewGroup) parent.findViewById(ViewIds.main_loading_wheel));
+			this.nightLoadingWheel = ((ViewGroup) parent.findViewById(R.id.main_loading_wheel_nightmode));
+			this.loadingWheel = ((ViewGroup) parent.findViewById(R.id.main_loading_wheel));
 
-			this.navigationContainer = ((ArticleNavigationContainer)containerView.findViewById(ViewIds.article_navigation_container));
+			this.navigationContainer = ((ArticleNavigationContainer)containerView.findViewById(R.id.article_navigation_container));
 			this.navigationContainer.setArticleNavigationListener(this);
 			
-			gestureDetector = new TouchGestureDetector(context, new ScrollGestureListener());
+			gestureDetector = new GestureDetectorCompat(context, new ScrollGestureListener());
 		}
 
-		overlayHideDelay = AppUtils.getAnimationDurationMs();
+		overlayHideDelay = DimensionUtils.getAnimationDurationMs();
 	}
 	
 	private int overlayHideDelay;
@@ -152,7 +149,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	
 	private String loadPageHtml(Resource resource) throws IOException {		
 		String template = new String(resource.getData(), "UTF-8");
-		String html = pageHtmlBuilder.buildPage(template, readerSettings.getFontFamily(), readerSettings.getFontSize(context.getResources().getInteger(IntegerId.reader_epub_font_size_default)), readerSettings.getEpubDisplayMode(), isFirstPage(), isLastPage(), fluidMode);
+		String html = pageHtmlBuilder.buildPage(template, readerSettings.getFontFamily(), readerSettings.getFontSize(context.getResources().getInteger(R.integer.reader_epub_font_size_default)), readerSettings.getEpubDisplayMode(), isFirstPage(), isLastPage(), fluidMode);
 		
 		resource.close();
 		
@@ -160,7 +157,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	}
 	
 	public final boolean goToPosition(int epubPageNumber, double percentPage, String rangyString, boolean forceReload) {
-		EpubResource epubResource = book.getResourceForPage(epubPageNumber);
+		EpubResource epubResource = book.findResourceByPage(epubPageNumber);
 		if (epubResource != null) {
 			readingState = new ReadingStateHolder();
 			readingState.rangyString = rangyString;
@@ -188,7 +185,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	
 	private void applyReadingState(ReadingStateHolder setReadingState, boolean force) {
 		if (setReadingState != null) {
-			EpubResource epubResource = book.getResourceForPage(setReadingState.realPageNumber);
+			EpubResource epubResource = book.findResourceByPage(setReadingState.realPageNumber);
 			if (epubResource == null) {
 				// debug arguments, not logged
 				Object[] debugArgs = {setReadingState.realPageNumber};
@@ -197,7 +194,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 				// A value of -2.0 skips the rangy, anchor and page handling and is passed straight
 				// on to scrollToPage as -2.
 				if (setReadingState.secondaryProgressPercent == -2.0) {
-					articleWebView.scrollToPage(-2, 0.0, 0, force);
+					articleWebView.scrollToPercent(-2, 0.0, 0, force);
 				}
 				else {
 					// Precedence is rangy string, then anchor, then page number. goToPosition
@@ -210,17 +207,17 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 						// An empty anchor means chapter start. openAnchor turns a null anchor into
 						// "", and both href navigations pass "" when the href has no '#'.
 						if ("".equals(setReadingState.anchorString)) {
-							articleWebView.scrollToChapterStart(force);
+							articleWebView.scrollToCurrentPage(force);
 						}
 						else {
-							articleWebView.scrollToAnchor(setReadingState.anchorString);
+							articleWebView.navigateToAnchor(setReadingState.anchorString);
 						}
 					}
 					else {
 						// One-based page within the resource. Example: realPageNumber 12,
 						// startPage 10 gives page 3.
 						int pageNumber = setReadingState.realPageNumber - epubResource.startPage + 1;
-						articleWebView.scrollToPage(pageNumber, setReadingState.secondaryProgressPercent, epubResource.getPageCount(), force);
+						articleWebView.scrollToPercent(pageNumber, setReadingState.secondaryProgressPercent, epubResource.getPageCount(), force);
 					}
 				}
 			}
@@ -241,7 +238,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 			percent = (int) (100.0 * pageNumber / epubResource.getPageCount());
 		}
 		
-		articleWebView.scrollToRangy(readingState.rangyString, percent);
+		articleWebView.restoreReadingState(readingState.rangyString, percent);
 	}
 	
 	private void openAnchor(EpubResource epubResource, String anchor) {
@@ -261,16 +258,16 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	@Override
 	public final void refresh() {
 		if (articleWebView != null) {
-			boolean fluidTinyModeAllowed = context.getResources().getBoolean(BoolId.reader_epub_fluid_tiny_mode);
+			boolean fluidTinyModeAllowed = context.getResources().getBoolean(R.bool.reader_epub_fluid_tiny_mode);
 			// The percent is read before any mode switch so the forced reload returns to the same
 			// relative position.
-			double percentPage = articleWebView.getScrollPercent(articleWebView.getScrollX(), articleWebView.getScrollY());
+			double percentPage = articleWebView.percentForScroll(articleWebView.getScrollX(), articleWebView.getScrollY());
 
 			if (fluidMode != readerSettings.isVerticalScrollingEnabled() && fluidTinyModeAllowed) {
 				fluidMode = readerSettings.isVerticalScrollingEnabled();
 				articleWebView.setVerticalScrollingEnabled(fluidMode);
 				resetNavigationState();
-				articleWebView.updateScrollPosition(articleWebView.getScrollX(), articleWebView.getScrollY());
+				articleWebView.updatePageNumber(articleWebView.getScrollX(), articleWebView.getScrollY());
 			}
 			
 			// The reload is forced so the chapter is rebuilt with current settings even when it is
@@ -289,7 +286,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 			// Orientation and source id are captured now so that a deferred load is dropped if the
 			// device rotated or another book was opened before the WebView got a size.
 			final int orientation = context.getResources().getConfiguration().orientation;
-			final String sourceId = book.currentBook.sourceId; 
+			final String sourceId = book.document.bookId; 
 			
 			// attach an onGlobalLayoutListener to wait until the WebView gets a size 
 			articleWebView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -297,9 +294,9 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 				@SuppressLint("NewApi")
 				@Override
 				public final void onGlobalLayout() {
-					// The listener is removed only once a book is present; while currentBook is
+					// The listener is removed only once a book is present; while book.document is
 					// null it stays attached and runs again on the next layout pass.
-					if (book.currentBook != null) {
+					if (book.document != null) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				            articleWebView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				        } else {
@@ -308,7 +305,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 
 						boolean webviewIsNull = (articleWebView == null);
 						boolean orientationChanged = (context.getResources().getConfiguration().orientation != orientation);
-						boolean sourceChanged = (!sourceId.equals(book.currentBook.sourceId));
+						boolean sourceChanged = (!sourceId.equals(book.document.bookId));
 						
 						if (webviewIsNull || orientationChanged || sourceChanged) {
 							// Stop loading sequence; debug arguments, not logged
@@ -360,7 +357,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	}
 	
 	@Override
-	public final void setCallback(PagePositionListener listener) {
+	public final void setCallback(SliderSelectionListener listener) {
 		// Duplicate listeners are ignored.
 		if (!listeners.contains(listener))
 			listeners.add(listener);
@@ -377,17 +374,17 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 		
 		if (lastPageNumber != realPageNumber) {
 			lastPageNumber = realPageNumber;
-			ReadingTracker.trackTwoPageZoomedInGotoPage(license, UserSession.getUser(context).getUid(), realPageNumber);
+			ReadingTracker.trackTwoPageZoomedInGotoPage(license, AccountManager.getUser(context).getUid(), realPageNumber);
 		}
 		
-		for (PagePositionListener listener : listeners) {
+		for (SliderSelectionListener listener : listeners) {
 			// Listeners receive a zero-based page number.
 			listener.onPositionSelected(epubPageNumber - 1);
 		}
 	}
 	
 	private int pageNumberForPercent(double percentPage) {
-		EpubResource epubResource = book.getResourceAt(currentResourceId);
+		EpubResource epubResource = book.findBySpineIndex(currentResourceId);
 		if (epubResource != null) {
 			// Example: startPage 10, 8 pages, 50 percent gives 10 + floor(4.0) = 14. The -1 result
 			// for a missing resource makes onProgressChanged and onSeekPercent skip the
@@ -413,7 +410,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 
 	@Override
 	public final void onRangyChanged(String rangyString) {
-		for (PagePositionListener listener : listeners) {
+		for (SliderSelectionListener listener : listeners) {
 			listener.onNameChanged(rangyString);
 		}
 	}
@@ -437,12 +434,12 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 		}
 
 		if (navigationContainer != null) { 
-			navigationContainer.showArticleNavigation(book.getResourceAt(currentResourceId));
+			navigationContainer.showArticleNavigation(book.findBySpineIndex(currentResourceId));
 			// The panel is parked off-screen to the right, at the pager width.
 			navigationContainer.setX(pagerWrapper.getWidth());
 
 			if (articleWebView != null) {
-				articleWebView.updateScrollPosition(articleWebView.getScrollX(), articleWebView.getScrollY());
+				articleWebView.updatePageNumber(articleWebView.getScrollX(), articleWebView.getScrollY());
 			}
 		}
 	}
@@ -473,11 +470,11 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 			hideLoading();
 			if (readerSettings.getEpubDisplayMode() == 1){
 				nightLoadingWheel.setVisibility(View.VISIBLE);
-				ViewAnimations.setFrameAnimationRunning(nightLoadingWheel.findViewById(ViewIds.progress_animation), true);
+				ViewAnimations.setFrameAnimationRunning(nightLoadingWheel.findViewById(R.id.progress_animation), true);
 			}
 			else{
 				loadingWheel.setVisibility(View.VISIBLE);
-				ViewAnimations.setFrameAnimationRunning(loadingWheel.findViewById(ViewIds.progress_animation), true);
+				ViewAnimations.setFrameAnimationRunning(loadingWheel.findViewById(R.id.progress_animation), true);
 			}
 		}
 	}
@@ -485,11 +482,11 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	public final void hideLoading() {
 		if (loadingWheel != null){ 
 			loadingWheel.setVisibility(View.GONE);
-			ViewAnimations.setFrameAnimationRunning(loadingWheel.findViewById(ViewIds.progress_animation), false);
+			ViewAnimations.setFrameAnimationRunning(loadingWheel.findViewById(R.id.progress_animation), false);
 		}
 		if (nightLoadingWheel != null){ 
 			nightLoadingWheel.setVisibility(View.GONE);
-			ViewAnimations.setFrameAnimationRunning(nightLoadingWheel.findViewById(ViewIds.progress_animation), false);
+			ViewAnimations.setFrameAnimationRunning(nightLoadingWheel.findViewById(R.id.progress_animation), false);
 		}
 	}
 	
@@ -669,7 +666,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	}
 	
 	private void navigateToFragment(String targetHref, String readingStateHref) {
-		EpubResource epubResource = book.getResourceByHref(readingStateHref);
+		EpubResource epubResource = book.findByHref(readingStateHref);
 		
 		if (epubResource != null) {
 			// Format inner resource reference into a valid anchor
@@ -686,12 +683,12 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 			openAnchor(epubResource, anchor);	
 		}
 		else {
-			ManualLauncher.showSnackbarShort(articleWebView, ResString.toc_reference_not_found);
+			ManualLauncher.showSnackbarShort(articleWebView, R.string.toc_reference_not_found);
 		}
 	}
 	
 	public final void navigateToReference(String targetHref, String resourceId) {
-		EpubResource epubResource = book.getResourceById(resourceId);
+		EpubResource epubResource = book.findByResourceId(resourceId);
 		
 		if (epubResource != null) {
 			// Format inner resource reference into a valid anchor
@@ -708,7 +705,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 			openAnchor(epubResource, anchor);	
 		}
 		else {
-			ManualLauncher.showSnackbarShort(articleWebView, ResString.toc_reference_not_found);
+			ManualLauncher.showSnackbarShort(articleWebView, R.string.toc_reference_not_found);
 		}
 	}
 	
@@ -738,7 +735,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 		
 		@Override
 		public final boolean onSingleTapUp(MotionEvent e) {
-			return ((ContentActivity)context).showLoginDialog();
+			return ((ContentActivity)context).isToolbarVisible2();
 		}
 		
 		@Override
@@ -883,7 +880,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 		int pageNumber = 1; // default when no Epub content is visible
 		
 		if (articleWebView != null && currentResourceId != -1) {
-			double percentPage = articleWebView.getScrollPercent(articleWebView.getScrollX(), articleWebView.getScrollY());
+			double percentPage = articleWebView.percentForScroll(articleWebView.getScrollX(), articleWebView.getScrollY());
 			pageNumber = pageNumberForPercent(percentPage);
 		}
 		return pageNumber;
@@ -893,8 +890,8 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 		int pageNumber = -1;
 		
 		if (articleWebView != null && currentResourceId != -1) {
-			double percentPage = articleWebView.getScrollPercent(articleWebView.getScrollX(), articleWebView.getScrollY());
-			EpubResource epubResource = book.getResourceAt(currentResourceId);
+			double percentPage = articleWebView.percentForScroll(articleWebView.getScrollX(), articleWebView.getScrollY());
+			EpubResource epubResource = book.findBySpineIndex(currentResourceId);
 			
 			if (epubResource != null) {
 				// Example: 25 percent of 8 PDF pages gives 2, added to startPdfPage 5 for 7. The
@@ -923,14 +920,14 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 		// The percent scales a 16 dp base with truncation: 100 gives 16, 110 gives 17, 150 gives
 		// 24.
 		int fontSizeDp = fontSizePercent * 16 / 100;
-		int fontSizePixels = (int) AppUtils.dpToPixels(context, fontSizeDp);
+		int fontSizePixels = (int) DimensionUtils.dpToPixels(context, fontSizeDp);
 		articleWebView.getSettings().setDefaultFontSize(fontSizePixels);
 		
 		if (articleWebView != null && flagHasChanged) {
 			// Before any size was applied the stored percent is -1, so the resource default serves
 			// as the old value.
-			int oldPercent = (previousFontSizePercent <= 0) ? articleWebView.getResources().getInteger(IntegerId.reader_epub_font_size_default) : previousFontSizePercent;
-			articleWebView.changeFontSize(oldPercent, fontSizePercent);
+			int oldPercent = (previousFontSizePercent <= 0) ? articleWebView.getResources().getInteger(R.integer.reader_epub_font_size_default) : previousFontSizePercent;
+			articleWebView.onViewportChanged(oldPercent, fontSizePercent);
 		}
 	}
 	
@@ -944,7 +941,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 		this.fontFamily = fontFamily;
 		
 		if (articleWebView != null && flagHasChanged) {
-			articleWebView.setFontFamily(fontFamily);
+			articleWebView.onContentReady(fontFamily);
 		}
 	}
 	
@@ -957,7 +954,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	
 	@Override
 	public final boolean isLastPage() {
-		EpubResource epubResource = book.getResourceAt(currentResourceId);
+		EpubResource epubResource = book.findBySpineIndex(currentResourceId);
 		return (epubResource != null) && (epubResource.endPage == book.pageCount);
 	}
 
@@ -970,19 +967,19 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	@Override
 	public final void setSwipeEnabled(boolean enabled) {
 		if (articleWebView != null) {
-			articleWebView.setSwipeEnabled(enabled);
+			articleWebView.pagePrevious(enabled);
 		}
 	}
 	
 	@Override
 	public final void setLoading(boolean isLoading) {
 		if (articleWebView != null) {
-			articleWebView.setLoading(isLoading);
+			articleWebView.pageNext(isLoading);
 		}
 	}
 	
 	@Override
-	public final void showResource(EpubResource epubResource) {
+	public final void onArticleSelected(EpubResource epubResource) {
 		// The load is not forced here; closeNavigation resets the panel immediately and the view
 		// returns to the top.
 		showPageWhenLaidOut(epubResource, false);
@@ -1002,7 +999,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Callb
 	}
 	
 	private String getCurrentTitle() {
-		EpubResource epubResource = book.getResourceAt(currentResourceId);
+		EpubResource epubResource = book.findBySpineIndex(currentResourceId);
 		return (epubResource != null) ? epubResource.title : null;
 	}
 	

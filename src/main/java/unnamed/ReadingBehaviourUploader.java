@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
+
 import android.content.Context;
 
 import com.j256.ormlite.table.TableUtils;
@@ -39,15 +41,15 @@ public final class ReadingBehaviourUploader {
         for (ReadingBehaviour readingBehaviour : behaviours) {
             jrb.put(readingBehaviour.proxyForJson());
         }
-        ParamMap params = new ParamMap();
+        ArrayMap params = new ArrayMap();
         // The batch is sent as one JSON array string, together with the app ID and the device
         // language code.
         params.put("rb",    jrb.toString());
         params.put("appID", appId);
         params.put("ln",    Locale.getDefault().getLanguage());
 
-        String url = AppConfig.properties.getProperty("url_api_exchange");
-        url = url + AppConfig.properties.getProperty("path_behaviour_tracker");
+        String url = AppConfig.configProperties.getProperty("url_api_exchange");
+        url = url + AppConfig.configProperties.getProperty("path_behaviour_tracker");
 
         ServerRequest request = new ServerRequest(params, url);
         final ApiRequestTask task = new ApiRequestTask() {

@@ -10,16 +10,16 @@ import java.util.List;
  */
 public final class RectGroup
 {
-    public final List<CharBox> items;
+    public final List<CharBox> chars;
     public Rect bounds;
     
     public RectGroup(final Rect bounds) {
         super();
-        this.items = new ArrayList<CharBox>();
+        this.chars = new ArrayList<CharBox>();
         this.bounds = bounds;
     }
     
-    public final void add(final CharBox charBox) {
-        this.items.add(charBox);
+    public final void addChar(final CharBox charBox) {
+        this.chars.add(charBox);
     }
 }

@@ -74,7 +74,7 @@ public class RenderTaskQueue {
 	}
 
 	private void enqueuePage(YMPage page, PageView pageView) {
-		enqueueTask(page.realPageNumber, page.contentPageNumber, pageView, page.getPdfPageRect().width(), page.getPdfPageRect().height(), page.getDisplayWidth(), page.getDisplayHeight());
+		enqueueTask(page.pageNumber, page.pageType, pageView, page.getBounds().width(), page.getBounds().height(), page.getWidth(), page.getHeight());
 	}
 	
 	private void enqueueTask(int realPageNumber, int contentPageNumber, PageView pageViewReference, int width, int height, int boxWidth, int boxHeight) {

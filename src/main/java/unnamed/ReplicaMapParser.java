@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -27,8 +28,8 @@ public final class ReplicaMapParser
 
     public ReplicaMapParser()
     {
-        this.pageGroups = new ce<>();
-        this.articleTitles = new ce<>();
+        this.pageGroups = new ArrayMap<>();
+        this.articleTitles = new ArrayMap<>();
     }
 
     public final LinkedHashMap<String, EpubResource> parse(InputStream zipStream)

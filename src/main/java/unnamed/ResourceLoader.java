@@ -35,8 +35,8 @@ public final class ResourceLoader {
     // Prefix with the book's package folder, if any.
     String bookPackage = "";
     // A null or empty folder adds no prefix. Otherwise a trailing "/" is appended.
-    if (bookManager.folder != null && !"".equals(bookManager.folder)) {
-      bookPackage = bookManager.folder + "/";
+    if (bookManager.bookId != null && !"".equals(bookManager.bookId)) {
+      bookPackage = bookManager.bookId + "/";
     }
 
     // Also append the path of the parent folder for the resource as stored in the archive.
@@ -45,7 +45,7 @@ public final class ResourceLoader {
     String parentPath = "" + FileUtils.getParentPath(href);
 
     // Register the resource directory with the content provider.
-    String fileBookPath = AppConfig.getEpubFilesPath(UserSession.getUser(context).getUid(), bookManager.user.getUid()) + bookPackage
+    String fileBookPath = AppConfig.getEpubFilesPath(AccountManager.getUser(context).getUid(), bookManager.license.getUid()) + bookPackage
         + parentPath;
 
     String template = "loadResourcesHref package: %1$s, resource: %2$s, combined: %3$s";

@@ -46,13 +46,13 @@ public class RightsChecker
     public static byte[] deriveKey(String uid)
         throws UnsupportedEncodingException
     {
-        final String rc2 = new String(Base64.decode(QuickSwitchActivity.encodedPrefix, Base64.DEFAULT), "UTF-8");
+        final String rc2 = new String(Base64.decode(QuickSwitchActivity.encoded, Base64.DEFAULT), "UTF-8");
         final String rc3 = AppConfig.defaultLanguage;
-        final String rc4 = new String(Base64.decode(ThreeFingerSwipeDetector.encodedData, Base64.DEFAULT), "UTF-8");
+        final String rc4 = new String(Base64.decode(ThreeFingerSwipeDetector.DATA, Base64.DEFAULT), "UTF-8");
         final String rc5 = new String(Base64.decode(PdfSearchResultAdapter.encodedValue, Base64.DEFAULT), "UTF-8");
-        final String rc6 = new String(Base64.decode(DownloadManager.constantBytes, Base64.DEFAULT), "UTF-8");
+        final String rc6 = new String(Base64.decode(SecretStrings.constantBytes, Base64.DEFAULT), "UTF-8");
 
-        return AppUtils.md5Hex(rc2 + rc3 + rc4 + rc5 + uid + rc6).getBytes("UTF-8");
+        return DimensionUtils.md5Hex(rc2 + rc3 + rc4 + rc5 + uid + rc6).getBytes("UTF-8");
     }
 
     public final void checkRights(License license)

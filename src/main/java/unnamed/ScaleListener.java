@@ -43,7 +43,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         }
 
 
-        ContentWrapperFragment wrapperFragment = pagingAdapter.getFragment(pagingAdapter.currentPosition);
+        ContentWrapperFragment wrapperFragment = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
         HorizontalScrollVC controller = wrapperFragment.getHorizontalScrollVC();
         //add current scale factor with the previous one
         currentScale *= detector.getScaleFactor();
@@ -51,14 +51,14 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
 
 
         //packed zoom scrolling in paging mode
-        if (ContentWrapperFragment.isPagingMode()  && currentScale > 1){
+        if (ContentWrapperFragment.isFitPageViewMode()  && currentScale > 1){
 
             //TODO: replace the magic numbers
             controller.focusPageAt(1.00001F, 0, wrapperFragment.getPageScrollView(wrapperFragment.getCurrentPage()).getScrollY());
             //packed zoom scrolling
-        } else if (controller.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || ! wrapperFragment.getCurrentPage().doublePage){
+        } else if (controller.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || ! wrapperFragment.getCurrentPage().flagged){
             // In portrait or on a single page, pager mode only focuses a zoomable page.
-            if (ContentWrapperFragment.isPagerMode() && currentScale > 1 && wrapperFragment.getCurrentPage().isZoomable()){
+            if (ContentWrapperFragment.isNormalViewMode() && currentScale > 1 && wrapperFragment.getCurrentPage().isNumbered()){
                 //TODO: replace the magic numbers
                 controller.focusPageAt(1.00001F, 0, wrapperFragment.getPageScrollView(wrapperFragment.getCurrentPage()).getScrollY());
             }
@@ -67,10 +67,10 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
 
 
         //check wether the scrolled page is in TwoDScrollMode
-        if(ContentWrapperFragment.isZoomMode()) {
+        if(ContentWrapperFragment.isZoomViewMode()) {
 
             PageViewTwoDScrollVC tdsv = wrapperFragment.getPageScrollView(wrapperFragment.getCurrentPage()).getTwoDScrollVC();
-            ViewGroup pdfViewHolder = wrapperFragment.getPdfViewHolder();
+            ViewGroup pdfViewHolder = wrapperFragment.getPagesLayout();
 
             //tdsv may not be initialized yet
             if(tdsv != null) {
@@ -96,7 +96,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         // The accumulated scale is reset for every new pinch.
         currentScale = 1.0f;
 
-        ContentWrapperFragment wrapperFragment = pagingAdapter.getFragment(pagingAdapter.currentPosition);
+        ContentWrapperFragment wrapperFragment = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
         //register on the focused page view that a scale gesture is in progress
         HorizontalScrollVC controller = wrapperFragment.getHorizontalScrollVC();
         // This marker is cleared again on a net zoom in within zoom mode, or by a double tap.
@@ -112,7 +112,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
             return;
         }
 
-        ContentWrapperFragment wrapperFragment = pagingAdapter.getFragment(pagingAdapter.currentPosition);
+        ContentWrapperFragment wrapperFragment = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
         HorizontalScrollVC controller = wrapperFragment.getHorizontalScrollVC();
         PageView pageView = wrapperFragment.getPageScrollView(controller.getPageFocusedOrFirst()).getPageView();
 
@@ -120,31 +120,31 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         super.onScaleEnd(detector);
 
         // Pages that are not zoomable skip all scale-end handling.
-        if(!controller.getPageFocusedOrFirst().isZoomable()){
+        if(!controller.getPageFocusedOrFirst().isNumbered()){
             return;
         }
 
         //set the zoom mode specific logic executions
         if(currentScale > 1
-                && AppConstants.isLandscape(controller.getContext())
-                && ReaderFragment.getPageMode() == 0
-                && controller.getPageFocusedOrFirst().doublePage){
+                && AppConfig.isLandscape(controller.getContext())
+                && ReaderFragment.getDisplayMode() == 0
+                && controller.getPageFocusedOrFirst().flagged){
             //packed zoom scrolling (only available in landscape mode)
             controller.snapToPage(detector.getFocusX(), detector.getFocusY());
         } else if(currentScale > 1
-                && ContentWrapperFragment.isZoomMode()) {
+                && ContentWrapperFragment.isZoomViewMode()) {
             //activate 2dScrolling
-            ReaderFragment.setScrollMode(1);
+            ReaderFragment.setDisplayMode(1);
             // Zooming in within zoom mode turns on 2D scroll control and focus for the page view.
             wrapperFragment.getPageScrollView(controller.getPageFocusedOrFirst()).getTwoDScrollVC().setControlEnabled(true);
             pageView.handleFocus(true);
             //turn off the activation marker for the scale gesture on the pageView
             pageView.setFingerDown(false);
-        } else if(ContentWrapperFragment.isZoomMode()) {
+        } else if(ContentWrapperFragment.isZoomViewMode()) {
 
             ((PageViewTwoDScrollVC)wrapperFragment.getPageScrollView(wrapperFragment.getCurrentPage()).findViewById(R.id.TwoDScroll)).notifyZoomListener();
 
-        } else if(currentScale < 1 && ContentWrapperFragment.isPagingMode()){
+        } else if(currentScale < 1 && ContentWrapperFragment.isFitPageViewMode()){
             // A net zoom out in paging mode scrolls the current page.
             controller.getContentWrapperFragment().scrollCurrentPage(true);
         }

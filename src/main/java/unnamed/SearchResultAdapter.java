@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.text.Html;
 import android.util.SparseArray;
@@ -28,7 +30,7 @@ public class SearchResultAdapter extends ArrayAdapter<Object> {
 
     public SearchResultAdapter(Context context) {
         super(context, 0);
-        highlightColor = AppUtils.toHexColor(ColorHelper.getColor(context, R.color.search_highlight_color));
+        highlightColor = DimensionUtils.toHexColor(ContextCompat.getColor(context, R.color.search_highlight_color));
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -90,12 +92,12 @@ public class SearchResultAdapter extends ArrayAdapter<Object> {
             // the same view type, which the two view types ensure.
             if (viewType == 1) {
                 // section headers
-                itemText.setBackgroundColor(ColorHelper.getColor(getContext(), R.color.reader_search_header_background));
-                itemText.setTextColor(ColorHelper.getColor(getContext(), R.color.reader_search_header_text));
+                itemText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.reader_search_header_background));
+                itemText.setTextColor(ContextCompat.getColor(getContext(), R.color.reader_search_header_text));
             } else {
                 // result items
                 itemText.setBackgroundColor(0);
-                itemText.setTextColor(ColorHelper.getColor(getContext(), R.color.TextDefault));
+                itemText.setTextColor(ContextCompat.getColor(getContext(), R.color.TextDefault));
             }
         } else {
             viewGroup = (ViewGroup) convertView;
@@ -114,7 +116,7 @@ public class SearchResultAdapter extends ArrayAdapter<Object> {
     public String getHeaderText(SearchSection section) {
         // Uses section.page. Sections created with a null page need an adapter that overrides this
         // method.
-        return getContext().getResources().getString(R.string.reader_search_header, section.page.pageLabel);
+        return getContext().getResources().getString(R.string.reader_search_header, section.page.label);
     }
 
     public void bindResultText(TextView view, SearchResult sr) {

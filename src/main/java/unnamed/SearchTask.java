@@ -10,13 +10,13 @@ import java.util.ArrayList;
  * Runs the search in the background. The argument passed to execute becomes the keyword, and the
  * constructor's term becomes the query.
  */
-public final class SearchTask extends PdfSearchTask2<String, Integer, SparseArray<ArrayList<SearchResult>>> {
+public final class SearchTask extends PdfSearchTask2 {
 
 	private final String query;
-	private final ReaderDocument document;
+	private final DocumentPages document;
 	private final ArrayList<SearchResult> results;
 
-	public SearchTask(String searchTerm, SearchResultListener listener, ReaderDocument document, ArrayList<SearchResult> results) {
+	public SearchTask(String searchTerm, SearchResultListener listener, DocumentPages document, ArrayList<SearchResult> results) {
 		super();
 		this.listener = listener;
 		this.document = document;

@@ -33,7 +33,7 @@ public class SecretStrings
 
     public final void startDownload(ImportTask task, DisplayMetrics metrics, User user, Uri uri, String folderName, Context context)
     {
-        ImportParams importParams = task.new ImportParams();
+        ImportTask.ImportParams importParams = task.new ImportParams();
         importParams.metrics = metrics;
         importParams.sourceFile = new File(uri.getPath());
         importParams.uri = uri;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,7 +9,7 @@ import org.json.JSONObject;
  * result.
  */
 public final class ServerRequest {
-	protected ParamMap<String, String> paramsMap;
+	protected ArrayMap<String, String> paramsMap;
 	String requestUrl;
     String acceptEncoding = "gzip";
 
@@ -20,7 +21,7 @@ public final class ServerRequest {
 	 * putParam and getParam use this map. getParams returns paramsMap, which is the one
 	 * ApiRequestTask sends.
 	 */
-	private final ParamMap<String, String> params = new ParamMap<String, String>();
+	private final ArrayMap<String, String> params = new ArrayMap<String, String>();
 	public JSONObject jsonResponse;
 	public String responseBody;
 	public String userName;
@@ -32,7 +33,7 @@ public final class ServerRequest {
 	 */
 	public int timeoutSeconds = 45;
 	
-	public ServerRequest(final ParamMap<String, String> params, final String userName,
+	public ServerRequest(final ArrayMap<String, String> params, final String userName,
             final String userHash, final String requestUrl,
             final int requestAction, final String requestSecret) {
 	    
@@ -44,7 +45,7 @@ public final class ServerRequest {
 	    this.requestAction = requestAction;
 	}
 	
-    public ServerRequest(final ParamMap<String, String> paramsMap, final String requestUrl) {
+    public ServerRequest(final ArrayMap<String, String> paramsMap, final String requestUrl) {
         this.paramsMap = paramsMap;
         this.requestUrl = requestUrl;
         // All three short constructors use action 60, so unexpected exceptions on these requests
@@ -55,21 +56,21 @@ public final class ServerRequest {
     /**
      * This differs from the two-argument constructor only by sending no Accept-Encoding header.
      */
-    public ServerRequest(final ParamMap<String, String> paramsMap, final String requestUrl, byte urlContentMode) {
+    public ServerRequest(final ArrayMap<String, String> paramsMap, final String requestUrl, byte urlContentMode) {
         this.paramsMap = paramsMap;
         this.requestUrl = requestUrl;
         this.requestAction = 60;
         this.acceptEncoding = null;
     }
 	
-	public ServerRequest(final ParamMap<String, String> paramsMap, final String requestUrl, final String requestTag) {
+	public ServerRequest(final ArrayMap<String, String> paramsMap, final String requestUrl, final String requestTag) {
 	    this.paramsMap = paramsMap;
 	    this.requestUrl = requestUrl;
 	    this.requestAction = 60;
 	    this.requestTag = requestTag;
 	}
 
-	public final ParamMap<String, String> getParams() {
+	public final ArrayMap<String, String> getParams() {
 		return paramsMap;
 	}
 	
@@ -96,7 +97,7 @@ public final class ServerRequest {
 	public final boolean isSuccess() {
 		boolean isSuccess = false;
 		if (!jsonResponse.isNull("status")) {
-			String status = AppUtils.getOptionalString(jsonResponse, "status");
+			String status = DimensionUtils.getOptionalString(jsonResponse, "status");
 			if (status != null) {
 				if (status.equals("OK")) {
 					isSuccess = true;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +49,7 @@ public final class ShareHelper
             loadingWheel.setVisibility(View.VISIBLE);
         }
         final User user = AccountManager.getUser(activity);
-        OrderedStringMap prms = new OrderedStringMap();
+        ArrayMap prms = new ArrayMap();
         TaskManager.addCommonParams(activity, prms, user);
         JSONArray da = new JSONArray();
         da.put(license.getDocument().getUid());
@@ -55,8 +57,8 @@ public final class ShareHelper
         // The template type depends only on whether quoted text was given.
         prms.put("te", text != null && !text.isEmpty() ? "sharequote-mail" : "currentlyreading-mail");
 
-        String url = AppConstants.configProperties.getProperty("url_api_exchange") + AppConstants.configProperties.getProperty("path_request_template");
-        ContentRequest request = new ContentRequest(prms, url);
+        String url = AppConfig.configProperties.getProperty("url_api_exchange") + AppConfig.configProperties.getProperty("path_request_template");
+        ServerRequest request = new ServerRequest(prms, url);
         // The tag carries the license uid through to the callback, where shareText looks the
         // license up again.
         request.requestTag = license.getUid();
@@ -67,17 +69,17 @@ public final class ShareHelper
         request.responseMode = 1;
         request.timeoutSeconds = 3000;
 
-        TaskManager.getInstance().executeTask(new ContentTask()
+        TaskManager.getInstance().executeTask(new ApiRequestTask()
         {
             @Override
-            protected void onResult(ContentRequest request)
+            protected void onResult(ServerRequest request)
             {
                 shareText(activity, request.requestTag, true, request.getParam("selectedText"), Integer.valueOf(request.getParam("contentPageNr")), request.responseBody, AccountManager.getUser(activity).getUid());
             }
 
 
             @Override
-            protected void onRequestCancelled(ContentRequest request)
+            protected void onRequestCancelled(ServerRequest request)
             {
                 // A cancelled request still shares. If it has no response body, shareText falls
                 // back to the bundled mail template.
@@ -191,7 +193,7 @@ public final class ShareHelper
                 else
                 {
 
-                    String templatePath = text != null && !text.isEmpty() ? AppConstants.configProperties.getProperty("internal_path_share_quote") : AppConstants.configProperties.getProperty("internal_path_share_currently_reading");
+                    String templatePath = text != null && !text.isEmpty() ? AppConfig.configProperties.getProperty("internal_path_share_quote") : AppConfig.configProperties.getProperty("internal_path_share_currently_reading");
                     // [lan] becomes the device language code.
                     String text2 = templatePath.replace("[lan]", Locale.getDefault().getLanguage());
                     boolean show = false;
@@ -218,7 +220,7 @@ public final class ShareHelper
                         text2 = templatePath.replace("[lan]", "en");
 
                     }
-                    shareText = AssetUtils.readAssetText(context, text2);
+                    shareText = FileUtils.readAssetText(context, text2);
                 }
             }
             else
@@ -231,7 +233,7 @@ public final class ShareHelper
 
             // An EAN extra selects a different more-info path, and fills its [ean_extra] slot
             // before [ean] and [lan] are replaced.
-            String moreinfopath = license.getDocument().getEANExtra() != null && !license.getDocument().getEANExtra().isEmpty() ? AppConstants.configProperties.getProperty("path_more_info_kiosk_ean_extra").replace("[ean_extra]", license.getDocument().getEANExtra()) : AppConstants.configProperties.getProperty("path_more_info_kiosk_ean");
+            String moreinfopath = license.getDocument().getEANExtra() != null && !license.getDocument().getEANExtra().isEmpty() ? AppConfig.configProperties.getProperty("path_more_info_kiosk_ean_extra").replace("[ean_extra]", license.getDocument().getEANExtra()) : AppConfig.configProperties.getProperty("path_more_info_kiosk_ean");
             moreinfopath = moreinfopath.replace("[ean]", license.getDocument().getEAN()).replace("[lan]", Locale.getDefault().getLanguage());
 
             if (shareText != null && !shareText.isEmpty())

@@ -34,7 +34,7 @@ public final class SpreadPageRenderer {
     private static Point fallbackSize = new Point();
 
     public static String getContainerHtml(Context context) {
-        return AssetUtils.readAssetText(context, "epub3/tablisto_epubfixed_container.html");
+        return FileUtils.readAssetText(context, "epub3/tablisto_epubfixed_container.html");
     }
 
     /**
@@ -42,8 +42,8 @@ public final class SpreadPageRenderer {
      * container template exactly.
      */
     public static String buildPageHtml(int position, String containerHtml, Point viewportSize, Context context) {
-        BookContext bookContext = BookContext.getInstance();
-        YMPage[] pages = bookContext.getPages(position, 0, false);
+        BookManager bookContext = BookManager.getInstance();
+        YMPage[] pages = bookContext.getPagesRange(position, 0, false);
         String firstOverlayHref = "";
         String secondOverlayHref = "";
         String html;
@@ -51,8 +51,8 @@ public final class SpreadPageRenderer {
             if (pages.length > 0) {
                 YMPage page1 = pages[0];
                 // spineNumber is 1-based, while resource indices are 0-based.
-                int i = page1.spineNumber - 1;
-                Resource r1 = ResourceLoader.loadResource(context, bookContext, bookContext.getResourceAt(i));
+                int i = page1.pageNumber - 1;
+                Resource r1 = ResourceLoader.loadResource(context, bookContext, bookContext.findBySpineIndex(i));
                 if (r1.getMediaOverlay() != null) {
                     Resource r2 = bookContext.book.getResources().getById(r1.getMediaOverlay());
                     if (r2 != null) {
@@ -66,8 +66,8 @@ public final class SpreadPageRenderer {
                 String rightHref;
                 if (pages.length > 1) {
                     page2 = pages[1];
-                    int j = page2.spineNumber - 1;
-                    Resource r3 = ResourceLoader.loadResource(context, bookContext, bookContext.getResourceAt(j));
+                    int j = page2.pageNumber - 1;
+                    Resource r3 = ResourceLoader.loadResource(context, bookContext, bookContext.findBySpineIndex(j));
                     if (r3.getMediaOverlay() != null) {
                         Resource r4 = bookContext.book.getResources().getById(r3.getMediaOverlay());
                         if (r4 != null) {
@@ -93,13 +93,13 @@ public final class SpreadPageRenderer {
                     leftClass = "tablisto_epubfixed_spreadLeftPage";
                     rightClass = "tablisto_epubfixed_spreadRightPage";
                     centerHref = "";
-                } else if (page1.side == 2) {
+                } else if (page1.spreadType == 2) {
                     leftClass = "tablisto_epubfixed_hiddenPage";
                     rightClass = "tablisto_epubfixed_hiddenPage";
                     leftHref = "";
                     rightHref = "";
                     centerClass = "tablisto_epubfixed_spreadCenterPage";
-                } else if (page1.side == 0 && page2 == null) {
+                } else if (page1.spreadType == 0 && page2 == null) {
                     leftClass = "tablisto_epubfixed_spreadLeftPage";
                     rightClass = "tablisto_epubfixed_hiddenPage";
                     centerClass = "tablisto_epubfixed_hiddenPage";
@@ -170,7 +170,7 @@ public final class SpreadPageRenderer {
     private static Point getPageSize(Book book, int index) {
         Point pageSize = new Point();
         try {
-            pageSize = BookContext.readPageSize(book, index);
+            pageSize = BookManager.getPageSize(book, index);
         } catch (IOException e) {
         }
 
@@ -197,11 +197,11 @@ public final class SpreadPageRenderer {
         float scale = Math.min(1.0F, Math.min(available.x / spreadWidth, available.y / spreadHeight));
         // Rects for sides not present in pages stay empty at 0,0,0,0.
         for (YMPage page : pages) {
-            if (page.side == 2) {
+            if (page.spreadType == 2) {
                 spreadLayout.centerRect = new RectF(0.0F, 0.0F, spreadWidth, spreadHeight);
-            } else if (page.side == 0) {
+            } else if (page.spreadType == 0) {
                 spreadLayout.leftRect = new RectF(0.0F, 0.0F, leftSize.x, leftSize.y);
-            } else if (page.side == 1) {
+            } else if (page.spreadType == 1) {
                 spreadLayout.rightRect = new RectF(leftSize.x, 0.0F, leftSize.x + rightSize.x, rightSize.y);
             }
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -64,7 +66,7 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 		// CircularProgressButton.
 		progressButton = (CircularProgressButton) containerButton;
 		progressButton.setIndeterminateProgressMode(true);
-		progressButton.setSupportPlanningProgress(true);
+		progressButton.setIndeterminateProgressMode(true);
 	}
 
 	@Override
@@ -74,7 +76,7 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 		if (v.getId() == R.id.bottom_button)
 		{
 			// Opens the first entry of the lost-password URL array.
-			ToastUtils.openOverviewBrowser(getActivity(), getResources().getStringArray(R.array.login_account_type_lost_password_urls)[0]);
+			ManualLauncher.openOverviewBrowser(getActivity(), getResources().getStringArray(R.array.login_account_type_lost_password_urls)[0]);
 		}
 		else if (v.getId() == R.id.container_button)
 		{
@@ -136,7 +138,7 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 
 		progressButton.setProgress(1);
 
-		OrderedStringMap values = new OrderedStringMap<>();
+		ArrayMap values = new ArrayMap<>();
 
 		TaskManager.addCommonParams(getActivity(), values, user);
 		values.put("action", "login_subscribe");
@@ -146,7 +148,7 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 		// Always sent as "1". This point is reached only with the terms box checked.
 		values.put("privacy", "1");
 
-		ServerRequest request = new ServerRequest(values, AppConstants.configProperties.getProperty("url_api_exchange") + AppConstants.configProperties.getProperty("path_subscribe"));
+		ServerRequest request = new ServerRequest(values, AppConfig.configProperties.getProperty("url_api_exchange") + AppConfig.configProperties.getProperty("path_subscribe"));
 		TaskManager.getInstance().executeTask(new ApiRequestTask()
 		{
 			@Override
@@ -159,7 +161,7 @@ public final class SubscribeLoginFragment extends SubscribeIntroPageFragment
 			protected final void onRequestCancelled(ServerRequest result)
 			{
 				progressButton.setProgress(-1);
-				ToastUtils.showSnackbarShort(rootView, R.string.server_error_cancelled);
+				ManualLauncher.showSnackbarShort(rootView, R.string.server_error_cancelled);
 				onRequestFinished();
 			}
 

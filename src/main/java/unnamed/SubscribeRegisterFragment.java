@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -50,7 +52,7 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
         // The layout's container button must be a CircularProgressButton, or this cast throws.
         progressButton = (CircularProgressButton) containerButton;
         progressButton.setIndeterminateProgressMode(true);
-        progressButton.setSupportPlanningProgress(true);
+        progressButton.setIndeterminateProgressMode(true);
 
         titleView = (TextView) rootView.findViewById(R.id.title);
         firstNameInput = (EditText) rootView.findViewById(R.id.first_name);
@@ -64,7 +66,7 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
         controlViews.add(emailInput);
         controlViews.add(termsCheckBox);
 
-        User user = UserSession.getUser(getActivity());
+        User user = AccountManager.getUser(getActivity());
         // A connected user only gets the second message part and no title; everyone else gets both
         // parts and the create-account title.
         if (user.hasBrunaConnection()) {
@@ -85,7 +87,7 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
      * inputs are shown and the label is hidden.
      */
     private void refreshAccountState() {
-        User user = UserSession.getUser(getActivity());
+        User user = AccountManager.getUser(getActivity());
         boolean userLoggedIn = user.hasBrunaConnection();
         boolean registedNormalUser = user.isRegistedNormalUser();
 
@@ -113,7 +115,7 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
      * The request is only sent when validation passes; views are disabled just before sending.
      */
     private void injectDependencies() {
-        AppUtils.hideKeyboard(emailInput);
+        DimensionUtils.hideKeyboard(emailInput);
         if (validateForm()) {
             setViewsEnabled(false);
             submitSubscription();
@@ -154,10 +156,10 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
     }
 
     private void submitSubscription() {
-        User user = UserSession.getUser(getActivity());
+        User user = AccountManager.getUser(getActivity());
         progressButton.setProgress(1);
 
-        ParamMap params = new ParamMap();
+        ArrayMap params = new ArrayMap();
         TaskManager.addCommonParams(getActivity(), params, user);
         // Only users without a connection send fname, lname and email. A registered normal user
         // still sends the hidden email field's text.
@@ -187,7 +189,7 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
             protected void onRequestCancelled(ServerRequest request) {
                 // Cancellation gives the same error state as a failed validation.
                 progressButton.setProgress(-1);
-                ManualLauncher.showSnackbarShort(snackbarView, R.string.server_error_cancelled);
+                ManualLauncher.showSnackbarShort(rootView, R.string.server_error_cancelled);
                 onRequestFinished();
             }
         }, request);
@@ -206,16 +208,16 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
         try {
             if ("OK".equals(request.jsonResponse.getString("status"))) {
                 progressButton.setProgress(100);
-                AppUtils.hideKeyboard(emailInput);
-                User user = UserSession.getUser(getActivity());
+                DimensionUtils.hideKeyboard(emailInput);
+                User user = AccountManager.getUser(getActivity());
 
                 String newUserName = null;
                 String newPassword = null;
 
                 JSONObject userDetails = request.jsonResponse.optJSONObject("message");
                 if (userDetails != null) {
-                    newUserName = AppUtils.getOptionalString(userDetails, "u");
-                    newPassword = AppUtils.getOptionalString(userDetails, "pw");
+                    newUserName = DimensionUtils.getOptionalString(userDetails, "u");
+                    newPassword = DimensionUtils.getOptionalString(userDetails, "pw");
                 }
                 if (newUserName == null || newPassword == null) {
                     newUserName = user.getUserName();
@@ -227,7 +229,7 @@ public final class SubscribeRegisterFragment extends SubscribeIntroPageFragment 
                 if (!user.isGuestUser()) {
                     ((TablistoMenuActivity) getActivity()).clearUserData();
                 }
-                UserSession.getInstance(getActivity()).login(user.getAccountType(), newUserName, newPassword, false, false);
+                AccountManager.getInstance(getActivity()).login(user.getAccountType(), newUserName, newPassword, false, false);
             } else {
                 if (!request.jsonResponse.isNull("message")) {
                     onRegistrationFailed(request.jsonResponse.getJSONObject("message").getString("err_mes"));

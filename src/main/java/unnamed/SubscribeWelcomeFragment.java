@@ -31,7 +31,7 @@ public final class SubscribeWelcomeFragment extends SubscribeIntroPageFragment
 		ViewGroup item3 = (ViewGroup) rootView.findViewById(R.id.item_3);
 
 		// Step 1 is dimmed on every page except the first. Steps 2 and 3 are always shown in full.
-		bindStep(item1, 1, getString(R.string.sub_welcome_step_1), null, page.pageIndex == 0);
+		bindStep(item1, 1, getString(R.string.sub_welcome_step_1), null, page.type == 0);
 		bindStep(item2, 2, getString(R.string.sub_welcome_step_2), getString(R.string.sub_welcome_step_2_small), true);
 		bindStep(item3, 3, getString(R.string.sub_welcome_step_3), null, true);
 	}
@@ -67,7 +67,7 @@ public final class SubscribeWelcomeFragment extends SubscribeIntroPageFragment
 		{
 			// Only the first page advances, to page 1. On other pages this button does nothing
 			// beyond the superclass handling.
-			if (page.pageIndex == 0)
+			if (page.type == 0)
 			{
 				((SubscribeIntroPageFragment.PageSwitcher) getParentFragment()).goToPage(1);
 			}

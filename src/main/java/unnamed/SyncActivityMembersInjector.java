@@ -1,5 +1,7 @@
 package unnamed;
 
+import dagger.MembersInjector;
+
 import com.prirelix.tablisto.classes.main.UserActivity;
 import com.prirelix.tablisto.classes.sync.SyncActivity;
 
@@ -7,11 +9,11 @@ import com.prirelix.tablisto.classes.sync.SyncActivity;
  * Fills SyncActivity fields. A non-SyncActivity argument fails the cast in injectMembers with
  * ClassCastException.
  */
-public final class SyncActivityMembersInjector implements Injector2 {
-    private final Injector2<UserActivity> userActivityInjector;
+public final class SyncActivityMembersInjector implements MembersInjector {
+    private final MembersInjector<UserActivity> userActivityInjector;
     private final Lazy<AppPreferences> syncStateProvider;
 
-    private SyncActivityMembersInjector(Injector2<UserActivity> userActivityInjector, Lazy<AppPreferences> syncStateProvider) {
+    private SyncActivityMembersInjector(MembersInjector<UserActivity> userActivityInjector, Lazy<AppPreferences> syncStateProvider) {
         // The asserts only run when assertions are enabled. Otherwise a null argument is accepted
         // here and fails later.
         assert userActivityInjector != null;
@@ -35,7 +37,7 @@ public final class SyncActivityMembersInjector implements Injector2 {
         }
     }
 
-    public static Injector2<SyncActivity> create(Injector2<UserActivity> userActivityInjector, Lazy<AppPreferences> syncStateProvider) {
+    public static MembersInjector<SyncActivity> create(MembersInjector<UserActivity> userActivityInjector, Lazy<AppPreferences> syncStateProvider) {
         return new SyncActivityMembersInjector(userActivityInjector, syncStateProvider);
     }
 }

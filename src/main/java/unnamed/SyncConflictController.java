@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -95,7 +96,7 @@ public class SyncConflictController {
     public final void unregisterReceiver() {
         // Pairs with registerReceiver; call it with the same activity that registered.
         if (resultReceiver != null) {
-            aq.a(activity).a(resultReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(resultReceiver);
         }
     }
 
@@ -104,7 +105,7 @@ public class SyncConflictController {
      */
     public final void registerReceiver() {
         // Only broadcasts with this action reach SyncResultReceiver.
-        aq.a(activity).a(resultReceiver, new IntentFilter("com.prirelix.tablisto.intent.action.ACTION_RESP_SYNC_DATA_SERVICE"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(resultReceiver, new IntentFilter("com.prirelix.tablisto.intent.action.ACTION_RESP_SYNC_DATA_SERVICE"));
     }
 
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -62,7 +64,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 
 	private Listener callback = null;
 	private final Handler handler;
-	private final BroadcastHelper broadcastHelper;
+	private final LocalBroadcastManager broadcastHelper;
 
 	/**
 	 * Null keys sort before any string, so a missing IDkey does not throw during sorting.
@@ -93,7 +95,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 		handler = new Handler();
 
 		notifier = new CoverLoader(this, this, executor);
-		broadcastHelper = BroadcastHelper.getInstance(context);
+		broadcastHelper = LocalBroadcastManager.getInstance(context);
 		this.freshInstall = freshInstall;
 
 	}
@@ -116,9 +118,9 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	public final boolean accept(User compareUser) {
 		// True only if both users exist and their uids are equal.
 		return compareUser != null
-				&& UserSession.getInstance(context) != null
-				&& UserSession.getInstance(context).currentUser != null && compareUser.getUid().equals(
-						UserSession.getInstance(context).currentUser.getUid());
+				&& AccountManager.getInstance(context) != null
+				&& AccountManager.getInstance(context).currentUser != null && compareUser.getUid().equals(
+						AccountManager.getInstance(context).currentUser.getUid());
 
 	}
 
@@ -189,10 +191,10 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	 */
 	public final void setSyncPeriodAndStart(int syncPeriodMonths) {
 		if (!forceSync) {
-			UserSession.getInstance(context).currentUser
+			AccountManager.getInstance(context).currentUser
 					.setFirstSync(false);
 			try {
-				UserSession.getInstance(context).currentUser.commit();
+				AccountManager.getInstance(context).currentUser.commit();
 			} catch (SQLException e) {
 			}
 
@@ -208,7 +210,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 			syncPeriod = 0;
 		}
 
-		startSync(UserSession.getInstance(context).currentUser, true);
+		startSync(AccountManager.getInstance(context).currentUser, true);
 
 	}
 
@@ -219,7 +221,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	private void requestSyncBatch() {
 		if (isCurrentUser()) {
 
-			if (!user.isAuthenticatedAtServer(UserSession.getInstance(context))) {
+			if (!user.isAuthenticatedAtServer(AccountManager.getInstance(context))) {
 				new StringBuilder(
 						"User is not logged in on the server and updateApp is true, not going to sync. ").append(user);
 				reportSyncError(null);
@@ -229,7 +231,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 
 		notifyListenersBeforeSync();
 
-		ParamMap params = new ParamMap();
+		ArrayMap params = new ArrayMap();
 		TaskManager.addCommonParams(context, params, user);
 
 		// MAX_VALUE means no period was chosen; it is reset in clearBatch. Neither it nor -1 is
@@ -326,7 +328,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	private void requestLicenses() {
 		if (user != null) {
 
-			ParamMap params = new ParamMap();
+			ArrayMap params = new ArrayMap();
 			TaskManager.addCommonParams(context, params, user);
 			params.put("b", batchId);
 
@@ -464,14 +466,14 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 		// Each element is cast to JSONObject, so a non-object entry throws and aborts the batch.
 		for(int i = 0; i < licenses.length() && running.get(); i++) {
 			JSONObject obj = ((JSONObject) licenses.get(i));
-			String status = AppUtils.getOptionalString(obj, "status");
+			String status = DimensionUtils.getOptionalString(obj, "status");
 			if (status != null) {
-				final String idKey = AppUtils.getOptionalString(obj, "IDkey");
+				final String idKey = DimensionUtils.getOptionalString(obj, "IDkey");
 				if (status.equals("delete")) {
 					batch.deletedUids.add(idKey);
 				} else if (status.equals("new") || status.equals("update")) {
 					batch.jsonById.put(idKey,	obj);
-					batch.addedDocumentUids.add(AppUtils.getOptionalString(obj, "Doc_IDkey"));
+					batch.addedDocumentUids.add(DimensionUtils.getOptionalString(obj, "Doc_IDkey"));
 				} 
 			}
 		}
@@ -480,7 +482,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	}
 
 
-	private LicenseChanges buildLicenseUpdatesFromDb(ce<String, JSONObject> jsonById) throws JSONException {
+	private LicenseChanges buildLicenseUpdatesFromDb(ArrayMap<String, JSONObject> jsonById) throws JSONException {
 		LicenseDao dao = DatabaseManager.getHelper().getLicenseDao();
 		List<License> licenses;
 		try {
@@ -499,7 +501,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	 * unchanged; C matches C, so C is updated. Stored licenses absent from the JSON are never
 	 * touched here; deletions arrive separately through deletedUids.
 	 */
-	private LicenseChanges buildLicenseUpdates(ce<String, JSONObject> jsonById, List<License> licenses) throws JSONException {
+	private LicenseChanges buildLicenseUpdates(ArrayMap<String, JSONObject> jsonById, List<License> licenses) throws JSONException {
 
 		LicenseChanges licenseChanges = new LicenseChanges();
 		LicenseManager2 licenseManager = new LicenseManager2();
@@ -576,7 +578,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 			for (License l : dao.findByUids(deletedUids)) {
 				licenseSet.uids.add(l.getUid());
 				if (l.getDocument() != null) {
-					documentDao.refreshDocument(l.getDocument());
+					documentDao.refresh(l.getDocument());
 					licenseSet.documents.add(l.getDocument());
 					if (l.getDocument().getSeries() != null) {
 						licenseSet.series.add(l.getDocument().getSeries());
@@ -598,7 +600,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 
 		if (user != null) {
 
-			ParamMap params = new ParamMap();
+			ArrayMap params = new ArrayMap();
 			TaskManager.addCommonParams(context, params, user);
 			params.put("da", docArr.toString());
 
@@ -672,7 +674,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 				}
 
 				private void applyDocuments(Boolean result) {
-					if (result || batch != null) {
+					if (result && batch != null) {
 						applyChanges(batch);
 					} else {
 						reportSyncError(null);
@@ -694,14 +696,14 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	}
 
 	private List<Document> mergeDocumentChanges(JSONArray documents,
-			ParamMap<String, License> added,
-			ParamMap<String, License> updated) throws JSONException {
-		ce<String, JSONObject> jDocsById = new ce<String, JSONObject>();
+			ArrayMap<String, License> added,
+			ArrayMap<String, License> updated) throws JSONException {
+		ArrayMap<String, JSONObject> jDocsById = new ArrayMap<String, JSONObject>();
 		for (int i = 0; i < documents.length(); i++) {
 			JSONObject doc = (JSONObject) documents.get(i);
 
-			String docID = AppUtils.getOptionalString(doc, "Doc_IDkey");
-			String licID = AppUtils.getOptionalString(doc, "licenseID");
+			String docID = DimensionUtils.getOptionalString(doc, "Doc_IDkey");
+			String licID = DimensionUtils.getOptionalString(doc, "licenseID");
 
 			// Documents missing either id are dropped, because the unique identifier needs both.
 			if (!TextUtils.isEmpty(docID) && !TextUtils.isEmpty(licID)) {
@@ -725,9 +727,9 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	 * Same merge join as buildLicenseUpdates, but the comparison uses Doc_IDkey against the stored
 	 * document uid, while the JSON map is keyed by the combined document and license identifier.
 	 */
-	private List<Document> mergeDocuments(ce<String, JSONObject> jDocsByIndex,
+	private List<Document> mergeDocuments(ArrayMap<String, JSONObject> jDocsByIndex,
 			List<Document> local,
-			ParamMap<String, License> added, ParamMap<String, License> updated) {
+			ArrayMap<String, License> added, ArrayMap<String, License> updated) {
 
 		List<Document> documentChanges = new ArrayList<Document>();
 		DocumentParser parser = new DocumentParser();
@@ -766,7 +768,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 					// The license is looked up among the added licenses first, then the updated
 					// ones. If neither holds it, the problem is reported with both raw JSON
 					// payloads, and the document is still parsed with a null license.
-					String licId = AppUtils.getOptionalString(jDoc, "licenseID");
+					String licId = DimensionUtils.getOptionalString(jDoc, "licenseID");
 					License license = added.get(licId);
 					if (license == null) {
 						license = updated.get(licId);
@@ -977,7 +979,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 			syncPeriod = Integer.MAX_VALUE;
 
 			if (!TextUtils.isEmpty(batchId) && !"0".equals(batchId)) {
-				ParamMap params = new ParamMap();
+				ArrayMap params = new ArrayMap();
 				TaskManager.addCommonParams(context, params, user);
 				params.put("b", batchId);
 
@@ -1054,8 +1056,8 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	 * current time. Commit failures are ignored.
 	 */
 	private void updateLastSync(User u) {
-		if (UserSession.getUser(context).equals(u)) {
-			UserSession.getInstance(context).currentUser.setLastSyncMs(u.getLastSyncMs());
+		if (AccountManager.getUser(context).equals(u)) {
+			AccountManager.getInstance(context).currentUser.setLastSyncMs(u.getLastSyncMs());
 		}
 		u.setLastSyncMs(System.currentTimeMillis());
 		try {
@@ -1144,7 +1146,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	private void sendLicenseSyncBroadcast() {
 		Intent intent = new Intent("bcStartLicenseSync");
 		intent.putExtra("syncUserId", user.getUid());
-		broadcastHelper.send(intent);
+		broadcastHelper.sendBroadcast(intent);
 
 	}
 
@@ -1197,7 +1199,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 				for (License l : licCopy) {
 					if (l.getDocument() != null) {
 						// Refreshed so that getEAN reflects the stored document row.
-						documentDao.refreshDocument(l.getDocument());
+						documentDao.refresh(l.getDocument());
 					}
 
 					if (l.getDocument() == null
@@ -1224,7 +1226,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 
 			private void removeOrphans(List<String> result) {
 				if (syncedUser
-						.equals(UserSession.getInstance(context).currentUser)) {
+						.equals(AccountManager.getInstance(context).currentUser)) {
 					LicenseManager licMan = LicenseManager.getInstance();
 					DataManager dataManager = DataManager
 							.getInstance(context);
@@ -1284,14 +1286,14 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 
 		final List<String> deletedUids = new ArrayList<String>();
 		LicenseSet licenseSet = new LicenseSet();
-		final ce<String, JSONObject> jsonById = new ce<String, JSONObject>();
+		final ArrayMap<String, JSONObject> jsonById = new ArrayMap<String, JSONObject>();
 
 		
 	}
 
 	public final class LicenseChanges {
-		final ParamMap<String, License> added = new ParamMap<String, License>();
-		final ParamMap<String, License> updated = new ParamMap<String, License>();
+		final ArrayMap<String, License> added = new ArrayMap<String, License>();
+		final ArrayMap<String, License> updated = new ArrayMap<String, License>();
 	}
 
 	final class LicenseSet {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import com.prirelix.tablisto.classes.database.DatabaseHelper;
 import com.prirelix.tablisto.classes.model.DocumentReadingState;
 import com.prirelix.tablisto.classes.model.user.User;
@@ -59,7 +60,7 @@ public class SyncManager2 {
 			if (this.registeredClasses.size() > 0) {
 				incomingSync = new SyncOrchestrator(this, syncDataService, this.databaseHelper, executor) {
 					@Override
-					public final void processChanges(String errorMessage, CompactMap<String, Class<?>> addedUidClasses, CompactMap<String, Class<?>> changedUidClasses) {
+					public final void processChanges(String errorMessage, ArrayMap<String, Class<?>> addedUidClasses, ArrayMap<String, Class<?>> changedUidClasses) {
 						if (errorMessage == null) {
 							syncService.broadcastSyncProgress("", addedUidClasses, changedUidClasses);
 							// Outgoing changes are only sent after the incoming sync has finished
@@ -82,7 +83,7 @@ public class SyncManager2 {
 	private void startOutgoingSync(final User user, final String duid) {
 		outgoingSync = new OutgoingSyncer(this, syncDataService, databaseHelper, executor) {
 			@Override
-			public final void processChanges(String errorMessage, CompactMap<String, Class<?>> addedUidClasses, CompactMap<String, Class<?>> changedUidClasses) {
+			public final void processChanges(String errorMessage, ArrayMap<String, Class<?>> addedUidClasses, ArrayMap<String, Class<?>> changedUidClasses) {
 				if(errorMessage == null) {
 					finishSync(addedUidClasses, changedUidClasses);
 				} else {
@@ -126,7 +127,7 @@ public class SyncManager2 {
 
 	}
 
-	private void finishSync(CompactMap<String, Class<?>> addedUidClasses, CompactMap<String, Class<?>> changedUidClasses) {
+	private void finishSync(ArrayMap<String, Class<?>> addedUidClasses, ArrayMap<String, Class<?>> changedUidClasses) {
 		state = 0;
 		// An empty message means success. finishWithError passes a non-empty one.
 		syncDataService.broadcastSyncFinished("", addedUidClasses, changedUidClasses);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.os.AsyncTask;
 
 import com.j256.ormlite.dao.Dao;
@@ -90,7 +91,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
         final String resolvedTimestamp = startTimestamp;
 
         //build the request params
-        ParamMap params = new ParamMap();
+        ArrayMap params = new ArrayMap();
         TaskManager.addCommonParams(syncService, params, user);
         params.put("uid", user.getUid());
         params.put("duid", duid);
@@ -124,7 +125,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
             }
 
             @Override
-            protected void onError(ServerRequest request) {
+            protected void onRequestCancelled(ServerRequest request) {
                 // Errors take the same path as results. A null or failed response is treated as a
                 // failed batch and retried.
                 onResult(request);

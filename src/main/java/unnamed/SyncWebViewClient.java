@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -118,7 +120,7 @@ public abstract class SyncWebViewClient extends WebViewClient {
     Intent intent = new Intent("bcSyncFinished");
     intent.putExtra("syncUserId", user.getUid());
     intent.putExtra("ignoreFirstSync", true); // Ignore the event if it has been fired by the first sync
-    BroadcastHelper.getInstance(context).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   private void openExternalUrl(String url) {
@@ -160,9 +162,9 @@ public abstract class SyncWebViewClient extends WebViewClient {
   }
 
   private static void synchronizeStore(Context context) {
-    if (UserSession.getInstance(context) != null && UserSession.getUser(context) != null) {
-      if (UserSession.getUser(context).getStoreType() == 2) {
-        broadcastSyncFinished(context, UserSession.getUser(context));
+    if (AccountManager.getInstance(context) != null && AccountManager.getUser(context) != null) {
+      if (AccountManager.getUser(context).getStoreType() == 2) {
+        broadcastSyncFinished(context, AccountManager.getUser(context));
       }
     }
   }
@@ -170,9 +172,9 @@ public abstract class SyncWebViewClient extends WebViewClient {
   private static void logoutUser(Context context) {
     // Delete the stored data of the user
     if (DataManager.getInstance(context) != null) {
-      DataManager.getInstance(context).deleteUserData(UserSession.getUser(context).getUid());
+      DataManager.getInstance(context).deleteUserData(AccountManager.getUser(context).getUid());
     }
-    UserSession.getAccountManager(context).logout(UserSession.getUser(context), false);
+    AccountManager.getAccountManager(context).logout(AccountManager.getUser(context), false);
   }
 
   /**
@@ -186,20 +188,20 @@ public abstract class SyncWebViewClient extends WebViewClient {
 
       if (storeId != null && key != null && !storeId.isEmpty() && !key.isEmpty()) {
         // Login is in progress
-        UserSession.getInstance(context).loggingIn = true;
+        AccountManager.getInstance(context).loggingIn = true;
 
         // Look up an existing user for this store id
-        if (DatabaseManager.getInstance().getUserDao().findUser("tablisto", storeId) != null) {
-          UserSession.getInstance(context).login("tablisto", storeId, key, false, false);
+        if (DatabaseManager.getHelper().getUserDao().findUser("tablisto", storeId) != null) {
+          AccountManager.getInstance(context).login("tablisto", storeId, key, false, false);
         } else {
-          UserSession.getAccountManager(context).addAccount("tablisto", storeId, key, true, null, false, false);
+          AccountManager.getAccountManager(context).sendLoginRequest("tablisto", storeId, key, true, null, false, false);
         }
       }
 
     } else {
       // Show the login activity/dialog
       Intent intent = new Intent("bcOpenLoginDialog");
-      BroadcastHelper.getInstance(context).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
   }
 }

@@ -40,7 +40,7 @@ public final class SynchronizationServiceManager {
 		// The application context must be a RootApplicationDi. lastSync stays null until injection
 		// sets it, and isSyncDue needs it.
 		this.context = context;
-		((RootApplicationDi) context.getApplicationContext()).component.injectMembers(this);
+		((RootApplicationDi) context.getApplicationContext()).component.inject(this);
 	}
 
     /**
@@ -97,7 +97,7 @@ public final class SynchronizationServiceManager {
 			this.bindAndRun(this.context, new SynchronizationCallback() {
 				@Override
                 public final void onService(final SynchronizationService service) {
-                    service.getSyncNotifier().refreshUser(user);
+                    service.getSyncNotifier().refreshForUser(user);
 				}
 			});
 		}

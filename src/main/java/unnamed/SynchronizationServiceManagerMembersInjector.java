@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class SynchronizationServiceManagerMembersInjector implements Injector2 {
+import dagger.MembersInjector;
+
+public final class SynchronizationServiceManagerMembersInjector implements MembersInjector {
     private final Lazy<AppPreferences> syncStateProvider;
 
     private SynchronizationServiceManagerMembersInjector(Lazy<AppPreferences> syncStateProvider) {
@@ -24,7 +26,7 @@ public final class SynchronizationServiceManagerMembersInjector implements Injec
         }
     }
 
-    public static Injector2<SynchronizationServiceManager> create(Lazy<AppPreferences> syncStateProvider) {
+    public static MembersInjector<SynchronizationServiceManager> create(Lazy<AppPreferences> syncStateProvider) {
         return new SynchronizationServiceManagerMembersInjector(syncStateProvider);
     }
 }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import javax.inject.Provider;
+
+import dagger.MembersInjector;
+
 import android.support.v4.app.Fragment;
 
 import com.prirelix.tablisto.reader.tab.interfaces.TabFragment;
@@ -7,11 +11,11 @@ import com.prirelix.tablisto.reader.tab.interfaces.TabFragment;
 /**
  * Injects the Fragment members first, then the preferences from the settings provider.
  */
-public final class TabFragmentMembersInjector implements arj<TabFragment> {
-  private final arj<Fragment> fragmentInjector;
-  private final arn<AppPreferences> settings;
+public final class TabFragmentMembersInjector implements MembersInjector<TabFragment> {
+  private final MembersInjector<Fragment> fragmentInjector;
+  private final Provider<AppPreferences> settings;
   
-  private TabFragmentMembersInjector(arj<Fragment> fragmentInjector, arn<AppPreferences> settings) {
+  private TabFragmentMembersInjector(MembersInjector<Fragment> fragmentInjector, Provider<AppPreferences> settings) {
     // Asserts run only with assertions enabled. Otherwise null providers are accepted here.
     assert fragmentInjector != null;
     this.fragmentInjector = fragmentInjector;
@@ -19,15 +23,15 @@ public final class TabFragmentMembersInjector implements arj<TabFragment> {
     this.settings = settings;
   }
 
-  @Override final public void a(TabFragment instance) {
+  @Override final public void injectMembers(TabFragment instance) {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    fragmentInjector.a(instance);
-    instance.preferences = settings.a();
+    fragmentInjector.injectMembers(instance);
+    instance.presenter = settings.get();
   }
 
-  public static arj<TabFragment> create(arj<Fragment> fragmentInjector, arn<AppPreferences> settings) {
+  public static MembersInjector<TabFragment> create(MembersInjector<Fragment> fragmentInjector, Provider<AppPreferences> settings) {
     return new TabFragmentMembersInjector(fragmentInjector, settings);
   }
 }

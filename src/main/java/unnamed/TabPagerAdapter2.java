@@ -148,7 +148,7 @@ public final class TabPagerAdapter2 extends FragmentPagerAdapter implements TabF
 			if (fragment instanceof InboxFragment)
 			{
 				InboxFragment inboxFragment = (InboxFragment) fragment;
-				inboxFragment.additem(this);
+				inboxFragment.addItem(this);
 			}
 		}
 	}

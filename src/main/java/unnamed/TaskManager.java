@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -27,7 +28,7 @@ public class TaskManager {
     /**
      * Tasks with a request tag or license id are tracked here, and all others in unkeyedTasks.
      */
-    private final ParamMap<String, AsyncTask<?, ?, ?>> runningTasksByKey = new ParamMap<>();
+    private final ArrayMap<String, AsyncTask<?, ?, ?>> runningTasksByKey = new ArrayMap<>();
     private final ArrayList<AsyncTask<?, ?, ?>> unkeyedTasks = new ArrayList<>();
     /**
      * API requests and downloads each run on their own pool of three threads, so downloads cannot
@@ -139,14 +140,14 @@ public class TaskManager {
      * u and lh are added only when they are non-empty. aycr=1 is added when in-app purchase is
      * disabled.
      */
-    public static void addCommonParams(Context context, ParamMap<String, String> params, User user) {
+    public static void addCommonParams(Context context, ArrayMap<String, String> params, User user) {
         Resources resources = context.getResources();
-        params.put("v", AppConstants.getVersionName());
+        params.put("v", AppConfig.getVersionName());
         params.put("appID", resources.getString(R.string.appID));
         params.put("d", Settings.Secure.getString(context.getContentResolver(), "android_id"));
         params.put("ln", Locale.getDefault().getLanguage());
         params.put("c", Locale.getDefault().toString());
-        params.put("o", AppConstants.getModelDescription());
+        params.put("o", AppConfig.getModelDescription());
         if (user != null) {
             if (!TextUtils.isEmpty(user.getUid())) {
                 params.put("u", user.getUid());
@@ -169,8 +170,8 @@ public class TaskManager {
      */
     public static String replacePlaceholders(Context context, String url, String userUid) {
         String appId = context.getString(R.string.appID);
-        String versionName = AppConstants.getVersionName();
-        String loginHash = UserSession.getUser(context).getLoginHash();
+        String versionName = AppConfig.getVersionName();
+        String loginHash = AccountManager.getUser(context).getLoginHash();
         url = url.replace("[lan]", Locale.getDefault().getLanguage())
                 .replace("[appID]", appId)
                 .replace("[loginHash]", loginHash == null ? "" : loginHash)
@@ -179,8 +180,8 @@ public class TaskManager {
                 .replace("[UID]", userUid == null ? "" : userUid)
                 .replace("[deviceUID]", Settings.Secure.getString(context.getContentResolver(), "android_id"))
                 .replace("[locale]", Locale.getDefault().toString())
-                .replace("[deviceDescription]", AppConstants.getDeviceDescription())
-                .replace("[deviceName]", AppConstants.getModelDescription());
+                .replace("[deviceDescription]", AppConfig.getDeviceDescription())
+                .replace("[deviceName]", AppConfig.getModelDescription());
 
         return url;
     }
@@ -190,7 +191,7 @@ public class TaskManager {
      * {a: "x y", b: null} gives "a=x+y&b=null". A pair that fails to encode is skipped, but its
      * separator is still added.
      */
-    public static String buildQueryString(ParamMap<String, String> params) {
+    public static String buildQueryString(ArrayMap<String, String> params) {
         String queryString = "";
         int counter;
         String key;

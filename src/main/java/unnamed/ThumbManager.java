@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
@@ -19,7 +20,7 @@ public class ThumbManager {
   private final ArrayList<ThumbTask> queue = new ArrayList<ThumbTask>();
   private final ThumbExecutor executor;
 
-  final ParamMap<String, ThumbTask> taskMap = new ParamMap<String, ThumbTask>();
+  final ArrayMap<String, ThumbTask> taskMap = new ArrayMap<String, ThumbTask>();
 
   private static ThumbManager instance;
 
@@ -66,7 +67,7 @@ public class ThumbManager {
     ThumbTask task = taskMap.get(cacheKey);
 
     // Pages flagged hasNoThumb get whatever is in the map, possibly null, and nothing is queued.
-    if (!page.hasNoThumb()) {
+    if (!page.isSpecial()) {
       // task mit fertigem Bitmap vorhanden => direkt anzeigen
       if (task != null && task.bitmap != null) {
         Bitmap bitmap = task.bitmap;
@@ -76,7 +77,7 @@ public class ThumbManager {
       else {
         // der thumb fuer diese seite existiert bereits,
         // dann das thumb direkt von SD laden
-        if (new File(AppConfig.getThumbImagesPath(bookPath, thumbPath) + page.pageNumber + ".png").exists()) {
+        if (new File(AppConfig.getThumbImagesPath(bookPath, thumbPath) + page.pageType + ".png").exists()) {
           // A thumbnail already on disk is loaded rather than rendered again.
           task = new CachedPageBitmap(new WeakReference<PageImageTarget>(target), cacheKey, page, visible, thumbPath, bookPath);
         }

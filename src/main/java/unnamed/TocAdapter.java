@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -123,18 +124,18 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 			// Bookmarks show their start as a duration before the title and get edit and remove
 			// buttons. The current one is marked by text colour and icon.
 			if (node.isBookmark()) {
-				titleText.setText(AppUtils.formatDuration(node.start, 1, convertView.getContext()) + " - " + node.title);
+				titleText.setText(DimensionUtils.formatDuration(node.start, 1, convertView.getContext()) + " - " + node.title);
 				if (TextUtils.equals(currentItemId, node.id)) {
-					titleText.setTextColor(ColorHelper.getColor(titleText.getContext(),
+					titleText.setTextColor(ContextCompat.getColor(titleText.getContext(),
 							R.color.TextTocNew));
 					titleText
-							.setCompoundDrawablesWithIntrinsicBounds(ColorHelper.getDrawable(convertView.getContext(),
+							.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(convertView.getContext(),
 									R.drawable.ic_action_bookmark), null, null, null);
 				}
 				else {
-					titleText.setTextColor(ColorHelper.getColor(titleText.getContext(),
+					titleText.setTextColor(ContextCompat.getColor(titleText.getContext(),
 							R.color.TextTocBookmark));
-					titleText.setCompoundDrawablesWithIntrinsicBounds(ColorHelper.getDrawable(convertView.getContext(),
+					titleText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(convertView.getContext(),
 							R.drawable.ic_action_bookmark_2), null, null, null);
 				}
 				editButton.setVisibility(View.VISIBLE);
@@ -156,7 +157,7 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 				});
 			}
 			else {
-				titleText.setTextColor(ColorHelper.getColor(titleText.getContext(),
+				titleText.setTextColor(ContextCompat.getColor(titleText.getContext(),
 						R.color.TextTocDefault));
 				removeButton.setVisibility(View.GONE);
 				editButton.setVisibility(View.GONE);
@@ -164,7 +165,7 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 				titleText.setText(node.title);
 				// For chapters the current item is marked by background colour instead.
 				if (currentItemId != null && currentItemId.equals(node.id)) {
-					convertView.setBackgroundColor(ColorHelper.getColor(titleText.getContext(),
+					convertView.setBackgroundColor(ContextCompat.getColor(titleText.getContext(),
 							R.color.mainThemeColor1Light));
 				}
 				else {
@@ -175,11 +176,11 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 			// is set.
 			if (openArrow != null && node.hasChildren() && TextUtils.isEmpty(searchText)) {
 				if (node.hasVisibleChild()) {
-					openArrow.setImageDrawable(ColorHelper.getDrawable(convertView.getContext(),
+					openArrow.setImageDrawable(ContextCompat.getDrawable(convertView.getContext(),
 							R.drawable.toc_arrow_selector_down));
 				}
 				else {
-					openArrow.setImageDrawable(ColorHelper.getDrawable(convertView.getContext(),
+					openArrow.setImageDrawable(ContextCompat.getDrawable(convertView.getContext(),
 							R.drawable.toc_arrow_selector_right));
 				}
 				if (openArrow.getVisibility() != View.VISIBLE) {

@@ -117,7 +117,7 @@ public class TocTree {
 				
 				try {
 					// The anchor is the text after the last '#'. Without one, resId stays empty
-					// and the node starts at the resource's startOffset.
+					// and the node starts at the resource's startIndex.
 					int pos = tocRef.getCompleteHref().lastIndexOf("#");
 					String resId = "";
 					if(pos >= 0)
@@ -126,7 +126,7 @@ public class TocTree {
 					String html = null;
 					 
 					// If decoding fails, html stays null, findAnchorOffset returns -1, and the
-					// start falls back to startOffset.
+					// start falls back to startIndex.
 					try {
 						html = new String(tocRef.getResource().getData(), "UTF-8");
 					} catch (Exception ers) {
@@ -135,16 +135,16 @@ public class TocTree {
 					
 					long previousStart = findAnchorOffset(resId, html);
 					
-					EpubResource res = BookManager.getInstance().getResource(tocRef.getResourceId());
+					EpubResource res = BookManager.getInstance().findByResourceId(tocRef.getResourceId());
 					// This return ends the whole loop, so the remaining siblings at this depth are
 					// not added.
 					if(res == null)
 						return;
 					// map the anchor position inside the html onto the resource's range in the book
 					if(previousStart >= 0)
-						node.start = (long)Math.floor((double)(previousStart * res.getSize())/html.length()) + res.startOffset;
+						node.start = (long)Math.floor((double)(previousStart * res.getSpanCount())/html.length()) + res.startIndex;
 					else
-						node.start = res.startOffset;
+						node.start = res.startIndex;
 	
 				}
 				catch(Exception ex) {

@@ -70,7 +70,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 		if (request.status == 1)
 		{
 			// Verify the succesful unzip.
-			File testFile = new File(request.documentDir + AppConstants.configProperties.getProperty("file_name_document_without_extension") + "." + request.extension);
+			File testFile = new File(request.documentDir + AppConfig.configProperties.getProperty("file_name_document_without_extension") + "." + request.extension);
 			// Only pdf and epub documents must exist after extraction; other extensions pass on
 			// the unzip status alone.
 			if ((request.extension.equals("pdf") || request.extension.equals("epub")) && ! testFile.exists())
@@ -89,7 +89,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 			}
 
 			// Runs even when the document check has just failed; only the cache zip is kept.
-			if (! zipFile.getName().endsWith(AppConstants.configProperties.getProperty("cache_zip_file_name")))
+			if (! zipFile.getName().endsWith(AppConfig.configProperties.getProperty("cache_zip_file_name")))
 				zipFile.delete();
 		}
 
@@ -206,11 +206,11 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 				int tryCount = 0;
 
 				String baseDir;
-				if (AppConstants.configProperties.getProperty("cache_zip_file_name").equals(zipFile.getName()))
+				if (AppConfig.configProperties.getProperty("cache_zip_file_name").equals(zipFile.getName()))
 				{
 					// For a cache zip named "c.zip", the entry "c/a.pdf" becomes rootDir +
 					// "/a.pdf".
-					String zipDir = AppConstants.configProperties.getProperty("cache_zip_file_name").replace(".zip", "");
+					String zipDir = AppConfig.configProperties.getProperty("cache_zip_file_name").replace(".zip", "");
 					// Entries of the cache zip go to rootDir; just remove the leading 'zipDir/'.
 					entryFile = new File(rootDir + entryFileName.replaceFirst(zipDir + "/", "/"));
 					baseDir = rootDir;
@@ -285,7 +285,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 					}
 
 					// check disk free space
-					long freeSpace = AssetUtils.getAvailableSpace(entryFile);
+					long freeSpace = FileUtils.getAvailableSpace(entryFile);
 					// A size of -1 means it is unknown before reading, so the check is skipped. A
 					// size equal to the free space already fails.
 					if ((ze.getSize() != -1) && (ze.getSize() >= freeSpace))
@@ -328,7 +328,7 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 								status = 1;
 							}
 							// Keep the cache zip; delete any other nested zip.
-							if (entryFile.isFile() && ! entryFileName.endsWith(AppConstants.configProperties.getProperty("cache_zip_file_name")))
+							if (entryFile.isFile() && ! entryFileName.endsWith(AppConfig.configProperties.getProperty("cache_zip_file_name")))
 								entryFile.delete();
 						}
 					}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -35,11 +36,11 @@ public final class UserAuthenticator {
     private String appVersion = "";
     private final boolean checkTermsAtLogin;
     private String deviceToken;
-    private final UserSession session;
+    private final AccountManager session;
     private final String loginFailedTitle;
     private final UserJsonMapper userMapper;
 
-    public UserAuthenticator(Context context, UserSession session) {
+    public UserAuthenticator(Context context, AccountManager session) {
         appId = context.getString(R.string.appID);
         updateDeviceToken(context);
         this.session = session;
@@ -68,11 +69,11 @@ public final class UserAuthenticator {
      */
     public final boolean login(String type, String userName, String password, boolean termsAccepted, boolean localUserswitch) {
         boolean res;
-        User user = DatabaseManager.getHelper().getUserDao().findUser(type, userName);
+        User user = DatabaseManager.getHelper().getUserDao().findByAccount(type, userName);
         if (user != null && password.equals(user.getPassword())) {
             Object[] logArgs = {session.currentUser.getUid(), user.getUid()};
             boolean userChanged = !user.equals(session.currentUser);
-            DatabaseManager.getHelper().getUserDao().makeDefaultUser(user);
+            DatabaseManager.getHelper().getUserDao().makeDefault(user);
             session.setCurrentUser(user);
             notifyAuthChanged(user, false, 0, userChanged, userChanged, null);
             if (!session.isTagged(user.getUid()))
@@ -92,7 +93,7 @@ public final class UserAuthenticator {
      */
     public final boolean sendLoginRequest(String type, String userName, String hashedSecret,
                                           boolean updateSession, OnUserAuthenticationChangedListener l, boolean termsAccepted, boolean localUserswitch) {
-        ParamMap requestParams = new ParamMap();
+        ArrayMap requestParams = new ArrayMap();
         requestParams.put("u", userName);
         requestParams.put("p", hashedSecret);
         requestParams.put("rt", type);
@@ -140,7 +141,7 @@ public final class UserAuthenticator {
             String status = serverRequest.jsonResponse.getString("status");
             JSONObject jsonMessage = serverRequest.jsonResponse.getJSONObject("message");
             // requestSecret is used as the account type here, as it is in buildUser below.
-            User user = DatabaseManager.getHelper().getUserDao().findUser(serverRequest.requestSecret, serverRequest.userName);
+            User user = DatabaseManager.getHelper().getUserDao().findByAccount(serverRequest.requestSecret, serverRequest.userName);
             if ("OK".equals(status))
                 handleLoginSuccess(serverRequest, jsonMessage, updateSession, user, l, localUserswitch);
             else if ("ERROR".equals(status))
@@ -173,7 +174,7 @@ public final class UserAuthenticator {
                 // The new account is built on top of the current default user, or a fresh one. Its
                 // local uid is read first so the data can be migrated to the server id that
                 // buildUser sets.
-                User defaultUser = DatabaseManager.getHelper().getUserDao().getDefaultUser();
+                User defaultUser = DatabaseManager.getHelper().getUserDao().findDefaultUser();
                 if (defaultUser == null)
                     defaultUser = new User(2);
                 String localID = defaultUser.getUid();
@@ -222,7 +223,7 @@ public final class UserAuthenticator {
 
             // The user is made default even when updateSession is false; only the session switch
             // depends on that flag.
-            DatabaseManager.getHelper().getUserDao().makeDefaultUser(user);
+            DatabaseManager.getHelper().getUserDao().makeDefault(user);
             if (updateSession)
                 session.setCurrentUser(user);
             if (needsTermsAgreement) {
@@ -292,7 +293,7 @@ public final class UserAuthenticator {
         }
         // Codes from 10 up, except 90, log out the current non-guest user when it is the user
         // being logged in. logout sends its own change notification before the failure below.
-        if (errorCode >= 10 && errorCode != 90 && user != null && TextUtils.equals(UserSession.getUid(), user.getUid())
+        if (errorCode >= 10 && errorCode != 90 && user != null && TextUtils.equals(AccountManager.getUid(), user.getUid())
                 && !user.isGuestUser() && updateSession) {
             logout(user, false);
         }
@@ -311,7 +312,7 @@ public final class UserAuthenticator {
     public final void createGuestAccount(boolean update) {
         if (!guestCreating) {
             guestCreating = true;
-            ParamMap requestParams = new ParamMap();
+            ArrayMap requestParams = new ArrayMap();
             requestParams.put("dt", deviceToken);
             requestParams.put("v", appVersion);
             requestParams.put("appID", appId);
@@ -352,20 +353,20 @@ public final class UserAuthenticator {
                     user.setPassword("guest");
                     user.setType(1);
 
-                    DatabaseManager.getHelper().getUserDao().makeDefaultUser(user);
+                    DatabaseManager.getHelper().getUserDao().makeDefault(user);
                     login(user.getAccountType(), user.getUserName(), user.getPassword(), false, false);
                 } else {
                     new StringBuilder(" createGuestAccount finished with error ").append(status)
                             .append(". ").append(serverRequest).append("Retrying later");
                     notifyHttpError(-4, loginFailedTitle, null, false);
-                    final String uid = UserSession.getUid();
+                    final String uid = AccountManager.getUid();
                     // new Handler() binds to the looper of the current thread. The retry fires
                     // after 60000 ms, and only if the same uid is still current and it is not yet
                     // a guest.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            if (TextUtils.equals(uid, UserSession.getUid()) && !UserSession.isGuestUser())
+                            if (TextUtils.equals(uid, AccountManager.getUid()) && !AccountManager.isGuestUser())
                                 createGuestAccount(true);
                         }
                     }, 60000);
@@ -390,7 +391,7 @@ public final class UserAuthenticator {
             if (!user.useFingerprint()) {
                 user.setPassword("");
             }
-            DatabaseManager.getHelper().getUserDao().clearDefaultUser();
+            DatabaseManager.getHelper().getUserDao().clearFingerprintPasswords();
         }
         user.setIsAuthenticatedAtServer(session, false);
         try {
@@ -409,7 +410,7 @@ public final class UserAuthenticator {
      * The response and any cancellation are ignored.
      */
     private void sendLogoutRequest(User user) {
-        ParamMap requestParams = new ParamMap();
+        ArrayMap requestParams = new ArrayMap();
         requestParams.put("d", AppConfig.getAndroidId());
         requestParams.put("appID", appId);
         ServerRequest serverRequest = new ServerRequest(requestParams, user.getUserName(), user.getPassword(), AppConfig.configProperties.getProperty("url_api_exchange") + AppConfig.configProperties.getProperty("path_logout"), 60, user.getAccountType());

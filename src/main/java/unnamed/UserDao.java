@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
@@ -23,7 +24,7 @@ public final class UserDao extends BaseDaoImpl<User, String> {
   // Returns the first user flagged isDefaultUser, or null if none is flagged or the query fails.
   // When several are flagged, database order decides.
   public User findDefaultUser() {
-    final Map<String, Object> map = new KeyValueMap<>();
+    final Map<String, Object> map = new ArrayMap<>();
     map.put("isDefaultUser", true);
 
     User user = null;
@@ -56,7 +57,7 @@ public final class UserDao extends BaseDaoImpl<User, String> {
    * @return Returns the {@link User} entity found and matching the given values or {@code null} if no matching record was found.
    */
   public User findByAccount(final String accountType, final String userName) {
-    final Map<String, Object> map = new KeyValueMap<>();
+    final Map<String, Object> map = new ArrayMap<>();
     map.put("userName", userName);
     map.put("accountType", accountType);
 

@@ -50,14 +50,14 @@ public final class UserJsonMapper {
             user = new User(2);
         }
 
-        String userName = AppUtils.getOptionalString(jsonMessage, "u");
+        String userName = DimensionUtils.getOptionalString(jsonMessage, "u");
         if (!TextUtils.isEmpty(userName))
             user.setUserName(userName);
         boolean brunaUser = jsonMessage.optBoolean("brunaUser", false);
         if (brunaUser)
             user.setHasBrunaConnection(true);
         user.setUid(jsonMessage.getString("id"));
-        user.setLoginHash(AppUtils.getOptionalString(jsonMessage, "lh"));
+        user.setLoginHash(DimensionUtils.getOptionalString(jsonMessage, "lh"));
         user.setIsPrirelixUser(jsonMessage.optBoolean("sw_ym"));
         user.setAycrPrimary(jsonMessage.optBoolean("aycrPrimary", false));
         user.setTermsAccepted(!jsonMessage.isNull("agreement"));
@@ -130,7 +130,7 @@ public final class UserJsonMapper {
             List<String> contractTypes = new ArrayList();
             for (int i = 0; i < jsonContractArray.length(); i++) {
                 JSONObject jsonContract = (JSONObject) jsonContractArray.get(i);
-                String type = AppUtils.getOptionalString(jsonContract, "type");
+                String type = DimensionUtils.getOptionalString(jsonContract, "type");
                 contractTypes.add(type);
                 UserContract contract = user.getUserContractForType(type);
                 if (contract == null) {

@@ -6,7 +6,7 @@ import com.prirelix.tablisto.classes.model.user.User;
  * The interface for intercommunication between user synchronization and the activity.
  */
 public interface UserSyncListener {
-    void setActiveUser(User user);
+    void onUserSelected(User user);
 
     /**
      * The callback for passing an updated user instance.
@@ -20,5 +20,5 @@ public interface UserSyncListener {
     /**
      * Carries no details, so implementers must re-read whatever sync state they display.
      */
-    void onSyncStateChanged();
+    void onClear();
 }

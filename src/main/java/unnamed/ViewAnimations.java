@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.view.ViewCompat;
+import android.support.v4.content.ContextCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Point;
@@ -131,8 +133,8 @@ public final class ViewAnimations
    * lies inside the view's bounds shifted by the view's offsets.
    */
   public static boolean isPointInView(View view, int x, int y) {
-    int scrollX = (int) (ViewOffsets.getOffsetX(view) + 0.5f);
-    int scrollY = (int)(ViewOffsets.getOffsetY(view) + 0.5f);
+    int scrollX = (int) (ViewCompat.getTranslationX(view) + 0.5f);
+    int scrollY = (int)(ViewCompat.getTranslationY(view) + 0.5f);
     if (x >= view.getLeft() + scrollX && x <= view.getRight() + scrollX
         && y >= view.getTop() + scrollY && y <= view.getBottom() + scrollY) {
       return true;
@@ -162,6 +164,6 @@ public final class ViewAnimations
 
     textView.setText(ss);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
-    textView.setHighlightColor(ColorHelper.getColor(textView.getContext(), R.color.TextLinkDefault));
+    textView.setHighlightColor(ContextCompat.getColor(textView.getContext(), R.color.TextLinkDefault));
   }
 }

@@ -128,14 +128,14 @@ public final class ZoomListener {
         }
 
         //check for reader mode
-        if(!ReaderFragment.isReaderMode()){
+        if(!ReaderFragment.isDocumentOpened()){
             // Delayed selection only happens in reader mode.
             return;
         }
 
         if(pagingAdapter != null){
 
-            ContentWrapperFragment wrapperFragment = pagingAdapter.getFragment(pagingAdapter.currentPosition);
+            ContentWrapperFragment wrapperFragment = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
 
             if(wrapperFragment.isAdded()) {
                 return;
@@ -147,9 +147,9 @@ public final class ZoomListener {
 
             Point touchPoint;
             YMPage ymPage;
-            if(!ContentWrapperFragment.isPagingMode() && ! ContentWrapperFragment.isPagerMode()){
+            if(!ContentWrapperFragment.isFitPageViewMode() && ! ContentWrapperFragment.isNormalViewMode()){
                 //here the adapter is not visible
-                ymPage = wrapperFragment.getFocusedPage();
+                ymPage = wrapperFragment.getCurrentOrFirstPage();
 
                 PageViewTwoDScrollVC twoDScrollVC = wrapperFragment.getPageScrollView(ymPage).getTwoDScrollVC();
                 // The stored view-relative point is shifted by the 2D scroll offsets of the
@@ -175,13 +175,13 @@ public final class ZoomListener {
             PageScrollView pageScrollView = wrapperFragment.getPageScrollView(ymPage);
             final PageView pageView = pageScrollView.getPageView();
             // The page index, not pageNumber, is passed to the selection manager.
-            int pageNumber = ymPage.getIndex();
+            int pageNumber = ymPage.pageNumber;
 
             TextSelectionVC textSelectionViewCtrl = (TextSelectionVC)pageView.findViewById(R.id.PageViewTextSelectionVC);
 
 
             // Pages with selection disabled ignore the long press.
-            if(pageView.getYmPage().isSelectionDisabled()){
+            if(pageView.getYmPage().isHidden()){
                 return;
             }
 

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.database;
 
+import unnamed.DimensionUtils;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -50,7 +51,6 @@ import unnamed.SyncStateDao;
 import unnamed.UserDao;
 import unnamed.UserInfoDao;
 import unnamed.DateUtils2;
-import unnamed.AppUtils;
 
 /**
  * Database helper class used to manage the creation and upgrading of your database.
@@ -67,11 +67,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private LicenseDao licenseDao = null;
     private DocumentDao documentDao = null;
     private CollectionInfoDao collectionInfoDao = null;
-    private DocumentInfoDao userInfoDao = null;
+    private UserInfoDao userInfoDao = null;
     private Dao<CollectionInfoDocumentInfo, Integer> collectionInfoDocumentInfoDao = null;
     private Dao<CollectionInfoCollectionInfo, Integer> collectionInfoCollectionInfoDao = null;
     private Dao<UserInfoDocumentInfo, Integer> userInfoDocumentInfoDao = null;
-    private UserInfoDao documentInfoDao = null;
+    private DocumentInfoDao documentInfoDao = null;
     private Dao<UserContract, Integer> userContractDao = null;
     private SyncStateDao syncStateDao = null;
     private LicenseContainerDao licenseContainerDao = null;
@@ -341,7 +341,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             for (final License license : licenseDao.queryForAll()) {
                 // The licenses are queried again after the capping loop, so this pass sees the
                 // stored, capped end dates.
-                license.setCrcCheck(AppUtils.md5Hex(license.getCrcKeyString()));
+                license.setCrcCheck(DimensionUtils.md5Hex(license.getCrcKeyString()));
                 licenseDao.update(license);
             }
         }
@@ -401,10 +401,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return this.licenseContainerDao;
     }
 
-    public final DocumentInfoDao getUserInfoDao() {
+    public final UserInfoDao getUserInfoDao() {
         if (this.userInfoDao==null) {
             try {
-                this.userInfoDao = new DocumentInfoDao(this.connectionSource);
+                this.userInfoDao = new UserInfoDao(this.connectionSource);
             } catch (SQLException e) {
             }
         }
@@ -431,10 +431,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return this.userInfoDocumentInfoDao;
     }
 
-    public final UserInfoDao getDocumentInfoDao() {
+    public final DocumentInfoDao getDocumentInfoDao() {
         if (this.documentInfoDao ==null) {
             try {
-                this.documentInfoDao = new UserInfoDao(this.connectionSource);
+                this.documentInfoDao = new DocumentInfoDao(this.connectionSource);
             } catch (SQLException e) {
             }
         }
@@ -723,6 +723,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             noteTypeUpdate.setValue(i+1);
             noteDao.update(prepared);
         }
+    }
+
+    /**
+     * Writes what the write-ahead log still holds into the database file.
+     */
+    public final void flush() {
+        getWritableDatabase().rawQuery("PRAGMA wal_checkpoint", null).close();
     }
 
     public final SyncStateDao getSyncStateDao() {

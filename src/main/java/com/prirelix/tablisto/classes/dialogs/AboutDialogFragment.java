@@ -23,11 +23,11 @@ import java.util.Locale;
 
 import unnamed.R;
 import unnamed.AppConfig;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.AttachmentCallback;
-import unnamed.ColorHelper;
-import unnamed.ToastUtils;
-import unnamed.UserSession;
+import android.support.v4.content.ContextCompat;
+import unnamed.ManualLauncher;
+import unnamed.AccountManager;
 
 /**
  * About dialog. Fills the about text's placeholders with version, build and account details, and
@@ -120,29 +120,29 @@ public class AboutDialogFragment extends YMDialogFragment implements View.OnClic
                         "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
             }
         } else if (v.getId() == R.id.main_about_dialog_help_intro_button) {
-            User user = UserSession.getUser(getActivity());
+            User user = AccountManager.getUser(getActivity());
             // The first flag is true for every user who is not a registered normal user. getUser
             // must return a user here.
             HelpIntroDialogFragment helpIntro = HelpIntroDialogFragment.newInstance(!user.isRegistedNormalUser(), false);
-            helpIntro.show(getActivity().getSupportFragmentManager(), HelpIntroDialogFragment.TAG);
+            helpIntro.show(getActivity().getSupportFragmentManager(), HelpIntroDialogFragment.simpleName);
         } else if (v.getId() == R.id.main_about_dialog_help_button) {
-            ToastUtils.openManual(getActivity(), 0, getString(R.string.manual_type_main));
+            ManualLauncher.openManual(getActivity(), 0, getString(R.string.manual_type_main));
             // Only the manual closes the about dialog. What's-new and privacy leave it open.
             dismiss();
         } else if (v.getId() == R.id.main_about_dialog_whats_new_button) {
-            ToastUtils.openWhatsNewPage(getActivity());
+            ManualLauncher.openWhatsNewPage(getActivity());
         } else if (v.getId() == R.id.main_about_privacy_button) {
             // "[lan]" in the configured privacy URL becomes the device language code, e.g. "de" on
             // a German device.
-            ToastUtils.openPrivacyPage(getActivity(), AppConfig.configProperties.getProperty("url_privacy").replace("[lan]", Locale.getDefault().getLanguage()));
+            ManualLauncher.openPrivacyPage(getActivity(), AppConfig.configProperties.getProperty("url_privacy").replace("[lan]", Locale.getDefault().getLanguage()));
         }
     }
 
     private String buildAboutText() {
         String versionName = AppConfig.getVersionName();
         String versionCode = AppConfig.getVersionCode();
-        long dexTime = AppUtils.getDexBuildTime(getActivity());
-        User user = UserSession.getUser(getActivity());
+        long dexTime = DimensionUtils.getDexBuildTime(getActivity());
+        User user = AccountManager.getUser(getActivity());
         String account = "";
         // user type 2: registered account, 1: guest
         if ((user != null) && (user.getType() == 2)) {
@@ -161,7 +161,7 @@ public class AboutDialogFragment extends YMDialogFragment implements View.OnClic
         // Newlines become <br/> before the placeholders are filled. Only the template's own line
         // breaks are converted; values inserted afterwards keep theirs.
         return text.replace("\n", "<br/>")
-                .replace("[account]", "<font color='" + ColorHelper.getColor(getContext(), R.color.TextTitle) + "'>" + account + "</font>")
+                .replace("[account]", "<font color='" + ContextCompat.getColor(getContext(), R.color.TextTitle) + "'>" + account + "</font>")
                 .replace("[version]", versionName)
                 .replace("[build_id]", versionCode)
                 .replace("[build_date]", formatter.format(new Date(dexTime)))

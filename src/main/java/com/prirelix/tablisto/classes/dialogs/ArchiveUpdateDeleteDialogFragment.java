@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import unnamed.R;
 import unnamed.AppConfig;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.LicenseManager;
 import unnamed.SelectionListener;
 
@@ -221,7 +221,7 @@ public class ArchiveUpdateDeleteDialogFragment extends YMDialogFragment {
             // Only the go button gets a 20dp top margin, which separates it from cancel once they
             // are stacked. At density 2.0 that is 40px.
             LinearLayout.LayoutParams goButtonLayoutParams = (LinearLayout.LayoutParams) goButton.getLayoutParams();
-            int topMarginPixels = (int) AppUtils.dpToPixels(getActivity(), 20);
+            int topMarginPixels = (int) DimensionUtils.dpToPixels(getActivity(), 20);
             goButtonLayoutParams.setMargins(0, topMarginPixels, 0, 0);
             buttonContainer.requestLayout();
         }

@@ -20,12 +20,12 @@ import org.json.JSONObject;
 import unnamed.R;
 import unnamed.ApiRequestTask;
 import unnamed.AppConfig;
-import unnamed.AppUtils;
-import unnamed.ParamMap;
+import unnamed.DimensionUtils;
+import android.support.v4.util.ArrayMap;
 import unnamed.ServerRequest;
 import unnamed.TaskManager;
-import unnamed.ToastUtils;
-import unnamed.UserSession;
+import unnamed.ManualLauncher;
+import unnamed.AccountManager;
 
 /**
  * Contact form. Sends name, e-mail, message type and text to the contact API and shows progress on
@@ -82,8 +82,8 @@ public class ContactDialogFragment extends YMDialogFragment {
     public void onDestroy() {
         // Hides the keyboard both from the input and from the activity, so it does not stay open
         // after the dialog goes away.
-        AppUtils.hideKeyboard(nameInput);
-        AppUtils.hideKeyboard(getActivity());
+        DimensionUtils.hideKeyboard(nameInput);
+        DimensionUtils.hideKeyboard(getActivity());
         super.onDestroy();
     }
 
@@ -128,8 +128,8 @@ public class ContactDialogFragment extends YMDialogFragment {
 
         sendButton = (CircularProgressButton) dialog.findViewById(R.id.contact_send_button);
         sendButton.setIndeterminateProgressMode(true);
-        sendButton.setSupportPlanningProgress(true);
-        User user = UserSession.getUser(getActivity());
+        sendButton.setIndeterminateProgressMode(true);
+        User user = AccountManager.getUser(getActivity());
 
         // Users who are not registered normal users enter their e-mail address in the name field
         // instead.
@@ -165,11 +165,11 @@ public class ContactDialogFragment extends YMDialogFragment {
     public boolean validateInput() {
         boolean valid = true;
         // the e-mail address is only checked when it comes from the input field
-        User user = UserSession.getUser(getActivity());
+        User user = AccountManager.getUser(getActivity());
         if (!user.isRegistedNormalUser()) {
-            if (!AppUtils.isValidEmail(nameInput.getText().toString())) {
+            if (!DimensionUtils.isValidEmail(nameInput.getText().toString())) {
                 valid = false;
-                ToastUtils.showToastText(getActivity().getApplicationContext(), R.string.message_invalid_email);
+                ManualLauncher.showToast(getActivity().getApplicationContext(), R.string.message_invalid_email);
             }
         }
 
@@ -177,7 +177,7 @@ public class ContactDialogFragment extends YMDialogFragment {
             String message = messageInput.getText().toString();
             if (TextUtils.isEmpty(message)) {
                 valid = false;
-                ToastUtils.showToastText(getActivity().getApplicationContext(), R.string.message_empty_message);
+                ManualLauncher.showToast(getActivity().getApplicationContext(), R.string.message_empty_message);
             }
         }
 
@@ -185,11 +185,11 @@ public class ContactDialogFragment extends YMDialogFragment {
     }
 
     public void submit() {
-        final User user = UserSession.getUser(getActivity());
+        final User user = AccountManager.getUser(getActivity());
         // In indeterminate mode, any value between 1 and 99 shows the spinning state.
         sendButton.setProgress(1);
 
-        ParamMap params = new ParamMap();
+        ArrayMap params = new ArrayMap();
         TaskManager.addCommonParams(getActivity(), params, user);
 
 
@@ -214,7 +214,7 @@ public class ContactDialogFragment extends YMDialogFragment {
         String content = messageInput.getText().toString();
         params.put("bericht", content);
         // MD5 hex of a fixed prefix plus the user uid, so one user always sends the same token.
-        String csrfToken = AppUtils.md5Hex("YOUR_CSRF_SALT" + user.getUid());
+        String csrfToken = DimensionUtils.md5Hex("YOUR_CSRF_SALT" + user.getUid());
         params.put("csrftoken", csrfToken);
 
         params.put("rf", "json");
@@ -230,7 +230,7 @@ public class ContactDialogFragment extends YMDialogFragment {
             @Override
             protected void onRequestCancelled(ServerRequest request) {
                 sendButton.setProgress(-1);
-                ToastUtils.showToastById(getActivity(), R.string.server_error_cancelled);
+                ManualLauncher.showToastById(getActivity(), R.string.server_error_cancelled);
                 injectDependencies();
             }
         }, request);
@@ -263,18 +263,18 @@ public class ContactDialogFragment extends YMDialogFragment {
                         SimpleMessageDialogFragment receiptDialog = SimpleMessageDialogFragment.createMessageOnly(request.jsonResponse.getString("message"));
                         receiptDialog.show(getActivity().getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
                     } else {
-                        ToastUtils.showToastText(getActivity().getApplicationContext(), request.jsonResponse.getString("message"));
+                        ManualLauncher.showToastText(getActivity().getApplicationContext(), request.jsonResponse.getString("message"));
                     }
                     dismiss();
                 } else {
                     sendButton.setProgress(-1);
                     JSONObject jError = request.jsonResponse.getJSONObject("message");
-                    ToastUtils.showToastText(getActivity().getApplicationContext(), getString(R.string.server_error_general, jError.getString("err_mes")));
+                    ManualLauncher.showToastText(getActivity().getApplicationContext(), getString(R.string.server_error_general, jError.getString("err_mes")));
                 }
             } catch (Exception ex) {
                 ACRA.getErrorReporter().handleSilentException(ex);
                 sendButton.setProgress(-1);
-                ToastUtils.showToastById(getActivity(), R.string.server_error_cancelled);
+                ManualLauncher.showToastById(getActivity(), R.string.server_error_cancelled);
             }
             // Runs after both success and failure. After a successful dismiss, the isAdded check
             // inside skips the reset.

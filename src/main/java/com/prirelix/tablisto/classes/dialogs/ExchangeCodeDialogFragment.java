@@ -26,14 +26,14 @@ import org.json.JSONObject;
 
 import unnamed.AccountManager;
 import unnamed.ApiRequestTask;
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.DimensionUtils;
-import unnamed.OrderedStringMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.ServerRequest;
 import unnamed.TaskManager;
-import unnamed.ToastUtils;
+import unnamed.ManualLauncher;
 
 /**
  * Dialog for redeeming an exchange code, typed or scanned. It posts the code to the exchange
@@ -159,7 +159,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
     private void setupSendButton(Dialog dialog) {
         sendButton = (CircularProgressButton) dialog.findViewById(R.id.send_button);
         sendButton.setIndeterminateProgressMode(true);
-        sendButton.setSupportPlanningProgress(true);
+        sendButton.setIndeterminateProgressMode(true);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -176,7 +176,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
     }
 
     public final void requestCameraPermission() {
-        if (ContextColors.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             onCameraPermissionGranted();
         } else {
@@ -197,7 +197,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
 
     public final void injectDependencies() {
         if (isAdded()) {
-            ToastUtils.showToast(getActivity(),
+            ManualLauncher.showToast(getActivity(),
                     R.string.message_barcode_scanner_permission_denied);
         }
     }
@@ -211,7 +211,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
         boolean isValid = true;
         // Only an empty field is rejected; whitespace-only input passes.
         if (TextUtils.isEmpty(codeInput.getText().toString())) {
-            ToastUtils.showToast(getActivity().getApplicationContext(),
+            ManualLauncher.showToast(getActivity().getApplicationContext(),
                     R.string.message_empty_code);
             isValid = false;
         }
@@ -225,11 +225,11 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
         // 1 with indeterminate mode shows the spinning progress state.
         sendButton.setProgress(1);
 
-        OrderedStringMap<String, String> params = new OrderedStringMap<String, String>();
+        ArrayMap<String, String> params = new ArrayMap<String, String>();
         TaskManager.addCommonParams(getActivity(), params, user);
         params.put("code", codeInput.getText().toString());
-        String url = AppConstants.configProperties.getProperty("url_api_exchange")
-                + AppConstants.configProperties.getProperty("path_exchange_code");
+        String url = AppConfig.configProperties.getProperty("url_api_exchange")
+                + AppConfig.configProperties.getProperty("path_exchange_code");
 
         // Without a uid the request goes to the bare exchange URL.
         if (documentId != null) {
@@ -246,7 +246,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
             @Override
             protected final void onRequestCancelled(ServerRequest serverRequest) {
                 sendButton.setProgress(-1);
-                ToastUtils.showToastById(getActivity(),
+                ManualLauncher.showToastById(getActivity(),
                         R.string.server_error_cancelled);
                 resetSendButton();
             }
@@ -291,7 +291,7 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
                                         SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
 
                     } else {
-                        ToastUtils.showToastText(getActivity().getApplicationContext(),
+                        ManualLauncher.showToastText(getActivity().getApplicationContext(),
                                 serverRequest.jsonResponse.getString("message"));
                     }
 
@@ -315,14 +315,14 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
                     // A non-OK response must carry "message" as an object with "err_mes". A
                     // missing key throws and falls to the generic error below.
                     JSONObject message = serverRequest.jsonResponse.getJSONObject("message");
-                    ToastUtils.showToastText(getActivity().getApplicationContext(),
+                    ManualLauncher.showToastText(getActivity().getApplicationContext(),
                             getString(R.string.server_error_general, message.getString("err_mes")));
                 }
             } catch (Exception e) {
                 // This also covers a null jsonResponse and a missing "status".
                 ACRA.getErrorReporter().handleSilentException(e);
                 sendButton.setProgress(-1);
-                ToastUtils.showToastById(getActivity(),
+                ManualLauncher.showToastById(getActivity(),
                         R.string.server_error_cancelled);
             }
             // This runs on success too. Once dismissed, the delayed callback sees isAdded() false

@@ -81,6 +81,10 @@ public class PieceOfPaperDialogFragment extends YMDialogFragment {
 			}
 
 		};
+		dialog.findViewById(R.id.pieceOfPaperTextContainerLogin).setOnClickListener(listener);
+		dialog.findViewById(R.id.pieceOfPaperTextContainerLogin2).setOnClickListener(listener);
+		dialog.findViewById(R.id.pieceOfPaperTextContainerRegister).setOnClickListener(listener);
+		dialog.findViewById(R.id.pieceOfPaperTextContainerStore).setOnClickListener(listener);
 		return dialog;
 	}
 

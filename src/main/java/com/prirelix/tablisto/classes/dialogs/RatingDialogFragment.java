@@ -23,7 +23,7 @@ import retrofit.client.Response;
 import unnamed.R;
 import unnamed.CollectionCache;
 import unnamed.ManualLauncher;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 public class RatingDialogFragment extends SimpleChoiceDialogFragment {
 
@@ -92,7 +92,7 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
             ratingView.setRating(state.getDouble("BUNDLE_SET_RATING"));
         }
         // setup view
-        final User user = UserSession.getUser(getActivity());
+        final User user = AccountManager.getUser(getActivity());
         if (user.isRegistedNormalUser()) {
             ratingView.enableEditing();
         } else {
@@ -113,9 +113,9 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
         sendButton = (CircularProgressButton) scrollView.findViewById(R.id.send_button);
         // action type 12 uses the send button, the others use the yes/no choice buttons
         if (actionType == 12) {
-            final User user = UserSession.getUser(getActivity());
+            final User user = AccountManager.getUser(getActivity());
             sendButton.setIndeterminateProgressMode(true);
-            sendButton.setSupportPlanningProgress(true);
+            sendButton.setIndeterminateProgressMode(true);
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -159,7 +159,7 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
     }
 
     public final void saveRating(final boolean done) {
-        final User user = UserSession.getUser(getActivity());
+        final User user = AccountManager.getUser(getActivity());
         sendButton.setProgress(1);
         final DocumentInfoExtended doc = CollectionCache.getInstance().findExtendedByEan(ean, eanExtra);
         // action type 10 asks whether the document has been read to the end

@@ -11,7 +11,7 @@ import com.prirelix.tablisto.classes.model.user.User;
 
 import unnamed.R;
 import unnamed.ShareHelper;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 public class ShareEmailSocialDialogFragment extends YMDialogFragment {
 
@@ -82,7 +82,7 @@ public class ShareEmailSocialDialogFragment extends YMDialogFragment {
 		socialButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final User user = UserSession.getUser(getActivity());
+				final User user = AccountManager.getUser(getActivity());
 				ShareHelper.shareText(getActivity(), licenseId, false, selectedText, contentPageNr, null, user.getUid());
 				// user wants to use the generic share option
 				dialog.dismiss();

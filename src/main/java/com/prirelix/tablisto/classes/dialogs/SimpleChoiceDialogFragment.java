@@ -247,7 +247,7 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
                         if(dismissOnClick) {
                             dialog.dismiss();
                         }
-                        listener.onCustomButtonClicked(actionType, getArguments().getParcelableArrayList("parcelables"), getArguments().getString("extraString"), actionCode);
+                        listener.onAttachmentsMoved(actionType, getArguments().getParcelableArrayList("parcelables"), getArguments().getString("extraString"), actionCode);
                     }
                 });
             }

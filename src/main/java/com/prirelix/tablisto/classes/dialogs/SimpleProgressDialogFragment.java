@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.Random;
 
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.ReaderBackground;
 import unnamed.ViewAnimations;
 
@@ -70,10 +70,10 @@ public class SimpleProgressDialogFragment extends YMDialogFragment {
 
         ViewGroup parent = ((ViewGroup) dialog.findViewById(R.id.Wrapper));
         // Theme mode 1 always gets the plain color, never the image.
-        if (getResources().getBoolean(R.bool.reader_support_background_image) && settings.getThemeMode() != 1) {
+        if (getResources().getBoolean(R.bool.reader_support_background_image) && settings.getEpubDisplayMode() != 1) {
             ReaderBackground.getInstance().applyBackground(parent, getActivity());
         } else {
-            parent.setBackgroundColor(ColorHelper.getColor(getContext(), R.color.loading_epub_bg_color));
+            parent.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.loading_epub_bg_color));
         }
         View animContainier = ((View) parent.findViewById(R.id.progress_animation));
         ViewAnimations.setFrameAnimationRunning(animContainier, true);

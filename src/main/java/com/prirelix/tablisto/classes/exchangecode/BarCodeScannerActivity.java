@@ -14,7 +14,7 @@ import java.util.Collections;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.BarcodeFormats;
 import unnamed.ScanResult;
 
@@ -104,7 +104,7 @@ public class BarCodeScannerActivity extends AppCompatActivity implements ZBarSca
         // Each item is both hidden and disabled when the device has no flash or fewer than two
         // cameras.
         setMenuItemState(menu, R.id.menu_flashlight, getPackageManager().hasSystemFeature("android.hardware.camera.flash"));
-        setMenuItemState(menu, R.id.menu_camera_switch, AppUtils.getCameraCount(this) > 1);
+        setMenuItemState(menu, R.id.menu_camera_switch, DimensionUtils.getCameraCount(this) > 1);
 
         MenuItem flashlightItem = menu.findItem(R.id.menu_flashlight);
         flashlightItem.setTitle(flashOn ? R.string.flash_turn_off : R.string.flash_turn_on);
@@ -142,7 +142,7 @@ public class BarCodeScannerActivity extends AppCompatActivity implements ZBarSca
         scannerView.a();
 
         // Cycles through the cameras and wraps around. With 2 cameras the index goes 0, 1, 0.
-        if(cameraIndex < AppUtils.getCameraCount(this) - 1) {
+        if(cameraIndex < DimensionUtils.getCameraCount(this) - 1) {
             cameraIndex++;
         } else {
             cameraIndex = 0;

@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.FileUtils;
 import unnamed.ManualLauncher;
 
@@ -439,7 +439,7 @@ public class FileBrowserActivity extends Activity
 
                 // -1 is mapped to 0, which sets no left drawable.
                 textView.setCompoundDrawablesWithIntrinsicBounds(entries.get(position).iconRes != -1  ? entries.get(position).iconRes : 0,0,0,0);
-                textView.setTextColor(ColorHelper.getColor(getContext(), R.color.TextDefault));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.TextDefault));
                 // the dimension is returned in pixels, so set the size in px
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.filebrowser_text_size));
                 textView.setEllipsize(null);

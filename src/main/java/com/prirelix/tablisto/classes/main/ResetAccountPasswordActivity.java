@@ -19,9 +19,9 @@ import unnamed.AccountManager;
 import unnamed.ApiRequestTask;
 import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.ManualLauncher;
-import unnamed.OrderedStringMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.ServerRequest;
 import unnamed.TaskManager;
 
@@ -67,7 +67,7 @@ public class ResetAccountPasswordActivity extends AppCompatActivity {
     protected void onPause() {
         // Hides the soft keyboard whenever the screen leaves the foreground, including after
         // finish().
-        AppUtils.hideKeyboard(this);
+        DimensionUtils.hideKeyboard(this);
         super.onPause();
     }
 
@@ -113,7 +113,7 @@ public class ResetAccountPasswordActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private void sendResetRequest() {
         User user = AccountManager.getUser(this);
-        OrderedStringMap<String, String> queryParams = new OrderedStringMap<>();
+        ArrayMap<String, String> queryParams = new ArrayMap<>();
         TaskManager.addCommonParams(this, queryParams, user);
         // The confirm field is sent. Validation has already required it to equal the first field.
         queryParams.put("p", confirmPasswordField.getText().toString());

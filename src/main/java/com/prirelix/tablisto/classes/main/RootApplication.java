@@ -6,15 +6,17 @@ import android.text.TextUtils;
 import com.prirelix.tablisto.classes.database.DatabaseManager;
 
 import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 
 import unnamed.AnalyticsTracker;
 import unnamed.AppInjector;
 import unnamed.R;
 import unnamed.FacebookInitializer;
 import unnamed.HockeyAppCrashSender;
-import unnamed.Keep;
+import android.support.annotation.Keep;
 
 @Keep
+@ReportsCrashes
 public class RootApplication extends RootApplicationDi {
 
     private AnalyticsTracker analyticsTracker;

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import unnamed.InjectionComponent;
 import unnamed.Injector;
-import unnamed.Keep;
+import android.support.annotation.Keep;
 import unnamed.PreferencesModule;
 
 @Keep
@@ -23,7 +23,7 @@ public class RootApplicationDi extends Application{
 
     private void initComponent(){
         InjectionComponent.Builder builder = InjectionComponent.builder();
-        builder.preferencesModule = new PreferencesModule(this);
+        builder.module = new PreferencesModule(this);
         component = builder.build();
     }
 }

@@ -14,11 +14,14 @@ public class SingletonService extends Service {
     CollectionCache dataManager;
 
     /**
-     * The same binder is returned to every client, and it exposes no accessor to the service.
+     * The same binder is returned to every client; it hands out this service.
      */
     private final IBinder binder = new LocalBinder();
 
     public final class LocalBinder extends Binder{
+        public final SingletonService getService() {
+            return SingletonService.this;
+        }
     }
 
     @Override

@@ -75,20 +75,20 @@ import java.util.List;
 
 import org.acra.ACRA;
 
-import unnamed.AbstractImportTask;
+import unnamed.ImportTask;
 import unnamed.AccountManager;
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.AssetUtils;
+import unnamed.FileUtils;
 import unnamed.AttachmentCallback;
 import unnamed.BehaviourTracker;
-import unnamed.BroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ClassInstanceFactory;
 import unnamed.CollectionCallback;
 import unnamed.CollectionHelper;
 import unnamed.CollectionSyncManager;
 import unnamed.ConflictResolverListener;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.DataManager;
 import unnamed.DefaultResultHandler;
 import unnamed.DimensionUtils;
@@ -111,8 +111,8 @@ import unnamed.TabPagerAdapter2;
 import unnamed.TabScrollListener;
 import unnamed.TaskManager;
 import unnamed.TextActionListener;
-import unnamed.ToastUtils;
-import unnamed.UserListener;
+import unnamed.ManualLauncher;
+import unnamed.SyncObserver;
 import unnamed.UserSyncListener;
 import unnamed.ViewAnimations;
 
@@ -123,7 +123,7 @@ import unnamed.ViewAnimations;
 public abstract class TablistoActivity extends TablistoBillingActivity
         implements EanExtrasUpdater.UpdateFinishedListener, AttachmentCallback, SelectionListener,
         TextActionListener, LicenseListener, ConflictResolverListener, FileResultListener,
-        DocumentOpenListener, UserSyncListener, ViewPager.e, UserListener, DocumentOpenListener2,
+        DocumentOpenListener, UserSyncListener, ViewPager.OnPageChangeListener, SyncObserver, DocumentOpenListener2,
         ExchangeCodeDialogFragment.ExchangeCodeCallbackListener, SearchSettingsDialogFragment.CallbackListener,
         CollectionDetailsFragment.CallbackListener {
 
@@ -231,13 +231,13 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
     @Override
     @SuppressLint("NewApi")
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         uiHandler = new Handler();
 
-        AppConstants.initialize(this);
+        AppConfig.initialize(this);
         AccountManager.getInstance(this);
-        getSynchronizer().addListener((UserListener) this);
-        getSynchronizer().addSyncObserver((UserSyncListener) this);
+        getSynchronizer().addDocumentListener((SyncObserver) this);
+        getSynchronizer().addCollectionListener((UserSyncListener) this);
 
         // Window features must be requested before any content is set, so this stays ahead of
         // super.onCreate and setContentView.
@@ -270,7 +270,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
         getActionBarForTab(baseTabId);
 
-        syncIfRegistered();
+        setupTabNavigator();
 
         setImportProgressVisible(false);
         setSyncProgressVisible(false);
@@ -278,7 +278,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         pagerAdapter = new TabPagerAdapter2(this, getSupportFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener((ViewPager.e) this);
+        viewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener) this);
         // A limit equal to the tab count keeps every tab's fragment alive, not just the neighbours
         // of the current page. Lookups such as the library tab in onTextCopied can then find a
         // fragment away from the current position.
@@ -317,7 +317,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
         // Created last. onStart, onStop, onDestroy and the sync callbacks all check it for null,
         // because some of them can run before it exists.
-        syncConflictController = new SyncConflictController(this);
+        listener = new SyncConflictController(this);
     }
 
     /**
@@ -335,7 +335,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
         // The intro is shown at most once per version code, but only the branch without licenses
         // marks the version as seen.
-        if (appSettings.hasSeen(AppConstants.getVersionCode())) {
+        if (syncStatus.isIntroShownVersion(AppConfig.getVersionCode())) {
             return;
         }
 
@@ -353,7 +353,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                 HelpIntroDialogFragment.newInstance(hasSync, true).show(getSupportFragmentManager(), HelpIntroDialogFragment.simpleName);
             }
 
-            appSettings.markSeen(AppConstants.getVersionCode());
+            syncStatus.setIntroShownVersion(AppConfig.getVersionCode());
         }
     }
 
@@ -395,7 +395,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
      * it and use that to drive the app.
      */
     private void handleIntent(Intent intent2) {
-        if (getIntent().hasExtra("extra_intent_source")) {
+        if (intent2.hasExtra("extra_intent_source")) {
             String source = intent2.getStringExtra("extra_intent_source");
             // A missing source becomes "", so the comparison with GcmService.TAG can't throw.
             if (source == null) {
@@ -464,8 +464,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         super.onStart();
         visible = true;
 
-        getSynchronizer().addCollectionCallback((CollectionCallback) this);
-        getSynchronizer().addSyncObserver((UserSyncListener) this);
+        getSynchronizer().addUserListener((CollectionCallback) this);
+        getSynchronizer().addCollectionListener((UserSyncListener) this);
 
         // One-shot: a skipped tracking call is consumed here, so the next start is tracked again.
         if (!skipStartAction) {
@@ -474,8 +474,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             skipStartAction = false;
         }
 
-        if (syncConflictController != null) {
-            syncConflictController.registerReceiver();
+        if (listener != null) {
+            listener.registerReceiver();
         }
 
         // Registering the selection receiver
@@ -483,7 +483,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         intentFilter.addAction("bcSelectDocInfo");
         intentFilter.addAction("bcOpenLoginDialog");
 
-        BroadcastHelper.getInstance(this).registerReceiver(selectionReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(selectionReceiver, intentFilter);
 
         User user = AccountManager.getUser(this);
 
@@ -499,7 +499,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
         // A failing count is ignored and leaves the contract update out.
         try {
-            if (DatabaseManager.getHelper().getDao().countOf() > 0L) {
+            if (DatabaseManager.getHelper().getUserContractDao().countOf() > 0L) {
                 onContractUpdated(false, user.getUid());
             }
         } catch (SQLException e) {
@@ -511,8 +511,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     public void onStop() {
         super.onStop();
         visible = true;
-        getSynchronizer().removeCollectionCallback((CollectionCallback) this);
-        getSynchronizer().removeSyncObserver((UserSyncListener) this);
+        getSynchronizer().removeUserListener((CollectionCallback) this);
+        getSynchronizer().removeCollectionListener((UserSyncListener) this);
 
         // One-shot counterpart of the flag set in launchReader.
         if (!openingReader) {
@@ -521,10 +521,10 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             openingReader = false;
         }
 
-        if (syncConflictController != null) {
-            syncConflictController.unregisterReceiver();
+        if (listener != null) {
+            listener.unregisterReceiver();
         }
-        BroadcastHelper.getInstance(this).unregisterReceiver(selectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(selectionReceiver);
     }
 
     /**
@@ -546,7 +546,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         }
 
         // Check permission for external storage if needed
-        int externalStorage = ContextColors.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+        int externalStorage = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
         // Stored before the permission request, because onPermissionGranted reads the Uri from
         // this field rather than from a parameter.
         pendingUri = uri;
@@ -569,7 +569,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             SimpleMessageDialogFragment.createErrorMessage(title, body)
                     .show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         } else {
-            ToastUtils.showToastText((Context) this, getString(R.string.import_error_login_permission));
+            ManualLauncher.showToastText((Context) this, getString(R.string.import_error_login_permission));
         }
     }
 
@@ -670,13 +670,13 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     public final void onAttachmentsMoved(int type, ArrayList<Parcelable> params, String tag, int which) {
         super.onAttachmentsMoved(type, params, tag, which);
         if (type == 4) {
-            SyncManager callback = getSynchronizer().getSyncManager();
+            SyncManager callback = getSynchronizer().getCollectionService();
             if (callback != null) {
                 // `which` is the string resource id given to each SCButton in onClear, so these
                 // comparisons must stay in step with the buttons built there.
                 if (which == R.string.button_first_sync_self) {
                     callback.setSyncPeriodAndStart(2);
-                    ToastUtils.openMyAccount(this, false);
+                    ManualLauncher.openMyAccount(this, false);
                 } else if (which == R.string.button_first_sync_all_time) {
                     callback.setSyncPeriodAndStart(-1);
                 } else if (which == R.string.button_first_sync_last_x_days_second) {
@@ -718,13 +718,13 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     private void importUri(Uri uri) {
         boolean isPdfFile = false;
         boolean isEpubFile = false;
-        AbstractImportTask importTask = null;
+        ImportTask importTask = null;
 
         // The extension decides first. Only a content Uri without a known extension falls back to
         // the MIME type. application/octet-stream is imported as EPUB.
-        if (AssetUtils.isPdfExtension(uri.toString())) {
+        if (FileUtils.isPdfFile(uri.toString())) {
             isPdfFile = true;
-        } else if (AssetUtils.isEpubExtension(uri.toString())) {
+        } else if (FileUtils.isEpubFile(uri.toString())) {
             isEpubFile = true;
         } else if ("content".equals(uri.getScheme())) {
             String mimeTypeName = getContentResolver().getType(uri);
@@ -769,7 +769,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
             showProgressLayout(R.id.progress_bar_import_layout);
             SecretStrings.getInstance().startDownload(importTask, getResources().getDisplayMetrics(),
-                    AccountManager.getUser(this), uri, AppConstants.getDefaultFolderName(), this);
+                    AccountManager.getUser(this), uri, AppConfig.getDefaultFolderName(), this);
 
             // Set for a later display
             uiHandler.postDelayed(new Runnable() {
@@ -884,7 +884,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves -1 when the pager or adapter is not set up yet.
         outState.putFloat("selectedTabId", showFingerprintDialog());
@@ -908,7 +908,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         } catch (Exception e) {
             Object[] errorData = {tabId, e};
             ACRA.getErrorReporter()
-                    .a(new Exception("Custom exception @ initTabSelected: Tab not found (anymore) for item " + tabId + ", "
+                    .handleSilentException(new Exception("Custom exception @ initTabSelected: Tab not found (anymore) for item " + tabId + ", "
                             + e));
         }
     }
@@ -927,7 +927,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
     @Override
     public void onDestroy() {
-        getSynchronizer().removeListener((UserListener) this);
+        getSynchronizer().removeDocumentListener((SyncObserver) this);
         DataManager.getInstance(getApplicationContext()).shutdown();
 
         if (serviceBound2) {
@@ -949,8 +949,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             TaskManager.clearTaskQueue();
         }
 
-        if (syncConflictController != null) {
-            syncConflictController.unbindSyncService();
+        if (listener != null) {
+            listener.unbindSyncService();
         }
     }
 
@@ -1092,15 +1092,15 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
     @Override
     public final void onSyncSuccess() {
-        if (syncConflictController != null) {
-            syncConflictController.setResolution(1);
+        if (listener != null) {
+            listener.setResolution(1);
         }
     }
 
     @Override
     public final void onSyncFailure() {
-        if (syncConflictController != null) {
-            syncConflictController.setResolution(2);
+        if (listener != null) {
+            listener.setResolution(2);
         }
     }
 
@@ -1122,14 +1122,14 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
             // No user sync is queued while ContentActivity.started2 is set.
             if (!ContentActivity.started2) {
-                onUserConflict(AccountManager.getUser(this), AppConstants.getAndroidId(), AppConstants.getDeviceDescription());
+                onUserConflict(AccountManager.getUser(this), AppConfig.getAndroidId(), AppConfig.getDeviceDescription());
             }
 
             // Update EANs, if not done yet
-            EanExtrasUpdater eanExtrasUpdater = new EanExtrasUpdater(appSettings);
+            EanExtrasUpdater eanExtrasUpdater = new EanExtrasUpdater(syncStatus);
             // The EAN update runs until appSettings reports it done, possibly once per update
             // event until then.
-            if (!appSettings.isEanUpdated()) {
+            if (!syncStatus.isEanExtrasUpgradeDone()) {
                 eanExtrasUpdater.addListener(this);
                 eanExtrasUpdater.startEanUpdate();
             }
@@ -1137,16 +1137,16 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     }
 
     @Override
-    public final void onRefreshRequested(boolean fullUpdate) {
+    public final void onFinished(boolean fullUpdate) {
         if (fullUpdate) {
-            onUserConflict(AccountManager.getUser(this), AppConstants.getAndroidId(), AppConstants.getDeviceDescription());
+            onUserConflict(AccountManager.getUser(this), AppConfig.getAndroidId(), AppConfig.getDeviceDescription());
         }
     }
 
     @Override
     public final void onUserConflict(User user, String androidId, String deviceDescription) {
-        if (syncConflictController != null) {
-            syncConflictController.queueUserSync(user, androidId, deviceDescription, false);
+        if (listener != null) {
+            listener.queueUserSync(user, androidId, deviceDescription, false);
         }
     }
 
@@ -1190,7 +1190,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     }
 
     @Override
-    public final void c_(int position) {
+    public final void onPageSelected(int position) {
         // Page change handler. The keyboard of the tab being left is hidden through
         // currentTabIndex before that index is updated at the end.
         setTransparentBackground();
@@ -1268,11 +1268,11 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     }
 
     @Override
-    public final void b_(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -1330,7 +1330,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         return false;
     }
 
-    public final boolean isCurrentTab(float tabId) {
+    public final boolean isTabSelected(float tabId) {
         return viewPager.getCurrentItem() == pagerAdapter.indexOfTab(Float.valueOf(tabId));
     }
 
@@ -1385,7 +1385,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                 // fresh License object is stored back into the reference, so onDocumentOpened sees
                 // the new state instead of the one captured when the reference was made.
                 if (newState == 40) {
-                    License primary = docRef.primaryLicense;
+                    License primary = docRef.license;
                     License secondary = docRef.secondaryLicense;
 
                     // Assumes the pending reference always carries a primary license; a null
@@ -1401,7 +1401,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
                     if (matchesPrimary || matchesSecondary) {
                         if (matchesPrimary) {
-                            docRef.setPrimaryLicense(license);
+                            docRef.setLicense(license);
                         } else {
                             if (matchesSecondary) {
                                 docRef.secondaryLicense = license;
@@ -1460,7 +1460,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             // The library tab's fragment is preferred, so its list reflects the download.
             // Otherwise DataManager downloads directly.
             if (fragment != null && fragment instanceof BaseLicenseFragment) {
-                ((BaseLicenseFragment) fragment).onDownloadRequested(uid);
+                ((BaseLicenseFragment) fragment).onTextCopied(uid);
             } else if (DataManager.getInstance((Context) this) != null) {
                 DataManager.getInstance((Context) this).downloadDocument(this, AccountManager.getUser(this),
                         licenseToOpen.getDocument());
@@ -1478,14 +1478,14 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             docRef.secondaryLicense = null;
             // Opened directly without a secondary license; -1 as page index leaves the start page
             // to the reader.
-            docRef.pageIndex = -1;
+            docRef.contentPageNumber = -1;
             onOpenDocument(docRef);
         }
     }
 
     @Override
     public final void onDocumentOpened(OpenDocumentRef docRef) {
-        License licenseToOpen = docRef.primaryLicense;
+        License licenseToOpen = docRef.license;
 
         if (licenseToOpen != null) {
             // First download the secondary license if needed
@@ -1543,21 +1543,21 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         // The request code names the reader kind: 1 for EPUB (the default), 2 for PDF, 4 for audio
         // books. onActivityResult groups exactly these three.
         int requestCode = 1;
-        License licenseToOpen = docRef.primaryLicense;
+        License licenseToOpen = docRef.license;
         // Cleared first so that a later download event in onItemRemoved does not open this
         // document a second time.
         pendingDocumentRef = null;
 
-        if (docRef.primaryLicense.getDocument().isPdfDocument() && docRef.primaryLicense.isAvailable() && DataManager.getInstance((Context) this) != null) {
+        if (docRef.license.getDocument().isPdfDocument() && docRef.license.isAvailable() && DataManager.getInstance((Context) this) != null) {
             DataManager.getInstance((Context) this).markLicenseOpened(licenseToOpen, AccountManager.getUser(this).getUid());
         }
 
-        if (!(docRef.primaryLicense.getDocument().isPdfDocument() || docRef.primaryLicense.getDocument().isEpubDocument()
-                || docRef.primaryLicense.getDocument().isAudioBookDocument())) {
+        if (!(docRef.license.getDocument().isPdfDocument() || docRef.license.getDocument().isEpubDocument()
+                || docRef.license.getDocument().isAudioBookDocument())) {
             documentOpen = false;
             String extension = licenseToOpen.getDocument().getFileExtension();
             String message = getString(R.string.document_error_unsupported, extension);
-            ToastUtils.showToastText(getApplicationContext(), message);
+            ManualLauncher.showToastText(getApplicationContext(), message);
         } else {
             documentOpen = true;
 
@@ -1566,9 +1566,9 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                 DataManager.getInstance((Context) this).setLicenseState(licenseToOpen, 45);
             }
 
-            if (docRef.primaryLicense.getDocument().isPdfDocument()) {
+            if (docRef.license.getDocument().isPdfDocument()) {
                 requestCode = 2;
-            } else if (docRef.primaryLicense.getDocument().isAudioBookDocument()) {
+            } else if (docRef.license.getDocument().isAudioBookDocument()) {
                 requestCode = 4;
             }
 
@@ -1583,7 +1583,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             public final void run() {
                 // Posted to the current thread's looper, so the last-opened date is written after
                 // the reader launch has been started.
-                DataManager.getInstance(getApplicationContext()).setLastOpened(docRef.primaryLicense.getUid(), new Date());
+                DataManager.getInstance(getApplicationContext()).setLastOpened(docRef.license.getUid(), new Date());
             }
         });
 
@@ -1632,7 +1632,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
      * Handles the results of the reader, the file chooser, the barcode scanner and the login flow.
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Starts as true; only a successful return from the reader keeps documentOpen set.
         boolean cancelBackgroundAction = true;
 
@@ -1664,7 +1664,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                     int segmentLength = lastSegment.length();
 
                     String newSelectedPath = chosenFilePath.substring(0, chosenFilePath.length() - segmentLength);
-                    appSettings.setFolderPath(newSelectedPath);
+                    syncStatus.setImportLastDir(newSelectedPath);
 
                     startImport(chosenUri);
                 }
@@ -1919,5 +1919,5 @@ public abstract class TablistoActivity extends TablistoBillingActivity
      */
     protected abstract ActionBar getActionBarForTab(float tabId);
 
-    protected abstract void syncIfRegistered();
+    protected abstract void setupTabNavigator();
 }

@@ -52,7 +52,7 @@ import java.util.Locale;
 
 import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.ActionBarSyncListener;
 import unnamed.CollectionHelper;
 import unnamed.FacebookFriendsManager;
@@ -62,7 +62,7 @@ import unnamed.NavDrawerAdapter;
 import unnamed.NotificationController;
 import unnamed.ToolbarHost;
 import unnamed.UserJsonMapper;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 import unnamed.ViewPagerSyncListener;
 
 /**
@@ -146,10 +146,10 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The key must match the one read in onPostCreate.
-        outState.putBoolean("BUNDLE_NOTIFICATION_MESSAGES_VISIBLE", notificationsOverview.isVisible());
+        outState.putBoolean("BUNDLE_NOTIFICATION_MESSAGES_VISIBLE", notificationsOverview != null && notificationsOverview.isVisible());
     }
 
     @Override
@@ -220,9 +220,9 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     public final boolean handleBackPress(boolean isAffirmative) {
         // When either drawer side matches, both sides get the same call and the back press is
         // consumed without reaching super.
-        if (drawerLayout.e(Gravity.LEFT) || drawerLayout.e(Gravity.RIGHT)) {
-            drawerLayout.d(Gravity.LEFT);
-            drawerLayout.d(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT) || drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
             return true;
         } else {
             return super.handleBackPress(isAffirmative);
@@ -249,7 +249,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
     public final void showHelpIntroIfNeeded() {
         // This only refreshes the logo visibility for the current tab.
-        updateLogoVisibility(getCurrentTabPosition());
+        updateLogoVisibility(showFingerprintDialog());
     }
 
     @SuppressLint("NewApi")
@@ -264,10 +264,10 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         // Set the adapter for the list view
         ArrayList<String> titles = new ArrayList<String>(Arrays.asList(getResources().getStringArray(
                 R.array.nav_drawer_items_strings)));
-        List<Integer> ids = AppUtils.getResourceIdsInArray(this, R.array.nav_drawer_items_ids);
-        List<Integer> selectedIcons = AppUtils.getResourceIdsInArray(this, R.array.nav_drawer_selected_icon_ids);
-        List<Integer> icons = AppUtils.getResourceIdsInArray(this, R.array.nav_drawer_icon_ids);
-        List<Integer> overwriteColor = AppUtils.getResourceIdsInArray(this, R.array.nav_drawer_overwrite_unselected_color);
+        List<Integer> ids = DimensionUtils.getResourceIdsInArray(this, R.array.nav_drawer_items_ids);
+        List<Integer> selectedIcons = DimensionUtils.getResourceIdsInArray(this, R.array.nav_drawer_selected_icon_ids);
+        List<Integer> icons = DimensionUtils.getResourceIdsInArray(this, R.array.nav_drawer_icon_ids);
+        List<Integer> overwriteColor = DimensionUtils.getResourceIdsInArray(this, R.array.nav_drawer_overwrite_unselected_color);
 
         navDrawerAdapter = new NavDrawerAdapter<String>(this, titles, ids, icons, selectedIcons, overwriteColor);
 
@@ -315,10 +315,10 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.e(GravityCompat.START)) {
-                    drawerLayout.d(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.c(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
@@ -338,7 +338,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         optionsMenu = menu;
         MenuItem inbox = menu.findItem(R.id.menu_my_documents);
         if (inbox != null) {
-            if (!UserSession.getUser(this).isEmptyUser()) {
+            if (!AccountManager.getUser(this).isEmptyUser()) {
                 inbox.setEnabled(true);
                 inbox.setVisible(true);
             } else {
@@ -348,7 +348,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         }
         MenuItem notifications = menu.findItem(R.id.menu_my_notifications);
         if (notifications != null) {
-            if (!UserSession.getUser(this).isEmptyUser()) {
+            if (!AccountManager.getUser(this).isEmptyUser()) {
                 notifications.setEnabled(true);
                 notifications.setVisible(true);
             } else {
@@ -360,7 +360,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     }
 
     public final void setProgressBarVisible(boolean visible) {
-        drawerToggle.setDrawerIndicatorEnabled(visible);
+        if (drawerToggle != null) drawerToggle.setDrawerIndicatorEnabled(visible);
     }
 
     @Override
@@ -383,7 +383,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     }
 
     private boolean updateMenuItems() {
-        User user = UserSession.getUser(this);
+        User user = AccountManager.getUser(this);
 
         // Depending on circumstances, variable items can be shown/hidden (mostly
         // in nav drawer)
@@ -391,7 +391,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
         // Login and register are shown only while isOfflineUser() is false. Logout, my account and
         // newsletter are shown only while it is true. Exchange code is also shown for guest users.
-        boolean offlineUser = UserSession.getInstance(this).isOfflineUser();
+        boolean offlineUser = AccountManager.getInstance(this).isOfflineUser();
         setMenuItemState(R.id.menu_login, !offlineUser, !offlineUser);
         setMenuItemState(R.id.menu_logout, offlineUser, offlineUser);
         setMenuItemState(R.id.menu_exchange_code, offlineUser || user.isGuestUser(),
@@ -425,7 +425,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         boolean disconnectFacebook = isTabSelected(6.0F)
                 && FacebookFriendsManager.isLoggedIn();
         setMenuItemState(R.id.menu_disconnect_from_facebook, disconnectFacebook, disconnectFacebook);
-        boolean showFriendsPage = user.isRegistedNormalUser() && user.isAuthenticatedAtServer(UserSession.getInstance(this))
+        boolean showFriendsPage = user.isRegistedNormalUser() && user.isAuthenticatedAtServer(AccountManager.getInstance(this))
                 && pagerAdapter.indexOfTab(Float.valueOf(6.0F)) >= 0;
         setMenuItemState(R.id.menu_friends, showFriendsPage, showFriendsPage);
         boolean canSelectItems = hasSelectedItems();
@@ -473,7 +473,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
             findActionBarSpinner();
             // The choices are cleared first (see findActionBarSpinner), so at most one row stays
             // checked after the tab changes.
-            int item = navItemForTab(getCurrentTabPosition());
+            int item = navItemForTab(showFingerprintDialog());
             // Rows are looked up by their position in the adapter's id list, so that list's order
             // has to match the row order. If the tab's item is not in the drawer, indexOf gives -1
             // and no row is checked.
@@ -653,7 +653,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         }
         // The home button first tries the back handling, which deals with open drawers, and only
         // falls through to the toggle if that does not consume it.
-        if (item.getItemId() == android.R.id.home && canNavigateUp()) {
+        if (item.getItemId() == android.R.id.home && showLoginDialog()) {
             if (handleBackPress(false)) {
                 return true;
             }
@@ -668,7 +668,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
     @Override
     public final void onDismiss() {
-        closeDrawer(Gravity.LEFT);
+        setTitleResource(Gravity.LEFT);
     }
 
     @Override
@@ -692,13 +692,13 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     private void updateDrawerIndicator() {
         // Show a notification symbol only for offline users which got new
         // notifications not yet read
-        User user = UserSession.getUser(this);
+        User user = AccountManager.getUser(this);
         User user2 = user;
         // No navigation icon while the drawer indicator is disabled. The notification variant
         // appears only for offline users with unviewed notifications.
-        if (!drawerToggle.isDrawerIndicatorEnabled()) {
+        if (drawerToggle == null || !drawerToggle.isDrawerIndicatorEnabled()) {
             getToolbar().setNavigationIcon(null);
-        } else if (user != null && UserSession.getInstance(this).isOfflineUser() && user.getNotifyUnviewed() > 0) {
+        } else if (user != null && AccountManager.getInstance(this).isOfflineUser() && user.getNotifyUnviewed() > 0) {
             getToolbar().setNavigationIcon(R.drawable.ic_drawer_menu_notification);
         } else {
             getToolbar().setNavigationIcon(R.drawable.ic_drawer_menu);
@@ -723,7 +723,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
             // Skipped for the notifications item, because its panel is shown inside the left
             // drawer.
             if (menuId != R.id.menu_notifications) {
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
             }
         }
     }
@@ -746,28 +746,28 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
      */
     public final void handleMenuItem(int item) {
         // Refresh depends on the tab: friends and related collections reload themselves, and every
-        // other tab shows the progress layout.
+        // other tab starts a sync.
         if (item == R.id.menu_refresh) {
             if (isTabSelected(6.0F)) {
                 refreshFriendsFragment();
             } else if (isTabSelected(7.0F)) {
                 refreshRelatedCollections();
             } else {
-                showProgressLayout();
+                startSync();
             }
         } else if (item == R.id.menu_home_nav) {
-            tabNavigator.selectTab(4.0F);
+            tabNavigator.onScroll(4.0F);
         } else if (item == R.id.menu_friends) {
-            tabNavigator.selectTab(6.0F);
+            tabNavigator.onScroll(6.0F);
         } else if (item == R.id.menu_select_items) {
             selectItems();
         } else if (item == R.id.menu_browse) {
-            tabNavigator.selectTab(5.0F);
+            tabNavigator.onScroll(5.0F);
         } else if (item == R.id.menu_coffee) {
             // The coffee item selects tab 1, which has no drawer row to check (see navItemForTab).
-            tabNavigator.selectTab(1.0F);
+            tabNavigator.onScroll(1.0F);
         } else if (item == R.id.menu_library) {
-            tabNavigator.selectTab(2.0F);
+            tabNavigator.onScroll(2.0F);
         } else if (item == R.id.menu_my_account) {
             ManualLauncher.openMyAccount(this, false);
         } else if (item == R.id.menu_my_documents) {
@@ -843,8 +843,8 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
             drawerLeftContainer.setLayoutParams(params);
         }
         notificationsOverview.show();
-        if (!drawerLayout.e(Gravity.LEFT)) {
-            drawerLayout.c(Gravity.LEFT);
+        if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
 
@@ -860,7 +860,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
             params.width = prefWidth;
             drawerLeftContainer.setLayoutParams(params);
         }
-        User user = UserSession.getUser(this);
+        User user = AccountManager.getUser(this);
         if (navDrawerAdapter != null) {
             // The same cap of 20 as in updateDrawerIndicator. Here the user is dereferenced
             // without a null check.
@@ -875,7 +875,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
     private void showSwitchAccountDialog() {
         if (isResumable()) {
-            User currentUser = UserSession.getUser(this);
+            User currentUser = AccountManager.getUser(this);
             // The list is copied before the current user is removed, so the dialog lists only the
             // other family members.
             ArrayList<User> members = new ArrayList<User>(
@@ -918,12 +918,12 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
     @Override
     public final void refreshToolbar() {
-        drawerLayout.c(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
-    public final void closeDrawer(int gravity) {
-        drawerLayout.d(gravity);
+    public final void setTitleResource(int gravity) {
+        drawerLayout.closeDrawer(gravity);
     }
 
     private void toggleGridList() {
@@ -943,7 +943,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
                 .getFragment(viewPager.getCurrentItem());
         if (currentTabFragment != null) {
             if (currentTabFragment instanceof BaseLicenseFragment) {
-                ((BaseLicenseFragment) currentTabFragment).startSelection();
+                ((BaseLicenseFragment) currentTabFragment).startMultiChoice();
             }
         }
     }
@@ -1028,7 +1028,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     }
 
     private void openFileBrowser() {
-        String startDir = startDirProvider.getStartDir();
+        String startDir = syncStatus.getImportLastDir();
         final Intent intent = new Intent(
                 "com.prirelix.tablisto.reader.external.filebrowseractivity.SELECT_FILE_ACTION", null, this,
                 FileBrowserActivity.class);
@@ -1043,8 +1043,8 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     private void onLoginClicked() {
         // An empty user or a user of type 1 goes to the authentication flow, and only while
         // resumable. Any other user has their data cleared.
-        if (UserSession.getUser(this).isEmptyUser()
-                || UserSession.getUser(this).getType() == 1) {
+        if (AccountManager.getUser(this).isEmptyUser()
+                || AccountManager.getUser(this).getType() == 1) {
             if (isResumable()) {
                 onAuthenticationResult();
             }
@@ -1062,6 +1062,8 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
             unbindSingletonService();
         } else {
             tabNavigator = new ViewPagerSyncListener(getSupportActionBar(), viewPager);
+            drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+            drawerRightContainer = (LinearLayout) drawerLayout.findViewById(R.id.nav_drawer_right);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }

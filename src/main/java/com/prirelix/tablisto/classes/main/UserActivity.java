@@ -35,7 +35,7 @@ import unnamed.AccountManager;
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.BehaviourTracker;
 import unnamed.DataManager;
 import unnamed.FingerprintHelper;
@@ -228,7 +228,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         fragment.onCameraPermissionGranted();
                     } else {
-                        fragment.onCameraPermissionDenied();
+                        fragment.injectDependencies();
                     }
                 }
             } break;
@@ -416,7 +416,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
 
                 if(isNewLogin && !user.isGuestUser()) {
                     //if fingerprint is available on device
-                    boolean isFingerprintAvailable = AppUtils.isFingerprintAvailable(this, true);
+                    boolean isFingerprintAvailable = DimensionUtils.isFingerprintAvailable(this, true);
                     boolean isFingerprintLogin = new AppPreferences(this).isFingerprintAuthEnabled();
                     User userFingerprint = AccountManager.loadStoredUser();
                     // Offered only when fingerprint is available and enabled and no user is stored
@@ -427,7 +427,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                         buttons.add(new SimpleChoiceDialogFragment.SCButton(R.string.no, getString(R.string.no), buttons.size()));
                         buttons.add(new SimpleChoiceDialogFragment.SCButton(R.string.yes, getString(R.string.yes), buttons.size()));
                         buttons.add(new SimpleChoiceDialogFragment.SCButton(R.string.not_now, getString(R.string.not_now), buttons.size()));
-                        // Request code 14 routes the choice to onAttachmentsChanged.
+                        // Request code 14 routes the choice to onAttachmentsMoved.
                         SimpleChoiceDialogFragment.newWithButtons(
                                 14,
                                 getString(R.string.dialog_ask_use_fingerprint_to_authenticate_title),
@@ -481,11 +481,11 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
 
     public final void clearUserData() {
         DataManager.getInstance(getApplicationContext()).removeUserData(AccountManager.getUser(this).getUid());
-        AccountManager.getAccountManager(this).applyUser(AccountManager.getUser(this), false);
+        AccountManager.getAccountManager(this).logout(AccountManager.getUser(this), false);
     }
 
     @Override
-    public void onAttachmentsChanged(final int requestCode, final ArrayList<Parcelable> parcelables, String token, final int resultId) {
+    public void onAttachmentsMoved(final int requestCode, final ArrayList<Parcelable> parcelables, String token, final int resultId) {
         // 11 is the terms-not-accepted choice, and 14 is the fingerprint prompt. "Not now" does
         // nothing, so the prompt returns after the next new login.
         if (requestCode == 11) {
@@ -522,7 +522,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
-    public void onAttachmentsMoved(int requestCode, ArrayList<Parcelable> parcelables, String token) {
+    public void onAttachmentsChanged(int requestCode, ArrayList<Parcelable> parcelables, String token) {
         // 15 is the request code of the dialog from onError. This path disables fingerprint login.
         if (requestCode == 15) {
             new AppPreferences(this).disableFingerprintAuth();
@@ -642,7 +642,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
      * On a new login both flags receive skipContractCheck. Auth flag 2 passes true for
      * verify_direct_once.
      */
-    public abstract void updateUserSession(User user, boolean verify_direct_once, boolean update_direct_always);
+    protected abstract void updateUserSession(User user, boolean verify_direct_once, boolean update_direct_always);
 
     public abstract void onContractUpdated(boolean verify_direct, String uid);
 }

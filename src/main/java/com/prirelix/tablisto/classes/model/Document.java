@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.model;
 
+import unnamed.DimensionUtils;
 import android.support.annotation.IntDef;
 
 import com.j256.ormlite.field.DatabaseField;
@@ -9,7 +10,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.Date;
 
-import unnamed.AppUtils;
 import unnamed.DocumentParser;
 
 /**
@@ -188,7 +188,7 @@ public class Document {
      * md5Hex("A1|null").
      */
     public static String genereateUniqueIdentifier(String documentUID, String documentEan) {
-        return AppUtils.md5Hex(documentUID + "|" + documentEan);
+        return DimensionUtils.md5Hex(documentUID + "|" + documentEan);
     }
 
 

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.model;
 
+import unnamed.DimensionUtils;
 import android.graphics.PointF;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -20,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConfig;
-import unnamed.AppUtils;
 
 /**
  * Reading state of one document for one user: font settings plus a "sliders" string holding saved
@@ -157,7 +157,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 					this.syncState = new SyncState();
 					// Object UID input is "EAN;EANExtra;userUID;appGroupId", with a null EANExtra
 					// written as empty, e.g. "A;;U;G".
-					this.syncState.setObjectUID(AppUtils.md5Hex(this.getEAN() + ";" + (this.getEANExtra() == null ? "" : this.getEANExtra()) + ";" + this.userUID + ";" + AppConfig.appGroupId));
+					this.syncState.setObjectUID(DimensionUtils.md5Hex(this.getEAN() + ";" + (this.getEANExtra() == null ? "" : this.getEANExtra()) + ";" + this.userUID + ";" + AppConfig.appGroupId));
 				}
 			}
 
@@ -361,7 +361,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 		String sliderString = this.getSavedSliderString(sliderIndex);
 		
 		try {
-			if(AppUtils.isJson(sliderString)) {
+			if(DimensionUtils.isJson(sliderString)) {
 				JSONObject jsonObject = new JSONObject(sliderString);
 				return jsonObject.optString(key, "");
 			} else {
@@ -414,7 +414,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 			String sliderString = this.getSavedSliderString(sliderIndex);
 			
 			if(sliderString != null) {
-				if(AppUtils.isJson(sliderString)) {
+				if(DimensionUtils.isJson(sliderString)) {
 					JSONObject jsonObject = new JSONObject(sliderString);
 					result = new PointF((float)jsonObject.optDouble(KEY_JSON_HORIZONTAL_SCROLL_OFFSET, 0.0), (float)jsonObject.optDouble(KEY_JSON_VERTICAL_SCROLL_OFFSET, 0.0));
 				} else {
@@ -545,7 +545,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 	}
 	
 	public boolean isSliderStringJson() {
-		return AppUtils.isJson(slidersString);
+		return DimensionUtils.isJson(slidersString);
 	}
 	
 	/**

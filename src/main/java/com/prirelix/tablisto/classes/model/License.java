@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.model;
 
+import unnamed.DimensionUtils;
 import android.text.TextUtils;
 
 import com.j256.ormlite.field.DataType;
@@ -13,7 +14,6 @@ import java.util.Date;
 
 import org.acra.ACRA;
 
-import unnamed.AppUtils;
 import unnamed.DateUtils2;
 import unnamed.LicenseDao;
 import unnamed.TypeIconProvider;
@@ -328,12 +328,12 @@ public class License implements TypeIconProvider {
         } else {
             try {
                 String crcKeyString = getCrcKeyString();
-                if (crcCheck != null && AppUtils.md5Hex(crcKeyString).equals(crcCheck)) {
+                if (crcCheck != null && DimensionUtils.md5Hex(crcKeyString).equals(crcCheck)) {
                     isExpired = false;
                 }
                 else
                 {
-                    StringBuilder formatStringCRC = new StringBuilder().append("CRCcheck error for license! ").append(AppUtils.md5Hex(crcKeyString)).append(" License will be set to expire. (").append(crcKeyString).append(") License ").append(this);
+                    StringBuilder formatStringCRC = new StringBuilder().append("CRCcheck error for license! ").append(DimensionUtils.md5Hex(crcKeyString)).append(" License will be set to expire. (").append(crcKeyString).append(") License ").append(this);
 
                 }
             } catch (Exception e) {

@@ -29,7 +29,7 @@ import unnamed.ImageDataCodec;
 import unnamed.LicenseException;
 import unnamed.FileUtils;
 import unnamed.HighlightInfo;
-import unnamed.ReaderManager;
+import unnamed.DocumentHolder;
 
 // notes everywhere
 public class Note implements Parcelable, HighlightInfo {
@@ -185,7 +185,7 @@ public class Note implements Parcelable, HighlightInfo {
 	 */
 	public Note(int type, int page, ArrayList<Rect> rects, User user) {
 
-		setDocumentOnNoteCreate(ReaderManager.getInstance().license.getDocument(), user);
+		setDocumentOnNoteCreate(DocumentHolder.getInstance().license.getDocument(), user);
 
 		this.setNoteType(type);
 		this.setContentPageNumber(page);
@@ -196,7 +196,7 @@ public class Note implements Parcelable, HighlightInfo {
 
 	public Note(int type, int page, Rect rect, User user) {
 
-		setDocumentOnNoteCreate(ReaderManager.getInstance().license.getDocument(), user);
+		setDocumentOnNoteCreate(DocumentHolder.getInstance().license.getDocument(), user);
 
 		this.setNoteType(type);
 		this.setContentPageNumber(page);

@@ -91,7 +91,7 @@ public class NotificationOverview extends LinearLayout implements
         emptyMessageView.setVisibility(GONE);
         if (!loading) {
             recyclerView.setVisibility(VISIBLE);
-        } else if (adapter.getMessageCount() == 0) {
+        } else if (adapter.getItemCount() == 0) {
             recyclerView.setVisibility(GONE);
         }
     }

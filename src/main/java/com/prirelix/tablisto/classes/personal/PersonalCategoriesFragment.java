@@ -35,7 +35,7 @@ import retrofit.client.Response;
 import unnamed.R;
 import unnamed.CategoryItem;
 import unnamed.PageActionListener;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 /**
  * Page where the user picks interest categories. It loads categories from the server, pre-checks
@@ -110,7 +110,7 @@ public class PersonalCategoriesFragment extends PersonalPageFragment implements 
 
     private void loadCategories() {
         progressBar.setVisibility(View.VISIBLE);
-        User user  = UserSession.getUser(getActivity());
+        User user  = AccountManager.getUser(getActivity());
         String loginHash = user.getLoginHash();
         String id = user.getUid();
         ApiClientYmKiosk.getApiClient(getContext()).getCategories(90, null, loginHash, id, new Callback<YMResponseGetCategories>() {
@@ -153,7 +153,7 @@ public class PersonalCategoriesFragment extends PersonalPageFragment implements 
             progressBar.setVisibility(View.GONE);
             // Stored interests are comma-separated integer ids, so "3,12" becomes [3, 12]. Each
             // entry must parse with Integer.valueOf.
-            String interestCategories = UserSession.getUser(getContext()).getInterestCategories();
+            String interestCategories = AccountManager.getUser(getContext()).getInterestCategories();
             ArrayList<Integer> selectedCategories = new ArrayList<>();
             if (!TextUtils.isEmpty(interestCategories)) {
                 String[] interests = interestCategories.split(",");
@@ -186,7 +186,7 @@ public class PersonalCategoriesFragment extends PersonalPageFragment implements 
     }
 
     private void saveCategories() {
-        User user = UserSession.getUser(getContext());
+        User user = AccountManager.getUser(getContext());
         String loginHash = user.getLoginHash();
         String id = user.getUid();
         String gender = user.getGender();

@@ -25,9 +25,9 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.PageActionListener;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 /**
  * Page for gender and birthday. Next is enabled only once a gender is chosen and the picked date
@@ -66,8 +66,8 @@ public class PersonalDetailsFragment extends PersonalPageFragment implements Vie
         nextButton = (Button) view.findViewById(R.id.dialog_personal_details_button_next);
         maleButton = (ImageButton) view.findViewById(R.id.dialog_personal_details_gender_male);
         femaleButton = (ImageButton) view.findViewById(R.id.dialog_personal_details_gender_female);
-        selectedColor = ColorHelper.getColor(getContext(), R.color.mainThemeColor1);
-        defaultColor = ColorHelper.getColor(getContext(), R.color.defaultGreySelector);
+        selectedColor = ContextCompat.getColor(getContext(), R.color.mainThemeColor1);
+        defaultColor = ContextCompat.getColor(getContext(), R.color.defaultGreySelector);
         // Both buttons start unselected. loadUserData then tints the saved or stored choice.
         tintGenderButton(maleButton, false);
         tintGenderButton(femaleButton, false);
@@ -104,7 +104,7 @@ public class PersonalDetailsFragment extends PersonalPageFragment implements Vie
     }
 
     private void loadUserData() {
-        User user = UserSession.getUser(getContext());
+        User user = AccountManager.getUser(getContext());
         if (gender != null) {
             // Gender codes are "m" and "v". Any other stored value leaves both buttons unselected.
             setGender(TextUtils.equals(gender, "m"));
@@ -154,7 +154,7 @@ public class PersonalDetailsFragment extends PersonalPageFragment implements Vie
     }
 
     private void saveUserDetails() {
-        User user = UserSession.getUser(getContext());
+        User user = AccountManager.getUser(getContext());
         user.setGender(gender);
         user.setBirthday(getSelectedBirthday());
         try {

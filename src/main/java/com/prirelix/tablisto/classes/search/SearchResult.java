@@ -152,7 +152,7 @@ public class SearchResult implements Parcelable, HighlightInfo {
      */
     public static final Parcelable.Creator<SearchResult>
             CREATOR = new Parcelable.Creator<SearchResult>() {
-        private static SearchResult fromParcel(final Parcel input) {
+        private SearchResult fromParcel(final Parcel input) {
             return new SearchResult(input);
         }
 

@@ -1,5 +1,7 @@
 package com.prirelix.tablisto.classes.sync;
 
+import android.support.v4.content.LocalBroadcastManager;
+import unnamed.AccountManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +19,6 @@ import java.util.ArrayList;
 import javax.inject.Inject;
 
 import unnamed.AppPreferences;
-import unnamed.BroadcastHelper;
 import unnamed.CollectionCache;
 import unnamed.CollectionCallback;
 import unnamed.CollectionHelper;
@@ -25,7 +26,6 @@ import unnamed.CollectionSyncManager;
 import unnamed.R;
 import unnamed.SynchronizationServiceManager;
 import unnamed.SyncConflictController;
-import unnamed.UserSession;
 
 /**
  * Base activity that keeps the sync service bound from create to destroy, listens for
@@ -44,7 +44,7 @@ public abstract class SyncActivity extends UserActivity implements CollectionCal
 
 				// getUid() gets + "" so it is compared as a String with the string extra. Only a
 				// finish broadcast for the user in session starts onAuthenticated().
-				if (syncUserId.equals(UserSession.getUser(SyncActivity.this).getUid() + ""))
+				if (syncUserId.equals(AccountManager.getUser(SyncActivity.this).getUid() + ""))
 					onAuthenticated();
 			}
 		}
@@ -76,7 +76,7 @@ public abstract class SyncActivity extends UserActivity implements CollectionCal
 		
 		// Registered here and removed only in onDestroy, so finish broadcasts are still handled
 		// while the activity is stopped.
-		BroadcastHelper.getBroadcastManager(this).registerReceiver(syncFinishedReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncFinishedReceiver, filter);
 		// A null callback only binds. Work that needs the service passes a callback, as
 		// updateUserSession does.
 		getSynchronizer().bindAndRun(this, null);
@@ -85,7 +85,7 @@ public abstract class SyncActivity extends UserActivity implements CollectionCal
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		BroadcastHelper.getBroadcastManager(this).unregisterReceiver(syncFinishedReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncFinishedReceiver);
 		getSynchronizer().unbind(this);
 	}
 	
@@ -135,7 +135,7 @@ public abstract class SyncActivity extends UserActivity implements CollectionCal
 	@Override
 	public final void onContractUpdated(final boolean contractExtended, final String localUserId) {
 		if (contractExtended || getSynchronizer().isSyncDue(this, localUserId)) {
-			getSynchronizer().updateUser(UserSession.getUser(this), 
+			getSynchronizer().updateUser(AccountManager.getUser(this), 
 					getResources().getBoolean(R.bool.sync_collections_auto_fetch_all));
 		}
 	}
@@ -159,11 +159,11 @@ public abstract class SyncActivity extends UserActivity implements CollectionCal
 	
 	@Override
 	public final void onAuthenticated() {
-		getSynchronizer().syncUserNow(UserSession.getUser(this));
+		getSynchronizer().syncUserNow(AccountManager.getUser(this));
 	}
 	
 	public final void startSync() {
-		getSynchronizer().refreshUser(UserSession.getUser(this));
+		getSynchronizer().refreshUser(AccountManager.getUser(this));
 	}
 
 	/* ##########
@@ -188,7 +188,7 @@ public abstract class SyncActivity extends UserActivity implements CollectionCal
 				
 				if (collectionsCleared) {
 					CollectionHelper.clearAllTables();
-					CollectionHelper.clearAllCaches();
+					CollectionCache.reset();
 					// null resets the record for any user, matching the tables wiped above.
 					resetSyncStatus(null);
 				}

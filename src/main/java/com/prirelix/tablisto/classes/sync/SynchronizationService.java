@@ -120,5 +120,7 @@ public class SynchronizationService extends Service implements SyncManager.Liste
 		return syncNotifier;
 	}
 	
-	public final class SynchronizationBinder extends Binder {}
+	public final class SynchronizationBinder extends Binder {
+		public SynchronizationService getService() { return SynchronizationService.this; }
+	}
 }

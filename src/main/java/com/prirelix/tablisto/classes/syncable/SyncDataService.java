@@ -1,5 +1,8 @@
 package com.prirelix.tablisto.classes.syncable;
 
+import android.support.v4.util.ArrayMap;
+
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
@@ -14,8 +17,6 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.ArrayMap;
-import unnamed.BroadcastHelper;
 import unnamed.SyncManager2;
 
 /**
@@ -140,8 +141,8 @@ public class SyncDataService extends Service {
 		broadcastIntent.putExtra("EXTRA_BROADCAST_CLASS_NAME",  objectSimpleName);
 		broadcastIntent.putExtra("EXTRA_BROADCAST_CONFLICT_TYPE", conflictType);
 		
-		// Sent through the BroadcastHelper manager, so only receivers registered there get it.
-		BroadcastHelper.getBroadcastManager(this).sendBroadcast(broadcastIntent);
+		// Sent through the LocalBroadcastManager manager, so only receivers registered there get it.
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -166,7 +167,7 @@ public class SyncDataService extends Service {
 		if (objectsDeleted != null)
 			broadcastIntent.putExtra("EXTRA_RESULT_HASHMAP_DELETE",  new HashMap<String, Class<?>>(objectsDeleted));
 		
-		BroadcastHelper.getBroadcastManager(this).sendBroadcast(broadcastIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 	
 	/**  Will be called when the synchronization finished (action type 3) <p>
@@ -195,16 +196,18 @@ public class SyncDataService extends Service {
 		if (objectsDeleted != null)
 			broadcastIntent.putExtra("EXTRA_RESULT_HASHMAP_DELETE", new HashMap<String, Class<?>>(objectsDeleted));
 
-		BroadcastHelper.getBroadcastManager(this).sendBroadcast(broadcastIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	public final void updateProgress(final int value) {
 		// Update progress within the listeners
 		if(syncProcessor.incomingSync != null)
-			syncProcessor.incomingSync.setProgress(value);
+			syncProcessor.incomingSync.notifyResult(value);
 		if(syncProcessor.outgoingSync != null)
-			syncProcessor.outgoingSync.setProgress(value);
+			syncProcessor.outgoingSync.notifyResult(value);
 	}
 	
-	public final class SyncDataBinder extends Binder {}
+	public final class SyncDataBinder extends Binder {
+		public final SyncDataService service = SyncDataService.this;
+	}
 }

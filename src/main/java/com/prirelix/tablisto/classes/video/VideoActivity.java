@@ -15,7 +15,7 @@ import com.prirelix.tablisto.reader.epub.EpubContentProvider;
 
 import unnamed.DimensionUtils;
 import unnamed.R;
-import unnamed.ToastUtils;
+import unnamed.ManualLauncher;
 
 /**
  * Shows the video named by the "video_url" extra and closes when a tap ends outside the video
@@ -100,7 +100,7 @@ public class VideoActivity extends AppCompatActivity {
                 @Override
                 public boolean onError(final MediaPlayer mediaPlayer, final int what,
                         final int extra) {
-                    ToastUtils.showToastText(getApplicationContext(),
+                    ManualLauncher.showToastText(getApplicationContext(),
                             "Error loading video");
                     // Returning false lets VideoView carry on with its own default error handling
                     // after the toast.

@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.Window;
 
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 
 /**
  * BrowserActivity that loads the BrowserFragment class.
@@ -16,7 +16,7 @@ public class BrowserActivity extends AppCompatActivity {
     public void onCreate(final Bundle savedInstanceState) {
         // Both calls run before super.onCreate because a window feature must be requested before
         // any content is added.
-        AppConstants.initialize(this);
+        AppConfig.initialize(this);
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         super.onCreate(savedInstanceState);
         // Only on first creation. After recreation the fragment manager restores the fragment

@@ -41,12 +41,12 @@ import java.util.Locale;
 import org.acra.ACRA;
 
 import unnamed.AccountManager;
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.BrowserWebClient;
 import unnamed.ClassInstanceFactory;
 import unnamed.DocumentHolder;
 import unnamed.R;
-import unnamed.ToastUtils;
+import unnamed.ManualLauncher;
 import unnamed.ToolbarHost;
 import unnamed.WebPageListener;
 
@@ -169,10 +169,10 @@ public class BrowserFragment extends TabFragment
         final OpenDocumentRef openDocumentRef =
                 getActivity().getIntent().getParcelableExtra("licenseUIDToOpenDocumentRef");
         if (openDocumentRef != null) {
-            if (openDocumentRef.url != null) {
+            if (openDocumentRef.extraData != null) {
                 try {
                     final String openDocumentRefUrl =
-                            URLDecoder.decode(openDocumentRef.url, "UTF-8");
+                            URLDecoder.decode(openDocumentRef.extraData, "UTF-8");
                     // A "contains" check, so an http(s) URL anywhere in the decoded string is
                     // accepted. Java always supports UTF-8, and any other string leaves url
                     // unchanged.
@@ -447,15 +447,15 @@ public class BrowserFragment extends TabFragment
         // positive, and otherwise the Note's own default stays.
         if (page != null) {
             final Note bookmarkNote =
-                    new Note(2, page.pageRef, new Point(0, 0), AccountManager.getUser(getActivity()));
+                    new Note(2, page.pageType, new Point(0, 0), AccountManager.getUser(getActivity()));
             bookmarkNote.setContents(webView.getTitle() + "\n\n" + webView.getUrl());
 
             if (DocumentHolder.getInstance().noteCount > 0) {
                 bookmarkNote.setSortOrder(DocumentHolder.getInstance().noteCount);
             }
 
-            DocumentHolder.getInstance().saveNote(page.documentKey, bookmarkNote, true);
-            ToastUtils.showSnackbarShort(webView, R.string.reader_browser_bookmark_success);
+            DocumentHolder.getInstance().saveNote(page.pageNumber, bookmarkNote, true);
+            ManualLauncher.showSnackbarShort(webView, R.string.reader_browser_bookmark_success);
         }
     }
 
@@ -540,7 +540,7 @@ public class BrowserFragment extends TabFragment
         // One folder per user and document. The pattern "Hms" has no minutes field, and its hour
         // and second fields are not zero-padded, so names vary in length.
         final String filePath =
-                AppConstants
+                AppConfig
                         .getNotesImagesPath(user.getUid(), clippingNote.getDocumentEAN(),
                                 clippingNote.getDocumentEANPart2());
         final String fileName = "clipping_" +
@@ -619,7 +619,7 @@ public class BrowserFragment extends TabFragment
 
                     final Bitmap clipping = clippingNote.getClippingBitmap();
                     final Note note =
-                            new Note(3, page.pageRef, new Point(0, 0),
+                            new Note(3, page.pageType, new Point(0, 0),
                                     AccountManager.getUser(getActivity()));
                     BrowserFragment.saveClippingBitmap(
                             clipping, AccountManager.getUser(getActivity()), note,
@@ -637,7 +637,7 @@ public class BrowserFragment extends TabFragment
                                     }
 
                                     DocumentHolder.getInstance()
-                                            .saveNote(page.documentKey, clippedNote, true);
+                                            .saveNote(page.pageNumber, clippedNote, true);
                                     if (getActivity() != null) {
                                         // UI work is posted to the UI thread and rechecks isAdded,
                                         // since the fragment may be detached by then.
@@ -649,7 +649,7 @@ public class BrowserFragment extends TabFragment
                                                     getActivity()
                                                             .setProgressBarIndeterminateVisibility(
                                                                     false);
-                                                    ToastUtils.showSnackbarShort(webView,
+                                                    ManualLauncher.showSnackbarShort(webView,
                                                             R.string.notes_clipping_success
                                                     );
                                                 }
@@ -669,7 +669,7 @@ public class BrowserFragment extends TabFragment
                                                     getActivity()
                                                             .setProgressBarIndeterminateVisibility(
                                                                     false);
-                                                    ToastUtils.showSnackbarShort(webView,
+                                                    ManualLauncher.showSnackbarShort(webView,
                                                             R.string.notes_clipping_success
                                                     );
                                                 }
@@ -701,14 +701,14 @@ public class BrowserFragment extends TabFragment
     }
 
     @Override
-    public final void scrollPageDown(boolean animate) {
+    public final void setSelectedTab(boolean animate) {
         if (webView != null) {
             webView.scrollPageDown();
         }
     }
 
     @Override
-    public final void scrollPageUp(boolean animate) {
+    public final void setVisibleTab(boolean animate) {
         if (webView != null) {
             webView.scrollPageUp();
         }

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.WebPageListener;
 
 /**
@@ -60,8 +60,8 @@ public class BrowserNavigationView extends LinearLayout implements WebPageListen
     // -----------------------------------------------------------------------------------------
 
     private void initView(Context context) {
-        stopIcon = ColorHelper.getDrawable(context, R.drawable.ic_action_clear);
-        reloadIcon = ColorHelper.getDrawable(context, R.drawable.ic_action_refresh);
+        stopIcon = ContextCompat.getDrawable(context, R.drawable.ic_action_clear);
+        reloadIcon = ContextCompat.getDrawable(context, R.drawable.ic_action_refresh);
 
         inflate(getContext(), R.layout.reader_browser_navigation, this);
 

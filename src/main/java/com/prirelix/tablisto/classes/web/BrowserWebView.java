@@ -51,7 +51,7 @@ public class BrowserWebView extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
         // Optional extra scheme from app config that loadUrl leaves unprefixed.
-        acceptedUrlScheme = AppConfig.properties.getProperty("accepted_url_scheme");
+        acceptedUrlScheme = AppConfig.configProperties.getProperty("accepted_url_scheme");
         this.setBackgroundResource(android.R.color.white);
         this.setWebChromeClient(new ChromeClient());
         pageClient = new PageClient();

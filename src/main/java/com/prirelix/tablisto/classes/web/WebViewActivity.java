@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.AttachmentCallback;
 import unnamed.FileUtils;
 import unnamed.ManualLauncher;
@@ -377,7 +377,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
             if (handled == false) {
                 // mailto URLs are handed to the mail app
                 if (url.startsWith("mailto:") || url.startsWith("http://mailto")) {
-                    AppUtils.sendEmail(WebViewActivity.this, url);
+                    DimensionUtils.sendEmail(WebViewActivity.this, url);
                     return true;
                 } else if (isMediaUrl(url)) {
                     openAudio(url);
@@ -398,7 +398,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
             // Loads that start without shouldOverrideUrlLoading, such as the initial loadUrl, are
             // routed here too, and then the window closes.
             if (url.startsWith("mailto:") || url.startsWith("http://mailto:")) {
-                AppUtils.sendEmail(WebViewActivity.this, url);
+                DimensionUtils.sendEmail(WebViewActivity.this, url);
                 closeWebView();
             } else if (isMediaUrl(url)) {
                 openAudio(url);

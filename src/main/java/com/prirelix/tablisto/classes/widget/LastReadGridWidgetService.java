@@ -18,7 +18,7 @@ import java.util.List;
 
 import unnamed.AppConfig;
 import unnamed.DocumentDao;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.R;
 
 /**
@@ -51,7 +51,7 @@ public class LastReadGridWidgetService extends RemoteViewsService
      * The licenses and covers lists run in parallel: covers at index i belongs to licenses at
      * index i. A null cover makes that item show its title text instead.
      */
-    public final class GridViewsFactory implements RemoteViewsFactory
+    public static final class GridViewsFactory implements RemoteViewsFactory
     {
         private final int widgetId;
         private final Context context;
@@ -113,7 +113,7 @@ public class LastReadGridWidgetService extends RemoteViewsService
                     // This is done here, ahead of getViewAt, because setItemTitle reads the
                     // document's title, type and author.
                     documentDao.refreshDocument(license.getDocument());
-                    covers.add(imageLoader.loadBitmap("file://" + AppConfig.getCoverPath(userUid, license.getUid())));
+                    covers.add(imageLoader.loadImageSync("file://" + AppConfig.getCoverPath(userUid, license.getUid())));
                 }
             }
         }

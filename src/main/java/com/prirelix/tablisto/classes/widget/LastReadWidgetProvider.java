@@ -102,7 +102,7 @@ public class LastReadWidgetProvider extends AppWidgetProvider
                 OpenDocumentRef ref = new OpenDocumentRef(license, 0);
                 Intent intent = ClassInstanceFactory.createIntent(context, TablistoMenuActivity.class);
 
-		if (ref.document != null) intent.putExtra("extra_opendocref", ref);
+		if (ref.license != null) intent.putExtra("extra_opendocref", ref);
                 // NEW_TASK is needed because a receiver context has no task of its own.
                 // REORDER_TO_FRONT and SINGLE_TOP reuse a running instance.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

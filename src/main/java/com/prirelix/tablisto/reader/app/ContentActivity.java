@@ -79,16 +79,16 @@ import org.acra.ACRA;
 import unnamed.R;
 import unnamed.BehaviourTracker;
 import unnamed.ReadingTracker;
-import unnamed.ToastUtils;
+import unnamed.ManualLauncher;
 import unnamed.NavigationListener;
 import unnamed.AttachmentListener;
 import unnamed.AttachmentCallback;
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.ToolbarHost;
 import unnamed.LicenseManager;
 import unnamed.DocumentParser;
 import unnamed.DataManager;
-import unnamed.DataListener;
+import unnamed.LicenseListener;
 import unnamed.SelectionListener2;
 import unnamed.ConflictResolverListener;
 import unnamed.SyncConflictController;
@@ -96,21 +96,21 @@ import unnamed.AccountManager;
 import unnamed.DimensionUtils;
 import unnamed.ViewAnimations;
 import unnamed.AudiobookManager;
-import unnamed.PageSource;
-import unnamed.AppSettings;
+import unnamed.BookReader;
+import unnamed.TocTree;
 import unnamed.PageListener;
-import unnamed.BookContext;
+import unnamed.BookManager;
 import unnamed.ReadingPositionListener;
-import unnamed.BroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.DocumentHolder;
-import unnamed.ConfigStrings;
+import unnamed.ThreeFingerSwipeDetector;
 import unnamed.RenderTaskQueue;
-import unnamed.BackgroundUtils;
+import unnamed.ReaderBackground;
 import unnamed.ReaderListener;
 import unnamed.ThumbManager;
 import unnamed.Listener;
 
-public class ContentActivity extends SyncActivity implements NavigationListener, AttachmentListener, AttachmentCallback, ToolbarHost, DataListener, SelectionListener2,
+public class ContentActivity extends SyncActivity implements NavigationListener, AttachmentListener, AttachmentCallback, ToolbarHost, LicenseListener, SelectionListener2,
         SharedPreferences.OnSharedPreferenceChangeListener, ConflictResolverListener, PageListener, ReadingPositionListener, ReaderListener, Listener,
         DocumentReadingStateListener, OnUserAuthenticationChangedListener {
     /**
@@ -127,7 +127,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     private NavigationSliderContainerVC sliderContainer;
     private ViewGroup rootView;
     public License documentLicense;
-    public PageSource pageRenderer;
+    public BookReader pageRenderer;
     public boolean needsReload;
     private boolean fromLibrary;
     private boolean syncEnabled;
@@ -156,7 +156,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     };
     private int initialTabPosition = -1;
     private String lastEnteredPassword = null;
-    private final ConfigStrings gestureDetector = new ConfigStrings();
+    private final ThreeFingerSwipeDetector gestureDetector = new ThreeFingerSwipeDetector();
     boolean firstStart = true;
     private Intent pendingIntent = null;
     public ArrayList<SearchResult> searchResults = new ArrayList<SearchResult>();
@@ -213,14 +213,14 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppConstants.initialize(this);
+        AppConfig.initialize(this);
         if (savedInstanceState != null) {
             loadDocumentId = savedInstanceState.getString("myLoadDocumentId");
         }
         AccountManager.getInstance(this);
         OpenDocumentRef openDocumentRef = getOpenDocumentRef();
         documentLicense = openDocumentRef.license;
-        fromLibrary = openDocumentRef.fromLibrary;
+        fromLibrary = openDocumentRef.enabled;
         this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setProgressBarIndeterminateVisibility(true);
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
@@ -248,7 +248,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         IntentFilter filter = new IntentFilter();
         filter.addAction("bcLoadOtherDocument");
         filter.addAction("bcSelectDocInfo");
-        BroadcastHelper.get(this).register(documentReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(documentReceiver, filter);
         ViewAnimations.setLowProfileUi(this);
         getToolbar().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
@@ -266,7 +266,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         } else {
             // Only a fresh start clears the static restore flag. A recreated activity leaves it as
             // the fragments set it.
-            ReaderFragment.restoredFromState = false;
+            ReaderFragment.documentOpened = false;
         }
         if (savedInstanceState != null) {
             initialTabPosition = savedInstanceState.getInt("bundle_tabnavigation_position");
@@ -293,7 +293,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     private void handleOpenError(Exception exception, String logErrMsg) {
         if (exception != null) {
             ACRA.getErrorReporter().handleSilentException(exception);
-            ToastUtils.showToast(getApplicationContext(), R.string.document_error_opening_short);
+            ManualLauncher.showToast(getApplicationContext(), R.string.document_error_opening_short);
         }
         finish();
     }
@@ -326,18 +326,18 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             if (instance.licenses.size() == 0 || documentLicense == null) {
                 instance.reload(AccountManager.getUser(this));
                 if (documentLicense == null) {
-                    documentLicense = openDocumentRef.loadLicense();
+                    documentLicense = openDocumentRef.getLicense();
                 }
             }
 
             ContentActivity.setLicenseUid(documentLicense.getUid());
             // The renderer is picked by document type. PDF uses DocumentHolder and EPUB uses
-            // BookContext. Everything else is treated as an audiobook.
+            // BookManager. Everything else is treated as an audiobook.
             if (documentLicense.getDocument().isPdfDocument()) {
                 pageRenderer = DocumentHolder.getInstance();
                 Global.a(this);
             } else if (documentLicense.getDocument().isEpubDocument()) {
-                pageRenderer = BookContext.getInstance();
+                pageRenderer = BookManager.getInstance();
             } else {
                 pageRenderer = AudiobookManager.getInstance();
             }
@@ -361,8 +361,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             // in, so a restored id carries over. The progress dialog appears only while the
             // renderer is still busy.
             if (documentLicense.getDocument().isEpubDocument()) {
-                loadDocumentId = BookContext.getInstance().buildFileName(this, documentLicense, null, loadDocumentId);
-                if (BookContext.getInstance().loading) {
+                loadDocumentId = BookManager.getInstance().buildFileName(this, documentLicense, null, loadDocumentId);
+                if (BookManager.getInstance().open) {
                     showProgressDialog();
                 }
             } else {
@@ -390,7 +390,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                 } else if (pages == -2) {
                     toatsMsgRessId = R.string.document_pdf_error_encrypted;
                 }
-                ToastUtils.showSnackbar(rootView, getString(toatsMsgRessId) + " " + pages, 0, 0);
+                ManualLauncher.makeSnackbar(rootView, getString(toatsMsgRessId) + " " + pages, 0, 0);
 
                 this.finish();
             } else {
@@ -404,10 +404,10 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                     // tab 3, and a tab missing from the adapter falls back to position 0.
                     if (initialTabPosition == -1) {
                         OpenDocumentRef ref = getOpenDocumentRef();
-                        int tabIndex = ref == null ? (-1) : ref.tabId;
+                        int tabIndex = ref == null ? (-1) : ref.actionId;
                         if (tabIndex == 4)
                             tabIndex = 3;
-                        initialTabPosition = adapter.getPositionOfTab(tabIndex);
+                        initialTabPosition = adapter.indexOfTab(tabIndex);
                         if (initialTabPosition < 0) {
                             initialTabPosition = 0;
                         }
@@ -431,7 +431,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
 
                 invalidateOptionsMenu();
                 if (AccountManager.getUser(this) != null && AccountManager.getUser(this).isRegistedNormalUser() && syncEnabled) {
-                    syncIfRegistered(AccountManager.getUser(this), AppConstants.getAndroidId(), AppConstants.getDeviceDescription());
+                    onUserConflict(AccountManager.getUser(this), AppConfig.getAndroidId(), AppConfig.getDeviceDescription());
                 }
             }
         }
@@ -454,7 +454,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         started2 = true;
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         if (authHelper != null) {
-            authHelper.start();
+            authHelper.registerReceiver();
         }
         if (!firstStart) {
             BehaviourTracker.trackAppOpened(this);
@@ -472,7 +472,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             BehaviourTracker.getInstance().flushPendingBehaviours();
         }
         if (authHelper != null) {
-            authHelper.stop();
+            authHelper.unregisterReceiver();
         }
         // App-closed is tracked only when the activity stops without finishing.
         if (!isFinishing()) {
@@ -494,7 +494,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         // onPageChanged is left to do the sync.
         if (AccountManager.getUser(this) != null && AccountManager.getUser(this).isRegistedNormalUser() && !pageRenderer.isOpen()) {
             syncEnabled = false;
-            syncIfRegistered(AccountManager.getUser(this), AppConstants.getAndroidId(), AppConstants.getDeviceDescription());
+            onUserConflict(AccountManager.getUser(this), AppConfig.getAndroidId(), AppConfig.getDeviceDescription());
         } else {
             syncEnabled = true;
         }
@@ -504,7 +504,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     private TabPagerAdapter createTabAdapter(String lincenseUid, String furtherLicenseUid) {
         FragmentManager fm = getSupportFragmentManager();
         TabPagerAdapter adapter = new TabPagerAdapter(fm, this, lincenseUid, furtherLicenseUid);
-        adapter.initTabs();
+        adapter.populateTabs();
         return adapter;
     }
 
@@ -513,7 +513,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
      * document before the document is reloaded with it.
      */
     @Override
-    public final void onPasswordEntered(String password, boolean alsoSave) {
+    public final void onItemToggled(String password, boolean alsoSave) {
         lastEnteredPassword = password;
         if (alsoSave) {
             documentLicense.getDocument().setPassword(password);
@@ -596,7 +596,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             handler.postDelayed(new Runnable() {
 
                 public void run() {
-                    ToastUtils.showToastById(ContentActivity.this, R.string.toast_pdf_has_articles);
+                    ManualLauncher.showToastById(ContentActivity.this, R.string.toast_pdf_has_articles);
                 }
             }, 1000);
         }
@@ -605,7 +605,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     public final void sendOpenDocumentBroadcast(String uid) {
         Intent brdcst1 = new Intent("bcOpenDocumentFinished");
         brdcst1.putExtra("licenseUidOpened", uid);
-        BroadcastHelper.get(this).send(brdcst1);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(brdcst1);
     }
 
     public final TabbedNavigationViewController getTabNavigation() {
@@ -616,7 +616,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     }
 
     @Override
-    public final void onCloseRequested() {
+    public final void onCancelled() {
         finish();
     }
 
@@ -643,7 +643,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     public void onPause() {
         super.onPause();
         if (AccountManager.getUser(this) != null && AccountManager.getUser(this).isRegistedNormalUser()) {
-            syncIfRegistered(AccountManager.getUser(this), AppConstants.getAndroidId(), AppConstants.getDeviceDescription());
+            onUserConflict(AccountManager.getUser(this), AppConfig.getAndroidId(), AppConfig.getDeviceDescription());
         }
     }
 
@@ -658,7 +658,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     }
 
     public final boolean isTabSelected(int tabid) {
-        return (getTabNavigation() != null && getTabNavigation().getAdapter() != null && getTabNavigation().getCurrentPosition() == getTabNavigation().getAdapter().getPositionOfTab(
+        return (getTabNavigation() != null && getTabNavigation().getAdapter() != null && getTabNavigation().getCurrentPosition() == getTabNavigation().getAdapter().indexOfTab(
                 tabid));
     }
 
@@ -670,16 +670,16 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         TabbedNavigationViewController tabNav = getTabNavigation();
         if (tabNav != null && tabNav.getAdapter() != null) {
             int currentPosition = tabNav.getCurrentPosition();
-            int browserPosition = tabNav.getAdapter().getPositionOfTab(2);
+            int browserPosition = tabNav.getAdapter().indexOfTab(2);
             if (browserPosition > 0 && currentPosition == browserPosition) {
                 BrowserFragment fragment = (BrowserFragment) tabNav.getFragment(2);
-                if (fragment != null && fragment.consumesBack()) {
+                if (fragment != null && fragment.injectDependencies()) {
                     return true;
                 }
             } else {
                 ReaderFragment readerFragment = (ReaderFragment) tabNav.getFragment(0);
                 if (readerFragment != null) {
-                    readerFragment.closeOverlays();
+                    readerFragment.refreshContent();
                 }
             }
         }
@@ -716,8 +716,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         // holds the id this activity loaded, so an instance whose document has already been
         // replaced leaves them alone. The "" + concatenation compares the loaded id by its text,
         // whatever its type.
-        boolean documentStillLoaded = (loadDocumentId != null) && (pageRenderer != null) && (pageRenderer.getLoadedDocumentId() != null)
-                                    && loadDocumentId.equals("" + pageRenderer.getLoadedDocumentId());
+        boolean documentStillLoaded = (loadDocumentId != null) && (pageRenderer != null) && (pageRenderer.getTitle() != null)
+                                    && loadDocumentId.equals("" + pageRenderer.getTitle());
 
         // clear render cache
         if (documentStillLoaded) {
@@ -733,15 +733,15 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             }
         }
 
-        // Orientation changes keep the shared reader settings. AppSettings is reset only when the
+        // Orientation changes keep the shared reader settings. TocTree is reset only when the
         // activity is really going away and one of the three renderers still has this activity's
         // document open.
         final int configChanges = getChangingConfigurations();
         final boolean orientationChanging = ((configChanges & ActivityInfo.CONFIG_ORIENTATION) == ActivityInfo.CONFIG_ORIENTATION);
 
         if (orientationChanging == false) {
-            if (DocumentHolder.isOpenFor(loadDocumentId) || BookContext.isOpenFor(loadDocumentId) || AudiobookManager.isOpenFor(loadDocumentId)) {
-                AppSettings.reset();
+            if (DocumentHolder.closeSession(loadDocumentId) || BookManager.closeBook(loadDocumentId) || AudiobookManager.resetIfSessionMatches(loadDocumentId)) {
+                TocTree.reset();
             }
         }
 
@@ -753,10 +753,10 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         if (serviceBound) {
             unbindSingletonServiceConnection();
         }
-        BroadcastHelper.get(this).unregister(documentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(documentReceiver);
 
         if (authHelper != null) {
-            authHelper.release();
+            authHelper.unbindSyncService();
         }
 
         super.onDestroy();
@@ -795,7 +795,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                     // fall through to super, so the system volume still changes. Page keys are
                     // handled and then still passed on.
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        if (syncStatus.isVolumeKeyPagingEnabled()) {
+                        if (syncStatus.isBrowseWithAudioKeys()) {
                             TabFragment tabFragment = getCurrentTabFragment();
                             if (tabFragment != null) {
                                 tabFragment.setSelectedTab(getResources().getBoolean(R.bool.option_smooth_scroll_enabled));
@@ -804,7 +804,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                         }
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        if (syncStatus.isVolumeKeyPagingEnabled()) {
+                        if (syncStatus.isBrowseWithAudioKeys()) {
                             TabFragment tabFragment = getCurrentTabFragment();
                             if (tabFragment != null) {
                                 tabFragment.setVisibleTab(getResources().getBoolean(R.bool.option_smooth_scroll_enabled));
@@ -828,7 +828,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         TabbedNavigationViewController tabNavigation = getTabNavigation();
         TabFragment tabFragment = null;
         if (tabNavigation != null && tabNavigation.getAdapter() != null) {
-            tabFragment = (TabFragment) tabNavigation.getFragment((int) getTabNavigation().getAdapter().getTabIdAt(getTabNavigation().getCurrentPosition()));
+            tabFragment = (TabFragment) tabNavigation.getFragment((int) getTabNavigation().getAdapter().tabKeyAt(getTabNavigation().getCurrentPosition()));
         }
         return tabFragment;
     }
@@ -841,7 +841,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         if (this.lastPageToastShown == false) {
             lastPageToastShown = true;
             if (first) {
-                ToastUtils.showToast(getApplicationContext(), R.string.toast_first_page);
+                ManualLauncher.showToast(getApplicationContext(), R.string.toast_first_page);
             } else { // last page
                 // A preview that reaches its end gets a purchase prompt instead of the last-page
                 // toast, if the resource flag allows it.
@@ -855,7 +855,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                             getResources().getString(R.string.yes), getResources().getString(R.string.no));
                     dialog.show(getSupportFragmentManager(), SimpleChoiceDialogFragment.CHOICE_EOD_TAG);
                 } else {
-                    ToastUtils.showToastById(getApplicationContext(), R.string.toast_last_page);
+                    ManualLauncher.showToastById(getApplicationContext(), R.string.toast_last_page);
                 }
             }
             new Handler().postDelayed(new Runnable() {
@@ -920,20 +920,20 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     private void navigateBack() {
         if (getTabNavigation() != null && getTabNavigation().getAdapter() != null) {
             int currentPosition = getTabNavigation().getCurrentPosition();
-            int currentid = (int) getTabNavigation().getAdapter().getTabIdAt(currentPosition);
+            int currentid = (int) getTabNavigation().getAdapter().tabKeyAt(currentPosition);
             // From any tab other than the reader, back returns to the reader tab instead of
             // leaving, provided that tab exists.
-            if (currentid != 0 && getTabNavigation().getAdapter().getPositionOfTab(0) >= 0) {
+            if (currentid != 0 && getTabNavigation().getAdapter().indexOfTab(0) >= 0) {
                 if (currentid == 2) {
                     BrowserFragment frag = (BrowserFragment) getTabNavigation().getFragment(currentid);
-                    int tabToOpenOnBackPresses = frag.tabToOpenOnBack;
+                    int tabToOpenOnBackPresses = frag.unsetIndex;
                     // A browser opened from another tab returns there at the last real page.
                     // Without a recorded page (-1), or when the target is unset, the reader, or
                     // the browser itself, it goes to the reader's first page.
                     if (tabToOpenOnBackPresses != -1 && tabToOpenOnBackPresses != 0 && tabToOpenOnBackPresses != 2) {
                         int page = getTabNavigation().getLastAccessedRealPageNumber();
                         if (page != -1) {
-                            getTabNavigation().navigateTo(tabToOpenOnBackPresses, true, page);
+                            getTabNavigation().onItemChanged(tabToOpenOnBackPresses, true, page);
                         } else {
                             goToFirstPage();
                         }
@@ -978,12 +978,12 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     }
 
     private void goToFirstPage() {
-        getTabNavigation().navigateTo(0, false, 0);
+        getTabNavigation().onItemChanged(0, false, 0);
     }
 
     @Override
-    public final void navigateTo(int tabId, boolean allowNavigationToSameTab, int pageNumber) {
-        getTabNavigation().navigateTo(tabId, allowNavigationToSameTab, pageNumber);
+    public final void onItemChanged(int tabId, boolean allowNavigationToSameTab, int pageNumber) {
+        getTabNavigation().onItemChanged(tabId, allowNavigationToSameTab, pageNumber);
     }
 
     @Override
@@ -992,7 +992,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     }
 
     @Override
-    public final void selectGroup(int groupId, String optionalGroupName) {
+    public final void onItemSelected(int groupId, String optionalGroupName) {
         getTabNavigation().onItemSelected(groupId, optionalGroupName);
     }
 
@@ -1001,17 +1001,17 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         // here. When both exist, the two must be equal. A request for this license with a
         // different further license matches neither branch and is ignored.
         boolean sameLicense = documentLicense.getUid().equals(ref.license.getUid());
-        boolean sameDocument = !(ref.furtherLicense != null && selectedLicense == null);
+        boolean sameDocument = !(ref.secondaryLicense != null && selectedLicense == null);
 
-        if (sameDocument && selectedLicense != null && ref.furtherLicense != null) {
-            sameDocument = selectedLicense.equals(ref.furtherLicense);
+        if (sameDocument && selectedLicense != null && ref.secondaryLicense != null) {
+            sameDocument = selectedLicense.equals(ref.secondaryLicense);
         }
         if (sameLicense && sameDocument) {
             // Same license and document: navigate in place instead of reopening. A search query is
             // applied only for tab 2.
-            navigateTo(ref.tabId, true, ref.getPageNumber(pageRenderer));
-            if (ref.tabId == 2 && ref.searchQuery != null) {
-                onQueryChanged(ref.searchQuery);
+            onItemChanged(ref.actionId, true, ref.getContentPageNumber(pageRenderer));
+            if (ref.actionId == 2 && ref.extraData != null) {
+                onQueryChanged(ref.extraData);
             }
         } else if (!sameLicense) {
             // restart document
@@ -1062,7 +1062,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean handle = false;
-        boolean quickSwitch = gestureDetector.handleTouch(ev);
+        boolean quickSwitch = gestureDetector.onTouchEvent(ev);
         if (quickSwitch == true) {
             ContentActivity.setQuickSwitchActive(true);
             openQuickSwitch();
@@ -1090,7 +1090,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
      * The screenshot is taken before the new activity starts, while the tabs are still drawn.
      */
     private void openQuickSwitch() {
-        QuickSwitchActivity.setScreenshot(captureTabBitmap());
+        QuickSwitchActivity.setTransitionBitmap(captureTabBitmap());
         Intent intent = new Intent(this, QuickSwitchActivity.class);
         startActivityForResult(intent, INTENT_REQUEST_QUICK_SWITCH);
     }
@@ -1137,10 +1137,10 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     }
 
     @Override
-    public final void onPageZoomed(int count, double progress, String readingPositionName) {
-        if (pageRenderer.getTitle() != null) {
+    public final void onReadingPositionChanged(int count, double progress, String readingPositionName) {
+        if (pageRenderer.getPageSource() != null) {
             License license = pageRenderer.getLicense();
-            int publicationId = pageRenderer.getTitle().getPage(count).publicationId;
+            int publicationId = pageRenderer.getPageSource().getPage(count).pageType;
             ReadingTracker.trackTwoPageZoomIn(license, AccountManager.getUser(this).getUid(), publicationId);
         }
     }
@@ -1181,17 +1181,17 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         boolean change = false;
         if (getTabNavigation() != null && getTabNavigation().getAdapter() != null) {
             if (tabId == -1) {
-                tabId = (int) getTabNavigation().getAdapter().getTabIdAt(getTabNavigation().getCurrentPosition());
+                tabId = (int) getTabNavigation().getAdapter().tabKeyAt(getTabNavigation().getCurrentPosition());
             }
             TabFragment fragment = (TabFragment) getTabNavigation().getFragment(tabId);
             if (fragment != null) {
                 // A fragment whose toolbar is always visible overrides a hide request.
-                v = (fragment.isToolbarAlwaysVisible() || v);
+                v = (fragment.consumesBack() || v);
 
                 // The requested state is stored on the fragment even when its tab is not current.
                 // Views change only for the current tab.
                 fragment.isActive = v;
-                if (fragment.getView() != null && getTabNavigation().getAdapter().getPositionOfTab(tabId) == getTabNavigation().getCurrentPosition()) {
+                if (fragment.getView() != null && getTabNavigation().getAdapter().indexOfTab(tabId) == getTabNavigation().getCurrentPosition()) {
                     NavigationSliderContainerVC sliderView = (NavigationSliderContainerVC) fragment.getView().findViewById(
                             R.id.NavigationSliderViewController);
                     // Returns true only when a hidden toolbar is being shown.
@@ -1344,8 +1344,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                     sliderContainer.removeAllSliders();
                     try {
                         Document document = documentLicense.getDocument();
-                        DocumentReadingState readingState = DatabaseManager.getHelper().getReadingStateDao()
-                                .queryForDocument(document.getUid(), document.getEAN(), document.getEANExtra(), document.getUser().getUid());
+                        DocumentReadingState readingState = DatabaseManager.getHelper().getDocumentReadingStateDao()
+                                .findReadingState(document.getUid(), document.getEAN(), document.getEANExtra(), document.getUser().getUid());
                         reader.restoreSliders(readingState);
                         if (sliderContainer.getNumberOfSliders() == 0) {
                             sliderContainer.insertSlider(true);
@@ -1403,7 +1403,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         if (getTabNavigation() != null) {
             Fragment reader = getTabNavigation().getFragment(0);
             if (reader != null) {
-                ((ReaderFragment) reader).onPageUpdated(page);
+                ((ReaderFragment) reader).onNameChanged(page);
             }
         }
     }
@@ -1430,8 +1430,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             try {
                 if (objectTypes.size() > 0) {
                     Document document = documentLicense.getDocument();
-                    DocumentReadingState readingState = DatabaseManager.getHelper().getReadingStateDao()
-                            .queryForDocument(document.getUid(), document.getEAN(), document.getEANExtra(), document.getUser().getUid());
+                    DocumentReadingState readingState = DatabaseManager.getHelper().getDocumentReadingStateDao()
+                            .findReadingState(document.getUid(), document.getEAN(), document.getEANExtra(), document.getUser().getUid());
                     if (readingState != null) {
                         // A state without sync info is committed first. The check below reads
                         // getSyncState again afterwards.
@@ -1498,7 +1498,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         License license = LicenseManager.getInstance().getLicense(documentLicense.getUid());
         if (license == null || license.getState() >= 50) {
             if (!isFinishing()) {
-                ToastUtils.showToastById(getApplicationContext(), R.string.message_document_reading_moved);
+                ManualLauncher.showToastById(getApplicationContext(), R.string.message_document_reading_moved);
                 finish();
             }
         }
@@ -1542,7 +1542,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     public void onSharedPreferenceChanged(SharedPreferences sharedPrefences, String key) {
         // Only the orientation-lock key is acted on, and a null key is ignored.
         if (key != null && key.equals("pref_reader_orientation_lock")) {
-            BackgroundUtils.applyOrientationLock(this);
+            ReaderBackground.applyOrientationLock(this);
         }
     }
 
@@ -1586,7 +1586,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         // those keys return early there, so this runs only while that option is off.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             int currentPosition = getTabNavigation().getCurrentPosition();
-            int currentId = (int) getTabNavigation().getAdapter().getTabIdAt(currentPosition);
+            int currentId = (int) getTabNavigation().getAdapter().tabKeyAt(currentPosition);
             if (currentId == 0) {
                 ((ReaderFragment) getTabNavigation().getFragment(0)).onFullscreenChanged(keyCode == KeyEvent.KEYCODE_VOLUME_UP);
             }

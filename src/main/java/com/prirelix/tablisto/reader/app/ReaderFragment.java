@@ -53,30 +53,30 @@ import org.json.JSONObject;
 import unnamed.ClassInstanceFactory;
 import unnamed.R;
 import unnamed.ReadingTracker;
-import unnamed.ToastUtils;
-import unnamed.AppConstants;
+import unnamed.ManualLauncher;
+import unnamed.AppConfig;
 import unnamed.LicenseManager;
 import unnamed.AccountManager;
 import unnamed.DimensionUtils;
-import unnamed.ReaderPagerCallbacks;
+import unnamed.SliderAdapterListener;
 import unnamed.SliderSelectionListener;
 import unnamed.AudiobookManager;
 import unnamed.PageSource;
-import unnamed.AppSettings;
+import unnamed.TocTree;
 import unnamed.PageListener;
-import unnamed.ReadingMode;
-import unnamed.BookContext;
+import unnamed.BookDocument;
+import unnamed.BookManager;
 import unnamed.ReadingPositionListener;
 import unnamed.ReaderPagerAdapter;
 import unnamed.DocumentPages;
 import unnamed.DocumentHolder;
-import unnamed.BackgroundUtils;
-import unnamed.PageProvider;
-import unnamed.ManifestItem;
-import unnamed.PagerAdapterBase;
+import unnamed.ReaderBackground;
+import unnamed.BookReader;
+import unnamed.TocNode;
+import android.support.v4.view.PagerAdapter;
 
 public abstract class ReaderFragment extends TabFragment
-  implements ViewPager.e, SliderSelectionListener, PageListener, ReadingPositionListener, PageProvider {
+  implements ViewPager.OnPageChangeListener, SliderSelectionListener, PageListener, ReadingPositionListener, PageSource {
     /**
      * Static and shared by all readers. -1 until a mode is set.
      */
@@ -86,10 +86,10 @@ public abstract class ReaderFragment extends TabFragment
     private boolean alterDisplayForInkScreen;
     public int savedOrientation;
     public NavigationSliderContainerVC sliderContainer = null;
-    public PageSource documentController;
+    public BookReader documentController;
     public YMPage lastAccessedPage;
     public ReaderPdfViewPager pdfViewPager;
-    private ReaderPagerCallbacks pagerAdapter;
+    private SliderAdapterListener pagerAdapter;
     private License license;
     private AudioView audioOverlay;
     private AudioView readAloudOverlay;
@@ -136,7 +136,7 @@ public abstract class ReaderFragment extends TabFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        BackgroundUtils.applyOrientationLock(getActivity());
+        ReaderBackground.applyOrientationLock(getActivity());
 
         alterDisplayForInkScreen = getResources().getBoolean(R.bool.reader_alter_display_for_ink_screen);
 
@@ -153,25 +153,25 @@ public abstract class ReaderFragment extends TabFragment
               .append(getLicense());
 
             if (LicenseManager.getInstance().licenses.size() > 0)
-                ToastUtils.showToast(getActivity().getApplicationContext(), R.string.document_error_opening);
+                ManualLauncher.showToast(getActivity().getApplicationContext(), R.string.document_error_opening);
 
             getActivity().finish();
 
         } else {
-            // Article mode always uses BookContext, whatever the document type. Otherwise PDF uses
+            // Article mode always uses BookManager, whatever the document type. Otherwise PDF uses
             // DocumentHolder, audiobooks use AudiobookManager and everything else uses
-            // BookContext.
+            // BookManager.
             articleMode = getArguments().getBoolean("isArticle", false);
 
             if (articleMode)
-                documentController = BookContext.getInstance();
+                documentController = BookManager.getInstance();
             else {
                 if (getLicense().getDocument().isPdfDocument()) {
                     documentController = DocumentHolder.getInstance();
                 } else if (getLicense().getDocument().isAudioBookDocument()) {
                     documentController = AudiobookManager.getInstance();
                 } else {
-                    documentController = BookContext.getInstance();
+                    documentController = BookManager.getInstance();
                 }
             }
 
@@ -184,11 +184,11 @@ public abstract class ReaderFragment extends TabFragment
             // restores its position from the saved instance state.
             if (savedInstanceState == null) {
                 OpenDocumentRef docRefToOpen = getActivity().getIntent().getParcelableExtra("licenseUIDToOpenDocumentRef");
-                int pageNumberToOpen = docRefToOpen.resolvePageNumber(documentController);
+                int pageNumberToOpen = docRefToOpen.getContentPageNumber(documentController);
 
                 if (pageNumberToOpen > 0) {
-                    YMPage page = ((DocumentHolder) documentController).document.findPageByNumber(pageNumberToOpen);
-                    int packagePageNumber = page.pageIndex;
+                    YMPage page = documentController instanceof DocumentHolder ? ((DocumentHolder) documentController).document.findPageByNumber(pageNumberToOpen) : documentController.getPageSource().getPage(pageNumberToOpen);
+                    int packagePageNumber = page.pageNumber;
 
                     // A positive package page is saved as the current page. This also turns off
                     // the normal saved-position load.
@@ -206,13 +206,13 @@ public abstract class ReaderFragment extends TabFragment
                 // Stops the first PDF page change from overwriting the requested page. onPause
                 // turns notifications back on.
                 if (!allowPagePositionLoad && getLicense().getDocument().isPdfDocument()) {
-                    ((ReaderPagerAdapter) pagerAdapter).notifyOnPageChange = false;
+                    ((ReaderPagerAdapter) pagerAdapter).needsRestore = false;
                 }
             }
 
             if (savedInstanceState != null) {
                 lastAccessedPage = savedInstanceState.getParcelable("extra_last_accessed_ympage");
-                showActionBar = savedInstanceState.getBoolean("extra_show_actionbar", false);
+                isActive = savedInstanceState.getBoolean("extra_show_actionbar", false);
             }
         }
     }
@@ -245,19 +245,19 @@ public abstract class ReaderFragment extends TabFragment
                 int backgroundColor;
 
                 if (getResources().getBoolean(R.bool.reader_show_epub_page_images))
-                    backgroundColor = Color.parseColor(BackgroundUtils.getBackgroundColorHex(getActivity(), true));
+                    backgroundColor = Color.parseColor(ReaderBackground.getBackgroundColorHex(getActivity(), true));
                 else
-                    backgroundColor = BackgroundUtils.getBackgroundColor(getActivity(), true);
+                    backgroundColor = ReaderBackground.getBackgroundColor(getActivity(), true);
 
                 pagerWrapper.setBackgroundColor(backgroundColor);
                 view.setBackgroundColor(backgroundColor);
             } else {
                 if (getResources().getBoolean(R.bool.reader_support_background_image)) {
-                    BackgroundUtils backgroundUtils = BackgroundUtils.getInstance();
+                    ReaderBackground backgroundUtils = ReaderBackground.getInstance();
                     backgroundUtils.applyBackground(pagerWrapper, getActivity());
                 } else {
                     DimensionUtils.setBackgroundCompat(pagerWrapper, null);
-                    pagerWrapper.setBackgroundColor(Color.parseColor(BackgroundUtils.getBackgroundColorHex(getActivity(), false)));
+                    pagerWrapper.setBackgroundColor(Color.parseColor(ReaderBackground.getBackgroundColorHex(getActivity(), false)));
                 }
             }
         }
@@ -266,7 +266,7 @@ public abstract class ReaderFragment extends TabFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         // A landscape start switches the shared pageDisplayMode to 0 for all readers.
-        if (AppConstants.isLandscape(getActivity()))
+        if (AppConfig.isLandscape(getActivity()))
             pageDisplayMode = 0;
 
         return null;
@@ -280,7 +280,7 @@ public abstract class ReaderFragment extends TabFragment
             sliderContainer = (NavigationSliderContainerVC) getView().findViewById(R.id.NavigationSliderViewController);
             // pagerAdapter must be set by this point, either by initPager or by setPagerAdapter,
             // or this line fails.
-            pagerAdapter.addListener(this);
+            pagerAdapter.setCallback(this);
             pagerAdapter.bindItemView(getActivity(), getView(), getLicense(), sliderContainer);
         }
         // Focus is requested even when initialization was skipped.
@@ -291,7 +291,7 @@ public abstract class ReaderFragment extends TabFragment
      * Must be called before onViewCreated for readers that do not create their adapter in
      * initPager.
      */
-    public void setPagerAdapter(ReaderPagerCallbacks pagerAdapter) {
+    public void setPagerAdapter(SliderAdapterListener pagerAdapter) {
         this.pagerAdapter = pagerAdapter;
     }
 
@@ -312,16 +312,16 @@ public abstract class ReaderFragment extends TabFragment
               "audioplayer");
 
             if (fragment != null && audioOverlay != null) {
-                fragment.audioView = audioOverlay;
+                fragment.callback = audioOverlay;
                 audioOverlay.setAudioPlayerController(fragment);
             }
 
             readAloudOverlay = (AudioView) getView().findViewById(R.id.reader_overlay_read_aloud);
 
-            if (readAloudOverlay != null && fragment != null) {
+            if (readAloudOverlay != null && getFragmentManager().findFragmentByTag("readaloudaudioplayer") != null) {
                 AudioPlayerFragment readAloudFragment = (AudioPlayerFragment) getFragmentManager()
                   .findFragmentByTag("readaloudaudioplayer");
-                fragment.audioView = readAloudOverlay;
+                readAloudFragment.callback = readAloudOverlay;
                 readAloudOverlay.setAudioPlayerController(readAloudFragment);
             }
         }
@@ -340,7 +340,7 @@ public abstract class ReaderFragment extends TabFragment
             return;
 
         int currentPage = pdfViewPager.getCurrentItem();
-        ContentWrapperFragment wrapper = ((ReaderPagerAdapter) pagerAdapter).getWrapperFragment(currentPage);
+        ContentWrapperFragment wrapper = ((ReaderPagerAdapter) pagerAdapter).getCachedFragment(currentPage);
 
         if (wrapper != null)
             wrapper.clearSelections();
@@ -362,10 +362,10 @@ public abstract class ReaderFragment extends TabFragment
 
         if (articleMode)
             ((ContentActivity) getActivity()).setTabToolbarVisible(4,
-              showActionBar, false);
+              isActive, false);
         else
             ((ContentActivity) getActivity()).setTabToolbarVisible(0,
-              showActionBar, false);
+              isActive, false);
         if (getView() != null)
             getView().requestLayout();
     }
@@ -384,17 +384,17 @@ public abstract class ReaderFragment extends TabFragment
 
         ((ContentActivity) getActivity()).setTabToolbarVisible(
           articleMode ? 4 : 0,
-          showActionBar, false);
+          isActive, false);
 
         // The settings backup is restored only when tab 0 is selected.
         if (((ContentActivity) getActivity()).isTabSelected(0))
-            AppSettings.getInstance().restoreBackup();
+            TocTree.getInstance().restoreBackup();
 
         // In landscape, a pager position can hold two pages; the first one is taken as the last
         // accessed page.
         if (pagerAdapter instanceof ReaderPagerAdapter) {
             YMPage[] pages = documentController.getPages(((ReaderPagerAdapter) pagerAdapter).currentPosition,
-              AppConstants.isLandscape(getActivity()));
+              AppConfig.isLandscape(getActivity()));
 
             if (pages.length > 0)
                 lastAccessedPage = pages[0];
@@ -417,7 +417,7 @@ public abstract class ReaderFragment extends TabFragment
             saveReadingState(savedOrientation);
 
         if (pagerAdapter instanceof ReaderPagerAdapter)
-            ((ReaderPagerAdapter) pagerAdapter).notifyOnPageChange = true;
+            ((ReaderPagerAdapter) pagerAdapter).needsRestore = true;
 
         stopReadingTimer();
         super.onPause();
@@ -444,9 +444,9 @@ public abstract class ReaderFragment extends TabFragment
     public void onSaveInstanceState(Bundle toSave) {
         super.onSaveInstanceState(toSave);
 
-        ((ContentActivity) getActivity()).syncIfRegistered();
+        ((ContentActivity) getActivity()).getTabNavigation();
 
-        toSave.putBoolean("extra_show_actionbar", showActionBar);
+        toSave.putBoolean("extra_show_actionbar", isActive);
         toSave.putParcelable("extra_last_accessed_ympage", lastAccessedPage);
     }
 
@@ -477,7 +477,7 @@ public abstract class ReaderFragment extends TabFragment
     @Override
     public int getPageNumber() {
         // Returns -1 before any page has been accessed.
-        return lastAccessedPage != null ? lastAccessedPage.pageIndex : -1;
+        return lastAccessedPage != null ? lastAccessedPage.pageNumber : -1;
     }
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -557,7 +557,7 @@ public abstract class ReaderFragment extends TabFragment
             }
 
             // The table of contents is offered only when the root node has children.
-            if (AppSettings.getInstance().root != null && AppSettings.getInstance().root.hasChildren()) {
+            if (TocTree.getInstance().root != null && TocTree.getInstance().root.hasChildren()) {
                 menu.findItem(R.id.menu_toc).setEnabled(true);
                 menu.findItem(R.id.menu_toc).setVisible(true);
             } else {
@@ -565,7 +565,7 @@ public abstract class ReaderFragment extends TabFragment
                 menu.findItem(R.id.menu_toc).setVisible(false);
             }
             ContentActivity activity = (ContentActivity) getActivity();
-            TabbedNavigationViewController tabbedNavigationViewController = activity.syncIfRegistered();
+            TabbedNavigationViewController tabbedNavigationViewController = activity.getTabNavigation();
 
             if (tabbedNavigationViewController != null && tabbedNavigationViewController.getTabsType() == 0 &&
               getLicense().getDocument().isPdfDocument() && !articleMode &&
@@ -592,7 +592,7 @@ public abstract class ReaderFragment extends TabFragment
                       .computePageIndex(getActivity(), sliderContainer.getActiveSlider().getProgress());
 
                     if (pageNumber >= 0) {
-                        ManifestItem item1 = AppSettings.getInstance().findNodeAt(pageNumber);
+                        TocNode item1 = TocTree.getInstance().findNodeAt(pageNumber);
                         if (item1 != null) {
                             selectedAudiotrack = item1.id;
                         }
@@ -612,13 +612,13 @@ public abstract class ReaderFragment extends TabFragment
             openSettings();
         } else if (item.getItemId() == R.id.menu_help) {
             if (getLicense().getDocument().isPdfDocument() && !articleMode) {
-                ToastUtils.openManual(getActivity(), 1, getString(R.string.manual_type_reader_pdf));
+                ManualLauncher.openManual(getActivity(), 1, getString(R.string.manual_type_reader_pdf));
             } else {
-                ToastUtils.openManual(getActivity(), 2, getString(R.string.manual_type_reader_epub));
+                ManualLauncher.openManual(getActivity(), 2, getString(R.string.manual_type_reader_epub));
             }
         } else if (item.getItemId() == R.id.menu_draw) {
             ContentWrapperFragment fragment = ((ReaderPagerAdapter) pagerAdapter)
-              .getWrapperFragment(pdfViewPager.getCurrentItem());
+              .getCachedFragment(pdfViewPager.getCurrentItem());
 
             if (fragment != null)
                 fragment.updateFreeHandDrawing();
@@ -631,8 +631,8 @@ public abstract class ReaderFragment extends TabFragment
             return false;
         } else if (item.getItemId() == R.id.menu_notes) {
             ContentActivity activity = (ContentActivity) getActivity();
-            TabbedNavigationViewController tabbedNavigationViewController = activity.syncIfRegistered();
-            tabbedNavigationViewController.setSelectedTab(1, false, 0);
+            TabbedNavigationViewController tabbedNavigationViewController = activity.getTabNavigation();
+            tabbedNavigationViewController.onItemChanged(1, false, 0);
 
             return false;
         } else {
@@ -684,7 +684,7 @@ public abstract class ReaderFragment extends TabFragment
     }
 
     @Override
-    public void onPageSelected2(int position) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -709,7 +709,7 @@ public abstract class ReaderFragment extends TabFragment
                 YMPage page = documentPages.findPageByLabel(pageLabel);
 
                 if (page != null)
-                    success = navigateToPosition(page.pageIndex, 0.0, null, false);
+                    success = navigateToPosition(page.pageNumber, 0.0, null, false);
             } else {
                 // Labels that are not PDF labels must be integers. A NumberFormatException leaves
                 // success false, so the not-found message is shown.
@@ -831,7 +831,7 @@ public abstract class ReaderFragment extends TabFragment
                         if (getLicense().getDocument().isPdfDocument()) {
                             int currentPage = pdfViewPager.getCurrentItem();
                             ContentWrapperFragment wrapper = ((ReaderPagerAdapter) pagerAdapter)
-                              .getWrapperFragment(currentPage);
+                              .getCachedFragment(currentPage);
 
                             // When the visible PDF wrapper shows the same page in both halves, the
                             // second page of the range is stored and the first is not.
@@ -840,7 +840,7 @@ public abstract class ReaderFragment extends TabFragment
                                 firstIdx = false;
                         }
 
-                        int pageNumber = pages[firstIdx ? 0 : 1].pageIndex;
+                        int pageNumber = pages[firstIdx ? 0 : 1].pageNumber;
 
                         // escape commas that are not already escaped
                         String rangyString = slider.getRangyProgress() != null ? slider.getRangyProgress().replaceAll("(?<!\\\\),\\s*", "\\\\,") : "";
@@ -892,7 +892,7 @@ public abstract class ReaderFragment extends TabFragment
         Document document = documentController.getLicense().getDocument();
 
         try {
-            docReadState = DatabaseManager.getHelper().getReadingStateDao().findState(
+            docReadState = DatabaseManager.getHelper().getDocumentReadingStateDao().findReadingState(
               document.getUid(),
               document.getEAN(),
               document.getEANExtra(),
@@ -929,8 +929,8 @@ public abstract class ReaderFragment extends TabFragment
                 try {
                     sliderContainer.removeAllSliders();
 
-                    if (pagerAdapter instanceof PagerAdapterBase)
-                        ((PagerAdapterBase) pagerAdapter).notifyDataSetChanged();
+                    if (pagerAdapter instanceof PagerAdapter)
+                        ((PagerAdapter) pagerAdapter).notifyDataSetChanged();
 
                     // Sliders are added in reverse stored order.
                     for (int i = docReadState.getSlidersCount() - 1; i >= 0; --i) {
@@ -950,7 +950,7 @@ public abstract class ReaderFragment extends TabFragment
                         // The stored value is a page index and is mapped to the controller's page
                         // number for the current orientation.
                         pageNumber = documentController.getPageNumber(pageNumber,
-                          AppConstants.isLandscape(getActivity()));
+                          AppConfig.isLandscape(getActivity()));
 
                         NavigationSliderVC slider = sliderContainer.addSlider(pageNumber,
                           containerYRatio, pagerAdapter.getCount(), false, false);
@@ -984,7 +984,7 @@ public abstract class ReaderFragment extends TabFragment
             if (license.getDocument().isEpubDocument()) {
                 docReadState.convertEpubSliderStringToJson();
 
-                boolean isEncrypted = ((ReadingMode) documentController.getPageSource()).isEncrypted2();
+                boolean isEncrypted = ((BookDocument) documentController.getPageSource()).isEncrypted2();
                 boolean drmConversionDone = docReadState.isDrmConversionDone();
 
                 if (isEncrypted && !drmConversionDone) {
@@ -994,7 +994,7 @@ public abstract class ReaderFragment extends TabFragment
                         for (int i = 0; i < restoredSliders.length(); i++) {
                             JSONObject slider = restoredSliders.getJSONObject(i);
                             int pageClientIndex = slider.optInt("pa");
-                            slider.put("pa", ((BookContext) documentController).convertPageNumber(pageClientIndex));
+                            slider.put("pa", ((BookManager) documentController).indexToPage(pageClientIndex));
                             restoredSliders.put(i, slider);
                         }
 
@@ -1020,11 +1020,11 @@ public abstract class ReaderFragment extends TabFragment
      */
     private void saveCurrentPage(final int pageNumber) {
         try {
-            PageSource content = documentController;
+            BookReader content = documentController;
             int pageCount = content.getPageSource().getPageCount();
             if (pageNumber < pageCount) {
 
-                DocumentReadingState docReadState = DatabaseManager.getHelper().getReadingStateDao().findState(
+                DocumentReadingState docReadState = DatabaseManager.getHelper().getDocumentReadingStateDao().findReadingState(
                   getLicense().getDocument().getUid(),
                   getLicense().getDocument().getEAN(),
                   getLicense().getDocument().getEANExtra(),
@@ -1121,7 +1121,7 @@ public abstract class ReaderFragment extends TabFragment
         if ((readAloudOverlay == null) && (getView() != null)) {
             readAloudOverlay = (AudioView) getView().findViewById(R.id.reader_overlay_read_aloud);
         }
-        audioPlayer.audioView = readAloudOverlay;
+        audioPlayer.callback = readAloudOverlay;
         readAloudOverlay.setAudioPlayerController(audioPlayer);
         readAloudOverlay.load(partToPlay);
     }
@@ -1139,7 +1139,7 @@ public abstract class ReaderFragment extends TabFragment
         if ((audioOverlay == null) && (getView() != null)) {
             audioOverlay = (AudioView) getView().findViewById(R.id.reader_overlay_audio);
         }
-        audioPlayer.audioView = audioOverlay;
+        audioPlayer.callback = audioOverlay;
         audioOverlay.setAudioPlayerController(audioPlayer);
         audioOverlay.setVisibility(View.VISIBLE);
         ((ViewGroup)audioOverlay.getParent()).setVisibility(View.VISIBLE);
@@ -1153,12 +1153,12 @@ public abstract class ReaderFragment extends TabFragment
     @Override
     public final void setSelectedTab(boolean selected) {
         // Requires pagerAdapter to be set.
-        pagerAdapter.setSelectedTab(selected);
+        pagerAdapter.setLoading(selected);
     }
 
     @Override
     public final void setVisibleTab(boolean visible) {
-        pagerAdapter.setVisibleTab(visible);
+        pagerAdapter.setSwipeEnabled(visible);
     }
 
     public void onFullscreenChanged(boolean changed) {

@@ -68,7 +68,7 @@ public class ArticleCustomScrollingWebView extends EpubFluidCustomScrollingWebVi
     }
 
     @Override
-    protected final void onScrollStopped() {
+    public final void onScrollStopped() {
         // In vertical mode the base stop handling is skipped entirely.
         if (verticalScrollingEnabled) {
             return;

@@ -95,7 +95,7 @@ public class ReaderArticleFragment extends ReaderEpubFluidFragment {
     }
 
     @Override
-    protected final void initPager () {
+    public final void initPager () {
         pageController = new ReaderPagerController();
         setPagerAdapter(pageController);
     }
@@ -104,7 +104,7 @@ public class ReaderArticleFragment extends ReaderEpubFluidFragment {
     public final void onRefresh () {
         // Sync only runs once the pager exists; the host must be a ContentActivity.
         if (pageController != null) {
-            ((ContentActivity) getActivity()).syncIfRegistered();
+            ((ContentActivity) getActivity()).getTabNavigation();
         }
         super.onRefresh();
     }
@@ -118,7 +118,7 @@ public class ReaderArticleFragment extends ReaderEpubFluidFragment {
     }
 
     @Override
-    protected final boolean navigateToPosition (int pageIndex, double pageLocation, String href, boolean animated) {
+    public final boolean navigateToPosition (int pageIndex, double pageLocation, String href, boolean animated) {
         // The animated flag is not passed on; navigation is always unanimated.
         return pageController.goToPosition(pageIndex, pageLocation, href, false);
     }
@@ -126,7 +126,7 @@ public class ReaderArticleFragment extends ReaderEpubFluidFragment {
     @Override
     public final void handleNavigation (String resourceFullPath, int percentage, String elementId) {
         // The percentage is not used; navigation goes by element id and resource path only.
-        pageController.navigateToHref(elementId, resourceFullPath);
+        pageController.navigateToReference(elementId, resourceFullPath);
     }
 
     // endregion
@@ -141,9 +141,9 @@ public class ReaderArticleFragment extends ReaderEpubFluidFragment {
         try {
             // The reading state is found by document uid, EAN, EAN extra and user uid.
             DocumentReadingState readingState = DatabaseManager.getHelper()
-                    .getReadingStateDao().findReadingState(injectDependencies().getDocument().getUid(), injectDependencies().getDocument().getEAN(),
-                            injectDependencies().getDocument().getEANExtra(),
-                            injectDependencies().getDocument().getUser().getUid());
+                    .getDocumentReadingStateDao().findReadingState(getLicense().getDocument().getUid(), getLicense().getDocument().getEAN(),
+                            getLicense().getDocument().getEANExtra(),
+                            getLicense().getDocument().getUser().getUid());
 
             String systemString = readingState.getSlidersString();
             int savedActiveSliderIndex = readingState.getSavedActiveSliderIndex();
@@ -187,13 +187,13 @@ public class ReaderArticleFragment extends ReaderEpubFluidFragment {
         // An article id that resolves to a resource is navigated to; in every other case the view
         // goes to page 1.
         if (articleId != null) {
-            epubResource = ((BookManager) documentController).findResource(articleId);
+            epubResource = ((BookManager) documentController).findByResourceId(articleId);
             if (epubResource != null) {
                 articleHref = epubResource.resourceId;
             }
         }
         if (articleHref != null) {
-            pageController.navigateToHref(articleId, articleHref);
+            pageController.navigateToReference(articleId, articleHref);
         } else {
             onPageNumberChanged(1);
         }

@@ -42,16 +42,16 @@ import java.util.concurrent.TimeUnit;
 import org.acra.ACRA;
 
 import unnamed.R;
-import unnamed.ToastUtils;
+import unnamed.ManualLauncher;
 import unnamed.ValueListener;
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.AccountManager;
 import unnamed.DimensionUtils;
-import unnamed.AssetUtils;
+import unnamed.FileUtils;
 import unnamed.AudioSliderAdapter;
 import unnamed.AudiobookManager;
 import unnamed.AudioSection;
-import unnamed.BroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.BlurImage;
 
 /**
@@ -130,7 +130,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                             setupSliders();
 
                             if (player != null && !player.isPlaying()) {
-                                ToastUtils.showToast(getActivity().getApplicationContext(), R.string.message_end_of_document);
+                                ManualLauncher.showToast(getActivity().getApplicationContext(), R.string.message_end_of_document);
                             }
                             break;
                         }
@@ -263,7 +263,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             license = AudiobookManager.getInstance().license;
         }
 
-        coverPrefix = AppConstants.getFolderPath(AccountManager.getUser(getActivity()).getUid(), license.getUid());
+        coverPrefix = AppConfig.getFolderPath(AccountManager.getUser(getActivity()).getUid(), license.getUid());
 
         this.setHasOptionsMenu(true);
         // Hardware volume keys control the music stream while this screen is shown.
@@ -272,14 +272,14 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        BroadcastHelper.getInstance(getActivity()).registerReceiver(broadcastReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver,
                 new IntentFilter("com.prirelix.tablisto.audioplayer.action.LOCAL_AUDIO_SERVICE_BROADCAST"));
     }
 
     @Override
     public void onDestroy() {
 
-        BroadcastHelper.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 
@@ -400,7 +400,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
 
             this.updateDurationText();
 
-            ((ContentActivity) getActivity()).updatePreview(0, true, false);
+            ((ContentActivity) getActivity()).setTabToolbarVisible(0, true, false);
 
             //Switch play/pause button if necessary
             if (isAdded() && mPlayPause != null && player != null) {
@@ -469,17 +469,17 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
 
         if (currentChapter.cover != null) {
             tag = coverPrefix + currentChapter.cover;
-            coverBitmap = AssetUtils.decodeBitmapFile(tag);
+            coverBitmap = FileUtils.decodeBitmapFile(tag);
         }
 
         if (coverBitmap == null && bookSession.audiobook.cover != null) {
             tag = coverPrefix + bookSession.audiobook.cover;
-            coverBitmap = AssetUtils.decodeBitmapFile(tag);
+            coverBitmap = FileUtils.decodeBitmapFile(tag);
         }
 
-        if (coverBitmap == null && AppConstants.getCoverPath(userUid, license.getUid()) != null) {
-            tag = AppConstants.getCoverPath(userUid, license.getUid());
-            coverBitmap = AssetUtils.decodeBitmapFile(tag);
+        if (coverBitmap == null && AppConfig.getCoverPath(userUid, license.getUid()) != null) {
+            tag = AppConfig.getCoverPath(userUid, license.getUid());
+            coverBitmap = FileUtils.decodeBitmapFile(tag);
         }
 
         cover.setImageBitmap(coverBitmap);
@@ -694,16 +694,16 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     }
 
     @Override
-    protected final boolean navigateToPosition(final int chapter, final double pagePosition, final String identifier, final boolean smooth) {
+    public final boolean navigateToPosition(final int chapter, final double pagePosition, final String identifier, final boolean smooth) {
         return false;
     }
 
     @Override
-    protected final void startReadingTimer() {
+    public final void startReadingTimer() {
     }
 
     @Override
-    protected final void saveReadingState(final int currentPagePosition) {
+    public final void saveReadingState(final int currentPagePosition) {
         if (player != null) {
             final AudioSection section = player.getCurrentSection();
             final int progress = seek.getProgress();
@@ -715,11 +715,11 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     }
 
     @Override
-    protected final void stopReadingTimer() {
+    public final void stopReadingTimer() {
     }
 
     @Override
-    protected final void recordReadingTime() {
+    public final void recordReadingTime() {
     }
 
     @Override
@@ -766,7 +766,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     }
 
     @Override
-    protected final void initSliders() {
+    public final void initSliders() {
 
     }
 
@@ -800,12 +800,12 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     }
 
     @Override
-    public final void onPageSelected2(final int position) {
-        super.onPageSelected2(position);
+    public final void onPageSelected(final int position) {
+        super.onPageSelected(position);
     }
 
     @Override
-    protected final void updateSliders() {
+    public final void updateSliders() {
         try {
             final DatabaseManager databaseManager = DatabaseManager.getHelper();
             final DocumentReadingState state = databaseManager.getDocumentReadingStateDao().findReadingState(getLicense().getDocument().getUid(), getLicense().getDocument().getEAN(), getLicense().getDocument().getEANExtra(), getLicense().getDocument().getUser().getUid());
@@ -819,7 +819,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     }
 
     @Override
-    public final void onPageSelected(final int position) {
+    public final void onProgressChanged(final int position) {
 
     }
 

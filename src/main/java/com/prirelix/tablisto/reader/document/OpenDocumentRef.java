@@ -14,12 +14,13 @@ import com.prirelix.tablisto.classes.search.SearchResult;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import unnamed.AccountManager;
 import unnamed.BookReader;
 import unnamed.DocumentDao;
 import unnamed.FileUtils;
 import unnamed.LicenseDao;
 import unnamed.LicenseManager;
-import unnamed.ReaderManager;
+import unnamed.DocumentHolder;
 
 public class OpenDocumentRef implements Parcelable {
 
@@ -137,17 +138,17 @@ public class OpenDocumentRef implements Parcelable {
         int pageNumber = -1;
         if (contentPageNumber != -1) {
             pageNumber = contentPageNumber;
-        } else if (activity instanceof ReaderManager) {
-            ReaderManager readerManager = (ReaderManager) activity;
+        } else if (activity instanceof DocumentHolder) {
+            DocumentHolder readerManager = (DocumentHolder) activity;
 
             YMPage page;
             // simple fallback
             if (realPageNumber != -1) {
-                if ((page = readerManager.document.getPageByIndex(realPageNumber)) != null) {
+                if ((page = readerManager.document.getPage(realPageNumber)) != null) {
                     return page.pageType;
                 }
             }
-            if (displayPageNumber != null && (page = readerManager.document.getPageByDisplayNumber(displayPageNumber)) != null) {
+            if (displayPageNumber != null && (page = readerManager.document.findPageByLabel(displayPageNumber)) != null) {
                 pageNumber = page.pageType;
             }
         }
@@ -171,9 +172,9 @@ public class OpenDocumentRef implements Parcelable {
 
             pageNumber = realPageNumber;
 
-        } else if (activity instanceof ReaderManager) {
+        } else if (activity instanceof DocumentHolder) {
 
-            ReaderManager readerManager = (ReaderManager) activity;
+            DocumentHolder readerManager = (DocumentHolder) activity;
 
             YMPage page;
 
@@ -181,13 +182,13 @@ public class OpenDocumentRef implements Parcelable {
 
             if (contentPageNumber != -1) {
 
-                if ((page = readerManager.document.getPageByContentNumber(contentPageNumber)) != null) {
+                if ((page = readerManager.document.findPageByNumber(contentPageNumber)) != null) {
                     return page.pageNumber;
                 }
 
             }
 
-            if (displayPageNumber != null && (page = readerManager.document.getPageByDisplayNumber(displayPageNumber)) != null) {
+            if (displayPageNumber != null && (page = readerManager.document.findPageByLabel(displayPageNumber)) != null) {
 
                 pageNumber = page.pageNumber;
 
@@ -244,15 +245,15 @@ public class OpenDocumentRef implements Parcelable {
 
         }
 
-        DatabaseManager databaseManager = DatabaseManager.getInstance();
-        User user = databaseManager.getUserSession().getUser();
+        // The account manager already exists here: the link receiver has asked it for the user.
+        User user = AccountManager.getInstance(null).currentUser;
         // try to find primary and secondary licenses
         primaryLicense = findLicense(user, ean, eanExtra);
         if (null == primaryLicense) {
             secondaryLicense = null;
         } else {
             // swap primary and secondary
-            if (FileUtils.isInExtensionListE("." + primaryLicense.getDocument().getFileExtension())) {
+            if (FileUtils.isWorkbookFile("." + primaryLicense.getDocument().getFileExtension())) {
                 secondaryLicense = primaryLicense;
                 primaryLicense = primaryLicense.getDocument().getEanTextBook() == null ? null : findLicense(user, primaryLicense.getDocument().getEanTextBook(), null);
             } else {
@@ -307,8 +308,8 @@ public class OpenDocumentRef implements Parcelable {
         License license = LicenseManager.getInstance().findLicenseByEan(ean, eanExtra, -1, -1, -1);
 
         if (license == null) {
-            DocumentDao documentDao = DatabaseManager.getInstance().getDocumentDao();
-            LicenseDao licenseDao = DatabaseManager.getInstance().getLicenseDao();
+            DocumentDao documentDao = DatabaseManager.getHelper().getDocumentDao();
+            LicenseDao licenseDao = DatabaseManager.getHelper().getLicenseDao();
             final Where<Document, String> where = documentDao.queryBuilder().where();
             try {
                 where.eq("user_id", user).and().eq("EAN", ean);
@@ -323,7 +324,7 @@ public class OpenDocumentRef implements Parcelable {
                 if (license != null) {
                     // The document is refreshed so that the returned license carries its full
                     // document fields.
-                    documentDao.refreshDocument(license.getDocument());
+                    documentDao.refresh(license.getDocument());
                 }
             } catch (final SQLException e) {
                 // A database error is reported as "no license".

@@ -1,13 +1,15 @@
 package com.prirelix.tablisto.reader.document;
 
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.net.Uri;
 
-import unnamed.ReaderManager;
+import unnamed.DocumentHolder;
 
 public class YMPage implements Parcelable {
 
@@ -65,6 +67,44 @@ public class YMPage implements Parcelable {
      * flag updated from the touch position
      */
     public boolean flagged;
+
+    /**
+     * thumbnail image of the ymPage, null until one is loaded
+     */
+    public Bitmap image;
+
+    public final boolean isImageLoaded() {
+        return image != null;
+    }
+
+    public final int getImageWidth() {
+        return image.getWidth();
+    }
+
+    public final int getImageHeight() {
+        return image.getHeight();
+    }
+
+    /**
+     * ymPage is drawn from the PDF; pages with a link in text ("q" in the structure file) are not
+     */
+    public final boolean isPdfPage() {
+        return text == null;
+    }
+
+    /**
+     * ymPage shows a YouTube video: a bare video id ("v") or a YouTube address
+     */
+    public final boolean isYouTubePage() {
+        return text != null && (!text.contains("://") || String.valueOf(Uri.parse(text).getHost()).contains("youtu"));
+    }
+
+    /**
+     * ymPage shows a web page ("u")
+     */
+    public final boolean isWebPage() {
+        return text != null && !isYouTubePage();
+    }
 
     /**
      * ymPage has empty space
@@ -149,7 +189,7 @@ public class YMPage implements Parcelable {
         // Bounds are fetched lazily from the current reader document, keyed by pageType. A value
         // read from a parcel is kept and not fetched again.
         if (bounds == null) {
-            bounds = ReaderManager.getInstance().document.getPageBounds(this.pageType);
+            bounds = DocumentHolder.getInstance().document.getPageSize(this.pageType);
         }
         return bounds;
     }

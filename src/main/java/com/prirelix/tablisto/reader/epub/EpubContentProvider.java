@@ -26,7 +26,7 @@ import unnamed.BookManager;
 import unnamed.ChapterStyler;
 import unnamed.EpubCssBuilder;
 import unnamed.StreamCopyThread;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 /**
  * Liefert Ressourcen aus einem EPUB aus.
@@ -220,7 +220,7 @@ public class EpubContentProvider extends ContentProvider {
 	 */
 	private ParcelFileDescriptor openLicensedFile(String path) throws FileNotFoundException {
 
-		User user = UserSession.getUser(getContext());
+		User user = AccountManager.getUser(getContext());
 		License license = BookManager.getInstance().license;
 		
 		if (user != null && license != null) {
@@ -229,8 +229,8 @@ public class EpubContentProvider extends ContentProvider {
 
 			// aufbauen des Epub-Files Pfad zur Nutzung aus dem ContentProvider
 			String epubCacheDir = AppConfig.getEpubFilesPath(user.getUid(), license.getUid());
-			File bookDir = new File(epubCacheDir + BookManager.getInstance().bookFolder);
-			path = epubCacheDir + BookManager.getInstance().bookFolder + "/" + relativePath;
+			File bookDir = new File(epubCacheDir + BookManager.getInstance().bookId);
+			path = epubCacheDir + BookManager.getInstance().bookId + "/" + relativePath;
 			File file = new File(path);
 			// The file is opened only if it lies inside the book folder and exists. Otherwise the
 			// exception carries the built path, or the decoded path when there is no user or

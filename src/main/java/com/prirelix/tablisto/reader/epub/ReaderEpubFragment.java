@@ -19,11 +19,11 @@ import unnamed.R;
 import unnamed.BookManager;
 import unnamed.ReaderBackground;
 import unnamed.ReaderHost;
-import unnamed.ReaderPagerCallbacks;
-import unnamed.ReaderSettings;
+import unnamed.SliderAdapterListener;
+import unnamed.AppPreferences;
 import unnamed.EpubCssBuilder;
 import unnamed.EpubFluidReaderController;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 public abstract class ReaderEpubFragment extends ReaderFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -44,7 +44,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 	boolean epubLoaded = false;
 	
 	@Override
-	protected final void initSliders() {
+	public final void initSliders() {
 		// Posted so that it runs after initPager and after the current message, when the view may
 		// exist. The wheel is shown only while the book is still loading.
 		new Handler().post(new Runnable() {
@@ -52,7 +52,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 			public void run() {
 				BookManager bm = BookManager.getInstance();
 				View loadingWheel = setupSliders();
-				if (bm.isLoading) {
+				if (bm.open) {
 					if (loadingWheel != null) {
 						loadingWheel.setVisibility(View.VISIBLE);
 					}
@@ -90,7 +90,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
 		// Cached values are compared in onSharedPreferenceChanged to find out what changed.
 		cachedFontKey = ReaderBackground.getBackgroundColorHex(getActivity(), true);
-		cachedNightMode = displaySettings.getNightMode();
+		cachedNightMode = presenter.getEpubDisplayMode();
 		
 		EpubCssBuilder.extractCustomResources(getActivity());
 	}
@@ -112,7 +112,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 	}	
 	
 	@Override
-	public final void setPagerAdapter(ReaderPagerCallbacks callbacks) {
+	public final void setPagerAdapter(SliderAdapterListener callbacks) {
 		super.setPagerAdapter(callbacks);
 		
 		epubDocument = (ReaderHost) callbacks;
@@ -124,9 +124,9 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 	}
 	
 	@Override
-	protected final void updateSliders() {
+	public final void updateSliders() {
 		
-		ReaderSettings rs = new ReaderSettings(getActivity());
+		AppPreferences rs = new AppPreferences(getActivity());
 		boolean verticalScrolling = rs.isVerticalScrollingEnabled();
 		
 		boolean fluidMode = getResources().getBoolean(R.bool.reader_epub_fluid_tiny_mode);
@@ -140,10 +140,10 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		try {			
 			// versuche den aktuellsten Lesestand zu finden:
 			DocumentReadingState readingState = DatabaseManager.getHelper()
-					.getReadingStateDao().findReadingState(getPage().getDocument().getUid(),
-								getPage().getDocument().getEAN(),
-								getPage().getDocument().getEANExtra(),
-								getPage().getDocument().getUser().getUid());
+					.getDocumentReadingStateDao().findReadingState(getLicense().getDocument().getUid(),
+								getLicense().getDocument().getEAN(),
+								getLicense().getDocument().getEANExtra(),
+								getLicense().getDocument().getUser().getUid());
 			
 			// übernimm die gespeicherten Slider
 			if (readingState != null && readingState.getSlidersString() != null && !TextUtils.isEmpty(readingState.getSlidersString())) {
@@ -180,7 +180,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 
 	private boolean openSettings() {
 		// Night mode is on only when the stored value is exactly 1.
-		return displaySettings.getNightMode() == 1;
+		return presenter.getEpubDisplayMode() == 1;
 	}
 
 	@Override
@@ -191,10 +191,10 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		boolean reinitFilereader = false;
 		boolean updateDisplaySettings = false;
 				
-		boolean isDarkModeChanged = cachedNightMode != displaySettings.getNightMode();
+		boolean isDarkModeChanged = cachedNightMode != presenter.getEpubDisplayMode();
 		
 		if (isDarkModeChanged) {
-			cachedNightMode = displaySettings.getNightMode();
+			cachedNightMode = presenter.getEpubDisplayMode();
 			applySliderDisplayMode(openSettings());
 			reinitFilereader = true;
 			updateDisplaySettings = true;
@@ -203,13 +203,13 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		// The settings value, with the resource default, is compared with getCurrentPage. On a
 		// difference, goToPage is called and the reading state is saved.
 		int newPage = getActivity().getResources().getInteger(R.integer.reader_epub_font_size_default);
-		newPage = displaySettings.getFontSize(newPage);			
+		newPage = presenter.getFontSize(newPage);			
 		if (newPage != epubDocument.getCurrentPage()) {
 			epubDocument.goToPage(newPage, true);
 			reinitFilereader = true;
 		}
 		
-		String newChapterHref = displaySettings.getFontFamily();
+		String newChapterHref = presenter.getFontFamily();
 		if (!TextUtils.equals(newChapterHref, epubDocument.getCurrentHref())) {
 			epubDocument.goToHref(newChapterHref, true);
 			reinitFilereader = true;
@@ -217,7 +217,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		
 		String newFontKey = ReaderBackground.getBackgroundColorHex(getActivity(), true);
 		// The background is updated on every preference change, whether or not the key changed.
-		updateBackgroundColor();
+		updateBackground();
 		boolean isFontColorChanged = !cachedFontKey.equals(newFontKey);
 		
 		if (isFontColorChanged) {
@@ -272,7 +272,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		try {
 			// versuche den aktuellsten Lesestand zu finden:
 			readingState = DatabaseManager.getHelper()
-					.getReadingStateDao().findReadingState(license.getDocument().getUid(),
+					.getDocumentReadingStateDao().findReadingState(license.getDocument().getUid(),
 							license.getDocument().getEAN(),
 							license.getDocument().getEANExtra(),
 							license.getDocument().getUser().getUid());
@@ -285,7 +285,7 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		// resource default.
 		if (newPage <= 0 ) {
 			newPage = getActivity().getResources().getInteger(R.integer.reader_epub_font_size_default);
-			newPage = displaySettings.getFontSize(newPage);			
+			newPage = presenter.getFontSize(newPage);			
 		}
 
 		// Limits the value to 50..400. For example, 30 becomes 50 and 500 becomes 400.
@@ -300,18 +300,18 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 		
 		// speichere also die Fontgröße
 		epubDocument.goToPage(newPage, false);
-		displaySettings.setFontSize(newPage);
+		presenter.setFontSize(newPage);
 		
 		String newTarget = readingState != null ? readingState.getFontFamily(): null;
 		
 		// A null or empty stored family falls back to the current settings.
 		if (newTarget == null || "".equals(newTarget)) {
-			newTarget = displaySettings.getFontFamily();
+			newTarget = presenter.getFontFamily();
 		}
 		
 		// speichere also die Schriftart
 		epubDocument.goToHref(newTarget, false);
-		displaySettings.setFontFamily(newTarget);
+		presenter.setFontFamily(newTarget);
 		
 		// The state is written back only when the clamped or fallback values differ from what was
 		// stored.
@@ -324,13 +324,13 @@ public abstract class ReaderEpubFragment extends ReaderFragment implements Share
 	@Override
 	public void saveReadingState(int locationId) {
 		try {
-			DocumentReadingState bookmark = DatabaseManager.getHelper().getReadingStateDao()
-					.findReadingState(getPage().getDocument().getUid(), getPage().getDocument().getEAN(), 
-							getPage().getDocument().getEANExtra(), getPage().getDocument().getUser().getUid());
+			DocumentReadingState bookmark = DatabaseManager.getHelper().getDocumentReadingStateDao()
+					.findReadingState(getLicense().getDocument().getUid(), getLicense().getDocument().getEAN(), 
+							getLicense().getDocument().getEANExtra(), getLicense().getDocument().getUser().getUid());
 			if (bookmark == null) {
 				// With no stored state, a new one is created for the current user.
-				bookmark = new DocumentReadingState(getPage().getDocument().getEAN(), getPage().getDocument().getEANExtra(), 
-						UserSession.getUser(getActivity()).getUid());
+				bookmark = new DocumentReadingState(getLicense().getDocument().getEAN(), getLicense().getDocument().getEANExtra(), 
+						AccountManager.getUser(getActivity()).getUid());
 			}
 			convertSlidersString(bookmark);
 		} catch (SQLException e) {

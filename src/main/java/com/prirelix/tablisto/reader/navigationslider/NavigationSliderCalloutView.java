@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import org.acra.ACRA;
 
 import unnamed.AccountManager;
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.AppSettings;
+import unnamed.TocTree;
 import unnamed.DocumentHolder;
 import unnamed.DocumentPages;
-import unnamed.ManifestItem;
-import unnamed.PageSource;
+import unnamed.TocNode;
+import unnamed.BookReader;
 import unnamed.ThumbManager;
 
 /**
@@ -36,7 +36,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
 
     NavigationSliderContainerVC container;
     LinearLayout thumbsLayout;
-    PageSource documentManager;
+    BookReader documentManager;
 
     public NavigationSliderCalloutView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -164,8 +164,8 @@ public class NavigationSliderCalloutView  extends LinearLayout {
         YMPage[] pagesToDisplay = pages;
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT && container.getSliderType() != 1) {
             // side 2 is a single page, side 1 a right-hand page
-            if (pages[0].side != 2) {
-                if (pages[0].side == 1) {
+            if (pages[0].spreadType != 2) {
+                if (pages[0].spreadType == 1) {
                     // This branch is portrait only, so the landscape flag is always false here.
                     YMPage[] previousPage = documentManager.getPages(slider.getProgress() - 1, config.orientation == Configuration.ORIENTATION_LANDSCAPE);
 
@@ -196,7 +196,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
             thumbView2 = (ThumbView)thumbsLayout.findViewById(R.id.SliderThumbView2);
 
             if (container.getSliderType() == 1) {
-                loadNotebookThumb(thumbView2, pagesToDisplay[0].number);
+                loadNotebookThumb(thumbView2, pagesToDisplay[0].pageNumber);
             }
             else {
                 thumbView2.setPage(null, false);
@@ -226,7 +226,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
 
         // The title is looked up by the first page only. With no node the info view is hidden
         // while dragging.
-        ManifestItem item = AppSettings.getInstance().findNodeAt(pages[0].number);
+        TocNode item = TocTree.getInstance().findNodeAt(pages[0].pageNumber);
 
         positionInfoView(withThumbs, slider, infoView);
 
@@ -315,14 +315,14 @@ public class NavigationSliderCalloutView  extends LinearLayout {
     }
 
     private void loadNotebookThumb(ThumbView thumb, int pageNumber) {
-        String documentPath = AppConstants.getThumbImagesPath(documentManager.getLicense().getUser().getUid(), documentManager.getLicense().getUid());
+        String documentPath = AppConfig.getThumbImagesPath(documentManager.getLicense().getUser().getUid(), documentManager.getLicense().getUid());
         // Yields "<thumbs path>notebook/notebook_page_<n>.png". A missing or unreadable file
         // decodes to null and shows transparent.
         documentPath = documentPath + "notebook" + "/" + "notebook_page_" + pageNumber + ".png";
 
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = AppConstants.imageConfig;
+            options.inPreferredConfig = AppConfig.imageConfig;
             Bitmap cachedImage = BitmapFactory.decodeFile(documentPath, options);
 
             if (cachedImage == null) {
@@ -342,7 +342,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
             License license = documentManager.getLicense();
 
             String documentType = license.getDocument().getFileExtension();
-            String filePath = AppConstants.getDocumentPath(AccountManager.getUser(getContext()).getUid(), license.getUid(), documentType);
+            String filePath = AppConfig.getDocumentPath(AccountManager.getUser(getContext()).getUid(), license.getUid(), documentType);
             // The page source must be a DocumentPages. A failed cast lands in the catch below.
             ThumbManager.getInstance().requestThumb(thumbView, filePath, AccountManager.getUser(thumbView.getContext()).getUid(), true, page, false, license.getUid(), ((DocumentPages)documentManager.getPageSource()).document, getResources().getDisplayMetrics());
         }

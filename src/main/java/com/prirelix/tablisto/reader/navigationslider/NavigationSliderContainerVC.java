@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
@@ -17,9 +18,9 @@ import com.prirelix.tablisto.reader.app.ContentActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.PageSource;
+import unnamed.BookReader;
 import unnamed.ReadingPositionListener;
 
 /**
@@ -28,7 +29,7 @@ import unnamed.ReadingPositionListener;
 
 public class NavigationSliderContainerVC extends RelativeLayout implements OnClickListener {
 
-    private PageSource documentManager;
+    private BookReader documentManager;
 
     // 0 = reader slider, 1 = notebook slider
     private int sliderType = 0;
@@ -76,7 +77,7 @@ public class NavigationSliderContainerVC extends RelativeLayout implements OnCli
      * Must run before addSlider. isVertical picks the inflated layout, and documentManager is
      * handed to each slider on attach.
      */
-    public final void configure(PageSource aDocumentManager, boolean showThumbs, boolean showPageRange, boolean forceVisible, boolean isVertical) {
+    public final void configure(BookReader aDocumentManager, boolean showThumbs, boolean showPageRange, boolean forceVisible, boolean isVertical) {
         documentManager = aDocumentManager;
         this.showThumbs = showThumbs;
         this.showPageRange = showPageRange;
@@ -84,7 +85,7 @@ public class NavigationSliderContainerVC extends RelativeLayout implements OnCli
         this.isVertical = isVertical;
     }
 
-    public PageSource getDocumentManager() {
+    public BookReader getDocumentManager() {
         return documentManager;
     }
 
@@ -318,7 +319,7 @@ public class NavigationSliderContainerVC extends RelativeLayout implements OnCli
                 // GONE gets no animation. The hardware layer is kept only until the animation
                 // ends.
                 if (animation != null) {
-                    if (AppConstants.supportsJellyBean()) {
+                    if (AppConfig.supportsJellyBean()) {
                         setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     }
 

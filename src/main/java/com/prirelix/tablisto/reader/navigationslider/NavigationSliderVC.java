@@ -21,10 +21,10 @@ import android.widget.TextView;
 import com.prirelix.tablisto.reader.app.ReaderFragment;
 import com.prirelix.tablisto.reader.document.YMPage;
 
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.ContextColors;
-import unnamed.PageSource;
+import android.support.v4.content.ContextCompat;
+import unnamed.BookReader;
 
 /**
  * A SeekBar used as one of several sliders in a container. While inactive it swallows touches, and
@@ -34,7 +34,7 @@ import unnamed.PageSource;
 public class NavigationSliderVC extends android.widget.SeekBar implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener {
 
   private NavigationSliderContainerVC container;
-  private PageSource pageProvider;
+  private BookReader pageProvider;
   private ImageButton addRemoveButton = null;
   private double pixelsPerItem = 0;
   private double zoomScale;
@@ -66,7 +66,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
    * parent. Max is numberOfItems - 1, so progress indexes items 0..n-1, and a single item gives
    * max 0.
    */
-  public final void attach(NavigationSliderContainerVC container, int numberOfItems, PageSource pageProvider) {
+  public final void attach(NavigationSliderContainerVC container, int numberOfItems, BookReader pageProvider) {
     this.container = container;
     this.pageProvider = pageProvider;
    
@@ -108,9 +108,9 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
                 // A rangy progress, when set, is sent instead of the percentage, with -1 in the
                 // percentage slot.
                 if (rangyProgress != null) {
-                    container.notifyListeners(pages[0].pageIndex, -1, rangyProgress);
+                    container.notifyListeners(pages[0].pageNumber, -1, rangyProgress);
                 } else {
-                    container.notifyListeners(pages[0].pageIndex, secondaryProgressPercentage, null);
+                    container.notifyListeners(pages[0].pageNumber, secondaryProgressPercentage, null);
                 }
             }
           }
@@ -156,7 +156,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
     // The callout follows progress only during a user drag, not when progress is set from code.
     if(container.getTrackingTouch())
     {
-      container.getNavigationSliderCallout().update(this);
+      container.getNavigationSliderCallout().showFor(this);
     }
   }
 
@@ -178,7 +178,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
         pixelsPerItem = viewWidth;
       }
     }
-    container.getNavigationSliderCallout().update(this);
+    container.getNavigationSliderCallout().showFor(this);
     ((TextView)container.findViewById(R.id.SliderPageDisplay)).setVisibility(View.VISIBLE);
     LinearLayout thumbsLL = ((LinearLayout)container.findViewById(R.id.SliderThumbs));
     if (container.showThumbs == true) {
@@ -205,7 +205,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
         container.notifyListeners(getProgress(), secondaryProgressPercentage, null);
     } else {
       if (pageObj.length > 0) {    
-        container.notifyListeners(pageObj[0].pageIndex, secondaryProgressPercentage, null);
+        container.notifyListeners(pageObj[0].pageNumber, secondaryProgressPercentage, null);
       }
     }
 
@@ -225,7 +225,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
     // others, then activates this slider and reports results.
     if (active == false) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            container.deactivateSliders();
+            container.deactivateAllSliders();
             setActive(true, true);
         }
         return true;
@@ -328,7 +328,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
     Animation slideIn;
     slideIn = AnimationUtils.loadAnimation(this.getContext(), android.R.anim.slide_in_left);
     
-    if(AppConstants.supportsJellyBean() == true)
+    if(AppConfig.supportsJellyBean() == true)
     {
       this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
@@ -355,7 +355,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
   public final void slideDown() {
     Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down_one_step);
     
-    if(AppConstants.supportsJellyBean() == true)
+    if(AppConfig.supportsJellyBean() == true)
     {
       this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
@@ -462,8 +462,8 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
       }
 
       if (isNightMode == true) {
-          progressDrawable.setColorFilter(new PorterDuffColorFilter(ContextColors.getColor(getContext(), R.color.sliderNightModeColor), android.graphics.PorterDuff.Mode.SRC_IN));
-          thumbDrawable.setColorFilter(new PorterDuffColorFilter(ContextColors.getColor(getContext(), R.color.sliderNightModeColor), android.graphics.PorterDuff.Mode.SRC_IN));
+          progressDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.sliderNightModeColor), android.graphics.PorterDuff.Mode.SRC_IN));
+          thumbDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.sliderNightModeColor), android.graphics.PorterDuff.Mode.SRC_IN));
       } else {
           progressDrawable.clearColorFilter();
           thumbDrawable.clearColorFilter();

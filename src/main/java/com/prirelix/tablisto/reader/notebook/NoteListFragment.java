@@ -14,14 +14,14 @@ import com.prirelix.tablisto.reader.tab.interfaces.TabFragment;
 import java.util.ArrayList;
 
 import unnamed.R;
-import unnamed.ReorderHelper;
+import unnamed.ScrollStateListener;
 import unnamed.ToolbarHost;
 
 /**
  * Base for note lists. Subclasses supply notes through injectDependencies. Paging is enabled
  * exactly while an action mode is running.
  */
-public abstract class NoteListFragment extends TabFragment implements ReorderHelper, AdapterView.OnItemClickListener {
+public abstract class NoteListFragment extends TabFragment implements ScrollStateListener, AdapterView.OnItemClickListener {
 
     ActionMode.Callback actionModeCallback;
    

@@ -41,28 +41,28 @@ import org.acra.ACRA;
 
 import unnamed.R;
 import unnamed.AudiobookManager;
-import unnamed.BookContext;
+import unnamed.BookManager;
 import unnamed.ClassInstanceFactory;
 import unnamed.DimensionUtils;
 import unnamed.DocumentHolder;
-import unnamed.ItemTouchController;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import unnamed.LicenseManager;
-import unnamed.NoteHost;
-import unnamed.NoteListener;
-import unnamed.NotebookItemAnimator;
-import unnamed.NotebookListAdapter;
+import unnamed.BookReader;
+import unnamed.NoteEvents.NoteListener;
+import unnamed.NoteListAdapter;
 import unnamed.NotebookPdfExporter;
 import unnamed.PageListener;
 import unnamed.PageSearchListener;
-import unnamed.PageSectionModel;
+import unnamed.NoteCollection;
 import unnamed.PageSource;
 import unnamed.ReaderListener;
-import unnamed.ReorderSupport;
-import unnamed.RecyclerAdapterUtil;
-import unnamed.ToastUtils;
+import unnamed.ScrollStateListener;
+import unnamed.ManualLauncher;
 
-public class NotebookFragment extends NoteListFragment implements NoteListener, ReorderSupport.ReorderHelper,
-        PageSearchListener, NotebookListAdapter.NotebookActionListener, PageSource
+public class NotebookFragment extends NoteListFragment implements NoteListener, ScrollStateListener,
+        PageSearchListener, NoteListAdapter.NoteItemListener, PageSource
 {
 
     // ------------------------------------------------------------------------
@@ -95,10 +95,10 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     }
 
     private License license;
-    private NoteHost controller;
+    private BookReader controller;
 
     /* The adapter for our main list. */
-    NotebookListAdapter adapter;
+    NoteListAdapter adapter;
 
     // ------------------------------------------------------------------------
     // :: MEMBERS
@@ -124,12 +124,12 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     /**
      * Handles item dragging.
      */
-    private ItemTouchController itemTouchController;
+    private RecyclerViewDragDropManager itemTouchController;
 
     /**
      * The model that bridges the data between this Fragment and the adapter.
      */
-    private PageSectionModel noteCollection;
+    private NoteCollection noteCollection;
 
     /**
      * Wraps the adapter with item touch functionality.
@@ -188,7 +188,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             actionMode.setTitle(getString(R.string.done));
 
             // Change each row to 'wrapped' height
-            adapter.setItemHeight(getResources().getDimensionPixelSize(R.dimen.note_wrapped_height));
+            adapter.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.note_wrapped_height));
 
             return true;
         }
@@ -206,7 +206,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             // Ending the action mode restores the default row height that was shrunk on prepare.
             super.onDestroyActionMode(actionMode);
             // Change each row back to the default height
-            adapter.setItemHeight((int)DimensionUtils.dpToPixels(getActivity(), -1));
+            adapter.setMaxHeight((int)DimensionUtils.dpToPixels(getActivity(), -1));
         }
 
     };
@@ -239,7 +239,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         if (license != null)
         {
             // The controller depends on the document type: PDF uses DocumentHolder, audiobook uses
-            // AudiobookManager, and anything else uses BookContext.
+            // AudiobookManager, and anything else uses BookManager.
             if (license.getDocument().isPdfDocument())
             {
                 controller = DocumentHolder.getInstance();
@@ -250,7 +250,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             }
             else
             {
-                controller = BookContext.getInstance();
+                controller = BookManager.getInstance();
             }
             // To make a Fragment appear as an item on an action bar, you need to call
             // setHasOptionsMenu(boolean) with true during its onCreate(Bundle).
@@ -291,7 +291,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
                 }
 
                 @Override
-                public void onPageSelected(int pageNumber) {}
+                public void onProgressChanged(int pageNumber) {}
 
             });
         }
@@ -334,7 +334,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
                 // See if we need to change to a different page to land on.
                 OpenDocumentRef openRequest = getActivity().getIntent().getParcelableExtra(
                         "licenseUIDToOpenDocumentRef");
-                int alternativePageNumber = openRequest.resolvePageNumber(controller);
+                int alternativePageNumber = openRequest.getContentPageNumber(controller);
                 if (currentPage <= 0 && alternativePageNumber > 0)
                 {
                     currentPage = alternativePageNumber;
@@ -391,17 +391,17 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         // The note collection must exist before the adapter, which is built on it.
         createNoteCollection();
 
-        itemTouchController = new ItemTouchController();
-        itemTouchController.background = (NinePatchDrawable)getResources().getDrawable(
-                R.drawable.background_shadow);
+        itemTouchController = new RecyclerViewDragDropManager();
+        itemTouchController.setDraggingItemShadowDrawable((NinePatchDrawable)getResources().getDrawable(
+                R.drawable.background_shadow));
 
-        adapter = new NotebookListAdapter(noteCollection, this, this);
+        adapter = new NoteListAdapter(noteCollection, this, this);
 
         // The RecyclerView is given the wrapped adapter so that item touch handling sits between
         // the list and the notes.
-        wrappedAdapter = itemTouchController.wrap(adapter);
+        wrappedAdapter = itemTouchController.createWrappedAdapter(adapter);
 
-        final NotebookItemAnimator notebookItemAnimator = new NotebookItemAnimator();
+        final DraggableItemAnimator notebookItemAnimator = new DraggableItemAnimator();
 
         // Setup the RecyclerView.
         recyclerView.setLayoutManager(layoutManager);
@@ -411,7 +411,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         supportsDragReorder();
 
         // The touch controller is attached only after the adapter and layout manager are set.
-        itemTouchController.attachTo(recyclerView);
+        itemTouchController.attachRecyclerView(recyclerView);
 
         updateEmptyState();
     }
@@ -460,7 +460,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     {
         // A note whose id is already listed is ignored, so repeated add callbacks don't duplicate
         // rows.
-        if (noteCollection.containsId(note.getId()))
+        if (noteCollection.hasRow(note.getId()))
         {
             return;
         }
@@ -480,8 +480,8 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             return;
         }
 
-        noteCollection.add(note);
-        adapter.a.b();
+        noteCollection.addNote(note);
+        adapter.notifyDataSetChanged();
 
         // reload data after 200 ms on UI thread
         if (recyclerView != null)
@@ -500,23 +500,23 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
 
     private void createNoteCollection()
     {
-        noteCollection = new PageSectionModel(getActivity(),
+        noteCollection = new NoteCollection(getActivity(),
                 DocumentHolder.getInstance().notesByPage);
     }
 
     @Override
-    public final void onNoteDeleted(final int pageIndex, final Note note)
+    public final void onNoteChanged(final int pageIndex, final Note note)
     {
         // The updated note replaces the one held by its existing entry and is written to the
         // database.
-        PageSectionModel.PageSectionItem item = (PageSectionModel.PageSectionItem)noteCollection.findEntry(note.getId());
+        NoteCollection.NoteEntry item = (NoteCollection.NoteEntry)noteCollection.findRowById(note.getId());
         item.note = note;
         note.commit(DatabaseManager.getHelper());
 
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
-    @Override public final void onNoteChanged(final int pageNumber, final Note note)
+    @Override public final void onNoteDeleted(final int pageNumber, final Note note)
     {
         // The entry is removed and the empty state updated on the UI thread.
         getActivity().runOnUiThread(new Runnable()
@@ -530,19 +530,19 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     }
 
     @Override
-    public final void onPageChangedPlaceholder()
+    public final void onHide()
     {
         // getActivity() is null once the fragment is detached.
         if (getActivity() != null)
         {
-            ((ContentActivity)getActivity()).showItem(1, true, false);
+            ((ContentActivity)getActivity()).setTabToolbarVisible(1, true, false);
         }
     }
 
     @Override
-    public final void onAudioNotesChanged(boolean includeOnAudio) {}
+    public final void setSelectedTab(boolean includeOnAudio) {}
 
-    @Override public final void onNotesToggled(boolean onOff) {}
+    @Override public final void setVisibleTab(boolean onOff) {}
 
     @Override
     public final void onShow()
@@ -678,7 +678,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
 
         if (!noteAvailable)
         {
-            ToastUtils.showSnackbarShort(rootView, R.string.notebook_share_pdf_failed_nonotes);
+            ManualLauncher.showSnackbarShort(rootView, R.string.notebook_share_pdf_failed_nonotes);
             return;
         }
 
@@ -733,7 +733,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     {
         if (isAdded())
         {
-            ToastUtils.showToast(getActivity(), R.string.message_export_notes_permission_denied);
+            ManualLauncher.showToast(getActivity(), R.string.message_export_notes_permission_denied);
         }
     }
 
@@ -820,7 +820,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             if (file == null)
             {
                 // The application context is used for this toast.
-                ToastUtils.showToast(getActivity().getApplicationContext(),
+                ManualLauncher.showToast(getActivity().getApplicationContext(),
                         R.string.notebook_share_pdf_failed);
             }
             else
@@ -864,11 +864,11 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     @Override
     public final void onPageNumberChanged(int pageNumber)
     {
-        int itemPos = noteCollection.getPositionForPage(pageNumber);
+        int itemPos = noteCollection.findHeaderPosition(pageNumber);
         // Only positive positions are scrolled to. Position 0 and negative values are ignored.
         if (itemPos > 0)
         {
-            recyclerView.a(itemPos);
+            recyclerView.scrollToPosition(itemPos);
         }
     }
 
@@ -896,31 +896,31 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
      */
 
     @Override
-    public final void onNoteClicked(int position)
+    public final void onDeleteClicked(int position)
     {
         // remove the selected note from list
-        PageSectionModel.PageSectionItem pageSectionItem = noteCollection.getEntry(position);
+        NoteCollection.NoteEntry pageSectionItem = noteCollection.getRow(position);
         Note note = pageSectionItem.getNote();
         onNoteRemoved(note);
     }
 
     @Override
-    public final void onEditRequested(TextView textView, int position)
+    public final void onNoteTextClicked(TextView textView, int position)
     {
-        PageSectionModel.PageSectionItem pageSectionItem = noteCollection.getEntry(position);
+        NoteCollection.NoteEntry pageSectionItem = noteCollection.getRow(position);
         Note note = pageSectionItem.getNote();
         showEditDialog(textView, note);
     }
 
     @Override
-    public final void onNoteSelected(int position)
+    public final void onThumbClicked(int position)
     {
         ((ReaderListener)getActivity()).onItemChanged(0, true,
-                (int)noteCollection.getEntry(position).getId());
+                (int)noteCollection.getRow(position).getId());
     }
 
     @Override
-    public final void onManageSelected()
+    public final void onLongPress()
     {
         startActionMode2();
     }
@@ -936,8 +936,8 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             if (resultCode == 8)
             {
                 // note saved: find page index for note content page number
-                int pageIndex = DocumentHolder.getInstance().document.getPageInfo(note.getContentPageNumber()).pageIndex;
-                onNoteDeleted(pageIndex, note);
+                int pageIndex = DocumentHolder.getInstance().document.findPageByNumber(note.getContentPageNumber()).pageNumber;
+                onNoteChanged(pageIndex, note);
             }
             else if (resultCode == 7)
             {
@@ -980,7 +980,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         if (pageNumber != scrollPos)
         {
             // get the note whose position might have changed
-            PageSectionModel.PageSectionItem pageSectionItem = noteCollection.getEntry(pageNumber);
+            NoteCollection.NoteEntry pageSectionItem = noteCollection.getRow(pageNumber);
             Note movedNote = pageSectionItem.getNote();
             int mappedPageIndex = ((DocumentHolder)controller).getDisplayPage(movedNote.getContentPageNumber());
 
@@ -992,7 +992,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             oldPageNotes.remove(movedNote);
 
             // get the destination index for the new position
-            int destPageIndex = noteCollection.getIndexForPosition(scrollPos);
+            int destPageIndex = noteCollection.getPositionInPage(scrollPos);
 
             // insert the note at its new index
             oldPageNotes.add(destPageIndex, movedNote);
@@ -1011,7 +1011,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
             }
 
             // update the internal model
-            noteCollection.move(pageNumber, scrollPos);
+            noteCollection.moveRow(pageNumber, scrollPos);
 
             // refresh each note of the page
             for (Note note : ((ArrayList<Note>)oldPageNotes.clone()))
@@ -1028,7 +1028,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     private void onNoteRemoved(Note note)
     {
         // find page index for note content page number
-        int pageIndex = DocumentHolder.getInstance().document.getPageInfo(note.getContentPageNumber()).pageIndex;
+        int pageIndex = DocumentHolder.getInstance().document.findPageByNumber(note.getContentPageNumber()).pageNumber;
 
         // remove the selected note from list
         noteCollection.removeById(note.getId());
@@ -1037,7 +1037,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         DocumentHolder.getInstance().deleteNote(pageIndex, note);
 
         // refresh the list
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
 
         if (getActivity() != null)
         {
@@ -1064,7 +1064,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         // Dragging is disabled while the fragment is paused.
         if (itemTouchController != null)
         {
-            itemTouchController.setEnabled(false);
+            itemTouchController.cancelDrag();
         }
 
         super.onPause();
@@ -1091,7 +1091,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
 
         if (wrappedAdapter != null)
         {
-            RecyclerAdapterUtil.release(wrappedAdapter);
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
 

@@ -20,12 +20,12 @@ import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionVC;
 import java.util.ArrayList;
 
 import unnamed.R;
-import unnamed.AppUtils;
-import unnamed.ColorHelper;
+import unnamed.DimensionUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.HighlightInfo;
 import unnamed.ManualLauncher;
 import unnamed.PageNavigator;
-import unnamed.ReaderManager;
+import unnamed.DocumentHolder;
 
 public class MainOverlayView extends RelativeLayout {
 
@@ -68,7 +68,7 @@ public class MainOverlayView extends RelativeLayout {
 		// painted.
 		setWillNotDraw(false);
 		
-		highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.PdfAnnotationClickedHighligh));
+		highlightPaint.setColor(ContextCompat.getColor(getContext(), R.color.PdfAnnotationClickedHighligh));
 		// Alpha 70 of 255 is about 27% opacity.
 		highlightPaint.setAlpha(70);
 	}
@@ -146,7 +146,7 @@ public class MainOverlayView extends RelativeLayout {
 		}
 		getTextSelectionVC().populate(page, index);
 		
-		updateScale(ymPage, ymPage.getStartIndex(), index);
+		updateScale(ymPage, ymPage.pageNumber, index);
 	}
 	
 	public final void updateScale(YMPage page, int startIndex, int zoom) {
@@ -164,19 +164,19 @@ public class MainOverlayView extends RelativeLayout {
 		boolean handledTap = false;
 		
 		// Non-PDF pages never handle link taps and return false.
-		if (!page.isNonPdfPage()) {
-			Page pdfPage = ReaderManager.getInstance().document.pdfDocument.a(page.pageNumber-1);
+		if (page.isPdfPage()) {
+			Page pdfPage = DocumentHolder.getInstance().document.getPdfPage(page.pageNumber);
 			pdfPage.d();
 			Point pdfPoint = new Point();
-			page.viewToPdfPoint(zoom, point, pdfPoint);
+			page.unscalePoint(zoom, point, pdfPoint);
 			Rect linkRect = new Rect();
 			for (int i=0; i<pdfPage.f(); ++i) {
 		        Page.a annot = pdfPage.a(i);
 		        float[] rect = annot.b();
 		        // flip the annotation rect vertically against the page height
-		        linkRect.set((int)rect[0], (int)(page.getPageRect().height()-rect[3]), (int)rect[2], (int)(page.getPageRect().height()-rect[1]));
+		        linkRect.set((int)rect[0], (int)(page.getBounds().height()-rect[3]), (int)rect[2], (int)(page.getBounds().height()-rect[1]));
 		        // With a density of 2, this widens the hit area by 6 px on each side.
-		        int margin = AppUtils.dpToPx(getContext(), 3);
+		        int margin = DimensionUtils.dpToPx(getContext(), 3);
 		        // add a bit of margin
 		        linkRect.set(linkRect.left-margin, linkRect.top-margin, linkRect.right+margin,linkRect.bottom+margin);
 		        // The loop does not stop at the first hit. If several annotations match,
@@ -188,6 +188,7 @@ public class MainOverlayView extends RelativeLayout {
 		            }
 		        }
 		    }
+		    pdfPage.a();
 		}
 		
 		return handledTap;
@@ -198,7 +199,7 @@ public class MainOverlayView extends RelativeLayout {
 	 * skips because its width is 0.
 	 */
 	private void flashHighlight(YMPage page, Rect linkRect) {
-		page.pdfToViewRect(zoom, linkRect, highlightRect);
+		page.scaleRect(zoom, linkRect, highlightRect);
 		invalidate();
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -263,7 +264,7 @@ public class MainOverlayView extends RelativeLayout {
 	private void updateSelectionItems(YMPage page, int zoom) {
 		// The three points are scratch space, reused for every item. getTextSelectionVC has
 		// already assigned selectionView by this point.
-		ArrayList<View> views = getTextSelectionVC().collectNotes(page);
+		ArrayList<View> views = getTextSelectionVC().findViewsByTag(page);
 		Point tempPoint1 = new Point();
 		Point tempPoint2 = new Point();
 		Point tempPoint3 = new Point();
@@ -274,7 +275,7 @@ public class MainOverlayView extends RelativeLayout {
 	}
 
 	public final void removeSelectionItems(YMPage page) {
-		ArrayList<View> viewsToRemove = getTextSelectionVC().collectNotes(page);
+		ArrayList<View> viewsToRemove = getTextSelectionVC().findViewsByTag(page);
 		for (View v : viewsToRemove) {
 			getTextSelectionVC().removeView(v);
 		}

@@ -45,19 +45,19 @@ import java.util.concurrent.Executors;
 import org.acra.ACRA;
 
 import unnamed.AccountManager;
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.AssetUtils;
+import unnamed.FileUtils;
 import unnamed.ClipHost;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.DimensionUtils;
 import unnamed.DocumentHolder;
 import unnamed.NoOpTask;
 import unnamed.NoteItemView;
-import unnamed.OverlayItem;
-import unnamed.OverlayItemTypes;
+import unnamed.PageLink;
+import unnamed.LinkTypeUtils;
 import unnamed.PageNavigator;
-import unnamed.ToastUtils;
+import unnamed.ManualLauncher;
 import unnamed.ToolbarHost;
 
 /**
@@ -167,10 +167,10 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			View child = getChildAt(i);
 			if (child instanceof OverlayItemVC) {
 				OverlayItemVC item = (OverlayItemVC) child;
-				if(OverlayItemTypes.isWideType(item.getOverlayItem().type)) {
+				if(LinkTypeUtils.isWideType(item.getOverlayItem().top)) {
 					// Wide items of kind 11 get no glowing border, but clearBorders() still resets
 					// them to transparent.
-					if(item.getOverlayItem().kind!=11)
+					if(item.getOverlayItem().right!=11)
 						((OverlayItemVC) child).setBackgroundResource(R.drawable.overlay_glowing_border);
 				}
 			}
@@ -182,7 +182,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			View child = getChildAt(i);
 			if (child instanceof OverlayItemVC) {
 				OverlayItemVC item = (OverlayItemVC) child;
-				if(OverlayItemTypes.isWideType(item.getOverlayItem().type)) {
+				if(LinkTypeUtils.isWideType(item.getOverlayItem().top)) {
 					((OverlayItemVC) child).setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
@@ -206,7 +206,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 	 * null.
 	 */
 	public static boolean hasNotes(YMPage page) {
-		ArrayList<OverlayItem> notes = DocumentHolder.getInstance().document.getNotesForPage(page);
+		ArrayList<PageLink> notes = DocumentHolder.getInstance().document.getOverlayItems(page);
 		return (notes != null && notes.size()>0) || 
 				DocumentHolder.getInstance().getNotesOfType(page, 1).size() > 0 || 
 				DocumentHolder.getInstance().getNotesOfType(page, 8).size() > 0;
@@ -223,13 +223,13 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 		this.page = page;
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		ArrayList<OverlayItem> notes = DocumentHolder.getInstance().document.getNotesForPage(page);
+		ArrayList<PageLink> notes = DocumentHolder.getInstance().document.getOverlayItems(page);
 		if (notes != null) {
-			for (OverlayItem item : notes) {
+			for (PageLink item : notes) {
 				OverlayItemVC vcItem = (OverlayItemVC) inflater.inflate(R.layout.reader_overlay_item, null);
 				vcItem.setOverlayItem(item);
-				if(!OverlayItemTypes.isWideType(item.type)) {
-					vcItem.setImageDrawable(ContextColors.getDrawable(getContext(), OverlayItemTypes.getOverlayIcon(item.kind)));
+				if(!LinkTypeUtils.isWideType(item.top)) {
+					vcItem.setImageDrawable(ContextCompat.getDrawable(getContext(), LinkTypeUtils.getOverlayIcon(item.right)));
 				}
 				addView(vcItem);
 				overlayItems.add(vcItem);
@@ -256,7 +256,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			try {
 				double scale = documentWidth / page.getBounds().width();
 				for (OverlayItemVC child : overlayItems) {
-					OverlayItem item = child.getOverlayItem();
+					PageLink item = child.getOverlayItem();
 					child.setLayoutParamsTo((int) (item.bounds.left * scale), (int) (item.bounds.top * scale), (int) (item.bounds
 							.width() * scale), (int) (item.bounds.height() * scale));
 				}
@@ -319,7 +319,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 				}
 				
 				private void refreshViews() {
-					if(!ContentActivity.showFingerprintDialog()) {
+					if(!ContentActivity.isQuickSwitchActive()) {
 						for(WeakReference<NoteItemView> ref : refs) {
 							NoteItemView view = ref.get();
 							if (view != null && view instanceof DrawingNoteView) {
@@ -342,7 +342,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 				
 			};
 			
-			if(!ContentActivity.showFingerprintDialog()) {
+			if(!ContentActivity.isQuickSwitchActive()) {
 				runningTasks.add(task);
 				task.executeOnExecutor(executor, refs, rect);
 			}
@@ -388,7 +388,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 					noteView.setX(event.getX());
 					// y is the drop point less 80 scaled by the page scale, clamped to 0 so the
 					// note cannot go above the top. x is used as is.
-					int y = (int) (event.getY() - (80 * getPage().getScale(pageHeight)));
+					int y = (int) (event.getY() - (80 * getPage().scaleFor(pageHeight)));
 					if (y < 0) {
 						y = 0;
 					}
@@ -554,7 +554,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 	@SuppressLint("NewApi")
     private void showNotebookDialog() {
 		User user = AccountManager.getUser(getContext());
-		final Note note = new Note(2, getPage().uri, new Point(0, 0), user);
+		final Note note = new Note(2, getPage().pageType, new Point(0, 0), user);
 		if(DocumentHolder.getInstance().noteCount>0) {
 			note.setSortOrder(DocumentHolder.getInstance().noteCount);
 		}
@@ -687,9 +687,9 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 	private void addStickyNoteAt(Point position) {
 		User user = AccountManager.getUser(getContext());
 		Point pagePosition = new Point();
-		getPage().toPagePoint(pageHeight, position, pagePosition);
+		getPage().unscalePoint(pageHeight, position, pagePosition);
 				
-		final Note note = new Note(1, getPage().uri, pagePosition, user);
+		final Note note = new Note(1, getPage().pageType, pagePosition, user);
 		// Unlike the other note types, this uses noteCount + 1 whenever noteCount is 0 or more.
 		if(DocumentHolder.getInstance().noteCount >= 0) {
 			note.setSortOrder(DocumentHolder.getInstance().noteCount + 1);
@@ -812,7 +812,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 				
 				final Bitmap bitmap = clippingNote.getClippingBitmap();
 				final Note note = new Note(3, getPage()
-						.uri, new Point(0, 0), AccountManager.getUser(clippingNote.getContext()));
+						.pageType, new Point(0, 0), AccountManager.getUser(clippingNote.getContext()));
 				if(DocumentHolder.getInstance().noteCount>0) {
 					note.setSortOrder(DocumentHolder.getInstance().noteCount);
 				}
@@ -825,7 +825,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 						if(context!=null) {
 							saveNote(note);
 							context.setProgressBarIndeterminateVisibility(false);
-							ToastUtils.showSnackbarShort(OverlayGroupView.this, R.string.notes_clipping_success);
+							ManualLauncher.showSnackbarShort(OverlayGroupView.this, R.string.notes_clipping_success);
 						}
 					}
 
@@ -834,7 +834,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 						Activity context = (Activity) getContext();
 						if(context!=null) {
 							context.setProgressBarIndeterminateVisibility(false);
-							ToastUtils.showSnackbarShort(OverlayGroupView.this, R.string.notes_clipping_error);
+							ManualLauncher.showSnackbarShort(OverlayGroupView.this, R.string.notes_clipping_error);
 						}
 					}
 
@@ -858,7 +858,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			final Note note,
 			final ClippingNoteView.ClipListener listener) {
 		
-		final String path = AppConstants.getNotesImagesPath(user.getUid(), 
+		final String path = AppConfig.getNotesImagesPath(user.getUid(), 
 				note.getDocumentEAN(), 
 				note.getDocumentEANPart2());
 		
@@ -868,7 +868,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			public void run() {
 				final String filename = "clipping_" + 
 						new SimpleDateFormat("yyyyMMddHms", Locale.ENGLISH).format(new Date()) + ".png";
-				final boolean result = AssetUtils.saveBitmapPng(bitmap, path, filename);
+				final boolean result = FileUtils.saveBitmapPng(bitmap, path, filename);
 				Context context = getContext();
 				if(context!=null) {
 					Activity act = (Activity)context;

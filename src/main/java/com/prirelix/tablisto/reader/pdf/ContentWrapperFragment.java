@@ -50,7 +50,7 @@ import org.acra.ACRA;
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.ClassInstanceFactory;
 import unnamed.DoubleTapDetector;
 import unnamed.DrawingController;
@@ -60,14 +60,14 @@ import unnamed.PageLink;
 import unnamed.PageNavigator;
 import unnamed.PdfReaderCallback;
 import unnamed.ReaderCallback;
-import unnamed.ReaderDocument;
-import unnamed.ReaderManager;
+import unnamed.DocumentPages;
+import unnamed.DocumentHolder;
 import unnamed.ReaderViewCallback;
 import unnamed.ReadingTracker;
 import unnamed.RenderTaskQueue;
 import unnamed.ThumbManager;
 import unnamed.ToggleListener;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 public class ContentWrapperFragment extends Fragment
         implements PdfReaderCallback, ToggleListener, ReaderCallback, NoteEvents.NoteListener, PageNavigator {
@@ -126,7 +126,7 @@ public class ContentWrapperFragment extends Fragment
     }
 
     private void loadPages() {
-        ReaderManager readerManager = ReaderManager.getInstance();
+        DocumentHolder readerManager = DocumentHolder.getInstance();
         final YMPage[] pages = readerManager.getPages(fragmentIndex, AppConfig.isLandscape(getActivity()));
 
         // Both pages are cleared first, so a shorter or null result does not leave a stale page.
@@ -150,13 +150,13 @@ public class ContentWrapperFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         touchHintCounter = new AppPreferences(getActivity());
-        touchHintThreshold = AppUtils.dpToPixels(getContext(), 100);
+        touchHintThreshold = DimensionUtils.dpToPixels(getContext(), 100);
         maxClicksToShowTouchHint = getResources().getInteger(R.integer.reader_pdf_max_clicks_to_show_touch_hint);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ReaderManager.getInstance().addListener(this);
+        DocumentHolder.getInstance().addNoteListener(this);
 
         firstPageScrollView = null;
         secondPageScrollView = null;
@@ -191,9 +191,9 @@ public class ContentWrapperFragment extends Fragment
                         firstPage);
                 // A lone page, or a single page in dual mode, fills the width centred. A wideOnly
                 // page is not made current here.
-                if (secondPage == null && (ReaderFragment.getDisplayMode() == 0 || firstPage.isSinglePage())) {
+                if (secondPage == null && (ReaderFragment.getDisplayMode() == 0 || firstPage.isSpread())) {
                     firstPageScrollView.setLayoutParamsTo(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
-                    if (!firstPage.wideOnly) {
+                    if (!firstPage.flagged) {
                         setCurrentPage(firstPage);
                     }
                 } else if (ReaderFragment.getDisplayMode() == 0) {
@@ -253,7 +253,7 @@ public class ContentWrapperFragment extends Fragment
         // The page is fitted before updateScreenScale, so the screen scale uses the fitted width.
         fitPageToScreen(page);
 
-        page.updateScreenScale(ContentActivity.getScreenSize().x, page.getWidth());
+        page.updateFlag(ContentActivity.getScreenSize().x, page.getWidth());
 
         // Overlay, rendering and note indicators exist only for PDF pages.
         if (page.isPdfPage()) {
@@ -284,7 +284,7 @@ public class ContentWrapperFragment extends Fragment
         NoteIndicatorView view = (NoteIndicatorView) container.findViewById(R.id.reader_page_note_indicator);
 
         if (!page.isBlank() && getResources().getBoolean(R.bool.reader_notebook_supported)) {
-            ReaderManager readerManager = ReaderManager.getInstance();
+            DocumentHolder readerManager = DocumentHolder.getInstance();
             final int noteCount = readerManager.getNotesOfTypes(page.pageNumber, Note.visibleInNoteBook).size();
 
             // With no notes the indicator stays hidden unless the always-show resource is set;
@@ -298,14 +298,14 @@ public class ContentWrapperFragment extends Fragment
                     view = (NoteIndicatorView) vs.inflate();
                 }
                 view.setNumber(noteCount);
-                view.setPosition(page.side == 1 ? 1 : 0);
+                view.setPosition(page.spreadType == 1 ? 1 : 0);
 
                 view.setVisibility(View.VISIBLE);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ContentActivity activity = (ContentActivity) getActivity();
-                        activity.showTab(1, true, page.displayNumber);
+                        activity.onItemChanged(1, true, page.pageNumber);
                     }
                 });
             } else {
@@ -361,13 +361,13 @@ public class ContentWrapperFragment extends Fragment
     private void applyPagePadding(YMPage page, PageScrollView pageScrollView) {
 
         int padding = 0;
-        if (ReaderManager.getInstance().document.hideMargins) {
+        if (DocumentHolder.getInstance().document.hideMargins) {
             padding = getResources().getDimensionPixelSize(R.dimen.reader_page_margin_default);
         }
 
-        if (page.side == 0) {
+        if (page.spreadType == 0) {
             pageScrollView.getPageView().setPadding(padding, padding, 0, padding);
-        } else if (page.side == 1) {
+        } else if (page.spreadType == 1) {
             pageScrollView.getPageView().setPadding(0, padding, padding, padding);
         } else {
             pageScrollView.getPageView().setPadding(padding, padding, padding, padding);
@@ -379,13 +379,13 @@ public class ContentWrapperFragment extends Fragment
             ((ThumbView) target).setPage(page, true);
         }
 
-        ReaderManager readerManager = ReaderManager.getInstance();
+        DocumentHolder readerManager = DocumentHolder.getInstance();
 
         License license = readerManager.license;
 
         String licenseUid = license.getUid();
         String filePath = AppConfig.getDocumentPath(
-                UserSession.getUser(getActivity()).getUid(), licenseUid, license.getDocument().getFileExtension());
+                AccountManager.getUser(getActivity()).getUid(), licenseUid, license.getDocument().getFileExtension());
 
         ThumbManager.getInstance().requestThumb(target,
                 filePath, license.getUser().getUid(), true, page,
@@ -393,7 +393,7 @@ public class ContentWrapperFragment extends Fragment
     }
 
     @Override
-    public final boolean isPagesResumed() {
+    public final boolean isShowing() {
         return resumed;
     }
 
@@ -574,15 +574,15 @@ public class ContentWrapperFragment extends Fragment
             // Fit-page and normal modes only scroll vertically, so rendering starts at x = 0. Zoom
             // mode uses the 2D scroll offsets.
             if (isFitPageViewMode()) {
-                pageView.renderRegion(0, vertScrollView.getScrollY(), vertScrollView.getWidth(),
+                pageView.showRegion(0, vertScrollView.getScrollY(), vertScrollView.getWidth(),
                         vertScrollView.getHeight(), instantRelease);
             } else if (isNormalViewMode()) {
-                pageView.renderRegion(0, vertScrollView.getScrollY(), vertScrollView.getWidth(),
+                pageView.showRegion(0, vertScrollView.getScrollY(), vertScrollView.getWidth(),
                         vertScrollView.getHeight(), instantRelease);
             } else {
                 TwoDScrollView twoDScroll = vertScrollView.getTwoDScrollVC();
 
-                pageView.renderRegion(twoDScroll.getScrollX(), twoDScroll.getScrollY(),
+                pageView.showRegion(twoDScroll.getScrollX(), twoDScroll.getScrollY(),
                         vertScrollView.getWidth(), vertScrollView.getHeight(), instantRelease);
             }
         }
@@ -604,7 +604,7 @@ public class ContentWrapperFragment extends Fragment
      * 324 px.
      */
     private void updateThumbCover() {
-        ReaderDocument document = ReaderManager.getInstance().document;
+        DocumentPages document = DocumentHolder.getInstance().document;
         YMPage lastPage = document.getPage(document.getPageCount());
         YMPage coverPage = document.getPage(1);
 
@@ -618,7 +618,7 @@ public class ContentWrapperFragment extends Fragment
 
         ThumbView view = (ThumbView) getView().findViewById(R.id.pdf_cover_view_thumb);
         if (horizontalSpaceAvailable && ReaderFragment.getDisplayMode() == 0 &&
-                (isCoverVisible || isLastVisible) && coverPage.side == 2 && lastPage.side == 2) {
+                (isCoverVisible || isLastVisible) && coverPage.spreadType == 2 && lastPage.spreadType == 2) {
             if (view == null) {
                 ViewStub vs = (ViewStub) getView().findViewById(R.id.pdf_cover_view_thumb_stub);
                 if(vs != null) {
@@ -632,10 +632,10 @@ public class ContentWrapperFragment extends Fragment
                 YMPage page = firstPage.pageNumber == 1 ? lastPage : coverPage;
                 view.setPage(page, false);
 
-                ReaderManager readerManager = ReaderManager.getInstance();
+                DocumentHolder readerManager = DocumentHolder.getInstance();
                 License license = readerManager.license;
                 String filePath = AppConfig.getDocumentPath(
-                        UserSession.getUser(getActivity()).getUid(), license.getUid(), license.getDocument().getFileExtension());
+                        AccountManager.getUser(getActivity()).getUid(), license.getUid(), license.getDocument().getFileExtension());
 
                 ThumbManager.getInstance().requestThumb(view, filePath,
                         license.getUser().getUid(), false,
@@ -654,7 +654,7 @@ public class ContentWrapperFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         // Without a loaded document there is nothing to lay out.
-        if (ReaderManager.getInstance().document == null) {
+        if (DocumentHolder.getInstance().document == null) {
             return;
         }
 
@@ -694,7 +694,7 @@ public class ContentWrapperFragment extends Fragment
         int padding = 0;
         // The margin is subtracted only when hideMargins is set, matching the padding
         // applyPagePadding puts on the page view.
-        if (ReaderManager.getInstance().document.hideMargins) {
+        if (DocumentHolder.getInstance().document.hideMargins) {
             padding = context.getResources().getDimensionPixelSize(R.dimen.reader_page_margin_default);
         }
         Point size = new Point(ContentActivity.getScreenSize());
@@ -719,18 +719,18 @@ public class ContentWrapperFragment extends Fragment
     private YMPage fitPageSize(YMPage page, int displayMode) {
 
         try {
-            PointF size = computePageScale(getActivity(), page.getSize().width(), page.getSize().height(),
-                    displayMode, page.side);
+            PointF size = computePageScale(getActivity(), page.getBounds().width(), page.getBounds().height(),
+                    displayMode, page.spreadType);
 
             // The smaller of the two factors wins, so the page fits both ways and keeps its aspect
             // ratio. With factors 1.024 and 1.097, a 1000x1400 page becomes 1024x1433. A
             // Float.MAX_VALUE factor from computePageScale therefore always loses.
             if (size.x < size.y) {
-                page.updateSize((int) (page.getSize().width() * size.x),
-                        (int) (page.getSize().height() * size.x));
+                page.setSize((int) (page.getBounds().width() * size.x),
+                        (int) (page.getBounds().height() * size.x));
             } else {
-                page.updateSize((int) (page.getSize().width() * size.y),
-                        (int) (page.getSize().height() * size.y));
+                page.setSize((int) (page.getBounds().width() * size.y),
+                        (int) (page.getBounds().height() * size.y));
             }
 
         } catch (Exception e) {
@@ -747,9 +747,9 @@ public class ContentWrapperFragment extends Fragment
         if (ReaderFragment.getDisplayMode() == 1 &&
                 pageScrollView != null) {
             int gravity = Gravity.CENTER_VERTICAL;
-            if (page.side == 1) {
+            if (page.spreadType == 1) {
                 gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-            } else if (page.side == 0) {
+            } else if (page.spreadType == 0) {
                 gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             }
 
@@ -820,7 +820,7 @@ public class ContentWrapperFragment extends Fragment
             // The zoom factor maps one page to the full scroller width. For a spread 2048 wide
             // with the page layout at x = 24, side 2 gives 2048/(2048-48) ≈ 1.024 and a half page
             // gives 2048/(1024-24) = 2.048.
-            if (currentPage.side == 2) {
+            if (currentPage.spreadType == 2) {
                 scale = horizontalScrollVC.getWidth() /
                         (horizontalScrollVC.getWidth() - (pageLayout.getX() * 2) - pageView.getPaddingLeft());
             } else {
@@ -840,7 +840,7 @@ public class ContentWrapperFragment extends Fragment
                 // its padding, lands at the left: 20 px padding at scale 2 adds 20 px. Pages that
                 // are not single also offset the scaled right padding.
                 final float accountForPaddingX;
-                if (page.isSinglePage()) {
+                if (page.isSpread()) {
                     accountForPaddingX = (float) ((pageView.getPaddingLeft() * scale) -
                             pageView.getPaddingLeft());
                 } else {
@@ -921,19 +921,19 @@ public class ContentWrapperFragment extends Fragment
                 // Mode 1 is passed so the pre-render matches the width the page will have after
                 // entering side-by-side mode. The region is the first screen, or the last one when
                 // scrollBottom is set.
-                final PointF size = computePageScale(getActivity(), page.getSize().width(), page.getSize().height(),
-                        1, page.side);
+                final PointF size = computePageScale(getActivity(), page.getBounds().width(), page.getBounds().height(),
+                        1, page.spreadType);
                 int renderHeight = horizontalScrollVC.getHeight();
                 int scrolledX = 0;
                 int scrolledY = 0;
 
-                int renderWidth = (int) (size.x * page.getSize().width());
+                int renderWidth = (int) (size.x * page.getBounds().width());
                 if (scrollBottom) {
                     // The pre-render starts this far down so it covers the bottom screen, e.g.
                     // 3145 - 1536 = 1609.
                     scrolledY = baseImageHeight - renderHeight;
                 }
-                ((PdfPageView) pageScrollView.getPageView()).prerenderRegion(new Rect(scrolledX, scrolledY, renderWidth, scrolledY + renderHeight),
+                ((PdfPageView) pageScrollView.getPageView()).renderRegion(new Rect(scrolledX, scrolledY, renderWidth, scrolledY + renderHeight),
                         ((ContentActivity) getActivity()).requestUserInfoIfNeeded().getZoomScale(), renderWidth);
 
                 horizontalScrollVC.startAnimation(animationSet);
@@ -945,13 +945,13 @@ public class ContentWrapperFragment extends Fragment
                     overlayViewGroup.highlightItems();
                 }
             }
-            ReaderDocument document = ReaderManager.getInstance().document;
+            DocumentPages document = DocumentHolder.getInstance().document;
 
             if (document != null && isAdded()) {
                 // Zoom tracking runs only while a document is loaded and the fragment is attached,
                 // since it needs the activity for the user id.
-                ReadingTracker.trackTwoPageZoomIn(ReaderManager.getInstance().license, UserSession.getUser(getActivity()).getUid(),
-                        document.getPage(currentPage.pageNumber).displayNumber);
+                ReadingTracker.trackTwoPageZoomIn(DocumentHolder.getInstance().license, AccountManager.getUser(getActivity()).getUid(),
+                        document.getPage(currentPage.pageNumber).pageNumber);
             }
         }
 
@@ -972,7 +972,7 @@ public class ContentWrapperFragment extends Fragment
 
         resetToDefaultLayout();
 
-        ReaderDocument document = ReaderManager.getInstance().document;
+        DocumentPages document = DocumentHolder.getInstance().document;
 
         if (document != null) {
             ReadingTracker.clearTwoPageZoomIn();
@@ -999,7 +999,7 @@ public class ContentWrapperFragment extends Fragment
         int availableScreenWidth;
         int horizontalPadding;
 
-        if (currentPage.isSinglePage()) {
+        if (currentPage.isSpread()) {
             availableScreenWidth = ContentActivity.getScreenSize().x - currentPage.getWidth();
             horizontalPadding = horizontalScrollVC.getWidth() - layoutPaddingLeft - layoutPaddingRight;
         } else {
@@ -1023,9 +1023,9 @@ public class ContentWrapperFragment extends Fragment
         // Integer halving first: 1048 px of spare width gives 524 before scaling.
         float leftDeltaX = 0.0F - availableScreenWidth / 2 * scaleFactor;
 
-        if (currentPage.side == 0 || currentPage.side == 2) {
+        if (currentPage.spreadType == 0 || currentPage.spreadType == 2) {
             scrollDeltaX = leftDeltaX;
-        } else if (currentPage.side == 1) {
+        } else if (currentPage.spreadType == 1) {
             // A side 1 page starts a further full screen width to the left.
             scrollDeltaX = 0.0F - (availableScreenWidth / 2 * scaleFactor + ContentActivity.getScreenSize().x);
         } else {
@@ -1077,7 +1077,7 @@ public class ContentWrapperFragment extends Fragment
     }
 
     public final void enterSideBySideMode(boolean scrollVertical) {
-        ReaderDocument document = ReaderManager.getInstance().document;
+        DocumentPages document = DocumentHolder.getInstance().document;
 
         LinearLayout pagesLayout = (LinearLayout) getView().findViewById(R.id.PagesLayout);
 
@@ -1319,7 +1319,7 @@ public class ContentWrapperFragment extends Fragment
     }
 
     @Override
-    public final void onPageScrolled() {
+    public final void onReady() {
         if (isAdded()) {
             updatePageScroll(currentPage, true);
             updateNavigationSlider();
@@ -1394,11 +1394,11 @@ public class ContentWrapperFragment extends Fragment
         }
 
         int nextPageNumber = horizontalScrollVC.getPageFocusedOrFirst().pageNumber + 1;
-        if (nextPageNumber <= ReaderManager.getInstance().document.getPageCount()) {
+        if (nextPageNumber <= DocumentHolder.getInstance().document.getPageCount()) {
             // From a right or full page, the scroller moves to the next spread; from a left page,
             // it moves within the spread. On the last page the activity handles the boundary.
-            if (getCurrentOrFirstPage().side == 2 ||
-                    getCurrentOrFirstPage().side == 1) {
+            if (getCurrentOrFirstPage().spreadType == 2 ||
+                    getCurrentOrFirstPage().spreadType == 1) {
                 horizontalScrollVC.notifyScrollChanged(false, true);
             } else {
                 horizontalScrollVC.adjustPagesAndScroll(2);
@@ -1415,8 +1415,8 @@ public class ContentWrapperFragment extends Fragment
         // Holds the focused page number; page 1 is the lower boundary.
         int nextPageNumber = horizontalScrollVC.getPageFocusedOrFirst().pageNumber;
         if (nextPageNumber > 1) {
-            if (getCurrentOrFirstPage().side == 2 ||
-                    getCurrentOrFirstPage().side == 0) {
+            if (getCurrentOrFirstPage().spreadType == 2 ||
+                    getCurrentOrFirstPage().spreadType == 0) {
                 horizontalScrollVC.notifyScrollChanged(true, true);
             } else {
                 horizontalScrollVC.adjustPagesAndScroll(1);
@@ -1428,7 +1428,7 @@ public class ContentWrapperFragment extends Fragment
     }
 
     @Override
-    public final void onZoomChanged() {
+    public final void onHide() {
 
         updateNavigationSlider();
         showTouchHint(false);
@@ -1445,7 +1445,7 @@ public class ContentWrapperFragment extends Fragment
                     PageScrollView pageViewVertScroll = getPageScrollView(currentPage);
                     if (pageViewVertScroll != null) {
                         Point remappedPoint = new Point();
-                        currentPage.mapScrollToPage(currentPage.getHeight(),
+                        currentPage.unscalePoint(currentPage.getHeight(),
                                 new Point(pageViewVertScroll.getScrollX(), pageViewVertScroll.getScrollY()),
                                 remappedPoint);
                         navigationSliderVC.setZoomLocationPdfX(remappedPoint.x);
@@ -1455,7 +1455,7 @@ public class ContentWrapperFragment extends Fragment
                     PageScrollView pageViewVertScroll = getPageScrollView(currentPage);
 
                     if (pageViewVertScroll != null) {
-                        double zoomFactor = pageViewVertScroll.getYmPage().getZoomFactor(pageViewVertScroll.getPageView().getHeight());
+                        double zoomFactor = pageViewVertScroll.getYmPage().inverseScaleFor(pageViewVertScroll.getPageView().getHeight());
                         navigationSliderVC.setZoomLocationPdfX((float) (pageViewVertScroll.getTwoDScrollVC().getScrollX() * zoomFactor));
                         navigationSliderVC.setZoomLocationPdfY((float) (pageViewVertScroll.getTwoDScrollVC().getScrollY() * zoomFactor));
                     }
@@ -1469,17 +1469,17 @@ public class ContentWrapperFragment extends Fragment
     }
 
     @Override
-    public final void onZoomOut() {
+    public final void onShow() {
         if (isAdded() && getView() != null) {
             // In portrait, or when the first page is not wideOnly, zooming out returns to the
             // default layout; otherwise it goes to side-by-side mode.
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || !firstPage.wideOnly) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || !firstPage.flagged) {
                 resetToDefaultLayout();
             } else {
                 enterSideBySideMode(false);
             }
 
-            ReaderDocument document = ReaderManager.getInstance().document;
+            DocumentPages document = DocumentHolder.getInstance().document;
 
             if (document != null) {
                 ReadingTracker.clearOnePageZoomIn();
@@ -1488,9 +1488,9 @@ public class ContentWrapperFragment extends Fragment
     }
 
     @Override
-    public final void onZoomIn() {
+    public final void onDismiss() {
         if (isAdded() && getView() != null && getCurrentOrFirstPage() != null) {
-            scrollCurrentPage(getCurrentOrFirstPage().wideOnly);
+            scrollCurrentPage(getCurrentOrFirstPage().flagged);
         }
     }
 
@@ -1516,10 +1516,10 @@ public class ContentWrapperFragment extends Fragment
     }
 
     @Override
-    public final void onScrollStarted() {
+    public final void goBack() {
 
         for (ReaderViewCallback listener : listeners) {
-            listener.onScrollStarted();
+            listener.onRefresh();
         }
         // The pager's touchEnabled is cleared while a page scrolls, and set again on finish in
         // normal mode.
@@ -1527,7 +1527,7 @@ public class ContentWrapperFragment extends Fragment
     }
 
     @Override
-    public final void onScrollFinished() {
+    public final void refresh() {
 
         for (ReaderViewCallback listener : listeners) {
             listener.onNext();
@@ -1554,10 +1554,10 @@ public class ContentWrapperFragment extends Fragment
      */
     public final boolean canNavigateBack() {
         if (!hasActiveOverlay() &&
-                (firstPage == null || firstPage.isPdfPage() || firstPage.isEdgePage()) &&
-                (secondPage == null || secondPage.isPdfPage() || secondPage.isEdgePage())) {
+                (firstPage == null || firstPage.isPdfPage() || firstPage.isMarker()) &&
+                (secondPage == null || secondPage.isPdfPage() || secondPage.isMarker())) {
             ContentActivity activity = (ContentActivity) getActivity();
-            return activity.showLoginDialog();
+            return activity.isToolbarVisible2();
         }
 
         return false;
@@ -1616,14 +1616,14 @@ public class ContentWrapperFragment extends Fragment
     }
 
     @Override
-    public final void onControlsVisibilityChanged(boolean visible, boolean showThumbs) {
+    public final void setToolbarState(boolean visible, boolean showThumbs) {
         for (ReaderViewCallback listener : listeners) {
             listener.setControlsVisible(visible, showThumbs);
         }
     }
 
     @Override
-    public final void onPageLinkClicked(PageLink link) {
+    public final void onPageSelected(PageLink link) {
         for (ReaderViewCallback listener : listeners) {
             listener.showPage(link);
         }
@@ -1652,7 +1652,7 @@ public class ContentWrapperFragment extends Fragment
     }
 
     @Override
-    public final void onNoteRemoved(int pageNumber, Note note) {
+    public final void onNoteDeleted(int pageNumber, Note note) {
         handleNoteChange(pageNumber, note, 0);
     }
 
@@ -1732,8 +1732,8 @@ public class ContentWrapperFragment extends Fragment
     public void onDestroyView() {
 
         // peekInstance is used so no manager is created just to unregister.
-        if (ReaderManager.peekInstance() != null) {
-            ReaderManager.peekInstance().removeListener(this);
+        if (DocumentHolder.peekInstance() != null) {
+            DocumentHolder.peekInstance().removeNoteListener(this);
         }
 
         if (firstPage != null) {
@@ -1814,14 +1814,14 @@ public class ContentWrapperFragment extends Fragment
                 freeHandDrawingView.setTranslationX(0);
                 freeHandDrawingView.setTranslationY(0);
             }
-            pagePositionTracker.startDrawing(page.getDrawingScale(pageScrollView.getPageView().getHeight()));
+            pagePositionTracker.startDrawing(page.scaleFor(pageScrollView.getPageView().getHeight()));
         }
     }
 
     @Override
-    public final void onPageLoaded(YMPage page) {
+    public final void showPage(YMPage page) {
         // Scroll rendering is skipped while the fingerprint dialog is shown.
-        if(isAdded() && !ContentActivity.showFingerprintDialog()) {
+        if(isAdded() && !ContentActivity.isQuickSwitchActive()) {
             updatePageScroll(page, false);
         }
     }

@@ -171,7 +171,7 @@ public class HorizontalScrollVC extends HorizontalScrollView implements PageScro
 			// counts as handled.
 			if (!pageTouchHelper.onTouchEvent(ev)) {
 				if (viewMode == 1) {
-					if (ContentActivity.showFingerprintDialog()) {
+					if (ContentActivity.isQuickSwitchActive()) {
 						return false;
 					}
 
@@ -361,7 +361,7 @@ public class HorizontalScrollVC extends HorizontalScrollView implements PageScro
 		});
 		horizontalDragging = false;
 		if (DocumentHolder.getInstance().document != null) {
-			ReadingTracker.trackTwoPageZoomIn(DocumentHolder.getInstance().license, AccountManager.getUser(getContext()).getUid(), DocumentHolder.getInstance().document.getPageEntry(contentWrapper.getCurrentPage().pageIndex).pageId);
+			ReadingTracker.trackTwoPageZoomIn(DocumentHolder.getInstance().license, AccountManager.getUser(getContext()).getUid(), DocumentHolder.getInstance().document.getPage(contentWrapper.getCurrentPage().pageNumber).pageNumber);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class HorizontalScrollVC extends HorizontalScrollView implements PageScro
 			if (zoomX >= 0 && zoomY >= 0) {
 				sc.accumulateScroll(zoomX, zoomY);
 			}
-			ReadingTracker.trackOnePageZoomIn(DocumentHolder.getInstance().license, AccountManager.getUser(getContext()).getUid(), DocumentHolder.getInstance().document.getPageEntry(getPageFocusedOrFirst().pageIndex).pageId);
+			ReadingTracker.trackOnePageZoomIn(DocumentHolder.getInstance().license, AccountManager.getUser(getContext()).getUid(), DocumentHolder.getInstance().document.getPage(getPageFocusedOrFirst().pageNumber).pageNumber);
 		}
 	}
 

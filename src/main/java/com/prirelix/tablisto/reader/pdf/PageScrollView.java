@@ -19,7 +19,7 @@ import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
 
 import org.acra.ACRA;
 
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.R;
 import unnamed.PageScrollListener;
 
@@ -207,7 +207,7 @@ public class PageScrollView extends ScrollView {
 		// also calls after a cancel.
 		ObjectAnimator oa = ObjectAnimator.ofInt(this, "scrollY", y);
 		
-		if (AppConstants.supportsJellyBean()) {
+		if (AppConfig.supportsJellyBean()) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		
@@ -341,8 +341,8 @@ public class PageScrollView extends ScrollView {
 			
 			if (getYmPage() != null) {
 				if (ContentWrapperFragment.isNormalViewMode() || (hsc != null && hsc.isContentScrollable() == false)) {
-					width = getYmPage().getPageWidth() + getPageView().getPaddingLeft() + getPageView().getPaddingRight();
-					height = getYmPage().getPageHeight() + getPageView().getPaddingTop() + getPageView().getPaddingBottom();
+					width = getYmPage().getWidth() + getPageView().getPaddingLeft() + getPageView().getPaddingRight();
+					height = getYmPage().getHeight() + getPageView().getPaddingTop() + getPageView().getPaddingBottom();
 				} else {
 			        if (ContentWrapperFragment.isFitPageViewMode()) {
 			            width = ContentActivity.getScreenSize().x;

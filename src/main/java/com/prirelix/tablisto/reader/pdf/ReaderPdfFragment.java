@@ -28,25 +28,25 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.BookContext;
+import unnamed.BookManager;
 import unnamed.DimensionUtils;
 import unnamed.DocumentHolder;
 import unnamed.DocumentPages;
-import unnamed.OverlayItem;
-import unnamed.OverlayItemTypes;
+import unnamed.PageLink;
+import unnamed.LinkTypeUtils;
 import unnamed.PageSearchListener;
 import unnamed.ReaderListener;
 import unnamed.ReaderPagerAdapter;
-import unnamed.ReaderPrefs;
+import unnamed.ReaderViewCallback;
 import unnamed.AccountManager;
 
 /**
  * Pager-based PDF reader fragment. It handles navigation, overlay links and search for the open
  * document.
  */
-public class ReaderPdfFragment extends ReaderFragment implements PageSearchListener, SharedPreferences.OnSharedPreferenceChangeListener, ReaderPrefs {
+public class ReaderPdfFragment extends ReaderFragment implements PageSearchListener, SharedPreferences.OnSharedPreferenceChangeListener, ReaderViewCallback {
     private boolean savedStateExists;
 	private ReaderPagerAdapter pagerAdapter3;
 
@@ -67,7 +67,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	}
 	
     @Override
-	protected final void initPager() {
+	public final void initPager() {
 		pagerAdapter3 = new ReaderPagerAdapter(getActivity(), this, getChildFragmentManager());
     	setPagerAdapter(pagerAdapter3);
 	}
@@ -109,7 +109,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
         if (savedStateExists == false// this is the first time
                 && isAdded() == true // fragment is present
                 && getView() != null // with a view
-                && documentController.isClosed() == false
+                && documentController.isOpen() == false
                 && documentController.getPageSource() != null) {
     		OpenDocumentRef odr = getActivity().getIntent().getParcelableExtra("licenseUIDToOpenDocumentRef");
     		
@@ -119,7 +119,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
     }
 	
 	@Override
-	protected final void initSliders() {
+	public final void initSliders() {
 		pdfViewPager = (ReaderPdfViewPager)getView().findViewById(R.id.PDFReaderViewPager);
 		pagerAdapter3.notifyDataSetChanged();
 		
@@ -131,7 +131,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	}
 	
 	@Override
-	protected final void updateSliders() {
+	public final void updateSliders() {
 		NavigationSliderContainerVC sliderContainer = this.sliderContainer;
 		
 		// Restore
@@ -141,8 +141,8 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 		// If the query throws a SQLException, drp stays null and no saved sliders are restored.
 		DocumentReadingState drp = null;
 		try {
-			drp = DatabaseManager.getHelper().getDocumentStateDao()
-					.queryState(documentController.getLicense().getDocument().getUid(), 
+			drp = DatabaseManager.getHelper().getDocumentReadingStateDao()
+					.findReadingState(documentController.getLicense().getDocument().getUid(), 
 							documentController.getLicense().getDocument().getEAN(), 
 							documentController.getLicense().getDocument().getEANExtra(), 
 							documentController.getLicense().getDocument().getUser().getUid());
@@ -159,8 +159,8 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	}
 		
 	@Override
-	public final void onPageSelected2(int position) {
-		super.onPageSelected2(position);
+	public final void onPageSelected(int position) {
+		super.onPageSelected(position);
 
 		// Landscape can put several pages on one pager item. The first of them becomes the last
 		// accessed page, and an empty range leaves it unchanged.
@@ -169,7 +169,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 			lastAccessedPage = pages[0];
 		}
 		
-		pagerAdapter3.onPageSelected2(position);
+		pagerAdapter3.onPageSelected(position);
 	}
 	
     @Override
@@ -188,7 +188,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	 * position comes from getPageNumber and depends on orientation.
 	 */
 	@Override
-	protected final boolean navigateToPosition(int section, double offset, String offset2, boolean animated) {
+	public final boolean navigateToPosition(int section, double offset, String offset2, boolean animated) {
 		boolean ret = true;
 		
 		DocumentHolder d = DocumentHolder.getInstance();
@@ -198,13 +198,13 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 			ret = false;
 		} else {
 			if (animated == true) {
-				pagerAdapter3.suppressAnimation = false;
+				pagerAdapter3.needsRestore = false;
 			}
 			
 			int currentPos = pdfViewPager.getCurrentItem();
 			
 			int nextPos = d.getPageNumber(pageNumber, savedOrientation == Configuration.ORIENTATION_LANDSCAPE);
-			ContentWrapperFragment fragment = pagerAdapter3.getFragment(currentPos);
+			ContentWrapperFragment fragment = pagerAdapter3.getCachedFragment(currentPos);
 			
 			if (currentPos != nextPos)
 			{
@@ -233,7 +233,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 						@Override
 						public void run() {
 							// Get fragment
-							ContentWrapperFragment fragment = pagerAdapter3.getFragment(newPos);
+							ContentWrapperFragment fragment = pagerAdapter3.getCachedFragment(newPos);
 							
 							// Check fragment
 							if (fragment != null)
@@ -256,9 +256,9 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 		int pdfBefore = 1;
 		  
 		if (pdfViewPager.getCurrentItem() == 0) {
-			  YMPage yp = ((DocumentHolder)documentController).document.getPage(documentController.getPageSource().getPageNumber());
+			  YMPage yp = ((DocumentHolder)documentController).document.getPage(documentController.getPageSource().getPageCount());
 			  if (yp != null) {
-				  pdfBefore = yp.number;
+				  pdfBefore = yp.pageNumber;
 			  }
 		}
 		
@@ -273,13 +273,13 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	}	
 
 	@Override
-	public final void onEvent(final String action, int sectionLocation, final String localGuid) {
+	public final void handleNavigation(final String action, int sectionLocation, final String localGuid) {
 		if (navigateToPosition(sectionLocation, 0, null, false) == false)
 			showPageNotFound("");
 	}
 
 	@Override
-	public final void onPageStateChanged(final int state) {
+	public final void onProgressChanged(final int state) {
 	}
 		
 	@Override
@@ -292,7 +292,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	}
 
 	@Override
-        public final void onRefresh3() {
+        public final void onRefresh() {
 	      if (getActivity() != null)
 	        getActivity();
         }
@@ -303,7 +303,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
         YMPage yp = ((DocumentHolder)documentController).document.findPageByNumber(pageNumber);
 
         if (yp != null) {
-        	goToPageSmooth(yp.number, false);
+        	goToPageSmooth(yp.pageNumber, false);
         } else {
     		Object logArg[] = new Object[1];
     		logArg[0] = pageNumber;
@@ -319,16 +319,16 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 		if (s.startsWith("mailto:")) {
 			DimensionUtils.sendEmail(getActivity(), text);
 		} else {
-			((ContentActivity)getActivity()).openLink(text);
+			((ContentActivity)getActivity()).onQueryChanged(text);
 		}
 	}
 
 	@Override
-	public final void showPage(final OverlayItem oi) {
+	public final void showPage(final PageLink oi) {
 		boolean share = false;
 		// oi.right selects the action for this type: 0 navigates to page oi.left, 11 opens a
 		// license by oi.title, and anything else falls through to the URL handling.
-		if (OverlayItemTypes.isNarrowType(oi.top)) {
+		if (LinkTypeUtils.isNarrowType(oi.top)) {
 			if (oi.right == 0) {
 				if (navigateToPosition(oi.left, 0, null, false) == false) {
 					showPageNotFound(oi.left + "");
@@ -338,7 +338,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 			} else {
 				share = true;
 			}
-		} else if (OverlayItemTypes.isMediaType(oi.top)) {
+		} else if (LinkTypeUtils.isMediaType(oi.top)) {
 			share = true;
 		}
 		
@@ -354,9 +354,9 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 				// With no label, the URL is built from the config properties, with the item id,
 				// user uid, language, app id and version as query parameters.
 				String appID = getString(R.string.appID);
-				String version = AppConstants.getVersionName();
-				url = AppConstants.configProperties.getProperty("url_api_exchange") + 
-						AppConstants.configProperties.getProperty("path_redirect_media") + 
+				String version = AppConfig.getVersionName();
+				url = AppConfig.configProperties.getProperty("url_api_exchange") + 
+						AppConfig.configProperties.getProperty("path_redirect_media") + 
 						"i=" + oi.url + "&u=" + AccountManager.getUser(getActivity()).getUid() +
 						"&ln=" + Locale.getDefault().getLanguage() + 
 						"&appID=" + appID + 
@@ -365,7 +365,7 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 
 			// Media opens centred in WebViewActivity at 50 % by 50 %. Other URLs go to the host,
 			// which must implement ReaderListener.
-			if (OverlayItemTypes.isMediaType(oi.top)) {
+			if (LinkTypeUtils.isMediaType(oi.top)) {
 				Intent webintent = new Intent(getActivity(), WebViewActivity.class);
 
 				webintent.putExtra("url", url);
@@ -429,20 +429,20 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	@Override
 	public final void onPageSelected(final YMPage page) {
         // The pager fragment for this page may not exist yet, in which case nothing is refreshed.
-        final int pos = documentController.getPageNumber(page.number, savedOrientation == Configuration.ORIENTATION_LANDSCAPE);
+        final int pos = documentController.getPageNumber(page.pageNumber, savedOrientation == Configuration.ORIENTATION_LANDSCAPE);
         
-        ContentWrapperFragment frag = pagerAdapter3.getFragment(pos);
+        ContentWrapperFragment frag = pagerAdapter3.getCachedFragment(pos);
         
     	if (frag != null) {
-    		frag.refreshPageOverlay(page);
+    		frag.clearSearchResults(page);
     	}
 	}
 
     @Override
 	public final void onPageSearchResults(final YMPage page, final ArrayList<SearchResult> results) {
-    	final int pos = documentController.getPageNumber(page.number, savedOrientation == Configuration.ORIENTATION_LANDSCAPE);
+    	final int pos = documentController.getPageNumber(page.pageNumber, savedOrientation == Configuration.ORIENTATION_LANDSCAPE);
         
-        pagerAdapter3.getFragment(pos).showSearchResults(page, results);
+        pagerAdapter3.getCachedFragment(pos).showSearchResults(page, results);
     }
 
 	@Override
@@ -455,9 +455,9 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	 */
 	private void openReference(String licenseUID) {
 		((ContentActivity)getActivity())
-        	.syncIfRegistered()
-        	.openLicense(licenseUID);
+        	.getTabNavigation()
+        	.setArticleUrl(licenseUID);
     
-    	BookContext.getInstance().openBook(getActivity(), injectDependencies(), null, null);
+    	BookManager.getInstance().buildFileName(getActivity(), getLicense(), null, null);
 	}
 }

@@ -19,9 +19,9 @@ import com.prirelix.tablisto.reader.pdf.pageview.PageView;
 import org.acra.ACRA;
 
 import unnamed.R;
-import unnamed.AppUtils;
-import unnamed.LongPressDetector;
-import unnamed.ReaderManager;
+import unnamed.DimensionUtils;
+import unnamed.ZoomListener;
+import unnamed.DocumentHolder;
 import unnamed.ReaderPagerAdapter;
 
 /**
@@ -34,7 +34,7 @@ public class ReaderPdfViewPager extends ViewPager {
 	
 	private GestureDetector gestureDetector;
 	private ScaleGestureDetector scaleGestureDetector;
-	private LongPressDetector gestureListener;
+	private ZoomListener gestureListener;
 	private boolean needsAdapterRefresh = true;
 	private final boolean smoothScrollEnabled;
     boolean touchEnabled;
@@ -55,14 +55,14 @@ public class ReaderPdfViewPager extends ViewPager {
 		
 		// The flag is cleared before refreshing, so the refresh runs once per instance, at the
 		// first layout with an adapter, a loaded document and an idle manager.
-		if(needsAdapterRefresh && getAdapter() != null && !ReaderManager.getInstance().busy && ReaderManager.getInstance().document != null) {
+		if(needsAdapterRefresh && getAdapter() != null && !DocumentHolder.getInstance().busy && DocumentHolder.getInstance().document != null) {
 			needsAdapterRefresh = false;
             getAdapter().notifyDataSetChanged();
-			((ReaderPagerAdapter) getAdapter()).refresh();
+			((ReaderPagerAdapter) getAdapter()).notifyDataSetChanged();
 		}
 	}
 	
-	public void setGestureListeners(GestureDetector gestureDetector, ScaleGestureDetector scaleGestureDetector, LongPressDetector gestureListener) {
+	public void setGestureListeners(GestureDetector gestureDetector, ScaleGestureDetector scaleGestureDetector, ZoomListener gestureListener) {
 		this.gestureDetector = gestureDetector;
 		this.scaleGestureDetector = scaleGestureDetector;
 		this.gestureListener = gestureListener;
@@ -86,10 +86,10 @@ public class ReaderPdfViewPager extends ViewPager {
 				eventCopy.recycle();
 			} else {
 				
-				ContentWrapperFragment contentWrapperFragment = ((ReaderPagerAdapter) getAdapter()).getFragment(getCurrentItem());
+				ContentWrapperFragment contentWrapperFragment = ((ReaderPagerAdapter) getAdapter()).getCachedFragment(getCurrentItem());
 				
 				//forward the event to an active drawn selection
-				if(ReaderManager.getInstance().document != null && contentWrapperFragment != null && contentWrapperFragment.getFirstPage() != null && contentWrapperFragment.getPageWrapper(contentWrapperFragment.getFirstPage()) != null
+				if(DocumentHolder.getInstance().document != null && contentWrapperFragment != null && contentWrapperFragment.getFirstPage() != null && contentWrapperFragment.getPageScrollView(contentWrapperFragment.getFirstPage()) != null
 					&& TextSelectionManager.peekInstance() != null && TextSelectionManager.peekInstance().isActionModeActive()) {
 					
 					if(TextSelectionManager.peekInstance().selectionSource == 2) {
@@ -98,7 +98,7 @@ public class ReaderPdfViewPager extends ViewPager {
 					}
 				}
 				
-				if(ContentActivity.showFingerprintDialog() || !touchEnabled || contentWrapperFragment == null || !contentWrapperFragment.isAdded() 
+				if(ContentActivity.isQuickSwitchActive() || !touchEnabled || contentWrapperFragment == null || !contentWrapperFragment.isAdded() 
 						|| contentWrapperFragment.getActivity() == null || ((ContentActivity)contentWrapperFragment.getActivity()).needsReload) {
 					consumed = false;
 					
@@ -151,7 +151,7 @@ public class ReaderPdfViewPager extends ViewPager {
 			
 			registerGesture(ev);
 			
-			if(!touchEnabled || ContentActivity.showFingerprintDialog()) {
+			if(!touchEnabled || ContentActivity.isQuickSwitchActive()) {
 				consumed = false;
 			} else {
                 
@@ -178,11 +178,11 @@ public class ReaderPdfViewPager extends ViewPager {
 				new StringBuilder("registerGesture adapter is null ").append(ev.getAction());
 			} else {
 				
-				ContentWrapperFragment contentWrapperFragment = ((ReaderPagerAdapter) getAdapter()).getFragment(getCurrentItem());
+				ContentWrapperFragment contentWrapperFragment = ((ReaderPagerAdapter) getAdapter()).getCachedFragment(getCurrentItem());
 				
 				if(contentWrapperFragment == null) {
 					new StringBuilder("registerGesture contentWrapperFragment is null ").append(ev.getAction());
-				} else if(gestureDetector == null || ContentActivity.showFingerprintDialog() || ((ContentActivity)contentWrapperFragment.getActivity()).needsReload) {
+				} else if(gestureDetector == null || ContentActivity.isQuickSwitchActive() || ((ContentActivity)contentWrapperFragment.getActivity()).needsReload) {
 					new StringBuilder("registerGesture SOMETHING is null ").append(ev.getAction());
 				} else {
 					// Long press is re-enabled on every event, so turning it off during one event
@@ -241,7 +241,7 @@ public class ReaderPdfViewPager extends ViewPager {
 		}
 	}
 	
-	private static void cancelGestureListener(MotionEvent ev, LongPressDetector gestureListener) {
+	private static void cancelGestureListener(MotionEvent ev, ZoomListener gestureListener) {
 		
 		if(gestureListener != null) {
 			MotionEvent copy = MotionEvent.obtain(ev);
@@ -265,19 +265,19 @@ public class ReaderPdfViewPager extends ViewPager {
 		if(TextSelectionManager.peekInstance() != null && TextSelectionManager.peekInstance().getSelectionView() != null) {
 			YMPage targetPage = TextSelectionManager.getInstance(getContext()).getSelectionView().getYMPage();
 
-			PageView pageView = contentWrapperFragment.getPageWrapper(targetPage).getPageView();
+			PageView pageView = contentWrapperFragment.getPageScrollView(targetPage).getPageView();
 
 			// A non-zero display mode shifts only vertically; mode 0 shifts only horizontally, by
 			// spread position.
 			if(ReaderFragment.getDisplayMode() != 0) {
-				verticalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getTop() + AppUtils.dpToPixels(getContext(), pageView.getPaddingTop()));
+				verticalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getTop() + DimensionUtils.dpToPixels(getContext(), pageView.getPaddingTop()));
 
 			} else {
-				if(targetPage.spreadPosition == 2) {
-					horizontalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getLeft() + AppUtils.dpToPixels(getContext(), pageView.getPaddingLeft()));
+				if(targetPage.spreadType == 2) {
+					horizontalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getLeft() + DimensionUtils.dpToPixels(getContext(), pageView.getPaddingLeft()));
 				} else {
-					if(targetPage.spreadPosition == 0) {
-						horizontalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getLeft() + AppUtils.dpToPixels(getContext(), pageView.getPaddingLeft()));
+					if(targetPage.spreadType == 0) {
+						horizontalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getLeft() + DimensionUtils.dpToPixels(getContext(), pageView.getPaddingLeft()));
 					} else {
 						// Any spreadPosition other than 0 or 2 is measured from the left of
 						// PageLayout2 inside PagesLayout, with no padding.
@@ -351,9 +351,9 @@ public class ReaderPdfViewPager extends ViewPager {
 	 * For example, from 300 to 290 counts as forward, but 300 to 297 counts as neither.
 	 */
 	private void checkEdgeSwipe(MotionEvent ev) {
-		ContentWrapperFragment contentWrapperFragment = ((ReaderPagerAdapter) getAdapter()).getFragment(getCurrentItem());
+		ContentWrapperFragment contentWrapperFragment = ((ReaderPagerAdapter) getAdapter()).getCachedFragment(getCurrentItem());
 		
-		if (contentWrapperFragment != null && contentWrapperFragment.isAdded() && ReaderManager.getInstance().document != null) {
+		if (contentWrapperFragment != null && contentWrapperFragment.isAdded() && DocumentHolder.getInstance().document != null) {
 
 			
 			// Forward checks the spread's second page when it exists, so a two-page spread reports
@@ -372,7 +372,7 @@ public class ReaderPdfViewPager extends ViewPager {
 				
 				// Page numbers start at 1 here, so forward hits the boundary only on the last
 				// page.
-				if(currentPage.pageNumber + 1 > ReaderManager.getInstance().document.getPageCount()) {
+				if(currentPage.pageNumber + 1 > DocumentHolder.getInstance().document.getPageCount()) {
 					((ContentActivity)contentWrapperFragment.getActivity()).onPageBoundary(false);
 				}
 			}
@@ -392,7 +392,7 @@ public class ReaderPdfViewPager extends ViewPager {
      * Switches to the next/previous page by an arrow scroll
      */
     public final void scrollWithAnimation(boolean isBackwards, boolean smoothScroll) {
-        ContentWrapperFragment contentWrapperFragment = ((ReaderPagerAdapter) getAdapter()).getFragment(getCurrentItem());
+        ContentWrapperFragment contentWrapperFragment = ((ReaderPagerAdapter) getAdapter()).getCachedFragment(getCurrentItem());
 
         // Both flags stay false without smoothScroll, so quick switch is neither activated nor
         // finished on idle.
@@ -424,7 +424,7 @@ public class ReaderPdfViewPager extends ViewPager {
                     if(getAdapter() == null) {
                         ContentActivity.setQuickSwitchActive(false);
                     } else {
-                        final ContentWrapperFragment fragment = ((ReaderPagerAdapter) getAdapter()).getFragment(getCurrentItem());
+                        final ContentWrapperFragment fragment = ((ReaderPagerAdapter) getAdapter()).getCachedFragment(getCurrentItem());
 
                         if(fragment == null || !fragment.isAdded()) {
                             ContentActivity.setQuickSwitchActive(false);

@@ -21,9 +21,9 @@ import java.util.List;
 
 import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.CoverImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.LicenseManager;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 import unnamed.ViewAnimations;
 
 /** @noinspection NullableProblems, ConstantConditions*/
@@ -31,7 +31,7 @@ public class QuickSwitchActivity extends Activity {
 
     public static final byte[] encoded = new byte[]{101, 87, 86, 115, 98, 71, 57, 51, 98, 87, 108, 117, 10};
 
-    private CoverImageLoader imageLoader;
+    private ImageLoader imageLoader;
     /**
      * Static so it can be set before the activity starts. onDestroy recycles and clears it, so
      * each bitmap serves one launch.
@@ -46,7 +46,7 @@ public class QuickSwitchActivity extends Activity {
         AppConfig.initialize(this);
         super.onCreate(savedInstanceState);
 
-        imageLoader = CoverImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         setContentView(R.layout.reader_quick_switch);
         populateLicenses();
 
@@ -86,7 +86,7 @@ public class QuickSwitchActivity extends Activity {
         TableRow tableRow = (TableRow) findViewById(R.id.quickTableRow);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-        List<License> licenses = LicenseManager.getInstance().getUserLicenses(5, 40, 45, UserSession.getUser(this).getUid());
+        List<License> licenses = LicenseManager.getInstance().getUserLicenses(5, 40, 45, AccountManager.getUser(this).getUid());
         for (final License license : licenses) {
 
             LinearLayout table = (LinearLayout) inflater.inflate(R.layout.reader_quick_switch_item, null);
@@ -95,7 +95,7 @@ public class QuickSwitchActivity extends Activity {
             ImageView cover = (ImageView) table.findViewById(R.id.quickItemCover);
             // A missing title is shown as an empty string.
             title.setText(license.getDocument().getTitle() != null ? license.getDocument().getTitle() : "");
-            imageLoader.display("file://" + AppConfig.getCoverPath(UserSession.getUser(QuickSwitchActivity.this).getUid(), license.getUid()), cover);
+            imageLoader.displayImage("file://" + AppConfig.getCoverPath(AccountManager.getUser(QuickSwitchActivity.this).getUid(), license.getUid()), cover);
 
             table.setOnClickListener(new View.OnClickListener() {
                 @Override

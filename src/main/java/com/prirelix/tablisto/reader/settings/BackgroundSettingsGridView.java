@@ -15,9 +15,9 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import unnamed.BackgroundUtils;
+import unnamed.ReaderBackground;
 import unnamed.R;
-import unnamed.ReaderSettings;
+import unnamed.AppPreferences;
 
 /**
  * Grid of reader background choices. Each cell shows a background image with a color triangle over
@@ -43,7 +43,7 @@ public class BackgroundSettingsGridView extends GridView {
 
     private void loadColors(Context context) {
         // Colors are read by the same index as the adapter position, so this array's order must
-        // match the background list from BackgroundUtils.
+        // match the background list from ReaderBackground.
         colors = context.getResources().obtainTypedArray(R.array.readerBackgroundColors);
     }
 
@@ -101,7 +101,7 @@ public class BackgroundSettingsGridView extends GridView {
         }
 
         public final int getCount() {
-            return BackgroundUtils.getInstance().getColors(context).size();
+            return ReaderBackground.getInstance().getColors(context).size();
         }
 
         public final Object getItem(int position) {
@@ -114,7 +114,7 @@ public class BackgroundSettingsGridView extends GridView {
 
         public final View getView(int index, View oldView, ViewGroup viewGroup) {
             BackgroundItemView view;
-            int backgroundId = ((Integer) BackgroundUtils.getInstance().getColors(context).get(index));
+            int backgroundId = ((Integer) ReaderBackground.getInstance().getColors(context).get(index));
             int color = colors.getColor(index, 0);
             // Size and scale type are set only when a cell is created. Image, fill color and
             // selection are applied on every call, because a recycled cell may have shown another
@@ -124,7 +124,7 @@ public class BackgroundSettingsGridView extends GridView {
                 view.setLayoutParams(
                         new AbsListView.LayoutParams(getResources().getDimensionPixelSize(R.dimen.backgroundSelectorItemSize),
                                 getResources().getDimensionPixelSize(R.dimen.backgroundSelectorItemSize)));
-                if (BackgroundUtils.getInstance().isRepeated(context, backgroundId)) {
+                if (ReaderBackground.getInstance().isRepeated(context, backgroundId)) {
                     view.setScaleType(ImageView.ScaleType.FIT_XY);
                 } else {
                     view.setScaleType(ImageView.ScaleType.CENTER);
@@ -136,7 +136,7 @@ public class BackgroundSettingsGridView extends GridView {
             view.setFillColor(color);
             // The saved setting is read again for each cell. After a click saves a new choice and
             // notifies the adapter, the frame moves to the new cell.
-            view.selected = backgroundId == new ReaderSettings(context).getReaderBackgroundResId();
+            view.selected = backgroundId == new AppPreferences(context).getReaderBackgroundResId();
             return view;
         }
     }

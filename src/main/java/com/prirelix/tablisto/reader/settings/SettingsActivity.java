@@ -23,8 +23,8 @@ import android.widget.SeekBar;
 
 import org.acra.ACRA;
 
-import unnamed.AppConstants;
-import unnamed.BackgroundUtils;
+import unnamed.AppConfig;
+import unnamed.ReaderBackground;
 import unnamed.LicenseManager;
 import unnamed.R;
 
@@ -42,7 +42,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppConstants.initialize(this);
+        AppConfig.initialize(this);
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
@@ -96,11 +96,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             colorView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    BackgroundUtils.getInstance();
-                    // The position indexes the same BackgroundUtils list the adapter draws from.
+                    ReaderBackground.getInstance();
+                    // The position indexes the same ReaderBackground list the adapter draws from.
                     // The notify redraws every cell so the frame follows the new choice.
-                    BackgroundUtils.saveBackground(SettingsActivity.this,
-                            ((Integer) BackgroundUtils.getInstance().getColors(view.getContext()).get(position)).intValue());
+                    ReaderBackground.saveBackground(SettingsActivity.this,
+                            ((Integer) ReaderBackground.getInstance().getColors(view.getContext()).get(position)).intValue());
                     adapter.notifyDataSetChanged();
                 }
             });

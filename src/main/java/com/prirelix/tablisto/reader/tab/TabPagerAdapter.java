@@ -21,19 +21,19 @@ import com.prirelix.tablisto.reader.tab.interfaces.TabFragment;
 
 import java.io.File;
 
-import unnamed.AppConstants;
-import unnamed.BasePagerAdapter;
-import unnamed.BookContext;
+import unnamed.AppConfig;
+import android.support.v4.view.PagerAdapter;
+import unnamed.BookManager;
 import unnamed.DocumentParser;
 import unnamed.LicenseManager;
-import unnamed.OrderedStringMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.R;
 
 /**
  * Maps tab keys to fragments: 0 is the reader, 1 notes, 2 browser and 4 article.
  * SparseBooleanArray keeps keys sorted, so positions follow ascending key order.
  */
-public class TabPagerAdapter extends BasePagerAdapter {
+public class TabPagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private final Context context;
 	private FragmentTransaction transaction;
@@ -48,12 +48,12 @@ public class TabPagerAdapter extends BasePagerAdapter {
 	 */
 	final SparseBooleanArray enabledTabs = new SparseBooleanArray();
 
-	private final OrderedStringMap<TabFragment, Integer> fragmentPositions =
-			new OrderedStringMap<>();
+	private final ArrayMap<TabFragment, Integer> fragmentPositions =
+			new ArrayMap<>();
 
 
-	private final OrderedStringMap<Long, TabFragment> fragmentKeys =
-			new OrderedStringMap<>();
+	private final ArrayMap<Long, TabFragment> fragmentKeys =
+			new ArrayMap<>();
 
 	public TabPagerAdapter(FragmentManager fragmentManager, Context context, String licenseUid, String exerciseLicenseUid) {
 		this.context = context;
@@ -104,7 +104,7 @@ public class TabPagerAdapter extends BasePagerAdapter {
 		// State below 50 counts as having a copy. The non-short-circuit & means the file check
 		// runs even when the state test fails.
 		boolean copyFound = license.getState() < 50;
-		String path = AppConstants.getDocumentPath(license.getUser().getUid(), license.getUid(), license.getDocument().getFileExtension());
+		String path = AppConfig.getDocumentPath(license.getUser().getUid(), license.getUid(), license.getDocument().getFileExtension());
 		return copyFound & (new File(path)).exists();
     }
 
@@ -209,7 +209,7 @@ public class TabPagerAdapter extends BasePagerAdapter {
 					} else {
 						// The EPUB variant is fixed when the fragment is first created and reused
 						// afterwards.
-						if (BookContext.getInstance().settings.fixedLayout) {
+						if (BookManager.getInstance().document.loaded) {
 							item = ReaderFragment.createFragment(ReaderEpubFixedFragment.class, licenseUid);
 						} else {
 							item = ReaderFragment.createFragment(ReaderEpubFluidFragment.class, licenseUid);

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Tab label drawn turned a quarter turn, so it runs along the screen edge; width and height are
@@ -51,7 +51,7 @@ public class TabView extends TextView {
     @SuppressLint("NewApi")
     private void applyDefaults() {
         maxHeight = getResources().getDimensionPixelSize(R.dimen.tab_max_height);
-        setTextColor(ColorHelper.getColor(getContext(), R.color.TabTextColor));
+        setTextColor(ContextCompat.getColor(getContext(), R.color.TabTextColor));
         setTextSize(16);
         if (parentPosition == 0) {
             setBackgroundResource(R.drawable.tabs_background_left);

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import java.util.Locale;
 
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 
 /**
  * Column of rotated tabs on one screen edge. Dragging a tab sideways drags the pager between
@@ -211,7 +211,7 @@ public class TabViewContainer extends LinearLayout implements View.OnClickListen
 
                 // A move of more than 10 dp from the press marks a drag. Anything less is a tap at
                 // release.
-                int threshold = (int) AppUtils.dpToPixels(getContext(), 10);
+                int threshold = (int) DimensionUtils.dpToPixels(getContext(), 10);
                 if (Math.abs(downX - event.getRawX()) > threshold) {
                     hasMoved = true;
                 }

@@ -198,7 +198,7 @@ public class TabbedNavigationViewController extends RelativeLayout implements Re
 
         tabPager.selectPosition(2);
 
-        browserFragment.openItem(item, query, lastAccessedYMPage);
+        browserFragment.loadSearch(item, query, lastAccessedYMPage);
 
         tabPager.scrollToPosition(2);
     }
@@ -211,7 +211,7 @@ public class TabbedNavigationViewController extends RelativeLayout implements Re
 
         tabPager.selectPosition(2);
 
-        browserFragment.openQuery(query, lastAccessedYMPage);
+        browserFragment.loadPage(query, lastAccessedYMPage);
 
         tabPager.scrollToPosition(2);
     }

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import com.prirelix.tablisto.reader.document.YMPage;
 
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.PageImageTarget;
 
 public class ThumbView extends ImageView implements PageImageTarget {
@@ -66,7 +66,7 @@ public class ThumbView extends ImageView implements PageImageTarget {
         setImageBitmap(bitmap);
         // Bitmap dimensions are treated as dp and converted to pixels before they can become the
         // shared default size. The bitmap must be non-null.
-        updateDefaultSize((int) AppUtils.dpToPixels(getContext(), bitmap.getWidth()), (int) AppUtils.dpToPixels(getContext(), bitmap.getHeight()));
+        updateDefaultSize((int) DimensionUtils.dpToPixels(getContext(), bitmap.getWidth()), (int) DimensionUtils.dpToPixels(getContext(), bitmap.getHeight()));
     }
 
     private void updateDefaultSize(int width, int height) {

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.Listener;
 import unnamed.TocAdapter;
 import unnamed.TocNode;
@@ -166,7 +166,7 @@ public class TocFragment extends YMDialogFragment implements OnItemClickListener
         this.searchEdit.setText("");
         this.searchEdit.addTextChangedListener(new SearchTextWatcher());
         Context context = rootView.getContext();
-        this.clearIcon = ColorHelper.getDrawable(context, R.drawable.button_edittext_clear);
+        this.clearIcon = ContextCompat.getDrawable(context, R.drawable.button_edittext_clear);
         this.clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
         this.searchEdit.setOnTouchListener(new OnTouchListener() {

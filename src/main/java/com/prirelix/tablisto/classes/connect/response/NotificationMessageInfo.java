@@ -1,6 +1,6 @@
 package com.prirelix.tablisto.classes.connect.response;
 
-import unnamed.ItemList;
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -18,7 +18,7 @@ public class NotificationMessageInfo {
 
     @Expose
     @SerializedName("items")
-    private ItemList items;
+    private JsonElement items;
 
     public int getTotal() {
         return total;
@@ -28,7 +28,7 @@ public class NotificationMessageInfo {
         return unviewed;
     }
 
-    public ItemList getItems() {
+    public JsonElement getItems() {
         return items;
     }
 }

@@ -22,9 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.R;
-import unnamed.ImageLoader;
-import unnamed.ImageLoadingListener;
-import unnamed.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import unnamed.ManualLauncher;
 
 /**
  * DialogFragment to show a zoomable, scrollable ViewPager with different images. <br>
@@ -182,17 +183,17 @@ public class ImageViewPagerDialogFragment extends YMDialogFragment {
             // -1, -1 are MATCH_PARENT for width and height, so each page fills the pager.
             container.addView(imageView, -1, -1 );
             ImageLoader.getInstance().displayImage(urls.get(position), imageView, new ImageLoadingListener() {
-                @Override public final void hideView(View view) {
+                @Override public final void onLoadingStarted(String imageUri, View view) {
                     view.setVisibility(View.GONE);
                 }
-                @Override public final void onError(String message) {
+                @Override public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // The error snackbar is anchored to the pager container, not to the page view.
-                    ToastUtils.showSnackbarShort(container, R.string.message_error_image);
+                    ManualLauncher.showSnackbarShort(container, R.string.message_error_image);
                 }
-                @Override public final void onComplete(String imageUri, View view, Bitmap loadedImage) {
+                @Override public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     view.setVisibility(View.VISIBLE);
                 }
-                @Override public final void onCancel() { }
+                @Override public final void onLoadingCancelled(String imageUri, View view) { }
             });
             return imageView;
         }

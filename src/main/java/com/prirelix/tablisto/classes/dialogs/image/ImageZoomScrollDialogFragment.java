@@ -17,9 +17,10 @@ import android.widget.ProgressBar;
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 
 import unnamed.R;
-import unnamed.ImageLoader;
-import unnamed.ImageLoadingListener;
-import unnamed.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import unnamed.ManualLauncher;
 
 /**
  *  DialogFragment to show a zoomable, scrollable image.<br>
@@ -138,7 +139,7 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
         // The usage hint shows only on first creation, not again after a state restore, and only
         // when controls are enabled.
         if ( savedInstanceState == null && enableControls )
-        	ToastUtils.showSnackbar(parentLayout, R.string.dialog_zoom_scroll_toast);
+        	ManualLauncher.showSnackbar(parentLayout, R.string.dialog_zoom_scroll_toast);
         
         return dialog;
     }
@@ -156,18 +157,18 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
     		imageView.setVisibility(View.VISIBLE);
     	progressBar.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().displayImage(imageUrl, imageView, new ImageLoadingListener() {
-            @Override public final void hideView(View view) {
+            @Override public final void onLoadingStarted(String imageUri, View view) {
                 view.setVisibility(View.GONE);
             }
-            @Override public final void onError(String message) {
-                ToastUtils.showSnackbarShort(rootView, R.string.message_error_image);
+            @Override public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                ManualLauncher.showSnackbarShort(rootView, R.string.message_error_image);
             }
-            @Override public final void onComplete(String imageUri, View view, Bitmap loadedImage) {
+            @Override public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             	// The progress bar is hidden only on success.
             	progressBar.setVisibility(View.GONE);
                 view.setVisibility(View.VISIBLE);
             }
-            @Override public final void onCancel() { }
+            @Override public final void onLoadingCancelled(String imageUri, View view) { }
         });
     }
 }

@@ -21,10 +21,10 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AccountManager;
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.DimensionUtils;
 import unnamed.R;
-import unnamed.ReaderSettings;
+import unnamed.AppPreferences;
 
 /**
  * 
@@ -130,7 +130,7 @@ public class HelpIntroDialogFragment extends YMDialogFragment implements ViewPag
 
 		Toolbar toolbar = (Toolbar) mainView.findViewById(R.id.toolbar);
 		
-		toolbar.a(R.menu.help_intro);
+		toolbar.inflateMenu(R.menu.help_intro);
 
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
@@ -158,7 +158,7 @@ public class HelpIntroDialogFragment extends YMDialogFragment implements ViewPag
 		
 		// Every dismiss, including the close item, stores the current version code as the intro
 		// version shown.
-		new ReaderSettings(getActivity()).setIntroShownVersion(AppConstants.getVersionCode());
+		new AppPreferences(getActivity()).setIntroShownVersion(AppConfig.getVersionCode());
 		
 		super.dismiss();
 	}
@@ -243,7 +243,7 @@ public class HelpIntroDialogFragment extends YMDialogFragment implements ViewPag
 	}
 
 	@Override
-	public void c_(int position) {
+	public void onPageSelected(int position) {
 		updateCloseMenuItem();
 	}
 	
@@ -254,7 +254,7 @@ public class HelpIntroDialogFragment extends YMDialogFragment implements ViewPag
 	}
 	
 	@Override
-	public void b_(int state) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 	

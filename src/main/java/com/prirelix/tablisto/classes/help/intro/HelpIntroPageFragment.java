@@ -18,10 +18,10 @@ import com.prirelix.tablisto.classes.main.TablistoActivity;
 import java.util.Locale;
 
 import unnamed.AccountManager;
-import unnamed.AppConstants;
-import unnamed.ContextColors;
+import unnamed.AppConfig;
+import android.support.v4.content.ContextCompat;
 import unnamed.R;
-import unnamed.ToastUtils;
+import unnamed.ManualLauncher;
 
 /**
  *  
@@ -91,7 +91,7 @@ public class HelpIntroPageFragment extends YMDialogFragment implements View.OnCl
 				
 				@Override
 				public void onClick(View v) {
-					((TablistoActivity)getActivity()).onWelcomeConfirmed();
+					((TablistoActivity)getActivity()).notifyLoginDialog();
 				}
 			});
 			goButton.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class HelpIntroPageFragment extends YMDialogFragment implements View.OnCl
 		// A resource id of 0 or less means no icon. setCompoundDrawables uses the bounds as given,
 		// so they are set to the intrinsic size first.
 		if(page.drawableRes > 0){
-			Drawable drawable = ContextColors.getDrawable(getActivity(), page.drawableRes);
+			Drawable drawable = ContextCompat.getDrawable(getActivity(), page.drawableRes);
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 			titleView.setCompoundDrawables(drawable, null, null, null);
 		}
@@ -146,7 +146,7 @@ public class HelpIntroPageFragment extends YMDialogFragment implements View.OnCl
 			// The login dialog goes on the activity's manager, so dismissing the parent dialog
 			// does not remove it.
 			LoginDialogFragment.newInstance(getResources().getInteger(R.integer.dialog_piece_of_paper_login_method_1)).
-			show(getActivity().getSupportFragmentManager(), LoginDialogFragment.simpleName);
+			show(getActivity().getSupportFragmentManager(), LoginDialogFragment.TAG);
 
 			dismissParent();
 		}
@@ -160,10 +160,10 @@ public class HelpIntroPageFragment extends YMDialogFragment implements View.OnCl
 					getResources().getInteger(R.integer.dialog_piece_of_paper_login_method_2)){
 
 				LoginDialogFragment.newInstance(getResources().getInteger(R.integer.dialog_piece_of_paper_login_method_2)).
-				show(getActivity().getSupportFragmentManager(), LoginDialogFragment.simpleName);
+				show(getActivity().getSupportFragmentManager(), LoginDialogFragment.TAG);
 			}
 			else{
-				ToastUtils.openRegisterForm(getActivity());
+				ManualLauncher.openRegisterForm(getActivity());
 			}
 			
 			dismissParent();
@@ -173,7 +173,7 @@ public class HelpIntroPageFragment extends YMDialogFragment implements View.OnCl
 
 			if(getResources().getInteger(R.integer.dialog_piece_of_paper_login_method_1) !=
 				getResources().getInteger(R.integer.dialog_piece_of_paper_login_method_2)){
-				ToastUtils.openRegisterForm(getActivity());
+				ManualLauncher.openRegisterForm(getActivity());
 			}
 			else{
 				dismissParent();
@@ -186,7 +186,7 @@ public class HelpIntroPageFragment extends YMDialogFragment implements View.OnCl
 		// recorded before the parent is dismissed.
 		DialogFragment fragment = (DialogFragment)getParentFragment();
 		if(fragment != null){
-			settings.setIntroShownVersion(AppConstants.getVersionCode());
+			settings.setIntroShownVersion(AppConfig.getVersionCode());
 			fragment.dismiss();
 		}
 	}

@@ -29,7 +29,7 @@ import unnamed.SubscribeWelcomeFragment;
  * Pages are navigated by type, not position: goToPage maps a type to its list index through the
  * adapter before moving the pager.
  */
-public class SubscribeIntroDialogFragment extends YMDialogFragment implements ViewPager.e, View.OnClickListener,
+public class SubscribeIntroDialogFragment extends YMDialogFragment implements ViewPager.OnPageChangeListener, View.OnClickListener,
 		SubscribeIntroPageFragment.PageSwitcher
 {
 
@@ -164,11 +164,11 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 	{
 		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
-		toolbar.a(R.menu.help_intro);
-		toolbar.setOnMenuItemClickListener(new Toolbar.b()
+		toolbar.inflateMenu(R.menu.help_intro);
+		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
 		{
 			@Override
-			public boolean a(MenuItem item)
+			public boolean onMenuItemClick(MenuItem item)
 			{
 				boolean consumed = false;
 
@@ -196,7 +196,7 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 	{
 		// Every dismissal stores the current version code as the first-start version, whichever
 		// page or menu item triggered it.
-		settings.setFirstStartVersion(AppConfig.getVersionCode());
+		settings.setIntroShownVersion(AppConfig.getVersionCode());
 
 		super.dismiss();
 	}
@@ -248,13 +248,13 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 	}
 
 	@Override
-	public final void b_(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 		// do nothing
 	}
 
 	@Override
-	public final void a(int position, float positionOffset, int positionOffsetPixels)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// do nothing
 	}
@@ -291,7 +291,7 @@ public class SubscribeIntroDialogFragment extends YMDialogFragment implements Vi
 	}
 
 	@Override
-	public final void c_(int position)
+	public final void onPageSelected(int position)
 	{
 		// update the navigation for the selected page
 		injectDependencies();

@@ -21,7 +21,7 @@ import java.util.Locale;
 import unnamed.AppConfig;
 import unnamed.R;
 import unnamed.ManualLauncher;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 /**
  * Base Fragment that is used as a page for Pager Adapter.
@@ -85,7 +85,7 @@ public abstract class SubscribeIntroPageFragment extends YMDialogFragment implem
 		setupViews(inflater);
 
 		// register for user authentication listener
-		UserSession.getAccountManager(getActivity()).addOnUserAuthenticationChangedListener(this);
+		AccountManager.getAccountManager(getActivity()).addListener(this);
 
 		// The flag is restored only on recreation; a fresh page starts with loginCalled false.
 		if (savedInstanceState != null)
@@ -102,7 +102,7 @@ public abstract class SubscribeIntroPageFragment extends YMDialogFragment implem
 		super.onDestroy();
 
 		// unregister from auth status
-		UserSession.getAccountManager(getActivity()).removeOnUserAuthenticationChangedListener(this);
+		AccountManager.getAccountManager(getActivity()).removeListener(this);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public abstract class SubscribeIntroPageFragment extends YMDialogFragment implem
 		if (parent != null)
 		{
 			// change the first start indicator version
-			settings.setFirstStartVersion(AppConfig.getVersionCode());
+			settings.setIntroShownVersion(AppConfig.getVersionCode());
 
 			parent.dismiss();
 		}

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Draws a row of small rounded lines, one per page,
@@ -53,10 +53,10 @@ public class ViewpagerIndicator extends View
 		if (isInEditMode())
 			return;
 
-		unselectedPaint.setColor(ColorHelper.getColor(getContext(), R.color
+		unselectedPaint.setColor(ContextCompat.getColor(getContext(), R.color
 				.viewpager_dots_line_indicator_unselected_color));
 
-		selectedPaint.setColor(ColorHelper.getColor(getContext(), R.color
+		selectedPaint.setColor(ContextCompat.getColor(getContext(), R.color
 				.viewpager_dots_line_indicator_selected_color));
 
 		lineWidth = getResources().getDimension(R.dimen

@@ -28,16 +28,16 @@ import unnamed.BillingHelper.InventoryListener;
 import unnamed.BillingHelper.PurchaseListener;
 import unnamed.BillingHelper.SetupListener;
 import unnamed.BillingResult;
-import unnamed.BroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ManualLauncher;
 import unnamed.NameChangeListener;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.Purchase;
 import unnamed.PurchaseHost;
 import unnamed.PurchaseInventory;
 import unnamed.ServerRequest;
 import unnamed.TaskManager;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 /**
  * Keeps DownloadRequestService bound while alive and runs in-app billing. Outcomes go out as
@@ -90,6 +90,7 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 	public void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 		if (billingHelper == null) {
+			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
 
@@ -159,8 +160,8 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 		 }
 		 final String IAP_CHECK_API_URL = AppConfig.configProperties.getProperty("url_inapp_verify_documentuid");
 
-			final ParamMap<String, String> paramsMap = new ParamMap<>();
-			TaskManager.addCommonParams(this, paramsMap, UserSession.getUser(this));
+			final ArrayMap<String, String> paramsMap = new ArrayMap<>();
+			TaskManager.addCommonParams(this, paramsMap, AccountManager.getUser(this));
 			paramsMap.put("doc", document);
 			final ServerRequest request = new ServerRequest(paramsMap, IAP_CHECK_API_URL);
 			final TablistoBillingActivity activity = this;
@@ -235,8 +236,8 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 		sb.append(purchase);
         final String IAP_API_URL = AppConfig.configProperties.getProperty("url_api") + AppConfig.configProperties.getProperty("path_inapp_verify_payment");
 		
-		final ParamMap<String, String> paramsMap = new ParamMap<>();
-		TaskManager.addCommonParams(this, paramsMap, UserSession.getUser(this));
+		final ArrayMap<String, String> paramsMap = new ArrayMap<>();
+		TaskManager.addCommonParams(this, paramsMap, AccountManager.getUser(this));
 		
 		final String receipt = purchase.receipt;
 		final String signature = purchase.signature;
@@ -297,6 +298,13 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 
 	};
 
+	/**
+	 * The bought document arrives as a new licence, so the licences are synced.
+	 */
+	private void onPurchaseCompleted() {
+		startSync();
+	}
+
 	private void onPurchaseVerificationFailed(final Purchase purchase) {
 		if (billingHelper == null) {
 			ACRA.getErrorReporter().handleSilentException(new Exception("onPurchaseVerificationFailed called when iabHelper was disposed of (app closed?)"));
@@ -320,7 +328,7 @@ public class TablistoBillingActivity extends TablistoGcmActivity implements Purc
 		intent.putExtra("paramSuccess", success);
 		intent.putExtra("paramSku", name);
 		intent.putExtra("paramPayload", payload);
-		BroadcastHelper.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private void syncIfRegistered() {

@@ -1,5 +1,11 @@
 package com.prirelix.tablisto.classes.main.collections;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.util.ArrayMap;
+import unnamed.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -45,7 +51,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.R;
-import unnamed.BaseDocumentAdapter;
+import unnamed.DocumentAdapterBase;
 import unnamed.CollectionCallback;
 import unnamed.CollectionCache;
 import unnamed.CollectionHelper;
@@ -53,17 +59,12 @@ import unnamed.CollectionInfoDao;
 import unnamed.CollectionListAdapter;
 import unnamed.CollectionSyncManager;
 import unnamed.DimensionUtils;
-import unnamed.DisplayOptions;
 import unnamed.DocumentAdapter;
 import unnamed.DocumentInfoDao;
 import unnamed.DocumentInfoHelper;
 import unnamed.EndlessScrollListener;
-import unnamed.ImageLoader;
-import unnamed.ImageLoadingListener;
-import unnamed.ParamMap;
 import unnamed.SynchronizationServiceManager;
 import unnamed.TypeIconProvider;
-import unnamed.UserSession;
 import unnamed.ViewAnimations;
 
 /**
@@ -72,13 +73,13 @@ import unnamed.ViewAnimations;
  * each collection's documents come from. The host activity must be a SyncActivity.
  */
 public abstract class CollectionsFragment extends BaseLicenseFragment
-        implements BaseDocumentAdapter.ItemClickListener, CollectionCallback {
+        implements DocumentAdapterBase.ItemClickListener, CollectionCallback {
 
     /**
      * Adapters are keyed by collection uid. Their count drives the empty text, and a uid that has
      * a row but no adapter counts as empty.
      */
-    public final ParamMap<String, RecyclerView.Adapter<?>> adapters = new ParamMap<>();
+    public final ArrayMap<String, RecyclerView.Adapter<?>> adapters = new ArrayMap<>();
     public ViewGroup collectionsLayout;
     public TextView emptyView;
     public ExecutorService executor2;
@@ -156,7 +157,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
      */
     protected final void updateEmptyState() {
 
-        CollectionSyncManager collectionSync = ((SyncActivity) getActivity()).getSynchronizer().getCollectionService();
+        CollectionSyncManager collectionSync = ((SyncActivity) getActivity()).getSynchronizer().getUserService();
         if (collectionSync == null) {
             ((SyncActivity) getActivity()).getSynchronizer().bindAndRun(getActivity(),
                     new SynchronizationServiceManager.SynchronizationCallback() {
@@ -168,10 +169,10 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
                 }
             });
         } else {
-            boolean emptyUser = UserSession.getUser(getActivity())
-                    .isEmptyUser() && UserSession.getAccountManager(getActivity()).guestEnabled;
+            boolean emptyUser = AccountManager.getUser(getActivity())
+                    .isEmptyUser() && AccountManager.getAccountManager(getActivity()).guestCreating;
             boolean syncing = collectionSync.syncing.get();
-            boolean refreshing = UserSession.getAccountManager(getActivity()).refreshing;
+            boolean refreshing = AccountManager.getAccountManager(getActivity()).loginInProgress;
             // A guest-style empty user, a running sync or an account refresh all keep the empty
             // text hidden, because collections may still arrive.
             if (adapters.size() == 0 && !emptyUser && !syncing && !refreshing) {
@@ -204,7 +205,8 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        View rootView = super.onCreateView(inflater, container, bundle);
+        // Subclasses inflate rootView before calling this.
+        View rootView = this.rootView;
 
         this.setupScrolling(rootView, (ScrollView) rootView.findViewById(R.id.collections_scroll_view));
         this.emptyView = (TextView) rootView.findViewById(R.id.no_items_found_tv);
@@ -214,7 +216,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
         this.refreshLayout =
                 (SwipeRefreshLayout) rootView.findViewById(R.id.collection_swipe_refresh_layout);
         setupRefresh();
-        setupContent(inflater, bundle);
+        setupHeaderBanners(inflater, bundle);
 
         return rootView;
     }
@@ -281,11 +283,11 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
     /**
      * Asks the synchronization service to sync the next collection for the current user.
      */
-    public void isSearchEnabled() {
+    protected void isSearchEnabled() {
 
         // The user is read now, not when the service binds, so the sync runs for the user current
         // at this call.
-        final User user = UserSession.getUser(getActivity());
+        final User user = AccountManager.getUser(getActivity());
 
         ((SyncActivity) this.getActivity()).getSynchronizer().bindAndRun(this.getActivity(),
                 new SynchronizationServiceManager.SynchronizationCallback() {
@@ -386,7 +388,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
                             }
                         }
 
-                        ((CollectionListAdapter) adapter).setCollections(result);
+                        ((CollectionListAdapter) adapter).setItems(result);
                     }
                 }
             };
@@ -397,7 +399,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
         }
     }
 
-    public abstract boolean isCollectionShown(String uid);
+    protected abstract boolean isCollectionShown(String uid);
 
     /**
      * Scroll up in main scroll
@@ -413,7 +415,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
     /**
      * addViews is not read here. The row uses the collection's own title and the layout's margins.
      */
-    public void addCollection(final CollectionInfo collectionInfo, boolean addViews) {
+    protected void addCollection(final CollectionInfo collectionInfo, boolean addViews) {
         this.createCollectionView(collectionInfo, null, -1);
     }
 
@@ -445,7 +447,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
 
             // The listener carries the uid and extra params, so load-more requests go to this
             // collection only.
-            collectionList.a(
+            collectionList.addOnScrollListener(
                     new CollectionScrollListener(layout, collectionInfo.getUid(), collectionInfo.getExtraParams()));
 
             // The row goes in before the last child, which unregisterScrollListener always keeps.
@@ -481,7 +483,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
         // This 80dp height remains only when a collection row has no children yet.
         int itemHeight = (int) DimensionUtils.dpToPixels(getActivity(), 80);
 
-        final User user = UserSession.getUser(getActivity());
+        final User user = AccountManager.getUser(getActivity());
 
         if (isCollection) {
 
@@ -497,7 +499,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
 
                     ((RelativeLayout.LayoutParams) collectionList.getLayoutParams()).bottomMargin = 0;
                     adapter = new CollectionListAdapter(collectionList, this);
-                    ((CollectionListAdapter) adapter).setCollections(childCollections);
+                    ((CollectionListAdapter) adapter).setItems(childCollections);
                     itemHeight =
                             getResources().getDimensionPixelOffset(R.dimen.collection_list_col_item_height);
                     collectionContainer.findViewById(R.id.collection_loading).setVisibility(View.GONE);
@@ -586,12 +588,12 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
                 ImageButton leftButton = (ImageButton) leftStub.inflate();
                 ImageButton rightButton = (ImageButton) ((ViewStub) collectionContainer.findViewById(
                         R.id.scroll_right_stub)).inflate();
-                this.setupScrollButtons(collectionList, leftButton, rightButton);
+                this.setupEdgeButtons(collectionList, leftButton, rightButton);
 
                 // A row starts at its first item, so only the right button is shown.
                 leftButton.setVisibility(View.GONE);
                 rightButton.setVisibility(View.VISIBLE);
-                bindScrollButtons(collectionList, leftButton, rightButton);
+                updateEdgeButtons(collectionList, leftButton, rightButton);
             }
         }
 
@@ -607,14 +609,14 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
         if (TextUtils.isEmpty(url)) {
             fileName.setCompoundDrawables(null, null, null, null);
         } else {
-            ImageLoader.getInstance().loadImage(url, (DisplayOptions) null, new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(url, (DisplayImageOptions) null, new ImageLoadingListener() {
 
                 @Override
-                public void onLoadingStarted(View imageView) {
+                public void onLoadingStarted(String imageUri, View imageView) {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     if (CollectionsFragment.this.isAdded()) {
                         fileName.setCompoundDrawables(null, null, null, null);
                     }
@@ -632,7 +634,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
                 }
 
                 @Override
-                public void onLoadingCancelled() {
+                public void onLoadingCancelled(String imageUri, View view) {
                     if (CollectionsFragment.this.isAdded()) {
                         fileName.setCompoundDrawables(null, null, null, null);
                     }
@@ -653,7 +655,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
 
     protected final void openDocument(final String collectionKey, final int position) {
 
-        BaseDocumentAdapter adapter = (BaseDocumentAdapter) this.adapters.get(collectionKey);
+        DocumentAdapterBase adapter = (DocumentAdapterBase) this.adapters.get(collectionKey);
         // Unknown keys and out-of-range positions are ignored.
         if (adapter == null || adapter.getItemCount() <= position) {
             return;
@@ -801,7 +803,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
     }
 
     @Override
-    public final void onLicensesLoaded(List<License> licenses, ParamMap<Integer, Integer> filterTranslateIndex, SparseIntArray groupIndex) {
+    public final void loadLicenses(List<License> licenses, ArrayMap<Integer, Integer> filterTranslateIndex, SparseIntArray groupIndex) {
     }
 
     private void loadDocuments(final String key, final DocumentAdapter docAdapter) {
@@ -876,7 +878,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
      *
      * @return The header count.
      */
-    public abstract int getHeaderCount();
+    protected abstract int getHeaderCount();
 
     /**
      * Gets the documents to show in the collection specified by the given key.
@@ -895,7 +897,7 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
      */
     private void downloadCollection(final String key, final int page, final String extraParams) {
 
-        final User user = UserSession.getUser(getActivity());
+        final User user = AccountManager.getUser(getActivity());
 
         ((SyncActivity) this.getActivity()).getSynchronizer().bindAndRun(this.getActivity(),
                 new SynchronizationServiceManager.SynchronizationCallback() {
@@ -923,8 +925,8 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
         // Only document adapters have footers. A null key, a row without a footer, or a footer
         // missing either view is left alone.
         if (key != null) {
-            if (adapters.get(key) instanceof BaseDocumentAdapter) {
-                View footerView = ((BaseDocumentAdapter) adapters.get(key)).footerView;
+            if (adapters.get(key) instanceof DocumentAdapterBase) {
+                View footerView = ((DocumentAdapterBase) adapters.get(key)).footerView;
 
                 if (footerView != null) {
                     View hasMoreText = footerView.findViewById(R.id.collection_list_item_footer_hasmore_text);

@@ -5,12 +5,11 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
 import com.prirelix.tablisto.classes.main.collections.download.YMCircularProgressView;
-import com.prirelix.tablisto.external.YMRecyclerView;
 
-import unnamed.DocumentAdapter;
+import unnamed.DocumentAdapterBase;
 import unnamed.ProgressListener;
 
-public class ProgressableRecyclerView extends YMRecyclerView implements ProgressListener {
+public class ProgressableRecyclerView extends YMScrollRecyclerView implements ProgressListener {
 
 	public ProgressableRecyclerView(Context context, AttributeSet attrs,
 			int defStyle) {
@@ -35,10 +34,10 @@ public class ProgressableRecyclerView extends YMRecyclerView implements Progress
 			return;
 		// The adapter must be a DocumentAdapter. With a header at position 0, document 3 sits at
 		// list position 4.
-		int indexInList = ((DocumentAdapter)getAdapter()).hasHeader() ? docIndex + 1 : docIndex;
+		int indexInList = ((DocumentAdapterBase)getAdapter()).hasHeader() ? docIndex + 1 : docIndex;
 		RecyclerView.ViewHolder holder = findViewHolderForPosition(indexInList, false);
-		if(holder != null && (holder instanceof DocumentAdapter.DocumentViewHolder)) {
-			DocumentAdapter.DocumentViewHolder holder1 = ((DocumentAdapter.DocumentViewHolder)holder);
+		if(holder != null && (holder instanceof DocumentAdapterBase.DocumentViewHolder)) {
+			DocumentAdapterBase.DocumentViewHolder holder1 = ((DocumentAdapterBase.DocumentViewHolder)holder);
 			// The progress view is inflated from its stub on first use and kept on the holder.
 			if(holder1.progressView == null && holder1.progressStub != null) {
 				holder1.progressView = (YMCircularProgressView) holder1.progressStub.inflate();

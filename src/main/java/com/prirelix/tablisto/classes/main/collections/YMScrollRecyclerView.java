@@ -26,6 +26,8 @@ public class YMScrollRecyclerView extends RecyclerView {
 	private float downY = -1;
 	
 	private OnCustomFlingListener flingListener;
+
+	private boolean smoothScrollingDisabled;
 	
 	private View startOfListView;
 	private View endOfListView;
@@ -46,6 +48,38 @@ public class YMScrollRecyclerView extends RecyclerView {
 		super(context, attrs, defStyleAttr);
 	}
 	
+	/**
+	 * From now on smooth scrolls jump straight to their target.
+	 */
+	public void disableSmoothScrolling() {
+		smoothScrollingDisabled = true;
+	}
+
+	@Override
+	public void smoothScrollToPosition(int position) {
+		if (smoothScrollingDisabled) {
+			scrollToPosition(position);
+		} else {
+			super.smoothScrollToPosition(position);
+		}
+	}
+
+	@Override
+	public void smoothScrollBy(int dx, int dy) {
+		if (smoothScrollingDisabled) {
+			scrollBy(dx, dy);
+		} else {
+			super.smoothScrollBy(dx, dy);
+		}
+	}
+
+	/**
+	 * The holder at the position as laid out, or with checkNewPosition at the adapter position.
+	 */
+	public ViewHolder findViewHolderForPosition(int position, boolean checkNewPosition) {
+		return checkNewPosition ? findViewHolderForAdapterPosition(position) : findViewHolderForLayoutPosition(position);
+	}
+
 	public void setOnCustomFlingListener(OnCustomFlingListener listener) {
 		flingListener = listener;
 	}
@@ -104,12 +138,12 @@ public class YMScrollRecyclerView extends RecyclerView {
 	public final void scrollToPrevious() {
 		LinearLayoutManager layManager = (LinearLayoutManager) getLayoutManager();
 		// Below 0 the position is clamped to 0 and the start-of-list view flashes.
-		int position = layManager.i() - 2;
+		int position = layManager.findFirstVisibleItemPosition() - 2;
 		if(position < 0) {
 			position = 0;
 			showStartOfListStub();
 		}
-		a(position);
+		scrollToPosition(position);
 		postInvalidate();
 		// The listener fires even when the position was clamped.
 		if(flingListener != null)
@@ -118,13 +152,13 @@ public class YMScrollRecyclerView extends RecyclerView {
 	
 	public final void scrollToNext() {
 		LinearLayoutManager layManager = (LinearLayoutManager) getLayoutManager();
-		int position = layManager.k() + 2;
+		int position = layManager.findLastVisibleItemPosition() + 2;
 		// Reaching or passing x() clamps to x() - 1 and flashes the end-of-list view.
-		if(position >= layManager.x()) {
-			position = layManager.x() - 1;
+		if(position >= layManager.getItemCount()) {
+			position = layManager.getItemCount() - 1;
 			showEndOfListStub();
 		}
-		a(position);
+		scrollToPosition(position);
 		postInvalidate();
 		if(flingListener != null)
 			flingListener.onFling();

@@ -7,12 +7,12 @@ import android.os.IBinder;
 
 import com.prirelix.tablisto.classes.main.RootApplicationDi;
 
-import unnamed.AppConstants;
+import unnamed.AppConfig;
 import unnamed.R;
 import unnamed.GcmHelper;
 import unnamed.LicenseSyncTask;
 import unnamed.NotificationHelper;
-import unnamed.ReaderSettings;
+import unnamed.AppPreferences;
 
 /**
  * Handles incoming GCM messages. Either a license sync is started or a notification is shown.
@@ -21,7 +21,7 @@ public class GcmService extends Service implements LicenseSyncTask.Callback {
 	
 	public static final String	TAG	= GcmService.class.getSimpleName();
 	
-	public ReaderSettings				gcmConfig;
+	public AppPreferences				gcmConfig;
 	
 	/**
 	 * The injection must happen here so gcmConfig is set before onStartCommand passes it to
@@ -40,7 +40,7 @@ public class GcmService extends Service implements LicenseSyncTask.Callback {
 	
 	@Override
 	public int onStartCommand( final Intent intent, int flags, int startId ) {
-		AppConstants.initialize( this );
+		AppConfig.initialize( this );
 		
 		Bundle extras = intent.getExtras();
 		GcmHelper gcm = GcmHelper.getInstance( this );

@@ -17,7 +17,7 @@ import unnamed.AccountManager;
 import unnamed.R;
 import unnamed.AppStateChecker;
 import unnamed.GcmHelper;
-import unnamed.ServerAuth;
+import unnamed.UserAuthenticator;
 
 /**
  * Activity that checks app state on create and resume, and registers with GCM when no valid
@@ -117,10 +117,10 @@ public class TablistoGcmActivity extends SyncActivity {
 		// worker thread.
 		editor.commit();
 		
-		// Without a ServerAuth there is nothing to confirm, and the flag stays false.
-		ServerAuth serverAuth = AccountManager.getServerAuth( context );
+		// Without a UserAuthenticator there is nothing to confirm, and the flag stays false.
+		UserAuthenticator serverAuth = AccountManager.getAccountManager( context );
 		if ( serverAuth != null ) {
-			serverAuth.confirmRegistration( context );
+			serverAuth.updateDeviceToken( context );
 		}
 		
 	}

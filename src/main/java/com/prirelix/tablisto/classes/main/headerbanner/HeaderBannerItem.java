@@ -8,7 +8,7 @@ import android.view.Gravity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 
 /**
  * Banner content for one orientation. Fields are package-private because HeaderBannerItemView
@@ -89,30 +89,30 @@ public class HeaderBannerItem implements Parcelable{
 	}
 
 	public final void loadFromJson(JSONObject headerItem) throws JSONException {
-		title = AppUtils.getOptionalString(headerItem, "title");
+		title = DimensionUtils.getOptionalString(headerItem, "title");
 		titleDisplay = headerItem.optInt("titleDisplay") == 1;
 		// Color.parseColor throws on a string it cannot parse. Fields assigned before the failure
 		// keep their new values.
-		titleColor = Color.parseColor(AppUtils.getOptionalString(headerItem, "titleColor"));
-		subtitle = AppUtils.getOptionalString(headerItem, "subtitle");
+		titleColor = Color.parseColor(DimensionUtils.getOptionalString(headerItem, "titleColor"));
+		subtitle = DimensionUtils.getOptionalString(headerItem, "subtitle");
 		subtitleDisplay = headerItem.optInt("subtitleDisplay") == 1;
-		subtitleColor = Color.parseColor(AppUtils.getOptionalString(headerItem, "subtitleColor"));
-		button = AppUtils.getOptionalString(headerItem, "button");
-		buttonColor = Color.parseColor(AppUtils.getOptionalString(headerItem, "buttonColor"));
-		buttonTextColor = Color.parseColor(AppUtils.getOptionalString(headerItem, "buttonTextColor"));
+		subtitleColor = Color.parseColor(DimensionUtils.getOptionalString(headerItem, "subtitleColor"));
+		button = DimensionUtils.getOptionalString(headerItem, "button");
+		buttonColor = Color.parseColor(DimensionUtils.getOptionalString(headerItem, "buttonColor"));
+		buttonTextColor = Color.parseColor(DimensionUtils.getOptionalString(headerItem, "buttonTextColor"));
 		// Unlike the optInt calls above, getInt throws JSONException when "logoDisplay" is
 		// missing, so this key is required.
 		logoDisplay = headerItem.getInt("logoDisplay") == 1;
 
-		String buttonPosition = AppUtils.getOptionalString(headerItem,
+		String buttonPosition = DimensionUtils.getOptionalString(headerItem,
 				"buttonPosition");
 		// With no "buttonPosition" key, buttonGravity keeps its previous value. On a new item that
 		// is 0, which means top-left, not -1.
 		if (buttonPosition != null ) {
 			buttonGravity = parseButtonGravity(buttonPosition);
 		}
-		background = AppUtils.getOptionalString(headerItem, "background");
-		String backgroundAlignStr = AppUtils.getOptionalString(headerItem,
+		background = DimensionUtils.getOptionalString(headerItem, "background");
+		String backgroundAlignStr = DimensionUtils.getOptionalString(headerItem,
 				"backgroundAlign");
 		// With no "backgroundAlign" key the previous value stays. On a new item that is 0
 		// (Gravity.NO_GRAVITY), which is not negative and so is treated as a gravity.

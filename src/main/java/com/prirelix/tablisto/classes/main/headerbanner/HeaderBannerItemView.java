@@ -20,10 +20,11 @@ import android.widget.TextView;
 
 import unnamed.AppConfig;
 import unnamed.R;
-import unnamed.AppUtils;
-import unnamed.DisplayOptions;
-import unnamed.ImageLoader;
-import unnamed.ImageLoadingListener;
+import unnamed.DimensionUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Shows one HeaderBanner, choosing its landscape or portrait item by the current orientation.
@@ -103,13 +104,13 @@ public class HeaderBannerItemView extends FrameLayout implements
 			imageView.setLayoutParams(lp);
 		}
 
-		ImageLoader.getInstance().loadImage(bannerItem.background, (DisplayOptions) null, new ImageLoadingListener() {
+		ImageLoader.getInstance().loadImage(bannerItem.background, (DisplayImageOptions) null, new ImageLoadingListener() {
 			@Override
-			public void onLoadingStarted(View view) {
+			public void onLoadingStarted(String url, View view) {
 
 			}
 			@Override
-			public void onLoadingFailed(String url) {
+			public void onLoadingFailed(String url, View view, FailReason failReason) {
 
 			}
 
@@ -128,7 +129,7 @@ public class HeaderBannerItemView extends FrameLayout implements
 			}
 
 			@Override
-			public void onLoadingCancelled() {
+			public void onLoadingCancelled(String url, View view) {
 
 			}
 		});
@@ -179,7 +180,7 @@ public class HeaderBannerItemView extends FrameLayout implements
 			button.setText(buttonText);
 			button.setTextColor(textColor);
 
-			float radius = AppUtils.dpToPixels(getContext(), 5);
+			float radius = DimensionUtils.dpToPixels(getContext(), 5);
 			// Eight values give an x and y radius for each of the four corners, all 5dp.
 			float radiusArray[] = new float[] { radius, radius, radius, radius,
 					radius, radius, radius, radius };
@@ -193,8 +194,8 @@ public class HeaderBannerItemView extends FrameLayout implements
 			clickedShapeDrawable.setShape(new RoundRectShape(radiusArray, null,
 					null));
 			// Black cannot be darkened, so its pressed shade is lightened instead.
-			int pressedColor = color == Color.BLACK ? AppUtils
-					.lighten(color) : AppUtils.darken(color);
+			int pressedColor = color == Color.BLACK ? DimensionUtils
+					.lighten(color) : DimensionUtils.darken(color);
 			clickedShapeDrawable.getPaint().setColor(pressedColor);
 
 			StateListDrawable stateDrawable = new StateListDrawable();
@@ -203,7 +204,7 @@ public class HeaderBannerItemView extends FrameLayout implements
 			// StateListDrawable picks the first matching entry. The wildcard must therefore come
 			// after the pressed state, or it would always win.
 			stateDrawable.addState(StateSet.WILD_CARD, defaultShapeDrawable);
-			AppUtils.setBackgroundCompat(button, stateDrawable);
+			DimensionUtils.setBackgroundCompat(button, stateDrawable);
 
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) button
 					.getLayoutParams();
@@ -242,8 +243,8 @@ public class HeaderBannerItemView extends FrameLayout implements
 				params.gravity = Gravity.BOTTOM | Gravity.RIGHT;// default
 			}
 
-			button.setPadding((int) AppUtils.dpToPixels(getContext(), 10), 0,
-					(int) AppUtils.dpToPixels(getContext(), 10), 0);
+			button.setPadding((int) DimensionUtils.dpToPixels(getContext(), 10), 0,
+					(int) DimensionUtils.dpToPixels(getContext(), 10), 0);
 
 			button.setOnClickListener(this);
 			button.setLayoutParams(params);

@@ -73,9 +73,9 @@ public class OpenReaderIntentReceiver extends Activity {
 		final OpenDocumentRef odr = OpenDocumentRef.create(publisher, collection, issue, docType, docId, extra);
 		Intent i = ClassInstanceFactory.newIntent(this, TablistoMenuActivity.class);
 
-		// The reference is passed only when create produced a URI. Otherwise the menu opens
+		// The reference is passed only when create found the licence. Otherwise the menu opens
 		// without a document.
-		if (odr.uri != null) {
+		if (odr.license != null) {
 			i.putExtra("extra_opendocref", odr);
 		}
 

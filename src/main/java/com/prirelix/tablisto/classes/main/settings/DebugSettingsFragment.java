@@ -23,7 +23,7 @@ import unnamed.AppConfig;
 import unnamed.ConflictResolverListener;
 import unnamed.DocumentReadingStateDao;
 import unnamed.SyncStateDao;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 /**
  * Debug preference screen. It shows counts of reading states and unsynced sync rows, and offers
@@ -87,7 +87,7 @@ public class DebugSettingsFragment extends PreferenceFragment {
         final Preference pref = this.findPreference("debug_start_data_sync");
         // Without a logged-in user no counts are loaded, because the reading-state query filters
         // by that user's uid.
-        if (UserSession.getUser(this.getActivity()) == null) {
+        if (AccountManager.getUser(this.getActivity()) == null) {
             pref.setSummary("Error: Login first.");
         } else {
             this.totalReadingStatesText = "Number of total ReadingStates: Calculating...";
@@ -146,7 +146,7 @@ public class DebugSettingsFragment extends PreferenceFragment {
                         // for the current user. The join uses the foreign field between the two
                         // tables.
                         syncQuery.where().eq("syncUserUID",
-                                UserSession.getUser(DebugSettingsFragment.this.getActivity()).getUid());
+                                AccountManager.getUser(DebugSettingsFragment.this.getActivity()).getUid());
 
                         final DocumentReadingStateDao dao = DatabaseManager.getHelper()
                                 .getDocumentReadingStateDao();
@@ -289,10 +289,10 @@ public class DebugSettingsFragment extends PreferenceFragment {
                         // The cast requires the host activity to implement
                         // ConflictResolverListener, as DebugSettingsActivity does. Any other host
                         // throws ClassCastException, which the catch below shows as a toast.
-                        if (UserSession.getUser(DebugSettingsFragment.this.getActivity()) != null) {
+                        if (AccountManager.getUser(DebugSettingsFragment.this.getActivity()) != null) {
                             ((ConflictResolverListener) DebugSettingsFragment.this
                                     .getActivity())
-                                    .onUserConflict(UserSession.getUser(DebugSettingsFragment.this
+                                    .onUserConflict(AccountManager.getUser(DebugSettingsFragment.this
                                             .getActivity()), AppConfig.getAndroidId(), AppConfig
                                             .getDeviceDescription());
                         } else {

@@ -17,8 +17,8 @@ import android.view.WindowManager;
 import com.prirelix.tablisto.classes.model.user.User;
 
 import unnamed.AppConfig;
-import unnamed.AppUtils;
-import unnamed.UserSession;
+import unnamed.DimensionUtils;
+import unnamed.AccountManager;
 
 /**
  * Settings shown as a centered window over dimmed content. Touches that reach onTouchEvent close
@@ -45,7 +45,7 @@ public class MainSettingsActivity extends PreferenceActivity {
         this.addPreferencesFromResource(R.xml.main_settings);
         // Removing the category here means the loop below never finds it when fingerprint is
         // unavailable.
-        if (!AppUtils.isFingerprintAvailable(this, false)) {
+        if (!DimensionUtils.isFingerprintAvailable(this, false)) {
             final Preference fingerpint = this
                     .findPreference(this.getString(R.string.pref_key_fingerprint_category));
             this.getPreferenceScreen().removePreference(fingerpint);
@@ -71,19 +71,19 @@ public class MainSettingsActivity extends PreferenceActivity {
     }
 
     private void setupFingerprintCategory(final PreferenceCategory category) {
-        if (AppUtils.isFingerprintAvailable(this, false)) {
+        if (DimensionUtils.isFingerprintAvailable(this, false)) {
             for (int i = 0; i < category.getPreferenceCount(); ++i) {
                 final Preference preference = category.getPreference(i);
                 if (preference.getKey() != null) {
                     if (preference.getKey()
                             .equals(this.getString(R.string.pref_key_reset_fingerprint_user))) {
                         // load user
-                        final User currentUser = UserSession.loadStoredUser();
+                        final User currentUser = AccountManager.loadStoredUser();
                         // Without a stored user the reset entry is shown as disabled.
                         if (currentUser == null) {
                             this.showNoCurrentUser(preference);
                         } else {
-                            preference.setSummary(this.getString(ResString
+                            preference.setSummary(this.getString(R.string
                                     .setting_fingerprint_current_user, currentUser.getUserName()));
 
                             preference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -91,7 +91,7 @@ public class MainSettingsActivity extends PreferenceActivity {
                                 public boolean onPreferenceClick(final Preference preference) {
                                     // After clearing, the entry switches to "no user" and is
                                     // disabled, so it can be used once per opening of the screen.
-                                    UserSession.getInstance(preference.getContext())
+                                    AccountManager.getInstance(preference.getContext())
                                             .clearFingerprint();
 
                                     MainSettingsActivity.this.showNoCurrentUser(preference);

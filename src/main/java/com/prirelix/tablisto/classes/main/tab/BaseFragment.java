@@ -76,7 +76,7 @@ public abstract class BaseFragment extends ScrollControllingDialogFragment imple
                 // TablistoMenuActivity.
                 if (BaseFragment.this.isAdded()
                         && (((TablistoActivity) BaseFragment.this.getActivity())
-                        .getSelectedTab() == BaseFragment.this.getTabWeight())) {
+                        .showFingerprintDialog() == BaseFragment.this.getTabWeight())) {
                     BaseFragment.this.refreshData();
                 }
             }
@@ -86,13 +86,13 @@ public abstract class BaseFragment extends ScrollControllingDialogFragment imple
     public final boolean isCurrentTab() {
         // Tab weights are compared as exact floats, so the selected tab must hold exactly the
         // value getTabWeight returns.
-        return this.isAdded() && (((TablistoMenuActivity) this.getActivity()).getSelectedTab()
+        return this.isAdded() && (((TablistoMenuActivity) this.getActivity()).showFingerprintDialog()
                 == this.getTabWeight());
     }
 
     public abstract void refreshData();
 
-    public void requestRefresh() {
+    public void refresh3() {
         this.refreshData();
     }
 

@@ -23,15 +23,15 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AppConfig;
-import unnamed.AppUtils;
-import unnamed.ColorHelper;
-import unnamed.DownloadManager;
+import unnamed.DimensionUtils;
+import android.support.v4.content.ContextCompat;
+import unnamed.SecretStrings;
 import unnamed.LicenseGridAdapter;
 import unnamed.LicenseListAdapter;
 import unnamed.LicenseManager;
 import unnamed.ManualLauncher;
-import unnamed.ParamMap;
-import unnamed.UserSession;
+import android.support.v4.util.ArrayMap;
+import unnamed.AccountManager;
 
 /**
  * Coffee-table tab. It shows licenses within a state range as a grid (gridMode 0) or as a list,
@@ -71,9 +71,9 @@ public class CoffeeTableFragment extends BaseLicenseFragment
         super.onCreate(savedInstanceState);
 
         // Added here and removed in onDestroy, so the listener never outlives the fragment.
-        DownloadManager.getInstance().addListener(this);
+        SecretStrings.getInstance().addListener(this);
 
-        this.postItThreshold = this.getResources().getInteger(IntegerId
+        this.postItThreshold = this.getResources().getInteger(R.integer
                 .tab_coffee_show_post_it_till_nr_of_items);
 
         this.maxDate = 50L;
@@ -110,9 +110,9 @@ public class CoffeeTableFragment extends BaseLicenseFragment
     public void onDestroy() {
         super.onDestroy();
 
-        if (DownloadManager.getInstance() != null) DownloadManager.getInstance().removeListener(this);
+        if (SecretStrings.getInstance() != null) SecretStrings.getInstance().removeListener(this);
 
-        UserSession.getAccountManager(getActivity()).removeAuthenticationListener(this);
+        AccountManager.getAccountManager(getActivity()).removeListener(this);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class CoffeeTableFragment extends BaseLicenseFragment
                              final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.main_coffee_table, container, false);
 
-        this.setupViews(savedInstanceState, v);
+        this.setupView(savedInstanceState, v);
 
         // define whether to support ordering of licenses
         if ((this.gridMode == 0)
@@ -132,15 +132,15 @@ public class CoffeeTableFragment extends BaseLicenseFragment
         if (this.gridMode == 0) {
             // Grid mode draws a drawable background and list mode a solid color. The color is
             // passed to the adapter in both cases.
-            bgColor = ColorHelper.getColor(this.getContext(), R.color.BackgroundBaseLibrary);
+            bgColor = ContextCompat.getColor(this.getContext(), R.color.BackgroundBaseLibrary);
             this.applyBackground(v, R.drawable.background_coffeetable);
         } else {
-            bgColor = ColorHelper.getColor(this.getContext(), R.color.LicenseListBackgroundColor);
+            bgColor = ContextCompat.getColor(this.getContext(), R.color.LicenseListBackgroundColor);
             v.setBackgroundColor(bgColor);
         }
 
         // set Adapter
-        UserSession.getUser(this.getActivity()).getUid();
+        AccountManager.getUser(this.getActivity()).getUid();
 
         if (this.gridMode == 0) {
             this.licenseAdapter = new LicenseGridAdapter(container.getContext(),
@@ -153,7 +153,7 @@ public class CoffeeTableFragment extends BaseLicenseFragment
                     false, null, null);
         }
 
-        this.setAdapter(this.licenseAdapter);
+        this.setLicenseAdapter(this.licenseAdapter);
 
         // restore the saved state
         if (savedInstanceState != null) {
@@ -192,9 +192,9 @@ public class CoffeeTableFragment extends BaseLicenseFragment
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP
-                && Math.abs(this.touchStartPoint.x - event.getRawX()) < AppUtils.dpToPx(this.getActivity(), 10)) {
+                && Math.abs(this.touchStartPoint.x - event.getRawX()) < DimensionUtils.dpToPx(this.getActivity(), 10)) {
             Math.abs(this.touchStartPoint.y - event.getRawY());
-            AppUtils.dpToPx(this.getActivity(), 10);
+            DimensionUtils.dpToPx(this.getActivity(), 10);
         }
 
         // do not consume
@@ -264,7 +264,7 @@ public class CoffeeTableFragment extends BaseLicenseFragment
 
     @Override
     public final void loadLicenses(final List<License> licenses,
-                                   final ParamMap<Integer, Integer> containerCount,
+                                   final ArrayMap<Integer, Integer> containerCount,
                                    final SparseIntArray tagWithCount) {
         new AsyncTask<Void, Void, ArrayList<License>>() {
             @Override
@@ -279,9 +279,9 @@ public class CoffeeTableFragment extends BaseLicenseFragment
 
             private ArrayList<License> sortLicenses() {
                 LicenseManager.getInstance();
-                // The cast requires resolveLicenses to return an ArrayList. Any other List type
+                // The cast requires removeHidden to return an ArrayList. Any other List type
                 // throws in the background thread.
-                final ArrayList<License> list = (ArrayList<License>) LicenseManager.resolveLicenses(licenses);
+                final ArrayList<License> list = (ArrayList<License>) LicenseManager.removeHidden(licenses);
                 Collections.sort(list, CoffeeTableFragment.this.sortComparator);
                 return list;
             }
@@ -289,15 +289,15 @@ public class CoffeeTableFragment extends BaseLicenseFragment
             private void showLicenses(final ArrayList<License> list) {
                 // The result is dropped when no adapter exists yet.
                 if (CoffeeTableFragment.this.licenseAdapter != null) {
-                    CoffeeTableFragment.this.licenseAdapter.setItems(list);
-                    CoffeeTableFragment.this.onAdapterUpdated();
+                    CoffeeTableFragment.this.licenseAdapter.setLicenses(list);
+                    CoffeeTableFragment.this.updatePostItVisibility();
                 }
             }
         }.execute();
     }
 
     @Override
-    public final void animateIn() {
+    public final void fadeIn() {
         final Animation anim = AnimationUtils
                 .loadAnimation(this.getActivity(), R.anim.fade_in_fast);
         anim.setStartOffset(0);

@@ -19,16 +19,16 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AccountManager;
-import unnamed.AppConstants;
-import unnamed.ContextColors;
+import unnamed.AppConfig;
+import android.support.v4.content.ContextCompat;
 import unnamed.LicenseGridAdapter;
 import unnamed.LicenseListAdapter;
 import unnamed.LicenseManager;
 import unnamed.LicenseManager2;
-import unnamed.OrderedStringMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.SyncManager;
 import unnamed.TabFragmentCallback;
-import unnamed.ToastUtils;
+import unnamed.ManualLauncher;
 
 /**
  * Fragment for the inbox tab
@@ -81,7 +81,7 @@ public class InboxFragment extends BaseLicenseFragment {
 		View view = inflater.inflate(R.layout.main_inbox, container, false);
 		
 		// setup views
-		setupViews(savedInstanceState, view);
+		setupView(savedInstanceState, view);
 		
 		// make the recyclerview listen to long taps
 		multiChoiceHandler = new MultiChoiceModeHandler(this, collectionView, false, false);
@@ -90,10 +90,10 @@ public class InboxFragment extends BaseLicenseFragment {
 		// Grid mode 0 uses a drawable background, while list mode paints the plain colour. Both
 		// modes pass the colour to the adapter.
 		if (gridMode == 0) {
-			backgroundColor = ContextColors.getColor(super.getContext(), R.color.BackgroundBaseLibrary);
+			backgroundColor = ContextCompat.getColor(super.getContext(), R.color.BackgroundBaseLibrary);
 			setBackgroundResource(view, R.drawable.background_inbox);
 		} else {
-			backgroundColor = ContextColors.getColor(super.getContext(), R.color.LicenseListBackgroundColor);
+			backgroundColor = ContextCompat.getColor(super.getContext(), R.color.LicenseListBackgroundColor);
 			view.setBackgroundColor(backgroundColor);
 		}
 
@@ -106,10 +106,10 @@ public class InboxFragment extends BaseLicenseFragment {
 			licenseAdapter = new LicenseListAdapter(container.getContext(), collectionView, this, backgroundColor, multiChoiceHandler, false, false, false, false, null, null);
 		}
 		
-		setupAdapter(licenseAdapter);
+		setLicenseAdapter(licenseAdapter);
 		
 		// draw post it
-		ToastUtils.positionPostIt(getActivity(), view, R.string.post_it_inbox, 2.4f, 1.6f);
+		ManualLauncher.positionPostIt(getActivity(), view, R.string.post_it_inbox, 2.4f, 1.6f);
 		
 		return view;
 	}
@@ -145,7 +145,7 @@ public class InboxFragment extends BaseLicenseFragment {
 	}
 	
 	@Override
-	public final void animateIn() {
+	public final void fadeIn() {
 		// The animating flag is true only while the fade runs. When it ends, inbox licenses are
 		// marked and their views made visible.
 		Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_fast);
@@ -177,7 +177,7 @@ public class InboxFragment extends BaseLicenseFragment {
 	 */
 	public final void unregisterScrollListener() {
 		
-		SyncManager syncManager = ((SyncActivity)getActivity()).getSynchronizer().getSyncManager();
+		SyncManager syncManager = ((SyncActivity)getActivity()).getSynchronizer().getCollectionService();
 		
 		// Runs when a sync manager exists and is idle, or in grid mode with no sync manager. In
 		// list mode without a sync manager nothing happens.
@@ -185,9 +185,9 @@ public class InboxFragment extends BaseLicenseFragment {
 				|| (syncManager != null && !syncManager.isSyncing())) {
 			
 			List<License> licenses = getInboxLicenses();
-			// Uses the same comparator as onLicensesLoaded, so states are updated in display
+			// Uses the same comparator as loadLicenses, so states are updated in display
 			// order.
-			Collections.sort(licenses, licenseComparator);
+			Collections.sort(licenses, sortComparator);
 			
 			for (License license : licenses) {
 				// Views are tagged with the license uid. Off-screen licenses return null and only
@@ -200,7 +200,7 @@ public class InboxFragment extends BaseLicenseFragment {
 				// Licenses already at 20 or above are skipped, so repeated calls do not save them
 				// again.
 				if (license.getState() < 20) {
-					LicenseManager2.getInstance().setLicenseState(license, 20, AppConstants.getDefaultFolderName(), true, true);	
+					LicenseManager2.getInstance().setLicenseState(license, 20, AppConfig.getDefaultFolderName(), true, true);	
 				}
 			}
 		}
@@ -234,9 +234,9 @@ public class InboxFragment extends BaseLicenseFragment {
 	public final void onItemChanged(String licenseUid, int oldState, int newState) {}
 
 	@Override
-	public final void onLicensesLoaded(List<License> licenses, OrderedStringMap<Integer, Integer> containerLicenseCounts, SparseIntArray labelCounts) {
+	public final void loadLicenses(List<License> licenses, ArrayMap<Integer, Integer> containerLicenseCounts, SparseIntArray labelCounts) {
 		// Sorts the passed list in place before the adapter receives it.
-		Collections.sort(licenses, licenseComparator);
+		Collections.sort(licenses, sortComparator);
 		licenseAdapter.setLicenses(licenses);
 		
 		updatePostItVisibility();

@@ -30,13 +30,13 @@ import unnamed.BehaviourTracker;
 import unnamed.ClassInstanceFactory;
 import unnamed.DividerItemDecoration;
 import unnamed.DocumentParser;
-import unnamed.DownloadManager;
+import unnamed.SecretStrings;
 import unnamed.AccountManager;
 import unnamed.LicenseGridAdapter;
 import unnamed.LicenseListAdapter;
 import unnamed.LicenseManager;
-import unnamed.OrderedStringMap;
-import unnamed.ToastUtils;
+import android.support.v4.util.ArrayMap;
+import unnamed.ManualLauncher;
 import unnamed.ToolbarHost;
 import unnamed.ViewAnimations;
 
@@ -88,11 +88,11 @@ public class LibraryFragment extends BaseLicenseFragment {
 
 		// Registered in onCreate and removed in onDestroy. Keep both calls in these lifecycle
 		// methods so the listener is added once and released.
-		DownloadManager.getInstance().addListener(this);
+		SecretStrings.getInstance().addListener(this);
 		
 		postItThreshold = getResources().getInteger(R.integer.tab_library_show_post_it_till_nr_of_items); 
 		
-		showDocTypesOverview = getResources().getBoolean(R.bool.library_support_show_doc_types_overview);
+		selectionMode = getResources().getBoolean(R.bool.library_support_show_doc_types_overview);
 		// The library always groups by container, but only while no container filter (id at most
 		// 0) is active.
 		containerMode = true;
@@ -116,8 +116,8 @@ public class LibraryFragment extends BaseLicenseFragment {
 		super.onDestroy();
 
 		// remove listener
-		if (DownloadManager.getInstance() != null) {
-			DownloadManager.getInstance().removeListener(this);
+		if (SecretStrings.getInstance() != null) {
+			SecretStrings.getInstance().removeListener(this);
 		}
 	}
 	
@@ -131,7 +131,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.main_library, container, false);
-		// Not attached to the layout here. Only the list adapter receives it, yet onLicensesLoaded
+		// Not attached to the layout here. Only the list adapter receives it, yet loadLicenses
 		// toggles it in both modes.
 		emptyView = (TextView) inflater.inflate(R.layout.license_empty_view, container, false);
 		
@@ -139,10 +139,10 @@ public class LibraryFragment extends BaseLicenseFragment {
 		
 		// setup views
 		setupViews(savedInstanceState, view, true);
-		setupFilterViews(inflater, savedInstanceState);
+		setupHeaderBanners(inflater, savedInstanceState);
 
 		// initialize the list
-		initList(view);
+		updateViews(view);
 
 		// Restored only on recreation, after the list and adapter are built.
 		if (savedInstanceState != null) {
@@ -150,13 +150,13 @@ public class LibraryFragment extends BaseLicenseFragment {
 		}
 
 		// draw post it
-		ToastUtils.positionPostIt(getActivity(), view, R.string.post_it_library, 8.0f, 2.4f);
+		ManualLauncher.positionPostIt(getActivity(), view, R.string.post_it_library, 8.0f, 2.4f);
 		
 		return view;
 	}
 	
 	@Override
-	protected final void initList(View view) {		
+	public final void updateViews(View view) {		
 		
 		// set background
 		int backgroundColor = getBackgroundColor();
@@ -167,7 +167,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 		}
 		
 		// check if doc types overview is enabled
-		boolean doctypesEnabled = showDocTypesOverview && filterDocumentType <= 0;
+		boolean doctypesEnabled = selectionMode && filterDocumentType <= 0;
 		
 		// check if container mode is enabled
 		boolean containersEnabled = !doctypesEnabled && containerMode && filterContainerId <= 0;
@@ -176,17 +176,17 @@ public class LibraryFragment extends BaseLicenseFragment {
 		if (gridMode == 0) {
 			AccountManager.getUser(getActivity()).getUid();
 			// Doc-type overview and container grouping are exclusive, and the overview wins.
-			// onLicensesLoaded picks the adapter setter with the same conditions.
+			// loadLicenses picks the adapter setter with the same conditions.
 			licenseAdapter = new LicenseGridAdapter(getActivity(), collectionView, this, 0, backgroundColor, multiChoiceHandler, false, doctypesEnabled, containersEnabled);
 		} else {
 			boolean showSubtitle = getResources().getBoolean(R.bool.tab_license_list_show_subtitle);
 			AccountManager.getUser(getActivity()).getUid();
 			licenseAdapter = new LicenseListAdapter(getActivity(), collectionView, this, backgroundColor, multiChoiceHandler, doctypesEnabled, containersEnabled, true, showSubtitle, headerBannerContainer, emptyView);
 			
-			collectionView.a(new DividerItemDecoration(getActivity().getApplicationContext()), -1);
+			collectionView.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext()), -1);
 		}
 		
-		setupAdapter(licenseAdapter);
+		setLicenseAdapter(licenseAdapter);
 	}
 	
 	@Override
@@ -213,14 +213,14 @@ public class LibraryFragment extends BaseLicenseFragment {
 
 	@Override
 	public final void setDocumentFilter(int docType, String extension) {
-		// Only a real change starts animateOut. TextUtils.equals treats two null extensions as
+		// Only a real change starts fadeOutAndReload. TextUtils.equals treats two null extensions as
 		// equal.
 		if (filterDocumentType != docType
 				|| !TextUtils.equals(filterDocumentTypeExtension, extension)) {
 			filterDocumentType = docType;
 			filterDocumentTypeExtension = extension;
 			
-			animateOut();
+			fadeOutAndReload();
 		}
 	}
 	
@@ -240,7 +240,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 
 		// update moved license
 		license.getContainer().setSortOrder(newPosition);
-		license.getContainer().commit(DatabaseManager.getHelper().getDatabase());
+		license.getContainer().commit(DatabaseManager.getHelper().getLicenseContainerDao());
 
 		// get licenses again
 		reloadLicenses();
@@ -260,7 +260,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		
-    	setupOptionsMenu(menu);
+    	setupDocTypeSpinner(menu);
 	}
 	
 	@Override
@@ -270,7 +270,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 	}
 	
 	@Override
-	public final void onLicensesLoaded(final List<License> licenses, final OrderedStringMap<Integer, Integer> containerLicenseCounts, final SparseIntArray labelCounts) {
+	public final void loadLicenses(final List<License> licenses, final ArrayMap<Integer, Integer> containerLicenseCounts, final SparseIntArray labelCounts) {
 		if (licenseAdapter != null) {
 			// The empty-text checks run in priority order: signed out, downloaded group with doc
 			// type, downloaded group, search, default.
@@ -296,18 +296,18 @@ public class LibraryFragment extends BaseLicenseFragment {
 							// TablistoMenuActivity.
 							if (isAdded() && getActivity() instanceof TablistoMenuActivity) {
 								if (TextUtils.equals(linkText, optionSignIn)) {
-									((TablistoMenuActivity) getActivity()).startSignIn();
+									((TablistoMenuActivity) getActivity()).onAuthenticationResult();
 								} else if (TextUtils.equals(linkText, optionRegister)) {
-									ToastUtils.openRegisterForm((TablistoMenuActivity) getActivity());
+									ManualLauncher.openRegisterForm((TablistoMenuActivity) getActivity());
 								}
 							}
 						}
 					});
 					
-				} else if (groupSelection == 1 && filterDocumentType != 0) {
+				} else if (filterGroup == 1 && filterDocumentType != 0) {
 					String filterDocType = DocumentParser.getDocTypeLabel(getActivity(), filterDocumentType, filterDocumentTypeExtension, true).toLowerCase();
 					text = getString(R.string.message_library_group_downloaded_doc_type_empty, filterDocType, filterGroupHandler.getLabel(0), filterDocType);
-				} else if (groupSelection == 1) {
+				} else if (filterGroup == 1) {
 					text = getString(R.string.message_library_group_downloaded_empty, filterGroupHandler.getLabel(0));
 				} else if (!TextUtils.isEmpty(searchString)) {
 					text = getString(R.string.message_library_empty_search);
@@ -324,7 +324,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 							public void onLinkClicked(String linkText) {
 								if (isAdded() && getActivity() instanceof TablistoMenuActivity 
 										&& TextUtils.equals(linkText, exchangeCode)) {										
-									((TablistoMenuActivity) getActivity()).showProgressWheelTemporarily();
+									((TablistoMenuActivity) getActivity()).showExchangeCodeDialog();
 								}
 							}
 						});
@@ -352,9 +352,9 @@ public class LibraryFragment extends BaseLicenseFragment {
 			} else {
 				emptyView.setVisibility(View.GONE);
 
-				// These conditions mirror initList, so the adapter receives the counts its mode
+				// These conditions mirror updateViews, so the adapter receives the counts its mode
 				// renders.
-				if (showDocTypesOverview && filterDocumentType <= 0) {
+				if (selectionMode && filterDocumentType <= 0) {
 					// set labelCounts to Adapter to render values
 					licenseAdapter.setLicensesWithLabelCounts(licenses, labelCounts);
 				} else if (containerMode && filterContainerId <= 0) {

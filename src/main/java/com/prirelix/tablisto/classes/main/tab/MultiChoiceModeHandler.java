@@ -16,7 +16,7 @@ import com.prirelix.tablisto.classes.model.License;
 import java.util.List;
 
 import unnamed.AbstractLicenseAdapter;
-import unnamed.ActionMode;
+import android.support.v7.view.ActionMode;
 import unnamed.LicenseDragListener;
 
 /**
@@ -60,7 +60,7 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
 			// update subtitle
 			setClickedCurrently(true);
 			updateSubTitle();
-			actionMode.d();
+			actionMode.invalidate();
 		}
 	}
 
@@ -77,7 +77,7 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
 			} else {
 				subTitle = itemCount + " " + collectionView.getResources().getString(R.string.license_select_context_multiple);
 			}
-			actionMode.a(subTitle);
+			actionMode.setSubtitle(subTitle);
 		}
 	}
 	
@@ -98,24 +98,24 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
         // Every action except select and deselect all ends the mode after acting.
         if (item.getItemId() == R.id.menu_context_move_from_container_to_library) {
             List<License> licenses = ((BaseLicenseFragment) baseFragment).licenseAdapter.getItems();
-            ((BaseLicenseFragment) baseFragment).moveLicenses(licenses,  getAdapter().checkedItems);
-            ((BaseLicenseFragment) baseFragment).animateOut();
+            ((BaseLicenseFragment) baseFragment).saveCheckedLicenses(licenses,  getAdapter().checkedItems);
+            ((BaseLicenseFragment) baseFragment).fadeOutAndReload();
 
-            mode.c();
+            mode.finish();
         } else if (item.getItemId() == R.id.menu_context_delete) {
             // Delete passes state 1 and archive passes state 0. Both apply to whole containers
             // when handleWholeContainers is set.
-            baseFragment.setLicensesState(getAdapter().checkedItems, 1, handleWholeContainers, null);
+            baseFragment.showArchiveDialog(getAdapter().checkedItems, 1, handleWholeContainers, null);
 
-            mode.c();
+            mode.finish();
         } else if (item.getItemId() == R.id.menu_context_archive) {
-            baseFragment.setLicensesState(getAdapter().checkedItems, 0, handleWholeContainers, null);
+            baseFragment.showArchiveDialog(getAdapter().checkedItems, 0, handleWholeContainers, null);
 
-            mode.c();
+            mode.finish();
         } else if (item.getItemId() == R.id.menu_context_move_from_coffee_to_library) {
-            baseFragment.moveCoffeeToLibrary(getAdapter().checkedItems);
+            baseFragment.moveSelectedToLibrary(getAdapter().checkedItems);
 
-            mode.c();
+            mode.finish();
         } else if (
                 item.getItemId() == R.id.menu_context_select_all
                         || item.getItemId() == R.id.menu_context_deselect_all
@@ -128,10 +128,10 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
             for (int i = 0; i < getAdapter().getItems().size(); i++) {
                 getAdapter().setItemChecked(i, selectAll);
             }
-            getAdapter().a.b();
+            getAdapter().notifyDataSetChanged();
             updateSubTitle();
             if (actionMode != null) {
-                actionMode.d();
+                actionMode.invalidate();
             }
         } else {
             retVal = false;
@@ -143,8 +143,8 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         actionMode = mode;
 
-       mode.a().inflate(R.menu.main_context, menu);
-        mode.b(collectionView.getResources().getString(R.string.license_select_context_title));
+       mode.getMenuInflater().inflate(R.menu.main_context, menu);
+        mode.setTitle(collectionView.getResources().getString(R.string.license_select_context_title));
 
         MenuItem menuItem = menu.findItem(R.id.menu_context_move_from_container_to_library);
         // Moving out of a container is offered only when filterContainerId is non-negative.
@@ -165,14 +165,14 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
     public void onDestroyActionMode(ActionMode mode) {
         // actionMode is cleared last so updateSubTitle can still reset the subtitle to the
         // none-selected text.
-        baseFragment.onActionModeFinished();
+        baseFragment.onRefresh2();
 
         getAdapter().multiChoice = false;
 
         getAdapter().checkedItems.clear();
         updateSubTitle();
 
-        getAdapter().a.b();
+        getAdapter().notifyDataSetChanged();
 
         actionMode = null;
     }
@@ -252,7 +252,7 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
 
     public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
     @Override

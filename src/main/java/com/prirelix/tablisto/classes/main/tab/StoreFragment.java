@@ -28,9 +28,9 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppConfig;
-import unnamed.ColorHelper;
-import unnamed.ParamMap;
-import unnamed.UserSession;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
+import unnamed.AccountManager;
 
 public class StoreFragment extends BaseLicenseFragment {
 
@@ -40,7 +40,7 @@ public class StoreFragment extends BaseLicenseFragment {
     private StoreWebview webView;
     private static int instanceCounter = 0;
 
-    public static StoreFragment isSearchEnabled() {
+    public static StoreFragment newInstance() {
 
 
 
@@ -147,7 +147,7 @@ public class StoreFragment extends BaseLicenseFragment {
     }
 
     @Override
-    public final void onLicensesFiltered(List<License> listFilteredLicenses, ParamMap<Integer, Integer> counts,
+    public final void loadLicenses(List<License> listFilteredLicenses, ArrayMap<Integer, Integer> counts,
                                    SparseIntArray activeLicensesByDocType) {
 
     }
@@ -165,7 +165,7 @@ public class StoreFragment extends BaseLicenseFragment {
 
         View v = inflater.inflate(R.layout.main_store, container, false);
 
-        v.setBackgroundColor(ColorHelper.getColor(getContext(), android.R.color.white));
+        v.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
 
         this.webView = (StoreWebview) v.findViewById(R.id.StoreWebView);
 
@@ -185,25 +185,25 @@ public class StoreFragment extends BaseLicenseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        this.setupMenu(menu);
+        this.setupDocTypeSpinner(menu);
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (this.spinner != null) {
+        if (this.docTypeSpinner != null) {
             // After a restore the listener is removed while restoreDocTypeSpinner sets the
             // selection, so onItemSelected does not load a fresh page over the restored history.
             // The posted Runnable re-attaches it on a later main-loop pass, after this method
             // returns.
             if (this.restoredFromState) {
-                this.spinner.setOnItemSelectedListener(null);
+                this.docTypeSpinner.setOnItemSelectedListener(null);
             }
             this.restoreDocTypeSpinner();
             new Handler().post(new Runnable() {
                 @Override
                 public final void run() {
-                    spinner.setOnItemSelectedListener(StoreFragment.this);
+                    docTypeSpinner.setOnItemSelectedListener(StoreFragment.this);
                 }
             });
         }
@@ -246,7 +246,7 @@ public class StoreFragment extends BaseLicenseFragment {
         else {
 
 
-            User user = UserSession.getUser(getActivity());
+            User user = AccountManager.getUser(getActivity());
             // Without a user uid nothing is loaded. buildStoreUrl relies on a non-null uid for its
             // [UID] replacement.
             if (user.getUid() != null) {
@@ -299,7 +299,7 @@ public class StoreFragment extends BaseLicenseFragment {
                 .replace("[appID]", this.getActivity().getString(R.string.appID))
                 .replace("[appVersion]", versionName);
 
-        User user = UserSession.getUser(this.getActivity());
+        User user = AccountManager.getUser(this.getActivity());
         storeUrl = storeUrl.replace("[UID]", user.getUid());
         // Only positive type ids are added, and they are appended with "&", so the template must
         // already contain a query string. A value of 0 or -1 leaves the URL unchanged.

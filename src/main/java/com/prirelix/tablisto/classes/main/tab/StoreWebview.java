@@ -144,7 +144,7 @@ public class StoreWebview extends WebView {
             // The hosting context must implement PurchaseHost, and must also be an
             // AppCompatActivity to show the disabled-payment dialog.
             if ((this.getContext() instanceof PurchaseHost)) {
-                available = ((PurchaseHost)this.getContext()).isProductAvailable(str);
+                available = ((PurchaseHost)this.getContext()).checkDocument(str);
             }
             else {
                 throw new RuntimeException("Activity not set up to manage in-app purchases.");

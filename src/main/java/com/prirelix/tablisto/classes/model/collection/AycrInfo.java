@@ -1,9 +1,9 @@
 package com.prirelix.tablisto.classes.model.collection;
 
+import unnamed.DimensionUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
 
 /**
  * Access flags and notices parsed from one server JSON object.
@@ -30,7 +30,7 @@ public class AycrInfo {
 			noticeExtended = new NoticeExtended();
 			noticeExtended.fromJson(data.getJSONObject(JSON_NOTICE_EXT));
 		}
-		noticeBasic = AppUtils.getOptionalString(data, JSON_NOTICE);
+		noticeBasic = DimensionUtils.getOptionalString(data, JSON_NOTICE);
 		canAycrUser = data.getBoolean(JSON_CAN_AYCR_USER);
 		userCanAccess = data.getBoolean(JSON_USER_CAN_ACCESS);
 	}

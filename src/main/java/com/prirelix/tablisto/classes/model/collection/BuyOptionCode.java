@@ -1,8 +1,8 @@
 package com.prirelix.tablisto.classes.model.collection;
 
+import unnamed.DimensionUtils;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
 
 public class BuyOptionCode {
 	public static final String JSON_LABEL = "label";
@@ -13,7 +13,7 @@ public class BuyOptionCode {
 	 * This method declares no JSONException, so the label key is treated as optional.
 	 */
 	public void fromJson(final JSONObject data) {
-		label = AppUtils.getOptionalString(data, JSON_LABEL);
+		label = DimensionUtils.getOptionalString(data, JSON_LABEL);
 	}
 
 	public String getLabel() {

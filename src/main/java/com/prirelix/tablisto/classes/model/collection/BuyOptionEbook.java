@@ -1,8 +1,8 @@
 package com.prirelix.tablisto.classes.model.collection;
 
+import unnamed.DimensionUtils;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
 
 public class BuyOptionEbook {
 	public static final String JSON_USER_HAS_LICENSE = "sw_license";
@@ -24,7 +24,7 @@ public class BuyOptionEbook {
 	private boolean userHasCompleteAYCRLicense;
 
 	public void fromJson(final JSONObject data) {
-		label = AppUtils.getOptionalString(data, JSON_LABEL);
+		label = DimensionUtils.getOptionalString(data, JSON_LABEL);
 		// A missing price becomes -1.0, not 0.0, so isFree does not count it.
 		price1 = data.optDouble(JSON_PRICE_1, PRICE_NOT_SET);
 		price2 = data.optDouble(JSON_PRICE_2, PRICE_NOT_SET);

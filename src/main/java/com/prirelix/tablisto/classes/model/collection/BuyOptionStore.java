@@ -1,8 +1,8 @@
 package com.prirelix.tablisto.classes.model.collection;
 
+import unnamed.DimensionUtils;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
 
 public class BuyOptionStore {
 	public static final String JSON_LABEL = "label";
@@ -15,8 +15,8 @@ public class BuyOptionStore {
 	 * Both keys are optional and no JSONException is declared, so an empty object is accepted.
 	 */
 	public void fromJson(JSONObject data) {
-		label = AppUtils.getOptionalString(data, JSON_LABEL);
-		url = AppUtils.getOptionalString(data, JSON_URL);
+		label = DimensionUtils.getOptionalString(data, JSON_LABEL);
+		url = DimensionUtils.getOptionalString(data, JSON_URL);
 	}
 
 	public String getLabel() {

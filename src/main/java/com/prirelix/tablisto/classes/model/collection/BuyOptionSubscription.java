@@ -1,10 +1,10 @@
 package com.prirelix.tablisto.classes.model.collection;
 
+import unnamed.DimensionUtils;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
 
 public class BuyOptionSubscription {
 	public static final String JSON_LABEL = "label";
@@ -29,16 +29,16 @@ public class BuyOptionSubscription {
 	
 	
 	public void fromJson(JSONObject data) {
-		label = AppUtils.getOptionalString(data, JSON_LABEL);
+		label = DimensionUtils.getOptionalString(data, JSON_LABEL);
 		// A missing or non-numeric price becomes 0 through optInt.
 		price = data.optInt(JSON_PRICE);
-		uid = AppUtils.getOptionalString(data, JSON_UID);
-		title = AppUtils.getOptionalString(data, JSON_TITLE);
+		uid = DimensionUtils.getOptionalString(data, JSON_UID);
+		title = DimensionUtils.getOptionalString(data, JSON_TITLE);
 		setShowForm(data.optBoolean(JSON_SHOW_FORM));
 		userHasLicense = data.optBoolean(JSON_USER_HAS_LICENSE);
 		// True only when notify yields a non-empty string; TextUtils.isEmpty treats null and ""
 		// alike. The value itself is not kept.
-		setHasNotificationSubscription(!TextUtils.isEmpty(AppUtils.getOptionalString(data, JSON_NOTIFICATION_SUBSCRIPTION)));
+		setHasNotificationSubscription(!TextUtils.isEmpty(DimensionUtils.getOptionalString(data, JSON_NOTIFICATION_SUBSCRIPTION)));
 	}
 
 	/**

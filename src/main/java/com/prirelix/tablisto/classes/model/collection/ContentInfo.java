@@ -1,8 +1,8 @@
 package com.prirelix.tablisto.classes.model.collection;
 
+import unnamed.DimensionUtils;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
 
 /**
  * Holds only the image URL read from the optional image_url key.
@@ -13,7 +13,7 @@ public class ContentInfo {
 	private String imageUrl;
 
 	public void fromJson(final JSONObject data) {
-		setImageUrl(AppUtils.getOptionalString(data, JSON_IMAGE_URL));
+		setImageUrl(DimensionUtils.getOptionalString(data, JSON_IMAGE_URL));
 	}
 
 	public String getImageUrl() {

@@ -1,8 +1,8 @@
 package com.prirelix.tablisto.classes.model.collection;
 
+import unnamed.DimensionUtils;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
 
 /**
  * Notice text with an optional button. It has no setters, so fromJson is the only way to fill it.
@@ -24,10 +24,10 @@ public class NoticeExtended {
 	 */
 	public void fromJson(JSONObject o) {
 
-		buttonHref=  AppUtils.getOptionalString(o, JSON_BUTTON_HREF);
-		buttonLabel = AppUtils.getOptionalString(o, JSON_BUTTON_LABEL);
-		description=  AppUtils.getOptionalString(o, JSON_DESCRIPTION);
-		title=  AppUtils.getOptionalString(o, JSON_TITLE);
+		buttonHref=  DimensionUtils.getOptionalString(o, JSON_BUTTON_HREF);
+		buttonLabel = DimensionUtils.getOptionalString(o, JSON_BUTTON_LABEL);
+		description=  DimensionUtils.getOptionalString(o, JSON_DESCRIPTION);
+		title=  DimensionUtils.getOptionalString(o, JSON_TITLE);
 	}
 
 	public String getButtonHref() {

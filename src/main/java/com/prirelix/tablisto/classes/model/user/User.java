@@ -1,5 +1,7 @@
 package com.prirelix.tablisto.classes.model.user;
 
+import unnamed.DimensionUtils;
+import unnamed.AccountManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -21,8 +23,6 @@ import java.util.List;
 import org.acra.ACRA;
 
 import unnamed.AesCipher;
-import unnamed.AppUtils;
-import unnamed.UserSession;
 
 /**
  * Stored in the "user" table and passed between components as a Parcelable. The parcel constructor
@@ -299,8 +299,8 @@ public class User implements Parcelable {
         // Does nothing for in-memory users. Otherwise the stored user found by account type and
         // user name is re-keyed to this user's UID.
         if (getStoreType() == STORE_TYPE_PERSISTENT) {
-            final User existingUser = DatabaseManager.getHelper().getUserDao().getUserByAccountTypeAndUserName(accountType, userName);
-            DatabaseManager.getHelper().getUserDao().updateUserId(existingUser, UID);
+            final User existingUser = DatabaseManager.getHelper().getUserDao().findByAccount(accountType, userName);
+            DatabaseManager.getHelper().getUserDao().updateId(existingUser, UID);
         }
     }
 
@@ -468,7 +468,7 @@ public class User implements Parcelable {
      *
      * @param userSession store holding the tags per user ID
      */
-    public void setIsAuthenticatedAtServer(final UserSession userSession, final boolean tagIt) {
+    public void setIsAuthenticatedAtServer(final AccountManager userSession, final boolean tagIt) {
         // The tag lives in userSession keyed by UID, not on this object. It therefore follows the
         // UID, not this instance.
         userSession.setTagged(UID, tagIt);
@@ -479,7 +479,7 @@ public class User implements Parcelable {
      *
      * @param userSession store holding the tags per user ID
      */
-    public boolean isAuthenticatedAtServer(final UserSession userSession) {
+    public boolean isAuthenticatedAtServer(final AccountManager userSession) {
         return userSession.isTagged(UID);
     }
 
@@ -543,12 +543,12 @@ public class User implements Parcelable {
 
         // Example: lastSyncMs 1000 must match md5Hex("YM1000"). The check passes only when the
         // value was set through setLastSyncMs or loaded together with its hash.
-        return AppUtils.md5Hex("YM" + lastSyncMs).equals(crcCheck);
+        return DimensionUtils.md5Hex("YM" + lastSyncMs).equals(crcCheck);
     }
 
     public void setLastSyncMs(long lastSync) {
         // The hash is updated together with the value so that checkCrc() stays true.
-        this.crcCheck = AppUtils.md5Hex("YM" + lastSync);
+        this.crcCheck = DimensionUtils.md5Hex("YM" + lastSync);
         this.lastSyncMs = lastSync;
     }
 

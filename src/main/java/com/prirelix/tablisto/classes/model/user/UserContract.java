@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.model.user;
 
+import unnamed.DimensionUtils;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,7 +12,6 @@ import java.util.Date;
 import org.acra.ACRA;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
 import unnamed.DateUtils2;
 
 /**
@@ -84,7 +84,7 @@ public class UserContract implements Parcelable {
             result = true;
         }
 
-        final String contractType = AppUtils.getOptionalString(jsonObject, JSON_CONTRACT_TYPE);
+        final String contractType = DimensionUtils.getOptionalString(jsonObject, JSON_CONTRACT_TYPE);
 
         if (setType(contractType)) {
             result = true;

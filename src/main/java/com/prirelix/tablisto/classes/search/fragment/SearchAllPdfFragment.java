@@ -19,7 +19,7 @@ import com.prirelix.tablisto.reader.document.OpenDocumentRef;
 import java.util.ArrayList;
 
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.DocumentOpenListener2;
 import unnamed.LicenseManager;
 import unnamed.PdfSearchResultAdapter;
@@ -128,7 +128,7 @@ public class SearchAllPdfFragment extends SearchFragment {
 
 	@Override
 	protected final void onCloseRequested() {
-		AppUtils.hideKeyboard(getView());
+		DimensionUtils.hideKeyboard(getView());
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class SearchAllPdfFragment extends SearchFragment {
 				// that book is passed along, not just the clicked one.
 				cancelSearch();
 				final OpenDocumentRef ref = new OpenDocumentRef(license, 0);
-				ref.pageNumber = result.getContentPageNumber();
+				ref.contentPageNumber = result.getContentPageNumber();
 				ref.searchResults = ((PdfSearchResultAdapter) adapter).findResultsForBook(license.getUid());
 				listener.onDocumentOpened(ref);
 			}

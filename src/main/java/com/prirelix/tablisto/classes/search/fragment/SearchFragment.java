@@ -620,25 +620,25 @@ public abstract class SearchFragment extends YMDialogFragment implements SearchR
     }
 
     //Abstract
-    public abstract void injectDependencies();
+    protected abstract void injectDependencies();
 
-    public abstract SearchResultAdapter createAdapter();
+    protected abstract SearchResultAdapter createAdapter();
 
-    public abstract AsyncTask<String, ArrayList<SearchResult>, SparseArray<ArrayList<SearchResult>>> createSearchTask();
+    protected abstract AsyncTask<String, ArrayList<SearchResult>, SparseArray<ArrayList<SearchResult>>> createSearchTask();
 
-    public abstract void showNextResult();
+    protected abstract void showNextResult();
 
-    public abstract void onCloseRequested();
+    protected abstract void onCloseRequested();
 
-    public abstract void highlightHeader(int selected);
+    protected abstract void highlightHeader(int selected);
 
-    public abstract int getCurrentHeaderIndex();
+    protected abstract int getCurrentHeaderIndex();
 
-    public abstract void scrollToHeader(int index);
+    protected abstract void scrollToHeader(int index);
 
     public abstract void refreshControls();
 
-    public abstract void selectResult(int position);
+    protected abstract void selectResult(int position);
 
     //Animators
     public class EmptyAnimatorListener implements Animator.AnimatorListener {

@@ -34,7 +34,7 @@ import unnamed.R;
 import unnamed.AudioBook;
 import unnamed.AudioPlayerController;
 import unnamed.AudioSection;
-import unnamed.BroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.LicenseManager;
 import unnamed.ManualLauncher;
 import unnamed.MediaButtonCompat;
@@ -520,19 +520,19 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     private void broadcastStateChanged() {
         Intent intent = new Intent(ACTION_AUDIO_STATE_CHANGED);
         intent.putExtra(BROADCAST_TYPE, STATE_CHANGED_BROADCAST);
-        BroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastEndOfBook() {
         Intent intent = new Intent(ACTION_AUDIO_STATE_CHANGED);
         intent.putExtra(BROADCAST_TYPE, END_OF_BOOK_REACHED_BROADCAST);
-        BroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void broadcastSleepFinished() {
         Intent intent = new Intent(ACTION_AUDIO_STATE_CHANGED);
         intent.putExtra(BROADCAST_TYPE, SLEEP_FINISHED);
-        BroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import unnamed.R;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 
 /**
  * le laylout zum Darstellen einer Farbe im ColorPicker.
@@ -49,7 +49,7 @@ public class ColorPickerView extends FrameLayout {
 		// The icon is loaded on the first selection only and reused after that. Its bounds start
 		// at the origin so that onDraw can place it with a translation alone.
 		if (mSelectedIcon == null) {
-			mSelectedIcon = ContextColors.getDrawable(getContext(), R.drawable.icon_selected);
+			mSelectedIcon = ContextCompat.getDrawable(getContext(), R.drawable.icon_selected);
 			mSelectedIcon.setBounds(0, 0, mSelectedIcon.getIntrinsicWidth(), mSelectedIcon.getIntrinsicHeight());
 		}
 	}

@@ -152,7 +152,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 
 		ContentActivity activity = (ContentActivity) getContext();
 		// If a login dialog is shown, the tap is consumed.
-		boolean loginIfRequired = activity != null && activity.showLoginDialog();
+		boolean loginIfRequired = activity != null && activity.isToolbarVisible2();
 		if (loginIfRequired) {
 			return true;
 		}
@@ -175,7 +175,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 	}
 
 	@Override
-	protected final void onScrollStopped() {
+	public final void onScrollStopped() {
 	}
 
 	@Override

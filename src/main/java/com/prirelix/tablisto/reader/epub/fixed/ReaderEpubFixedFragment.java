@@ -21,7 +21,7 @@ import unnamed.BookManager;
 import unnamed.EpubFixedPagerAdapter;
 import unnamed.EpubFixedPagerAdapter.PageEventListener;
 import unnamed.ReadingTracker;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 
 /**
  * Hosts fixed-layout spreads in a ViewPager and turns page events into pager moves.
@@ -69,8 +69,8 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 	}
 
 	@Override
-	protected final void initPager() {
-		pagerAdapter2 = new EpubFixedPagerAdapter(getActivity(), injectDependencies());
+	public final void initPager() {
+		pagerAdapter2 = new EpubFixedPagerAdapter(getActivity(), getLicense());
 		pagerAdapter2.listener = this;
 		setPagerAdapter(pagerAdapter2);
 		if (viewPager != null) {
@@ -133,7 +133,7 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 	}
 
 	@Override
-	protected final boolean navigateToPosition(int page, double offset, String fragment, boolean hide) {
+	public final boolean navigateToPosition(int page, double offset, String fragment, boolean hide) {
 		if (viewPager != null && pagerAdapter2 != null) {
 			// The page index is mapped to its spread index. offset, fragment and hide are not
 			// used.
@@ -184,8 +184,8 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 	}
 
 	@Override
-	public final void onPageSelected2(int position) {
-		super.onPageSelected2(position);
+	public final void onPageSelected(int position) {
+		super.onPageSelected(position);
 
 		// The menu is invalidated before focusing because the audio item's visibility depends on
 		// the current item.
@@ -201,12 +201,12 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 		if (isAdded()) {
 			// Tracked as position - 1, so position 0 is reported as -1.
 			ReadingTracker.trackTwoPageZoomedInGotoPage(documentController.getLicense(),
-					UserSession.getUser(getActivity()).getUid(), position - 1);
+					AccountManager.getUser(getActivity()).getUid(), position - 1);
 		}
 	}
 
 	@Override
-	public final void onPageSelected(int position) {
+	public final void onProgressChanged(int position) {
 	}
 
 	/**
@@ -218,11 +218,11 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 		YMPage[] pages = bm.getPagesRange(pageIndex, 0, false);
 		// An empty range yields false.
 		if (pages.length > 0) {
-			if (bm.reader.epub.getSpine().getResource(pages[0].spineIndex - 1).getMediaOverlay() != null) {
+			if (bm.book.getSpine().getResource(pages[0].pageNumber - 1).getMediaOverlay() != null) {
 				return true;
 			}
 			else if (pages.length > 1
-					&& bm.reader.epub.getSpine().getResource(pages[1].spineIndex - 1).getMediaOverlay() != null) {
+					&& bm.book.getSpine().getResource(pages[1].pageNumber - 1).getMediaOverlay() != null) {
 				return true;
 			}
 		}

@@ -22,13 +22,13 @@ import org.acra.ACRA;
 
 import unnamed.AppPreferences;
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.EpubCssBuilder;
 import unnamed.EpubFluidReaderListener;
 import unnamed.EpubFluidScroller;
-import unnamed.EpubWebViewClient;
+import unnamed.EpubWebClient;
 import unnamed.ReaderListener;
-import unnamed.TouchGestureDetector;
+import android.support.v4.view.GestureDetectorCompat;
 
 public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
 
@@ -52,7 +52,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
     private boolean smoothScrollEnabled;
 
     private EpubFluidScroller scroller;
-    private TouchGestureDetector gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
     protected PageNumberView pageNumberView;
 
@@ -92,7 +92,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
         addJavascriptInterface(new EpubWebAppInterface(EpubFluidCustomScrollingWebView.this), "YMEpubFluidWebView");
         setWebViewClient(new ContentWebViewClient());
 
-        gestureDetector = new TouchGestureDetector(getContext(), new GestureHandler());
+        gestureDetector = new GestureDetectorCompat(getContext(), new GestureHandler());
 
         boolean verticalEnabled = new AppPreferences(getContext()).isVerticalScrollingEnabled();
         boolean tinyMode = getResources().getBoolean(R.bool.reader_epub_fluid_tiny_mode);
@@ -154,7 +154,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
 
     @Override
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
-    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+    public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         updatePageNumber(l, t);
     }
@@ -341,7 +341,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
                         gestureDetector.onTouchEvent(cancel);
 
                         // snap if it is not a tap
-                        if (Math.abs(touchDownY - ev.getRawY()) < AppUtils.dpToPixels(getContext(), 10)) {
+                        if (Math.abs(touchDownY - ev.getRawY()) < DimensionUtils.dpToPixels(getContext(), 10)) {
                             super.onTouchEvent(ev);
                         } else {
                             super.onTouchEvent(cancel);
@@ -395,7 +395,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
                             gestureDetector.onTouchEvent(cancel);
 
                             // snap if it is not a tap
-                            if (Math.abs(touchDownX - ev.getRawX()) < AppUtils.dpToPixels(getContext(), 10)) {
+                            if (Math.abs(touchDownX - ev.getRawX()) < DimensionUtils.dpToPixels(getContext(), 10)) {
                                 super.onTouchEvent(ev);
                             } else {
                                 super.onTouchEvent(cancel);
@@ -978,7 +978,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
                     return true;
                 }
             }
-            return ((ContentActivity) getContext()).showLoginDialog();
+            return ((ContentActivity) getContext()).isToolbarVisible2();
         }
 
         @Override
@@ -1002,7 +1002,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
         }
     }
 
-    final class ContentWebViewClient extends EpubWebViewClient {
+    final class ContentWebViewClient extends EpubWebClient {
 
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import unnamed.R;
-import unnamed.AppUtils;
-import unnamed.ColorHelper;
+import unnamed.DimensionUtils;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Draws page numbers and "pages to go" labels under one page or a two-page spread. In compact mode
@@ -100,7 +100,7 @@ public class PageNumberView extends View {
         totalPaint.getTextBounds(end, 0, end.length(), endTextBounds);
 
         float offset;
-        offset = AppUtils.dpToPixels(getContext(), 10);
+        offset = DimensionUtils.dpToPixels(getContext(), 10);
         int width = startTextBounds.width() > endTextBounds.width() ? startTextBounds.width() : endTextBounds.width();
         numberWidth = (int) (width + offset);
     }
@@ -125,17 +125,17 @@ public class PageNumberView extends View {
     // display mode 1: night, 2: sepia, otherwise day
     private void updateColors() {
         if (displayMode == 1) {
-            numberPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubTextColorNightMode));
-            totalPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubTextColorLightNightMode));
-            backgroundPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubFluidWindowBackgroundNightmode));
+            numberPaint.setColor(ContextCompat.getColor(getContext(), R.color.epubTextColorNightMode));
+            totalPaint.setColor(ContextCompat.getColor(getContext(), R.color.epubTextColorLightNightMode));
+            backgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.epubFluidWindowBackgroundNightmode));
         } else {
-            numberPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubTextColorPageNumber));
-            totalPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubTextColorLight));
+            numberPaint.setColor(ContextCompat.getColor(getContext(), R.color.epubTextColorPageNumber));
+            totalPaint.setColor(ContextCompat.getColor(getContext(), R.color.epubTextColorLight));
 
             if (displayMode == 2) {
-                backgroundPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubFluidWindowBackgroundSepia));
+                backgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.epubFluidWindowBackgroundSepia));
             } else {
-                backgroundPaint.setColor(ColorHelper.getColor(getContext(), R.color.epubFluidWindowBackground));
+                backgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.epubFluidWindowBackground));
             }
         }
 

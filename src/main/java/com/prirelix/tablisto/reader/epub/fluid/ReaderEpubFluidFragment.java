@@ -83,8 +83,8 @@ public class ReaderEpubFluidFragment extends ReaderEpubFragment {
     }
 
     @Override
-    public final void onPageSelected2(int position) {
-        super.onPageSelected2(position);
+    public final void onPageSelected(int position) {
+        super.onPageSelected(position);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ReaderEpubFluidFragment extends ReaderEpubFragment {
      * The pager callbacks below are final and empty, so subclasses cannot react to them.
      */
     @Override
-    public final void onPageSelected(int position) {
+    public final void onProgressChanged(int position) {
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.prirelix.tablisto.YMTextView;
 import java.util.regex.Matcher;
 
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Highlights the URLs in its text as links that are not clickable here. Link text gets a fixed
@@ -40,7 +40,7 @@ public class AutoLinkIABTextView extends YMTextView {
 	}
 
 	private void initLinkStyle() {
-		setLinkTextColor(ColorHelper.getColorStateList(getContext(), R.color.iab_textview_link_color));
+		setLinkTextColor(ContextCompat.getColorStateList(getContext(), R.color.iab_textview_link_color));
 		// Integer.MAX_VALUE sets every bit of the mask, so every Linkify link type is detected.
 		setAutoLinkMask(Integer.MAX_VALUE);
 	}

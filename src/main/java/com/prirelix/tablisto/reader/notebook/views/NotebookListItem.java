@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 
 /**
  * Card for one notebook entry. Its height can be capped with setMaxHeight.
@@ -53,7 +53,7 @@ public class NotebookListItem extends RelativeLayout {
 		// A background drawable can replace the view's padding with its own. The 16dp padding is
 		// set again after every background change.
 		super.setBackgroundResource(resid);
-		int spacing = (int)AppUtils.dpToPixels(getContext(), 16);
+		int spacing = (int)DimensionUtils.dpToPixels(getContext(), 16);
 		setPadding(spacing, spacing, spacing, spacing);
 	}
 

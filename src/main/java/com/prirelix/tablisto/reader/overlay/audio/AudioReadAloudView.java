@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 
 import unnamed.AppPreferences;
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Audio controls for read aloud playback.
@@ -153,7 +153,7 @@ public class AudioReadAloudView extends AudioView implements CompoundButton.OnCh
   public void setPlayButtonValue(boolean isPlaying) {
     // The play label and icon are shown only when not playing and not continuing on load.
     startStopButton.setText(!isPlaying && !continueOnLoad ? R.string.play : R.string.pause);
-    startStopButton.setCompoundDrawablesWithIntrinsicBounds(ColorHelper.getDrawable(getContext(), (!isPlaying && !continueOnLoad ? R.drawable.icon_play : R.drawable.icon_pause)), null, null, null);
+    startStopButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getContext(), (!isPlaying && !continueOnLoad ? R.drawable.icon_play : R.drawable.icon_pause)), null, null, null);
   }
   
   @Override

@@ -12,7 +12,7 @@ import com.prirelix.tablisto.classes.model.Note;
 
 import unnamed.R;
 import unnamed.ClipHost;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 
 /**
  * A rectangle over the host container that the user drags and resizes to pick an area. x and y
@@ -72,7 +72,7 @@ public class ClippingNoteView extends View implements View.OnTouchListener {
     this.x = fP.x;
     this.y = fP.y;
 
-    setBackgroundColor(ContextColors.getColor(getContext(), android.R.color.transparent));
+    setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
     setBackgroundResource(R.drawable.clipping_background);
     setId(R.id.clippingNote);
 

@@ -177,7 +177,7 @@ public class StickyNotePopupDialogFragment extends YMDialogFragment implements D
 	}
 
 	private void deleteNote() {
-		noteStore.deleteNote(page.document, note);
+		noteStore.deleteNote(page.pageNumber, note);
 		finishEditing(false);
 	}
 
@@ -194,7 +194,7 @@ public class StickyNotePopupDialogFragment extends YMDialogFragment implements D
 		if (!dismissed) {
 			dismissed = true;
 			if (save) {
-				noteStore.saveNote(page.document, note, true);
+				noteStore.saveNote(page.pageNumber, note, true);
 			} else if (isNewNote) {
 				deleteNote();
 			}

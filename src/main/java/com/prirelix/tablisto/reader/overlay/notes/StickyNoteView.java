@@ -16,7 +16,7 @@ import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.document.YMPage;
 
 import unnamed.R;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.DocumentHolder;
 import unnamed.NoteItemView;
 
@@ -41,9 +41,9 @@ public class StickyNoteView extends ImageView implements View.OnClickListener, V
 		setBackgroundColor(Color.TRANSPARENT);
 		// authorType 1 gets the regular icon. Any other value gets the other icon.
 		if (note.getAuthorType() == 1) {
-			setImageDrawable(ContextColors.getDrawable(context, R.drawable.icon_sticky_note));
+			setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_sticky_note));
 		} else {
-			setImageDrawable(ContextColors.getDrawable(context, R.drawable.icon_sticky_note_teacher));
+			setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_sticky_note_teacher));
 		}
 		setOnClickListener(this);
 		setOnDragListener(dragListener);
@@ -103,7 +103,7 @@ public class StickyNoteView extends ImageView implements View.OnClickListener, V
 				int x = (int) (shadowSize.x / 2);
 				// The touch point sits at the horizontal center and 120 units down, scaled for the
 				// page.
-				int y = (int) (120 * page.getScale(pageHeight));
+				int y = (int) (120 * page.scaleFor(pageHeight));
 				shadowTouchPoint.set(x, y);
 			}
 		}
@@ -112,7 +112,7 @@ public class StickyNoteView extends ImageView implements View.OnClickListener, V
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		double pageScale = page.getScale(pageHeight);
+		double pageScale = page.scaleFor(pageHeight);
 		// The size is half the drawable's intrinsic size times the page scale.
 		int w = (int) ((getDrawable().getIntrinsicWidth() / 2) * pageScale);
 		int h = (int) ((getDrawable().getIntrinsicHeight() / 2) * pageScale);
@@ -131,7 +131,7 @@ public class StickyNoteView extends ImageView implements View.OnClickListener, V
 		notePoint.x = getNote().getX();
 		notePoint.y = getNote().getY();
 
-		page.noteToScreen(pageHeight, notePoint, screenPoint);
+		page.scalePoint(pageHeight, notePoint, screenPoint);
 
 		l = screenPoint.x - cr;
 		t = screenPoint.y - cb;
@@ -175,7 +175,7 @@ public class StickyNoteView extends ImageView implements View.OnClickListener, V
 
 		screenPoint.x = ((int) x);
 
-		page.screenToNote(pageHeight, screenPoint, notePoint);
+		page.unscalePoint(pageHeight, screenPoint, notePoint);
 		getNote().setX(notePoint.x, DatabaseManager.getHelper());
 		DocumentHolder.getInstance().refreshNote(getNote());
 
@@ -194,7 +194,7 @@ public class StickyNoteView extends ImageView implements View.OnClickListener, V
 
 		screenPoint.y = (int) y;
 
-		page.screenToNote(pageHeight, screenPoint, notePoint);
+		page.unscalePoint(pageHeight, screenPoint, notePoint);
 		getNote().setY(notePoint.y, DatabaseManager.getHelper());
 		DocumentHolder.getInstance().refreshNote(getNote());
 

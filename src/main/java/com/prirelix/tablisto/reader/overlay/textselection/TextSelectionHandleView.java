@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Selection handle made of a triangle above a rectangle. Paths and paints exist only after
@@ -71,7 +71,7 @@ public class TextSelectionHandleView extends View {
 
         secondaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         secondaryPaint.setStrokeWidth(2);
-        secondaryPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionHandleSecondary));
+        secondaryPaint.setColor(ContextCompat.getColor(getContext(), R.color.TextSelectionHandleSecondary));
         secondaryPaint.setStyle(Paint.Style.FILL);
         secondaryPaint.setAntiAlias(true);
 
@@ -86,7 +86,7 @@ public class TextSelectionHandleView extends View {
 
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(2);
-        primaryPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionHandlePrimary));
+        primaryPaint.setColor(ContextCompat.getColor(getContext(), R.color.TextSelectionHandlePrimary));
         primaryPaint.setStyle(Paint.Style.FILL);
         primaryPaint.setAntiAlias(true);
 

@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 import com.prirelix.tablisto.reader.document.YMPage;
 
 import unnamed.R;
-import unnamed.AppUtils;
-import unnamed.ColorHelper;
+import unnamed.DimensionUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.HighlightInfo;
-import unnamed.ReaderManager;
+import unnamed.DocumentHolder;
 
 /**
  * Draws one highlight's rectangles. They are in page content coordinates, so they are mapped
@@ -64,15 +64,15 @@ public class TextSelectionItemView extends View {
     public final void bind(HighlightInfo highlightItem, int pageIndex) {
 
         this.highlightItem = highlightItem;
-        this.cornerRadius = (int) AppUtils.dpToPixels(getContext(), 5);
+        this.cornerRadius = (int) DimensionUtils.dpToPixels(getContext(), 5);
         this.pageIndex = pageIndex;
 
         // The page is found by the highlight's content page number. pageIndex is separate and is
         // what the mapping calls receive.
-        page = ReaderManager.getInstance().document.getPage(highlightItem.getContentPageNumber());
+        page = DocumentHolder.getInstance().document.getPage(highlightItem.getContentPageNumber());
 
         updatePaint();
-        defaultPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionDefault));
+        defaultPaint.setColor(ContextCompat.getColor(getContext(), R.color.TextSelectionDefault));
         // setColor replaces alpha as well, so alpha is set afterwards. 60 out of 255 is about 24%
         // opacity.
         defaultPaint.setAlpha(60);
@@ -87,27 +87,27 @@ public class TextSelectionItemView extends View {
     public final void updatePaint() {
 
         if (highlightItem.getStyle() == 0) {
-            this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionDefault));
+            this.highlightPaint.setColor(ContextCompat.getColor(getContext(), R.color.TextSelectionDefault));
             this.highlightPaint.setAlpha(60);
         } else {
             if (highlightItem.getStyle() == 1) {
-                this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionGreen));
+                this.highlightPaint.setColor(ContextCompat.getColor(getContext(), R.color.TextSelectionGreen));
                 this.highlightPaint.setAlpha(60);
             } else {
                 if (highlightItem.getStyle() == 2) {
-                    this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionPurple));
+                    this.highlightPaint.setColor(ContextCompat.getColor(getContext(), R.color.TextSelectionPurple));
                     this.highlightPaint.setAlpha(60);
                 } else {
                     if (highlightItem.getStyle() == 3) {
-                        this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionYellow));
+                        this.highlightPaint.setColor(ContextCompat.getColor(getContext(), R.color.TextSelectionYellow));
                         this.highlightPaint.setAlpha(60);
                     } else {
                         if (highlightItem.getStyle() == 4) {
-                            this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.TextSelectionUnderlined));
+                            this.highlightPaint.setColor(ContextCompat.getColor(getContext(), R.color.TextSelectionUnderlined));
                             this.highlightPaint.setAlpha(170);
                         } else {
                             if (highlightItem.getStyle() == 99) {
-                                this.highlightPaint.setColor(ColorHelper.getColor(getContext(), R.color.highlightTextOrange));
+                                this.highlightPaint.setColor(ContextCompat.getColor(getContext(), R.color.highlightTextOrange));
                                 this.highlightPaint.setAlpha(170);
                             }
                         }
@@ -159,9 +159,9 @@ public class TextSelectionItemView extends View {
             // before mapping.
             if (highlightItem.getStyle() == 4) {
                 cornerPoint.set(rect.left - 1, rect.bottom - 1);
-                page.mapPoint(pageIndex, cornerPoint, startPoint);
+                page.scalePoint(pageIndex, cornerPoint, startPoint);
                 cornerPoint.set(rect.right, rect.bottom + 1);
-                page.mapPoint(pageIndex, cornerPoint, endPoint);
+                page.scalePoint(pageIndex, cornerPoint, endPoint);
                 segmentRect.set((int) (startPoint.x - getX()), (int) (startPoint.y - getY()), (int) (endPoint.x - getX()), (int)  (endPoint.y - getY()));
                 canvas.drawRect(segmentRect, highlightPaint);
             } else {
@@ -188,7 +188,7 @@ public class TextSelectionItemView extends View {
                     verticalReduction = cornerRadius;
                 }
 
-                page.mapRect(pageIndex, rect, pageRect);
+                page.scaleRect(pageIndex, rect, pageRect);
                 // Page pixels become view pixels by subtracting the view's position. pageRect.left
                 // 400 with getX() 350 gives 50.
                 segmentRect.set((int) (pageRect.left - getX()) - leftCornerReduction, (int) (pageRect.top - getY()) - verticalReduction, (int) (pageRect.right - getX()) + rightCornerReduction, (int) (pageRect.bottom - getY()) + verticalReduction);

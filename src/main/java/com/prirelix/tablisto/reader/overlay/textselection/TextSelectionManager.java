@@ -34,19 +34,19 @@ import java.util.regex.Pattern;
 import org.acra.ACRA;
 
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.CharBox;
 import unnamed.ClassInstanceFactory;
 import unnamed.ManualLauncher;
 import unnamed.ReaderListener;
-import unnamed.ReaderManager;
-import unnamed.TextLine;
+import unnamed.DocumentHolder;
+import unnamed.RectGroup;
 import unnamed.ToolbarHost;
 
 /**
  * This class handles selection of characters and words from a YM PDF file.
  *
- * It is a singleton which uses ReaderManager to manipulate notes.
+ * It is a singleton which uses DocumentHolder to manipulate notes.
  */
 @SuppressWarnings("WeakerAccess")
 public class TextSelectionManager implements AdapterView.OnItemSelectedListener {
@@ -83,7 +83,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
     private SharedPreferences.Editor prefsEditor;
     private SharedPreferences prefs;
     private int lastPageNumber = -1;
-    private List<TextLine> textLines = new ArrayList<>();
+    private List<RectGroup> textLines = new ArrayList<>();
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -200,7 +200,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                     consumed = true;
                 } else if (item.getItemId() == R.id.menu_reader_context_google || item.getItemId() == R.id.menu_reader_context_wikipedia) {
                     // The search text is cut to a length limit read from resources.
-                    String selectedTxt = AppUtils.truncate(selectedNote.getContents(), context.getResources().getInteger(R.integer.reader_max_copied_text_length));
+                    String selectedTxt = DimensionUtils.truncate(selectedNote.getContents(), context.getResources().getInteger(R.integer.reader_max_copied_text_length));
 
                     // finish leads to endSelection, which can clear selectedNote, so the text is
                     // taken first.
@@ -303,22 +303,22 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
         Note note = originalNote;
         // Here we try to instantiate a note corresponding to the one the user dragged on the screen
         try {
-            ymPage = ReaderManager.getInstance().document.openPdfPage(page.pageIndex);
+            ymPage = DocumentHolder.getInstance().document.getPdfPage(page.pageNumber);
 
             // Lines are cached per page index and rebuilt only when the page changes.
             // lastPageNumber is set before loading, so a failed load is not repeated until another
             // page is used.
-            if (page.pageIndex != lastPageNumber) {
-                lastPageNumber = page.pageIndex;
-                loadLines(page.pageIndex);
+            if (page.pageNumber != lastPageNumber) {
+                lastPageNumber = page.pageNumber;
+                loadLines(page.pageNumber);
             }
 
             // Get boundingboxes of text lines where the user has started and ended the selection
-            TextLine fromLine = findLineAt(startPoint);
+            RectGroup fromLine = findLineAt(startPoint);
             // Both ends snap to the nearest line even when outside it. The distance limit below is
             // one sixtieth of the screen width, for example 20 px on a 1200 px wide screen, and
             // the gap counts as 0 inside the line's bounds.
-            TextLine toLine = findLineAt(endPoint);
+            RectGroup toLine = findLineAt(endPoint);
 
             // Check we have found both return lines
             // A tap too far away from the nearest line is ignored
@@ -330,7 +330,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
             // Find the character boxes that lay the closest to where the user has started and ended the selection
             CharBox fromBox = nearestCharBox(startPoint, fromLine.chars);
             CharBox toBox = nearestCharBox(endPoint, toLine.chars);
-            List<TextLine> selectionLines = new ArrayList<>();
+            List<RectGroup> selectionLines = new ArrayList<>();
 
 
             //  Get all the lines between the fromLine and toLine, including them
@@ -356,7 +356,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
             String contents = "";
             ArrayList<Rect> rects = new ArrayList<>();
             int count = 0;
-            for (TextLine line : selectionLines) {
+            for (RectGroup line : selectionLines) {
                 List<CharBox> chars = null;
                 if (selectionLines.size() == 1) {
                     // A single-line selection takes the characters from fromBox through toBox
@@ -364,7 +364,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                     chars = line.chars.subList(line.chars.indexOf(fromBox), (line.chars.indexOf(toBox) + 1));
                     // A tap that resolves to one character is widened to the whole word around it.
                     if (isTap && chars.size() == 1) {
-                        // create a rectangle of one word from the TextLine
+                        // create a rectangle of one word from the RectGroup
                         ymPage.d();
                         String word = ymPage.a(line.chars.get(0).index, line.chars.get(line.chars.size() - 1).index);
 
@@ -372,22 +372,22 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                             chars = narrowToWord(line, word, chars.get(0));
                             // The word's rect runs from its first box's top-left to its last box's
                             // bottom-right.
-                            rects.add(new Rect(chars.get(0).rect.left, chars.get(0).rect.top, chars.get(chars.size() - 1).rect.right, chars.get(chars.size() - 1).rect.bottom));
+                            rects.add(new Rect(chars.get(0).bounds.left, chars.get(0).bounds.top, chars.get(chars.size() - 1).bounds.right, chars.get(chars.size() - 1).bounds.bottom));
                         }
 
                     } else {
                         // Spans fromBox to toBox horizontally but the full line height, so mixed
                         // glyph heights are covered.
-                        rects.add(new Rect(fromBox.rect.left, line.bounds.top, toBox.rect.right, line.bounds.bottom));
+                        rects.add(new Rect(fromBox.bounds.left, line.bounds.top, toBox.bounds.right, line.bounds.bottom));
                     }
                 } else {
                     if (count == 0) {
                         // The first of several lines runs from fromBox to the line's right edge.
-                        rects.add(new Rect(fromBox.rect.left, line.bounds.top, line.bounds.right, line.bounds.bottom));
+                        rects.add(new Rect(fromBox.bounds.left, line.bounds.top, line.bounds.right, line.bounds.bottom));
                         chars = line.chars.subList(line.chars.indexOf(fromBox), line.chars.size() - 1);
                     } else if (count == (selectionLines.size() - 1)) {
                         // The last line runs from the line's left edge to toBox.
-                        rects.add(new Rect(line.bounds.left, line.bounds.top, toBox.rect.right, line.bounds.bottom));
+                        rects.add(new Rect(line.bounds.left, line.bounds.top, toBox.bounds.right, line.bounds.bottom));
                         chars = line.chars.subList(0, (line.chars.indexOf(toBox) + 1));
                     } else {
                         // Middle lines are taken whole.
@@ -411,10 +411,10 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                 if (note == null) {
                     // Type 4 is the same type findNoteAt searches for and deleteNote asks about
                     // before removing.
-                    note = new Note(4, page.contentPageNumber, rects, user);
+                    note = new Note(4, page.pageType, rects, user);
                 } else {
                     note.setRects(rects);
-                    note.setContentPageNumber(page.contentPageNumber);
+                    note.setContentPageNumber(page.pageType);
                 }
                 note.setContents(contents);
             }
@@ -439,7 +439,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
      * "cd" adds one for the space and ends at 5, giving chars 4 to 5. Falls back to the whole line
      * when no word is found.
      */
-    private static List<CharBox> narrowToWord(TextLine line,
+    private static List<CharBox> narrowToWord(RectGroup line,
                                               String word,
                                               CharBox atCharBox) {
         List<CharBox> chars = new ArrayList<>();
@@ -533,25 +533,25 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
         CharBox nearestBox = null;
         for (CharBox box : chars) {
             // The first box containing the point wins outright.
-            if (box.rect.contains(startPoint.x, startPoint.y))
+            if (box.bounds.contains(startPoint.x, startPoint.y))
                 return box;
 
             if (nearestBox == null)
                 nearestBox = box;
             else {
-                Rect boxRect = closerRect(startPoint, nearestBox.rect, box.rect);
+                Rect boxRect = closerRect(startPoint, nearestBox.bounds, box.bounds);
 
                 // rect2 here is the newer box, so on a tie the later box wins.
-                if (boxRect.equals(box.rect))
+                if (boxRect.equals(box.bounds))
                     nearestBox = box;
             }
         }
         return nearestBox;
     }
 
-    private TextLine findLineAt(Point startPoint) {
-        TextLine nearestLine = null;
-        for (TextLine line : this.textLines) {
+    private RectGroup findLineAt(Point startPoint) {
+        RectGroup nearestLine = null;
+        for (RectGroup line : this.textLines) {
             if (line.bounds.contains(startPoint.x, startPoint.y))
                 return line;
 
@@ -569,15 +569,15 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
     }
 
     private void loadLines(int page) {
-        YMPage ymPage = ReaderManager.getInstance().document.getPage(page);
+        YMPage ymPage = DocumentHolder.getInstance().document.getPage(page);
         Page ppdfPage = null;
 
         try {
-            ppdfPage = ReaderManager.getInstance().document.openPdfPage(page);
+            ppdfPage = DocumentHolder.getInstance().document.getPdfPage(page);
             // The list is replaced before reading, so a failure leaves only the lines read up to
             // that point.
             textLines = new ArrayList<>();
-            TextLine line = null;
+            RectGroup line = null;
             ppdfPage.d();
             int charCount = ppdfPage.e();
             for (int i = 0; i < charCount; i++) {
@@ -588,7 +588,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                 // For a page 800 high and box {10, 680, 20, 700} the rect is (10, 100, 20, 120).
                 Rect charRect = new Rect((int) box[0], (int) (ymPage.getBounds().height() - box[3]), (int) box[2], (int) (ymPage.getBounds().height() - box[1]));
                 // Characters join the current line only while their top matches it exactly. Any
-                // change in top, even by one pixel, starts a new TextLine, so lines follow
+                // change in top, even by one pixel, starts a new RectGroup, so lines follow
                 // character index order.
                 if (line != null && charRect.top == line.bounds.top) {
                     line.addChar(new CharBox(i, charRect));
@@ -600,7 +600,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                     if (line != null)
                         textLines.add(line);
 
-                    line = new TextLine(new Rect(charRect));
+                    line = new RectGroup(new Rect(charRect));
                     line.addChar(new CharBox(i, charRect));
                 }
             }
@@ -618,7 +618,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
     public Note getNoteOnPage(YMPage page) {
         Note note = null;
         // Only a selection on the same content page counts; otherwise null.
-        if (selectedNote != null && selectedNote.getContentPageNumber() == page.contentPageNumber) {
+        if (selectedNote != null && selectedNote.getContentPageNumber() == page.pageType) {
             note = selectedNote;
         }
         return note;
@@ -768,10 +768,10 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
         Point convertedPoint = new Point();
         // The point is converted to page coordinates before testing. The first note in the list
         // whose bounding box holds it wins.
-        page.convertPoint(pageNum, atInversePageSize, convertedPoint);
+        page.unscalePoint(pageNum, atInversePageSize, convertedPoint);
 
         // Search notes by matching point to bounding box
-        List<Note> notes = ReaderManager.getInstance().getNotes(page, 4);
+        List<Note> notes = DocumentHolder.getInstance().getNotesOfType(page, 4);
         for (Note note : notes) {
             if (note.pointFallsInBoundingBox(convertedPoint))
                 return note;
@@ -837,24 +837,24 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
     }
 
     private void persistNote(Note newNote) {
-        ReaderManager readerManager = ReaderManager.getInstance();
+        DocumentHolder readerManager = DocumentHolder.getInstance();
 
         // The page is found from selectedNote, which here is the same object as newNote.
-        YMPage page = readerManager.document.findPageByContentNumber(selectedNote.getContentPageNumber());
+        YMPage page = readerManager.document.findPageByNumber(selectedNote.getContentPageNumber());
         Note noteToPersist = newNote;
 
         if (noteToPersist.isStoredPersistantly()) {
             // A stored note is refreshed in the view before saving. A new one is saved first and
             // only then added to the view.
-            selectionView.updateNote(noteToPersist);
-            readerManager.saveNote(page.pageIndex, noteToPersist, true);
+            selectionView.updateNoteView(noteToPersist);
+            readerManager.saveNote(page.pageNumber, noteToPersist, true);
         } else {
             // An unsaved note keeps sort order -1 when there are no notes yet; otherwise it takes
             // noteCount as its sort order.
             if (noteToPersist.getSortOrder() == -1 && readerManager.noteCount > 0)
                 noteToPersist.setSortOrder(readerManager.noteCount);
-            readerManager.saveNote(page.pageIndex, noteToPersist, true);
-            selectionView.addNote(noteToPersist);
+            readerManager.saveNote(page.pageNumber, noteToPersist, true);
+            selectionView.retagSelectionView(noteToPersist);
         }
     }
 
@@ -863,7 +863,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
 
         // Long selections are cut to a word limit from resources before copying. The clip label is
         // the text_from string plus the app name.
-        String newText = AppUtils.truncateWords(text, context.getResources().getInteger(R.integer.reader_notes_copy_max_wordcount));
+        String newText = DimensionUtils.truncateWords(text, context.getResources().getInteger(R.integer.reader_notes_copy_max_wordcount));
         ClipData clip = ClipData.newPlainText(context.getString(R.string.text_from) + " " + context.getString(R.string.app_name), newText);
         clipboard.setPrimaryClip(clip);
     }
@@ -910,8 +910,8 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
 
     protected final void removeNote(Note noteToRemove, boolean hardRemove) {
         if (hardRemove) {
-            YMPage page = ReaderManager.getInstance().document.findPageByContentNumber(noteToRemove.getContentPageNumber());
-            ReaderManager.getInstance().deleteNote(page.pageIndex, noteToRemove);
+            YMPage page = DocumentHolder.getInstance().document.findPageByNumber(noteToRemove.getContentPageNumber());
+            DocumentHolder.getInstance().deleteNote(page.pageNumber, noteToRemove);
         } else {
             // A soft remove keeps the note stored, switching its type to 2.
             noteToRemove.setNoteType(2);
@@ -919,7 +919,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
         }
 
         if (selectionView != null) {
-            selectionView.removeNote(noteToRemove);
+            selectionView.removeNoteView(noteToRemove);
             selectionView.resetSelection(false);
             selectionView = null;
             selectedNote = null;

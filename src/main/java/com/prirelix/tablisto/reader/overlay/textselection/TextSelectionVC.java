@@ -164,7 +164,7 @@ public class TextSelectionVC extends RelativeLayout {
 			}
 
 			if (activeNote != null && selectionHandleLeft != null && selectionHandleRight != null) {
-				final double scale = page.getScale(zoom);
+				final double scale = page.scaleFor(zoom);
 				int handleWidth = getResources().getDimensionPixelSize(R.dimen.reader_textselection_handle_width);
 				int handleHeight = getResources().getDimensionPixelSize(R.dimen.reader_textselection_handle_height);
 				// Handles grow by a sixth of the zoom gain. At scale 4 the factor is 1 + 3/6 =
@@ -176,13 +176,13 @@ public class TextSelectionVC extends RelativeLayout {
 				final Point result = new Point();
 				// The left handle hangs left of the first rect's bottom-left corner, so its right
 				// edge meets the selection start. An empty rect list throws here.
-				page.toViewCoordinates(zoom, new Point(activeNote.getRects().get(0).left, activeNote.getRects().get(0).bottom), result);
+				page.scalePoint(zoom, new Point(activeNote.getRects().get(0).left, activeNote.getRects().get(0).bottom), result);
 				selectionHandleLeft.setLayoutParamsTo((int) (result.x - scaledWidth), result.y, scaledWidth, scaledHeight);
 
 				final Point result1 = new Point();
 				// The right handle starts at the last rect's bottom-right corner and is one pixel
 				// larger in each direction than the left one.
-				page.toViewCoordinates(zoom, new Point(activeNote.getRects().get(activeNote.getRects().size() - 1).right, activeNote.getRects().get(activeNote.getRects().size() - 1).bottom), result1);
+				page.scalePoint(zoom, new Point(activeNote.getRects().get(activeNote.getRects().size() - 1).right, activeNote.getRects().get(activeNote.getRects().size() - 1).bottom), result1);
 				selectionHandleRight.setLayoutParamsTo(result1.x, result1.y, scaledWidth + 1, scaledHeight + 1);
 			}
 		}
@@ -193,9 +193,9 @@ public class TextSelectionVC extends RelativeLayout {
 		// (5,20) to (50,42) in page coordinates. The three points are scratch objects reused
 		// across notes.
 		viewRectPoint.set(minLeft(rects), minTop(rects));
-		page.toViewCoordinates(zoom, viewRectPoint, leftPoint);
+		page.scalePoint(zoom, viewRectPoint, leftPoint);
 		viewRectPoint.set(maxRight(rects), maxBottom(rects));
-		page.toViewCoordinates(zoom, viewRectPoint, rightPoint);
+		page.scalePoint(zoom, viewRectPoint, rightPoint);
 		v.setLayoutParamsTo(leftPoint.x, leftPoint.y, rightPoint.x - leftPoint.x, rightPoint.y - leftPoint.y, zoom);
 	}
 
@@ -259,7 +259,7 @@ public class TextSelectionVC extends RelativeLayout {
 								// shifted left by a quarter handle width and up by a full handle
 								// height, since the handle hangs below the text. The end stays one
 								// pixel inside the last rect's bottom-right corner.
-								page.toPageCoordinates(zoomLevel, new Point((int) (p.x - activeHandle.getWidth() / 4), p.y - activeHandle.getHeight()), topleft);
+								page.unscalePoint(zoomLevel, new Point((int) (p.x - activeHandle.getWidth() / 4), p.y - activeHandle.getHeight()), topleft);
 								bottomright.set(activeNote.getRects().get(activeNote.getRects().size() - 1).right - 1, activeNote.getRects().get(activeNote.getRects().size() - 1).bottom - 1);
 							} else {
 								// Without a handle (selection source 2) a virtual handle 110 dp
@@ -267,7 +267,7 @@ public class TextSelectionVC extends RelativeLayout {
 								// of and 5 px above the finger.
 								int w = (activeHandle != null) ? activeHandle.getWidth() : (int) DimensionUtils.dpToPixels(getContext(), 110);
 								int h = (activeHandle != null) ? activeHandle.getHeight() : 5;
-								page.toPageCoordinates(zoomLevel, new Point(p.x - w / 2, p.y - h), bottomright);
+								page.unscalePoint(zoomLevel, new Point(p.x - w / 2, p.y - h), bottomright);
 								// The start stays one pixel inside the first rect's top-left
 								// corner.
 								topleft.set(activeNote.getRects().get(0).left + 1, activeNote.getRects().get(0).top + 1);
@@ -367,7 +367,7 @@ public class TextSelectionVC extends RelativeLayout {
 		if (screen != null) {
 			final Point point = new Point();
 
-			page.toPageCoordinates(zoom, screen, point);
+			page.unscalePoint(zoom, screen, point);
 
 			// The tap point serves as both corners of the selection.
 			result = TextSelectionManager.getInstance(getContext()).buildNoteFromSelection(page, AccountManager.getUser(getContext()), point, point, toCloneProperties);

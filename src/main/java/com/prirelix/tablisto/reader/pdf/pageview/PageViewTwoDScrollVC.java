@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import com.prirelix.tablisto.external.TwoDScrollView;
 import com.prirelix.tablisto.reader.app.ContentActivity;
+import com.prirelix.tablisto.reader.app.ReaderFragment;
 import com.prirelix.tablisto.reader.document.YMPage;
 import com.prirelix.tablisto.reader.overlay.MainOverlayView;
 import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionManager;
@@ -88,7 +89,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 				touchHandled = true;
 			} else if (controlEnabled) {
 
-				if (ContentActivity.showFingerprintDialog()) {
+				if (ContentActivity.isQuickSwitchActive()) {
 					touchMode = 2;
 					return false;
 				}
@@ -300,7 +301,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 	}
 
 	private boolean canPageZoom() {
-		return controlEnabled && getPageView() != null && (getPageView().getYmPage().isPdfPage() || getPageView().getYmPage().isZoomable());
+		return controlEnabled && getPageView() != null && (getPageView().getYmPage().isPdfPage() || getPageView().getYmPage().isNumbered());
 	}
 
 	/**
@@ -526,6 +527,20 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 		s.setAnimationListener(ls);
 
 		pageview.startAnimation(s);
+	}
+
+	/**
+	 * A double tap with no touch point: zoom mode zooms back out; otherwise a portrait page zooms
+	 * in around the middle of its visible part. layoutX and layoutY are the pages layout offset.
+	 */
+	public final void toggleZoom(boolean landscape, float layoutX, float layoutY) {
+		if (ContentWrapperFragment.isZoomViewMode()) {
+			animateZoomOut(false, layoutX, layoutY);
+		} else if (!landscape) {
+			ReaderFragment.setDisplayMode(1);
+			int scrollY = ((View) getParent()).getScrollY();
+			animateZoomIn(getWidth() / 2f, scrollY + ((View) getParent()).getHeight() / 2f, scrollY, layoutX, layoutY);
+		}
 	}
 
 	//

@@ -21,7 +21,7 @@ import com.prirelix.tablisto.reader.overlay.MainOverlayView;
 import org.acra.ACRA;
 
 import unnamed.R;
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.PageImageTarget;
 import unnamed.RenderTaskQueue;
 
@@ -76,7 +76,7 @@ public class PdfPageView extends PageView implements PageImageTarget
         if (isWorkingPreview && pageImageLoaded) return;
 
         // Inset by the padding so the bitmap fills only the padded content area.
-        AppUtils.setBackgroundCompat(this,
+        DimensionUtils.setBackgroundCompat(this,
                 new InsetDrawable(
                         new BitmapDrawable(getResources(), target),
                         this.getPaddingLeft(), this.getPaddingTop(),
@@ -169,18 +169,18 @@ public class PdfPageView extends PageView implements PageImageTarget
                         && clip.height() == maxZoom;
 
                 if (!sharpAlreadyContainsClip) {
-                    RenderTaskQueue.getInstance().submit(this.ymPage.documentRef, this.ymPage.pageIndex, clip, userScale, this, this.ymPage.getBounds().width(), this.ymPage.getBounds().height(), this.ymPage.getWidth());
+                    RenderTaskQueue.getInstance().submit(this.ymPage.pageNumber, this.ymPage.pageType, clip, userScale, this, this.ymPage.getBounds().width(), this.ymPage.getBounds().height(), this.ymPage.getWidth());
                 }
             }
             if (overlayView.getOverlayView() != null) {
-                overlayView.getOverlayView().updateVisibleRegion(clip, getHeight());
+                overlayView.getOverlayView().redrawDrawings(clip, getHeight());
             }
         }
     }
 
     public final void renderRegion(Rect clip, double userScale, int renderType)
     {
-        RenderTaskQueue.getInstance().submit(this.ymPage.documentRef, this.ymPage.pageIndex, clip, userScale, this,
+        RenderTaskQueue.getInstance().submit(this.ymPage.pageNumber, this.ymPage.pageType, clip, userScale, this,
                 this.ymPage.getBounds().width(), this.ymPage.getBounds().height(), renderType);
     }
 
@@ -357,7 +357,7 @@ public class PdfPageView extends PageView implements PageImageTarget
     
     public final void showPointInOverlay(Point pointInPageCoordinates)
     {
-        overlayView.getOverlayViewInflate().highlightLine((Activity)getContext(), pointInPageCoordinates);
+        overlayView.getOverlayViewInflate().startNoteActionMode((Activity)getContext(), pointInPageCoordinates);
     }
 
     protected MainOverlayView overlayView;

@@ -71,8 +71,8 @@ public class PdfPageViewSharpImageView extends ImageView {
         if ((fixedWidth != 0 && fixedHeight != 0) || getYmPage()==null) {
             // Dimensions already known or no page available: keep the current ones
         } else {
-            fixedWidth = getYmPage().getPageWidth();
-            fixedHeight = getYmPage().getPageHeight();
+            fixedWidth = getYmPage().getWidth();
+            fixedHeight = getYmPage().getHeight();
             // Limit the height to the screen height
             if (fixedHeight > ContentActivity.getScreenSize().y) {
                 fixedHeight = ContentActivity.getScreenSize().y;

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.collections.browse;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -29,7 +30,6 @@ import retrofit.client.Response;
 import unnamed.AccountManager;
 import unnamed.R;
 import unnamed.BehaviourTracker;
-import unnamed.ContextColors;
 import unnamed.DimensionUtils;
 import unnamed.DocumentParser;
 import unnamed.ToolbarHost;
@@ -199,7 +199,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 			String errorMsg, String errorTitle, boolean isLoginAttempt) {}
 	
 	private void setupToolbar() {
-		((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(ContextColors.getDrawable(getActivity(), R.drawable.actionbar_bg_plain));
+		((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.actionbar_bg_plain));
 		LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
 		params.bottomMargin = (int) DimensionUtils.dpToPixels(getActivity(), 5);
@@ -312,11 +312,11 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 				// A button is selected only when both the id and the extension match.
 				if(dt == selectedDocumentTypeId && typeSelected) {
 					v.setSelected(true);
-					v.setTextColor(ContextColors.getColor(getContext(),android.R.color.white));
+					v.setTextColor(ContextCompat.getColor(getContext(),android.R.color.white));
 				}
 				else {
 					v.setSelected(false);
-					v.setTextColor(ContextColors.getColor(getContext(),R.color.mainThemeColor1));
+					v.setTextColor(ContextCompat.getColor(getContext(),R.color.mainThemeColor1));
 				}
 			}
 		}

@@ -1,5 +1,8 @@
 package com.prirelix.tablisto.classes.main.collections.browse;
 
+import android.support.v4.content.ContextCompat;
+import unnamed.FileUtils;
+import unnamed.AccountManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -46,18 +49,15 @@ import unnamed.R;
 import unnamed.CollectionCache;
 import unnamed.CollectionCallback;
 import unnamed.CollectionHelper;
-import unnamed.ContextColors;
 import unnamed.CollectionSyncManager;
 import unnamed.DocumentAdapter;
 import unnamed.DocumentCollection;
 import unnamed.DocumentParser;
 import unnamed.GroupSelectView;
-import unnamed.ItemClickDispatcher;
+import unnamed.DocumentAdapterBase;
 import unnamed.SettingsMapper;
 import unnamed.SynchronizationServiceManager;
-import unnamed.UserSession;
 import unnamed.DimensionUtils;
-import unnamed.AssetUtils;
 import unnamed.ViewAnimations;
 
 /**
@@ -65,7 +65,7 @@ import unnamed.ViewAnimations;
  * filters and shows results from CollectionCache once a matching sync reports back.
  */
 public class CollectionsBrowseResultFragment extends ScrollControllingDialogFragment
-        implements ItemClickDispatcher.ItemClickListener, CollectionCallback, GroupSelectView.ItemSelectionListener, SearchSettingsDialogFragment.CallbackListener, OnUserAuthenticationChangedListener {
+        implements DocumentAdapterBase.ItemClickListener, CollectionCallback, GroupSelectView.ItemSelectionListener, SearchSettingsDialogFragment.CallbackListener, OnUserAuthenticationChangedListener {
     public static final String TAG = CollectionsBrowseResultFragment.class.getSimpleName();
     private static final String BUNDLE_SELECTED_SORT_ORDER = "BUNDLE_SELECTED_SORT_ORDER";
     private static final String BUNDLE_SELECTED_READ_STATE = "BUNDLE_SELECTED_READ_STATE";
@@ -123,7 +123,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         filterGroup = position;
         refreshResults();
     }
@@ -170,7 +170,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         super.onCreate(savedInstanceState);
         searchKeyProvider = CollectionHelper.getInstance();
         collectionStore = CollectionCache.getInstance();
-        UserSession.getAuthenticator(getActivity()).addListener(this);
+        AccountManager.getAccountManager(getActivity()).addListener(this);
         this.executor = Executors.newFixedThreadPool(1);
         browseState = new DocumentParser();
     }
@@ -181,7 +181,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         // After shutdown, loadDocuments checks isShutdown and skips new loads instead of
         // submitting to a stopped executor.
         executor.shutdown();
-        UserSession.getAuthenticator(getActivity()).removeListener(this);
+        AccountManager.getAccountManager(getActivity()).removeListener(this);
     }
 
     /**
@@ -193,15 +193,15 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
     public void onStart() {
         super.onStart();
         scrollListener = new InfiniteScrollListener();
-        recyclerView.a(scrollListener);
-        ((SyncActivity) getActivity()).getSynchronizer().addCallback(this);
+        recyclerView.addOnScrollListener(scrollListener);
+        ((SyncActivity) getActivity()).getSynchronizer().addUserListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        recyclerView.b(scrollListener);
-        ((SyncActivity) getActivity()).getSynchronizer().removeCallback(this);
+        recyclerView.removeOnScrollListener(scrollListener);
+        ((SyncActivity) getActivity()).getSynchronizer().removeUserListener(this);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         mainLayout = (ViewGroup) view.findViewById(R.id.browse_result_main);
         recyclerView = (ProgressableRecyclerView) mainLayout.findViewById(R.id.gridview);
         recyclerView.setHasFixedSize(true);
-        GridLayoutManager glm = new GridLayoutManager(getActivity());
+        GridLayoutManager glm = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(glm);
         // The header is inflated separately and handed to the adapter in resetAdapter, so it must
         // exist before resetAdapter(true) runs below.
@@ -221,7 +221,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         noResultsContainer = mainLayout.findViewById(R.id.no_results_found_container);
         View letUsKnowContainer = mainLayout.findViewById(R.id.no_results_found_let_us_know_container);
         searchSettingsButton = (ImageView) headerView.findViewById(R.id.search_settings);
-        searchSettingsButton.setColorFilter(ContextColors.getColor(getContext(), R.color.mainThemeColor1), PorterDuff.Mode.MULTIPLY);
+        searchSettingsButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.mainThemeColor1), PorterDuff.Mode.MULTIPLY);
         searchSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -264,7 +264,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         } else {
             // On first creation: registered normal users without a contract start in group 2,
             // everyone else in group 3. No sync is sent here.
-            User initialUser = UserSession.getUser(getActivity());
+            User initialUser = AccountManager.getUser(getActivity());
             filterGroup = initialUser.isRegistedNormalUser() && !initialUser.hasAYCRContract() ? 2 : 3;
         }
 
@@ -300,7 +300,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
     private void resetAdapter(boolean destroy) {
         if (destroy || adapter == null) {
             recyclerView.setAdapter(null);
-            User user = UserSession.getUser(getActivity());
+            User user = AccountManager.getUser(getActivity());
 
             // The old adapter is detached before it is replaced.
             if (adapter != null) {
@@ -309,19 +309,19 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
 
             adapter = new DocumentAdapter(getActivity(), recyclerView, this, false, 0, true, headerView, user.getAycrPrimary(), user.hasAYCRContract(), getResources().getBoolean(R.bool.collection_labels_show_free), null);
             recyclerView.setAdapter(adapter);
-            ((GridLayoutManager) recyclerView.getLayoutManager()).h = new GridLayoutManager.b() {
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public final int a(int position) {
-                    return adapter.isHeaderPosition(position) ? ((GridLayoutManager) recyclerView.getLayoutManager()).c : 1;
+                public final int getSpanSize(int position) {
+                    return adapter.isHeaderPosition(position) ? ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount() : 1;
                 }
-            };
+            });
             return;
         }
 
         if (adapter.getDataCount() > 0) {
-            adapter.hasFooter();
+            adapter.clear();
         }
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     private void setupSearchBox(String initialSearch) {
@@ -330,12 +330,12 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         searchEditText.addTextChangedListener(new SearchTextWatcher());
 
         // Load the search icon used on the left side of the search box
-        searchIcon = ContextColors.getDrawable(getActivity(), R.drawable.ic_action_search_small);
+        searchIcon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_search_small);
         // Drawables used through setCompoundDrawables need explicit bounds, or they are not drawn.
         searchIcon.setBounds(0, 0, searchIcon.getIntrinsicWidth(), searchIcon.getIntrinsicHeight());
 
         // Load the clear icon used on the right side of the search box
-        clearIcon = ContextColors.getDrawable(getActivity(), R.drawable.button_edittext_clear);
+        clearIcon = ContextCompat.getDrawable(getActivity(), R.drawable.button_edittext_clear);
         clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
         searchEditText.setOnTouchListener(new View.OnTouchListener() {
@@ -420,9 +420,9 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
 
     @Override
     public final void onCollectionsUpdated(CollectionSyncManager.SyncRequest request, boolean success, boolean isNestedSync, boolean isDeleted, boolean isAycrBrowse, boolean newContent, ArrayList<CollectionInfo> items) {
-        if (CollectionHelper.isSeaKey(request.collectionUid) && AssetUtils.equalsNullSafe(getSearchText(), request.searchString)
-                && AssetUtils.equalsNullSafe(sortOrder, request.sortOrder) && readState == request.owned
-                && AssetUtils.equalsNullSafe(searchScope, request.searchScope)) {
+        if (CollectionHelper.isSeaKey(request.collectionUid) && FileUtils.equalsNullSafe(getSearchText(), request.searchString)
+                && FileUtils.equalsNullSafe(sortOrder, request.sortOrder) && readState == request.owned
+                && FileUtils.equalsNullSafe(searchScope, request.searchScope)) {
             loadDocuments(request.collectionUid);
         }
     }
@@ -466,7 +466,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
                     observeGridWidth();
                     adapter.setDocuments(docs);
                     currentCollection = collectionStore.getCollection(collectionUid);
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                     setFetchMoreVisible(false);
                     setLoading(false);
                 }
@@ -480,7 +480,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
 
     private void reloadResults() {
         setLoading(true);
-        adapter.hasFooter();
+        adapter.clear();
         requestSync(documentTypeId, documentTypeCode, categoryId, readState, searchScope, getSearchText(), filterGroup, listMode);
     }
 
@@ -503,12 +503,12 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         DocumentCollection existing = collectionStore.getCollection(searchKey);
         // Paging continues from the cached collection for this key. For example, a lastPage of 2
         // requests offset 3; with no cached collection the request starts at 0.
-        final int offset = existing != null ? existing.lastPage + 1 : 0;
-        final User user = UserSession.getUser(getActivity());
-        ((SyncActivity) getActivity()).getSynchronizer().withService(getActivity(), new SynchronizationServiceManager.SynchronizationCallback() {
+        final int offset = existing != null ? existing.sortOrder + 1 : 0;
+        final User user = AccountManager.getUser(getActivity());
+        ((SyncActivity) getActivity()).getSynchronizer().bindAndRun(getActivity(), new SynchronizationServiceManager.SynchronizationCallback() {
             @Override
             public final void onService(SynchronizationService service) {
-                service.getDataSyncer().syncDocuments(documentType, docTypeUid, category, ownedFilter, searchScope, user, offset, sortOrder, search, aycrOnly, null, null, listMode, true);
+                service.getDataSyncer().syncSearch(documentType, docTypeUid, category, ownedFilter, searchScope, user, offset, sortOrder, search, aycrOnly, null, null, listMode, true);
             }
         });
     }
@@ -637,7 +637,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
     public final void scrollToTop() {
         if (recyclerView != null) {
             if (adapter.getDataCount() > 0) {
-                recyclerView.b(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         }
     }
@@ -646,12 +646,12 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
     public final void injectDependencies() {
         if (recyclerView != null && adapter.getDataCount() > 0) {
             GridLayoutManager glm = ((GridLayoutManager) recyclerView.getLayoutManager());
-            int firstVisible = (glm).k();
-            View firstView = glm.c(firstVisible);
+            int firstVisible = (glm).findLastVisibleItemPosition();
+            View firstView = glm.findViewByPosition(firstVisible);
             if (firstView != null) {
                 int height = firstView.getHeight();
                 ViewGroup.LayoutParams layoutParams = firstView.getLayoutParams();
-                glm.e(firstVisible, height + ((RecyclerView.LayoutParams) layoutParams).bottomMargin);
+                glm.scrollToPositionWithOffset(firstVisible, height + ((RecyclerView.LayoutParams) layoutParams).bottomMargin);
             }
         }
     }
@@ -662,13 +662,13 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
             if (adapter.getDataCount() > 0) {
                 // The target is clamped at 0. For example, 10 - (18 - 10) = 2, while 3 - (12 - 3)
                 // = -6 becomes 0.
-                int scrollTo = ((GridLayoutManager) recyclerView.getLayoutManager()).j() -
-                        (((GridLayoutManager) recyclerView.getLayoutManager()).l() - ((GridLayoutManager) recyclerView.getLayoutManager())
-                        .j());
+                int scrollTo = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() -
+                        (((GridLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() - ((GridLayoutManager) recyclerView.getLayoutManager())
+                        .findFirstCompletelyVisibleItemPosition());
                 if (scrollTo < 0) {
                     scrollTo = 0;
                 }
-                recyclerView.a(scrollTo);
+                recyclerView.scrollToPosition(scrollTo);
             }
         }
     }
@@ -732,7 +732,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
     /**
      * Requests the next page when the user scrolls near the end of the loaded items.
      */
-    final class InfiniteScrollListener extends RecyclerView.k {
+    final class InfiniteScrollListener extends RecyclerView.OnScrollListener {
 
         // The number of items left to scroll before hitting the bottom before attempting to fetch the nest set of results
         private final int visibleThreshold = 5;
@@ -748,11 +748,11 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         private LinearLayoutManager layoutManager;
 
         @Override
-        public final void a(RecyclerView recyclerView, int dx, int dy) {
+        public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if (layoutManager == null) layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             visibleCount = recyclerView.getChildCount();
-            totalCount = layoutManager.x();
-            firstVisible = layoutManager.i();
+            totalCount = layoutManager.getItemCount();
+            firstVisible = layoutManager.findFirstVisibleItemPosition();
 
             if (loading) {
                 // A higher count means the last requested page has arrived, so another request is
@@ -776,7 +776,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         }
 
         @Override
-        public final void a(RecyclerView recyclerView, int newState) {
+        public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         }
     }
 }

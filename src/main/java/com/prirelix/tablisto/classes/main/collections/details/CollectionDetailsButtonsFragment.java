@@ -1,5 +1,9 @@
 package com.prirelix.tablisto.classes.main.collections.details;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
+import unnamed.ManualLauncher;
+import unnamed.AppConfig;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -38,18 +42,14 @@ import retrofit.client.Response;
 
 import unnamed.R;
 import unnamed.TaskManager;
-import unnamed.ToastUtils;
-import unnamed.AppConstants;
 import unnamed.LicenseManager;
 import unnamed.CollectionCache;
 import unnamed.CollectionHelper;
 import unnamed.DocumentParser;
 import unnamed.DocumentInfoHelper;
-import unnamed.ContextColors;
 import unnamed.AccountManager;
 import unnamed.DimensionUtils;
 import unnamed.ViewAnimations;
-import unnamed.ParamMap;
 
 public abstract class CollectionDetailsButtonsFragment extends CollectionDownloadFragment implements ExchangeCodeDialogFragment.ExchangeCodeCallbackListener {
 
@@ -184,10 +184,10 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                 TablistoMenuActivity menuActivity = (TablistoMenuActivity) getActivity();
 
                 if (TextUtils.equals(text, signin)) {
-                    ((TablistoMenuActivity) getActivity()).onLoginRequested();
+                    ((TablistoMenuActivity) getActivity()).onAuthenticationResult();
                     broadcastDismiss();
                 } else if (TextUtils.equals(text, register)) {
-                    ToastUtils.openRegisterForm(menuActivity);
+                    ManualLauncher.openRegisterForm(menuActivity);
                     broadcastDismiss();
                 }
             }
@@ -380,10 +380,10 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
         if (isFirstButton) {
             button.setBackgroundResource(R.drawable.button_important);
-            button.setTextColor(ContextColors.getColor(getContext(), R.color.buttonImportantText));
+            button.setTextColor(ContextCompat.getColor(getContext(), R.color.buttonImportantText));
         } else {
             button.setBackgroundResource(R.drawable.button_normal);
-            button.setTextColor(ContextColors.getColor(getContext(), R.color.buttonNormalText));
+            button.setTextColor(ContextCompat.getColor(getContext(), R.color.buttonNormalText));
         }
 
         button.setId(setup.buttonId);
@@ -396,7 +396,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         // dark icon variant.
         if (setup.iconRes != 0) {
             int iconResId = isFirstButton ? setup.iconResDark : setup.iconRes;
-            Drawable iconDrawable = ContextColors.getDrawable(getActivity(), iconResId);
+            Drawable iconDrawable = ContextCompat.getDrawable(getActivity(), iconResId);
             // Mutated so the color filter only tints this button's copy, not other users of the
             // same drawable.
             iconDrawable.mutate();
@@ -506,8 +506,8 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
     private void addSubscriptionButton(ArrayList<ButtonSpec> buttonSetups, User user) {
         if (getResources().getBoolean(R.bool.collection_details_show_subscription_alarm_as_button)) {
 
-            boolean userHasAuthorSubscription = hasAuthorSubscription(document, user);
-            boolean userHasSeriesSubscription = hasSeriesSubscription(document, user);
+            boolean userHasAuthorSubscription = isAuthorSubscriptionAvailable(document, user);
+            boolean userHasSeriesSubscription = isSeriesSubscriptionAvailable(document, user);
 
             boolean showSubscriptionAlarm = userHasAuthorSubscription ||
                     userHasSeriesSubscription;
@@ -643,7 +643,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
     @Override
     protected final void refreshDownloadButton() {
         // all buttons are disabled while the document is busy
-        boolean disable = downloadServiceConnected ? downloadService.isDownloading(document.getEan(), document.getEanExtra()) : true;
+        boolean disable = serviceBound ? downloadService.isDownloading(document.getEan(), document.getEanExtra()) : true;
         for (Button button : buttons) {
             if (disable) {
                 button.setEnabled(false);
@@ -871,7 +871,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                 }
             }
         } else if (selectedOption == 1) {
-            ToastUtils.openOverviewBrowser(getActivity(), docInfoExt.getBuyOptionStore().getUrl());
+            ManualLauncher.openOverviewBrowser(getActivity(), docInfoExt.getBuyOptionStore().getUrl());
         } else if (selectedOption == 7) {
             showExchangeCodeDialog();
         }
@@ -1074,7 +1074,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
     private void openCommercialUrl(DocumentInfo docInf) {
         User user = AccountManager.getUser(getActivity());
 
-        ParamMap<String, String> params = new ParamMap<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         TaskManager.addCommonParams(getActivity(), params, user);
         params.put("doc", docInf.getUid());
 
@@ -1082,21 +1082,21 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
         // The URL is the configured base plus path, followed by the common parameters and the
         // document uid as a query string.
-        String commercialUrl = AppConstants.configProperties.getProperty("url_kiosk_base") + AppConstants.configProperties.getProperty("path_commercial") + "?" + encodedQueryString;
+        String commercialUrl = AppConfig.configProperties.getProperty("url_kiosk_base") + AppConfig.configProperties.getProperty("path_commercial") + "?" + encodedQueryString;
 
-        ToastUtils.openOverviewBrowser(getActivity(), commercialUrl);
+        ManualLauncher.openOverviewBrowser(getActivity(), commercialUrl);
     }
 
     private void openSubscriptionForm(String uid) {
-        ParamMap<String, String> params = new ParamMap<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         TaskManager.addCommonParams(getActivity(), params, AccountManager.getUser(getActivity()));
         params.put("doc", uid);
 
         String encodedQueryString = TaskManager.buildQueryString(params);
 
-        String commercialUrl = AppConstants.configProperties.getProperty("url_kiosk_base") + AppConstants.configProperties.getProperty("path_subscription_form") + "?" + encodedQueryString;
+        String commercialUrl = AppConfig.configProperties.getProperty("url_kiosk_base") + AppConfig.configProperties.getProperty("path_subscription_form") + "?" + encodedQueryString;
 
-        ToastUtils.openOverviewBrowser(getActivity(), commercialUrl);
+        ManualLauncher.openOverviewBrowser(getActivity(), commercialUrl);
     }
 
     private void updateRating() {
@@ -1113,7 +1113,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         final User user = AccountManager.getUser(getContext());
         final Button rememberButton = (Button) buttonContainer.findViewById(R.id.button_remember);
 
-        Drawable drawable = ContextColors.getDrawable(getActivity(), R.drawable.loading_icon_static);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.loading_icon_static);
 
         // A 34dp loading icon replaces the pin while the wishlist request runs. The success and
         // failure callbacks below put the pin back.
@@ -1132,7 +1132,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                         public void success(YMResponse result, Response response) {
 
                             if (!result.isSuccessStatus()) {
-                                ToastUtils.showSnackbarIndefinite(rootView, R.string.message_no_internet);
+                                ManualLauncher.showSnackbarIndefinite(rootView, R.string.message_no_internet);
                                 return;
                             }
 
@@ -1161,7 +1161,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                         public void success(YMResponse result, Response response) {
 
                             if (!result.isSuccessStatus()) {
-                                ToastUtils.showSnackbarIndefinite(rootView, R.string.message_no_internet);
+                                ManualLauncher.showSnackbarIndefinite(rootView, R.string.message_no_internet);
                                 return;
                             }
 
@@ -1219,11 +1219,11 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                     DocumentInfoExtended documentInfoExtended = CollectionCache.getInstance().getExtended(uid);
 
                     if (documentInfoExtended.getDocumentType() == 1) {
-                        ToastUtils.makeSnackbar(rootView, getResources().getQuantityString(subscribeNow ? R.plurals.message_subscription_author_on : R.plurals.message_subscription_author_off, documentInfoExtended.getAuthors().size()), 0, 0);
+                        ManualLauncher.makeSnackbar(rootView, getResources().getQuantityString(subscribeNow ? R.plurals.message_subscription_author_on : R.plurals.message_subscription_author_off, documentInfoExtended.getAuthors().size()), 0, 0);
 
                         DocumentInfoHelper.setAuthorsNotification(documentInfoExtended, subscribeNow);
                     } else {
-                        ToastUtils.showSnackbarIndefinite(rootView, subscribeNow ? R.string.message_subscription_series_on : R.string.message_subscription_series_off);
+                        ManualLauncher.showSnackbarIndefinite(rootView, subscribeNow ? R.string.message_subscription_series_on : R.string.message_subscription_series_off);
                         DocumentInfoHelper.setSubscriptionNotification(documentInfoExtended, subscribeNow);
                     }
 
@@ -1244,7 +1244,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                     }
 
                 } else {
-                    ToastUtils.showSnackbarIndefinite(rootView, R.string.message_subscription_error);
+                    ManualLauncher.showSnackbarIndefinite(rootView, R.string.message_subscription_error);
                 }
 
                 setProgressWheelVisible(false);
@@ -1271,7 +1271,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         extended.setContainedInWishList(false);
         if (isAdded() && document.eanEquals(extended) && user.equals(AccountManager.getUser(getContext()))) {
             updateDocumentView();
-            ToastUtils.showToast(getContext(), R.string.messages_my_doc_forgotten);
+            ManualLauncher.showToast(getContext(), R.string.messages_my_doc_forgotten);
         }
 
         documentStore.removeDocument("MYDOCS_1", extended.getUid());
@@ -1281,7 +1281,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
         extended.setContainedInWishList(true);
         if (isAdded() && document.eanEquals(extended) && user.equals(AccountManager.getUser(getContext()))) {
             updateDocumentView();
-            ToastUtils.showToast(getContext(), R.string.messages_my_doc_remembered);
+            ManualLauncher.showToast(getContext(), R.string.messages_my_doc_remembered);
         }
 
         documentStore.addDocument("MYDOCS_1", document);
@@ -1336,7 +1336,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                                 setProgressWheelVisible(false);
 
                                 if (isAdded()) {
-                                    ToastUtils.showToastText(getActivity(), getString(R.string.server_error_cancelled));
+                                    ManualLauncher.showToastText(getActivity(), getString(R.string.server_error_cancelled));
                                 }
 
                             }

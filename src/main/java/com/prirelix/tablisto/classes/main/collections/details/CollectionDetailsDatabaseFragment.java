@@ -38,8 +38,8 @@ public class CollectionDetailsDatabaseFragment extends CollectionDetailsFragment
     public void onCreate(Bundle savedInstanceState) {
         // The DAOs are assigned before super.onCreate, so they are already set if the base
         // onCreate calls the load methods below.
-        documentDao = DatabaseManager.getHelper().getDocumentDao();
-        collectionDao = DatabaseManager.getHelper().getCollectionDao();
+        documentDao = DatabaseManager.getHelper().getDocumentInfoDao();
+        collectionDao = DatabaseManager.getHelper().getCollectionInfoDao();
         super.onCreate(savedInstanceState);
     }
 

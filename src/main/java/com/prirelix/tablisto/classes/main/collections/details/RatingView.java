@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.collections.details;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import unnamed.R;
-import unnamed.ContextColors;
 
 /**
  * Shows a rating as five stars, drawn left to right as full, half or outlined. Once editing is
@@ -47,7 +47,7 @@ public class RatingView extends View {
     private void initDrawables(Context context) {
         // Makes sure onDraw is called for this view.
         setWillNotDraw(false);
-        int iconColor = ContextColors.getColor(getContext(), R.color.LinkDefaultDark);
+        int iconColor = ContextCompat.getColor(getContext(), R.color.LinkDefaultDark);
         starDrawable = createStarDrawable(context, R.drawable.ic_star, iconColor);
         emptyStarDrawable = createStarDrawable(context, R.drawable.ic_star_outline, iconColor);
         halfStarDrawable = createStarDrawable(context, R.drawable.ic_star_half, iconColor);
@@ -58,7 +58,7 @@ public class RatingView extends View {
     }
 
     private static Drawable createStarDrawable(Context context, int resId, int iconColor) {
-        Drawable drawable = ContextColors.getDrawable(context, resId);
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
         // White means the drawable is left untinted. mutate() keeps the tint from reaching other
         // users of the same drawable resource.
         if (iconColor != Color.WHITE) {

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.collections.details;
 
+import android.support.v4.util.ArrayMap;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,8 +19,7 @@ import unnamed.R;
 import unnamed.CollectionCache;
 import unnamed.CollectionCallback;
 import unnamed.CollectionSyncManager;
-import unnamed.DownloadManager;
-import unnamed.OrderedStringMap;
+import unnamed.SecretStrings;
 
 /**
  * Lists collections related to a details dialog. The highlights map decides which collections
@@ -33,7 +33,7 @@ public class RelatedCollectionsFragment extends CollectionsFragment {
      * Keyed by Highlight.key. openDetails and addCollection look it up by exact collection uid,
      * while isCollectionShown matches by suffix.
      */
-    final OrderedStringMap<String, Highlight> highlights = new OrderedStringMap<>();
+    final ArrayMap<String, Highlight> highlights = new ArrayMap<>();
 
     public static RelatedCollectionsFragment newInstance(String titleOfParent) {
         RelatedCollectionsFragment fragment = new RelatedCollectionsFragment();
@@ -175,8 +175,8 @@ public class RelatedCollectionsFragment extends CollectionsFragment {
         super.onStop();
 
         // The activity must be a SyncActivity, or the cast throws.
-        DownloadManager.getInstance().removeListener(this);
-        ((SyncActivity) getActivity()).getSynchronizer().removeListener((CollectionCallback) this);
+        SecretStrings.getInstance().removeListener(this);
+        ((SyncActivity) getActivity()).getSynchronizer().removeUserListener((CollectionCallback) this);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class RelatedCollectionsFragment extends CollectionsFragment {
     }
 
     @Override
-    public final void updateSocial() {
+    public final void updateTitle() {
 
     }
 

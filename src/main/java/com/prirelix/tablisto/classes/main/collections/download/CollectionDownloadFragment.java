@@ -1,5 +1,9 @@
 package com.prirelix.tablisto.classes.main.collections.download;
 
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import unnamed.ManualLauncher;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -24,6 +28,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -59,22 +64,18 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.R;
 import unnamed.AttachmentListener;
-import unnamed.BroadcastHelper;
 import unnamed.CollectionCache;
 import unnamed.CollectionCallback;
 import unnamed.CollectionHelper;
 import unnamed.ContentAdapter;
-import unnamed.ContextColors;
 import unnamed.DataManager;
 import unnamed.DimensionUtils;
 import unnamed.DocumentInfoHelper;
 import unnamed.DocumentParser;
 import unnamed.DownloadRequestCallback;
-import unnamed.DrawableUtils;
 import unnamed.LicenseListener;
 import unnamed.LicenseManager;
 import unnamed.AccountManager;
-import unnamed.ToastUtils;
 import unnamed.ViewAnimations;
 
 /**
@@ -220,10 +221,10 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 		// Paired with removeAuthenticationListener and unregisterReceiver in onDestroy. Because
 		// they are registered in onCreate, both stay active while the dialog is stopped.
 		AccountManager.getAccountManager(getActivity())
-				.addAuthenticationListener(this);
+				.addListener(this);
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("bcDismissDetailDialogs");
-		BroadcastHelper.getInstance(getActivity()).registerReceiver(dismissReceiver, mFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dismissReceiver, mFilter);
 	}
     
     /*
@@ -249,7 +250,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 		pagesIcon = (ImageView) rootView.findViewById(R.id.doc_number_of_pages_icon);
 		audioDurationIcon = (ImageView) rootView.findViewById(R.id.doc_audio_duration_icon);
 		socialIcon = (ImageView) rootView.findViewById(R.id.doc_social_icon);
-		socialIcon.setColorFilter(ContextColors.getColor(getContext(), R.color.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
+		socialIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
 		socialCountView = (TextView) rootView.findViewById(R.id.doc_social_count);
 		socialContainer = (ViewGroup) rootView.findViewById(R.id.doc_social_container);
 		authorsLayout = (ViewGroup) rootView.findViewById(R.id.genre_and_authors_layout);
@@ -277,7 +278,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 		final FragmentActivity activity = getActivity();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         previewRecycler.setLayoutManager(layoutManager);
         // Tapping a preview image opens the image pager at that preview's position.
         previewAdapter = new ContentAdapter(this::showImageDialog);
@@ -346,7 +347,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 			}
 		});
 		
-        toolbar.a(R.string.collection_details);
+        toolbar.setTitle(R.string.collection_details);
     }
 	
 	/**
@@ -396,7 +397,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 					
 					String newTitle = docExt.getDocumentType() == 1 ? getString(R.string.in_this_book) : docExt.getDocumentType() == 7 ? getString(R.string.in_this_bundle) : getString(R.string.in_this_edition);
 					previewTitleView.setText(newTitle);
-					previewAdapter.setItems(docExt.getContentInfos());
+					previewAdapter.setContents(docExt.getContentInfos());
 
 				} else {
 					previewTitleView.setVisibility(View.GONE);
@@ -432,7 +433,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 					authorView.setTag(author.getId());
 					final String name = author.getName();
 					// the author matching the current user id is not linked
-					if (clickEnabled && !(CollectionHelper.hasAuthorId(getCurrentUserId()) && CollectionHelper.getAuthorId(getCurrentUserId()).equals(author.getId()))) {
+					if (clickEnabled && !(CollectionHelper.isAutKey(getCurrentUserId()) && CollectionHelper.extractSearchValue(getCurrentUserId()).equals(author.getId()))) {
 						authorView.setClickable(true);
 						authorView.setOnClickListener(new View.OnClickListener() {
 							
@@ -444,9 +445,9 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 								}
 							}
 						});
-						YMTextView.applyLinkStyle(authorView);
+						YMTextView.applyClickUnderline(authorView);
 					} else {
-						authorView.setTextColor(ContextColors.getColor(getContext(), R.color.TextDefault));
+						authorView.setTextColor(ContextCompat.getColor(getContext(), R.color.TextDefault));
 					}
 					// Inserted before the last fixed child, so that child stays at the end.
 					authorsLayout.addView(authorView, authorsLayout.getChildCount() - 1);
@@ -477,9 +478,9 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 				
 				if (document instanceof DocumentInfoExtended) {
 					
-					int iconId =  DocumentInfoHelper.isAuthorSubscribed(document) ? R.drawable.ic_action_notification_sub_on_dark : R.drawable.ic_action_notification_sub_off_dark;
-					final Drawable drawable = DrawableUtils.getDrawable(getResources(), iconId, getActivity().getTheme());
-					drawable.setColorFilter(ContextColors.getColor(getContext(), R.color.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
+					int iconId =  DocumentInfoHelper.hasAnyAuthorSubscription(document) ? R.drawable.ic_action_notification_sub_on_dark : R.drawable.ic_action_notification_sub_off_dark;
+					final Drawable drawable = ResourcesCompat.getDrawable(getResources(), iconId, getActivity().getTheme());
+					drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
 					authorSubscriptionIcon.setImageDrawable(drawable);
 					authorSubscriptionIcon.setVisibility(View.VISIBLE);
 					authorSubscriptionIcon.setOnClickListener(new View.OnClickListener() {
@@ -526,10 +527,10 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 						return;						
 					}
 					
-					int iconId =  DocumentInfoHelper.isSeriesSubscribed(document) ? R.drawable.ic_action_notification_sub_on_dark : R.drawable.ic_action_notification_sub_off_dark;
+					int iconId =  DocumentInfoHelper.hasSubscriptionNotification(document) ? R.drawable.ic_action_notification_sub_on_dark : R.drawable.ic_action_notification_sub_off_dark;
 					
-					final Drawable drawable = DrawableUtils.getDrawable(getResources(), iconId, getActivity().getTheme());
-					drawable.setColorFilter(ContextColors.getColor(getContext(), R.color.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
+					final Drawable drawable = ResourcesCompat.getDrawable(getResources(), iconId, getActivity().getTheme());
+					drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.TextLinkDefault), PorterDuff.Mode.MULTIPLY);
 					seriesSubscriptionIcon.setImageDrawable(drawable);	
 					seriesSubscriptionIcon.setVisibility(View.VISIBLE);
 					seriesSubscriptionDivider.setVisibility(View.VISIBLE);
@@ -553,7 +554,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 
 	private void updatePagesInfo() {
 		if (pagesView != null) {
-			final String fileType = DocumentParser.getFileTypeName(document.getFileType());
+			final String fileType = DocumentParser.toDisplayFormat(document.getFileType());
 			// For audio the page count holds a duration in seconds. For example, 3600 becomes
 			// 3,600,000 ms before formatting.
 			if (document.getPageCount() > 0) {
@@ -563,7 +564,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 				// duration text.
 				final String fileTypeInfo = fileType == null ? "" : " (" + fileType + ")";
 				final String pagesCountText;
-				if (DocumentParser.isAudio(fileType)) {
+				if (DocumentParser.isAudioType(fileType)) {
 					pagesCountText = DimensionUtils.formatDuration(TimeUnit.SECONDS.toMillis(document.getPageCount()), 3, getContext());
 					audioDurationIcon.setVisibility(View.VISIBLE);
 					pagesIcon.setVisibility(View.GONE);
@@ -662,7 +663,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 			readingProgressBar.setVisibility(View.VISIBLE);
 
 			String usageText;
-			if (DocumentParser.isAudio(document.getFileType())) {
+			if (DocumentParser.isAudioType(document.getFileType())) {
 				// Audio shows the stored audio progress as a duration instead of a page number.
 				usageText = DimensionUtils.formatDuration(docExtended.getUserAudioProgress(), 3, getContext());
 			} else {
@@ -683,7 +684,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 			
 			// A series link needs a subscription buy option, and the current user id must not
 			// itself be a series id. Only the first option is used.
-			final boolean isSeriesSubscription = document instanceof DocumentInfoExtended && ((DocumentInfoExtended) document).getBuyOptionsSubscription().size() > 0 && !CollectionHelper.isSeriesId(getCurrentUserId());
+			final boolean isSeriesSubscription = document instanceof DocumentInfoExtended && ((DocumentInfoExtended) document).getBuyOptionsSubscription().size() > 0 && !CollectionHelper.isSubKey(getCurrentUserId());
 			final boolean isBundle = document.getDocumentType() == 7;
 			if (!isSeriesSubscription && !isBundle) {
 				// INVISIBLE keeps the button's space in the layout.
@@ -725,7 +726,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 				if (clickable) {
 					otherEditionsView.setClickable(true);
 				}else{
-					otherEditionsView.setTextColor(ContextColors.getColor(getContext(), R.color.TextDefault));
+					otherEditionsView.setTextColor(ContextCompat.getColor(getContext(), R.color.TextDefault));
 				}
 			}
 		}
@@ -737,7 +738,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
             // A publisher counts as present only when it has a non-empty name.
             final boolean hasPublisher = document.getPublisher() != null && !TextUtils.isEmpty(document.getPublisher().getName());
             String publisherTextPrefix = "";
-            final boolean enabled = clickEnabled && publisherLinkEnabled && !CollectionHelper.isPublisherId(getCurrentUserId());
+            final boolean enabled = clickEnabled && publisherLinkEnabled && !CollectionHelper.isPubKey(getCurrentUserId());
 
 			if (hasPublisher) {
 	            publisherView.setText(document.getPublisher().getName());
@@ -755,9 +756,9 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 							}
 						}
 					});
-					YMTextView.applyLinkStyle(publisherView);
+					YMTextView.applyClickUnderline(publisherView);
                 } else {
-                	publisherView.setTextColor(ContextColors.getColor(getContext(), R.color.TextDefault));
+                	publisherView.setTextColor(ContextCompat.getColor(getContext(), R.color.TextDefault));
                 }
                 
                 // insert space before published date
@@ -802,7 +803,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 							
 							@Override
 							public void onClick(View v) {
-								ToastUtils.openOverviewBrowser(getActivity(), notice.getButtonHref());
+								ManualLauncher.openOverviewBrowser(getActivity(), notice.getButtonHref());
 							}
 
 						});
@@ -867,7 +868,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 		// auth listener, which span create to destroy. The host activity must be a SyncActivity.
 		super.onStart();
 		DataManager.getInstance(getActivity()).addListener(this);
-        ((SyncActivity)getActivity()).getSyncManager().addListener(this);
+        ((SyncActivity)getActivity()).getSynchronizer().addUserListener(this);
 		bindDownloadService();
 	}
 
@@ -875,18 +876,18 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-        BroadcastHelper.getInstance(getActivity()).unregisterReceiver(dismissReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dismissReceiver);
         // Tasks already queued still run, and new tasks are rejected.
         executor.shutdown();
         AccountManager.getAccountManager(getActivity())
-        	.removeAuthenticationListener(this);
+        	.removeListener(this);
 	}
 	
 	@Override
 	public void onStop() {		
 		super.onStop();
 		DataManager.getInstance(getActivity()).removeListener(this);
-        ((SyncActivity)getActivity()).getSyncManager().removeListener(this);
+        ((SyncActivity)getActivity()).getSynchronizer().removeUserListener(this);
 		// Unbinds only while a connection is up.
 		if (serviceBound) {
 			unbindDownloadService();
@@ -917,7 +918,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
         	
             // On connect the listener is registered and queued requests are sent at once.
             final DownloadRequestService.LocalBinder binder = (DownloadRequestService.LocalBinder) iBinder;
-            downloadService = binder.service;
+            downloadService = binder.getService();
             downloadService.addListener(CollectionDownloadFragment.this);
             serviceBound = true;
             flushPendingRequests();
@@ -951,7 +952,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
     
     public final void broadcastDismiss() {
 		Intent intent = new Intent("bcDismissDetailDialogs");
-		BroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
     @Override
@@ -1074,23 +1075,23 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
                 status == 45 ||
                 status == 50) {
 
-                downloadInfoLayout.setProgressVisible(true);
-                downloadInfoLayout.setLicensed(false);
+                downloadInfoLayout.setIndetProgressVisible(true);
+                downloadInfoLayout.setHorProgressVisible(false);
 
 	    	} else if (status == 60) {
 				if (licenseStatus != -1 && licenseStatus >= 35) {
-					downloadInfoLayout.setLicensed(true);
+					downloadInfoLayout.setHorProgressVisible(true);
 				} else {
-					downloadInfoLayout.setLicensed(false);
+					downloadInfoLayout.setHorProgressVisible(false);
 				}
-				downloadInfoLayout.setProgressVisible(true);
+				downloadInfoLayout.setIndetProgressVisible(true);
 	    	} else if (status == 70 ||
 	    			status == 71 ||
 	    			status == 80 ||
 	    			status == 85 ||
 	    			status == 90) {
-	    		downloadInfoLayout.setProgressVisible(false);
-	    		downloadInfoLayout.setLicensed(false);
+	    		downloadInfoLayout.setIndetProgressVisible(false);
+	    		downloadInfoLayout.setHorProgressVisible(false);
 	    	} else {
 	    		return;
 	    	}
@@ -1127,7 +1128,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 
         	// The cache entry is dropped for any reference, even one for another document.
         	// Completion runs only for the displayed document.
-        	documentStore.invalidate(reference.uid);
+        	documentStore.removeExtended(reference.uid);
 
         	if (reference != null && document != null 
 					&& document.eanEquals(reference.ean, reference.eanExtra)) {
@@ -1159,7 +1160,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 	}
     
     @Override
-    public final void onLicenseStatusChanged(String licenseId, int usageAllowed, int status) {
+    public final void onItemRemoved(String licenseId, int usageAllowed, int status) {
     	if (serviceBound) {
     		final License license = LicenseManager.getInstance().getLicense(licenseId);
     		if (license != null && license.getDocument() != null) {
@@ -1289,8 +1290,8 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 
     public abstract void onPreviewSelected(int index);
     public abstract void updateLicenseState(String licenseId, boolean request, int usageAllowed, int status);
-    public abstract void updateDocumentView();
-    public abstract void refreshDownloadButton();
+    protected abstract void updateDocumentView();
+    protected abstract void refreshDownloadButton();
     public abstract boolean requestDocumentDownload(DocumentInfo document, String overwritingOldUid, boolean equalVersion);
     public abstract String getCurrentUserId();
 	public abstract void openFriendsList();
@@ -1298,7 +1299,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 	public abstract void openSeriesEdition(String authorId, String authorName);
 	public abstract void openBundleEdition(String authorId, String authorName);
 	public abstract void openPublisher(String publisherEan, String publisherName);	
-	public abstract void toggleSubscription();
-	public abstract void reloadContent();
+	protected abstract void toggleSubscription();
+	protected abstract void reloadContent();
 	
 }

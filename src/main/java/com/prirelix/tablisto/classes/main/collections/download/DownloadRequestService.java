@@ -1,5 +1,8 @@
 package com.prirelix.tablisto.classes.main.collections.download;
 
+import android.support.v4.util.ArrayMap;
+
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,12 +21,10 @@ import com.prirelix.tablisto.classes.model.user.User;
 
 import java.util.ArrayList;
 
-import unnamed.ArrayMap;
-import unnamed.BroadcastHelper;
 import unnamed.CollectionCache;
 import unnamed.DataManager;
 import unnamed.DocumentDownloadTask;
-import unnamed.DownloadProgressFormatter;
+import unnamed.LicenseManager2;
 import unnamed.DownloadRequestCallback;
 import unnamed.LicenseManager;
 import unnamed.NameChangeListener;
@@ -66,6 +67,7 @@ public class DownloadRequestService extends Service {
 	private boolean bound;
 
 	public final class LocalBinder extends Binder {
+		public DownloadRequestService getService() { return DownloadRequestService.this; }
 	}
 
 	private void updateRequestState(boolean success, final String downloadId, final String downloadKey) {
@@ -99,13 +101,13 @@ public class DownloadRequestService extends Service {
 		filter.addAction("bcStartLicenseSync");
 		filter.addAction("bcDownloadFinishedSuccessOrFail");
 		filter.addAction("bcPurchaseFinished");
-		BroadcastHelper.from(this).registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 	}
 
 	@Override
 	public void onDestroy() {
 		requests.clear();
-		BroadcastHelper.from(this).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -365,7 +367,7 @@ public class DownloadRequestService extends Service {
 			if (progress == -1) {
 				msg = context.getResources().getString(R.string.license_download_started);
 			} else {
-				msg = DownloadProgressFormatter.getDownloadStatusText(progress, context);
+				msg = LicenseManager2.getDownloadStatusText(progress, context);
 			}
 		} else if (status == 70) {
 			msg = context.getResources().getString(R.string.license_download_req_failed);
@@ -395,7 +397,7 @@ public class DownloadRequestService extends Service {
 		Intent intent = new Intent("bcSyncFinished");
 		intent.putExtra("syncUserId", user.getUid());
 		intent.putExtra("ignoreFirstSync", true);
-		BroadcastHelper.from(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 }

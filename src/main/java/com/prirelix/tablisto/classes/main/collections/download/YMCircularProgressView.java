@@ -1,5 +1,7 @@
 package com.prirelix.tablisto.classes.main.collections.download;
 
+import android.support.v4.content.ContextCompat;
+import unnamed.DimensionUtils;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -7,17 +9,16 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import unnamed.AppUtils;
-import unnamed.ColorHelper;
+import com.dd.StrokeGradientDrawable;
+
 import unnamed.DeterminateDrawable;
 import unnamed.IndeterminateDrawable;
 import unnamed.R;
-import unnamed.RingDrawable;
 
 /**
  * Custom CircularProgressView which supports both determinate and indeterminate progress mode.
  *
- * @see RingDrawable
+ * @see StrokeGradientDrawable
  * @see DeterminateDrawable
  * @see IndeterminateDrawable
  */
@@ -32,9 +33,9 @@ public class YMCircularProgressView extends TextView {
 	private DeterminateDrawable determinateDrawable;
 	private IndeterminateDrawable indeterminateDrawable;
 
-	RingDrawable defaultDrawable;
-	RingDrawable successDrawable;
-	RingDrawable failDrawable;
+	StrokeGradientDrawable defaultDrawable;
+	StrokeGradientDrawable successDrawable;
+	StrokeGradientDrawable failDrawable;
 
 	final int basePadding = 0;
 
@@ -55,10 +56,10 @@ public class YMCircularProgressView extends TextView {
 
 	private void initDefaults() {
 		// Stroke and corner radius are taken in dp and converted to pixels once, at construction.
-		strokeWidth = (int) AppUtils.dpToPixels(getContext(), 4);
-		cornerRadius = (int) AppUtils.dpToPixels(getContext(), 16);
-		progressColor = ColorHelper.getColor(getContext(), R.color.circularProgressColorProgress);
-		indicatorColor = ColorHelper.getColor(getContext(), R.color.circularProgressColorIntermediateIndicator);
+		strokeWidth = (int) DimensionUtils.dpToPixels(getContext(), 4);
+		cornerRadius = (int) DimensionUtils.dpToPixels(getContext(), 16);
+		progressColor = ContextCompat.getColor(getContext(), R.color.circularProgressColorProgress);
+		indicatorColor = ContextCompat.getColor(getContext(), R.color.circularProgressColorIntermediateIndicator);
 		progress = 0;
 		maxProgress = 100;
 		state = 0;
@@ -95,25 +96,25 @@ public class YMCircularProgressView extends TextView {
 				setText(getResources().getString(R.string.downloaded_short));
 
 				ensureSuccessDrawable();
-				AppUtils.setBackgroundCompat(this, successDrawable.drawable);
+				DimensionUtils.setBackgroundCompat(this, successDrawable.getGradientDrawable());
 
 			} else if (state == 4) {
 				setText(getResources().getString(R.string.download_error));
 
 				ensureFailDrawable();
-				AppUtils.setBackgroundCompat(this, failDrawable.drawable);
+				DimensionUtils.setBackgroundCompat(this, failDrawable.getGradientDrawable());
 
 			} else if (state == 2) {
 				setText("");
 
 				ensureDefaultDrawable();
-				AppUtils.setBackgroundCompat(this, defaultDrawable.drawable);
+				DimensionUtils.setBackgroundCompat(this, defaultDrawable.getGradientDrawable());
 
 			} else if (state == 1) {
 				setText("");
 
 				ensureDefaultDrawable();
-				AppUtils.setBackgroundCompat(this, defaultDrawable.drawable);
+				DimensionUtils.setBackgroundCompat(this, defaultDrawable.getGradientDrawable());
 			}
 
 			invalidate();
@@ -122,30 +123,30 @@ public class YMCircularProgressView extends TextView {
 
 	private void ensureDefaultDrawable() {
 		if (defaultDrawable == null) {
-			defaultDrawable = createRingDrawable(ColorHelper.getColor(getContext(), R.color.circularProgressColorDefaultBg));
+			defaultDrawable = createRingDrawable(ContextCompat.getColor(getContext(), R.color.circularProgressColorDefaultBg));
 		}
 	}
 
 	private void ensureFailDrawable() {
 		if (failDrawable == null) {
-			failDrawable = createRingDrawable(ColorHelper.getColor(getContext(), R.color.circularProgressColorFail));
+			failDrawable = createRingDrawable(ContextCompat.getColor(getContext(), R.color.circularProgressColorFail));
 		}
 	}
 
 	private void ensureSuccessDrawable() {
 		if (successDrawable == null) {
-			successDrawable = createRingDrawable(ColorHelper.getColor(getContext(), R.color.circularProgressColorSuccess));
+			successDrawable = createRingDrawable(ContextCompat.getColor(getContext(), R.color.circularProgressColorSuccess));
 		}
 	}
 
-	private RingDrawable createRingDrawable(int colorInt) {
+	private StrokeGradientDrawable createRingDrawable(int colorInt) {
 		// mutate() gives each ring its own drawable state, so setting its colour does not recolour
 		// other users of cpb_background.
-		GradientDrawable gradientDrawable = (GradientDrawable) ColorHelper.getDrawable(getContext(), R.drawable.cpb_background).mutate();
+		GradientDrawable gradientDrawable = (GradientDrawable) ContextCompat.getDrawable(getContext(), R.drawable.cpb_background).mutate();
 		gradientDrawable.setColor(colorInt);
 		gradientDrawable.setCornerRadius(cornerRadius);
-		RingDrawable ringDrawable = new RingDrawable(gradientDrawable);
-		ringDrawable.setColor(colorInt);
+		StrokeGradientDrawable ringDrawable = new StrokeGradientDrawable(gradientDrawable);
+		ringDrawable.setStrokeColor(colorInt);
 		ringDrawable.setStrokeWidth(strokeWidth);
 		return ringDrawable;
 	}

@@ -1,5 +1,7 @@
 package com.prirelix.tablisto.classes.main.collections.friends;
 
+import unnamed.DimensionUtils;
+import unnamed.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -30,16 +32,14 @@ import org.acra.ACRA;
 import org.json.JSONObject;
 
 import unnamed.R;
-import unnamed.AppUtils;
 import unnamed.BehaviourTracker;
 import unnamed.CollectionCache;
 import unnamed.CollectionHelper;
 import unnamed.CollectionSyncManager;
-import unnamed.DownloadManager;
+import unnamed.SecretStrings;
 import unnamed.FacebookFriendsManager;
 import unnamed.SynchronizationServiceManager;
 import unnamed.ToolbarHost;
-import unnamed.UserSession;
 
 /**
  * Friends tab of the collections screen. It shows either an info panel with one Facebook button or
@@ -152,7 +152,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
         super.onStop();
         // Listeners registered through the base class are removed here. The cast requires the host
         // activity to be a SyncActivity.
-        DownloadManager.getInstance().removeListener(this);
+        SecretStrings.getInstance().removeListener(this);
         ((SyncActivity) getActivity()).getSynchronizer().removeUserListener(this);
     }
 
@@ -160,13 +160,13 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
 
-        v = (ViewGroup) inflater.inflate(R.layout.collections_friends, container, false);
-        swipeRefreshLayout = (ViewGroup) v.findViewById(R.id.collection_swipe_refresh_layout);
+        rootView = (ViewGroup) inflater.inflate(R.layout.collections_friends, container, false);
+        swipeRefreshLayout = (ViewGroup) rootView.findViewById(R.id.collection_swipe_refresh_layout);
         View bannerParent = swipeRefreshLayout.findViewById(R.id.header_banner_container);
         bannerParent.setVisibility(View.GONE);
 
-        friendsScrollView = (ViewGroup) v.findViewById(R.id.collections_layout_friends_scrollview);
-        messageView = (TextView) v.findViewById(R.id.collections_friends_message);
+        friendsScrollView = (ViewGroup) rootView.findViewById(R.id.collections_layout_friends_scrollview);
+        messageView = (TextView) rootView.findViewById(R.id.collections_friends_message);
         connectButton = (CircularProgressButton) friendsScrollView.findViewById(R.id.collections_facebook_connect_button);
 
         // The click action depends on connectState; see collapseHeaderBanner.
@@ -216,8 +216,8 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
      * syncing and a service present sets INVITE.
      */
     private void resetFilter() {
-        if (!UserSession.getUser(getActivity()).isRegistedNormalUser() && isCurrentTab()) {
-            ((TablistoMenuActivity) getActivity()).switchToTab(4.0f);
+        if (!AccountManager.getUser(getActivity()).isRegistedNormalUser() && isCurrentTab()) {
+            ((TablistoMenuActivity) getActivity()).onProgressChanged(4.0f);
             return;
         }
 
@@ -300,12 +300,12 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
     }
 
     @Override
-    protected final boolean showsHeaderBanner() {
+    protected final boolean isSyncEnabled() {
         return false;
     }
 
     @Override
-    public final boolean isEditable() {
+    public final boolean hasDocumentTypeFilter() {
         return false;
     }
 
@@ -318,7 +318,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
     public final void onUserUpdated(User user, boolean result) {
         super.onUserUpdated(user, result);
         // Only updates to the signed-in user affect this tab.
-        if (getActivity() != null && user.equals(UserSession.getUser(getActivity()))) {
+        if (getActivity() != null && user.equals(AccountManager.getUser(getActivity()))) {
             resetFilter();
         }
     }
@@ -338,12 +338,12 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
     }
 
     @Override
-    public final int getPageSize() {
+    public final int getMaxFilterState() {
         return 50;
     }
 
     @Override
-    public final int getEmptyImageResource() {
+    public final int getDefaultFilterState() {
         return -1;
     }
 
@@ -355,7 +355,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
         if (!isAdded())
             return;
 
-        if (!UserSession.getUser(getActivity()).isEmptyUser()) {
+        if (!AccountManager.getUser(getActivity()).isEmptyUser()) {
             refreshIfReady();
 
             if (friendsManager.connected) {
@@ -398,7 +398,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
         if (logout && (!user.isRegistedNormalUser() || status == 2)) {
 
             if (!user.isRegistedNormalUser()) {
-                ((TablistoMenuActivity) getActivity()).switchToTab(4.0f);
+                ((TablistoMenuActivity) getActivity()).onProgressChanged(4.0f);
             }
         }
     }
@@ -420,7 +420,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
     private void syncFriendsWithServer() {
         // The user is read before binding, so the sync uses the user current at the time of the
         // call.
-        final User user = UserSession.getUser(getActivity());
+        final User user = AccountManager.getUser(getActivity());
         ((SyncActivity) getActivity()).getSynchronizer().bindAndRun(getActivity(), new SynchronizationServiceManager.SynchronizationCallback() {
             @Override
             public void onService(SynchronizationService synchronizationService) {
@@ -445,7 +445,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
                     // last argument is the button's index in the list.
                     items.add(new SimpleChoiceDialogFragment.SCButton(R.string.friends_invite, getString(R.string.friends_invite), items.size()));
                     items.add(new SimpleChoiceDialogFragment.SCButton(R.string.friends_facebook_disconnect, getString(R.string.friends_facebook_disconnect), items.size()));
-                    SimpleChoiceDialogFragment.newWithButtons(8, getString(R.string.friends_facebook_connection), getString(R.string.friends_facebook_connected_as, AppUtils.getOptionalString(user, "name")), items, true).show(getFragmentManager(), SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
+                    SimpleChoiceDialogFragment.newWithButtons(8, getString(R.string.friends_facebook_connection), getString(R.string.friends_facebook_connected_as, DimensionUtils.getOptionalString(user, "name")), items, true).show(getFragmentManager(), SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
                 } else {
                     ACRA.getErrorReporter().handleSilentException(new Exception("Error: cannot find connected facebook user while disconnect dialog is brought up"));
                 }
@@ -469,7 +469,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
     }
 
     @Override
-    public final void cleanUp() {
+    public final void isSearchEnabled() {
         //do nothing
     }
 

@@ -1,5 +1,7 @@
 package com.prirelix.tablisto.classes.main.collections.friends;
 
+import android.support.v4.content.LocalBroadcastManager;
+import unnamed.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -30,10 +32,8 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import unnamed.R;
-import unnamed.BroadcastHelper;
 import unnamed.FriendsAdapter;
 import unnamed.FriendsParser;
-import unnamed.UserSession;
 
 /**
  * Dialog listing the friends who read one document. The list is restored from saved state or
@@ -109,7 +109,7 @@ public class FriendsDialogFragment extends YMDialogFragment implements FriendsAd
 
         friendsAdapter = new FriendsAdapter(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
 
         friendsList.setLayoutManager(layoutManager);
         friendsList.setAdapter(friendsAdapter);
@@ -152,8 +152,8 @@ public class FriendsDialogFragment extends YMDialogFragment implements FriendsAd
 
     private void loadFacebookFriends() {
         setLoading(true);
-        ApiClientYmExchange exchangeClient = ApiClientYmExchange.getApiClient(getActivity());
-        User user = UserSession.getUser(getActivity());
+        ApiClientYmExchange.ApiClientInterface exchangeClient = ApiClientYmExchange.getApiClient(getActivity());
+        User user = AccountManager.getUser(getActivity());
         exchangeClient.getFacebookFriendsWithBook(user.getLoginHash(), user.getUid(), docUid, new Callback<YMResponseSocialFriends>() {
             @Override
             public final void success(YMResponseSocialFriends serverResponse, Response response) {
@@ -197,7 +197,7 @@ public class FriendsDialogFragment extends YMDialogFragment implements FriendsAd
         // This broadcast asks the other detail dialogs to close as well, before this one dismisses
         // itself.
         Intent dismissIntent = new Intent("bcDismissDetailDialogs");
-        BroadcastHelper.getInstance(getActivity()).sendBroadcast(dismissIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(dismissIntent);
         dismiss();
     }
 

@@ -1,5 +1,9 @@
 package com.prirelix.tablisto.classes.main.collections.license;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
+import unnamed.ManualLauncher;
+import unnamed.AppConfig;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -87,17 +91,15 @@ import retrofit.client.Response;
 
 import unnamed.R;
 import unnamed.TaskManager;
-import unnamed.ToastUtils;
 import unnamed.SelectionListener;
 import unnamed.TextActionListener;
-import unnamed.AppConstants;
 import unnamed.ToolbarHost;
 import unnamed.LicenseManager;
-import unnamed.DocumentAdapter;
+import unnamed.DocumentAdapterBase;
 import unnamed.DownloadProgressReporter;
 import unnamed.AbstractLicenseAdapter;
 import unnamed.DocumentParser;
-import unnamed.LicenseStateHelper;
+import unnamed.LicenseManager2;
 import unnamed.DataManager;
 import unnamed.HeaderBannerLoader;
 import unnamed.LicenseListener;
@@ -105,17 +107,16 @@ import unnamed.Refreshable;
 import unnamed.GroupSelectView;
 import unnamed.LicenseDragListener;
 import unnamed.DocumentOpenListener;
-import unnamed.ContextColors;
 import unnamed.SyncManager;
 import unnamed.SynchronizationServiceManager;
 import unnamed.FileResultListener;
 import unnamed.HeaderBannersListener;
-import unnamed.DocumentListener;
+import unnamed.SyncObserver;
 import unnamed.UserSyncListener;
 import unnamed.AccountManager;
 import unnamed.DimensionUtils;
-import unnamed.OrderedStringMap;
-import unnamed.MenuItemHelper;
+import android.support.v4.view.MenuItemCompat;
+import unnamed.AppPreferences;
 
 /**
  * Base for license list tabs. The tab is identified by getTabWeight(): 0 inbox, 1 coffee table, 2
@@ -124,8 +125,8 @@ import unnamed.MenuItemHelper;
  */
 @SuppressLint("NewApi")
 public abstract class BaseLicenseFragment extends BaseFragment implements SelectionListener, TextActionListener,
-		DocumentAdapter.ItemClickListener, LicenseListener, Refreshable, GroupSelectView.ItemSelectionListener,
-		LicenseDragListener, FileResultListener, HeaderBannersListener, DocumentListener,
+		DocumentAdapterBase.ItemClickListener, LicenseListener, Refreshable, GroupSelectView.ItemSelectionListener,
+		LicenseDragListener, FileResultListener, HeaderBannersListener, SyncObserver,
 		SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, AdapterView.OnItemSelectedListener,
 		UserSyncListener, HeaderBannerItemView.ButtonClickListener {
 	/**
@@ -184,7 +185,8 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
     private MenuItem searchMenuItem;
     private Spinner searchSpinner;
 	private ArrayList<HeaderBanner> headerBanners;
-	private LicenseStateHelper licenseManager = new LicenseStateHelper();
+	private LicenseManager2 licenseManager = new LicenseManager2();
+	private AppPreferences viewModes;
     /**
      * Sort modes: -1, or the coffee table (weight 1), uses manual order. Mode 2 is last update
      * date, newest first. Mode 1 is download date, newest first. Mode 3 is received date and mode
@@ -288,7 +290,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	@Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-		AccountManager.getAccountManager(getActivity()).addAuthenticationListener(this);
+		AccountManager.getAccountManager(getActivity()).addListener(this);
 		licenseHelper = new DocumentParser();
 		// Bundle.getInt yields 0 for a missing key. The spinner position is stored only when a
 		// spinner existed, so it may restore as 0 rather than -1.
@@ -308,7 +310,8 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
         // preselect the stored list type for the active tab
         if (getTabWeight() == 1f || getTabWeight() == 0f || getTabWeight() == 2f) {
-        	this.gridMode = viewModes.getViewMode(getTabWeight());
+        	this.viewModes = new AppPreferences(getActivity());
+        	this.gridMode = viewModes.getCollectionType(getTabWeight());
             if (this.gridMode == -1) this.gridMode = getResources().getInteger(this.getDefaultGroupSelection());
         }
 		if (isSyncEnabled()) {
@@ -354,7 +357,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 				R.id.main_collection_view);
 		if (this.collectionView != null) {
 			if (this.gridMode == 0) {
-				this.layoutManager = new GridLayoutManager(getActivity());
+				this.layoutManager = new GridLayoutManager(getActivity(), 1);
 				this.collectionView.setLayoutManager(this.layoutManager);
 				// The span count is recomputed on every global layout from the minimum item width
 				// dimension.
@@ -393,9 +396,9 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	public final int getBackgroundColor() {
 		if (this.gridMode == 0) {
-			return ContextColors.getColor(this.getContext(), R.color.BackgroundBaseLibrary);
+			return ContextCompat.getColor(this.getContext(), R.color.BackgroundBaseLibrary);
 		}
-		return ContextColors.getColor(this.getContext(), R.color.LicenseListBackgroundColor);
+		return ContextCompat.getColor(this.getContext(), R.color.LicenseListBackgroundColor);
 	}
 
 	/**
@@ -432,7 +435,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	private void unregisterScrollListener() {
-		if (this.isSyncEnabled() && this.collectionView != null) this.collectionView.b(this.scrollListener);
+		if (this.isSyncEnabled() && this.collectionView != null) this.collectionView.removeOnScrollListener(this.scrollListener);
 	}
 
 	/**
@@ -440,7 +443,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	 */
 	private void registerScrollListener() {
 		if (this.isSyncEnabled() && this.collectionView != null) {
-			this.collectionView.a(this.scrollListener);
+			this.collectionView.addOnScrollListener(this.scrollListener);
 			this.collectionView.post(new Runnable() {
 				@Override
 				public void run() {
@@ -549,7 +552,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	@Override
 	public final void onButtonClicked(String url) {
-		ToastUtils.openOverviewBrowser(this.getActivity(), url);
+		ManualLauncher.openOverviewBrowser(this.getActivity(), url);
 	}
 
 	/**
@@ -569,10 +572,10 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 			// The cast follows gridMode, matching the layout manager chosen in setupViews.
 			if (this.gridMode == 0) {
 				firstItem = ((GridLayoutManager) this.collectionView.getLayoutManager())
-						.i() == 0;
+						.findFirstVisibleItemPosition() == 0;
 			} else {
 				firstItem = ((LinearLayoutManager) this.collectionView.getLayoutManager())
-						.i() == 0;
+						.findFirstVisibleItemPosition() == 0;
 			}
 			View view = this.collectionView.getChildAt(0);
 			boolean topEdge = view.getTop() == this.collectionView.getPaddingTop();
@@ -594,7 +597,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		}
 		// Weight -1 does not persist its view mode.
 		if (this.getTabWeight() != -1f) {
-            this.viewModes.setViewMode(this.getTabWeight(), this.gridMode);
+            this.viewModes.setCollectionType(this.getTabWeight(), this.gridMode);
         }
 		this.refreshView();
 	}
@@ -618,13 +621,13 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	private void resumeHeaderBanner() {
 		if (this.headerBannerContainer != null) {
-			this.headerBannerContainer.resume(false);
+			this.headerBannerContainer.startRotation(false);
 		}
 	}
 
 	private void pauseHeaderBanner() {
 		if (this.headerBannerContainer != null) {
-			this.headerBannerContainer.pause();
+			this.headerBannerContainer.stopRotation();
 		}
 	}
 
@@ -633,7 +636,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	 * visibility, so group_bar_main must exist in rootView.
 	 */
 	private void refreshView() {
-		if (this.isTabActive()) {
+		if (this.isCurrentTab()) {
 			if (this.getActivity().getWindow() != null &&
 					this.getActivity().getWindow().getDecorView() != null) {
 				this.getActivity().getWindow().getDecorView().setBackgroundColor(
@@ -695,7 +698,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 							SyncManager syncManager = synchronizationService.getFirstSyncManager();
 							refreshLayout.setRefreshing(refreshAllowed &&
 									(syncManager.running.get() ||
-											syncManager.notifier.pending));
+											syncManager.notifier.loading));
 						}
                     }
                 }
@@ -719,7 +722,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		this.executor.shutdown();
 		((SyncActivity) this.getActivity()).getSynchronizer().removeCollectionListener(this);
 		((SyncActivity) this.getActivity()).getSynchronizer().removeDocumentListener(this);
-		AccountManager.getAccountManager(this.getActivity()).removeAuthenticationListener(this);
+		AccountManager.getAccountManager(this.getActivity()).removeListener(this);
 	}
 
     /* MENU OPTIONS HOOKS */
@@ -769,15 +772,15 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 			this.searchView.setQueryHint(this.getString(R.string.hint_search_filter));
 			if (isSearchEnabled()) this.setupSearchSpinner();
 			this.searchMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-			MenuItemHelper.setOnExpandListener(this.searchMenuItem, new MenuItemHelper.ExpandListener() {
+			MenuItemCompat.setOnActionExpandListener(this.searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
 				@Override
-				public boolean onExpand(MenuItem item) {
+				public boolean onMenuItemActionExpand(MenuItem item) {
 					onSearchExpanded(menu);
 					return true;
 				}
 
 				@Override
-				public boolean onCollapse(MenuItem item) {
+				public boolean onMenuItemActionCollapse(MenuItem item) {
 					onSearchCollapsed(menu);
 					return true;
 				}
@@ -846,14 +849,14 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
     @Override
-    public final void onSelectionFinished() {
+    public final void onRefresh2() {
 
     }
 
 	/* SEARCH TOGGLE HANDLING */
 
 	public final void onSearchExpanded(Menu menu) {
-		((ToolbarHost) this.getActivity()).setToolbarTitle("");
+		((ToolbarHost) this.getActivity()).setTitle2("");
 		if (this.searchSpinner != null) this.searchSpinner.setSelection(0);
 		MenuItem item = menu.findItem(R.id.menu_document_type_spinner);
 		if (item != null) item.setVisible(false);
@@ -891,19 +894,27 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	/* SEARCH QUERY LISTENER METHODS */
 
 	@Override
-	public final boolean a(String filter) {
+	public final boolean onQueryTextChange(String filter) {
 		if (this.licenseAdapter != null) {
 			if (this.searchString == null || filter == null || !this.searchString.equals(filter)) {
 				this.searchString = filter;
 				this.reloadLicenses();
 				if (this.licenseAdapter.getDataCount() == 0) {
 					if (this.toast != null) this.toast.cancel();
-					ToastUtils.showSnackbarShort(this.rootView, R.string.message_search_no_results_found);
+					ManualLauncher.showSnackbarShort(this.rootView, R.string.message_search_no_results_found);
 				} else {
 					if (this.toast != null) this.toast.cancel();
 				}
 			}
 		}
+		return false;
+	}
+
+	/**
+	 * The list already follows the typed text, so a submit needs nothing more.
+	 */
+	@Override
+	public final boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
@@ -1009,7 +1020,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
             private Drawable loadDrawable() {
                 if (isAdded()) {
-                    return ContextColors.getDrawable(context, resource);
+                    return ContextCompat.getDrawable(context, resource);
                 }
                 return null;
             }
@@ -1037,10 +1048,10 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
     /* LICENSE LOADING + HANDLING */
 
-	public abstract void loadLicenses(List<License> licenses, OrderedStringMap<Integer,Integer> lastUpdates,
+	public abstract void loadLicenses(List<License> licenses, ArrayMap<Integer,Integer> lastUpdates,
                                       SparseIntArray states);
 	public abstract int getDefaultGroupSelection();
-	public abstract boolean isSyncEnabled();
+	protected abstract boolean isSyncEnabled();
 	public abstract int getSortMode();
     public abstract int getDefaultFilterState();
 	public abstract int getMaxFilterState();
@@ -1062,7 +1073,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 			int count = this.licenseAdapter.getDataCount();
 			// the coffee table counts all licenses from its configured state on
 			int shownCount = this instanceof CoffeeTableFragment
-					? LicenseManager.getInstance().getLicensesByState(
+					? LicenseManager.getInstance().getLicenses(
 							this.getResources().getInteger(R.integer.tab_coffee_table_show_license_state_from),
 							500).size()
 					: count;
@@ -1080,10 +1091,10 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public void scrollToTop() {
+	public void onTabReset() {
 		// licenseAdapter must be set whenever a collection view exists.
 		if (this.collectionView != null && this.licenseAdapter.getDataCount() > 0) {
-			this.collectionView.b(0);
+			this.collectionView.smoothScrollToPosition(0);
 		}
 	}
 
@@ -1095,15 +1106,15 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public void onLicenseDataChanged() {
+	public void onUpdate() {
 		if (this.isSyncEnabled() && this.collectionView != null) {
 			this.reloadLicenses();
 		}
 	}
 
 	@Override
-	public void onTabShown() {
-		super.onTabShown();
+	public void refresh3() {
+		super.refresh3();
 		// Consumes a reload that was deferred while the tab was not current.
 		if (this.needsReload) {
 			this.reloadLicenses();
@@ -1128,7 +1139,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
             return;
         }
 
-	    final OrderedStringMap<Integer,Integer> lastUpdates = new OrderedStringMap<>();
+	    final ArrayMap<Integer,Integer> lastUpdates = new ArrayMap<>();
 		final SparseIntArray states = new SparseIntArray();
 		final List<License> licenses;
 		boolean containerMode = false;
@@ -1164,7 +1175,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 					if (lic.getContainer() == null) {
 						new StringBuilder("Found a license without a container: ERROR (should be impossible). Lic ")
 								.append(lic);
-						licenseManager.attachContainer(lic, lic.getUser(), AppConstants.getDefaultFolderName(),
+						licenseManager.attachContainer(lic, lic.getUser(), AppConfig.getDefaultFolderName(),
                                 true);
 					}
 				}
@@ -1212,7 +1223,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		for (License lic : licenses) {
 			TaskManager.getInstance().cancelTask(lic.getUid());
 			try {
-				DocumentReadingState state = DatabaseManager.getHelper().getReadingStateDao().find(
+				DocumentReadingState state = DatabaseManager.getHelper().getDocumentReadingStateDao().findReadingState(
 						lic.getDocument().getUid(),
 						lic.getDocument().getEAN(), lic.getDocument().getEANExtra(),
 						lic.getDocument().getUser().getUid());
@@ -1263,7 +1274,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	@Override
 	public void onItemClick(View view, int position) {
-	    License lic = (License) this.licenseAdapter.getItem(position);
+	    License lic = (License) this.licenseAdapter.getTypeIcon(position);
 
         /* prevent NPE on edge cases */
         if (lic != null && DataManager.getInstance(this.getActivity()) != null) {
@@ -1295,8 +1306,8 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
     /**
      * The branch order is significant, and the first match wins. Expired comes first, then state
      * 50 (unarchive dialog), then a running download (cancel confirmation), then an available
-     * update (archive dialog, action 2). Any state other than 40 and 45 opens the document. States
-     * 40 and 45 switch the list to the license's document type.
+     * update (archive dialog, action 2). Any state other than 40 and 45 goes through
+     * DataManager.openDocument, which downloads it. States 40 and 45 open the document.
      */
     private void handleLicenseClick(License lic) {
         // check whether the document can be opened
@@ -1336,9 +1347,9 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
             }
         } else {
             OpenDocumentRef ref = new OpenDocumentRef(lic, 0);
-            ref.searchQuery = null;
-            ref.page = -1;
-            this.applyDocumentTypeOf(ref);
+            ref.extraData = null;
+            ref.contentPageNumber = -1;
+            this.notifyDocumentOpened(ref);
         }
     }
 
@@ -1371,7 +1382,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
      * selection mode. false lets the host handle it.
      */
     @Override
-    public final boolean onBackPressed() {
+    public final boolean isSortable() {
     	if (this.searchMenuItem != null && this.searchMenuItem.isActionViewExpanded()) {
     		this.collapseSearch();
     		return true;
@@ -1385,15 +1396,11 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
     	return false;
     }
 
-    private void applyDocumentTypeOf(OpenDocumentRef ref) {
-        this.setDocumentType(ref.documentType);
-    }
-
 	@Override
 	public void onUserAuthenticationChanged(User user, boolean success, int mode,
 			boolean userChanged, boolean interactive, UserContract contract) {
 		if (userChanged) this.reloadLicenses();
-		if ((userChanged || mode == 2) && this.headerBannersEnabled && this.visibleToUser) {
+		if ((userChanged || mode == 2) && this.headerBannersEnabled && this.getUserVisibleHint()) {
 			((SyncActivity) this.getActivity()).getSynchronizer().refreshUser(user);
 		}
 	}
@@ -1401,9 +1408,9 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	/* VIEW/ADAPTER REFRESH METHODS */
 
 	@Override
-	protected final void refreshData() {
+	public final void refreshData() {
 		this.updateBackButton();
-		this.onLicensesLoaded();
+		this.updateTitle();
 		this.updateRefreshIndicator();
 	}
 
@@ -1421,7 +1428,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 				public void onClick(View view) {
 					// only allow these handlers when the multi choice mode is not active
 					if (!isActionModeActive()) {
-						onBackPressed();
+						isSortable();
 					}
 				}
 			});
@@ -1445,7 +1452,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		}
 	}
 
-	public void onLicensesLoaded() {
+	protected void updateTitle() {
 
 	}
 
@@ -1567,7 +1574,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	/* LICENSE LISTENER CALLBACK METHODS */
 
 	@Override
-	public void onDownloadProgress(String licenseUid, int progress, int max) {
+	public void onItemChanged(String licenseUid, int progress, int max) {
 		if (this.isSyncEnabled() && this.collectionView != null) {
 			License license = LicenseManager.getInstance().getLicense(licenseUid);
 			if (license != null) this.licenseUpdater.reportItemProgress(
@@ -1575,17 +1582,17 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
                     DownloadProgressReporter.stateToCategory(license.getState()),
                     progress,
                     max,
-                    LicenseStateHelper.getStatusText(license.getState(), this.getActivity()));
+                    LicenseManager2.getDownloadStatusText(license.getState(), this.getActivity()));
 		}
 	}
 
 	@Override
-	public void onLicenseStateChanged(final String licenseUid, int oldState, final int newState) {
+	public void onItemRemoved(final String licenseUid, int oldState, final int newState) {
 	    if (this.isSyncEnabled() && this.collectionView != null && oldState != newState) {
 		    if (newState != 45) {
 			    this.licenseUpdater.reportItemProgress(
                     licenseUid, DownloadProgressReporter.stateToCategory(newState), 0, 1,
-                    LicenseStateHelper.getStatusText(newState, this.getActivity()));
+                    LicenseManager2.getDownloadStatusText(newState, this.getActivity()));
 
 			    // reset the progress indicator after a short delay
 			    if (newState == 40) {
@@ -1593,7 +1600,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 					    @Override
 					    public void run() {
 						    if (isAdded()) licenseUpdater.reportItemProgress(
-                                licenseUid, 0, 0, 1, LicenseStateHelper.getStatusText(newState,
+                                licenseUid, 0, 0, 1, LicenseManager2.getDownloadStatusText(newState,
                                 getActivity()));
 					    }
 				    }, 1500L);
@@ -1610,13 +1617,13 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	/**
-	 * A download cancel is sent for every displayed license. States strictly between 25 and 39 (26
+	 * Each displayed license's state is first refreshed from the database. States strictly between 25 and 39 (26
 	 * through 38) get a 0/1 progress entry; all other states have their progress removed.
 	 */
 	public final void syncDownloadStates() {
 		final DataManager data = DataManager.getInstance(this.getActivity());
 		for (License lic : this.licenseAdapter.getItems()) {
-			data.cancelDownload(lic.getUid());
+			data.refreshLicense(lic.getUid());
 
 			if (lic.getState() > 25 &&
                     lic.getState() < 39) {
@@ -1629,7 +1636,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public final void onLicenseChanged(String licenseUid) {
+	public final void onGroupSelected(String licenseUid) {
 		if (this.isSyncEnabled() && this.collectionView != null) {
 			License license = LicenseManager.getInstance().getLicense(licenseUid);
 			if (license != null && this.isStateInRange(license.getState())) {
@@ -1676,7 +1683,6 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	public final void onClear() {
 	}
 
-	@Override
 	public final void onSyncStateChanged() {
 		this.updateRefreshIndicator();
 	}
@@ -1696,7 +1702,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public final void onGroupSelected(int group) {
+	public final void onItemClick(int group) {
 		this.setFilterGroup(group);
 		this.reloadLicenses();
 	}
@@ -1715,7 +1721,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	/* DOCUMENT/ATTACHMENT LISTENER METHODS */
 
 	@Override
-    public final void onDialogPositive(int action, ArrayList<Parcelable> params, String licenseUid) {
+    public final void onAttachmentsChanged(int action, ArrayList<Parcelable> params, String licenseUid) {
 		if (action == 2 && licenseUid != null) {
 			License license = LicenseManager.getInstance().getLicense(licenseUid);
 			if (license != null && license.getDocument() != null) {
@@ -1727,12 +1733,12 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public final void onDialogNegative(int action, ArrayList<Parcelable> params, String licenseUid) {
+	public final void onAttachmentsRemoved(int action, ArrayList<Parcelable> params, String licenseUid) {
 
 	}
 
 	@Override
-	public void onDialogItemSelected(int action, ArrayList<Parcelable> params, String licenseUid,
+	public void onAttachmentsMoved(int action, ArrayList<Parcelable> params, String licenseUid,
 			int position) {}
 
     /**
@@ -1747,7 +1753,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
             }
             ++i;
         }
-        DataManager.getInstance(this.getActivity()).queueLicenses(toSave, AppConstants.getDefaultFolderName());
+        DataManager.getInstance(this.getActivity()).queueLicenses(toSave, AppConfig.getDefaultFolderName());
     }
 
 	@Override
@@ -1771,7 +1777,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	/* DIALOG CALLBACKS */
 
 	@Override
-	public final void onUpdateConfirmed(ArrayList<String> licenseUids) {
+	public final void setItems(ArrayList<String> licenseUids) {
 		ArrayList<License> licenses = new ArrayList<License>();
         final LicenseManager licences = LicenseManager.getInstance();
         if (licences != null) {
@@ -1786,7 +1792,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public final void onArchiveConfirmed() {
+	public final void refresh2() {
 		if (this.licenseAdapter != null) {
 			this.licenseAdapter.notifyDataSetChanged();
 		}
@@ -1797,7 +1803,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	 * server call runs only when there is a user.
 	 */
 	@Override
-	public final void onDeleteConfirmed(final ArrayList<String> toRemove) {
+	public final void removeItems(final ArrayList<String> toRemove) {
         final ArrayList<License> licenses = new ArrayList<License>();
         final LicenseManager licences = LicenseManager.getInstance();
         if (licences != null) {
@@ -1885,14 +1891,14 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public final void onUnarchiveConfirmed() {
+	public final void clear() {
 		if (this.licenseAdapter != null) {
 			this.licenseAdapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public final void onUnarchiveAndOpen(final String licenseUid) {
+	public final void onTextCopied(final String licenseUid) {
         if (LicenseManager.getInstance() != null) {
             final License license = LicenseManager.getInstance().getLicense(licenseUid);
             if (license != null) {
@@ -1905,7 +1911,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public final void onUnarchiveAndOpenNotebook(final String licenseUid) {
+	public final void onTextShared(final String licenseUid) {
         if (LicenseManager.getInstance() != null) {
             final License license = LicenseManager.getInstance().getLicense(licenseUid);
             if (license != null) this.openDocument(license);
@@ -1914,20 +1920,20 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public final void onOpenDocument(String licenseUid) {
+	public final void removeItem(String licenseUid) {
         License license = LicenseManager.getInstance().getLicense(licenseUid);
         if (license != null) this.tryOpenDocument(license.getDocument());
 	}
 
 	@Override
-	public final void onUnarchiveCancelled(String licenseUid) {
+	public final void addItem(String licenseUid) {
 
 	}
 
 	@Override
 	public void onUserAuthenticationHTTPRequestError(int status, String title, String message,
 			boolean showErrorAlerts) {
-		if (this.headerBannersEnabled && this.visibleToUser) {
+		if (this.headerBannersEnabled && this.getUserVisibleHint()) {
 			((SyncActivity) this.getActivity()).getSynchronizer().refreshUser(
 					AccountManager.getUser(this.getActivity()));
 		}
@@ -1935,7 +1941,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	@Override
 	public void onUserAuthenticationFailed(int reason) {
-		if (this.headerBannersEnabled && this.visibleToUser) {
+		if (this.headerBannersEnabled && this.getUserVisibleHint()) {
 			((SyncActivity) this.getActivity()).getSynchronizer().refreshUser(
 					AccountManager.getUser(this.getActivity()));
 		}
@@ -1950,7 +1956,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 		if (this.collectionView != null) {
 			if (!this.animating) {
 				Animation animation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
-				if (AppConstants.isHardwareAccelerationEnabled()) {
+				if (AppConfig.supportsJellyBean()) {
 					// The hardware layer is used only during the animation and is cleared in
 					// onAnimationEnd.
 					this.collectionView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -1981,7 +1987,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	public void fadeIn() {
 		if (this.collectionView != null) {
-			if (AppConstants.isHardwareAccelerationEnabled()) {
+			if (AppConfig.supportsJellyBean()) {
 				this.collectionView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 			Animation animation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_in_fast);
@@ -2008,8 +2014,8 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	private void openDocument(License license) {
 		OpenDocumentRef ref = new OpenDocumentRef(license, 0);
-		ref.searchQuery = null;
-		ref.page = -1;
+		ref.extraData = null;
+		ref.contentPageNumber = -1;
 		this.notifyDocumentOpened(ref);
 	}
 
@@ -2043,31 +2049,31 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
      * example 300 px + 16 px = 316.
      */
     @Override
-    public void onNext() {
+    public void injectDependencies() {
         if (this.collectionView != null && this.licenseAdapter.getDataCount() > 0) {
             if (this.collectionView.getLayoutManager() instanceof GridLayoutManager) {
                 GridLayoutManager layoutManager = (GridLayoutManager) this.collectionView.getLayoutManager();
-                int lastVisibleIndex = layoutManager.k();
-                View view = layoutManager.c(lastVisibleIndex);
+                int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
+                View view = layoutManager.findViewByPosition(lastVisibleIndex);
                 if (view != null) {
                     int bottom = view.getHeight() + ((RecyclerView.LayoutParams) view.getLayoutParams()).bottomMargin;
-                    layoutManager.e(lastVisibleIndex, bottom);
+                    layoutManager.scrollToPositionWithOffset(lastVisibleIndex, bottom);
                 }
             }
         }
     }
 
     @Override
-    public void onPrevious() {
+    public void scrollUp() {
         if (this.collectionView != null && this.licenseAdapter.getDataCount() > 0) {
             if (this.collectionView.getLayoutManager() instanceof GridLayoutManager) {
-                int spanCount = ((GridLayoutManager)this.collectionView.getLayoutManager()).j();
-                int columnCount = ((GridLayoutManager)this.collectionView.getLayoutManager()).l() -
-                        ((GridLayoutManager)this.collectionView.getLayoutManager()).j();
+                int spanCount = ((GridLayoutManager)this.collectionView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+                int columnCount = ((GridLayoutManager)this.collectionView.getLayoutManager()).findLastCompletelyVisibleItemPosition() -
+                        ((GridLayoutManager)this.collectionView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                 // Clamped at 0. For example, values of 10 and 14 give 10 - (14 - 10) = 6.
                 int newPos = spanCount - columnCount;
                 if (newPos < 0) newPos = 0;
-                this.collectionView.a(newPos);
+                this.collectionView.scrollToPosition(newPos);
             }
         }
     }
@@ -2116,12 +2122,12 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
             @Override
             public void run() {
 	            LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-	            if (manager.x() != 0 && manager.j() != 0) {
+	            if (manager.getItemCount() != 0 && manager.findFirstCompletelyVisibleItemPosition() != 0) {
 		            prevButton.setVisibility(View.VISIBLE);
 	            } else {
 		            prevButton.setVisibility(View.GONE);
 	            }
-	            if (manager.l() != -1 && manager.l() == manager.x() - 1) {
+	            if (manager.findLastCompletelyVisibleItemPosition() != -1 && manager.findLastCompletelyVisibleItemPosition() == manager.getItemCount() - 1) {
 		            nextButton.setVisibility(View.GONE);
 	            } else {
 		            nextButton.setVisibility(View.VISIBLE);

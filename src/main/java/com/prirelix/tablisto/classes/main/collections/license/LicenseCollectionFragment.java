@@ -1,5 +1,9 @@
 package com.prirelix.tablisto.classes.main.collections.license;
 
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
+import unnamed.AppConfig;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -36,15 +40,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.AccountManager;
-import unnamed.AppConstants;
 import unnamed.R;
-import unnamed.BroadcastHelper;
-import unnamed.ContextColors;
 import unnamed.DimensionUtils;
 import unnamed.LicenseGridAdapter;
 import unnamed.LicenseManager;
 import unnamed.LicenseManager2;
-import unnamed.OrderedStringMap;
 import unnamed.SecretStrings;
 
 /**
@@ -115,7 +115,7 @@ public class LicenseCollectionFragment
         // Inflated with attachToRoot false. The caller adds the returned view to
         // collectionContainer.
         container =(ViewGroup) inflater.inflate(R.layout.collection_layout, collectionContainer, false);
-        container.setBackgroundColor(ContextColors.getColor(getContext(), R.color.licenseCollectionsBackground));
+        container.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.licenseCollectionsBackground));
         collectionView = (ProgressableRecyclerView) container.findViewById(R.id.main_collection_list);
         dividerView=container.findViewById(R.id.main_collection_divider);
         dividerView.setVisibility(showDividerAtBottom?View.VISIBLE:View.GONE);
@@ -132,7 +132,7 @@ public class LicenseCollectionFragment
                 //scroll buttons
                 scrollLeftButton= (ImageButton) leftStub.inflate();
                 scrollRightButton= (ImageButton) ((ViewStub) container.findViewById(R.id.scroll_right_stub)).inflate();
-                setupScrollButtons(collectionView,scrollLeftButton,scrollRightButton);
+                setupEdgeButtons(collectionView,scrollLeftButton,scrollRightButton);
                 // Both stay hidden until setLicenses receives a non-empty list and
                 // updateScrollButtons decides which to show.
                 scrollLeftButton.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class LicenseCollectionFragment
         collectionView.setHasFixedSize(true);
         FragmentActivity activity=getActivity();
         LinearLayoutManager layoutManager=new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         collectionView.setLayoutManager(layoutManager);
 
         RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) collectionView.getLayoutParams();
@@ -165,10 +165,10 @@ public class LicenseCollectionFragment
         AccountManager.getUser(getActivity()).getUid();
         licenseAdapter =  new LicenseGridAdapter(getActivity(),collectionView,this,
                 getResources().getDimensionPixelSize(R.dimen.collection_list_doc_hor_divider),
-                ContextColors.getColor(getContext(), R.color.licenseCollectionsBackground),
+                ContextCompat.getColor(getContext(), R.color.licenseCollectionsBackground),
                 multiChoiceHandler
                 ,true,false,false);
-        setupLicenseAdapter(licenseAdapter);
+        setLicenseAdapter(licenseAdapter);
 
         // Adapter state is restored after creation and before the first load is started.
         if (savedInstanceState!=null){
@@ -186,7 +186,7 @@ public class LicenseCollectionFragment
         setupFilterGroups(false);
 
         if (!getResources().getBoolean(R.bool.option_smooth_scroll_enabled)) {
-            collectionView.updateScrollState();
+            collectionView.lockTouchInterception();
         }
 
         return container;
@@ -202,7 +202,7 @@ public class LicenseCollectionFragment
         setupFilterGroups(true);
 
         // Reloads when the sync service reports back; see ActionReceiver.
-        BroadcastHelper.getLocalBroadcastManager(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
         .registerReceiver(actionReceiver, new IntentFilter("com.prirelix.tablisto.intent.action.ACTION_RESP_SYNC_DATA_SERVICE"));
     }
 
@@ -213,7 +213,7 @@ public class LicenseCollectionFragment
 
         SecretStrings.getInstance().removeListener(this);
         if (actionReceiver != null){
-            BroadcastHelper.getLocalBroadcastManager(getActivity()).unregisterReceiver(actionReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(actionReceiver);
         }
     }
 
@@ -251,7 +251,7 @@ public class LicenseCollectionFragment
     private void addLibraryButton(final Context context) {
         FrameLayout button=new FrameLayout(context);
         Button btn=new Button(context);
-        DimensionUtils.setBackgroundCompat(btn, ContextColors.getDrawable(context, R.drawable.button_subtile_white));
+        DimensionUtils.setBackgroundCompat(btn, ContextCompat.getDrawable(context, R.drawable.button_subtile_white));
         btn.setText("> "+context.getString(R.string.element_library));
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -317,7 +317,7 @@ public class LicenseCollectionFragment
                             Document document=lic.getDocument();
 
                             try {
-                                document.setReadingState(DatabaseManager.getHelper().getReadingStateDao().getReadingState(document.getUid(), document.getEAN(), document.getEANExtra(), document.getUser().getUid()));
+                                document.setReadingState(DatabaseManager.getHelper().getDocumentReadingStateDao().findReadingState(document.getUid(), document.getEAN(), document.getEANExtra(), document.getUser().getUid()));
                             } catch (SQLException e) {
                             }
                             // Every kept license ends up with a container; a missing one is
@@ -326,7 +326,7 @@ public class LicenseCollectionFragment
                                 // The message is built but not logged.
                                 new StringBuilder("Found a license without a container: ERROR (should be impossible). Lic ")
                                         .append(lic);
-                                licenseHelper2.attachContainer(lic, lic.getUser(), AppConstants.getDefaultFolderName(), true);
+                                licenseHelper2.attachContainer(lic, lic.getUser(), AppConfig.getDefaultFolderName(), true);
                             }
                         }
                         else {
@@ -336,7 +336,7 @@ public class LicenseCollectionFragment
                     }
 
                     // Sorted after filtering, so only the kept licenses are ordered.
-                    Collections.sort(licenses,licenseComparator);
+                    Collections.sort(licenses,sortComparator);
                     return licenses;
                 }
                 @Override
@@ -348,7 +348,7 @@ public class LicenseCollectionFragment
                     }
                     setLicenses(licenses);
                     if (handleCountStates){
-                        updateLicenseStates();
+                        syncDownloadStates();
                     }
                 }
             };
@@ -377,7 +377,7 @@ public class LicenseCollectionFragment
     }
 
     @Override
-    public final void setLicensesWithCounts(List<License> licenses, OrderedStringMap<Integer, Integer> tagCounts,
+    public final void loadLicenses(List<License> licenses, ArrayMap<Integer, Integer> tagCounts,
                                       SparseIntArray filterGroupCounts) {
 
     }
@@ -393,7 +393,7 @@ public class LicenseCollectionFragment
         }
         if (licenses!=null){
             licenseAdapter.setLicenses(licenses);
-            licenseAdapter.dataAdapter.b();
+            licenseAdapter.notifyDataSetChanged();
             container.setVisibility(View.VISIBLE);
             messageView.setVisibility(View.GONE);
             collectionView.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public class LicenseCollectionFragment
             // buttons were inflated.
             if (!getResources().getBoolean(R.bool.option_smooth_scroll_enabled)) {
                 if (scrollLeftButton!=null){
-                    updateScrollButtons(collectionView,scrollLeftButton,scrollRightButton);
+                    updateEdgeButtons(collectionView,scrollLeftButton,scrollRightButton);
                 }
             }
         }

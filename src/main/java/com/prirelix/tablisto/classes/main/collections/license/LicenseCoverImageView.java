@@ -1,5 +1,7 @@
 package com.prirelix.tablisto.classes.main.collections.license;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -10,8 +12,6 @@ import android.util.AttributeSet;
 import com.prirelix.tablisto.classes.main.collections.CollectionCoverView;
 
 import unnamed.R;
-import unnamed.ContextColors;
-import unnamed.ImageSize;
 
 /**
  * Cover image that overlays a download icon, an archive tint, or a checked mark, depending on its
@@ -47,12 +47,12 @@ public class LicenseCoverImageView extends CollectionCoverView {
     }
 
     @Override
-    protected final void loadDefaultSize(Context context) {
+    public final void loadDefaultSize(Context context) {
         super.loadDefaultSize(context);
 
-        checkedIcon = ContextColors.getDrawable(context, R.drawable.icon_checked);
+        checkedIcon = ContextCompat.getDrawable(context, R.drawable.icon_checked);
         checkedIcon.setBounds(0, 0, checkedIcon.getIntrinsicWidth(), checkedIcon.getIntrinsicHeight());
-        downloadIcon =ContextColors.getDrawable(context, R.drawable.icon_download);
+        downloadIcon =ContextCompat.getDrawable(context, R.drawable.icon_download);
         downloadIcon.setBounds(0, 0, downloadIcon.getIntrinsicWidth(), downloadIcon.getIntrinsicHeight());
     }
 
@@ -119,8 +119,8 @@ public class LicenseCoverImageView extends CollectionCoverView {
         int w = drawable.getIntrinsicWidth();
         int h = drawable.getIntrinsicHeight();
 
-        double factor75Width=targetImageSize.width/(double)w;
-        double factorHeigh=targetImageSize.height/(double)h;
+        double factor75Width=targetImageSize.getWidth()/(double)w;
+        double factorHeigh=targetImageSize.getHeight()/(double)h;
 
         double factor= factor75Width < factorHeigh ? factor75Width : factorHeigh;
 

@@ -172,65 +172,65 @@ public class CollectionsOverviewFragment extends CollectionsFragment
 		
 		try 
 		{
-			result = this.documentDao.getByCollection(collectionUid);
+			result = this.documentDao.queryByCollection(collectionUid);
 		}
 		catch (SQLException e) { }
 		
 		return result;
 	}
 	
-	public final void scrollToNextSection()
+	public final void onFlingDown()
 	{
-		if (this.scrollView != null && this.scrollView.getChildCount() > 0)
+		if (this.scrollContainer != null && this.scrollContainer.getChildCount() > 0)
 		{
-			int contentHeight = this.scrollView.getChildAt(0).getHeight();
+			int contentHeight = this.scrollContainer.getChildAt(0).getHeight();
 			int section = getCurrentSectionIndex();
 			int target;
 			
 			// Above the license sections, the next stop is the top of the licenses container.
 			if (section == -1)
 			{
-				target = ViewAnimations.getTopRelativeTo(this.licensesContainer, this.scrollView);
+				target = ViewAnimations.getTopRelativeTo(this.licensesContainer, this.scrollContainer);
 			}
 			else if (section == -2)
 			{
 				// first collection after the header views
-				View child = this.collectionsContainer.getChildAt(HEADER_COUNT);
+				View child = this.collectionsLayout.getChildAt(HEADER_COUNT);
 				// No collection has been added yet, so there is nowhere to scroll.
 				if (child == null)
 					return;
 				
-				target = ViewAnimations.getTopRelativeTo(child, this.scrollView);
+				target = ViewAnimations.getTopRelativeTo(child, this.scrollContainer);
 			}
 			else
 			{
 				// Section indices skip the header views, so the next collection is one past
 				// section + HEADER_COUNT, e.g. section 2 gives child 6.
-				View child = this.collectionsContainer.getChildAt(section + HEADER_COUNT + 1);
+				View child = this.collectionsLayout.getChildAt(section + HEADER_COUNT + 1);
 				if (child == null)
 					return;
 				
-				target = ViewAnimations.getTopRelativeTo(child, this.scrollView);
+				target = ViewAnimations.getTopRelativeTo(child, this.scrollContainer);
 			}
 			
 			// Keeps the scroll from passing the content end, e.g. content 2000 in a view of 800
 			// stops at 1200.
-			int maxScroll = contentHeight - this.scrollView.getHeight();
-			this.scrollView.scrollTo(this.scrollView.getScrollX(), target > maxScroll ? maxScroll : target);
+			int maxScroll = contentHeight - this.scrollContainer.getHeight();
+			this.scrollContainer.scrollTo(this.scrollContainer.getScrollX(), target > maxScroll ? maxScroll : target);
 		}
 		else
-			super.scrollToNextSection();
+			super.onFlingDown();
 	}
 	
-	public final void scrollToPreviousSection()
+	public final void onFlingUp()
 	{
 		// Stays 0 for -1 and -2, so going back from above or inside the license sections returns
 		// to the top.
 		int target = 0;
 		
-		if (this.scrollView != null && this.scrollView.getChildCount() > 0)
+		if (this.scrollContainer != null && this.scrollContainer.getChildCount() > 0)
 		{
-			int contentHeight = this.scrollView.getChildAt(0).getHeight();
+			int contentHeight = this.scrollContainer.getChildAt(0).getHeight();
 			int section = getCurrentSectionIndex();
 			
 			if (section != -1 && section != -2)
@@ -238,25 +238,25 @@ public class CollectionsOverviewFragment extends CollectionsFragment
 				// From the first collection, going back lands on the license sections.
 				if (section == 0)
 				{
-					target = ViewAnimations.getTopRelativeTo(this.licensesContainer, this.scrollView);
+					target = ViewAnimations.getTopRelativeTo(this.licensesContainer, this.scrollContainer);
 				}
 				else
 				{
 					// The previous collection is child section + HEADER_COUNT - 1, e.g. section 2
 					// gives child 4.
-					View child = this.collectionsContainer.getChildAt(section + HEADER_COUNT - 1);
+					View child = this.collectionsLayout.getChildAt(section + HEADER_COUNT - 1);
 					if (child == null)
 						return;
 					
-					target = ViewAnimations.getTopRelativeTo(child, this.scrollView);
+					target = ViewAnimations.getTopRelativeTo(child, this.scrollContainer);
 				}
 			}
 			
-			int maxScroll = contentHeight - this.scrollView.getHeight();
-			this.scrollView.scrollTo(this.scrollView.getScrollX(), target > maxScroll ? maxScroll : target);
+			int maxScroll = contentHeight - this.scrollContainer.getHeight();
+			this.scrollContainer.scrollTo(this.scrollContainer.getScrollX(), target > maxScroll ? maxScroll : target);
 		}
 		else
-			super.scrollToPreviousSection();
+			super.onFlingUp();
 	}
 	
 	/**
@@ -264,8 +264,8 @@ public class CollectionsOverviewFragment extends CollectionsFragment
 	 */
 	private int getCurrentSectionIndex()
 	{
-		int scrollY = this.scrollView.getScrollY();
-		int licensesTop = ViewAnimations.getTopRelativeTo(this.licensesContainer, this.scrollView);
+		int scrollY = this.scrollContainer.getScrollY();
+		int licensesTop = ViewAnimations.getTopRelativeTo(this.licensesContainer, this.scrollContainer);
 		
 		if (scrollY < licensesTop)
 			return -1;
@@ -275,10 +275,10 @@ public class CollectionsOverviewFragment extends CollectionsFragment
 		
 		// Header views are skipped. When scrollY falls within no collection, including past the
 		// last one, the method returns -1.
-		for (int i = HEADER_COUNT; i < this.collectionsContainer.getChildCount(); i++)
+		for (int i = HEADER_COUNT; i < this.collectionsLayout.getChildCount(); i++)
 		{
-			View child = this.collectionsContainer.getChildAt(i);
-			int childTop = ViewAnimations.getTopRelativeTo(child, this.scrollView);
+			View child = this.collectionsLayout.getChildAt(i);
+			int childTop = ViewAnimations.getTopRelativeTo(child, this.scrollContainer);
 			
 			if (scrollY >= childTop && scrollY < child.getHeight() + childTop)
 				return i - HEADER_COUNT;
@@ -330,7 +330,7 @@ public class CollectionsOverviewFragment extends CollectionsFragment
 				
 				try 
 				{
-					result = CollectionsOverviewFragment.this.collectionDao.getAll();
+					result = CollectionsOverviewFragment.this.collectionDao.queryForAll();
 				}
 				catch (SQLException e) { }
 				

@@ -152,7 +152,7 @@ public class RelatedCollectionsOverviewFragment extends CollectionsFragment
 		
       // Taken from the host toolbar after the base view is built, and updateToolbar hides it when
       // present.
-      this.backButtonView = (TextView)((ToolbarHost)getActivity()).getToolbar().findViewById(R.id.button_back);
+      this.backButton = (TextView)((ToolbarHost)getActivity()).getToolbar().findViewById(R.id.button_back);
       collapseHeaderBanner();
       
       // On recreation, collections are restored from the cache instead of syncing again.
@@ -223,12 +223,12 @@ public class RelatedCollectionsOverviewFragment extends CollectionsFragment
 	}
 
 	@Override
-	protected final void updateToolbar()
+	protected final void updateTitle()
 	{
-		((ToolbarHost)getActivity()).setToolbarTitle(getString(R.string.reading_tips).toUpperCase(Locale.GERMAN));
+		((ToolbarHost)getActivity()).setTitle2(getString(R.string.reading_tips).toUpperCase(Locale.GERMAN));
 		
-		if (this.backButtonView != null)
-			this.backButtonView.setVisibility(View.GONE);
+		if (this.backButton != null)
+			this.backButton.setVisibility(View.GONE);
 	}
 
 	@Override

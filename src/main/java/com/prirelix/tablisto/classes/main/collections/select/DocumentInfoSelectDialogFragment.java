@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.collections.select;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -20,10 +21,9 @@ import java.util.List;
 
 import unnamed.AccountManager;
 import unnamed.R;
-import unnamed.BroadcastHelper;
 import unnamed.DocumentAdapter;
 import unnamed.DocumentSelectAdapter;
-import unnamed.ItemClickSupport;
+import unnamed.DocumentAdapterBase;
 
 /**
  * Full-screen dialog that lists documents and reports the result through the
@@ -140,12 +140,12 @@ public class DocumentInfoSelectDialogFragment extends YMDialogFragment {
 		
 		// The adapter field is read when the item is clicked, not when this listener is built, so
 		// creating it below is fine.
-		ItemClickSupport.ItemClickListener listener = new ItemClickSupport.ItemClickListener() {
+		DocumentAdapterBase.ItemClickListener listener = new DocumentAdapterBase.ItemClickListener() {
 			
 			@Override
 			public void onItemClick( View view, int position ) {
 				
-				onDocumentPicked( adapter.getItem( position ) );
+				onDocumentPicked( adapter.getDocument( position ) );
 			}
 		};
 		
@@ -181,7 +181,7 @@ public class DocumentInfoSelectDialogFragment extends YMDialogFragment {
 	
 	private void populateAdapter() {
 		
-		adapter.setItems( documentInfos );
+		adapter.setDocuments( documentInfos );
 	}
 	
 	
@@ -206,7 +206,7 @@ public class DocumentInfoSelectDialogFragment extends YMDialogFragment {
 			intent.putExtra( "docInfo", documentInfo );
 		}
 		intent.putExtra( "optionalRequestParcelable", optionalRequestParcelable );
-		BroadcastHelper.getInstance( getActivity() ).sendBroadcast( intent );
+		LocalBroadcastManager.getInstance( getActivity() ).sendBroadcast( intent );
 	}
 	
 }

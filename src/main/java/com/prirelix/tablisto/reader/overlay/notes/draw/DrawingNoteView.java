@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.prirelix.tablisto.classes.model.Note;
 import com.prirelix.tablisto.reader.document.YMPage;
 
-import unnamed.AppUtils;
+import unnamed.DimensionUtils;
 import unnamed.NoteItemView;
 
 /**
@@ -75,7 +75,7 @@ public abstract class DrawingNoteView extends ImageView implements NoteItemView 
      * checks up to 400 pixels.
      */
     protected final boolean hitTest(Bitmap bitmap, Point positionOnBitmap) {
-        int reductionFactor = (int) AppUtils.dpToPixels(getContext(), 5);
+        int reductionFactor = (int) DimensionUtils.dpToPixels(getContext(), 5);
 
         for (int x = -reductionFactor; x < reductionFactor; x++)
             for (int y = -reductionFactor; y < reductionFactor; y++) {

@@ -13,7 +13,7 @@ import com.prirelix.tablisto.classes.model.Note;
 import com.prirelix.tablisto.reader.document.YMPage;
 
 import unnamed.R;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Shows a note stretched over the note rect mapped onto the page. When selected, it fills its
@@ -44,7 +44,7 @@ public class DrawingNoteViewThumb extends DrawingNoteView {
         // drawing with this paint clears what lies beneath.
         fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-        backgroundPaint.setColor(ColorHelper.getColor(getContext(), R.color.NoteDrawingBackground));
+        backgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.NoteDrawingBackground));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DrawingNoteViewThumb extends DrawingNoteView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Size is the note rect scaled by the page zoom at the current page height. page and note
         // must be set before measuring.
-        double zoomFactor = page.getZoomFactor(pageHeight);
+        double zoomFactor = page.scaleFor(pageHeight);
         setMeasuredDimension((int) (zoomFactor * note.getRect().width()),
                 (int) (zoomFactor * note.getRect().height()));
     }
@@ -78,7 +78,7 @@ public class DrawingNoteViewThumb extends DrawingNoteView {
     public void layout(int l, int t, int r, int b) {
         // The coordinates passed in are discarded. Position always comes from mapping the note
         // rect onto the page at pageHeight.
-        page.mapRect(pageHeight, note.getRect(), layoutBounds);
+        page.scaleRect(pageHeight, note.getRect(), layoutBounds);
         l = layoutBounds.left;
         t = layoutBounds.top;
         r = layoutBounds.right;

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import unnamed.R;
 import unnamed.PageSearchAdapter;
 import unnamed.PageSearchListener;
-import unnamed.ReaderDocument;
-import unnamed.ReaderManager;
+import unnamed.DocumentPages;
+import unnamed.DocumentHolder;
 import unnamed.SearchResultAdapter;
 import unnamed.SearchTask;
 
@@ -34,7 +34,7 @@ import unnamed.SearchTask;
  */
 public class SearchOnePdfFragment extends SearchFragment {
 
-    private ReaderDocument document;
+    private DocumentPages document;
     private String userUid;
     /**
      * -1 means no section selected; onResultSelected returns null for it.
@@ -72,7 +72,7 @@ public class SearchOnePdfFragment extends SearchFragment {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, 0);
 
-        ReaderManager rManager = ReaderManager.getInstance();
+        DocumentHolder rManager = DocumentHolder.getInstance();
         document = rManager.document;
         userUid = rManager.license.getUid();
 
@@ -206,7 +206,7 @@ public class SearchOnePdfFragment extends SearchFragment {
         if (page != null && wrapperRight != null && searchInput != null) {
             // results is keyed by page number, the same key that sectionsByPage maps each section
             // to.
-            int found = results.get(page.number).size();
+            int found = results.get(page.pageNumber).size();
             String text = "'" + searchInput.getText().toString() + "' " + getString(R.string.search_found_on_this_page, found, page.label);
             wrapperRight.setText(text);
             wrapperRight.setVisibility(View.VISIBLE);
@@ -238,9 +238,9 @@ public class SearchOnePdfFragment extends SearchFragment {
             if (oldPage != null) {
                 listener.onPageSelected(oldPage);
             }
-            listener.onPageNumberChanged(page.index);
+            listener.onPageNumberChanged(page.pageNumber);
 
-            ArrayList<SearchResult> resultList = results.get(page.number);
+            ArrayList<SearchResult> resultList = results.get(page.pageNumber);
             listener.onPageSearchResults(page, resultList);
 
             layoutWrapperRight();

@@ -1,5 +1,6 @@
 package com.prirelix.tablisto.classes.main.collections.license.list;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -7,7 +8,6 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import unnamed.R;
-import unnamed.ContextColors;
 
 public class LicenseListItem extends RelativeLayout
 {
@@ -39,7 +39,7 @@ public class LicenseListItem extends RelativeLayout
 		// drawn.
 		setWillNotDraw(false);
 		downloadPaddingRight = getResources().getDimensionPixelSize(R.dimen.list_license_download_button_padding_right);
-		downloadIcon = ContextColors.getDrawable(context, R.drawable.ic_action_download);
+		downloadIcon = ContextCompat.getDrawable(context, R.drawable.ic_action_download);
 		// Bounds stay at the origin because onDraw moves the canvas to place the icon instead.
 		downloadIcon.setBounds(0, 0, downloadIcon.getIntrinsicWidth(), downloadIcon.getIntrinsicHeight());
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import java.util.List;
  * Data rows with an optional header row first and footer row last. View types: 0 header, 1 item, 2
  * footer.
  */
-public abstract class DocumentAdapter extends DragSortAdapter {
+public abstract class DocumentAdapterBase extends DragSortAdapter {
 
     protected LayoutInflater inflater;
     public ItemClickListener clickListener;
@@ -30,9 +31,9 @@ public abstract class DocumentAdapter extends DragSortAdapter {
      * Download progress keyed by model uid; carried across recreation by saveState and
      * restoreState.
      */
-    public ce<String, DocumentInfoDownloadProgress> downloadProgress = new ce<>();
+    public ArrayMap<String, DocumentInfoDownloadProgress> downloadProgress = new ArrayMap<>();
 
-    public DocumentAdapter(YMScrollRecyclerView recycler) {
+    public DocumentAdapterBase(YMScrollRecyclerView recycler) {
         super(recycler);
     }
 
@@ -42,21 +43,21 @@ public abstract class DocumentAdapter extends DragSortAdapter {
 
     abstract public int getPositionForUid(String uid);
 
-    abstract public void onBindItem(ViewHolderBase holder, int pos);
+    abstract protected void onBindItem(ViewHolderBase holder, int pos);
 
-    abstract public DocumentViewHolder createItemHolder(ViewGroup parent, LayoutInflater inflater);
+    abstract protected DocumentViewHolder createItemHolder(ViewGroup parent, LayoutInflater inflater);
 
     abstract public TypeIconProvider getTypeIcon(int position);
 
     abstract public List<?> getItems();
 
-    public void bindFooter(ViewHolderBase holder) {}
+    protected void bindFooter(ViewHolderBase holder) {}
 
-    public DocumentViewHolder createHeaderHolder() {
+    protected DocumentViewHolder createHeaderHolder() {
         return null;
     }
 
-    public DocumentViewHolder createFooterHolder() {
+    protected DocumentViewHolder createFooterHolder() {
         return null;
     }
 
@@ -66,7 +67,7 @@ public abstract class DocumentAdapter extends DragSortAdapter {
 
         protected ItemClickListener itemClickListener;
 
-        public DocumentViewHolder(DocumentAdapter adapter, View v, ItemClickListener clickListener) {
+        public DocumentViewHolder(DocumentAdapterBase adapter, View v, ItemClickListener clickListener) {
             super(adapter, v);
             this.itemClickListener = clickListener;
             Button btn = (Button) v.findViewById(R.id.main_item_button);
@@ -82,7 +83,7 @@ public abstract class DocumentAdapter extends DragSortAdapter {
         public void onClick(View view) {
             if (itemClickListener != null) {
                 // Shifted by one when a header is shown, so the listener gets a data index.
-                itemClickListener.onItemClick(view, adapter.hasHeader() ? f() - 1 : f());
+                itemClickListener.onItemClick(view, adapter.hasHeader() ? getAdapterPosition() - 1 : getAdapterPosition());
             }
         }
 
@@ -97,7 +98,7 @@ public abstract class DocumentAdapter extends DragSortAdapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
     @Override
@@ -148,7 +149,7 @@ public abstract class DocumentAdapter extends DragSortAdapter {
         downloadProgress.put(modelUid, progressInfo);
     }
 
-    private DocumentViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    private DocumentViewHolder createHolder(ViewGroup parent, int viewType) {
         if (inflater == null) {
             inflater = LayoutInflater.from(parent.getContext());
         }
@@ -185,7 +186,7 @@ public abstract class DocumentAdapter extends DragSortAdapter {
     public final void restoreState(Bundle inState) {
         List<String> keys = inState.getStringArrayList("downloadStatesKeys");
         List<DocumentInfoDownloadProgress> values = inState.getParcelableArrayList("downloadStatesValues");
-        ce<String, DocumentInfoDownloadProgress> downloadStates = new ce<>();
+        ArrayMap<String, DocumentInfoDownloadProgress> downloadStates = new ArrayMap<>();
         int i = 0;
         for (String key : keys) {
             downloadStates.put(key, values.get(i++));

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Registered with the inbox tab by the tab pager adapter that created it.
+ */
+public interface TabFragmentCallback {
+}
