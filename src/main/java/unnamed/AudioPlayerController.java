@@ -59,18 +59,18 @@ public class AudioPlayerController implements AudioService.PlaybackController
         } else
         {
             // applied once playback starts
-            service.pendingSeekPosition = position;
+            service.seekPosition = position;
         }
     }
 
     @Override
-    public final void selectTrack(final int trackIndex)
+    public final void play(final int trackIndex)
     {
         showNotification(trackIndex);
     }
 
     @Override
-    public final void jumpTo(final int trackIndex, final int position)
+    public final void playSection(final int trackIndex, final int position)
     {
         currentSection = audiobook.getSection(trackIndex);
         showNotification(position);
@@ -90,7 +90,7 @@ public class AudioPlayerController implements AudioService.PlaybackController
     }
 
     @Override
-    public final void setSleepTimer(final int position)
+    public final void selectSection(final int position)
     {
         currentSection = audiobook.getSection(position);
     }
@@ -136,7 +136,7 @@ public class AudioPlayerController implements AudioService.PlaybackController
     }
 
     @Override
-    public final void togglePlayback()
+    public final void skipForward()
     {
         if (isActive())
         {
@@ -156,14 +156,14 @@ public class AudioPlayerController implements AudioService.PlaybackController
     }
 
     @Override
-    public final void clearSleepTimer()
+    public final void stop()
     {
         sleepTimer.reset();
         service.stop(true);
     }
 
     @Override
-    public final void setSleepTimerMinutes(final int minutes)
+    public final void setSleepTimer(final int minutes)
     {
         sleepTimer.setMinutes(minutes);
     }
@@ -175,21 +175,21 @@ public class AudioPlayerController implements AudioService.PlaybackController
     }
 
     @Override
-    public final boolean isPaused()
-    {
-        return service.playerState == AudioService.PlayerState.PLAYING;
-    }
-
-    @Override
     public final boolean isPlaying()
     {
-        return service.playerState == AudioService.PlayerState.PAUSED;
+        return service.state == AudioService.State.PLAYING;
     }
 
     @Override
-    public final boolean isBookFinished()
+    public final boolean isPaused()
     {
-        return service.playerState == AudioService.PlayerState.LOADED;
+        return service.state == AudioService.State.PAUSED;
+    }
+
+    @Override
+    public final boolean isPreparing()
+    {
+        return service.state == AudioService.State.LOADED;
     }
 
     @Override
@@ -212,25 +212,25 @@ public class AudioPlayerController implements AudioService.PlaybackController
     }
 
     @Override
-    public final int getTrackCount()
+    public final int getMaxVolume()
     {
         return service.getMaxVolume();
     }
 
     @Override
-    public final int getChapterCount()
+    public final int getVolume()
     {
         return service.getVolume();
     }
 
     @Override
-    public final void setTimerMinutes(final int minutes)
+    public final void setVolume(final int minutes)
     {
         service.setVolume(minutes);
     }
 
     @Override
-    public final int getDuration()
+    public final int getSleepTimer()
     {
         return sleepTimer.selectedMinutes;
     }

@@ -70,7 +70,7 @@ public final class DocumentPages extends BookPages {
             return null;
         }
         try {
-            // pdfPageNumber is 1-based; the document call takes a 0-based index.
+            // pageType, the PDF page number, is 1-based; the document call takes a 0-based index.
             return document.a(page.pageType - 1);
         } catch (Exception e) {
             new StringBuilder("Error loading PDF page for ").append(page);
@@ -154,8 +154,8 @@ public final class DocumentPages extends BookPages {
                     YMPage ymPage = new YMPage();
                     ymPage.pageType = pageJson.getInt("p");
                     if (pageJson.isNull("d")) {
-                        // Without "d", the label is the 0-based loop index.
-                        ymPage.label = String.valueOf(pageCount);
+                        // Without "d", the label is the 1-based position, as in the branch below.
+                        ymPage.label = String.valueOf(pageCount + 1);
                     } else {
                         ymPage.label = pageJson.getString("d");
                     }

@@ -59,7 +59,7 @@ public final class EpubImportTask extends ImportTask {
 					final EpubReader reader = new EpubReader(rightsChecker.rightsXml, rightsChecker.deriveKey(newLicense.getUid()));
 
 					// generate cover
-					Book book = BookManager.getInstance().openBook(filePath, reader, null);
+					Book book = BookManager.getInstance().loadEpub(filePath, reader, null);
 					if (book != null) {
 						if (book.getTitle() == null || book.getTitle().isEmpty()) {
 							// fall back to the file name without its extension
@@ -75,7 +75,7 @@ public final class EpubImportTask extends ImportTask {
 							newLicense.getDocument().setTitle(documentTitle);
 						}
 
-						Bitmap bitmap = BookManager.getInstance().generateCover(book, filePath, importParam.metrics);
+						Bitmap bitmap = BookManager.getInstance().createCoverBitmap(book, filePath, importParam.metrics);
 						if (bitmap != null) {
 							FileUtils.saveBitmapPng(bitmap, AppConfig.getFolderPath(importParam.user.getUid(), documentUid),
 								AppConfig.configProperties.getProperty("file_name_cover"));

@@ -161,7 +161,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                     if(velocityX < 0) {
                         //fling to the left. => "swipe to next page"
                         if(controller.isDraggingForward(false)){
-                            // Forward paging only happens for focusSide 2 or 1. For any other
+                            // Forward paging only happens for spreadType 2 or 1. For any other
                             // value the fling first scrolls to side 2 over 300, and a later fling
                             // turns the page.
                             if(pageFocused == 2 || pageFocused == 1){
@@ -183,7 +183,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                     } else {
                         //fling to the right. => previous page
                         if(controller.isDraggingForward(true)){
-                            // This mirrors the forward case: backward paging needs focusSide 2 or
+                            // This mirrors the forward case: backward paging needs spreadType 2 or
                             // 0, and page 1 overswipes instead of turning back.
                             if(pageFocused == 2 || pageFocused == 0) {
                                 //if on first page, jump to overswipe, otherwise page back
@@ -548,7 +548,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
                     // If the pager can't go back, the activity overswipes and the method still
                     // returns false.
-                    if( pdfViewPager.showPreviousPage(controller.getResources().getBoolean(R.bool.option_smooth_scroll_enabled))) {
+                    if( pdfViewPager.scrollToPreviousPage(controller.getResources().getBoolean(R.bool.option_smooth_scroll_enabled))) {
                         return true;
                     } else {
                         ((ContentActivity) controller.getContext()).onPageBoundary(true);
@@ -559,7 +559,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
                     // If the pager can't go forward, the activity overswipes and the method still
                     // returns false.
-                    if(pdfViewPager.showNextPage(controller.getResources().getBoolean(R.bool.option_smooth_scroll_enabled))) {
+                    if(pdfViewPager.scrollToNextPage(controller.getResources().getBoolean(R.bool.option_smooth_scroll_enabled))) {
                         return true;
                     } else {
                         ((ContentActivity) controller.getContext()).onPageBoundary(false);
@@ -652,7 +652,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
                     }
                 }
 
-                // Pager edge taps are not gated on isDisplayed. handlePagerEdgeTap checks the
+                // Pager edge taps are not gated on isContent. handlePagerEdgeTap checks the
                 // display state of the pages itself.
                 if(ContentWrapperFragment.isNormalViewMode()) {
                     if(handlePagerEdgeTap(e, wrapperFragment, controller)) {

@@ -481,7 +481,7 @@ public final class NotebookPdfExporter {
      */
     private Bitmap renderPage(final int pageNumber, int canvasWidth, int canvasHeight) {
         DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
-        com.radaee.pdf.Document document = DocumentHolder.getInstance().document.pdfDocument;
+        com.radaee.pdf.Document document = DocumentHolder.getInstance().document.document;
         AppConfig.getFolderPath(this.user.getUid(), this.license.getUid());
 
         return PdfBitmapRenderer.renderPage(displayMetrics, document, pageNumber, canvasWidth, canvasHeight, false);

@@ -107,7 +107,7 @@ public class PageRenderer {
 			try {
 				// With a null task, onRenderFinished only clears the busy flag and does not
 				// advance the queue.
-				if (task == null || msg == null || task.cancelled) {
+				if (task == null || msg.obj == null || task.cancelled) {
 					parent.onRenderFinished(task);
 				} else {
 					parent.deliverImage(msg, task);
@@ -186,7 +186,7 @@ public class PageRenderer {
 							}
 						} catch (Exception e) {
 							ACRA.getErrorReporter().handleSilentException(e);
-							handler.sendMessage(null);
+							handler.sendEmptyMessage(0);
 						}
 					}
 				}, null);

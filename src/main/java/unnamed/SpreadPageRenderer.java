@@ -50,7 +50,7 @@ public final class SpreadPageRenderer {
         if (pages != null && pages.length != 0) {
             if (pages.length > 0) {
                 YMPage page1 = pages[0];
-                // spineNumber is 1-based, while resource indices are 0-based.
+                // pageNumber is 1-based, while resource indices are 0-based.
                 int i = page1.pageNumber - 1;
                 Resource r1 = ResourceLoader.loadResource(context, bookContext, bookContext.findBySpineIndex(i));
                 if (r1.getMediaOverlay() != null) {

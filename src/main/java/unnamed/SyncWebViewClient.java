@@ -191,7 +191,7 @@ public abstract class SyncWebViewClient extends WebViewClient {
         AccountManager.getInstance(context).loggingIn = true;
 
         // Look up an existing user for this store id
-        if (DatabaseManager.getHelper().getUserDao().findUser("tablisto", storeId) != null) {
+        if (DatabaseManager.getHelper().getUserDao().findByAccount("tablisto", storeId) != null) {
           AccountManager.getInstance(context).login("tablisto", storeId, key, false, false);
         } else {
           AccountManager.getAccountManager(context).sendLoginRequest("tablisto", storeId, key, true, null, false, false);

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Singleton that starts API and download tasks, tracks them for cancellation and forwards download
@@ -85,6 +86,14 @@ public class TaskManager {
         }
 
         instance.unkeyedTasks.clear();
+    }
+
+    /**
+     * Drops the requests and downloads still waiting for a thread. Running tasks are not touched.
+     */
+    public static void clearTaskQueue() {
+        ((ThreadPoolExecutor) instance.primaryExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) instance.secondaryExecutor).getQueue().clear();
     }
 
     /**

@@ -66,7 +66,7 @@ public class ThumbManager {
     final String cacheKey = guid + "-" + page.pageNumber;
     ThumbTask task = taskMap.get(cacheKey);
 
-    // Pages flagged hasNoThumb get whatever is in the map, possibly null, and nothing is queued.
+    // Special pages (isSpecial) get whatever is in the map, possibly null, and nothing is queued.
     if (!page.isSpecial()) {
       // task mit fertigem Bitmap vorhanden => direkt anzeigen
       if (task != null && task.bitmap != null) {

@@ -222,7 +222,8 @@ public class TocTree {
 		if(depth > maxDepth)
 			maxDepth = depth;
 		
-		TocNode nd = new TocNode(itm.a(), (long)itm.d(), depth, parent);
+		// The outline gives a 0-based page index; nodes start at the 1-based page number.
+		TocNode nd = new TocNode(itm.a(), (long)itm.d() + 1, depth, parent);
 		// Unlike the EPUB tree, PDF nodes are visible from the start at every depth.
 		nd.visible = true;
 		

@@ -94,11 +94,11 @@ public final class UserJsonMapper {
             if (local.isDirectory()) {
                 local.renameTo(server);
 
-                List<License> licenses = DatabaseManager.getHelper().getLicenseDao().getLicensesForUser(oldId);
+                List<License> licenses = DatabaseManager.getHelper().getLicenseDao().queryWithDocumentForUser(oldId);
                 Iterator iterator = licenses.iterator();
                 while (iterator.hasNext()) {
                     License license = (License) iterator.next();
-                    DatabaseManager.getHelper().getDocumentDao().refreshDocument(license.getDocument());
+                    DatabaseManager.getHelper().getDocumentDao().refresh(license.getDocument());
                     license.setUser(user);
                     if (license.getDocument() != null) {
                         license.getDocument().setUser(user);
@@ -109,7 +109,7 @@ public final class UserJsonMapper {
                     try {
                         DatabaseManager.getHelper().getLicenseDao().createOrUpdate(license);
                         DatabaseManager.getHelper().getDocumentDao().createOrUpdate(license.getDocument());
-                        DatabaseManager.getHelper().getContainerDao().createOrUpdate(license.getContainer());
+                        DatabaseManager.getHelper().getLicenseContainerDao().createOrUpdate(license.getContainer());
                     } catch (SQLException e) {
                     }
                 }
@@ -242,7 +242,7 @@ public final class UserJsonMapper {
     public static List<User> getFamilyMembers(User user) {
         if (user == null || user.getFamilyAccountId() == null)
             return new ArrayList<User>();
-        return DatabaseManager.getHelper().getUserDao().getFamilyMembers(user.getFamilyAccountId());
+        return DatabaseManager.getHelper().getUserDao().findByFamily(user.getFamilyAccountId());
     }
 
     /**

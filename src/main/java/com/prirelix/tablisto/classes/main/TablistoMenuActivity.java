@@ -457,8 +457,8 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
                 || isTabSelected(2.0F) || isTabSelected(6.0F) || isTabSelected(7.0F));
         int id = R.id.menu_refresh;
         // sync
-        if (getSynchronizer().isRunning() && getSynchronizer().getCurrentTask()
-                .isImporting()) {
+        if (getSynchronizer().isBound() && getSynchronizer().getCollectionService()
+                .isSyncing()) {
             setMenuItemState(id, false, false);
             setImportProgressVisible(true);
         } else {
@@ -901,7 +901,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
         Fragment currentTabFragment = pagerAdapter.getFragment(currentTab);
         if (currentTabFragment != null) {
             if (currentTabFragment instanceof CollectionsFriendsFragment) {
-                ((CollectionsFriendsFragment) currentTabFragment).refreshView();
+                ((CollectionsFriendsFragment) currentTabFragment).onPermissionsDenied();
             }
         }
     }

@@ -44,7 +44,7 @@ public class LastReadGridWidgetService extends RemoteViewsService
             return new ArrayList<>();
         }
 
-        return DatabaseManager.getHelper().getLicenseDao().findRecentLicenses(userUid, context.getResources().getInteger(R.integer.widget_last_read_max_items));
+        return DatabaseManager.getHelper().getLicenseDao().queryRecentForUser(userUid, context.getResources().getInteger(R.integer.widget_last_read_max_items));
     }
 
     /**
@@ -79,7 +79,7 @@ public class LastReadGridWidgetService extends RemoteViewsService
 
         private void loadUserUid()
         {
-            User active = DatabaseManager.getHelper().getUserDao().findActiveUser();
+            User active = DatabaseManager.getHelper().getUserDao().findDefaultUser();
             if(active != null)
             {
                 userUid = active.getUid();
@@ -112,7 +112,7 @@ public class LastReadGridWidgetService extends RemoteViewsService
                 {
                     // This is done here, ahead of getViewAt, because setItemTitle reads the
                     // document's title, type and author.
-                    documentDao.refreshDocument(license.getDocument());
+                    documentDao.refresh(license.getDocument());
                     covers.add(imageLoader.loadImageSync("file://" + AppConfig.getCoverPath(userUid, license.getUid())));
                 }
             }

@@ -55,7 +55,7 @@ public class LastReadWidgetProvider extends AppWidgetProvider
 
     private static void refreshWidgets(Context context)
     {
-        User active = DatabaseManager.getHelper().getUserDao().findActiveUser();
+        User active = DatabaseManager.getHelper().getUserDao().findDefaultUser();
         String userUid = null;
         if(active != null)
         {

@@ -109,10 +109,11 @@ import unnamed.ReaderBackground;
 import unnamed.ReaderListener;
 import unnamed.ThumbManager;
 import unnamed.Listener;
+import unnamed.GoToPageListener;
 
 public class ContentActivity extends SyncActivity implements NavigationListener, AttachmentListener, AttachmentCallback, ToolbarHost, LicenseListener, SelectionListener2,
         SharedPreferences.OnSharedPreferenceChangeListener, ConflictResolverListener, PageListener, ReadingPositionListener, ReaderListener, Listener,
-        DocumentReadingStateListener, OnUserAuthenticationChangedListener {
+        DocumentReadingStateListener, OnUserAuthenticationChangedListener, GoToPageListener {
     /**
      * True between onStart and onStop of the current instance.
      */
@@ -1288,6 +1289,17 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         }
     }
 
+    /**
+     * The go-to-page dialog's entry goes to the reader tab, which looks the label up.
+     */
+    @Override
+    public final void goToPage(String page) {
+        ReaderFragment reader = (ReaderFragment) getTabNavigation().getFragment(0);
+        if (reader != null) {
+            reader.goToPageByLabel(page);
+        }
+    }
+
     @Override
     public final void onEvent(String name, int type, String message) {
         // Events go to tab 4 when it is current, otherwise to the reader tab 0.
@@ -1398,7 +1410,6 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         setTabToolbarVisible(0, false, false);
     }
 
-    @Override
     public final void onPageUpdated(String page) {
         if (getTabNavigation() != null) {
             Fragment reader = getTabNavigation().getFragment(0);
@@ -1442,9 +1453,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                             if (objectTypes.get(key) == DocumentReadingState.class) {
                                 if (readingState.getSyncState() != null && readingState.getSyncState().getObjectUID() != null
                                         && readingState.getSyncState().getObjectUID().equals(key)) {
-                                    // The dialog is shown only when the storage permission check
-                                    // returns true.
-                                    if (requestStoragePermissionIfNeeded() == true) {
+                                    // The dialog is shown only while the activity can show it.
+                                    if (isResumable() == true) {
                                         SimpleChoiceDialogFragment dialog = SimpleChoiceDialogFragment.newWithParcelables(2,
                                                 null, null, getString(R.string.message_reading_state_sync_change_title),
                                                 getString(R.string.message_reading_state_sync_change), getString(R.string.message_reading_state_sync_change_ok),

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.prirelix.tablisto.classes.database.DatabaseHelper;
 import com.prirelix.tablisto.classes.database.DatabaseManager;
 import com.prirelix.tablisto.classes.dialogs.SimpleListDialogFragment;
 import com.prirelix.tablisto.classes.model.DocumentReadingState;
@@ -153,7 +154,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             if (player != null && isAdded() && !userSeeking) {
                 if (player.isPlaying()) {
                     // In book time the chapter position is shifted by the section's startOffset.
-                    int time = useTimeLeft ? player.getPosition() : player.getPosition() + (int) player.getCurrentSection().startOffset;
+                    int time = useTimeLeft ? player.getPosition() : player.getPosition() + (int) player.getCurrentItem().startMillis;
                     showPosition(time, true);
                 }
 
@@ -180,7 +181,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     // shrinks, which lowers it under the new max first. Example: book progress
                     // 645000 in a chapter starting at 600000 shows 45000.
                     final AudioSection chapter = bookSession.audiobook.getSectionAt(progressTime);
-                    final long book = progressTime - (int) chapter.startOffset;
+                    final long book = progressTime - (int) chapter.startMillis;
                     showPosition((int) book, true);
                     updateDurationText();
                 } else {//Switched to book time
@@ -188,7 +189,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     // and SeekBar clamps progress to its max, so a book position set while the max
                     // was still the chapter length would be cut short.
                     updateDurationText();
-                    final long chapter = player.getCurrentSection().startOffset;
+                    final long chapter = player.getCurrentItem().startMillis;
                     showPosition(progressTime + (int) chapter, true);
                 }
 
@@ -202,7 +203,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             // pendingChapter, set by restoreSliders if it ran before binding, lets the controller
             // start on the saved chapter.
-            player = ((AudioService.LocalBinder) binder).getService().createController(bookSession.audiobook, getLicense().getDocument().getTitle(),
+            player = ((AudioService.LocalBinder) binder).getService().obtainController(bookSession.audiobook, getLicense().getDocument().getTitle(),
                     coverPrefix, pendingChapter);
 
             if (isAdded()) {
@@ -220,7 +221,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                 }
 
                 if (pendingSpeed > 0) {
-                    player.setPlaybackSpeed(pendingSpeed);
+                    player.setSpeed(pendingSpeed);
                 }
 
                 // Pending values are cleared only once the view is attached; otherwise they stay
@@ -243,10 +244,10 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     private void openSettings() {
         String currentTime = "Zzz";
 
-        if (player.isSleepAtChapterEnd()) {
+        if (player.isSleepTimerEndOfChapter()) {
             currentTime = getString(R.string.end_of_chapter);
-        } else if (player.getSleepTimeLeft() > 0) {
-            currentTime = "Zzz " + DimensionUtils.formatDuration(player.getSleepTimeLeft(), 1, getActivity());
+        } else if (player.getSleepTimerRemaining() > 0) {
+            currentTime = "Zzz " + DimensionUtils.formatDuration(player.getSleepTimerRemaining(), 1, getActivity());
         }
 
         sleeptimer.setText(currentTime);
@@ -360,7 +361,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
      * Seek bar max follows the time mode: chapter duration or whole-book duration.
      */
     private void updateDurationText() {
-        final long duration = useTimeLeft ? player.getCurrentSection().duration : bookSession.audiobook.duration;
+        final long duration = useTimeLeft ? player.getCurrentItem().durationMillis : bookSession.audiobook.totalDuration;
         final String current = DimensionUtils.formatDuration(duration, 1, getActivity());
 
         seek.setMax((int) duration);
@@ -374,7 +375,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             // In chapter time the chapter comes from the player; in book time it is the one under
             // the seek bar position.
             if (useTimeLeft) {
-                currentChapter = player.getCurrentSection();
+                currentChapter = player.getCurrentItem();
             } else {
                 currentChapter = bookSession.audiobook.getSectionAt(seek.getProgress());
             }
@@ -467,13 +468,13 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         final String userUid = license.getUser().getUid();
         String tag = null;
 
-        if (currentChapter.cover != null) {
-            tag = coverPrefix + currentChapter.cover;
+        if (currentChapter.image != null) {
+            tag = coverPrefix + currentChapter.image;
             coverBitmap = FileUtils.decodeBitmapFile(tag);
         }
 
-        if (coverBitmap == null && bookSession.audiobook.cover != null) {
-            tag = coverPrefix + bookSession.audiobook.cover;
+        if (coverBitmap == null && bookSession.audiobook.coverImage != null) {
+            tag = coverPrefix + bookSession.audiobook.coverImage;
             coverBitmap = FileUtils.decodeBitmapFile(tag);
         }
 
@@ -515,7 +516,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             String percentageLineText;
             AudioSection section;
             if (useTimeLeft) {
-                section = player.getCurrentSection();
+                section = player.getCurrentItem();
             } else {
                 section = bookSession.audiobook.getSectionAt(position);
             }
@@ -531,7 +532,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     percentageLineText = getString(useTimeLeft ? R.string.end_of_chapter : R.string.message_end_of_document);
                 }
             } else {
-                final int relevantLength = useTimeLeft ? section.duration : (int) bookSession.audiobook.duration;
+                final int relevantLength = useTimeLeft ? section.durationMillis : (int) bookSession.audiobook.totalDuration;
                 final int msLeft = relevantLength - position;
                 final int chapter = bookSession.audiobook.sections.indexOf(section);
 
@@ -602,7 +603,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     }
 
     @Override
-    public final void onReaderReady() {
+    public final void refreshContent() {
         this.stopPlayback();
     }
 
@@ -668,7 +669,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         final String[] speedValues = getResources().getStringArray(R.array.audio_playback_speed_option_values);
 
         final ArrayList<String> speedList = new ArrayList<>(Arrays.asList(speedStrings));
-        final float playBackSpeed = player.getPlaybackSpeed();
+        final float playBackSpeed = player.getSpeed();
         int selectIndex = -1;
 
         for (int i = 0; i < speedValues.length; i++) {
@@ -689,8 +690,8 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     }
 
     @Override
-    protected final void initSliderAdapter() {
-        super.setSliderAdapter(new AudioSliderAdapter());
+    public final void initPager() {
+        super.setPagerAdapter(new AudioSliderAdapter());
     }
 
     @Override
@@ -705,12 +706,12 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     @Override
     public final void saveReadingState(final int currentPagePosition) {
         if (player != null) {
-            final AudioSection section = player.getCurrentSection();
+            final AudioSection section = player.getCurrentItem();
             final int progress = seek.getProgress();
             // Progress is always saved as whole seconds from the book start. Example: chapter time
             // 45000 ms in a chapter starting at 600000 ms saves 645 s.
-            final long inSeconds = useTimeLeft ? TimeUnit.MILLISECONDS.toSeconds(progress + section.startOffset) : TimeUnit.MILLISECONDS.toSeconds(progress);
-            player.saveProgress(inSeconds);
+            final long inSeconds = useTimeLeft ? TimeUnit.MILLISECONDS.toSeconds(progress + section.startMillis) : TimeUnit.MILLISECONDS.toSeconds(progress);
+            player.updateProgress(inSeconds);
         }
     }
 
@@ -723,7 +724,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     }
 
     @Override
-    public final void onItemSelected(final int position, final String dialogTag) {
+    public final void onValueChanged(final int position, final String dialogTag) {
         if (dialogTag != null) {
             switch (dialogTag) {
                 case "SleepTimerDialog": {
@@ -743,7 +744,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
 
                         if (position < playBackValues.length) {
                             final float value = Float.parseFloat(playBackValues[position]);
-                            player.setPlaybackSpeed(value);
+                            player.setSpeed(value);
                         }
                     }
 
@@ -778,7 +779,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             int i = 0;
 
             for (final AudioSection element : bookSession.audiobook.sections) {
-                if ((element.id + "").equals(href)) {
+                if ((element.path + "").equals(href)) {
                     if (player.isPlaying()) {
                         player.playSection(i, page);
                     } else {
@@ -807,7 +808,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
     @Override
     public final void updateSliders() {
         try {
-            final DatabaseManager databaseManager = DatabaseManager.getHelper();
+            final DatabaseHelper databaseManager = DatabaseManager.getHelper();
             final DocumentReadingState state = databaseManager.getDocumentReadingStateDao().findReadingState(getLicense().getDocument().getUid(), getLicense().getDocument().getEAN(), getLicense().getDocument().getEANExtra(), getLicense().getDocument().getUser().getUid());
 
             // Only a non-empty sliders string triggers a restore.
@@ -855,26 +856,26 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             player.play(seek.getProgress());
         } else {
             final AudioSection section = bookSession.audiobook.getSectionAt(seek.getProgress());
-            final int relativeProgress = seek.getProgress() - (int) section.startOffset;
+            final int relativeProgress = seek.getProgress() - (int) section.startMillis;
             player.play(relativeProgress);
         }
     }
 
     private void skipChapter(final View v) {
         if (v == mLastSong) {
-            player.previousSection();
+            player.skipToPrevious();
 
             if (!player.isPlaying()) {
                 // When paused, the display jumps to the chapter start: 0 in chapter time, the
                 // chapter's startOffset in book time.
-                showPosition(!useTimeLeft ? (int) player.getCurrentSection().startOffset : 0, true);
+                showPosition(!useTimeLeft ? (int) player.getCurrentItem().startMillis : 0, true);
                 setupSliders();
             }
         } else {
-            player.nextSection();
+            player.skipToNext();
 
             if (!player.isPlaying()) {
-                showPosition(!useTimeLeft ? (int) player.getCurrentSection().startOffset : 0, true);
+                showPosition(!useTimeLeft ? (int) player.getCurrentItem().startMillis : 0, true);
                 setupSliders();
             }
         }
@@ -893,7 +894,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                 player.seekTo(correctTime);
             } else {
                 final AudioSection section = bookSession.audiobook.getSectionAt(correctTime);
-                final int relativeTime = correctTime - (int) section.startOffset;
+                final int relativeTime = correctTime - (int) section.startMillis;
                 final int offset;
 
                 if (relativeTime < 0) {
@@ -903,7 +904,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                 }
 
                 //In case one seeks in the chapter he is currently on:
-                if (player.getCurrentSection().equals(section)) {
+                if (player.getCurrentItem().equals(section)) {
                     player.seekTo(offset);
                 } else {
                     int chapterChange = bookSession.audiobook.sections.indexOf(section);
@@ -921,7 +922,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             if (player.isPlaying()) {
                 player.skipForward();
             } else {
-                final int lengthInMs = useTimeLeft ? player.getCurrentSection().duration : (int) bookSession.audiobook.duration;
+                final int lengthInMs = useTimeLeft ? player.getCurrentItem().durationMillis : (int) bookSession.audiobook.totalDuration;
                 final int thirtySecForward = seek.getProgress() + 30000;
                 // Forward 30 s, clamped to the chapter or book length.
                 final int correctTime = thirtySecForward > lengthInMs ? lengthInMs : thirtySecForward;
@@ -930,7 +931,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     player.seekTo(correctTime);
                 } else {
                     final AudioSection section = bookSession.audiobook.getSectionAt(correctTime);
-                    final int relativeTime = correctTime - (int) section.startOffset;
+                    final int relativeTime = correctTime - (int) section.startMillis;
                     final int offset;
 
                     if (relativeTime < 0) {
@@ -940,7 +941,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     }
 
                     //In case one seeks in the chapter he is currently on:
-                    if (player.getCurrentSection().equals(section)) {
+                    if (player.getCurrentItem().equals(section)) {
                         player.seekTo(offset);
                     } else {
                         int chapterChange = bookSession.audiobook.sections.indexOf(section);
@@ -965,7 +966,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                 final float speed = (float) dbData.getSavedPlaybackSpeed();
 
                 if (player != null) {
-                    player.setPlaybackSpeed(speed);
+                    player.setSpeed(speed);
                     updateDurationText();
                     // A player that is already playing or paused keeps its live position over the
                     // saved one.
@@ -980,7 +981,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                         // pending position is 45000.
                         pendingChapter = bookSession.audiobook.getSectionAt(pendingPosition);
                         if (pendingChapter != null) {
-                            pendingPosition -= pendingChapter.startOffset;
+                            pendingPosition -= pendingChapter.startMillis;
                         }
                     }
                 }
@@ -1025,7 +1026,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             player.seekTo(seekBar.getProgress());
         } else {
             AudioSection section = bookSession.audiobook.getSectionAt(seekBar.getProgress());
-            int relativeProgress = seekBar.getProgress() - (int) section.startOffset;
+            int relativeProgress = seekBar.getProgress() - (int) section.startMillis;
             int offset = 0;
             // A negative chapter-relative offset is clamped to 0.
             if (relativeProgress >= 0) {
@@ -1033,7 +1034,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
             }
 
             //In case one seeks in the chapter he is currently on:
-            if (player.getCurrentSection().equals(section)) {
+            if (player.getCurrentItem().equals(section)) {
                 player.seekTo(offset);
             } else {
                 int num = bookSession.audiobook.sections.indexOf(section);

@@ -117,7 +117,7 @@ public class EpubContentProvider extends ContentProvider {
 	 */
 	private static boolean isKnownResourceSuffix(String lastSegment) {
 		// True if the segment ends with any entry of either list.
-		for(String suffix : EpubCssBuilder.RESOURCE_SUFFIXES) {
+		for(String suffix : EpubCssBuilder.cssFiles) {
 			if (lastSegment.endsWith(suffix)) {
 				return true;
 			}			

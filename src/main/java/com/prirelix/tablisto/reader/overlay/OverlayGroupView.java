@@ -299,7 +299,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 
 	/**
 	 * Weak references let views removed before the task completes be collected. Sharp views get
-	 * the new bounds and thumb views rebuild their bitmap. While the fingerprint dialog shows, no
+	 * the new bounds and thumb views rebuild their bitmap. While the quick switch is active, no
 	 * task starts, and a finished task skips the refresh.
 	 */
 	public final void redrawDrawings(final Rect rect, final int pageHeight) {

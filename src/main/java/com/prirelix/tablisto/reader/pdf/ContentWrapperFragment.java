@@ -189,7 +189,7 @@ public class ContentWrapperFragment extends Fragment
                 firstPageScrollView = createPageScrollView(
                         (ViewGroup) rootView.findViewById(R.id.PageLayout1),
                         firstPage);
-                // A lone page, or a single page in dual mode, fills the width centred. A wideOnly
+                // A lone page, or a single page in dual mode, fills the width centred. A flagged
                 // page is not made current here.
                 if (secondPage == null && (ReaderFragment.getDisplayMode() == 0 || firstPage.isSpread())) {
                     firstPageScrollView.setLayoutParamsTo(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
@@ -1471,7 +1471,7 @@ public class ContentWrapperFragment extends Fragment
     @Override
     public final void onShow() {
         if (isAdded() && getView() != null) {
-            // In portrait, or when the first page is not wideOnly, zooming out returns to the
+            // In portrait, or when the first page is not flagged, zooming out returns to the
             // default layout; otherwise it goes to side-by-side mode.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || !firstPage.flagged) {
                 resetToDefaultLayout();
@@ -1550,7 +1550,7 @@ public class ContentWrapperFragment extends Fragment
 
     /**
      * Returns false while a selection is active or a page is neither PDF nor edge page; otherwise
-     * returns the login dialog's result.
+     * returns the result of toggling the toolbar.
      */
     public final boolean canNavigateBack() {
         if (!hasActiveOverlay() &&
@@ -1820,7 +1820,7 @@ public class ContentWrapperFragment extends Fragment
 
     @Override
     public final void showPage(YMPage page) {
-        // Scroll rendering is skipped while the fingerprint dialog is shown.
+        // Scroll rendering is skipped while the quick switch is active.
         if(isAdded() && !ContentActivity.isQuickSwitchActive()) {
             updatePageScroll(page, false);
         }

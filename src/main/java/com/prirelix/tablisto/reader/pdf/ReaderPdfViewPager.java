@@ -26,7 +26,7 @@ import unnamed.ReaderPagerAdapter;
 
 /**
  * Pager that feeds every touch to the gesture, scale and long-press detectors before deciding
- * whether to page. Paging is held back while touch is disabled, the fingerprint dialog is showing
+ * whether to page. Paging is held back while touch is disabled, the quick switch is active
  * or the activity needs a reload.
  */
 public class ReaderPdfViewPager extends ViewPager {
@@ -279,7 +279,7 @@ public class ReaderPdfViewPager extends ViewPager {
 					if(targetPage.spreadType == 0) {
 						horizontalOffset = (int) (contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getLeft() + DimensionUtils.dpToPixels(getContext(), pageView.getPaddingLeft()));
 					} else {
-						// Any spreadPosition other than 0 or 2 is measured from the left of
+						// Any spreadType other than 0 or 2 is measured from the left of
 						// PageLayout2 inside PagesLayout, with no padding.
 						horizontalOffset = contentWrapperFragment.getView().findViewById(R.id.PagesLayout).getLeft() + contentWrapperFragment.getView().findViewById(R.id.PageLayout2).getLeft();
 					}

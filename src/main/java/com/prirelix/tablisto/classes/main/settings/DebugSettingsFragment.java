@@ -150,7 +150,7 @@ public class DebugSettingsFragment extends PreferenceFragment {
 
                         final DocumentReadingStateDao dao = DatabaseManager.getHelper()
                                 .getDocumentReadingStateDao();
-                        final QueryBuilder<DocumentReadingState, Integer> builder = dao.queryBuilder();
+                        final QueryBuilder<DocumentReadingState, String> builder = dao.queryBuilder();
 
 
                         results = builder.join(syncQuery).query();

@@ -133,7 +133,7 @@ public class CoffeeTableFragment extends BaseLicenseFragment
             // Grid mode draws a drawable background and list mode a solid color. The color is
             // passed to the adapter in both cases.
             bgColor = ContextCompat.getColor(this.getContext(), R.color.BackgroundBaseLibrary);
-            this.applyBackground(v, R.drawable.background_coffeetable);
+            this.loadDrawableInto(v, R.drawable.background_coffeetable);
         } else {
             bgColor = ContextCompat.getColor(this.getContext(), R.color.LicenseListBackgroundColor);
             v.setBackgroundColor(bgColor);

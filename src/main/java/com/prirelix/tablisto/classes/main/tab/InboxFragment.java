@@ -91,7 +91,7 @@ public class InboxFragment extends BaseLicenseFragment {
 		// modes pass the colour to the adapter.
 		if (gridMode == 0) {
 			backgroundColor = ContextCompat.getColor(super.getContext(), R.color.BackgroundBaseLibrary);
-			setBackgroundResource(view, R.drawable.background_inbox);
+			loadDrawableInto(view, R.drawable.background_inbox);
 		} else {
 			backgroundColor = ContextCompat.getColor(super.getContext(), R.color.LicenseListBackgroundColor);
 			view.setBackgroundColor(backgroundColor);

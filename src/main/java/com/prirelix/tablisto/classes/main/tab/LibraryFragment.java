@@ -161,7 +161,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 		// set background
 		int backgroundColor = getBackgroundColor();
 		if (gridMode == 0) {
-			setBackgroundResource(view, R.drawable.background_books);
+			loadDrawableInto(view, R.drawable.background_books);
 		} else {
 			view.setBackgroundColor(backgroundColor);
 		}

@@ -55,8 +55,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     public float playbackSpeed = 1f;
 
     /**
-     * onStartCommand switches on these exact strings. REWIND and FAST_FORWARD both lead to
-     * restart(), which seeks to the start of the track.
+     * onStartCommand switches on these exact strings. REWIND leads to restart(), which seeks to
+     * the start of the track; FAST_FORWARD skips 30 seconds ahead.
      */
     public static final String ACTION_SKIP         = "com.prirelix.tablisto.audioplayer.action.SKIP";
     public static final String ACTION_REWIND       = "com.prirelix.tablisto.audioplayer.action.REWIND";
@@ -229,7 +229,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                     restart();
                     break;
                 case ACTION_FAST_FORWARD:
-                    restart();
+                    if (controller != null)
+                        controller.skipForward();
                     break;
             }
         }
@@ -506,10 +507,10 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // Tries the next track in the section first, then the next section. Only when both fail
-        // does playback pause and end-of-book get broadcast.
+        // A sleep timer set to the end of the chapter ends playback here. Otherwise the next
+        // section plays; only when there is none does playback pause and end-of-book get broadcast.
         if (controller != null)
-            if (controller.hasNextTrack())
+            if (controller.isSleepTimerEndOfChapter())
                 controller.playNextTrack();
             else if (!controller.skipToNext()){
                 pause();
@@ -660,36 +661,39 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
      * Class used for the client Binder.
      */
     public final class LocalBinder extends Binder {
+        public AudioService getService() {
+            return AudioService.this;
+        }
     }
 
     public interface PlaybackController{
         boolean isPlaying();
-        boolean isFinished();
-        boolean isBookFinished();
+        boolean isPreparing();
+        boolean isSleepTimerActive();
         boolean isPaused();
         int getPosition();
-        int getDuration();
-        long getTotalDuration(); //Book
-        int getTrackCount();
-        int getChapterCount();
+        int getSleepTimer();
+        long getSleepTimerRemaining();
+        int getMaxVolume();
+        int getVolume();
         AudioBook getBook();
         AudioSection getCurrentItem();
         float getSpeed();
         void playNextTrack();
-        boolean hasNextTrack();
-        void setTimerMinutes(int minutes);
-        void setVolumeOffset(int percent);
+        boolean isSleepTimerEndOfChapter();
+        void setVolume(int volume);
+        void skipForward();
         void setSpeed(float playbackSpeed);
-        void jumpTo(int time, int section);
+        void playSection(int section, int time);
         void seekTo(int time);
         boolean skipToNext();
         void skipToPrevious();
-        void selectTrack(int track);
+        void play(int time);
         void pause();
-        void setSleepTimer(int currentProgressMinutes);
-        void clearSleepTimer();
+        void selectSection(int section);
+        void stop();
         void updateProgress(long seconds);
-        void togglePlayback();
+        void setSleepTimer(int minutes);
     }
 
     public static final class MediaMetadata {

@@ -151,7 +151,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 		}
 
 		ContentActivity activity = (ContentActivity) getContext();
-		// If a login dialog is shown, the tap is consumed.
+		// If the tap shows the toolbar, the tap is consumed.
 		boolean loginIfRequired = activity != null && activity.isToolbarVisible2();
 		if (loginIfRequired) {
 			return true;

@@ -324,7 +324,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
             // A tap too far away from the nearest line is ignored
             if (fromLine == null ||
                     toLine == null ||
-                    (startPoint == endPoint && fromLine != null && (horizontalDistance(startPoint, fromLine.bounds) + verticalDistance(startPoint, fromLine.bounds)) > (ContentActivity.getScreenSize().x / 60)))
+                    (isTap && fromLine != null && (horizontalDistance(startPoint, fromLine.bounds) + verticalDistance(startPoint, fromLine.bounds)) > (ContentActivity.getScreenSize().x / 60)))
                 return note;
 
             // Find the character boxes that lay the closest to where the user has started and ended the selection
@@ -384,7 +384,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                     if (count == 0) {
                         // The first of several lines runs from fromBox to the line's right edge.
                         rects.add(new Rect(fromBox.bounds.left, line.bounds.top, line.bounds.right, line.bounds.bottom));
-                        chars = line.chars.subList(line.chars.indexOf(fromBox), line.chars.size() - 1);
+                        chars = line.chars.subList(line.chars.indexOf(fromBox), line.chars.size());
                     } else if (count == (selectionLines.size() - 1)) {
                         // The last line runs from the line's left edge to toBox.
                         rects.add(new Rect(line.bounds.left, line.bounds.top, toBox.bounds.right, line.bounds.bottom));
@@ -592,8 +592,8 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                 // character index order.
                 if (line != null && charRect.top == line.bounds.top) {
                     line.addChar(new CharBox(i, charRect));
-                    if (line.bounds.top < charRect.top)
-                        line.bounds.top = charRect.top;
+                    if (line.bounds.bottom < charRect.bottom)
+                        line.bounds.bottom = charRect.bottom;
                     if (line.bounds.right < charRect.right)
                         line.bounds.right = charRect.right;
                 } else {

@@ -958,6 +958,13 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	/**
+	 * True while the search view is expanded, so the next menu action collapses it.
+	 */
+	public final boolean isSearchCollapsible() {
+		return this.searchMenuItem != null && this.searchMenuItem.isActionViewExpanded();
+	}
+
+	/**
 	 * Returns true whenever the search item exists, even if it was already collapsed.
 	 */
 	public final boolean collapseSearch() {
