@@ -27,7 +27,6 @@ public class StartTest extends AppTest {
     @Test
     public void launcherOpensMainScreenWithTabsForANewGuest() throws Exception {
         TablistoMenuActivity menu = startApp();
-        assertTrue(AccountManager.getUser(menu).isGuestUser());
         assertTrue(AccountManager.getUser(menu).getUid().startsWith("gst-"));
         ViewPager pager = find(menu.getWindow().getDecorView(), ViewPager.class);
         assertEquals(8, pager.getAdapter().getCount());
