@@ -67,7 +67,7 @@ final class BackendState {
 
     static final class Account {
         String id, name, password, accountType = "tablisto", device, agreement, fname, lname, gender, birthday, interests;
-        String contractType, fbToken, pushToken;
+        String contractType, fbToken, pushToken, family;
         long contractStart, contractEnd;
         boolean guest, ym;
         final Set<String> wishlist = new HashSet<>(), notify = new HashSet<>(), done = new HashSet<>(), viewed = new HashSet<>(),
@@ -257,6 +257,40 @@ final class BackendState {
         accounts.put(friend.id, friend);
         grant(friend, "doc-epub-002", TYPE_PURCHASE, false, null);
         grant(friend, "doc-audio-004", TYPE_PURCHASE, false, null);
+
+        // a family account: parent@example.com/secret3 with the members kid@example.com/secret3 and
+        // bruna@example.com/secret3, the last migrated from the "bruna" account type (asked to reset its password)
+        for (String[] m : new String[][]{{"usr-1003", "parent@example.com", "tablisto"}, {"usr-1004", "kid@example.com", "tablisto"},
+                {"usr-1005", "bruna@example.com", "bruna"}}) {
+            Account member = new Account();
+            member.id = m[0];
+            member.name = m[1];
+            member.accountType = m[2];
+            member.password = "secret3";
+            member.family = "fam-1";
+            member.gender = "f";
+            member.birthday = "1980-02-02";
+            member.agreement = dateTime(now - 90 * DAY);
+            accounts.put(member.id, member);
+        }
+        // new@example.com/secret4 has not agreed to the terms yet and has given no personal details
+        Account fresh2 = new Account();
+        fresh2.id = "usr-1006";
+        fresh2.name = "new@example.com";
+        fresh2.password = "secret4";
+        accounts.put(fresh2.id, fresh2);
+        // expired@example.com/secret5: the reading subscription ended ten days ago
+        Account expired = new Account();
+        expired.id = "usr-1007";
+        expired.name = "expired@example.com";
+        expired.password = "secret5";
+        expired.gender = "m";
+        expired.birthday = "1970-07-07";
+        expired.agreement = dateTime(now - 400 * DAY);
+        expired.contractType = "aycr";
+        expired.contractStart = now - 375 * DAY;
+        expired.contractEnd = now - 10 * DAY;
+        accounts.put(expired.id, expired);
     }
 
     private void addDoc(String uid, String title, String ean, String fileType, int documentType, double price, boolean aycr,
@@ -441,6 +475,15 @@ final class BackendState {
                     "start_date", a.contractStart / 1000, "end_date", a.contractEnd / 1000));
         }
         m.add("con", con);
+        if (a.family != null) {
+            JsonArray members = new JsonArray();
+            for (Account o : accounts.values()) {
+                if (a.family.equals(o.family)) {
+                    members.add(obj("u", o.name, "rt", o.accountType));
+                }
+            }
+            m.add("familyaccount", obj("id", a.family, "members", members));
+        }
         return m;
     }
 

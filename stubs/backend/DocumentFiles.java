@@ -7,7 +7,6 @@ package backend;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -310,7 +309,7 @@ final class DocumentFiles {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         Color color = new Color(doc.color);
-        g.setPaint(new GradientPaint(0, 0, color.brighter(), 0, height, color.darker()));
+        g.setColor(color);
         g.fillRect(0, 0, width, height);
         g.setColor(new Color(255, 255, 255, 200));
         g.fillRect(0, height / 3, width, height / 4);
@@ -319,7 +318,7 @@ final class DocumentFiles {
         return png(image);
     }
 
-    /** A plain picture for banners, avatars and the fixed-layout pages: gradient, sun and waves. */
+    /** A plain picture for banners, avatars and the fixed-layout pages: one solid shape on a plain ground. */
     static byte[] picture(Color color, int seed) throws IOException {
         return png(drawPicture(color, seed, 600, 800, null, null));
     }
@@ -332,16 +331,11 @@ final class DocumentFiles {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setPaint(new GradientPaint(0, 0, color, 0, height, Color.WHITE));
+        g.setColor(color);
         g.fillRect(0, 0, width, height);
         g.setColor(new Color(255, 200, 60));
-        int sun = Math.min(width, height) / 5;
-        g.fillOval(width * (1 + seed % 3) / 5, height / 8, sun, sun);
-        g.setColor(new Color(40, 90, 160));
-        for (int x = 0; x < width; x += 8) {
-            int y = (int) (height * 0.7 + Math.sin((x + seed * 40) / 30.0) * height / 40);
-            g.fillRect(x, y, 8, height - y);
-        }
+        int size = Math.min(width, height) / 5;
+        g.fillOval(width * (1 + seed % 3) / 5, height / 8, size, size);
         if (title != null) {
             text(g, title, subtitle, width, height / 3, height / 4);
         }

@@ -37,7 +37,7 @@ public class StartTest extends AppTest {
             waitFor(() -> System.currentTimeMillis() > end);
             assertEquals(i, pager.getCurrentItem());
             if (dir != null) {
-                save(menu.getWindow().getDecorView(), new File(dir, "tab-" + i + "-" + pager.getAdapter().getPageTitle(i)));
+                save(menu.getWindow().getDecorView(), new File(dir, "tab-" + i));
             }
         }
     }
