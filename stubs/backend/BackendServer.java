@@ -914,7 +914,8 @@ public final class BackendServer {
                             || d.authors.stream().anyMatch(p -> user.notify.contains(p.id)))))
                     && (ids == null || ids.contains(d.uid))
                     && r.get("subscriptionUid") == null && r.get("bundleUid") == null;
-            if (match) {
+            // a product link or push names the product by its EAN (EanUriHelper): that product, whatever the other filters say
+            if (r.get("ean") != null ? r.get("ean").equals(d.ean) : match) {
                 found.add(d);
             }
         }

@@ -214,6 +214,8 @@ final class BackendState {
         welcome.title = "Welcome to Tablisto";
         welcome.text = "Your library is ready. Free titles are waiting in the store.";
         welcome.link = base + "/kiosk/store.php";
+        // the app's message list looks every image up in its memory cache, so each message has one
+        welcome.imageUrl = base + "/kiosk/banner/welcome.png";
         welcome.send = (now - DAY) / 1000;
         messages.add(welcome);
         Message audio = new Message();
@@ -268,8 +270,9 @@ final class BackendState {
             member.accountType = m[2];
             member.password = "secret3";
             member.family = "fam-1";
-            member.gender = "f";
-            member.birthday = "1980-02-02";
+            // the kid has given no personal details yet
+            member.gender = m[0].equals("usr-1004") ? null : "f";
+            member.birthday = m[0].equals("usr-1004") ? null : "1980-02-02";
             member.agreement = dateTime(now - 90 * DAY);
             accounts.put(member.id, member);
         }

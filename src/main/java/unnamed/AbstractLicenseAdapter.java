@@ -877,7 +877,7 @@ public abstract class
         }
 
         private void notifyChoiceChanged(View view, boolean b) {
-            choiceHandler.onItemCheckedStateChanged(view, getAdapterPosition(), b);
+            choiceHandler.onItemCheckedStateChanged(view, adapter.hasHeader() ? getAdapterPosition() - 1 : getAdapterPosition(), b);
         }
 
     }

@@ -165,7 +165,7 @@ public class AudiobookManager implements BookReader, NoteEvents
 
     private void notifyListeners()
     {
-        for (final PageListener listener : listeners)
+        for (final PageListener listener : new ArrayList<>(listeners))
         {
             listener.onPageChanged(0, false);
         }

@@ -456,7 +456,7 @@ public class BookManager implements BookReader
 
 	private void notifyPageChanged()
 	{
-		for (PageListener listener : listeners)
+		for (PageListener listener : new ArrayList<PageListener>(listeners))
 		{
 			listener.onPageChanged(0, false);
 		}

@@ -41,13 +41,12 @@ public class CollectionCache {
     }
 
     /**
-     * Clears and drops the instance; the next getInstance creates a fresh one.
+     * Clears the instance. It is kept, because screens hold it from their creation on.
      */
     public static void reset() {
         if (instance != null) {
             instance.clearAll();
         }
-        instance = null;
     }
 
     private CollectionCache() {

@@ -124,7 +124,7 @@ public class SyncConflictController {
     /**
      * Defers the request until the service connects; otherwise starts it at once.
      */
-    public final void queueUserSync(User user, String firstName, String secondName, boolean extraQueue) {System.out.println("DBGSYNC queueUserSync " + isServiceBound + " " + syncService+" "+new AppPreferences(activity).isEanExtrasUpgradeDone());
+    public final void queueUserSync(User user, String firstName, String secondName, boolean extraQueue) {
         if (!isServiceBound || syncService == null) {
             // Sync service is not bound yet - resolve this User after binding
             pendingRequest = new PendingSyncRequest(user, firstName, secondName, extraQueue);

@@ -132,7 +132,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	 * false when a sync is already running, when the user is empty (listeners still get a done
 	 * call with updated=false), or when a registered user on first sync is not the current user.
 	 */
-	public final boolean startSync(final User syncUser, boolean forceSync) {System.out.println("DBGSYNC startSync " + running.get() + " " + syncUser);
+	public final boolean startSync(final User syncUser, boolean forceSync) {
 		this.forceSync = forceSync;
 
 		if (!running.get()) {
@@ -261,7 +261,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 
 	}
 
-	public final void handleBatchResponse(final ServerRequest request) {System.out.println("DBGSYNC handleBatchResponse " + request==null?null:request.jsonResponse);
+	public final void handleBatchResponse(final ServerRequest request) {
 		String status;
 		JSONObject message;
 
@@ -354,7 +354,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 		}
 	}
 
-	public final void handleLicensesResponse(final ServerRequest request) {System.out.println("DBGSYNC handleLicensesResponse " + request==null?null:request.jsonResponse);
+	public final void handleLicensesResponse(final ServerRequest request) {
 		try {
 			if (request == null) {
 				reportSyncError(null);
@@ -433,7 +433,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 				}
 			}
 
-			private void finishBatch(SyncBatch batch) {System.out.println("DBGSYNC finishBatch " + batch);
+			private void finishBatch(SyncBatch batch) {
 				if (!running.get() || (batch == null)) {
 					reportSyncError(null);
 				} else {
@@ -673,7 +673,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 					return false;
 				}
 
-				private void applyDocuments(Boolean result) {System.out.println("DBGSYNC applyDocuments " + result);
+				private void applyDocuments(Boolean result) {
 					if (result && batch != null) {
 						applyChanges(batch);
 					} else {
@@ -819,7 +819,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 			}
 
 			
-			private void finishSave(Boolean result) {System.out.println("DBGSYNC finishSave " + result);
+			private void finishSave(Boolean result) {
 				if (result) {
 
 					if (isCurrentUser()) {
@@ -949,7 +949,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 
 	}
 
-	public final void finishSync(SyncBatch batch) {System.out.println("DBGSYNC finishSync " + batch);
+	public final void finishSync(SyncBatch batch) {
 		if (isCurrentUser()) {
 
 			LicenseManager licMan = LicenseManager.getInstance();
@@ -967,7 +967,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	 * Tells the server the batch was consumed and ignores the response. batchId is nulled so a
 	 * second call sends nothing. syncPeriod is reset so the next sync omits "period".
 	 */
-	private void clearBatch() {System.out.println("DBGSYNC clearBatch " + "");
+	private void clearBatch() {
 		if (user != null) {
 			if (!forceSync && user.isFirstSync()) {
 				user.setFirstSync(false);
@@ -1009,7 +1009,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	 * notified on that thread even when the call comes from a background task. The user is read
 	 * when the runnable runs, not when the error is reported.
 	 */
-	private void reportSyncError(final JSONObject message) {System.out.println("DBGSYNC syncError " + message); new Throwable().printStackTrace(System.out);
+	private void reportSyncError(final JSONObject message) {
 		handler.post(new Runnable() {
 
 			@Override
@@ -1033,7 +1033,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 		});
 	}
 
-	private void completeSync() {System.out.println("DBGSYNC completeSync " + "");
+	private void completeSync() {
 		// This must be read before clearBatch, which sets batchId to null. A batch id of "0" means
 		// the server had no changes, so listeners get updated=false.
 		boolean updated = (!"0".equals(batchId));
@@ -1069,7 +1069,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 	/**
 	 * Runs after both successful and failed syncs, and drops the raw JSON kept for error reports.
 	 */
-	private void notifySyncFinished(User syncedUser) {System.out.println("DBGSYNC notifySyncFinished " + "");
+	private void notifySyncFinished(User syncedUser) {
 		licensesJson = null;
 		documentsJson = null;
 
@@ -1131,7 +1131,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 		listeners.clear();
 	}
 
-	private void notifyListenersSyncDone(boolean updated) {System.out.println("DBGSYNC syncDone " + updated + " " + listeners);
+	private void notifyListenersSyncDone(boolean updated) {
 
 		sendLicenseSyncBroadcast();
 

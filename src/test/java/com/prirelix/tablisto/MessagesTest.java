@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.prirelix.tablisto.classes.database.DatabaseManager;
@@ -24,15 +29,23 @@ import com.prirelix.tablisto.classes.dialogs.AboutDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.ContactDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.LoginDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.NotificationMessageDetailDialogFragment;
+import com.prirelix.tablisto.classes.dialogs.PieceOfPaperDialogFragment;
+import com.prirelix.tablisto.classes.dialogs.RatingDialogFragment;
+import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.SimpleMessageDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.main.collections.download.CollectionDownloadFragment;
 import com.prirelix.tablisto.classes.main.gcm.GcmService;
 import com.prirelix.tablisto.classes.main.intentreceivers.OpenKioskIntentReceiver;
 import com.prirelix.tablisto.classes.main.intentreceivers.OpenReaderIntentReceiver;
-import com.prirelix.tablisto.classes.model.License;
 import com.prirelix.tablisto.classes.model.user.User;
 import com.prirelix.tablisto.classes.notification.NotificationOverview;
+import com.prirelix.tablisto.classes.widget.LastReadGridWidgetService;
+import com.prirelix.tablisto.classes.widget.LastReadWidgetProvider;
+import com.prirelix.tablisto.reader.app.ContentActivity;
+import com.prirelix.tablisto.reader.document.OpenDocumentRef;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,19 +57,50 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Scanner;
 
 import unnamed.AccountManager;
+import unnamed.LicenseManager;
 import unnamed.R;
 
 /** Issue 18: in-app messages, push, deep links, contact, about, rating and sharing, help, settings, widget. */
 public class MessagesTest extends AppTest {
 
-    /** A device has an ANDROID_ID (the guest's user name); Robolectric's settings have none. */
+    /**
+     * Each test is a fresh start of the app's process: Robolectric keeps the app's static state
+     * (singletons holding the last test's context, database and user) from test to test, so it is
+     * emptied here. And each test runs on a device of its own with an ANDROID_ID (the guest's user name); Robolectric's settings have none.
+     */
     @Before
-    public void deviceId() {
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    public void freshProcess() throws Exception {
+        String[] singletons = {"unnamed.AccountManager", "com.prirelix.tablisto.classes.database.DatabaseManager",
+                "unnamed.TaskManager", "unnamed.TaskExecutor", "unnamed.DataManager", "unnamed.LicenseManager", "unnamed.CollectionCache",
+                "unnamed.CollectionHelper", "unnamed.DocumentInfoHelper", "unnamed.BehaviourTracker", "unnamed.SecretStrings",
+                "unnamed.RightsChecker", "unnamed.BookManager", "unnamed.DocumentHolder", "unnamed.AudiobookManager", "unnamed.ThumbManager",
+                "unnamed.ThumbExecutor", "unnamed.RenderTaskQueue", "unnamed.PageRenderer", "unnamed.TocTree", "unnamed.ReaderBackground",
+                "com.prirelix.tablisto.reader.overlay.textselection.TextSelectionManager", "unnamed.LoginController", "unnamed.AppInjector",
+                "unnamed.GcmHelper", "android.support.v4.content.LocalBroadcastManager", "unnamed.AppConfig",
+                "com.prirelix.tablisto.classes.connect.ApiClientYmExchange", "com.prirelix.tablisto.classes.connect.ApiClientYmKiosk",
+                "com.prirelix.tablisto.classes.syncable.SyncDataService", "com.facebook.AccessToken", "com.j256.ormlite.android.apptools.OpenHelperManager"};
+        for (String name : singletons) {
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                // the singleton itself, and the settings, clients and helpers kept beside it (all unset in a new process)
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType() == f.getDeclaringClass() || f.getType() == String.class
+                        || f.getType() == java.util.Properties.class || f.getType() == android.graphics.Typeface.class
+                        || f.getType() == java.util.Date.class || f.getName().matches("apiClient|helper"))
+                        && !f.getName().equals("TAG")) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        ReflectionHelpers.setStaticField(AccountManager.class, "previousUid", "");
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     @Test
@@ -66,14 +110,10 @@ public class MessagesTest extends AppTest {
         assertEquals(2, user.getNotifyUnviewed());
         menu.handleMenuItem(R.id.menu_notifications);
         NotificationOverview overview = (NotificationOverview) menu.findViewById(R.id.notifications_overview);
-        long t = System.currentTimeMillis() + 5000;
-        waitFor(() -> System.currentTimeMillis() > t);
-        RecyclerView rv = (RecyclerView) overview.findViewById(R.id.notifications_rcv);
-        System.err.println("DBG2 vis=" + overview.getVisibility() + " shown=" + overview.isShown() + " w=" + overview.getWidth() + " rv=" + rv.getAdapter().getItemCount() + " kids=" + rv.getChildCount() + " rvw=" + rv.getWidth() + "x" + rv.getHeight() + " empty=" + ((TextView) overview.findViewById(R.id.notifications_no_results_message)).getText());
         waitFor(() -> find(overview, "Welcome to Tablisto") != null && find(overview, "New audiobook") != null);
         // the newest message is reported viewed after 3 s on screen; the badge follows
-        waitFor(() -> AccountManager.getUser(menu).getNotifyUnviewed() == 0);
-        assertEquals("1", server("/exchange/getmessages.php?lh=" + user.getLoginHash()).replaceAll(".*\"unviewed\":(\\d+).*", "$1"));
+        waitFor(() -> server("/exchange/getmessages.php?lh=" + user.getLoginHash()).contains("\"unviewed\":1,"));
+        assertEquals(0, AccountManager.getUser(menu).getNotifyUnviewed());
 
         row(find(overview, "Welcome to Tablisto")).performClick();
         Dialog detail = dialog(menu, NotificationMessageDetailDialogFragment.TAG);
@@ -82,7 +122,7 @@ public class MessagesTest extends AppTest {
         detail.findViewById(R.id.main_dialog_simple_choice_cancel).performClick();
 
         row(find(overview, "New audiobook")).performClick();
-        waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(CollectionDownloadFragment.TAG) != null);
+        showsProduct(menu, "Night Train Stories");
     }
 
     @Test
@@ -90,14 +130,12 @@ public class MessagesTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         User user = AccountManager.getUser(menu);
         // a code redeemed on the web: the push tells the device to fetch its licences
+        assertEquals(0, DatabaseManager.getHelper().getLicenseDao().queryWithDocumentForUser(user.getUid()).size());
         server("/exchange/exchangecode.php?lh=" + user.getLoginHash() + "&code=GIFT-2024-READ");
         ServiceController<GcmService> sync = push(new Intent().putExtra("collapse_key", "SYNC_LICENSES"));
         waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
-        boolean found = false;
-        for (License l : DatabaseManager.getHelper().getLicenseDao().queryWithDocumentForUser(user.getUid())) {
-            found |= "doc-epub-002".equals(l.getDocument().getUid());
-        }
-        assertTrue(found);
+        // the code's two titles are on the device now
+        assertEquals(2, DatabaseManager.getHelper().getLicenseDao().queryWithDocumentForUser(user.getUid()).size());
 
         ServiceController<GcmService> note = push(new Intent().putExtra("alert", "Night Train Stories is out").putExtra("ean", "9780000000042"));
         assertTrue(shadowOf(note.get()).isStoppedBySelf());
@@ -105,17 +143,13 @@ public class MessagesTest extends AppTest {
         assertEquals(1, shadowOf(manager).size());
         Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         deliver(menu, open);
-        waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(CollectionDownloadFragment.TAG) != null);
+        showsProduct(menu, "Night Train Stories");
     }
 
     @Test
     public void kioskLinkOpensTheProductAndReaderLinkWithoutLicenceOpensNothing() {
         TablistoMenuActivity menu = startApp();
-        OpenKioskIntentReceiver kiosk = Robolectric.buildActivity(OpenKioskIntentReceiver.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("tablisto://ean/9780000000042"))).setup().get();
-        assertTrue(kiosk.isFinishing());
-        deliver(menu, shadowOf(kiosk).getNextStartedActivity());
-        waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(CollectionDownloadFragment.TAG) != null);
+        openKioskLink(menu, "tablisto://ean/9780000000042");
 
         OpenReaderIntentReceiver reader = Robolectric.buildActivity(OpenReaderIntentReceiver.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("tablistoreader://pub/col/0/dunknown/3"))).setup().get();
@@ -161,11 +195,69 @@ public class MessagesTest extends AppTest {
         assertEquals(web.getData(), shadowOf(menu).getNextStartedActivity().getData());
     }
 
+    @Test
+    public void readerLinkOpensTheDocumentAtItsPage() {
+        TablistoMenuActivity menu = readerWithLibrary();
+        OpenReaderIntentReceiver link = Robolectric.buildActivity(OpenReaderIntentReceiver.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tablistoreader://lb/9780000000011/0/r3/top"))).setup().get();
+        deliver(menu, shadowOf(link).getNextStartedActivity());
+        OpenDocumentRef ref = started(menu, ContentActivity.class).getParcelableExtra("licenseUIDToOpenDocumentRef");
+        assertEquals("lic-1001", ref.license.getUid());
+        assertEquals(3, (int) ReflectionHelpers.getField(ref, "realPageNumber"));
+    }
+
+    @Test
+    public void lastReadWidgetShowsTheRecentDocumentWithItsCoverAndOpensIt() {
+        TablistoMenuActivity menu = readerWithLibrary();
+        deliver(menu, shadowOf(Robolectric.buildActivity(OpenReaderIntentReceiver.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tablistoreader://lb/9780000000011/0/r1/top"))).setup().get()).getNextStartedActivity());
+        shadowOf(menu).receiveResult(started(menu, ContentActivity.class), android.app.Activity.RESULT_CANCELED, null);
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getDocument().isCoverAvailable());
+
+        // the launcher places the widget and fills its stack from the app's service
+        int id = shadowOf(AppWidgetManager.getInstance(context())).createWidget(LastReadWidgetProvider.class, R.layout.widget_last_read);
+        Intent adapter = new Intent(context(), LastReadGridWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        RemoteViewsService.RemoteViewsFactory stack = Robolectric.buildService(LastReadGridWidgetService.class, adapter).create().get().onGetViewFactory(adapter);
+        stack.onCreate();
+        stack.onDataSetChanged();
+        assertEquals(1, stack.getCount());
+        View item = stack.getViewAt(0).apply(context(), new FrameLayout(context()));
+        assertEquals(View.VISIBLE, item.findViewById(R.id.item_cover).getVisibility());
+
+        // a tap sends the provider's item template filled in with the item's licence
+        context().sendBroadcast(new Intent(context(), LastReadWidgetProvider.class).setAction("com.prirelix.tablisto.classes.BROADCAST_WIDGET_ITEM_CLICKED")
+                .putExtra("com.prirelix.tablisto.classes.LICENSE_UID", "lic-1001"));
+        deliver(menu, started(menu, TablistoMenuActivity.class));
+        OpenDocumentRef ref = started(menu, ContentActivity.class).getParcelableExtra("licenseUIDToOpenDocumentRef");
+        assertEquals("lic-1001", ref.license.getUid());
+    }
+
+    @Test
+    public void ratingADocumentFromItsDetailsIsStoredAtTheServer() {
+        TablistoMenuActivity menu = login(startApp(), "reader@example.com", "secret");
+        CollectionDownloadFragment details = openKioskLink(menu, "tablisto://ean/9780000000042");
+        waitFor(() -> details.getView().findViewById(R.id.doc_rating).hasOnClickListeners());
+        details.getView().findViewById(R.id.doc_rating).performClick();
+        Dialog rating = dialog(menu, RatingDialogFragment.TAG);
+        View stars = rating.findViewById(R.id.doc_rating);
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, stars.getWidth() * 0.7f, 5, 0));
+        rating.findViewById(R.id.send_button).performClick();
+        String lh = AccountManager.getUser(menu).getLoginHash();
+        waitFor(() -> server("/kiosk/document.php?doc=doc-audio-004&lh=" + lh).contains("\"mine\":4"));
+    }
+
+    @Test
+    public void guestWelcomeNoteLeadsToTheLogin() {
+        TablistoMenuActivity menu = startApp();
+        Dialog note = dialog(menu, PieceOfPaperDialogFragment.TAG);
+        note.findViewById(R.id.pieceOfPaperTextContainerLogin).performClick();
+        dialog(menu, LoginDialogFragment.TAG);
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private static TablistoMenuActivity login(TablistoMenuActivity menu, String name, String password) {
         menu.handleMenuItem(R.id.menu_login);
-        System.err.println("DBG resumable=" + menu.isResumable() + " empty=" + AccountManager.getUser(menu).isEmptyUser() + " type=" + AccountManager.getUser(menu).getType() + " frags=" + menu.getSupportFragmentManager().getFragments());
         Dialog dialog = dialog(menu, LoginDialogFragment.TAG);
         ((EditText) dialog.findViewById(R.id.email)).setText(name);
         ((EditText) dialog.findViewById(R.id.password)).setText(password);
@@ -178,9 +270,30 @@ public class MessagesTest extends AppTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
+    /** The registered reader, logged in through the menu, who takes everything at the first sync. */
+    private static TablistoMenuActivity readerWithLibrary() {
+        TablistoMenuActivity menu = login(startApp(), "reader@example.com", "secret");
+        find(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG).getWindow().getDecorView(), menu.getString(R.string.button_first_sync_all_time)).performClick();
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
+        return menu;
+    }
+
+    /** The next activity the screen started of that class. */
+    private static Intent started(android.app.Activity from, Class<?> type) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity()) {
+                found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** The host's part of a push: GCM delivers the broadcast, the receiver starts the service. */
     private static ServiceController<GcmService> push(Intent extras) {
         context().sendBroadcast(extras.setAction("com.google.android.c2dm.intent.RECEIVE").setPackage(context().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -188,6 +301,23 @@ public class MessagesTest extends AppTest {
         ServiceController<GcmService> service = Robolectric.buildService(GcmService.class, started).create();
         service.startCommand(0, 1);
         return service;
+    }
+
+    /** Opens a store link as the browser does: the receiver forwards it to the running main screen. */
+    private static CollectionDownloadFragment openKioskLink(TablistoMenuActivity menu, String link) {
+        OpenKioskIntentReceiver kiosk = Robolectric.buildActivity(OpenKioskIntentReceiver.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        assertTrue(kiosk.isFinishing());
+        deliver(menu, shadowOf(kiosk).getNextStartedActivity());
+        return showsProduct(menu, "Night Train Stories");
+    }
+
+    /** The product sheet (collection details) shows the product of that title. */
+    private static CollectionDownloadFragment showsProduct(TablistoMenuActivity menu, String title) {
+        waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(CollectionDownloadFragment.TAG) != null
+                && menu.getSupportFragmentManager().findFragmentByTag(CollectionDownloadFragment.TAG).getView() != null
+                && find(menu.getSupportFragmentManager().findFragmentByTag(CollectionDownloadFragment.TAG).getView(), title) != null);
+        return (CollectionDownloadFragment) menu.getSupportFragmentManager().findFragmentByTag(CollectionDownloadFragment.TAG);
     }
 
     /** The system's part: an intent for the running main screen arrives as a new intent. */

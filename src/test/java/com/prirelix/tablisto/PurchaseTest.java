@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,18 +22,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.prirelix.tablisto.classes.database.DatabaseManager;
 import com.prirelix.tablisto.classes.dialogs.LoginDialogFragment;
+import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.SimpleMessageDialogFragment;
 import com.prirelix.tablisto.classes.help.intro.SubscribeIntroDialogFragment;
 import com.prirelix.tablisto.classes.help.intro.SubscribeIntroPageFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.main.billing.TablistoBillingActivity;
+import com.prirelix.tablisto.classes.main.collections.download.CollectionDownloadFragment;
 import com.prirelix.tablisto.classes.main.tab.StoreWebview;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +50,7 @@ import unnamed.AccountManager;
 import unnamed.AppConfig;
 import unnamed.BillingHelper;
 import unnamed.BillingResult;
+import unnamed.DataManager;
 import unnamed.LicenseManager;
 import unnamed.Purchase;
 import unnamed.R;
@@ -45,25 +58,32 @@ import unnamed.SubscribeLoginFragment;
 import unnamed.SubscribeRegisterFragment;
 import unnamed.SubscribeWelcomeFragment;
 
-/** Buying in the store through the billing stand-in, the results billing leaves alone, and the subscription intro. */
+/** Issue 19: buying through the billing stand-in (it ends unpaid), results billing leaves alone, the subscription intro. */
 public class PurchaseTest extends AppTest {
 
-    private TablistoMenuActivity menu;
+    /** A device has an ANDROID_ID (the guest's user name); Robolectric's settings have none. */
+    @Before
+    public void deviceId() {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
 
-    /** A test that logs in leaves through the app's log-out, so the next one starts as a guest again. */
-    @After
-    public void logOut() {
-        if (menu != null && !AccountManager.getUser(menu).isGuestUser()) {
-            menu.clearUserData();
-            waitFor(() -> AccountManager.getUser(menu).isGuestUser());
+    /** Each test a fresh install: the database and the managers of an earlier test outlive it in Robolectric's sandbox. */
+    @Before
+    public void freshInstall() throws Exception {
+        OpenHelperManager.setHelper(null);
+        for (Class<?> type : new Class<?>[] {DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
+        DatabaseManager.getInstance(context()); // as RootApplication.onCreate
     }
 
     @Test
     public void storePurchaseEndsUnpaidWithoutLicence() {
-        menu = startApp();
+        TablistoMenuActivity menu = startApp();
         List<Intent> outcomes = purchaseOutcomes(menu);
-        tapIapLink(menu, "tablisto://iapplay/doc-epub-002");
+        tapStoreLink(menu, "tablisto://iapplay/doc-epub-002");
         waitFor(() -> !outcomes.isEmpty());
         assertFalse(outcomes.get(0).getBooleanExtra("paramSuccess", true));
         assertEquals("tablisto.doc.doc-epub-002", outcomes.get(0).getStringExtra("paramSku"));
@@ -71,15 +91,15 @@ public class PurchaseTest extends AppTest {
         assertEquals(0, LicenseManager.getInstance().licenses.size());
     }
 
-    /** Test code alone sets the stand-in to paid: the server still checks receipt and signature and refuses. */
+    /** Only this test code sets the stand-in to paid; the server's check of receipt and signature refuses it. */
     @Test
     public void paidPurchaseIsRefusedByTheServerCheck() throws Exception {
-        menu = startApp();
-        java.lang.reflect.Field helper = TablistoBillingActivity.class.getDeclaredField("billingHelper");
+        TablistoMenuActivity menu = startApp();
+        Field helper = TablistoBillingActivity.class.getDeclaredField("billingHelper");
         helper.setAccessible(true);
         helper.set(menu, new PaidBilling(menu));
         List<Intent> outcomes = purchaseOutcomes(menu);
-        tapIapLink(menu, "tablisto://iapplay/doc-epub-002");
+        tapStoreLink(menu, "tablisto://iapplay/doc-epub-002");
         waitFor(() -> !outcomes.isEmpty());
         assertFalse(outcomes.get(0).getBooleanExtra("paramSuccess", true));
         assertMessage(menu.getSupportFragmentManager(), R.string.iap_verification_failed_title);
@@ -87,13 +107,31 @@ public class PurchaseTest extends AppTest {
     }
 
     @Test
-    public void malformedIapLinkShowsPaymentFailed() {
-        menu = startApp();
-        tapIapLink(menu, "tablisto://iapplay");
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    public void malformedBuyLinkShowsPaymentFailed() {
+        TablistoMenuActivity menu = startApp();
+        tapStoreLink(menu, "tablisto://iapplay");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(menu.getString(R.string.iap_payment_failed_message),
-                shadowOf(dialog).getMessage().toString());
+        assertEquals(menu.getString(R.string.iap_payment_failed_message), shadowOf(dialog).getMessage().toString());
+    }
+
+    /** Owned purchases are re-checked at start (the stand-in holds none); a download that needs a payment ends unpaid. */
+    @Test
+    public void downloadWaitingForPaymentEndsUnpaid() {
+        TablistoMenuActivity menu = startApp();
+        find(menu.getWindow().getDecorView(), ViewPager.class).setCurrentItem(4, false);
+        waitFor(() -> withText(menu.findViewById(R.id.pager), "Letters from the Lighthouse") != null);
+        ((View) withText(menu.findViewById(R.id.pager), "Letters from the Lighthouse").getParent()).performClick();
+        waitFor(() -> details(menu) != null && details(menu).findViewById(R.id.button_buy) != null);
+        details(menu).findViewById(R.id.button_buy).performClick();
+        PopupMenu buyOptions = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(buyOptions).getOnMenuItemClickListener().onMenuItemClick(buyOptions.getMenu().findItem(R.id.option_buy_ebook));
+        waitFor(() -> true);
+        DialogFragment guestBuy = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
+        withText(guestBuy.getDialog().getWindow().getDecorView(), menu.getString(R.string.continue_label)).performClick();
+        TextView status = (TextView) details(menu).findViewById(R.id.download_status);
+        waitFor(() -> menu.getString(R.string.license_download_req_iap_failed).contentEquals(status.getText()));
+        assertEquals(0, LicenseManager.getInstance().licenses.size());
     }
 
     @Test
@@ -101,7 +139,8 @@ public class PurchaseTest extends AppTest {
         AppConfig.initialize(context());
         String key = (String) AppConfig.configProperties.remove("iap_key");
         try {
-            menu = startApp();
+            TablistoMenuActivity menu = startApp();
+            assertNull(menu.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG));
             menu.onActivityResult(9001, Activity.RESULT_OK, null);
             waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG) != null);
         } finally {
@@ -111,7 +150,7 @@ public class PurchaseTest extends AppTest {
 
     @Test
     public void subscribeIntroRegistersAndLogsInTheNewAccount() {
-        menu = startApp();
+        TablistoMenuActivity menu = startApp();
         SubscribeIntroDialogFragment intro = intro(menu);
         page(intro, SubscribeWelcomeFragment.class).containerButton.performClick();
         SubscribeRegisterFragment register = page(intro, SubscribeRegisterFragment.class);
@@ -122,38 +161,32 @@ public class PurchaseTest extends AppTest {
         register.containerButton.performClick();
         waitFor(() -> "nora@example.com".equals(AccountManager.getUser(menu).getUserName())
                 && AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
-        assertThankYou(intro);
+        assertEquals(3, page(intro, SubscribeWelcomeFragment.class).page.type);
     }
 
     @Test
     public void subscribeIntroLogsIn() {
-        menu = startApp();
-        SubscribeIntroDialogFragment intro = intro(menu);
-        page(intro, SubscribeWelcomeFragment.class).containerButton.performClick();
-        page(intro, SubscribeRegisterFragment.class).bottomButton.performClick();
-        SubscribeLoginFragment login = page(intro, SubscribeLoginFragment.class);
+        TablistoMenuActivity menu = startApp();
+        SubscribeLoginFragment login = loginPage(intro(menu));
         type(login, R.id.email, "reader@example.com");
         type(login, R.id.password, "secret");
         ((CheckBox) login.rootView.findViewById(R.id.accept_terms)).setChecked(true);
         login.containerButton.performClick();
         waitFor(() -> "reader@example.com".equals(AccountManager.getUser(menu).getUserName())
                 && AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
-        assertThankYou(intro);
+        assertEquals(3, page(intro(menu), SubscribeWelcomeFragment.class).page.type);
     }
 
     @Test
     public void subscribeLoginRefusesEmptyFieldAndWrongPassword() {
-        menu = startApp();
+        TablistoMenuActivity menu = startApp();
         SubscribeIntroDialogFragment intro = intro(menu);
-        page(intro, SubscribeWelcomeFragment.class).containerButton.performClick();
-        page(intro, SubscribeRegisterFragment.class).bottomButton.performClick();
-        SubscribeLoginFragment login = page(intro, SubscribeLoginFragment.class);
+        SubscribeLoginFragment login = loginPage(intro);
         type(login, R.id.email, "reader@example.com");
         ((CheckBox) login.rootView.findViewById(R.id.accept_terms)).setChecked(true);
         login.containerButton.performClick();
-        waitFor(() -> intro.getChildFragmentManager().findFragmentByTag(SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG) != null);
+        waitFor(() -> true);
         assertMessage(intro.getChildFragmentManager(), R.string.msg_all_fields_required);
-        ((SimpleMessageDialogFragment) intro.getChildFragmentManager().findFragmentByTag(SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG)).dismiss();
         type(login, R.id.password, "wrong");
         login.containerButton.performClick();
         waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG) != null);
@@ -189,8 +222,8 @@ public class PurchaseTest extends AppTest {
         return outcomes;
     }
 
-    /** The user opens the store tab and follows a buy link of the store page. */
-    private static void tapIapLink(TablistoMenuActivity menu, String url) {
+    /** The user opens the store tab and follows a link of the store page. */
+    private static void tapStoreLink(TablistoMenuActivity menu, String url) {
         find(menu.getWindow().getDecorView(), ViewPager.class).setCurrentItem(3, false);
         waitFor(() -> find(menu.getWindow().getDecorView(), StoreWebview.class) != null);
         StoreWebview store = find(menu.getWindow().getDecorView(), StoreWebview.class);
@@ -198,35 +231,38 @@ public class PurchaseTest extends AppTest {
         waitFor(() -> true);
     }
 
+    private static View details(TablistoMenuActivity menu) {
+        Fragment details = menu.getSupportFragmentManager().findFragmentByTag(CollectionDownloadFragment.TAG);
+        return details == null ? null : details.getView();
+    }
+
     private static SubscribeIntroDialogFragment intro(TablistoMenuActivity menu) {
         waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(SubscribeIntroDialogFragment.TAG) != null);
         return (SubscribeIntroDialogFragment) menu.getSupportFragmentManager().findFragmentByTag(SubscribeIntroDialogFragment.TAG);
     }
 
-    /** The page of this class once the intro's pager shows it. */
+    /** Welcome, then register, then the register page's bottom button. */
+    private static SubscribeLoginFragment loginPage(SubscribeIntroDialogFragment intro) {
+        page(intro, SubscribeWelcomeFragment.class).containerButton.performClick();
+        page(intro, SubscribeRegisterFragment.class).bottomButton.performClick();
+        return page(intro, SubscribeLoginFragment.class);
+    }
+
+    /** The page the intro's pager shows, once it is of this class (the pages stand in type order). */
     private static <T extends SubscribeIntroPageFragment> T page(SubscribeIntroDialogFragment intro, Class<T> type) {
         ViewPager pager = find(intro.getView(), ViewPager.class);
-        waitFor(() -> current(intro, pager) != null && type.isInstance(current(intro, pager)));
+        waitFor(() -> type.isInstance(current(intro, pager)));
         return type.cast(current(intro, pager));
     }
 
     private static Fragment current(SubscribeIntroDialogFragment intro, ViewPager pager) {
         for (Fragment f : intro.getChildFragmentManager().getFragments()) {
-            if (f instanceof SubscribeIntroPageFragment && f.getUserVisibleHint() && f.getView() != null
-                    && ((SubscribeIntroPageFragment) f).page.type == pagerType(intro, pager)) {
+            if (f instanceof SubscribeIntroPageFragment && f.getView() != null
+                    && ((SubscribeIntroPageFragment) f).page.type == pager.getCurrentItem()) {
                 return f;
             }
         }
         return null;
-    }
-
-    private static int pagerType(SubscribeIntroDialogFragment intro, ViewPager pager) {
-        return pager.getCurrentItem();
-    }
-
-    private static void assertThankYou(SubscribeIntroDialogFragment intro) {
-        SubscribeWelcomeFragment thanks = page(intro, SubscribeWelcomeFragment.class);
-        assertEquals(3, thanks.page.type);
     }
 
     private static void type(SubscribeIntroPageFragment page, int id, String text) {
@@ -237,6 +273,21 @@ public class PurchaseTest extends AppTest {
         Fragment message = fm.findFragmentByTag(SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         assertTrue(message != null && message.isAdded());
         assertEquals(message.getString(title), message.getArguments().getString("title"));
+    }
+
+    private static TextView withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

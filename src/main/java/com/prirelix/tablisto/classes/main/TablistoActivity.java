@@ -1109,7 +1109,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     }
 
     @Override
-    public final void onUserUpdated(User user, boolean updateResult) {System.out.println("DBGSYNC onUserUpdated " + user + " " + updateResult);
+    public final void onUserUpdated(User user, boolean updateResult) {
         invalidateOptionsMenu();
 
         // Only updates for the signed-in user trigger a reload, behaviour upload, sync and EAN
@@ -1137,7 +1137,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     }
 
     @Override
-    public final void onFinished(boolean fullUpdate) {System.out.println("DBGSYNC onFinished " + fullUpdate);
+    public final void onFinished(boolean fullUpdate) {
         if (fullUpdate) {
             onUserConflict(AccountManager.getUser(this), AppConfig.getAndroidId(), AppConfig.getDeviceDescription());
         }

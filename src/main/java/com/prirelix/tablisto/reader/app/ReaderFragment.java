@@ -601,7 +601,7 @@ public abstract class ReaderFragment extends TabFragment
                 tocFragment = TocFragment.newInstance(
                   getLicense().getDocument().isAudioBookDocument(), selectedAudiotrack);
 
-                tocFragment.setTargetFragment(tocFragment, 0);
+                tocFragment.setTargetFragment(this, 0);
                 tocFragment.show(getFragmentManager(), TocFragment.TAG);
             }
         } else if (item.getItemId() == R.id.menu_goto_page) {

@@ -14,11 +14,12 @@ public class CollectionInfoCollectionInfo {
 	public static final String FIELD_CHILD_COLLECTION_INFO_ID = "childCollectionInfo_id";
 	public static final String FIELD_CREATION_DATE = "creationDate";
 
-	@DatabaseField(foreign = true, columnName = FIELD_PARENT_COLLECTION_INFO_ID)
-	CollectionInfo parentCollectionInfo;
-
+	// The child comes first: CollectionInfoDao.findChildCollections joins on the first foreign field.
 	@DatabaseField(foreign = true, columnName = FIELD_CHILD_COLLECTION_INFO_ID)
 	CollectionInfo childCollectionInfo;
+
+	@DatabaseField(foreign = true, columnName = FIELD_PARENT_COLLECTION_INFO_ID)
+	CollectionInfo parentCollectionInfo;
 
 	@DatabaseField(id = true, useGetSet = true)
 	String id;

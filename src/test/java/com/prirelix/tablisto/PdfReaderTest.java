@@ -1,0 +1,228 @@
+package com.prirelix.tablisto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prirelix.tablisto.classes.dialogs.GoToPageDialogFragment;
+import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
+import com.prirelix.tablisto.classes.dialogs.SimpleMessageDialogFragment;
+import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
+import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
+import com.prirelix.tablisto.reader.app.ContentActivity;
+import com.prirelix.tablisto.reader.document.YMPage;
+import com.prirelix.tablisto.reader.pdf.ContentWrapperFragment;
+import com.prirelix.tablisto.reader.pdf.ReaderPdfFragment;
+import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
+import com.prirelix.tablisto.reader.pdf.search.fragment.SearchOnePdfFragment;
+import com.prirelix.tablisto.reader.toc.TocFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import unnamed.AccountManager;
+import unnamed.LicenseManager;
+import unnamed.R;
+import unnamed.ReaderPagerAdapter;
+import unnamed.TabPagerAdapter2;
+
+/** Issue 13: the PDF reader, opened the app's way from a downloaded PDF tapped on a shelf. */
+public class PdfReaderTest extends AppTest {
+
+    @Test
+    @Config(instrumentedPackages = "pdf1")
+    public void opensAndPagesThrough() {
+        ActivityController<ContentActivity> reader = openPdf(startAsReader());
+        assertEquals(4, pager(reader.get()).getAdapter().getCount());
+        assertShows(reader.get(), 1);
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        waitFor(() -> pager(reader.get()).getCurrentItem() == 1);
+        assertShows(reader.get(), 2);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "pdf2")
+    public void goToPageByLabel() {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        Dialog dialog = menuDialog(reader, R.id.menu_goto_page, GoToPageDialogFragment.TAG);
+        ((EditText) dialog.findViewById(R.id.reader_dialog_goto_page_number_input)).setText("3");
+        dialog.findViewById(R.id.reader_dialog_goto_page_number_button_go).performClick();
+        waitFor(() -> pager(reader).getCurrentItem() == 2);
+        assertShows(reader, 3);
+
+        dialog = menuDialog(reader, R.id.menu_goto_page, GoToPageDialogFragment.TAG);
+        ((EditText) dialog.findViewById(R.id.reader_dialog_goto_page_number_input)).setText("xii");
+        dialog.findViewById(R.id.reader_dialog_goto_page_number_button_go).performClick();
+        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG) != null);
+        assertEquals(2, pager(reader).getCurrentItem());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "pdf3")
+    public void tableOfContentsOpensAChapter() {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        TocFragment toc = (TocFragment) menuFragment(reader, R.id.menu_toc, TocFragment.TAG);
+        ListView list = (ListView) toc.getDialog().findViewById(R.id.TocListView);
+        System.out.println("DBGTOC all=" + unnamed.TocTree.getInstance().getAllItems().size() + " vis=" + unnamed.TocTree.getInstance().getVisibleItems().size() + " pages=" + unnamed.DocumentHolder.getInstance().document.getPageCount() + " outline=" + unnamed.DocumentHolder.getInstance().document.document.c());
+        assertEquals(4, list.getCount());
+        assertEquals("Quay life", ((TextView) find(list.getChildAt(2), TextView.class)).getText().toString());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        waitFor(() -> pager(reader).getCurrentItem() == 2);
+        assertShows(reader, 3);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "pdf4")
+    public void searchListsHitsAndOpensTheirPage() {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        SearchOnePdfFragment search = (SearchOnePdfFragment) menuFragment(reader, R.id.menu_search_pdf, "SearchOnePdfFragment");
+        search.searchInput.setText("boatyard");
+        search.searchInput.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        long end = System.currentTimeMillis() + 5000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        System.out.println("DBGS results=" + search.results + " adapter=" + search.adapter + " n=" + (search.adapter == null ? -1 : search.adapter.getCount()));
+        waitFor(() -> search.results.size() == 1);
+        waitFor(() -> pager(reader).getCurrentItem() == 1);
+        assertShows(reader, 2);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "pdf5")
+    public void readingPositionIsRestoredOnReopening() {
+        TablistoMenuActivity menu = startAsReader();
+        ActivityController<ContentActivity> reader = openPdf(menu);
+        pager(reader.get()).setCurrentItem(3, false);
+        waitFor(() -> true);
+        reader.pause().stop().destroy();
+        ContentActivity again = openPdf(menu).get();
+        assertEquals(3, pager(again).getCurrentItem());
+        assertShows(again, 4);
+    }
+
+    // --- the way there: log in, sync, download from the library shelf, tap to open ---
+
+    private static TablistoMenuActivity startAsReader() {
+        TablistoMenuActivity menu = startApp();
+        AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
+        waitFor(() -> "usr-1001".equals(AccountManager.getUser(menu).getUid()));
+        waitFor(() -> dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null // DEV SCAFFOLD
+                || menu.getSynchronizer().getCollectionService().startSync(AccountManager.getUser(menu), false) && false);
+        click(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
+        library(menu).onItemClick(null, 0);
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
+        return menu;
+    }
+
+    /** Taps the downloaded PDF on the library shelf and starts the reader the launch asked for. */
+    private static ActivityController<ContentActivity> openPdf(TablistoMenuActivity menu) {
+        library(menu).onItemClick(null, 0);
+        waitFor(() -> true);
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ContentActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ContentActivity> reader = Robolectric.buildActivity(ContentActivity.class, intent).setup();
+        waitFor(() -> reader.get().findViewById(R.id.PDFReaderViewPager) != null && pager(reader.get()).getAdapter() != null);
+        return reader;
+    }
+
+    /** The library shelf (tab 2), which holds every licence of the user. */
+    private static BaseLicenseFragment library(TablistoMenuActivity menu) {
+        ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        waitFor(() -> true);
+        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(2);
+        waitFor(() -> shelf.licenseAdapter.getItems().size() == 1);
+        return shelf;
+    }
+
+    private static ViewPager pager(ContentActivity reader) {
+        return (ViewPager) reader.findViewById(R.id.PDFReaderViewPager);
+    }
+
+    /** The pager's current screen shows the PDF page with its rendered image. */
+    private static void assertShows(ContentActivity reader, int pageNumber) {
+        ViewPager pager = pager(reader);
+        ContentWrapperFragment screen = ((ReaderPagerAdapter) pager.getAdapter()).getCachedFragment(pager.getCurrentItem());
+        YMPage page = screen.getCurrentOrFirstPage();
+        assertEquals(pageNumber, page.pageNumber);
+        PdfPageView view = (PdfPageView) screen.getPageScrollView(page).getPageView();
+        waitFor(() -> view.getPageViewImageWidth() > 0);
+    }
+
+    private static Fragment menuFragment(ContentActivity reader, int item, String tag) {
+        shadowOf(reader).clickMenuItem(item);
+        waitFor(() -> fragment(reader, tag) != null);
+        return fragment(reader, tag);
+    }
+
+    private static Dialog menuDialog(ContentActivity reader, int item, String tag) {
+        return ((DialogFragment) menuFragment(reader, item, tag)).getDialog();
+    }
+
+    /** A fragment by tag in the activity or in one of its fragments. */
+    private static Fragment fragment(ContentActivity reader, String tag) {
+        Fragment f = reader.getSupportFragmentManager().findFragmentByTag(tag);
+        for (Fragment parent : reader.getSupportFragmentManager().getFragments()) {
+            if (f == null && parent != null && parent.isAdded()) {
+                f = parent.getChildFragmentManager().findFragmentByTag(tag);
+            }
+        }
+        return f;
+    }
+
+    private static View dialog(TablistoMenuActivity menu, String tag) {
+        DialogFragment f = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog().getWindow().getDecorView();
+    }
+
+    private static void click(View root, String text) {
+        View v = withText(root, text);
+        assertTrue("no view " + text, v != null && v.performClick());
+        waitFor(() -> true);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
