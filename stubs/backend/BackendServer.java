@@ -919,8 +919,9 @@ public final class BackendServer {
                 found.add(d);
             }
         }
-        if ("title".equals(r.get("sort"))) {
-            found.sort(Comparator.comparing(d -> d.title));
+        // the app's sort ids (SearchSettingsDialogFragment): titlea, titlez, and the others by date
+        if (String.valueOf(r.get("sort")).startsWith("title")) {
+            found.sort("titlez".equals(r.get("sort")) ? Comparator.comparing((Doc d) -> d.title).reversed() : Comparator.comparing(d -> d.title));
         } else if (r.get("sort") != null) {
             found.sort(Comparator.comparingLong((Doc d) -> d.publishDate).reversed());
         }

@@ -105,13 +105,13 @@ public class AudioPlayerController implements AudioService.PlaybackController
     public final boolean skipToNext()
     {
         // Finds the section by path equality. On the last section it returns false and keeps that
-        // section. Playback restarts at 0 only when isPaused() is true.
+        // section. A playing player plays the next section from 0; a paused one only selects it.
         final int index = audiobook.sections.indexOf(currentSection);
         final boolean success = index < audiobook.sections.size() - 1;
         if (success)
         {
             currentSection = audiobook.getSection(index + 1);
-            if (isPaused())
+            if (isPlaying())
             {
                 showNotification(0);
             }
@@ -122,14 +122,14 @@ public class AudioPlayerController implements AudioService.PlaybackController
     @Override
     public final void skipToPrevious()
     {
-        // On the first section the current section stays the same, but isPaused() still restarts
-        // it from 0.
+        // On the first section the current section stays the same, but a playing player still
+        // restarts it from 0.
         final int index = audiobook.sections.indexOf(currentSection);
         if (index > 0)
         {
             currentSection = audiobook.getSection(index - 1);
         }
-        if (isPaused())
+        if (isPlaying())
         {
             showNotification(0);
         }

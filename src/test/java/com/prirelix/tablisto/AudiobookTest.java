@@ -1,14 +1,24 @@
 package com.prirelix.tablisto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,16 +28,22 @@ import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.model.License;
 import com.prirelix.tablisto.reader.app.ContentActivity;
+import com.prirelix.tablisto.classes.dialogs.SimpleListDialogFragment;
+import com.prirelix.tablisto.reader.audiobook.service.AudioIntentReceiver;
+import com.prirelix.tablisto.reader.audiobook.service.AudioService;
 import com.prirelix.tablisto.reader.document.OpenDocumentRef;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import unnamed.AccountManager;
 import unnamed.AudiobookManager;
@@ -38,7 +54,12 @@ import unnamed.R;
 /** Issue 16: the audiobook player. */
 public class AudiobookTest extends AppTest {
 
-    /** A fresh install (as LibraryTest.freshInstall) whose audio files the shadowed media player knows as 90 s chapters. */
+    /** The audio service the player screen binds (hosted as AppTest.hostServices does, kept for the host's part of startService). */
+    private static AudioService service;
+    private static TablistoMenuActivity menu;
+    private static ActivityController<ContentActivity> readerController;
+
+    /** A fresh install (as LibraryTest.freshInstall) whose audio files the shadowed media player knows as 10-minute chapters. */
     @Before
     public void freshInstall() throws Exception {
         ShadowLog.stream = System.out;
@@ -53,7 +74,11 @@ public class AudiobookTest extends AppTest {
         SimpleChoiceDialogFragment.lastActionType = -1;
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
         DatabaseManager.getInstance(context());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        Intent intent = new Intent().setClassName(context(), AudioService.class.getName());
+        service = Robolectric.buildService(AudioService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(context(), AudioService.class), service.onBind(intent));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     private static License licence() {
@@ -63,21 +88,42 @@ public class AudiobookTest extends AppTest {
 
     /** Logs in as the audiobook's owner, downloads it and opens it from the shelf; returns the player screen. */
     private static ContentActivity openAudiobook() {
-        TablistoMenuActivity menu = startApp();
+        menu = startApp();
         waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
         AccountManager.getInstance(menu).login("tablisto", "friend@example.com", "secret2", false, false);
-        waitFor(() -> choice(menu) != null);
-        assertTrue(withText(choice(menu), menu.getString(R.string.button_first_sync_all_time)).performClick());
+        waitFor(() -> choice(menu) != null || licence() != null);
+        if (choice(menu) != null) {
+            assertTrue(withText(choice(menu), menu.getString(R.string.button_first_sync_all_time)).performClick());
+        }
         waitFor(() -> licence() != null);
         menu.onDocumentOpened(new OpenDocumentRef(licence(), 0));
         waitFor(() -> licence().getState() >= 40);
+        return open(menu);
+    }
+
+    /** Opens the downloaded audiobook from the shelf. */
+    private static ContentActivity open(TablistoMenuActivity menu) {
         menu.onDocumentOpened(new OpenDocumentRef(licence(), 0));
         ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
         assertEquals(ContentActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(4, started.requestCode);
-        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, started.intent).setup().get();
+        readerController = Robolectric.buildActivity(ContentActivity.class, started.intent).setup();
+        ContentActivity reader = readerController.get();
         waitFor(() -> reader.findViewById(R.id.button_play_pause) != null && reader.findViewById(R.id.button_play_pause).isEnabled());
+        startServices();
         return reader;
+    }
+
+    /** The host's part of startService: the started intents reach the service's onStartCommand. */
+    private static void startServices() {
+        waitFor(() -> true);
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
+             i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
+                service.onStartCommand(i, 0, 1);
+            }
+        }
+        waitFor(() -> true);
     }
 
     private static View choice(TablistoMenuActivity menu) {
@@ -102,12 +148,109 @@ public class AudiobookTest extends AppTest {
         return ((TextView) reader.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void playPauseAndJumpToAChapter() {
-        ContentActivity reader = openAudiobook();
-        System.err.println("DBG chapter " + text(reader, R.id.ChapterTitle));
+    private static SeekBar seekBar(ContentActivity reader) {
+        return (SeekBar) reader.findViewById(R.id.ProgressBar);
+    }
+
+    /** Chooses an entry of the reader's SimpleListDialogFragment (speed, sleep timer) as a tap does. */
+    private static void choose(ContentActivity reader, int position) {
+        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(SimpleListDialogFragment.LIST_DIALOG_TAG) != null);
+        Dialog dialog = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(SimpleListDialogFragment.LIST_DIALOG_TAG)).getDialog();
+        ListView list = dialog.findViewById(R.id.dialog_list_view);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    private static void play(ContentActivity reader) {
         reader.findViewById(R.id.button_play_pause).performClick();
-        waitFor(() -> ((SeekBar) reader.findViewById(R.id.ProgressBar)).getProgress() > 1000);
-        System.err.println("DBG chapter " + text(reader, R.id.ChapterTitle) + " " + text(reader, R.id.TimeCurrent));
+        waitFor(() -> service.mediaPlayer != null && service.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void playPauseTheCurrentChapterAndJumpToAChapter() {
+        ContentActivity reader = openAudiobook();
+        play(reader);
+        assertEquals(reader.getString(R.string.chapter_of, 1, 3) + "\nDeparture", text(reader, R.id.ChapterTitle));
+        reader.findViewById(R.id.button_play_pause).performClick();
+        waitFor(() -> true);
+        assertFalse(service.mediaPlayer.isPlaying());
+        assertEquals(AudioService.State.PAUSED, service.state);
+        // the next chapter while paused is chosen; played, it starts at its beginning
+        reader.findViewById(R.id.button_next).performClick();
+        waitFor(() -> true);
+        assertEquals(reader.getString(R.string.chapter_of, 2, 3) + "\nThe border", text(reader, R.id.ChapterTitle));
+        play(reader);
+        assertEquals(reader.getString(R.string.chapter_of, 2, 3) + "\nThe border", text(reader, R.id.ChapterTitle));
+        assertTrue(service.mediaPlayer.getCurrentPosition() < 1000);
+        // the previous chapter while playing plays at once
+        reader.findViewById(R.id.button_last).performClick();
+        waitFor(() -> service.mediaPlayer.isPlaying());
+        assertEquals(reader.getString(R.string.chapter_of, 1, 3) + "\nDeparture", text(reader, R.id.ChapterTitle));
+    }
+
+    @Test
+    public void skipThirtySecondsSpeedAndVolume() {
+        ContentActivity reader = openAudiobook();
+        play(reader);
+        reader.findViewById(R.id.button_forward).performClick();
+        waitFor(() -> true);
+        assertTrue(service.mediaPlayer.getCurrentPosition() >= 30000 && service.mediaPlayer.getCurrentPosition() < 31000);
+        // the headset's fast-forward key skips 30 s too (it does not restart the track)
+        context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context(), AudioIntentReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
+        startServices();
+        assertTrue(service.mediaPlayer.getCurrentPosition() >= 60000 && service.mediaPlayer.getCurrentPosition() < 61000);
+        reader.findViewById(R.id.button_backward).performClick();
+        waitFor(() -> true);
+        assertTrue(service.mediaPlayer.getCurrentPosition() >= 30000 && service.mediaPlayer.getCurrentPosition() < 31000);
+        // playback speed 1.5x
+        shadowOf(reader).clickMenuItem(R.id.menu_audio_playback_speed);
+        choose(reader, 3);
+        assertEquals(1.5f, service.mediaPlayer.getPlaybackParams().getSpeed(), 0.001f);
+        // volume
+        ((SeekBar) reader.findViewById(R.id.volumeBar)).setProgress(3);
+        assertEquals(3, ((AudioManager) context().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void sleepTimerStopsPlayback() {
+        ContentActivity reader = openAudiobook();
+        play(reader);
+        shadowOf(reader).clickMenuItem(R.id.menu_sleep);
+        choose(reader, 1); // 5 minutes
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.SleepTimer).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertTrue(service.mediaPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1).plusSeconds(2));
+        assertEquals(AudioService.State.IDLE, service.state);
+        assertNull(service.mediaPlayer);
+        assertEquals(View.GONE, reader.findViewById(R.id.SleepTimer).getVisibility());
+    }
+
+    @Test
+    public void notificationAndMediaButtonsAndTheSavedPosition() throws Exception {
+        ContentActivity reader = openAudiobook();
+        play(reader);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Departure"));
+        // tapping the notification pauses, the headset's play/pause key plays on
+        notification.contentIntent.send();
+        startServices();
+        assertEquals(AudioService.State.PAUSED, service.state);
+        context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context(), AudioIntentReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        startServices();
+        waitFor(() -> service.mediaPlayer.isPlaying());
+        reader.findViewById(R.id.button_forward).performClick();
+        waitFor(() -> true);
+        // the user stops and leaves the reader; the stopped service ends (the host's part); the reopened reader starts there
+        shadowOf(reader).clickMenuItem(android.R.id.home);
+        readerController.pause().stop().destroy();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+        ContentActivity again = open(menu);
+        waitFor(() -> seekBar(again).getProgress() == 30000);
+        play(again);
+        assertTrue(service.mediaPlayer.getCurrentPosition() >= 30000);
     }
 }

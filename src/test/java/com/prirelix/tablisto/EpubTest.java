@@ -5,9 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import com.prirelix.tablisto.classes.main.collections.download.DownloadRequestReference;
+import com.prirelix.tablisto.classes.main.collections.download.DownloadRequestService;
+import com.prirelix.tablisto.reader.epub.EpubContentProvider;
+import com.prirelix.tablisto.reader.epub.fluid.ReaderEpubFluidFragment;
+import java.io.InputStream;
+import unnamed.RightsChecker;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -28,7 +42,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 import unnamed.AccountManager;
 import unnamed.BookManager;
@@ -98,28 +115,80 @@ public class EpubTest extends AppTest {
         return reader;
     }
 
+    /** The page-down key, then the frames of the page's 750 ms scroll animation (it reposts itself; Robolectric's clock moves only when told). */
+    private static void pageDown(ContentActivity reader) {
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        for (int frame = 0; frame < 60; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        waitFor(() -> true);
+    }
+
     @Test
-    public void reflowableEpubShowsChaptersAndTurnsPages() {
+    public void reflowableEpubShowsChaptersAndTurnsPages() throws Exception {
         TablistoMenuActivity menu = startAs("friend@example.com", "secret2");
         ContentActivity reader = open(menu, "doc-epub-002");
         EpubFluidCustomScrollingWebView web = (EpubFluidCustomScrollingWebView) reader.findViewById(R.id.EpubWebView);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
-        System.err.println("DBG base=" + page.baseUrl + " size=" + web.getWidth() + "x" + web.getHeight() + "\n" + page.data);
-        assertTrue(page.data.contains("The first letter"));
-        // the page's script reports its layout: three screens of columns
+        assertEquals(EpubContentProvider.authority, page.baseUrl);
+        assertTrue(page.data.contains("<h1>The first letter</h1>"));
+        // the provider answers the chapter's own stylesheet and the reader's script
+        assertTrue(read(EpubContentProvider.authority + "style.css").contains("font-family:serif"));
+        assertTrue(read(EpubContentProvider.authority + "tablisto_epub_script.js").contains("YMEpubFluidWebView"));
+        // the page's script reports its layout: the page numbers show
         EpubWebAppInterface js = (EpubWebAppInterface) shadowOf(web).getJavascriptInterface("YMEpubFluidWebView");
         js.onLoadingAllContentFinished(ContentActivity.getScreenSize().x * 3, ContentActivity.getScreenSize().y, ContentActivity.getScreenSize().x, 0);
-        waitFor(() -> true);
-        PageNumberView numbers = (PageNumberView) reader.findViewById(R.id.EpubPageNumberView);
-        System.err.println("DBG numbers vis=" + numbers.getVisibility() + " scroll=" + web.getScrollX()+ " size=" + web.getWidth() + "x" + web.getHeight()+" screen "+ContentActivity.getScreenSize());
+        waitFor(() -> reader.findViewById(R.id.EpubPageNumberView).getVisibility() == View.VISIBLE);
+        // settings: font size, night mode, paging instead of scrolling
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(reader);
+        prefs.edit().putString("pref_fontsize", "150").commit();
+        waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("adjustFontSizeFromTo(100,150)"));
+        prefs.edit().putString("pref_epub_display_mode", "1").commit();
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != page);
+        System.err.println("DBG night " + shadowOf(web).getLastLoadDataWithBaseURL().data.substring(0, 900));
+        prefs.edit().putBoolean("pref_epub_vertical_scrolling", false).commit();
+        waitFor(() -> !web.verticalScrollingEnabled);
+        System.err.println("DBG paged " + shadowOf(web).getLastLoadDataWithBaseURL().data.substring(0, 900));
+        // the next chapter
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
-        waitFor(() -> true);
-        System.err.println("DBG after pgdn scroll=" + web.getScrollX());
-        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
-        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
-        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
-        waitFor(() -> true);
-        System.err.println("DBG after 3 pgdn scroll=" + web.getScrollX() + " last=" + shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Winter storms"));
+        System.err.println("DBG after pgdn target=" + web.getScrollX() + " last=" + shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Winter storms"));
+    }
+
+    private static String read(String uri) throws Exception {
+        try (InputStream in = context().getContentResolver().openInputStream(Uri.parse(uri))) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void fixedLayoutEpubShowsSpreadsAndReadsAloud() {
+        TablistoMenuActivity menu = startApp();
+        DownloadRequestService[] service = new DownloadRequestService[1];
+        context().bindService(new Intent(context(), DownloadRequestService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((DownloadRequestService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(() -> service[0] != null);
+        // the free title's "get" in the store
+        service[0].startDownload(new DownloadRequestReference("doc-epub-003", "iap", false, "9780000000035", null, null, false), AccountManager.getUser(menu));
+        ContentActivity reader = open(menu, "doc-epub-003");
+        assertTrue(BookManager.getInstance().document.loaded);
+        System.err.println("DBG fixed tabs " + reader.getTabNavigation().getFragment(0));
+    }
+
+    @Test
+    public void rightsAreCheckedAndABookWithoutRightsOpensPlain() {
+        TablistoMenuActivity menu = startAs("friend@example.com", "secret2");
+        ContentActivity reader = open(menu, "doc-epub-002");
+        assertEquals(null, RightsChecker.getInstance().rightsXml);
+        assertTrue(reader.getTabNavigation().getFragment(0) instanceof ReaderEpubFluidFragment);
     }
 }

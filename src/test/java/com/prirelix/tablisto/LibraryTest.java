@@ -15,8 +15,11 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,32 +27,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
+import com.prirelix.tablisto.classes.database.DatabaseManager;
 import com.prirelix.tablisto.classes.dialogs.ArchiveUpdateDeleteDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.ExchangeCodeDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.SimpleMessageDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.UnArchiveLicenseDialogFragment;
 import com.prirelix.tablisto.classes.exchangecode.BarCodeScannerActivity;
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.PdfWriter;
 import com.prirelix.tablisto.classes.filebrowser.FileBrowserActivity;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
-import com.prirelix.tablisto.classes.main.tab.MultiChoiceModeHandler;
-
-import android.support.v4.view.ViewPager;
-import android.support.v7.view.ActionMode;
-
 import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
-
+import com.prirelix.tablisto.classes.main.tab.MultiChoiceModeHandler;
 import com.prirelix.tablisto.classes.model.License;
+import com.prirelix.tablisto.classes.search.SearchResult;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.document.OpenDocumentRef;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.prirelix.tablisto.classes.database.DatabaseManager;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +61,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.IntSupplier;
 
 import unnamed.AccountManager;
@@ -72,15 +75,15 @@ import unnamed.NavDrawerAdapter;
 import unnamed.R;
 import unnamed.ScanResult;
 import unnamed.TabPagerAdapter2;
+import unnamed.TaskManager;
 
 /** Issue 12: licence sync, downloads, shelves, exchange codes, import and search over the library. */
 public class LibraryTest extends AppTest {
 
-
     /**
-     * Each test is a fresh install on a device of its own (its ANDROID_ID, the guest's user name and the device the
-     * server hands licence batches to; Robolectric's settings have none) in a fresh process: the singletons and the open database of an earlier
-     * test go, and the database opens again as the application does at its start.
+     * Each test is a fresh install on a device of its own (its ANDROID_ID: the guest's user name and the device the
+     * server hands licence batches to; Robolectric's settings have none) in a fresh process: the singletons and the
+     * open database of an earlier test go, and the database opens again as the application does at its start.
      */
     @Before
     public void freshInstall() throws Exception {
@@ -95,6 +98,16 @@ public class LibraryTest extends AppTest {
         SimpleChoiceDialogFragment.lastActionType = -1;
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
         DatabaseManager.getInstance(context()); // as RootApplication.onCreate
+    }
+
+    /** The app's requests of a test end within it, so that none lands in the next test's app. */
+    @After
+    public void settle() {
+        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) TaskManager.getInstance().primaryExecutor,
+                (ThreadPoolExecutor) TaskManager.getInstance().secondaryExecutor};
+        for (int round = 0; round < 3; round++) {
+            waitFor(() -> Arrays.stream(pools).allMatch(pool -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
+        }
     }
 
     /** Logs in as the registered reader through the app's own login, as LoginDialogFragment does, and takes everything at the first sync. */
@@ -305,6 +318,60 @@ public class LibraryTest extends AppTest {
         Intent reader = shadowOf(menu).getNextStartedActivity();
         assertEquals(ContentActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(imported.getUid(), ((OpenDocumentRef) reader.getParcelableExtra("licenseUIDToOpenDocumentRef")).license.getUid());
+    }
+
+    @Test
+    public void searchAllPdfsAndOpenAHitAtItsPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        TablistoMenuActivity menu = startApp();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(ownPdf()));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(menu, view);
+        waitFor(() -> LicenseManager.getInstance().getLicensesByLocalOnlyUrl(view.getData().toString()).size() == 1);
+        menu.showSearchAllPdf("tides");
+        waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag("SearchAllPdfFragment") != null);
+        ListView results = menu.getSupportFragmentManager().findFragmentByTag("SearchAllPdfFragment").getView().findViewById(R.id.reader_pdf_search_listview);
+        IntSupplier hit = () -> {
+            for (int i = 0; i < results.getAdapter().getCount(); i++) {
+                if (results.getAdapter().getItem(i) instanceof SearchResult) {
+                    return i;
+                }
+            }
+            return -1;
+        };
+        waitFor(() -> hit.getAsInt() >= 0);
+        SearchResult result = (SearchResult) results.getAdapter().getItem(hit.getAsInt());
+        assertTrue(result.text.contains("harbour"));
+        results.performItemClick(null, hit.getAsInt(), 0);
+        Intent reader = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ContentActivity.class.getName(), reader.getComponent().getClassName());
+        OpenDocumentRef ref = reader.getParcelableExtra("licenseUIDToOpenDocumentRef");
+        assertEquals(result.licenseUid, ref.license.getUid());
+        assertEquals(result.contentPageNumber, ref.contentPageNumber);
+    }
+
+    /** A book opened from outside the shelves (widget, push, deep link) goes through onDocumentOpened's checks. */
+    private static void openFromOutside(TablistoMenuActivity menu, License licence) {
+        Intent open = new Intent(menu, TablistoMenuActivity.class).putExtra("extra_opendocref", new OpenDocumentRef(licence, 0));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(menu, open);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void aNewLicenceIsDownloadedBeforeItOpensAnExpiredOneDoesNotOpen() {
+        TablistoMenuActivity menu = startAsReader();
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
+        License licence = LicenseManager.getInstance().getLicense("lic-1001");
+        openFromOutside(menu, licence);
+        waitFor(() -> licence.getState() == 45); // downloaded (40), then opened
+        assertTrue(new File(AppConfig.getDocumentPath("usr-1001", "lic-1001", "pdf")).isFile());
+        assertEquals(ContentActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        licence.setEndDate(new Date(System.currentTimeMillis() - 60000)); // the licence has run out
+        openFromOutside(menu, licence);
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertEquals(menu.getString(R.string.license_expire_title), ((TextView) dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG)
+                .findViewById(R.id.main_dialog_title)).getText().toString());
     }
 
     /** A document another app hands over before the app has made its (guest) account is not imported: the code refuses the empty user. */

@@ -13,13 +13,18 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -31,6 +36,7 @@ import com.prirelix.tablisto.classes.dialogs.LoginDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.NotificationMessageDetailDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.PieceOfPaperDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.RatingDialogFragment;
+import com.prirelix.tablisto.classes.dialogs.ShareEmailSocialDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.SimpleMessageDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
@@ -39,7 +45,11 @@ import com.prirelix.tablisto.classes.main.gcm.GcmService;
 import com.prirelix.tablisto.classes.main.intentreceivers.OpenKioskIntentReceiver;
 import com.prirelix.tablisto.classes.main.intentreceivers.OpenReaderIntentReceiver;
 import com.prirelix.tablisto.classes.model.user.User;
+import com.prirelix.tablisto.classes.help.intro.HelpIntroDialogFragment;
+import com.prirelix.tablisto.classes.main.settings.MainSettingsActivity;
 import com.prirelix.tablisto.classes.notification.NotificationOverview;
+import com.prirelix.tablisto.classes.web.BrowserActivity;
+import com.prirelix.tablisto.classes.web.WebViewActivity;
 import com.prirelix.tablisto.classes.widget.LastReadGridWidgetService;
 import com.prirelix.tablisto.classes.widget.LastReadWidgetProvider;
 import com.prirelix.tablisto.reader.app.ContentActivity;
@@ -98,6 +108,13 @@ public class MessagesTest extends AppTest {
             }
         }
         ReflectionHelpers.setStaticField(AccountManager.class, "previousUid", "");
+        SimpleChoiceDialogFragment.lastActionType = -1;
+        for (String flag : new String[]{"com.prirelix.tablisto.classes.main.TablistoActivity#documentOpen", "com.prirelix.tablisto.classes.main.TablistoActivity#visible",
+                "com.prirelix.tablisto.reader.app.ContentActivity#quickSwitchActive", "com.prirelix.tablisto.reader.app.ReaderFragment#documentOpened",
+                "unnamed.EanExtrasUpdater#running", "com.prirelix.tablisto.classes.syncable.SyncDataService#syncCompleted"}) {
+            ReflectionHelpers.setStaticField(Class.forName(flag.split("#")[0]), flag.split("#")[1], false);
+        }
+        ReflectionHelpers.setStaticField(Class.forName("com.prirelix.tablisto.classes.main.UserActivity"), "stateFlags", 0);
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
         RuntimeEnvironment.getApplication().onCreate();
@@ -247,6 +264,23 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void shareAQuoteByMailWithTheServersTemplate() {
+        TablistoMenuActivity menu = readerWithLibrary();
+        deliver(menu, shadowOf(Robolectric.buildActivity(OpenReaderIntentReceiver.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tablistoreader://lb/9780000000011/0/r1/top"))).setup().get()).getNextStartedActivity());
+        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, started(menu, ContentActivity.class)).setup().get();
+        // as the text selection's share action does
+        reader.shareDocument("The harbour lights came on one by one.", 3);
+        Dialog share = dialog(reader, ShareEmailSocialDialogFragment.TAG);
+        share.findViewById(R.id.main_dialog_share_email).performClick();
+        Intent mail = started(reader, null);
+        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+        Intent inner = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = String.valueOf(inner.getCharSequenceExtra(Intent.EXTRA_TEXT));
+        assertTrue(text, text.contains("A passage from Harbour Monthly") && text.contains("The harbour lights came on one by one."));
+    }
+
+    @Test
     public void guestWelcomeNoteLeadsToTheLogin() {
         TablistoMenuActivity menu = startApp();
         Dialog note = dialog(menu, PieceOfPaperDialogFragment.TAG);
@@ -254,7 +288,58 @@ public class MessagesTest extends AppTest {
         dialog(menu, LoginDialogFragment.TAG);
     }
 
+    @Test
+    public void helpOpensTheWebManualWhatsNewPrivacyAndTheTour() {
+        TablistoMenuActivity menu = startApp();
+        menu.handleMenuItem(R.id.menu_help);
+        Intent manual = started(menu, BrowserActivity.class);
+        assertTrue(manual.getStringExtra("webview_uri").startsWith("http://127.0.0.1:18080/pages/manual.html?lan=en&appID="));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, manual).setup().get();
+        waitFor(() -> manual.getStringExtra("webview_uri").equals(shadowOf(webView(browser.getWindow().getDecorView())).getLastLoadedUrl()));
+
+        menu.handleMenuItem(R.id.menu_whats_new);
+        assertTrue(started(menu, WebViewActivity.class).getStringExtra("url").startsWith("http://127.0.0.1:18080/api/whatsnew.php?lan=en&appID="));
+        menu.handleMenuItem(R.id.menu_privacy);
+        assertEquals("http://127.0.0.1:18080/pages/privacy_en.html", started(menu, BrowserActivity.class).getStringExtra("webview_uri"));
+
+        menu.handleMenuItem(R.id.menu_about);
+        dialog(menu, AboutDialogFragment.TAG).findViewById(R.id.main_about_dialog_help_intro_button).performClick();
+        ViewPager tour = (ViewPager) dialog(menu, HelpIntroDialogFragment.simpleName).findViewById(R.id.pager);
+        assertTrue(tour.getAdapter().getCount() > 1);
+    }
+
+    @Test
+    public void settingsTurnStatusBarNotificationsOff() {
+        TablistoMenuActivity menu = startApp();
+        menu.handleMenuItem(R.id.menu_settings);
+        MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class, started(menu, MainSettingsActivity.class)).setup().get();
+        ListView list = settings.getListView();
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            position = list.getAdapter().getItem(i) instanceof Preference
+                    && "pref_show_notifications".equals(((Preference) list.getAdapter().getItem(i)).getKey()) ? i : position;
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        assertTrue(!((CheckBoxPreference) settings.findPreference("pref_show_notifications")).isChecked());
+
+        push(new Intent().putExtra("alert", "Night Train Stories is out").putExtra("ean", "9780000000042"));
+        assertEquals(0, shadowOf((NotificationManager) context().getSystemService(context().NOTIFICATION_SERVICE)).size());
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     private static TablistoMenuActivity login(TablistoMenuActivity menu, String name, String password) {
         menu.handleMenuItem(R.id.menu_login);
@@ -273,6 +358,7 @@ public class MessagesTest extends AppTest {
     /** The registered reader, logged in through the menu, who takes everything at the first sync. */
     private static TablistoMenuActivity readerWithLibrary() {
         TablistoMenuActivity menu = login(startApp(), "reader@example.com", "secret");
+        try { dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG); } catch (AssertionError e) { System.err.println("DBGR " + SimpleChoiceDialogFragment.lastActionType + " " + menu.getSupportFragmentManager().getFragments() + " user=" + AccountManager.getUser(menu) + " resumable=" + menu.isResumable()); throw e; }
         find(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG).getWindow().getDecorView(), menu.getString(R.string.button_first_sync_all_time)).performClick();
         waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
         return menu;
@@ -283,7 +369,7 @@ public class MessagesTest extends AppTest {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity()) {
-                found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
+                found[0] = type == null || i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
             }
             return found[0] != null;
         });
@@ -320,12 +406,18 @@ public class MessagesTest extends AppTest {
         return (CollectionDownloadFragment) menu.getSupportFragmentManager().findFragmentByTag(CollectionDownloadFragment.TAG);
     }
 
-    /** The system's part: an intent for the running main screen arrives as a new intent. */
+    /** The system's part: an intent for the running main screen arrives, through a parcel, as a new intent. */
     private static void deliver(TablistoMenuActivity menu, Intent intent) {
-        ReflectionHelpers.callInstanceMethod(menu, "onNewIntent", ClassParameter.from(Intent.class, intent));
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent arrived = Intent.CREATOR.createFromParcel(parcel);
+        arrived.setExtrasClassLoader(menu.getClassLoader());
+        parcel.recycle();
+        ReflectionHelpers.callInstanceMethod(menu, "onNewIntent", ClassParameter.from(Intent.class, arrived));
     }
 
-    private static Dialog dialog(TablistoMenuActivity menu, String tag) {
+    private static Dialog dialog(android.support.v4.app.FragmentActivity menu, String tag) {
         waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return ((DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }

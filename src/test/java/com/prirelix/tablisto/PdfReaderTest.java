@@ -29,12 +29,18 @@ import com.prirelix.tablisto.reader.pdf.ReaderPdfFragment;
 import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
 import com.prirelix.tablisto.reader.pdf.search.fragment.SearchOnePdfFragment;
 import com.prirelix.tablisto.reader.toc.TocFragment;
+import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionItemView;
+import com.prirelix.tablisto.classes.search.SearchResult;
 
+import java.util.function.IntSupplier;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import backend.BackendServer;
 import unnamed.AccountManager;
 import unnamed.LicenseManager;
 import unnamed.R;
@@ -43,6 +49,13 @@ import unnamed.TabPagerAdapter2;
 
 /** Issue 13: the PDF reader, opened the app's way from a downloaded PDF tapped on a shelf. */
 public class PdfReaderTest extends AppTest {
+
+    /** Each test starts with the backend as seeded: the PDF new and not yet downloaded. */
+    @Before
+    public void freshBackend() {
+        backend.stop();
+        backend = BackendServer.start(18080);
+    }
 
     @Test
     @Config(instrumentedPackages = "pdf1")
@@ -93,12 +106,13 @@ public class PdfReaderTest extends AppTest {
         SearchOnePdfFragment search = (SearchOnePdfFragment) menuFragment(reader, R.id.menu_search_pdf, "SearchOnePdfFragment");
         search.searchInput.setText("boatyard");
         search.searchInput.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        long end = System.currentTimeMillis() + 5000;
-        waitFor(() -> System.currentTimeMillis() > end);
-        System.out.println("DBGS results=" + search.results + " adapter=" + search.adapter + " n=" + (search.adapter == null ? -1 : search.adapter.getCount()));
         waitFor(() -> search.results.size() == 1);
+        ListView hits = (ListView) search.getDialog().findViewById(R.id.reader_pdf_search_listview);
+        assertEquals("boatyard", ((SearchResult) hits.getItemAtPosition(1)).query);
+        hits.performItemClick(hits.getChildAt(1), 1, 1);
         waitFor(() -> pager(reader).getCurrentItem() == 1);
         assertShows(reader, 2);
+        assertNotNull(find(screen(reader).getView(), TextSelectionItemView.class));
     }
 
     @Test
@@ -118,21 +132,18 @@ public class PdfReaderTest extends AppTest {
 
     private static TablistoMenuActivity startAsReader() {
         TablistoMenuActivity menu = startApp();
+        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
         AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
-        waitFor(() -> "usr-1001".equals(AccountManager.getUser(menu).getUid()));
-        waitFor(() -> dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null // DEV SCAFFOLD
-                || menu.getSynchronizer().getCollectionService().startSync(AccountManager.getUser(menu), false) && false);
+        waitFor(() -> dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null);
         click(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
-        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
-        library(menu).onItemClick(null, 0);
+        tapPdf(menu);
         waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
         return menu;
     }
 
-    /** Taps the downloaded PDF on the library shelf and starts the reader the launch asked for. */
+    /** Taps the downloaded PDF on the shelf and starts the reader the launch asked for. */
     private static ActivityController<ContentActivity> openPdf(TablistoMenuActivity menu) {
-        library(menu).onItemClick(null, 0);
-        waitFor(() -> true);
+        tapPdf(menu);
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(ContentActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ContentActivity> reader = Robolectric.buildActivity(ContentActivity.class, intent).setup();
@@ -140,24 +151,33 @@ public class PdfReaderTest extends AppTest {
         return reader;
     }
 
-    /** The library shelf (tab 2), which holds every licence of the user. */
-    private static BaseLicenseFragment library(TablistoMenuActivity menu) {
+    /** Taps the PDF on the inbox shelf. */
+    private static void tapPdf(TablistoMenuActivity menu) {
         ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
-        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
         waitFor(() -> true);
-        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(2);
-        waitFor(() -> shelf.licenseAdapter.getItems().size() == 1);
-        return shelf;
+        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(0);
+        IntSupplier position = () -> shelf.licenseAdapter.getPositionForUid("lic-1001") + (shelf.licenseAdapter.hasHeader() ? 1 : 0);
+        long end = System.currentTimeMillis() + 8000; waitFor(() -> shelf.licenseAdapter.getPositionForUid("lic-1001") >= 0 || System.currentTimeMillis() > end);
+        System.out.println("DBGSHELF " + shelf.licenseAdapter.getItems() + " lic=" + LicenseManager.getInstance().getLicense("lic-1001") + " user=" + AccountManager.getUser(menu).getUid());
+        waitFor(() -> shelf.licenseAdapter.getPositionForUid("lic-1001") >= 0);
+        waitFor(() -> shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()) != null);
+        shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()).itemView.performClick();
+        waitFor(() -> true);
     }
 
     private static ViewPager pager(ContentActivity reader) {
         return (ViewPager) reader.findViewById(R.id.PDFReaderViewPager);
     }
 
+    private static ContentWrapperFragment screen(ContentActivity reader) {
+        return ((ReaderPagerAdapter) pager(reader).getAdapter()).getCachedFragment(pager(reader).getCurrentItem());
+    }
+
     /** The pager's current screen shows the PDF page with its rendered image. */
     private static void assertShows(ContentActivity reader, int pageNumber) {
         ViewPager pager = pager(reader);
-        ContentWrapperFragment screen = ((ReaderPagerAdapter) pager.getAdapter()).getCachedFragment(pager.getCurrentItem());
+        ContentWrapperFragment screen = screen(reader);
         YMPage page = screen.getCurrentOrFirstPage();
         assertEquals(pageNumber, page.pageNumber);
         PdfPageView view = (PdfPageView) screen.getPageScrollView(page).getPageView();

@@ -1,12 +1,31 @@
 package com.prirelix.tablisto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebViewClient;
+import com.prirelix.tablisto.classes.main.collections.friends.CollectionsFriendsFragment;
+import com.prirelix.tablisto.classes.main.tab.LibraryFragment;
+import com.prirelix.tablisto.classes.main.tab.StoreWebview;
+import com.prirelix.tablisto.classes.web.BrowserActivity;
+import java.util.ArrayList;
+import java.util.List;
+import unnamed.AccountManager;
+import unnamed.AppConfig;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,17 +35,26 @@ import android.widget.TextView;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.main.collections.browse.CollectionsBrowseFragment;
 import com.prirelix.tablisto.classes.main.collections.browse.CollectionsBrowseResultFragment;
+import com.prirelix.tablisto.classes.main.collections.browse.NavBrowseItem;
 import com.prirelix.tablisto.classes.main.collections.browse.SearchSettingsDialogFragment;
 import com.prirelix.tablisto.classes.main.collections.download.CollectionDownloadFragment;
 import com.prirelix.tablisto.classes.main.collections.overview.CollectionsOverviewFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import unnamed.R;
 
 /** Store and collections: home, browse, search, details, related, friends, store tab, header banners. */
 public class StoreTest extends AppTest {
+
+    /** A device has its id (Robolectric leaves it unset); the kiosk requests carry it. */
+    @Before
+    public void deviceId() {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "store-test-device");
+    }
 
     @Test
     public void homeShowsTheCollectionsWithTheirDocumentsAndCovers() {
@@ -43,20 +71,26 @@ public class StoreTest extends AppTest {
         show(menu, 5);
         View browse = fragment(menu.getSupportFragmentManager(), CollectionsBrowseFragment.class).getView();
         withText(menu.findViewById(R.id.group_bar_main), "Books").performClick();
-        menu.onOptionsItemSelected(new RoboMenuItem(R.id.menu_open_right_navigator));
         ListView categories = (ListView) menu.findViewById(R.id.browse_listview_categories);
-        long e = System.currentTimeMillis() + 3000; waitFor(() -> System.currentTimeMillis() > e); dbg(categories); dbg(menu.findViewById(R.id.nav_drawer_right)); dbg(browse);
-        for (com.prirelix.tablisto.classes.model.collection.CollectionInfo c : unnamed.CollectionCache.getInstance().getCollectionsStartingWith("SEA_")) System.err.println("DBGCACHE " + c.getUid() + " total=" + c.getItemsTotal() + " docs=" + unnamed.CollectionCache.getInstance().getDocuments(c.getUid()).size() + " page=" + unnamed.CollectionCache.getInstance().getCollection(c.getUid()).sortOrder);
-        waitFor(() -> text(categories).contains("Children"));
-        shadowOf(categories).clickFirstItemContainingText("Children");
+        waitFor(() -> categories.getAdapter().getCount() > 0);
+        pick(categories, "Children");
         waitFor(() -> text(browse).contains("Pip the Little Boat") && !text(browse).contains("Letters"));
-        shadowOf(categories).clickFirstItemContainingText("Fiction");
-        waitFor(() -> text(browse).contains("Letters from the Lighthouse\nPip the Little Boat\nNight Train Stories"));
+        pick(categories, "Fiction");
+        waitFor(() -> text(browse).contains("Letters from the Lighthouse\nFree\nPip the Little Boat\nNight Train Stories"));
         browse.findViewById(R.id.search_settings).performClick();
         waitFor(() -> fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class) != null);
         View dialog = fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class).getDialog().getWindow().getDecorView();
         withText(dialog, menu.getString(unnamed.SettingsMapper.sortOrderResId("titlez"))).performClick();
         waitFor(() -> text(browse).contains("Pip the Little Boat\nNight Train Stories\nLetters from the Lighthouse"));
+    }
+
+    /** The categories navigator is a drawer; its entry is tapped as the list reports a tap. */
+    private static void pick(ListView list, String category) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (category.equals(((NavBrowseItem) list.getAdapter().getItem(i)).getValue())) {
+                list.performItemClick(null, i, i);
+            }
+        }
     }
 
     @Test
@@ -81,10 +115,79 @@ public class StoreTest extends AppTest {
         waitFor(() -> details(menu) != null && text(details(menu)).contains("A lighthouse keeper writes"));
         View details = details(menu);
         assertTrue(text(details).contains("Tom Verhoeven"));
-        TextView remember = (TextView) details.findViewById(R.id.button_remember);
-        assertEquals(menu.getString(R.string.button_my_doc_remember), remember.getText().toString());
-        remember.performClick();
-        waitFor(() -> text(details(menu)).contains(menu.getString(R.string.button_my_doc_forget)));
+        assertEquals(menu.getString(R.string.button_my_doc_remember).toUpperCase(), more(details).findItem(R.id.option_remember).getTitle().toString());
+        more(details).performIdentifierAction(R.id.option_remember, 0);
+        waitFor(() -> menu.getString(R.string.button_my_doc_forget).toUpperCase().equals(more(details(menu)).findItem(R.id.option_remember).getTitle().toString()));
+    }
+
+    @Test
+    public void friendsTabShowsTheFacebookConnectStateWhenNoOneIsLoggedIn() {
+        TablistoMenuActivity menu = startApp();
+        show(menu, 6);
+        View friends = fragment(menu.getSupportFragmentManager(), CollectionsFriendsFragment.class).getView();
+        long e = System.currentTimeMillis() + 4000; waitFor(() -> System.currentTimeMillis() > e); dbg(friends);
+        waitFor(() -> text(friends).contains(menu.getString(R.string.friends_facebook_connect_message, menu.getString(R.string.app_name))));
+        assertTrue(text(friends).contains(menu.getString(R.string.friends_facebook_connect)));
+    }
+
+    @Test
+    public void storeTabLoadsTheStoreAndHandlesTheAppCommands() {
+        TablistoMenuActivity menu = startApp();
+        show(menu, 3);
+        StoreWebview store = (StoreWebview) menu.findViewById(R.id.StoreWebView);
+        String uid = AccountManager.getUser(menu).getUid();
+        waitFor(() -> (("http://127.0.0.1:" + backend.port()) + "/kiosk/store.php?lan=en&appID=" + menu.getString(R.string.appID) + "&v=" + AppConfig.getVersionName() + "&u=" + uid)
+                .equals(shadowOf(store).getLastLoadedUrl()));
+        WebViewClient client = shadowOf(store).getWebViewClient();
+        // synchronize: the store tells the app its purchases are in, the app broadcasts the sync end for the user
+        List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(menu).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("bcSyncFinished"));
+        assertTrue(client.shouldOverrideUrlLoading(store, "tablisto://synchronize"));
+        waitFor(() -> !broadcasts.isEmpty());
+        assertEquals(uid, broadcasts.get(0).getStringExtra("syncUserId"));
+        // checkDocumentExistence: the page is told the user doesn't hold the document
+        assertTrue(client.shouldOverrideUrlLoading(store, "tablisto://checkDocumentExistence/doc-pdf-001"));
+        assertEquals("javascript:orderDocument('doc-pdf-001', false);", shadowOf(store).getLastLoadedUrl());
+        // external links open outside the app
+        assertTrue(client.shouldOverrideUrlLoading(store, "extsafaris://example.com/offer"));
+        assertEquals("https://example.com/offer", shadowOf(menu).getNextStartedActivity().getDataString());
+        // the subscribe screen is for the web view activities; the store tab takes it and stays
+        assertTrue(client.shouldOverrideUrlLoading(store, "tablisto://openBliyooSubscribeScreen"));
+        assertFalse(client.shouldOverrideUrlLoading(store, "http://127.0.0.1:18080/kiosk/moreinfo.php?ean=9780000000028"));
+        // authenticate: the store logs the user in with the account it names
+        assertTrue(client.shouldOverrideUrlLoading(store, "tablisto://authenticate/reader@example.com/secret"));
+        waitFor(() -> "usr-1001".equals(AccountManager.getUser(menu).getUid()));
+        waitFor(() -> {
+            client.shouldOverrideUrlLoading(store, "tablisto://checkDocumentExistence/doc-pdf-001");
+            return "javascript:orderDocument('doc-pdf-001', true);".equals(shadowOf(store).getLastLoadedUrl());
+        });
+    }
+
+    @Test
+    public void storeTabOfflineShowsTheNoInternetView() {
+        TablistoMenuActivity menu = startApp();
+        shadowOf((ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        show(menu, 3);
+        waitFor(() -> menu.findViewById(R.id.StoreNoInternet).isShown());
+        assertNull(shadowOf((StoreWebview) menu.findViewById(R.id.StoreWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void libraryBannersOpenTheirLink() {
+        TablistoMenuActivity menu = startApp();
+        show(menu, 2);
+        View library = fragment(menu.getSupportFragmentManager(), LibraryFragment.class).getView();
+        long e = System.currentTimeMillis() + 4000; waitFor(() -> System.currentTimeMillis() > e); dbg(library);
+        waitFor(() -> text(library).contains("Welcome to Tablisto\nFree titles to start with\nOpen the store"));
+        withText(library, "Open the store").performClick();
+        Intent browser = shadowOf(menu).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(("http://127.0.0.1:" + backend.port()) + "/kiosk/store.php", browser.getStringExtra("webview_uri"));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -95,6 +198,12 @@ public class StoreTest extends AppTest {
         find(menu.getWindow().getDecorView(), ViewPager.class).setCurrentItem(tab, false);
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The menu of the details' "More…" button. */
+    private static Menu more(View details) {
+        withText(details, "MORE…").performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
     }
 
     private static View details(TablistoMenuActivity menu) {

@@ -42,8 +42,7 @@ public class SingletonService extends Service {
     @Override
     public void onDestroy() {
         sessionManager = null;
-        // Resets the shared collection cache, so a later service start begins with a fresh
-        // instance.
+        // Clears the shared collection cache, so a later service start begins with an empty one.
         CollectionCache.reset();
         dataManager = null;
     }

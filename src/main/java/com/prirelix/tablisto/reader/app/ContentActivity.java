@@ -293,7 +293,6 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
 
     private void handleOpenError(Exception exception, String logErrMsg) {
         if (exception != null) {
-            exception.printStackTrace(); // AUDIODBG
             ACRA.getErrorReporter().handleSilentException(exception);
             ManualLauncher.showToast(getApplicationContext(), R.string.document_error_opening_short);
         }

@@ -214,7 +214,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                     break;
                 case ACTION_PLAY:
                     if (controller != null)
-                        play(controller.getCurrentItem().title, controller.getCurrentItem().path, -1);
+                        controller.play(-1);
                     break;
                 case ACTION_PAUSE:
                     pause();
@@ -246,7 +246,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         // the listening timer and the remote-control state.
         if (state == State.PAUSED || state == State.IDLE) {
             if (controller!= null && controller.getCurrentItem() != null)
-                play(controller.getCurrentItem().title, controller.getCurrentItem().path, -1);
+                controller.play(-1);
         } else {
             pause();
         }

@@ -1,0 +1,296 @@
+package com.prirelix.tablisto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.prirelix.tablisto.classes.database.DatabaseManager;
+import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
+import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
+import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
+import com.prirelix.tablisto.classes.model.Note;
+import com.prirelix.tablisto.reader.app.ContentActivity;
+import com.prirelix.tablisto.reader.notebook.NotebookFragment;
+import com.prirelix.tablisto.reader.overlay.OverlayGroupView;
+import com.prirelix.tablisto.reader.overlay.notes.StickyNotePopupDialogFragment;
+import com.prirelix.tablisto.reader.overlay.notes.StickyNoteView;
+import com.prirelix.tablisto.reader.pdf.ContentWrapperFragment;
+import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.IntSupplier;
+
+import unnamed.AccountManager;
+import unnamed.DataManager;
+import unnamed.DocumentHolder;
+import unnamed.LicenseManager;
+import unnamed.R;
+import unnamed.ReaderPagerAdapter;
+import unnamed.TabPagerAdapter2;
+
+/** Issue 14: notes in an open PDF – sticky and text notes, the notebook tab, its PDF export, text selection, clipping and drawing. */
+public class NotesTest extends AppTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        for (Class<?> c : new Class<?>[]{DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class, DocumentHolder.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (c == DatabaseManager.class && instance.get(null) != null) {
+                OpenHelperManager.releaseHelper();
+            }
+            instance.set(null, null);
+        }
+        SimpleChoiceDialogFragment.lastActionType = -1;
+        AccountManager.previousUid = "";
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
+        DatabaseManager.getInstance(context()); // as RootApplication.onCreate
+    }
+
+    /** Closes the reader left open, as leaving it does. */
+    @After
+    public void closeReader() {
+        if (lastReader != null && !lastReader.get().isDestroyed()) {
+            lastReader.pause().stop().destroy();
+        }
+        lastReader = null;
+    }
+
+    private static ActivityController<ContentActivity> lastReader;
+
+    @Test
+    public void stickyNoteIsSavedAndComesBackOnReopening() throws Exception {
+        TablistoMenuActivity menu = startAsReader();
+        ActivityController<ContentActivity> reader = openPdf(menu);
+        longPress(reader.get(), 0.9f, 0.95f);
+        noteMenu(reader.get(), R.id.menu_reader_context_stickynote);
+        Dialog popup = dialog(reader.get(), StickyNotePopupDialogFragment.TAG);
+        ((EditText) popup.findViewById(R.id.dialog_stickynote_content)).setText("Ask about the quay");
+        popup.findViewById(R.id.dialog_stickynote_save).performClick();
+        waitFor(() -> !popup.isShowing());
+        reader.pause().stop().destroy();
+
+        ContentActivity again = open(reader.getIntent()).get();
+        waitFor(() -> find(overlay(again), StickyNoteView.class) != null);
+        Note note = find(overlay(again), StickyNoteView.class).getNote();
+        assertEquals("Ask about the quay", note.getContents());
+        assertEquals(1, note.getNoteType());
+    }
+
+    @Test
+    public void notebookListsEditsAndDeletesNotes() throws Exception {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        addTextNote(reader, "First thought");
+        NotebookFragment notebook = notebook(reader);
+        RecyclerView list = find(notebook.getView(), RecyclerView.class);
+        waitFor(() -> withText(list, "First thought") != null);
+
+        withText(list, "First thought").performClick();
+        Dialog edit = ((DialogFragment) notebook.getChildFragmentManager().findFragmentByTag("EditNoteDialogFragment")).getDialog();
+        ((EditText) edit.findViewById(R.id.notebook_dialog_edit_edittext)).setText("Second thought");
+        edit.findViewById(R.id.notebook_dialog_save).performClick();
+        waitFor(() -> withText(list, "Second thought") != null);
+        assertEquals("Second thought", DatabaseManager.getHelper().getNoteDao().queryForAll().get(0).getContents());
+
+        find(list.findContainingViewHolder(withText(list, "Second thought")).itemView, android.widget.ImageButton.class).performClick();
+        waitFor(() -> withText(list, "Second thought") == null);
+        assertEquals(0, DatabaseManager.getHelper().getNoteDao().queryForAll().size());
+    }
+
+    @Test
+    public void notebookIsExportedToPdfAndShared() throws Exception {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        addTextNote(reader, "For the export");
+        NotebookFragment notebook = notebook(reader);
+        notebook.onOptionsItemSelected(new RoboMenuItem(R.id.reader_notebook_share));
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(choice.getListView().getChildAt(0), 0, 0);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(reader).getNextStartedActivity().getAction());
+        reader.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent share = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/pdf", share.getType());
+        File pdf = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    // --- the way there: log in, sync, download from the library shelf, tap to open (as PdfReaderTest) ---
+
+    private static TablistoMenuActivity startAsReader() {
+        TablistoMenuActivity menu = startApp();
+        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
+        AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
+        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null || LicenseManager.getInstance().getLicense("lic-1001") != null);
+        if (root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null) {
+            click(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
+        }
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
+        tapOnShelf(menu, 0);
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
+        return menu;
+    }
+
+    private static ActivityController<ContentActivity> openPdf(TablistoMenuActivity menu) {
+        tapOnShelf(menu, 0);
+        return open(shadowOf(menu).getNextStartedActivity());
+    }
+
+    /** Starts the reader the shelf asked for (again, with the same request, to reopen the document). */
+    private static ActivityController<ContentActivity> open(Intent intent) {
+        ActivityController<ContentActivity> reader = Robolectric.buildActivity(ContentActivity.class, intent).setup();
+        lastReader = reader;
+        waitFor(() -> reader.get().findViewById(R.id.PDFReaderViewPager) != null && pager(reader.get()).getAdapter() != null
+                && screen(reader.get()) != null && page(reader.get()).getPageViewImageWidth() > 0);
+        return reader;
+    }
+
+    /** Taps the PDF on a shelf: 0 the inbox, 2 the library. */
+    private static void tapOnShelf(TablistoMenuActivity menu, int tab) {
+        ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
+        pager.setCurrentItem(tab, false);
+        waitFor(() -> true);
+        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(tab);
+        IntSupplier position = () -> shelf.licenseAdapter.getPositionForUid("lic-1001") + (shelf.licenseAdapter.hasHeader() ? 1 : 0);
+        waitFor(() -> shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()) != null);
+        shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()).itemView.performClick();
+        waitFor(() -> true);
+    }
+
+    private static ViewPager pager(ContentActivity reader) {
+        return (ViewPager) reader.findViewById(R.id.PDFReaderViewPager);
+    }
+
+    private static ContentWrapperFragment screen(ContentActivity reader) {
+        ViewPager pager = pager(reader);
+        return ((ReaderPagerAdapter) pager.getAdapter()).getCachedFragment(pager.getCurrentItem());
+    }
+
+    private static PdfPageView page(ContentActivity reader) {
+        ContentWrapperFragment screen = screen(reader);
+        return (PdfPageView) screen.getPageScrollView(screen.getCurrentOrFirstPage()).getPageView();
+    }
+
+    private static OverlayGroupView overlay(ContentActivity reader) {
+        return page(reader).getOverlayView().getOverlayViewInflate();
+    }
+
+    /** A long press on an empty part of the page, "Note" in the action bar, text typed and saved. */
+    private static void addTextNote(ContentActivity reader, String text) throws Exception {
+        longPress(reader, 0.9f, 0.95f);
+        noteMenu(reader, R.id.menu_reader_context_regularnote);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.notebook_dialog_edit_edittext)).setText(text);
+        dialog.findViewById(R.id.notebook_dialog_save).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The notebook tab, opened from the reader's menu. */
+    private static NotebookFragment notebook(ContentActivity reader) {
+        shadowOf(reader).clickMenuItem(R.id.menu_notes);
+        waitFor(() -> reader.getTabNavigation().getFragment(1) != null && reader.getTabNavigation().getFragment(1).getView() != null);
+        return (NotebookFragment) reader.getTabNavigation().getFragment(1);
+    }
+
+    /** A finger held on the current page at a fraction of its width and height. */
+    private static void longPress(ContentActivity reader, float fx, float fy) {
+        PdfPageView page = page(reader);
+        int[] at = new int[2];
+        page.getLocationOnScreen(at);
+        float x = at[0] + page.getWidth() * fx;
+        float y = at[1] + page.getHeight() * fy;
+        long down = SystemClock.uptimeMillis();
+        pager(reader).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        pager(reader).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> true);
+    }
+
+    /** Taps an item of the note action bar that the long press opened. */
+    private static void noteMenu(ContentActivity reader, int item) throws Exception {
+        Field field = OverlayGroupView.class.getDeclaredField("mode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(overlay(reader));
+        assertTrue("no note action mode", mode != null);
+        assertTrue(((android.view.Menu) mode.getMenu()).performIdentifierAction(item, 0));
+        waitFor(() -> true);
+    }
+
+    private static Dialog dialog(ContentActivity reader, String tag) {
+        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static View root(TablistoMenuActivity menu, String tag) {
+        DialogFragment f = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog().getWindow().getDecorView();
+    }
+
+    private static void click(View root, String text) {
+        View v = withText(root, text);
+        assertTrue("no view " + text, v != null && v.performClick());
+        waitFor(() -> true);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
