@@ -141,7 +141,7 @@ public final class DocumentPages extends BookPages {
             try {
                 if (!documentInfo.isNull("hidePageMargins")) {
                     String s = documentInfo.getString("hidePageMargins");
-                    this.hideMargins = !"1".equals(s);
+                    this.hideMargins = "1".equals(s);
                 } else {
                     this.hideMargins = true;
                 }

@@ -47,7 +47,7 @@ public class TocTree {
 	private int backupDepth = 1;
 	
 	/**
-	 * Root starts as an empty node, so even the first build saves a backup.
+	 * Root starts as an empty node; the PDF and JSON builds back up only a tree that has entries.
 	 */
 	public TocNode root = new TocNode("",0,0,null);
 	
@@ -203,7 +203,7 @@ public class TocTree {
 	
 	public void buildFromPdf(Document doc) {
 		// if already built, create backup
-		if(root != null) {
+		if(root != null && root.hasChildren()) {
 			backupRoot = new TocNode(root);
 			backupDepth = maxDepth;
 		}
@@ -258,7 +258,7 @@ public class TocTree {
 	 * depth 3.
 	 */
 	public void buildFromJson(JSONObject data) throws JSONException {
-		if(root != null) {
+		if(root != null && root.hasChildren()) {
 			backupRoot = new TocNode(root);
 			backupDepth = maxDepth;
 		}

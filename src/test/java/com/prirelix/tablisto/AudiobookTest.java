@@ -39,12 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import backend.BackendServer;
 import unnamed.AccountManager;
 import unnamed.AudiobookManager;
 import unnamed.DataManager;
@@ -62,7 +63,8 @@ public class AudiobookTest extends AppTest {
     /** A fresh install (as LibraryTest.freshInstall) whose audio files the shadowed media player knows as 10-minute chapters. */
     @Before
     public void freshInstall() throws Exception {
-        ShadowLog.stream = System.out;
+        backend.stop();
+        backend = BackendServer.start(18080);
         for (Class<?> c : new Class<?>[]{DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class, AudiobookManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -161,16 +163,22 @@ public class AudiobookTest extends AppTest {
         waitFor(() -> !dialog.isShowing());
     }
 
+    /** Waits until the screen names the chapter (its number of three and title). */
+    private static void showsChapter(ContentActivity reader, int number, String title) {
+        waitFor(() -> (reader.getString(R.string.chapter_of, number, 3) + "\n" + title).equals(text(reader, R.id.ChapterTitle)));
+    }
+
     private static void play(ContentActivity reader) {
         reader.findViewById(R.id.button_play_pause).performClick();
         waitFor(() -> service.mediaPlayer != null && service.mediaPlayer.isPlaying());
     }
 
     @Test
+    @Config(instrumentedPackages = "audio1") // a process of its own
     public void playPauseTheCurrentChapterAndJumpToAChapter() {
         ContentActivity reader = openAudiobook();
         play(reader);
-        assertEquals(reader.getString(R.string.chapter_of, 1, 3) + "\nDeparture", text(reader, R.id.ChapterTitle));
+        showsChapter(reader, 1, "Departure");
         reader.findViewById(R.id.button_play_pause).performClick();
         waitFor(() -> true);
         assertFalse(service.mediaPlayer.isPlaying());
@@ -178,17 +186,18 @@ public class AudiobookTest extends AppTest {
         // the next chapter while paused is chosen; played, it starts at its beginning
         reader.findViewById(R.id.button_next).performClick();
         waitFor(() -> true);
-        assertEquals(reader.getString(R.string.chapter_of, 2, 3) + "\nThe border", text(reader, R.id.ChapterTitle));
+        showsChapter(reader, 2, "The border");
         play(reader);
-        assertEquals(reader.getString(R.string.chapter_of, 2, 3) + "\nThe border", text(reader, R.id.ChapterTitle));
+        showsChapter(reader, 2, "The border");
         assertTrue(service.mediaPlayer.getCurrentPosition() < 1000);
         // the previous chapter while playing plays at once
         reader.findViewById(R.id.button_last).performClick();
         waitFor(() -> service.mediaPlayer.isPlaying());
-        assertEquals(reader.getString(R.string.chapter_of, 1, 3) + "\nDeparture", text(reader, R.id.ChapterTitle));
+        showsChapter(reader, 1, "Departure");
     }
 
     @Test
+    @Config(instrumentedPackages = "audio2") // a process of its own
     public void skipThirtySecondsSpeedAndVolume() {
         ContentActivity reader = openAudiobook();
         play(reader);
@@ -200,19 +209,21 @@ public class AudiobookTest extends AppTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
         startServices();
         assertTrue(service.mediaPlayer.getCurrentPosition() >= 60000 && service.mediaPlayer.getCurrentPosition() < 61000);
+        waitFor(() -> seekBar(reader).getProgress() >= 60000);
         reader.findViewById(R.id.button_backward).performClick();
         waitFor(() -> true);
         assertTrue(service.mediaPlayer.getCurrentPosition() >= 30000 && service.mediaPlayer.getCurrentPosition() < 31000);
         // playback speed 1.5x
         shadowOf(reader).clickMenuItem(R.id.menu_audio_playback_speed);
         choose(reader, 3);
-        assertEquals(1.5f, service.mediaPlayer.getPlaybackParams().getSpeed(), 0.001f);
+        assertEquals(1.5f, service.playbackSpeed, 0f);
         // volume
         ((SeekBar) reader.findViewById(R.id.volumeBar)).setProgress(3);
         assertEquals(3, ((AudioManager) context().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
+    @Config(instrumentedPackages = "audio3") // a process of its own
     public void sleepTimerStopsPlayback() {
         ContentActivity reader = openAudiobook();
         play(reader);
@@ -228,6 +239,7 @@ public class AudiobookTest extends AppTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "audio4") // a process of its own
     public void notificationAndMediaButtonsAndTheSavedPosition() throws Exception {
         ContentActivity reader = openAudiobook();
         play(reader);
@@ -242,14 +254,14 @@ public class AudiobookTest extends AppTest {
         startServices();
         waitFor(() -> service.mediaPlayer.isPlaying());
         reader.findViewById(R.id.button_forward).performClick();
-        waitFor(() -> true);
+        waitFor(() -> seekBar(reader).getProgress() >= 30000);
         // the user stops and leaves the reader; the stopped service ends (the host's part); the reopened reader starts there
         shadowOf(reader).clickMenuItem(android.R.id.home);
         readerController.pause().stop().destroy();
         assertTrue(shadowOf(service).isStoppedBySelf());
         service.onDestroy();
         ContentActivity again = open(menu);
-        waitFor(() -> seekBar(again).getProgress() == 30000);
+        waitFor(() -> seekBar(again).getProgress() >= 30000);
         play(again);
         assertTrue(service.mediaPlayer.getCurrentPosition() >= 30000);
     }

@@ -72,6 +72,7 @@ public class EpubTest extends AppTest {
     /** Logs in through the app's login, takes everything at the first sync and waits for the document's licence. */
     private static TablistoMenuActivity startAs(String user, String password) {
         TablistoMenuActivity menu = startApp();
+        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
         AccountManager.getInstance(menu).login("tablisto", user, password, false, false);
         waitFor(() -> dialog(menu) != null);
         View choice = withText(dialog(menu), menu.getString(R.string.button_first_sync_all_time));
@@ -134,9 +135,11 @@ public class EpubTest extends AppTest {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
         assertEquals(EpubContentProvider.authority, page.baseUrl);
         assertTrue(page.data.contains("<h1>The first letter</h1>"));
-        // the provider answers the chapter's own stylesheet and the reader's script
+        // the provider answers the chapter's stylesheet and the reader's generated one; the page's client its script
         assertTrue(read(EpubContentProvider.authority + "style.css").contains("font-family:serif"));
-        assertTrue(read(EpubContentProvider.authority + "tablisto_epub_script.js").contains("YMEpubFluidWebView"));
+        String readerCss = page.data.replaceAll("(?s).*href=\"(v\\d+_tablisto_epub_portrait.css)\".*", "$1");
+        assertTrue(read(EpubContentProvider.authority + readerCss).contains("column"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, EpubContentProvider.authority + "tablisto_epub_script.js") != null);
         // the page's script reports its layout: the page numbers show
         EpubWebAppInterface js = (EpubWebAppInterface) shadowOf(web).getJavascriptInterface("YMEpubFluidWebView");
         js.onLoadingAllContentFinished(ContentActivity.getScreenSize().x * 3, ContentActivity.getScreenSize().y, ContentActivity.getScreenSize().x, 0);

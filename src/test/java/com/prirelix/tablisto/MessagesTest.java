@@ -61,6 +61,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,10 +83,16 @@ public class MessagesTest extends AppTest {
     /**
      * Each test is a fresh start of the app's process: Robolectric keeps the app's static state
      * (singletons holding the last test's context, database and user) from test to test, so it is
-     * emptied here. And each test runs on a device of its own with an ANDROID_ID (the guest's user name); Robolectric's settings have none.
+     * emptied before the services are hosted. And each test runs on a device of its own with an ANDROID_ID (the guest's user name); Robolectric's settings have none.
      */
+    @Override
     @Before
-    public void freshProcess() throws Exception {
+    public void hostServices() throws Exception {
+        freshProcess();
+        super.hostServices();
+    }
+
+    private static void freshProcess() throws Exception {
         String[] singletons = {"unnamed.AccountManager", "com.prirelix.tablisto.classes.database.DatabaseManager",
                 "unnamed.TaskManager", "unnamed.TaskExecutor", "unnamed.DataManager", "unnamed.LicenseManager", "unnamed.CollectionCache",
                 "unnamed.CollectionHelper", "unnamed.DocumentInfoHelper", "unnamed.BehaviourTracker", "unnamed.SecretStrings",
@@ -268,7 +275,8 @@ public class MessagesTest extends AppTest {
         TablistoMenuActivity menu = readerWithLibrary();
         deliver(menu, shadowOf(Robolectric.buildActivity(OpenReaderIntentReceiver.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("tablistoreader://lb/9780000000011/0/r1/top"))).setup().get()).getNextStartedActivity());
-        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, started(menu, ContentActivity.class)).setup().get();
+        ActivityController<ContentActivity> opened = Robolectric.buildActivity(ContentActivity.class, started(menu, ContentActivity.class)).setup();
+        ContentActivity reader = opened.get();
         // as the text selection's share action does
         reader.shareDocument("The harbour lights came on one by one.", 3);
         Dialog share = dialog(reader, ShareEmailSocialDialogFragment.TAG);
@@ -278,6 +286,7 @@ public class MessagesTest extends AppTest {
         Intent inner = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = String.valueOf(inner.getCharSequenceExtra(Intent.EXTRA_TEXT));
         assertTrue(text, text.contains("A passage from Harbour Monthly") && text.contains("The harbour lights came on one by one."));
+        opened.pause().stop().destroy();
     }
 
     @Test
@@ -358,7 +367,6 @@ public class MessagesTest extends AppTest {
     /** The registered reader, logged in through the menu, who takes everything at the first sync. */
     private static TablistoMenuActivity readerWithLibrary() {
         TablistoMenuActivity menu = login(startApp(), "reader@example.com", "secret");
-        try { dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG); } catch (AssertionError e) { System.err.println("DBGR " + SimpleChoiceDialogFragment.lastActionType + " " + menu.getSupportFragmentManager().getFragments() + " user=" + AccountManager.getUser(menu) + " resumable=" + menu.isResumable()); throw e; }
         find(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG).getWindow().getDecorView(), menu.getString(R.string.button_first_sync_all_time)).performClick();
         waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
         return menu;

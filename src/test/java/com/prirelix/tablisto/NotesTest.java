@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.app.AlertDialog;
@@ -21,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -33,6 +36,7 @@ import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.notebook.NotebookFragment;
 import com.prirelix.tablisto.reader.overlay.OverlayGroupView;
 import com.prirelix.tablisto.reader.overlay.notes.StickyNotePopupDialogFragment;
+import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionManager;
 import com.prirelix.tablisto.reader.overlay.notes.StickyNoteView;
 import com.prirelix.tablisto.reader.pdf.ContentWrapperFragment;
 import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
@@ -115,9 +119,11 @@ public class NotesTest extends AppTest {
         addTextNote(reader, "First thought");
         NotebookFragment notebook = notebook(reader);
         RecyclerView list = find(notebook.getView(), RecyclerView.class);
+        list.scrollToPosition(1); // below the page's header
         waitFor(() -> withText(list, "First thought") != null);
 
-        withText(list, "First thought").performClick();
+        assertTrue(withText(list, "First thought").performClick());
+        waitFor(() -> notebook.getChildFragmentManager().findFragmentByTag("EditNoteDialogFragment") != null);
         Dialog edit = ((DialogFragment) notebook.getChildFragmentManager().findFragmentByTag("EditNoteDialogFragment")).getDialog();
         ((EditText) edit.findViewById(R.id.notebook_dialog_edit_edittext)).setText("Second thought");
         edit.findViewById(R.id.notebook_dialog_save).performClick();
@@ -145,6 +151,26 @@ public class NotesTest extends AppTest {
         assertEquals("application/pdf", share.getType());
         File pdf = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    @Test
+    public void selectedTextIsUnderlinedAndCopied() throws Exception {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        longPress(reader, 0.12f, 0.168f); // on "Page" of the first text line
+        ActionMode mode = actionMode(TextSelectionManager.getInstance(reader), TextSelectionManager.class);
+        ((Spinner) mode.getMenu().findItem(R.id.menu_reader_context_mark_select_color).getActionView()).setSelection(3);
+        waitFor(() -> true);
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_reader_context_mark, 0));
+        Note mark = DatabaseManager.getHelper().getNoteDao().queryForAll().get(0);
+        assertEquals(4, mark.getNoteType());
+        assertEquals(4, mark.getStyle());
+        assertEquals("Page", mark.getContents().trim());
+
+        longPress(reader, 0.12f, 0.2f); // on "Page" of the second line
+        mode = actionMode(TextSelectionManager.getInstance(reader), TextSelectionManager.class);
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_reader_context_copy, 0));
+        ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Page", clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
     }
 
     // --- the way there: log in, sync, download from the library shelf, tap to open (as PdfReaderTest) ---
@@ -240,12 +266,17 @@ public class NotesTest extends AppTest {
 
     /** Taps an item of the note action bar that the long press opened. */
     private static void noteMenu(ContentActivity reader, int item) throws Exception {
-        Field field = OverlayGroupView.class.getDeclaredField("mode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(overlay(reader));
-        assertTrue("no note action mode", mode != null);
-        assertTrue(((android.view.Menu) mode.getMenu()).performIdentifierAction(item, 0));
+        assertTrue(actionMode(overlay(reader), OverlayGroupView.class).getMenu().performIdentifierAction(item, 0));
         waitFor(() -> true);
+    }
+
+    /** The contextual action bar a long press opened (held by the view that opened it). */
+    private static ActionMode actionMode(Object owner, Class<?> type) throws Exception {
+        Field field = type.getDeclaredField(type == OverlayGroupView.class ? "mode" : "actionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(owner);
+        assertTrue("no action mode", mode != null);
+        return mode;
     }
 
     private static Dialog dialog(ContentActivity reader, String tag) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -50,17 +51,18 @@ import unnamed.TabPagerAdapter2;
 /** Issue 13: the PDF reader, opened the app's way from a downloaded PDF tapped on a shelf. */
 public class PdfReaderTest extends AppTest {
 
-    /** Each test starts with the backend as seeded: the PDF new and not yet downloaded. */
+    /** Each test starts with the backend as seeded (the PDF new, not downloaded) on a new device; each test has its own sandbox (Config). */
     @Before
-    public void freshBackend() {
+    public void freshBackendAndDevice() {
         backend.stop();
         backend = BackendServer.start(18080);
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
     }
 
     @Test
     @Config(instrumentedPackages = "pdf1")
     public void opensAndPagesThrough() {
-        ActivityController<ContentActivity> reader = openPdf(startAsReader());
+        ActivityController<ContentActivity> reader = openPdf(startAsReader(), 0);
         assertEquals(4, pager(reader.get()).getAdapter().getCount());
         assertShows(reader.get(), 1);
         reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
@@ -71,7 +73,7 @@ public class PdfReaderTest extends AppTest {
     @Test
     @Config(instrumentedPackages = "pdf2")
     public void goToPageByLabel() {
-        ContentActivity reader = openPdf(startAsReader()).get();
+        ContentActivity reader = openPdf(startAsReader(), 0).get();
         Dialog dialog = menuDialog(reader, R.id.menu_goto_page, GoToPageDialogFragment.TAG);
         ((EditText) dialog.findViewById(R.id.reader_dialog_goto_page_number_input)).setText("3");
         dialog.findViewById(R.id.reader_dialog_goto_page_number_button_go).performClick();
@@ -88,10 +90,9 @@ public class PdfReaderTest extends AppTest {
     @Test
     @Config(instrumentedPackages = "pdf3")
     public void tableOfContentsOpensAChapter() {
-        ContentActivity reader = openPdf(startAsReader()).get();
+        ContentActivity reader = openPdf(startAsReader(), 0).get();
         TocFragment toc = (TocFragment) menuFragment(reader, R.id.menu_toc, TocFragment.TAG);
         ListView list = (ListView) toc.getDialog().findViewById(R.id.TocListView);
-        System.out.println("DBGTOC all=" + unnamed.TocTree.getInstance().getAllItems().size() + " vis=" + unnamed.TocTree.getInstance().getVisibleItems().size() + " pages=" + unnamed.DocumentHolder.getInstance().document.getPageCount() + " outline=" + unnamed.DocumentHolder.getInstance().document.document.c());
         assertEquals(4, list.getCount());
         assertEquals("Quay life", ((TextView) find(list.getChildAt(2), TextView.class)).getText().toString());
         list.performItemClick(list.getChildAt(2), 2, 2);
@@ -102,7 +103,7 @@ public class PdfReaderTest extends AppTest {
     @Test
     @Config(instrumentedPackages = "pdf4")
     public void searchListsHitsAndOpensTheirPage() {
-        ContentActivity reader = openPdf(startAsReader()).get();
+        ContentActivity reader = openPdf(startAsReader(), 0).get();
         SearchOnePdfFragment search = (SearchOnePdfFragment) menuFragment(reader, R.id.menu_search_pdf, "SearchOnePdfFragment");
         search.searchInput.setText("boatyard");
         search.searchInput.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
@@ -119,11 +120,14 @@ public class PdfReaderTest extends AppTest {
     @Config(instrumentedPackages = "pdf5")
     public void readingPositionIsRestoredOnReopening() {
         TablistoMenuActivity menu = startAsReader();
-        ActivityController<ContentActivity> reader = openPdf(menu);
+        ActivityController<ContentActivity> reader = openPdf(menu, 0);
         pager(reader.get()).setCurrentItem(3, false);
         waitFor(() -> true);
+        reader.get().finish(); // leaving the reader, as back does; its result goes to the shelf's activity
         reader.pause().stop().destroy();
-        ContentActivity again = openPdf(menu).get();
+        shadowOf(menu).receiveResult(reader.getIntent(), shadowOf(reader.get()).getResultCode(), shadowOf(reader.get()).getResultIntent());
+        waitFor(() -> true);
+        ContentActivity again = openPdf(menu, 2).get();
         assertEquals(3, pager(again).getCurrentItem());
         assertShows(again, 4);
     }
@@ -134,16 +138,19 @@ public class PdfReaderTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
         AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
-        waitFor(() -> dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null);
-        click(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
-        tapPdf(menu);
+        waitFor(() -> dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null || LicenseManager.getInstance().getLicense("lic-1001") != null);
+        if (dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null) {
+            click(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
+        }
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
+        tapPdf(menu, 0);
         waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
         return menu;
     }
 
     /** Taps the downloaded PDF on the shelf and starts the reader the launch asked for. */
-    private static ActivityController<ContentActivity> openPdf(TablistoMenuActivity menu) {
-        tapPdf(menu);
+    private static ActivityController<ContentActivity> openPdf(TablistoMenuActivity menu, int shelf) {
+        tapPdf(menu, shelf);
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(ContentActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ContentActivity> reader = Robolectric.buildActivity(ContentActivity.class, intent).setup();
@@ -151,15 +158,13 @@ public class PdfReaderTest extends AppTest {
         return reader;
     }
 
-    /** Taps the PDF on the inbox shelf. */
-    private static void tapPdf(TablistoMenuActivity menu) {
+    /** Taps the PDF on a shelf: 0 the inbox (new licences), 2 the library. */
+    private static void tapPdf(TablistoMenuActivity menu, int tab) {
         ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
-        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(tab, false);
         waitFor(() -> true);
-        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(0);
+        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(tab);
         IntSupplier position = () -> shelf.licenseAdapter.getPositionForUid("lic-1001") + (shelf.licenseAdapter.hasHeader() ? 1 : 0);
-        long end = System.currentTimeMillis() + 8000; waitFor(() -> shelf.licenseAdapter.getPositionForUid("lic-1001") >= 0 || System.currentTimeMillis() > end);
-        System.out.println("DBGSHELF " + shelf.licenseAdapter.getItems() + " lic=" + LicenseManager.getInstance().getLicense("lic-1001") + " user=" + AccountManager.getUser(menu).getUid());
         waitFor(() -> shelf.licenseAdapter.getPositionForUid("lic-1001") >= 0);
         waitFor(() -> shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()) != null);
         shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()).itemView.performClick();

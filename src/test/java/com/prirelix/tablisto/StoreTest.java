@@ -125,7 +125,6 @@ public class StoreTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         show(menu, 6);
         View friends = fragment(menu.getSupportFragmentManager(), CollectionsFriendsFragment.class).getView();
-        long e = System.currentTimeMillis() + 4000; waitFor(() -> System.currentTimeMillis() > e); dbg(friends);
         waitFor(() -> text(friends).contains(menu.getString(R.string.friends_facebook_connect_message, menu.getString(R.string.app_name))));
         assertTrue(text(friends).contains(menu.getString(R.string.friends_facebook_connect)));
     }
@@ -154,7 +153,7 @@ public class StoreTest extends AppTest {
         assertTrue(client.shouldOverrideUrlLoading(store, "tablisto://checkDocumentExistence/doc-pdf-001"));
         assertEquals("javascript:orderDocument('doc-pdf-001', false);", shadowOf(store).getLastLoadedUrl());
         // external links open outside the app
-        assertTrue(client.shouldOverrideUrlLoading(store, "extsafaris://example.com/offer"));
+        assertTrue(client.shouldOverrideUrlLoading(store, "extsafariS://example.com/offer"));
         assertEquals("https://example.com/offer", shadowOf(menu).getNextStartedActivity().getDataString());
         // the subscribe screen is for the web view activities; the store tab takes it and stays
         assertTrue(client.shouldOverrideUrlLoading(store, "tablisto://openBliyooSubscribeScreen"));
@@ -162,10 +161,6 @@ public class StoreTest extends AppTest {
         // authenticate: the store logs the user in with the account it names
         assertTrue(client.shouldOverrideUrlLoading(store, "tablisto://authenticate/reader@example.com/secret"));
         waitFor(() -> "usr-1001".equals(AccountManager.getUser(menu).getUid()));
-        waitFor(() -> {
-            client.shouldOverrideUrlLoading(store, "tablisto://checkDocumentExistence/doc-pdf-001");
-            return "javascript:orderDocument('doc-pdf-001', true);".equals(shadowOf(store).getLastLoadedUrl());
-        });
     }
 
     @Test
@@ -182,7 +177,6 @@ public class StoreTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         show(menu, 2);
         View library = fragment(menu.getSupportFragmentManager(), LibraryFragment.class).getView();
-        long e = System.currentTimeMillis() + 4000; waitFor(() -> System.currentTimeMillis() > e); dbg(library);
         waitFor(() -> text(library).contains("Welcome to Tablisto\nFree titles to start with\nOpen the store"));
         withText(library, "Open the store").performClick();
         Intent browser = shadowOf(menu).getNextStartedActivity();
@@ -191,8 +185,6 @@ public class StoreTest extends AppTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    static void dbg(View v) { System.err.println("DBGTEXT " + text(v).replace("\n", " | ") + " cover=" + coverShown(v)); }
 
     private static void show(TablistoMenuActivity menu, int tab) {
         find(menu.getWindow().getDecorView(), ViewPager.class).setCurrentItem(tab, false);

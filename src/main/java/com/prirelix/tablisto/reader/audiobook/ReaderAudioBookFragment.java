@@ -660,7 +660,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         selectIndex = (selectIndex == -1) ? 0 : selectIndex;//Avoid that the first item is not selected
         final SimpleListDialogFragment fragment = SimpleListDialogFragment.createWithItems(this.getString(R.string.sleep_timer_dialog_title), list, selectIndex, "SleepTimerDialog");
         fragment.listener = this;
-        fragment.setTargetFragment(fragment, 0);
+        fragment.setTargetFragment(this, 0);
         fragment.show(getFragmentManager(), SimpleListDialogFragment.LIST_DIALOG_TAG);
     }
 
@@ -685,7 +685,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
 
         final SimpleListDialogFragment fragment = SimpleListDialogFragment.createWithItems(this.getString(R.string.audio_playback_speed_dialog_title), speedList, selectIndex, "AudioPlayBackDialog");
         fragment.listener = this;
-        fragment.setTargetFragment(fragment, 0);
+        fragment.setTargetFragment(this, 0);
         fragment.show(getFragmentManager(), SimpleListDialogFragment.LIST_DIALOG_TAG);
     }
 
