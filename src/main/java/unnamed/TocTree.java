@@ -70,10 +70,11 @@ public class TocTree {
 	}
 	
 	/**
-	 * One-shot: after restoring, the backup is cleared and further calls do nothing.
+	 * One-shot: after restoring, the backup is cleared and further calls do nothing. The empty
+	 * root a first build backs up is not restored over the built tree.
 	 */
 	public void restoreBackup() {
-		if(backupRoot != null) {
+		if(backupRoot != null && backupRoot.hasChildren()) {
 			root = new TocNode(backupRoot);
 			maxDepth = backupDepth;			
 			backupDepth = 1;

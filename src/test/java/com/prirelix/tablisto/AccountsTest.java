@@ -63,14 +63,7 @@ import unnamed.SubscribeWelcomeFragment;
  */
 public class AccountsTest extends AppTest {
 
-    /** A device has an ANDROID_ID (the guest's user name); Robolectric's settings have none. */
-    @Before
-    public void deviceId() {
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-    }
-
     @Test
-    @Config(instrumentedPackages = "accounts.job1")
     public void logInThroughTheMenu() {
         TablistoMenuActivity menu = startApp();
         Dialog dialog = logIn(menu, "reader@example.com", "secret");
@@ -85,7 +78,6 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "accounts.job2")
     public void logOutAndSwitchFamilyAccount() {
         TablistoMenuActivity menu = startApp();
         Dialog dialog = logIn(menu, "parent@example.com", "secret3");
@@ -103,7 +95,6 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "accounts.job3")
     public void acceptTheTermsWhenAsked() {
         TablistoMenuActivity menu = startApp();
         Dialog dialog = logIn(menu, "new@example.com", "secret4");
@@ -119,7 +110,6 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "accounts.job4")
     public void fingerprintLogInOfferedAndTurnedOffInSettings() {
         FingerprintManager fingerprints = context().getSystemService(FingerprintManager.class);
         ShadowFingerprintManager shadow = Shadow.extract(fingerprints);
@@ -144,7 +134,6 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "accounts.job5")
     public void registerByWebFormOrBySubscribing() {
         TablistoMenuActivity menu = startApp();
         tapDrawer(menu, R.id.menu_register);
@@ -165,7 +154,6 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "accounts.job5b")
     public void subscribeIntroLogInPage() {
         TablistoMenuActivity menu = startApp();
         introPage(menu, SubscribeWelcomeFragment.class).findViewById(R.id.container_button).performClick();
@@ -181,7 +169,6 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "accounts.job6")
     public void resetThePasswordOfAMigratedAccount() {
         TablistoMenuActivity menu = startApp();
         Dialog dialog = logIn(menu, "parent@example.com", "secret3");
@@ -216,7 +203,6 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "accounts.job7")
     public void personalDetailsAskedAWeekAfterLogIn() {
         TablistoMenuActivity menu = startApp();
         Dialog dialog = logIn(menu, "kid@example.com", "secret3");
@@ -245,7 +231,6 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "accounts.job8")
     public void contractExpiredNoticeAfterLogIn() {
         TablistoMenuActivity menu = startApp();
         logIn(menu, "expired@example.com", "secret5");
@@ -258,7 +243,6 @@ public class AccountsTest extends AppTest {
     // ----- rules the jobs rest on
 
     @Test
-    @Config(instrumentedPackages = "accounts.rule1")
     public void wrongPasswordShowsTheServersMessageAndEmptyFieldIsRefused() {
         TablistoMenuActivity menu = startApp();
         Dialog dialog = logIn(menu, "reader@example.com", "");
@@ -278,7 +262,6 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "accounts.rule2")
     public void declinedTermsLogOut() {
         TablistoMenuActivity menu = startApp();
         logIn(menu, "new@example.com", "secret4");

@@ -12,10 +12,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.prirelix.tablisto.classes.database.DatabaseManager;
+import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.main.SplashActivity;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,11 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import unnamed.AccountManager;
+import unnamed.DataManager;
+import unnamed.LicenseManager;
+import unnamed.TaskManager;
 
 /** Runs the app under Robolectric against the backend replacement on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +60,39 @@ public abstract class AppTest {
         backend.stop();
     }
 
-    /** The host's part of bindService: each service of the manifest is created and hands out its own binder. */
+    /**
+     * A fresh install on a new device: the app's singletons start empty, as in a new process, and the
+     * host's part of bindService is done: each service of the manifest is created and hands out its own binder.
+     */
     @Before
-    public void hostServices() throws Exception {
+    public void install() throws Exception {
+        for (Class<?> type : new Class<?>[] {DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (type == DatabaseManager.class && instance.get(null) != null) {
+                OpenHelperManager.releaseHelper();
+            }
+            instance.set(null, null);
+        }
+        SimpleChoiceDialogFragment.lastActionType = -1;
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
+        DatabaseManager.getInstance(context()); // as RootApplication.onCreate
         PackageInfo info = context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo service : info.services) {
             Intent intent = new Intent().setClassName(context(), service.name);
             Service instance = Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), intent).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(context(), service.name), instance.onBind(intent));
+        }
+    }
+
+    /** The app's requests of a test end within it, so that none lands in the next test's app. */
+    @After
+    public void settle() {
+        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) TaskManager.getInstance().primaryExecutor,
+                (ThreadPoolExecutor) TaskManager.getInstance().secondaryExecutor};
+        for (int round = 0; round < 3; round++) {
+            waitFor(() -> Arrays.stream(pools).allMatch(pool -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
         }
     }
 

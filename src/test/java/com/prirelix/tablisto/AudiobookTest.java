@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,8 +21,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.prirelix.tablisto.classes.database.DatabaseManager;
 import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.model.License;
@@ -32,6 +29,7 @@ import com.prirelix.tablisto.classes.dialogs.SimpleListDialogFragment;
 import com.prirelix.tablisto.reader.audiobook.service.AudioIntentReceiver;
 import com.prirelix.tablisto.reader.audiobook.service.AudioService;
 import com.prirelix.tablisto.reader.document.OpenDocumentRef;
+import com.prirelix.tablisto.reader.toc.TocFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,34 +46,28 @@ import java.time.Duration;
 import backend.BackendServer;
 import unnamed.AccountManager;
 import unnamed.AudiobookManager;
-import unnamed.DataManager;
 import unnamed.LicenseManager;
 import unnamed.R;
 
 /** Issue 16: the audiobook player. */
 public class AudiobookTest extends AppTest {
 
-    /** The audio service the player screen binds (hosted as AppTest.hostServices does, kept for the host's part of startService). */
+    /** The audio service the player screen binds (hosted as AppTest.install does, kept for the host's part of startService). */
     private static AudioService service;
     private static TablistoMenuActivity menu;
     private static ActivityController<ContentActivity> readerController;
 
-    /** A fresh install (as LibraryTest.freshInstall) whose audio files the shadowed media player knows as 10-minute chapters. */
+    /**
+     * On top of AppTest's fresh install: a fresh backend (as PdfReaderTest), no open audiobook, the audio service hosted
+     * and kept, and the shadowed media player knowing the audio files as 10-minute chapters.
+     */
     @Before
-    public void freshInstall() throws Exception {
+    public void audiobookHost() throws Exception {
         backend.stop();
         backend = BackendServer.start(18080);
-        for (Class<?> c : new Class<?>[]{DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class, AudiobookManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            if (c == DatabaseManager.class && instance.get(null) != null) {
-                OpenHelperManager.releaseHelper();
-            }
-            instance.set(null, null);
-        }
-        SimpleChoiceDialogFragment.lastActionType = -1;
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
-        DatabaseManager.getInstance(context());
+        Field instance = AudiobookManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Intent intent = new Intent().setClassName(context(), AudioService.class.getName());
         service = Robolectric.buildService(AudioService.class, intent).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -183,9 +175,11 @@ public class AudiobookTest extends AppTest {
         waitFor(() -> true);
         assertFalse(service.mediaPlayer.isPlaying());
         assertEquals(AudioService.State.PAUSED, service.state);
-        // the next chapter while paused is chosen; played, it starts at its beginning
-        reader.findViewById(R.id.button_next).performClick();
-        waitFor(() -> true);
+        // the chapter list chooses a chapter; played, it starts at its beginning
+        shadowOf(reader).clickMenuItem(R.id.menu_toc);
+        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(TocFragment.TAG) != null);
+        ListView toc = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(TocFragment.TAG)).getDialog().findViewById(R.id.TocListView);
+        toc.performItemClick(toc.getAdapter().getView(1, null, toc), 1, 1);
         showsChapter(reader, 2, "The border");
         play(reader);
         showsChapter(reader, 2, "The border");

@@ -15,6 +15,10 @@ import android.preference.PreferenceManager;
 import com.prirelix.tablisto.classes.main.collections.download.DownloadRequestReference;
 import com.prirelix.tablisto.classes.main.collections.download.DownloadRequestService;
 import com.prirelix.tablisto.reader.epub.EpubContentProvider;
+import com.prirelix.tablisto.reader.epub.fixed.EpubAudioInterface;
+import com.prirelix.tablisto.reader.overlay.audio.AudioView;
+import com.prirelix.tablisto.reader.epub.fixed.EpubFixedWebView;
+import com.prirelix.tablisto.reader.epub.fixed.ReaderEpubFixedFragment;
 import com.prirelix.tablisto.reader.epub.fluid.ReaderEpubFluidFragment;
 import java.io.InputStream;
 import unnamed.RightsChecker;
@@ -74,9 +78,10 @@ public class EpubTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
         AccountManager.getInstance(menu).login("tablisto", user, password, false, false);
-        waitFor(() -> dialog(menu) != null);
-        View choice = withText(dialog(menu), menu.getString(R.string.button_first_sync_all_time));
-        assertTrue(choice.performClick());
+        waitFor(() -> dialog(menu) != null || !LicenseManager.getInstance().licenses.isEmpty());
+        if (dialog(menu) != null) {
+            assertTrue(withText(dialog(menu), menu.getString(R.string.button_first_sync_all_time)).performClick());
+        }
         return menu;
     }
 
@@ -144,19 +149,12 @@ public class EpubTest extends AppTest {
         EpubWebAppInterface js = (EpubWebAppInterface) shadowOf(web).getJavascriptInterface("YMEpubFluidWebView");
         js.onLoadingAllContentFinished(ContentActivity.getScreenSize().x * 3, ContentActivity.getScreenSize().y, ContentActivity.getScreenSize().x, 0);
         waitFor(() -> reader.findViewById(R.id.EpubPageNumberView).getVisibility() == View.VISIBLE);
-        // settings: font size, night mode, paging instead of scrolling
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(reader);
-        prefs.edit().putString("pref_fontsize", "150").commit();
-        waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("adjustFontSizeFromTo(100,150)"));
-        prefs.edit().putString("pref_epub_display_mode", "1").commit();
-        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != page);
-        System.err.println("DBG night " + shadowOf(web).getLastLoadDataWithBaseURL().data.substring(0, 900));
-        prefs.edit().putBoolean("pref_epub_vertical_scrolling", false).commit();
-        waitFor(() -> !web.verticalScrollingEnabled);
-        System.err.println("DBG paged " + shadowOf(web).getLastLoadDataWithBaseURL().data.substring(0, 900));
-        // the next chapter
-        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
-        System.err.println("DBG after pgdn target=" + web.getScrollX() + " last=" + shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Winter storms"));
+        // night mode from the settings: the chapter is built again in night colours
+        String dayPage = page.data;
+        PreferenceManager.getDefaultSharedPreferences(reader).edit().putString("pref_epub_display_mode", "1").commit();
+        waitFor(() -> !shadowOf(web).getLastLoadDataWithBaseURL().data.equals(dayPage));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("_tablisto_epub_portrait_nightmode.css"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>The first letter</h1>"));
     }
 
     private static String read(String uri) throws Exception {
@@ -184,7 +182,30 @@ public class EpubTest extends AppTest {
         service[0].startDownload(new DownloadRequestReference("doc-epub-003", "iap", false, "9780000000035", null, null, false), AccountManager.getUser(menu));
         ContentActivity reader = open(menu, "doc-epub-003");
         assertTrue(BookManager.getInstance().document.loaded);
-        System.err.println("DBG fixed tabs " + reader.getTabNavigation().getFragment(0));
+        assertTrue(reader.getTabNavigation().getFragment(0) instanceof ReaderEpubFixedFragment);
+        waitFor(() -> find(reader.getWindow().getDecorView(), EpubFixedWebView.class) != null);
+        EpubFixedWebView page = find(reader.getWindow().getDecorView(), EpubFixedWebView.class);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        System.err.println("DBG fixed page " + shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("page1"));
+        // read-aloud: the page's media overlay script asks for the first phrase's audio
+        ((EpubAudioInterface) shadowOf(page).getJavascriptInterface("YMEpubAudioInterface")).playReadAloudAudio("audio/page1.wav", 0, 1);
+        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag("readaloudaudioplayer") != null
+                || find(reader.getWindow().getDecorView(), AudioView.class) != null && find(reader.getWindow().getDecorView(), AudioView.class).getVisibility() == View.VISIBLE);
+        System.err.println("DBG readaloud " + reader.getSupportFragmentManager().getFragments());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -80,36 +80,6 @@ import unnamed.TaskManager;
 /** Issue 12: licence sync, downloads, shelves, exchange codes, import and search over the library. */
 public class LibraryTest extends AppTest {
 
-    /**
-     * Each test is a fresh install on a device of its own (its ANDROID_ID: the guest's user name and the device the
-     * server hands licence batches to; Robolectric's settings have none) in a fresh process: the singletons and the
-     * open database of an earlier test go, and the database opens again as the application does at its start.
-     */
-    @Before
-    public void freshInstall() throws Exception {
-        for (Class<?> c : new Class<?>[]{DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            if (c == DatabaseManager.class && instance.get(null) != null) {
-                OpenHelperManager.releaseHelper();
-            }
-            instance.set(null, null);
-        }
-        SimpleChoiceDialogFragment.lastActionType = -1;
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
-        DatabaseManager.getInstance(context()); // as RootApplication.onCreate
-    }
-
-    /** The app's requests of a test end within it, so that none lands in the next test's app. */
-    @After
-    public void settle() {
-        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) TaskManager.getInstance().primaryExecutor,
-                (ThreadPoolExecutor) TaskManager.getInstance().secondaryExecutor};
-        for (int round = 0; round < 3; round++) {
-            waitFor(() -> Arrays.stream(pools).allMatch(pool -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
-        }
-    }
-
     /** Logs in as the registered reader through the app's own login, as LoginDialogFragment does, and takes everything at the first sync. */
     private static TablistoMenuActivity startAsReader() {
         TablistoMenuActivity menu = startApp();

@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -83,13 +82,13 @@ public class MessagesTest extends AppTest {
     /**
      * Each test is a fresh start of the app's process: Robolectric keeps the app's static state
      * (singletons holding the last test's context, database and user) from test to test, so it is
-     * emptied before the services are hosted. And each test runs on a device of its own with an ANDROID_ID (the guest's user name); Robolectric's settings have none.
+     * emptied (beyond what AppTest.install empties) before the app is installed again.
      */
     @Override
     @Before
-    public void hostServices() throws Exception {
+    public void install() throws Exception {
         freshProcess();
-        super.hostServices();
+        super.install();
     }
 
     private static void freshProcess() throws Exception {
@@ -115,7 +114,6 @@ public class MessagesTest extends AppTest {
             }
         }
         ReflectionHelpers.setStaticField(AccountManager.class, "previousUid", "");
-        SimpleChoiceDialogFragment.lastActionType = -1;
         for (String flag : new String[]{"com.prirelix.tablisto.classes.main.TablistoActivity#documentOpen", "com.prirelix.tablisto.classes.main.TablistoActivity#visible",
                 "com.prirelix.tablisto.reader.app.ContentActivity#quickSwitchActive", "com.prirelix.tablisto.reader.app.ReaderFragment#documentOpened",
                 "unnamed.EanExtrasUpdater#running", "com.prirelix.tablisto.classes.syncable.SyncDataService#syncCompleted"}) {
@@ -123,7 +121,6 @@ public class MessagesTest extends AppTest {
         }
         ReflectionHelpers.setStaticField(Class.forName("com.prirelix.tablisto.classes.main.UserActivity"), "stateFlags", 0);
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
         RuntimeEnvironment.getApplication().onCreate();
     }
 

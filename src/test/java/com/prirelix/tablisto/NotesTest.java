@@ -34,6 +34,7 @@ import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragmen
 import com.prirelix.tablisto.classes.model.Note;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.notebook.NotebookFragment;
+import com.prirelix.tablisto.reader.notebook.share.PrintDialogActivity;
 import com.prirelix.tablisto.reader.overlay.OverlayGroupView;
 import com.prirelix.tablisto.reader.overlay.notes.StickyNotePopupDialogFragment;
 import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionManager;
@@ -116,7 +117,9 @@ public class NotesTest extends AppTest {
     @Test
     public void notebookListsEditsAndDeletesNotes() throws Exception {
         ContentActivity reader = openPdf(startAsReader()).get();
+        turnTo(reader, 2);
         addTextNote(reader, "First thought");
+        turnTo(reader, 0);
         NotebookFragment notebook = notebook(reader);
         RecyclerView list = find(notebook.getView(), RecyclerView.class);
         list.scrollToPosition(1); // below the page's header
@@ -129,6 +132,10 @@ public class NotesTest extends AppTest {
         edit.findViewById(R.id.notebook_dialog_save).performClick();
         waitFor(() -> withText(list, "Second thought") != null);
         assertEquals("Second thought", DatabaseManager.getHelper().getNoteDao().queryForAll().get(0).getContents());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.notebook_listitem_header_thumb).performClick();
+        waitFor(() -> reader.getTabNavigation().getCurrentPosition() == 0 && pager(reader).getCurrentItem() == 2);
+        notebook(reader);
 
         find(list.findContainingViewHolder(withText(list, "Second thought")).itemView, android.widget.ImageButton.class).performClick();
         waitFor(() -> withText(list, "Second thought") == null);
@@ -151,6 +158,16 @@ public class NotesTest extends AppTest {
         assertEquals("application/pdf", share.getType());
         File pdf = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+        notebook.onOptionsItemSelected(new RoboMenuItem(R.id.reader_notebook_share));
+        choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(choice.getListView().getChildAt(1), 1, 1);
+        shadowOf(reader).getNextStartedActivity();
+        reader.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent print = shadowOf(reader).getNextStartedActivity();
+        assertEquals(PrintDialogActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals(pdf.getName(), print.getStringExtra("title"));
     }
 
     @Test
@@ -241,6 +258,12 @@ public class NotesTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.notebook_dialog_edit_edittext)).setText(text);
         dialog.findViewById(R.id.notebook_dialog_save).performClick();
         waitFor(() -> true);
+    }
+
+    private static void turnTo(ContentActivity reader, int position) {
+        pager(reader).setCurrentItem(position, false);
+        waitFor(() -> screen(reader) != null && screen(reader).getCurrentOrFirstPage().pageNumber == position + 1
+                && page(reader).getPageViewImageWidth() > 0);
     }
 
     /** The notebook tab, opened from the reader's menu. */

@@ -26,7 +26,6 @@ import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragmen
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.document.YMPage;
 import com.prirelix.tablisto.reader.pdf.ContentWrapperFragment;
-import com.prirelix.tablisto.reader.pdf.ReaderPdfFragment;
 import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
 import com.prirelix.tablisto.reader.pdf.search.fragment.SearchOnePdfFragment;
 import com.prirelix.tablisto.reader.toc.TocFragment;
@@ -127,12 +126,12 @@ public class PdfReaderTest extends AppTest {
         reader.pause().stop().destroy();
         shadowOf(menu).receiveResult(reader.getIntent(), shadowOf(reader.get()).getResultCode(), shadowOf(reader.get()).getResultIntent());
         waitFor(() -> true);
-        ContentActivity again = openPdf(menu, 2).get();
+        ContentActivity again = openPdf(menu, 1).get();
         assertEquals(3, pager(again).getCurrentItem());
         assertShows(again, 4);
     }
 
-    // --- the way there: log in, sync, download from the library shelf, tap to open ---
+    // --- the way there: log in, sync, download from the inbox shelf, tap to open ---
 
     private static TablistoMenuActivity startAsReader() {
         TablistoMenuActivity menu = startApp();
@@ -158,7 +157,7 @@ public class PdfReaderTest extends AppTest {
         return reader;
     }
 
-    /** Taps the PDF on a shelf: 0 the inbox (new licences), 2 the library. */
+    /** Taps the PDF on a shelf: 0 the inbox (new licences), 1 the coffee table (opened ones). */
     private static void tapPdf(TablistoMenuActivity menu, int tab) {
         ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
         pager.setCurrentItem(tab, false);

@@ -61,24 +61,6 @@ import unnamed.SubscribeWelcomeFragment;
 /** Issue 19: buying through the billing stand-in (it ends unpaid), results billing leaves alone, the subscription intro. */
 public class PurchaseTest extends AppTest {
 
-    /** A device has an ANDROID_ID (the guest's user name); Robolectric's settings have none. */
-    @Before
-    public void deviceId() {
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-    }
-
-    /** Each test a fresh install: the database and the managers of an earlier test outlive it in Robolectric's sandbox. */
-    @Before
-    public void freshInstall() throws Exception {
-        OpenHelperManager.setHelper(null);
-        for (Class<?> type : new Class<?>[] {DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        DatabaseManager.getInstance(context()); // as RootApplication.onCreate
-    }
-
     @Test
     public void storePurchaseEndsUnpaidWithoutLicence() {
         TablistoMenuActivity menu = startApp();

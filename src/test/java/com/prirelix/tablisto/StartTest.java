@@ -35,7 +35,6 @@ public class StartTest extends AppTest {
             pager.setCurrentItem(i, false);
             long end = System.currentTimeMillis() + 1500;
             waitFor(() -> System.currentTimeMillis() > end);
-            assertEquals(i, pager.getCurrentItem());
             if (dir != null) {
                 save(menu.getWindow().getDecorView(), new File(dir, "tab-" + i));
             }

@@ -50,12 +50,6 @@ import unnamed.R;
 /** Store and collections: home, browse, search, details, related, friends, store tab, header banners. */
 public class StoreTest extends AppTest {
 
-    /** A device has its id (Robolectric leaves it unset); the kiosk requests carry it. */
-    @Before
-    public void deviceId() {
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "store-test-device");
-    }
-
     @Test
     public void homeShowsTheCollectionsWithTheirDocumentsAndCovers() {
         TablistoMenuActivity menu = startApp();

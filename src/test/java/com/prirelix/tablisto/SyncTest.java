@@ -48,14 +48,7 @@ public class SyncTest extends AppTest {
 
     private static final String PDF = "9780000000011", EPUB = "9780000000028";
 
-    /** A device has an ANDROID_ID (the guest's user name and the sync's device id); Robolectric's settings have none. */
-    @Before
-    public void deviceId() {
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11");
-    }
-
     @Test
-    @Config(instrumentedPackages = "sync1")
     public void readingStatesTravelBetweenDevices() throws Exception {
         TablistoMenuActivity menu = started();
         User user = AccountManager.getUser(menu);
@@ -66,7 +59,6 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "sync2")
     public void firstSyncOffersThePeriods() {
         TablistoMenuActivity menu = started();
         AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
@@ -78,7 +70,6 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "sync3")
     public void debugSettingsRemoveAllStatesAndSyncThemBack() throws Exception {
         TablistoMenuActivity menu = started();
         User user = AccountManager.getUser(menu);
@@ -96,7 +87,6 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "sync4")
     public void readingBehaviourIsUploadedAndCleared() {
         TablistoMenuActivity menu = started();
         track(AccountManager.getUser(menu));
@@ -109,7 +99,6 @@ public class SyncTest extends AppTest {
      * state is kept, here and on the server. The one left alone here takes the other device's state.
      */
     @Test
-    @Config(instrumentedPackages = "sync5")
     public void conflictKeepsThisDevicesState() throws Exception {
         TablistoMenuActivity menu = started();
         User user = AccountManager.getUser(menu);
@@ -128,7 +117,6 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "sync6")
     public void failedUploadKeepsTheRows() throws Exception {
         TablistoMenuActivity menu = started();
         track(AccountManager.getUser(menu));
