@@ -30,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -66,6 +68,7 @@ public abstract class AppTest {
      */
     @Before
     public void install() throws Exception {
+        freshProcess();
         for (Class<?> type : new Class<?>[] {DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -84,6 +87,43 @@ public abstract class AppTest {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(context(), service.name), instance.onBind(intent));
         }
+    }
+
+    /**
+     * Robolectric keeps the app's static state (singletons holding the last test's context, database and user)
+     * from test to test: it is emptied as in a new process, and the application created again.
+     */
+    private static void freshProcess() throws Exception {
+        String[] singletons = {"unnamed.AccountManager", "com.prirelix.tablisto.classes.database.DatabaseManager",
+                "unnamed.TaskManager", "unnamed.TaskExecutor", "unnamed.DataManager", "unnamed.LicenseManager", "unnamed.CollectionCache",
+                "unnamed.CollectionHelper", "unnamed.DocumentInfoHelper", "unnamed.BehaviourTracker", "unnamed.SecretStrings",
+                "unnamed.RightsChecker", "unnamed.BookManager", "unnamed.DocumentHolder", "unnamed.AudiobookManager", "unnamed.ThumbManager",
+                "unnamed.ThumbExecutor", "unnamed.RenderTaskQueue", "unnamed.PageRenderer", "unnamed.TocTree", "unnamed.ReaderBackground",
+                "com.prirelix.tablisto.reader.overlay.textselection.TextSelectionManager", "unnamed.LoginController", "unnamed.AppInjector",
+                "unnamed.GcmHelper", "android.support.v4.content.LocalBroadcastManager", "unnamed.AppConfig",
+                "com.prirelix.tablisto.classes.connect.ApiClientYmExchange", "com.prirelix.tablisto.classes.connect.ApiClientYmKiosk",
+                "com.prirelix.tablisto.classes.syncable.SyncDataService", "com.facebook.AccessToken", "com.j256.ormlite.android.apptools.OpenHelperManager"};
+        for (String name : singletons) {
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                // the singleton itself, and the settings, clients and helpers kept beside it (all unset in a new process)
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType() == f.getDeclaringClass() || f.getType() == String.class
+                        || f.getType() == java.util.Properties.class || f.getType() == android.graphics.Typeface.class
+                        || f.getType() == java.util.Date.class || f.getName().matches("apiClient|helper"))
+                        && !f.getName().equals("TAG")) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        ReflectionHelpers.setStaticField(AccountManager.class, "previousUid", "");
+        for (String flag : new String[]{"com.prirelix.tablisto.classes.main.TablistoActivity#documentOpen", "com.prirelix.tablisto.classes.main.TablistoActivity#visible",
+                "com.prirelix.tablisto.reader.app.ContentActivity#quickSwitchActive", "com.prirelix.tablisto.reader.app.ReaderFragment#documentOpened",
+                "unnamed.EanExtrasUpdater#running", "com.prirelix.tablisto.classes.syncable.SyncDataService#syncCompleted"}) {
+            ReflectionHelpers.setStaticField(Class.forName(flag.split("#")[0]), flag.split("#")[1], false);
+        }
+        ReflectionHelpers.setStaticField(Class.forName("com.prirelix.tablisto.classes.main.UserActivity"), "stateFlags", 0);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** The app's requests of a test end within it, so that none lands in the next test's app. */

@@ -16,7 +16,6 @@ import com.prirelix.tablisto.classes.main.collections.download.DownloadRequestRe
 import com.prirelix.tablisto.classes.main.collections.download.DownloadRequestService;
 import com.prirelix.tablisto.reader.epub.EpubContentProvider;
 import com.prirelix.tablisto.reader.epub.fixed.EpubAudioInterface;
-import com.prirelix.tablisto.reader.overlay.audio.AudioView;
 import com.prirelix.tablisto.reader.epub.fixed.EpubFixedWebView;
 import com.prirelix.tablisto.reader.epub.fixed.ReaderEpubFixedFragment;
 import com.prirelix.tablisto.reader.epub.fluid.ReaderEpubFluidFragment;
@@ -186,13 +185,12 @@ public class EpubTest extends AppTest {
         waitFor(() -> find(reader.getWindow().getDecorView(), EpubFixedWebView.class) != null);
         EpubFixedWebView page = find(reader.getWindow().getDecorView(), EpubFixedWebView.class);
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
-        System.err.println("DBG fixed page " + shadowOf(page).getLastLoadDataWithBaseURL().data);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("page1"));
+        // the first page, alone as its spread is centred, with its media overlay
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("page1.xhtml"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("page1.smil"));
         // read-aloud: the page's media overlay script asks for the first phrase's audio
         ((EpubAudioInterface) shadowOf(page).getJavascriptInterface("YMEpubAudioInterface")).playReadAloudAudio("audio/page1.wav", 0, 1);
-        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag("readaloudaudioplayer") != null
-                || find(reader.getWindow().getDecorView(), AudioView.class) != null && find(reader.getWindow().getDecorView(), AudioView.class).getVisibility() == View.VISIBLE);
-        System.err.println("DBG readaloud " + reader.getSupportFragmentManager().getFragments());
+        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag("readaloudaudioplayer") != null);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -79,51 +79,6 @@ import unnamed.R;
 /** Issue 18: in-app messages, push, deep links, contact, about, rating and sharing, help, settings, widget. */
 public class MessagesTest extends AppTest {
 
-    /**
-     * Each test is a fresh start of the app's process: Robolectric keeps the app's static state
-     * (singletons holding the last test's context, database and user) from test to test, so it is
-     * emptied (beyond what AppTest.install empties) before the app is installed again.
-     */
-    @Override
-    @Before
-    public void install() throws Exception {
-        freshProcess();
-        super.install();
-    }
-
-    private static void freshProcess() throws Exception {
-        String[] singletons = {"unnamed.AccountManager", "com.prirelix.tablisto.classes.database.DatabaseManager",
-                "unnamed.TaskManager", "unnamed.TaskExecutor", "unnamed.DataManager", "unnamed.LicenseManager", "unnamed.CollectionCache",
-                "unnamed.CollectionHelper", "unnamed.DocumentInfoHelper", "unnamed.BehaviourTracker", "unnamed.SecretStrings",
-                "unnamed.RightsChecker", "unnamed.BookManager", "unnamed.DocumentHolder", "unnamed.AudiobookManager", "unnamed.ThumbManager",
-                "unnamed.ThumbExecutor", "unnamed.RenderTaskQueue", "unnamed.PageRenderer", "unnamed.TocTree", "unnamed.ReaderBackground",
-                "com.prirelix.tablisto.reader.overlay.textselection.TextSelectionManager", "unnamed.LoginController", "unnamed.AppInjector",
-                "unnamed.GcmHelper", "android.support.v4.content.LocalBroadcastManager", "unnamed.AppConfig",
-                "com.prirelix.tablisto.classes.connect.ApiClientYmExchange", "com.prirelix.tablisto.classes.connect.ApiClientYmKiosk",
-                "com.prirelix.tablisto.classes.syncable.SyncDataService", "com.facebook.AccessToken", "com.j256.ormlite.android.apptools.OpenHelperManager"};
-        for (String name : singletons) {
-            for (Field f : Class.forName(name).getDeclaredFields()) {
-                // the singleton itself, and the settings, clients and helpers kept beside it (all unset in a new process)
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType() == f.getDeclaringClass() || f.getType() == String.class
-                        || f.getType() == java.util.Properties.class || f.getType() == android.graphics.Typeface.class
-                        || f.getType() == java.util.Date.class || f.getName().matches("apiClient|helper"))
-                        && !f.getName().equals("TAG")) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        ReflectionHelpers.setStaticField(AccountManager.class, "previousUid", "");
-        for (String flag : new String[]{"com.prirelix.tablisto.classes.main.TablistoActivity#documentOpen", "com.prirelix.tablisto.classes.main.TablistoActivity#visible",
-                "com.prirelix.tablisto.reader.app.ContentActivity#quickSwitchActive", "com.prirelix.tablisto.reader.app.ReaderFragment#documentOpened",
-                "unnamed.EanExtrasUpdater#running", "com.prirelix.tablisto.classes.syncable.SyncDataService#syncCompleted"}) {
-            ReflectionHelpers.setStaticField(Class.forName(flag.split("#")[0]), flag.split("#")[1], false);
-        }
-        ReflectionHelpers.setStaticField(Class.forName("com.prirelix.tablisto.classes.main.UserActivity"), "stateFlags", 0);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
-        RuntimeEnvironment.getApplication().onCreate();
-    }
-
     @Test
     public void messagesPanelListsMessagesOpensThemAndMarksTheNewestViewed() {
         TablistoMenuActivity menu = login(startApp(), "reader@example.com", "secret");

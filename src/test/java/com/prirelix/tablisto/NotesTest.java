@@ -135,10 +135,12 @@ public class NotesTest extends AppTest {
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.notebook_listitem_header_thumb).performClick();
         waitFor(() -> reader.getTabNavigation().getCurrentPosition() == 0 && pager(reader).getCurrentItem() == 2);
-        notebook(reader);
+        RecyclerView again = find(notebook(reader).getView(), RecyclerView.class);
+        again.scrollToPosition(1);
+        waitFor(() -> withText(again, "Second thought") != null);
 
-        find(list.findContainingViewHolder(withText(list, "Second thought")).itemView, android.widget.ImageButton.class).performClick();
-        waitFor(() -> withText(list, "Second thought") == null);
+        find(again.findContainingViewHolder(withText(again, "Second thought")).itemView, android.widget.ImageButton.class).performClick();
+        waitFor(() -> withText(again, "Second thought") == null);
         assertEquals(0, DatabaseManager.getHelper().getNoteDao().queryForAll().size());
     }
 
