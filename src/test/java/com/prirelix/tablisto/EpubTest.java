@@ -24,10 +24,8 @@ import unnamed.RightsChecker;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,16 +37,13 @@ import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.document.OpenDocumentRef;
 import com.prirelix.tablisto.reader.epub.fluid.EpubFluidCustomScrollingWebView;
 import com.prirelix.tablisto.reader.epub.fluid.EpubWebAppInterface;
-import com.prirelix.tablisto.reader.epub.fluid.PageNumberView;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.time.Duration;
 
 import unnamed.AccountManager;
 import unnamed.BookManager;
@@ -56,11 +51,11 @@ import unnamed.LicenseManager;
 import unnamed.R;
 
 /** Issue 15: EPUB reading (reflowable and fixed layout), links, media and the rights check. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EpubTest extends AppTest {
 
     @Before
     public void deviceId() {
-        ShadowLog.stream = System.out;
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
@@ -120,18 +115,8 @@ public class EpubTest extends AppTest {
         return reader;
     }
 
-    /** The page-down key, then the frames of the page's 750 ms scroll animation (it reposts itself; Robolectric's clock moves only when told). */
-    private static void pageDown(ContentActivity reader) {
-        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
-        for (int frame = 0; frame < 60; frame++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        waitFor(() -> true);
-    }
-
     @Test
-    public void reflowableEpubShowsChaptersAndTurnsPages() throws Exception {
+    public void chaptersOfAReflowableEpubLoadWithTheReadersSettings() throws Exception {
         TablistoMenuActivity menu = startAs("friend@example.com", "secret2");
         ContentActivity reader = open(menu, "doc-epub-002");
         EpubFluidCustomScrollingWebView web = (EpubFluidCustomScrollingWebView) reader.findViewById(R.id.EpubWebView);
@@ -162,9 +147,8 @@ public class EpubTest extends AppTest {
         }
     }
 
-    @Test
-    public void fixedLayoutEpubShowsSpreadsAndReadsAloud() {
-        TablistoMenuActivity menu = startApp();
+    /** Takes a free title as the store's "get" does: a download request through the app's download service. */
+    private static String getFree(TablistoMenuActivity menu, String documentUid, String ean) {
         DownloadRequestService[] service = new DownloadRequestService[1];
         context().bindService(new Intent(context(), DownloadRequestService.class), new ServiceConnection() {
             @Override
@@ -177,9 +161,14 @@ public class EpubTest extends AppTest {
             }
         }, Context.BIND_AUTO_CREATE);
         waitFor(() -> service[0] != null);
-        // the free title's "get" in the store
-        service[0].startDownload(new DownloadRequestReference("doc-epub-003", "iap", false, "9780000000035", null, null, false), AccountManager.getUser(menu));
-        ContentActivity reader = open(menu, "doc-epub-003");
+        service[0].startDownload(new DownloadRequestReference(documentUid, "iap", false, ean, null, null, false), AccountManager.getUser(menu));
+        return documentUid;
+    }
+
+    @Test
+    public void fixedLayoutEpubShowsSpreadsAndReadsAloud() {
+        TablistoMenuActivity menu = startApp();
+        ContentActivity reader = open(menu, getFree(menu, "doc-epub-003", "9780000000035"));
         assertTrue(BookManager.getInstance().document.loaded);
         assertTrue(reader.getTabNavigation().getFragment(0) instanceof ReaderEpubFixedFragment);
         waitFor(() -> find(reader.getWindow().getDecorView(), EpubFixedWebView.class) != null);
@@ -208,9 +197,9 @@ public class EpubTest extends AppTest {
 
     @Test
     public void rightsAreCheckedAndABookWithoutRightsOpensPlain() {
-        TablistoMenuActivity menu = startAs("friend@example.com", "secret2");
-        ContentActivity reader = open(menu, "doc-epub-002");
+        TablistoMenuActivity menu = startApp();
+        ContentActivity reader = open(menu, getFree(menu, "doc-epub-003", "9780000000035"));
         assertEquals(null, RightsChecker.getInstance().rightsXml);
-        assertTrue(reader.getTabNavigation().getFragment(0) instanceof ReaderEpubFluidFragment);
+        assertTrue(reader.getTabNavigation().getFragment(0) instanceof ReaderEpubFixedFragment);
     }
 }

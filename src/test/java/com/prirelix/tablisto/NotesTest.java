@@ -60,6 +60,7 @@ import java.util.function.IntSupplier;
 import unnamed.AccountManager;
 import unnamed.DataManager;
 import unnamed.DocumentHolder;
+import unnamed.DrawingController;
 import unnamed.LicenseManager;
 import unnamed.R;
 import unnamed.ReaderPagerAdapter;
@@ -112,6 +113,24 @@ public class NotesTest extends AppTest {
         Note note = find(overlay(again), StickyNoteView.class).getNote();
         assertEquals("Ask about the quay", note.getContents());
         assertEquals(1, note.getNoteType());
+    }
+
+    @Test
+    public void cancelledEmptyNotesAreNotKept() throws Exception {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        longPress(reader, 0.9f, 0.95f);
+        noteMenu(reader, R.id.menu_reader_context_regularnote);
+        AlertDialog textNote = ShadowAlertDialog.getLatestAlertDialog();
+        textNote.cancel();
+        waitFor(() -> true);
+        assertEquals(textNote, ShadowAlertDialog.getLatestAlertDialog()); // empty: no "keep the text?" question
+
+        longPress(reader, 0.9f, 0.95f);
+        noteMenu(reader, R.id.menu_reader_context_stickynote);
+        dialog(reader, StickyNotePopupDialogFragment.TAG).cancel();
+        waitFor(() -> find(overlay(reader), StickyNoteView.class) == null);
+        assertTrue(DocumentHolder.getInstance().notesByPage.get(1) == null || DocumentHolder.getInstance().notesByPage.get(1).isEmpty());
+        assertEquals(0, DatabaseManager.getHelper().getNoteDao().queryForAll().size());
     }
 
     @Test
@@ -190,6 +209,35 @@ public class NotesTest extends AppTest {
         assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_reader_context_copy, 0));
         ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Page", clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
+    }
+
+    @Test
+    public void freehandDrawingWithUndoIsSavedAsANote() throws Exception {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        shadowOf(reader).clickMenuItem(R.id.menu_draw);
+        waitFor(() -> page(reader).getFreeHandDrawingView() != null && page(reader).getFreeHandDrawingView().isShown());
+        View canvas = page(reader).getFreeHandDrawingView();
+        stroke(canvas, 50, 50, 150, 80);
+        stroke(canvas, 60, 200, 160, 260);
+        Field field = ContentWrapperFragment.class.getDeclaredField("pagePositionTracker");
+        field.setAccessible(true);
+        ActionMode mode = actionMode(field.get(screen(reader)), DrawingController.class);
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_history_back, 0));
+        mode.finish();
+        waitFor(() -> true);
+        List<Note> notes = DatabaseManager.getHelper().getNoteDao().queryForAll();
+        assertEquals(1, notes.size());
+        assertEquals(8, notes.get(0).getNoteType());
+        assertEquals(1, new org.json.JSONArray(notes.get(0).getContents()).length());
+    }
+
+    private static void stroke(View canvas, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x2, y2, 0));
+        waitFor(() -> true);
     }
 
     // --- the way there: log in, sync, download from the library shelf, tap to open (as PdfReaderTest) ---

@@ -52,6 +52,7 @@ public class PdfPageView extends PageView implements PageImageTarget
         super.onFinishInflate();
 
         overlayView = (MainOverlayView) this.findViewById(R.id.BaseOverlayView);
+        freeHandDrawingView = (FreeHandDrawingView) this.findViewById(R.id.pageview_freehand_drawing);
     }
 
     @Override
