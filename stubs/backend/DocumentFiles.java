@@ -151,8 +151,13 @@ final class DocumentFiles {
                 body.append("<p>Chapter ").append(i).append(", paragraph ").append(p)
                         .append(". The keeper wrote another letter while the lamp turned slowly above him, and the sea went on talking to the rocks below.</p>");
             }
+            if (i == 1) { // links to the next chapter and to the web, an image and a video
+                body.append("<p><a href=\"chapter2.xhtml\">Next letter</a> <a href=\"https://example.com/lighthouses\">Lighthouses</a></p>")
+                        .append("<img src=\"images/cover.png\" alt=\"cover\"/><video src=\"video/lamp.mp4\" width=\"320px\" height=\"240px\"/>");
+            }
             e.put("OEBPS/" + name, xhtml(doc.chapters[i - 1], "", body.toString()));
         }
+        e.put("OEBPS/video/lamp.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
         e.put("OEBPS/style.css", "body{font-family:serif;margin:1em}h1{font-size:1.4em}".getBytes(StandardCharsets.UTF_8));
         e.put("OEBPS/images/cover.png", cover(doc, 400, 600));
         e.put("OEBPS/content.opf", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -160,7 +165,8 @@ final class DocumentFiles {
                 + metadata(doc, "<meta name=\"cover\" content=\"cover\"/>")
                 + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                 + "<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>"
-                + "<item id=\"cover\" href=\"images/cover.png\" media-type=\"image/png\"/>" + manifest + "</manifest>"
+                + "<item id=\"cover\" href=\"images/cover.png\" media-type=\"image/png\"/>"
+                + "<item id=\"video\" href=\"video/lamp.mp4\" media-type=\"video/mp4\"/>" + manifest + "</manifest>"
                 + "<spine toc=\"ncx\">" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
         e.put("OEBPS/toc.ncx", ncx(doc, nav.toString()));
         return zip(e, true);

@@ -56,6 +56,12 @@ import com.prirelix.tablisto.reader.document.OpenDocumentRef;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import android.widget.GridView;
+import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
+import com.prirelix.tablisto.reader.settings.SettingsActivity;
+import org.robolectric.annotation.Config;
+import unnamed.ReaderBackground;
+import unnamed.TabPagerAdapter2;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -285,6 +291,26 @@ public class MessagesTest extends AppTest {
 
         push(new Intent().putExtra("alert", "Night Train Stories is out").putExtra("ean", "9780000000042"));
         assertEquals(0, shadowOf((NotificationManager) context().getSystemService(context().NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "readersettings")
+    public void readerSettingsChangeTheBackgroundOfTheOpenPdf() {
+        TablistoMenuActivity menu = readerWithLibrary();
+        ((ViewPager) menu.findViewById(R.id.pager)).setCurrentItem(0, false);
+        BaseLicenseFragment inbox = (BaseLicenseFragment) ((TabPagerAdapter2) ((ViewPager) menu.findViewById(R.id.pager)).getAdapter()).getFragment(0);
+        waitFor(() -> inbox.collectionView.findViewHolderForAdapterPosition(inbox.licenseAdapter.getPositionForUid("lic-1001") + (inbox.licenseAdapter.hasHeader() ? 1 : 0)) != null);
+        inbox.collectionView.findViewHolderForAdapterPosition(inbox.licenseAdapter.getPositionForUid("lic-1001") + (inbox.licenseAdapter.hasHeader() ? 1 : 0)).itemView.performClick();
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
+        inbox.collectionView.findViewHolderForAdapterPosition(inbox.licenseAdapter.getPositionForUid("lic-1001") + (inbox.licenseAdapter.hasHeader() ? 1 : 0)).itemView.performClick();
+        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, started(menu, ContentActivity.class)).setup().get();
+        waitFor(() -> reader.findViewById(R.id.PagerWrapper) != null);
+        shadowOf(reader).clickMenuItem(R.id.menu_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(reader, SettingsActivity.class)).setup().get();
+        GridView backgrounds = (GridView) settings.findViewById(R.id.backgroundGridview);
+        backgrounds.performItemClick(backgrounds.getAdapter().getView(1, null, backgrounds), 1, 1);
+        int chosen = ReaderBackground.getInstance().getColors(settings).get(1);
+        assertEquals(chosen, shadowOf(reader.findViewById(R.id.PagerWrapper).getBackground()).getCreatedFromResId());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -25,9 +25,12 @@ import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.document.YMPage;
+import com.prirelix.tablisto.reader.navigationslider.NavigationSliderVC;
+import com.prirelix.tablisto.reader.overlay.MainOverlayView;
 import com.prirelix.tablisto.reader.pdf.ContentWrapperFragment;
 import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
 import com.prirelix.tablisto.reader.pdf.search.fragment.SearchOnePdfFragment;
+import com.prirelix.tablisto.reader.thumb.ThumbView;
 import com.prirelix.tablisto.reader.toc.TocFragment;
 import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionItemView;
 import com.prirelix.tablisto.classes.search.SearchResult;
@@ -131,6 +134,40 @@ public class PdfReaderTest extends AppTest {
         assertShows(again, 4);
     }
 
+    @Test
+    @Config(instrumentedPackages = "pdf6")
+    public void linksOpenTheWebOrTheirPage() {
+        ContentActivity reader = openPdf(startAsReader(), 0).get();
+        assertTrue(tapLink(reader));
+        waitFor(() -> reader.getTabNavigation().getCurrentPosition() == 2);
+        android.webkit.WebView web = find(reader.getTabNavigation().getFragment(2).getView(), android.webkit.WebView.class);
+        waitFor(() -> web.getUrl() != null);
+        assertTrue(web.getUrl(), web.getUrl().startsWith("http"));
+
+        reader.getTabNavigation().onItemChanged(0, false, 0); // back to the reader tab
+        waitFor(() -> reader.getTabNavigation().getCurrentPosition() == 0);
+        pager(reader).setCurrentItem(3, false);
+        waitFor(() -> screen(reader) != null && screen(reader).getCurrentOrFirstPage().pageNumber == 4);
+        assertTrue(tapLink(reader));
+        waitFor(() -> pager(reader).getCurrentItem() == 0);
+        assertShows(reader, 1);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "pdf7")
+    public void sliderCalloutShowsThumbnailAndOpensItsPage() {
+        ContentActivity reader = openPdf(startAsReader(), 0).get();
+        NavigationSliderVC slider = find(reader.getWindow().getDecorView(), NavigationSliderVC.class);
+        slider.onStartTrackingTouch(slider);
+        slider.setProgress(2);
+        ThumbView thumb = find(reader.getWindow().getDecorView().findViewById(R.id.SliderThumbs), ThumbView.class);
+        for (int i = 0; i < 3; i++) { waitFor(() -> true); System.err.println("DBG " + thumb.getYmPage() + " " + (thumb.getYmPage() == null ? -1 : thumb.getYmPage().pageNumber) + " " + thumb.getDrawable() + " vis=" + thumb.getVisibility()); }
+        waitFor(() -> thumb.getYmPage() != null && thumb.getYmPage().pageNumber == 3 && thumb.getDrawable() != null);
+        slider.onStopTrackingTouch(slider);
+        waitFor(() -> pager(reader).getCurrentItem() == 2);
+        assertShows(reader, 3);
+    }
+
     // --- the way there: log in, sync, download from the inbox shelf, tap to open ---
 
     private static TablistoMenuActivity startAsReader() {
@@ -168,6 +205,16 @@ public class PdfReaderTest extends AppTest {
         waitFor(() -> shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()) != null);
         shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()).itemView.performClick();
         waitFor(() -> true);
+    }
+
+    /** Taps the link's line on the shown page (the backend's PDF puts it at 38..368 x 319..335 of an A5 page, y down). */
+    private static boolean tapLink(ContentActivity reader) {
+        YMPage page = screen(reader).getCurrentOrFirstPage();
+        MainOverlayView overlay = (MainOverlayView) screen(reader).getPageScrollView(page).getPageView().findViewById(R.id.BaseOverlayView);
+        waitFor(() -> overlay.getHeight() > 0);
+        android.graphics.Point point = new android.graphics.Point();
+        page.scalePoint(overlay.getHeight(), new android.graphics.Point(200, 327), point);
+        return overlay.handleLinkTap(page, point);
     }
 
     private static ViewPager pager(ContentActivity reader) {

@@ -40,6 +40,10 @@ import com.prirelix.tablisto.classes.main.collections.browse.SearchSettingsDialo
 import com.prirelix.tablisto.classes.main.collections.download.CollectionDownloadFragment;
 import com.prirelix.tablisto.classes.main.collections.overview.CollectionsOverviewFragment;
 
+import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
+import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
+import com.prirelix.tablisto.classes.main.collections.overview.RelatedCollectionsOverviewFragment;
+import unnamed.LicenseManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -176,6 +180,25 @@ public class StoreTest extends AppTest {
         Intent browser = shadowOf(menu).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(("http://127.0.0.1:" + backend.port()) + "/kiosk/store.php", browser.getStringExtra("webview_uri"));
+    }
+
+    @Test
+    public void relatedTabShowsCollectionsRelatedToADownloadedDocument() {
+        TablistoMenuActivity menu = startApp();
+        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
+        AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
+        waitFor(() -> fragment(menu.getSupportFragmentManager(), SimpleChoiceDialogFragment.class) != null);
+        withText(fragment(menu.getSupportFragmentManager(), SimpleChoiceDialogFragment.class).getDialog().getWindow().getDecorView(),
+                menu.getString(R.string.button_first_sync_all_time)).performClick();
+        show(menu, 0);
+        BaseLicenseFragment inbox = (BaseLicenseFragment) ((unnamed.TabPagerAdapter2) find(menu.getWindow().getDecorView(), ViewPager.class).getAdapter()).getFragment(0);
+        waitFor(() -> inbox.licenseAdapter.getPositionForUid("lic-1001") >= 0
+                && inbox.collectionView.findViewHolderForAdapterPosition(inbox.licenseAdapter.getPositionForUid("lic-1001") + (inbox.licenseAdapter.hasHeader() ? 1 : 0)) != null);
+        inbox.collectionView.findViewHolderForAdapterPosition(inbox.licenseAdapter.getPositionForUid("lic-1001") + (inbox.licenseAdapter.hasHeader() ? 1 : 0)).itemView.performClick();
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
+        show(menu, 7);
+        View related = fragment(menu.getSupportFragmentManager(), RelatedCollectionsOverviewFragment.class).getView();
+        waitFor(() -> text(related).contains("Night Train Stories"));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -220,15 +220,12 @@ public class MainOverlayView extends RelativeLayout {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// overlayView is read when the runnable runs. If it is still null, nothing
-					// happens.
-					if (overlayView != null) {
-						if (pageIndex >= 0 && overlayView.getBaseOverlayListener() != null) {
-							overlayView.getBaseOverlayListener().goToPage(pageIndex);
-						}
-						if (url != null && overlayView.getBaseOverlayListener() != null) {
-							overlayView.getBaseOverlayListener().openUrl(url);
-						}
+					// the listener the overlay is loaded with; a page without notes has no overlay
+					if (pageIndex >= 0 && overlayListener != null) {
+						overlayListener.goToPage(pageIndex);
+					}
+					if (url != null && overlayListener != null) {
+						overlayListener.openUrl(url);
 					}
 				}
 			}, 200);

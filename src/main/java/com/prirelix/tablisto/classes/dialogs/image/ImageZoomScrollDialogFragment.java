@@ -92,6 +92,7 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
         this.enableControls = getArguments().getBoolean("enableControls");
         
         parentLayout = (ViewGroup)(inflater.inflate(R.layout.dialog_image_zoom_scroll, container, false));
+        progressBar = (ProgressBar) parentLayout.findViewById(R.id.progress_bar);
 
         Button closeButton = (Button) parentLayout.findViewById(R.id.button_close);
         closeButton.setOnClickListener(new OnClickListener() {
