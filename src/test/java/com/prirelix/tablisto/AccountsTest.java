@@ -47,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import backend.BackendServer;
 import unnamed.AccountManager;
 import unnamed.AppPreferences;
 import unnamed.LicenseManager;
@@ -62,6 +63,13 @@ import unnamed.SubscribeWelcomeFragment;
  * sandbox of its own (a distinct instrumentation config).
  */
 public class AccountsTest extends AppTest {
+
+    /** Each test starts with the backend as seeded: the terms and passwords its accounts hold. */
+    @Before
+    public void freshBackend() {
+        backend.stop();
+        backend = BackendServer.start(18080);
+    }
 
     @Test
     public void logInThroughTheMenu() {

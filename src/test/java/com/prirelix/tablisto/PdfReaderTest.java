@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import com.prirelix.tablisto.reader.overlay.MainOverlayView;
 import com.prirelix.tablisto.reader.pdf.ContentWrapperFragment;
 import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
 import com.prirelix.tablisto.reader.pdf.search.fragment.SearchOnePdfFragment;
+import com.prirelix.tablisto.reader.quickswitch.QuickSwitchActivity;
 import com.prirelix.tablisto.reader.thumb.ThumbView;
 import com.prirelix.tablisto.reader.toc.TocFragment;
 import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionItemView;
@@ -160,12 +162,66 @@ public class PdfReaderTest extends AppTest {
         NavigationSliderVC slider = find(reader.getWindow().getDecorView(), NavigationSliderVC.class);
         slider.onStartTrackingTouch(slider);
         slider.setProgress(2);
-        ThumbView thumb = find(reader.getWindow().getDecorView().findViewById(R.id.SliderThumbs), ThumbView.class);
-        for (int i = 0; i < 3; i++) { waitFor(() -> true); System.err.println("DBG " + thumb.getYmPage() + " " + (thumb.getYmPage() == null ? -1 : thumb.getYmPage().pageNumber) + " " + thumb.getDrawable() + " vis=" + thumb.getVisibility()); }
+        ThumbView thumb = (ThumbView) reader.findViewById(R.id.SliderThumbView2); // pages 2 and 3 face each other
         waitFor(() -> thumb.getYmPage() != null && thumb.getYmPage().pageNumber == 3 && thumb.getDrawable() != null);
         slider.onStopTrackingTouch(slider);
         waitFor(() -> pager(reader).getCurrentItem() == 2);
         assertShows(reader, 3);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "pdf8")
+    public void notesTabAndThreeFingerSwipeToQuickSwitch() {
+        ContentActivity reader = openPdf(startAsReader(), 0).get();
+        reader.getTabNavigation().onItemChanged(1, false, 0); // the notes tab
+        waitFor(() -> reader.getTabNavigation().getCurrentPosition() == 1);
+        assertTrue(reader.getTabNavigation().getFragment(1) instanceof com.prirelix.tablisto.reader.notebook.NotebookFragment);
+        reader.dispatchTouchEvent(threeFingers(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        reader.dispatchTouchEvent(threeFingers(MotionEvent.ACTION_MOVE, 700));
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(QuickSwitchActivity.class.getName(), request.intent.getComponent().getClassName());
+        QuickSwitchActivity quick = Robolectric.buildActivity(QuickSwitchActivity.class, request.intent).setup().get();
+        ViewGroup row = (ViewGroup) quick.findViewById(R.id.quickTableRow);
+        assertEquals(1, row.getChildCount());
+        assertEquals(LicenseManager.getInstance().getLicense("lic-1001").getDocument().getTitle(), ((TextView) row.getChildAt(0).findViewById(R.id.quickItemText)).getText().toString());
+        row.getChildAt(0).performClick();
+        waitFor(quick::isFinishing);
+        assertEquals("lic-1001", shadowOf(quick).getResultIntent().getStringExtra("LicenseUID"));
+        shadowOf(reader).receiveResult(request.intent, shadowOf(quick).getResultCode(), shadowOf(quick).getResultIntent());
+        waitFor(() -> reader.getTabNavigation().getCurrentPosition() == 0);
+        assertShows(reader, 1);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "pdf9")
+    public void doubleTapZoomsPansAndFitsAgain() {
+        ContentActivity reader = openPdf(startAsReader(), 0).get();
+        PdfPageView view = (PdfPageView) screen(reader).getPageScrollView(screen(reader).getCurrentOrFirstPage()).getPageView();
+        waitFor(() -> view.getHeight() > 0);
+        int height = view.getHeight();
+        doubleTap(reader, 0);
+        waitFor(() -> view.getHeight() > height);
+        assertTrue(ContentWrapperFragment.isZoomViewMode());
+        android.view.View scroll = screen(reader).getPageScrollView(screen(reader).getCurrentOrFirstPage()).getTwoDScrollVC();
+        long d = android.os.SystemClock.uptimeMillis() + 1000;
+        pager(reader).dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        pager(reader).dispatchTouchEvent(MotionEvent.obtain(d, d + 50, MotionEvent.ACTION_MOVE, 250, 350, 0));
+        pager(reader).dispatchTouchEvent(MotionEvent.obtain(d, d + 100, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        pager(reader).dispatchTouchEvent(MotionEvent.obtain(d, d + 150, MotionEvent.ACTION_UP, 200, 300, 0));
+        waitFor(() -> scroll.getScrollY() > 0);
+        doubleTap(reader, 2000); // back to the page fitted to the screen
+        waitFor(() -> ContentWrapperFragment.isNormalViewMode() && view.getHeight() == height);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "pdf10")
+    public void landscapeShowsTwoPageSpreads() {
+        org.robolectric.RuntimeEnvironment.setQualifiers("land");
+        ContentActivity reader = openPdf(startAsReader(), 0).get();
+        assertEquals(3, pager(reader).getAdapter().getCount()); // page 1 alone, 2 and 3 side by side, 4
+        pager(reader).setCurrentItem(1, false);
+        waitFor(() -> screen(reader) != null && screen(reader).getPagesLayout().getChildCount() == 2);
+        assertShows(reader, 2);
     }
 
     // --- the way there: log in, sync, download from the inbox shelf, tap to open ---
@@ -215,6 +271,27 @@ public class PdfReaderTest extends AppTest {
         android.graphics.Point point = new android.graphics.Point();
         page.scalePoint(overlay.getHeight(), new android.graphics.Point(200, 327), point);
         return overlay.handleLinkTap(page, point);
+    }
+
+    private static MotionEvent threeFingers(int action, float y) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[3];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[3];
+        for (int i = 0; i < 3; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 100 * i;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(0, 0, action, 3, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static void doubleTap(ContentActivity reader, long later) {
+        long t = android.os.SystemClock.uptimeMillis() + later;
+        for (long at : new long[] {t, t + 150}) {
+            pager(reader).dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 200, 300, 0));
+            pager(reader).dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 200, 300, 0));
+        }
     }
 
     private static ViewPager pager(ContentActivity reader) {
