@@ -68,6 +68,7 @@ public abstract class AppTest {
      */
     @Before
     public void install() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // what the last test's requests posted lands in its own app
         freshProcess();
         for (Class<?> type : new Class<?>[] {DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class}) {
             Field instance = type.getDeclaredField("instance");
@@ -117,7 +118,8 @@ public abstract class AppTest {
         }
         ReflectionHelpers.setStaticField(AccountManager.class, "previousUid", "");
         for (String flag : new String[]{"com.prirelix.tablisto.classes.main.TablistoActivity#documentOpen", "com.prirelix.tablisto.classes.main.TablistoActivity#visible",
-                "com.prirelix.tablisto.reader.app.ContentActivity#quickSwitchActive", "com.prirelix.tablisto.reader.app.ReaderFragment#documentOpened",
+                "com.prirelix.tablisto.reader.app.ContentActivity#quickSwitchActive", "com.prirelix.tablisto.reader.app.ContentActivity#started2",
+                "com.prirelix.tablisto.reader.app.ReaderFragment#documentOpened",
                 "unnamed.EanExtrasUpdater#running", "com.prirelix.tablisto.classes.syncable.SyncDataService#syncCompleted"}) {
             ReflectionHelpers.setStaticField(Class.forName(flag.split("#")[0]), flag.split("#")[1], false);
         }
@@ -131,8 +133,12 @@ public abstract class AppTest {
     public void settle() {
         ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) TaskManager.getInstance().primaryExecutor,
                 (ThreadPoolExecutor) TaskManager.getInstance().secondaryExecutor};
+        ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         for (int round = 0; round < 3; round++) {
-            waitFor(() -> Arrays.stream(pools).allMatch(pool -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
+            // Retrofit names a thread after its request while the request runs, "Retrofit-Idle" after
+            waitFor(() -> Arrays.stream(pools).allMatch(pool -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+                    && asyncTasks.getActiveCount() == 0 && asyncTasks.getQueue().isEmpty()
+                    && Thread.getAllStackTraces().keySet().stream().map(Thread::getName).noneMatch(n -> n.startsWith("Retrofit-") && !n.equals("Retrofit-Idle")));
         }
     }
 

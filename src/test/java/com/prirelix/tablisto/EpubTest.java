@@ -24,7 +24,6 @@ import unnamed.RightsChecker;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,11 +56,6 @@ import unnamed.R;
 /** Issue 15: EPUB reading (reflowable and fixed layout), links, media and the rights check. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EpubTest extends AppTest {
-
-    @Before
-    public void deviceId() {
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-    }
 
     /** The host's part for the manifest's content providers (the EPUB resources provider), as AppTest does for services. */
     @Before
@@ -207,4 +201,49 @@ public class EpubTest extends AppTest {
         assertTrue(reader.getTabNavigation().getFragment(0) instanceof ReaderEpubFixedFragment);
     }
 
+    @Test
+    public void linksInABookGoToAnotherChapterAndToTheWeb() {
+        TablistoMenuActivity menu = startAs("friend@example.com", "secret2");
+        ContentActivity reader = open(menu, "doc-epub-002");
+        EpubFluidCustomScrollingWebView web = (EpubFluidCustomScrollingWebView) reader.findViewById(R.id.EpubWebView);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        // a tap on the chapter link: the WebView resolves it against the page's base URL and asks the client
+        String chapterLink = page.replaceAll("(?s).*<a href=\"([^\"]*)\">Next letter.*", "$1");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, EpubContentProvider.authority + chapterLink));
+        web.getViewTreeObserver().dispatchOnGlobalLayout(); // the page waits for its layout (the pager leaves it unmeasured here)
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Winter storms</h1>"));
+        // a tap on the web link opens it in the reader's browser tab
+        String webLink = page.replaceAll("(?s).*<a href=\"([^\"]*)\">Lighthouses.*", "$1");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, webLink));
+        waitFor(() -> reader.getTabNavigation().getAdapter().tabKeyAt(reader.getTabNavigation().getCurrentPosition()) == 2);
+        waitFor(() -> find(reader.getWindow().getDecorView(), BrowserWebView.class) != null);
+        assertEquals(webLink, shadowOf(find(reader.getWindow().getDecorView(), BrowserWebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void embeddedVideoPlaysAndImagesOpenZoomable() throws Exception {
+        TablistoMenuActivity menu = startAs("friend@example.com", "secret2");
+        ContentActivity reader = open(menu, "doc-epub-002");
+        EpubFluidCustomScrollingWebView web = (EpubFluidCustomScrollingWebView) reader.findViewById(R.id.EpubWebView);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        EpubWebAppInterface js = (EpubWebAppInterface) shadowOf(web).getJavascriptInterface("YMEpubFluidWebView");
+        // the page's script hands a tapped video to the app: the video player plays it from the book through the provider
+        String video = EpubContentProvider.authority + page.replaceAll("(?s).*<video src=\"([^\"]*)\".*", "$1");
+        js.openVideoPlayer(video, "320px", "240px");
+        waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
+        assertEquals(video, shadowOf((VideoView) player.findViewById(R.id.MyVideoView)).getVideoURIString());
+        assertTrue(read(video).contains("ftyp"));
+        // a tapped image opens zoomable, loaded from the book
+        String image = EpubContentProvider.authority + page.replaceAll("(?s).*<img src=\"([^\"]*)\".*", "$1");
+        js.openImageWindow(image);
+        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(ImageZoomScrollDialogFragment.TAG) != null);
+        DialogFragment zoom = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(ImageZoomScrollDialogFragment.TAG);
+        waitFor(() -> zoom.getDialog().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, zoom.getDialog().findViewById(R.id.image_zoom).getVisibility());
+    }
 }
