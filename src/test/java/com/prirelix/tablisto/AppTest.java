@@ -13,6 +13,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.prirelix.tablisto.classes.database.DatabaseManager;
@@ -124,6 +128,8 @@ public abstract class AppTest {
             ReflectionHelpers.setStaticField(Class.forName(flag.split("#")[0]), flag.split("#")[1], false);
         }
         ReflectionHelpers.setStaticField(Class.forName("com.prirelix.tablisto.classes.main.UserActivity"), "stateFlags", 0);
+        ReflectionHelpers.setStaticField(Class.forName("com.prirelix.tablisto.reader.pdf.HorizontalScrollVC"), "viewMode", 0);
+        ReflectionHelpers.setStaticField(Class.forName("com.prirelix.tablisto.reader.app.ReaderFragment"), "pageDisplayMode", -1);
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
         RuntimeEnvironment.getApplication().onCreate();
     }
@@ -172,5 +178,43 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window of the dialog shown under the tag, or null while none shows. */
+    protected static View root(TablistoMenuActivity menu, String tag) {
+        DialogFragment f = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog().getWindow().getDecorView();
+    }
+
+    protected static void click(View root, String text) {
+        View v = withText(root, text);
+        assertTrue("no view " + text, v != null && v.performClick());
+        waitFor(() -> true);
+    }
+
+    protected static TextView withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -70,29 +70,11 @@ public class EpubTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
         AccountManager.getInstance(menu).login("tablisto", user, password, false, false);
-        waitFor(() -> dialog(menu) != null || !LicenseManager.getInstance().licenses.isEmpty());
-        if (dialog(menu) != null) {
-            assertTrue(withText(dialog(menu), menu.getString(R.string.button_first_sync_all_time)).performClick());
+        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null || !LicenseManager.getInstance().licenses.isEmpty());
+        if (root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null) {
+            assertTrue(withText(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time)).performClick());
         }
         return menu;
-    }
-
-    private static View dialog(TablistoMenuActivity menu) {
-        DialogFragment f = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
-        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog().getWindow().getDecorView();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static License licenceOf(String documentUid) {
@@ -178,19 +160,6 @@ public class EpubTest extends AppTest {
         // read-aloud: the page's media overlay script asks for the first phrase's audio
         ((EpubAudioInterface) shadowOf(page).getJavascriptInterface("YMEpubAudioInterface")).playReadAloudAudio("audio/page1.wav", 0, 1);
         waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag("readaloudaudioplayer") != null);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

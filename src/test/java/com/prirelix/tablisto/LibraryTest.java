@@ -85,35 +85,9 @@ public class LibraryTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
         AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
-        waitFor(() -> dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null);
-        click(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
+        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null);
+        click(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
         return menu;
-    }
-
-    private static View dialog(TablistoMenuActivity menu, String tag) {
-        DialogFragment f = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog().getWindow().getDecorView();
-    }
-
-    private static void click(View root, String text) {
-        View v = withText(root, text);
-        assertTrue("no view " + text, v != null && v.performClick());
-        waitFor(() -> true);
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Shows the tab at the position, as a swipe does, and returns its fragment. */
@@ -169,7 +143,7 @@ public class LibraryTest extends AppTest {
         assertFalse(drawer.getItem(position).isEmpty());
         ListView list = menu.findViewById(R.id.nav_drawer_left_listview);
         list.performItemClick(drawer.getView(position, null, list), position, position);
-        waitFor(() -> dialog(menu, ExchangeCodeDialogFragment.TAG) != null);
+        waitFor(() -> root(menu, ExchangeCodeDialogFragment.TAG) != null);
         return ((DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(ExchangeCodeDialogFragment.TAG)).getDialog();
     }
 
@@ -183,8 +157,8 @@ public class LibraryTest extends AppTest {
     public void redeemATypedExchangeCode() {
         TablistoMenuActivity menu = startApp();
         send(menu, exchangeCodeDialog(menu), "GIFT-2024-READ");
-        waitFor(() -> dialog(menu, SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG) != null);
-        assertTrue(((TextView) dialog(menu, SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG).findViewById(R.id.main_dialog_message))
+        waitFor(() -> root(menu, SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG) != null);
+        assertTrue(((TextView) root(menu, SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG).findViewById(R.id.main_dialog_message))
                 .getText().toString().contains("Letters from the Lighthouse"));
         waitFor(() -> !LicenseManager.getInstance().getLicensesByDocumentUid("doc-epub-002").isEmpty());
     }
@@ -240,13 +214,13 @@ public class LibraryTest extends AppTest {
         actionMode.setAccessible(true);
         ActionMode mode = (ActionMode) actionMode.get(library.multiChoiceHandler);
         assertTrue(library.multiChoiceHandler.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_context_archive)));
-        waitFor(() -> dialog(menu, ArchiveUpdateDeleteDialogFragment.TAG) != null);
-        dialog(menu, ArchiveUpdateDeleteDialogFragment.TAG).findViewById(R.id.main_dialog_simple_choice_go).performClick();
+        waitFor(() -> root(menu, ArchiveUpdateDeleteDialogFragment.TAG) != null);
+        root(menu, ArchiveUpdateDeleteDialogFragment.TAG).findViewById(R.id.main_dialog_simple_choice_go).performClick();
         License licence = LicenseManager.getInstance().getLicense("lic-1001");
         waitFor(() -> licence.getState() == 50);
         tap(library, "lic-1001");
-        waitFor(() -> dialog(menu, UnArchiveLicenseDialogFragment.UNARCHIVE_DIALOG_TAG) != null);
-        dialog(menu, UnArchiveLicenseDialogFragment.UNARCHIVE_DIALOG_TAG).findViewById(R.id.main_dialog_simple_choice_go).performClick();
+        waitFor(() -> root(menu, UnArchiveLicenseDialogFragment.UNARCHIVE_DIALOG_TAG) != null);
+        root(menu, UnArchiveLicenseDialogFragment.UNARCHIVE_DIALOG_TAG).findViewById(R.id.main_dialog_simple_choice_go).performClick();
         waitFor(() -> licence.getState() == 40);
     }
 
@@ -283,8 +257,8 @@ public class LibraryTest extends AppTest {
         waitFor(() -> LicenseManager.getInstance().getLicensesByLocalOnlyUrl(view.getData().toString()).size() == 1);
         License imported = LicenseManager.getInstance().getLicensesByLocalOnlyUrl(view.getData().toString()).get(0);
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(menu, view);
-        waitFor(() -> dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null);
-        click(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.open));
+        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null);
+        click(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.open));
         Intent reader = shadowOf(menu).getNextStartedActivity();
         assertEquals(ContentActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(imported.getUid(), ((OpenDocumentRef) reader.getParcelableExtra("licenseUIDToOpenDocumentRef")).license.getUid());
@@ -340,7 +314,7 @@ public class LibraryTest extends AppTest {
         licence.setEndDate(new Date(System.currentTimeMillis() - 60000)); // the licence has run out
         openFromOutside(menu, licence);
         assertNull(shadowOf(menu).getNextStartedActivity());
-        assertEquals(menu.getString(R.string.license_expire_title), ((TextView) dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG)
+        assertEquals(menu.getString(R.string.license_expire_title), ((TextView) root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG)
                 .findViewById(R.id.main_dialog_title)).getText().toString());
     }
 

@@ -5,6 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import com.prirelix.tablisto.classes.dialogs.ShareEmailSocialDialogFragment;
+import com.prirelix.tablisto.classes.web.BrowserWebView;
+import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionVC;
+import org.robolectric.util.ReflectionHelpers;
+import unnamed.AppConfig;
+import unnamed.ColorPickerDialogFragment;
+import unnamed.LineOptionsDialog;
+import unnamed.NoteListAdapter;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -15,7 +27,6 @@ import android.support.v7.widget.RecyclerView;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
@@ -26,7 +37,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.prirelix.tablisto.classes.database.DatabaseManager;
 import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
@@ -43,7 +53,6 @@ import com.prirelix.tablisto.reader.pdf.ContentWrapperFragment;
 import com.prirelix.tablisto.reader.pdf.pageview.PdfPageView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -68,22 +77,6 @@ import unnamed.TabPagerAdapter2;
 
 /** Issue 14: notes in an open PDF – sticky and text notes, the notebook tab, its PDF export, text selection, clipping and drawing. */
 public class NotesTest extends AppTest {
-
-    @Before
-    public void freshInstall() throws Exception {
-        for (Class<?> c : new Class<?>[]{DatabaseManager.class, AccountManager.class, LicenseManager.class, DataManager.class, DocumentHolder.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            if (c == DatabaseManager.class && instance.get(null) != null) {
-                OpenHelperManager.releaseHelper();
-            }
-            instance.set(null, null);
-        }
-        SimpleChoiceDialogFragment.lastActionType = -1;
-        AccountManager.previousUid = "";
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
-        DatabaseManager.getInstance(context()); // as RootApplication.onCreate
-    }
 
     /** Closes the reader left open, as leaving it does. */
     @After
@@ -212,23 +205,93 @@ public class NotesTest extends AppTest {
     }
 
     @Test
+    public void selectionAcrossLinesIsSharedAndLookedUp() throws Exception {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        longPress(reader, 0.12f, 0.168f); // on "Page" of the first text line
+        // the right handle dragged down onto the second line, past its "Page 1, line 2"
+        TextSelectionVC selection = page(reader).getOverlayView().getTextSelectionVC();
+        View handle = ReflectionHelpers.getField(selection, "selectionHandleRight");
+        selection.handleTouch(MotionEvent.ACTION_DOWN, new Point((int) handle.getX() + 1, (int) handle.getY() + 1));
+        selection.handleTouch(MotionEvent.ACTION_MOVE, new Point((int) (page(reader).getWidth() * 0.3f) + handle.getWidth() / 2, (int) (page(reader).getHeight() * 0.2f) + handle.getHeight()));
+        selection.handleTouch(MotionEvent.ACTION_UP, new Point());
+        ActionMode mode = actionMode(TextSelectionManager.getInstance(reader), TextSelectionManager.class);
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_reader_context_share, 0));
+        dialog(reader, ShareEmailSocialDialogFragment.TAG).findViewById(R.id.main_dialog_share_email).performClick();
+        waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String quote = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().replaceAll("\\s", "");
+        assertTrue(quote, quote.contains("theboatsgoout.Page1,line2")); // the first line whole, the second up to the handle
+        mode.finish();
+
+        longPress(reader, 0.12f, 0.2f);
+        mode = actionMode(TextSelectionManager.getInstance(reader), TextSelectionManager.class);
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_reader_context_google, 0));
+        waitFor(() -> reader.getTabNavigation().getAdapter().tabKeyAt(reader.getTabNavigation().getCurrentPosition()) == 2
+                && find(reader.getWindow().getDecorView(), BrowserWebView.class) != null);
+        waitFor(() -> shadowOf(find(reader.getWindow().getDecorView(), BrowserWebView.class)).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(find(reader.getWindow().getDecorView(), BrowserWebView.class)).getLastLoadedUrl().contains("q=Page"));
+    }
+
+    @Test
+    public void clippingNoteKeepsThePageRegionAsAnImage() throws Exception {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        longPress(reader, 0.9f, 0.95f);
+        noteMenu(reader, R.id.menu_reader_context_clipping);
+        waitFor(() -> overlay(reader).findViewById(R.id.clippingNote) != null);
+        noteMenu(reader, R.id.menu_reader_context_clipping_save);
+        waitFor(() -> DocumentHolder.getInstance().notesByPage.get(1) != null && !DocumentHolder.getInstance().notesByPage.get(1).isEmpty());
+        Note clipping = DatabaseManager.getHelper().getNoteDao().queryForAll().get(0);
+        assertEquals(3, clipping.getNoteType());
+        String folder = AppConfig.getNotesImagesPath(AccountManager.getUser(reader).getUid(), clipping.getDocumentEAN(), clipping.getDocumentEANPart2());
+        assertTrue(BitmapFactory.decodeFile(new File(folder, clipping.getImageFileName()).getPath()) != null);
+    }
+
+    @Test
     public void freehandDrawingWithUndoIsSavedAsANote() throws Exception {
         ContentActivity reader = openPdf(startAsReader()).get();
         shadowOf(reader).clickMenuItem(R.id.menu_draw);
         waitFor(() -> page(reader).getFreeHandDrawingView() != null && page(reader).getFreeHandDrawingView().isShown());
         View canvas = page(reader).getFreeHandDrawingView();
-        stroke(canvas, 50, 50, 150, 80);
-        stroke(canvas, 60, 200, 160, 260);
         Field field = ContentWrapperFragment.class.getDeclaredField("pagePositionTracker");
         field.setAccessible(true);
         ActionMode mode = actionMode(field.get(screen(reader)), DrawingController.class);
+        // the pen's colour from the picker, its thickness from the line options that drawing opens with
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_pick_color, 0));
+        waitFor(() -> screen(reader).getChildFragmentManager().findFragmentByTag(ColorPickerDialogFragment.TAG) != null);
+        DialogFragment picker = (DialogFragment) screen(reader).getChildFragmentManager().findFragmentByTag(ColorPickerDialogFragment.TAG);
+        ((GridView) picker.getDialog().findViewById(R.id.gridViewColors)).performItemClick(null, 3, 3); // #E53935
+        SeekBar thickness = (SeekBar) screen(reader).getChildFragmentManager().findFragmentByTag(LineOptionsDialog.TAG).getView().findViewById(R.id.draw_line_thickness_seekbar);
+        thickness.setProgress(4);
+        shadowOf(thickness).getOnSeekBarChangeListener().onStopTrackingTouch(thickness);
+        stroke(canvas, 50, 50, 150, 80);
+        stroke(canvas, 60, 200, 160, 260);
         assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_history_back, 0));
         mode.finish();
         waitFor(() -> true);
         List<Note> notes = DatabaseManager.getHelper().getNoteDao().queryForAll();
         assertEquals(1, notes.size());
         assertEquals(8, notes.get(0).getNoteType());
-        assertEquals(1, new org.json.JSONArray(notes.get(0).getContents()).length());
+        org.json.JSONArray paths = new org.json.JSONArray(notes.get(0).getContents());
+        assertEquals(1, paths.length());
+        assertEquals("0.898 0.224 0.208 1.000", paths.getJSONObject(0).getString("c"));
+        assertEquals(5, paths.getJSONObject(0).getDouble("w"), 1.5); // whole pixels at the page's scale
+    }
+
+    @Test
+    public void notesAreReorderedByDragInTheNotebook() throws Exception {
+        ContentActivity reader = openPdf(startAsReader()).get();
+        addTextNote(reader, "First");
+        addTextNote(reader, "Second");
+        NotebookFragment notebook = notebook(reader);
+        RecyclerView list = find(notebook.getView(), RecyclerView.class);
+        waitFor(() -> withText(list, "Second") != null);
+        // the drop of "Second" above "First" (rows: the page's header, then its notes)
+        NoteListAdapter adapter = ReflectionHelpers.getField(notebook, "adapter");
+        adapter.onMoveItem(2, 1);
+        waitFor(() -> true);
+        for (Note note : DatabaseManager.getHelper().getNoteDao().queryForAll()) {
+            assertEquals(note.getContents(), note.getContents().equals("Second") ? 0 : 1, note.getSortOrder());
+        }
     }
 
     private static void stroke(View canvas, float x1, float y1, float x2, float y2) {
@@ -330,6 +393,7 @@ public class NotesTest extends AppTest {
         page.getLocationOnScreen(at);
         float x = at[0] + page.getWidth() * fx;
         float y = at[1] + page.getHeight() * fy;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a while after the last touch: no double tap
         long down = SystemClock.uptimeMillis();
         pager(reader).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -357,44 +421,4 @@ public class NotesTest extends AppTest {
         return ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    private static View root(TablistoMenuActivity menu, String tag) {
-        DialogFragment f = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog().getWindow().getDecorView();
-    }
-
-    private static void click(View root, String text) {
-        View v = withText(root, text);
-        assertTrue("no view " + text, v != null && v.performClick());
-        waitFor(() -> true);
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -230,9 +230,9 @@ public class PdfReaderTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
         AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
-        waitFor(() -> dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null || LicenseManager.getInstance().getLicense("lic-1001") != null);
-        if (dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null) {
-            click(dialog(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
+        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null || LicenseManager.getInstance().getLicense("lic-1001") != null);
+        if (root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null) {
+            click(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
         }
         waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
         tapPdf(menu, 0);
@@ -333,44 +333,4 @@ public class PdfReaderTest extends AppTest {
         return f;
     }
 
-    private static View dialog(TablistoMenuActivity menu, String tag) {
-        DialogFragment f = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog().getWindow().getDecorView();
-    }
-
-    private static void click(View root, String text) {
-        View v = withText(root, text);
-        assertTrue("no view " + text, v != null && v.performClick());
-        waitFor(() -> true);
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -68,7 +68,7 @@ public class StoreTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         show(menu, 5);
         View browse = fragment(menu.getSupportFragmentManager(), CollectionsBrowseFragment.class).getView();
-        withText(menu.findViewById(R.id.group_bar_main), "Books").performClick();
+        shownWithText(menu.findViewById(R.id.group_bar_main), "Books").performClick();
         ListView categories = (ListView) menu.findViewById(R.id.browse_listview_categories);
         waitFor(() -> categories.getAdapter().getCount() > 0);
         pick(categories, "Children");
@@ -78,7 +78,7 @@ public class StoreTest extends AppTest {
         browse.findViewById(R.id.search_settings).performClick();
         waitFor(() -> fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class) != null);
         View dialog = fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class).getDialog().getWindow().getDecorView();
-        withText(dialog, menu.getString(unnamed.SettingsMapper.sortOrderResId("titlez"))).performClick();
+        shownWithText(dialog, menu.getString(unnamed.SettingsMapper.sortOrderResId("titlez"))).performClick();
         waitFor(() -> text(browse).contains("Pip the Little Boat\nNight Train Stories\nLetters from the Lighthouse"));
     }
 
@@ -109,7 +109,7 @@ public class StoreTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         View home = fragment(menu.getSupportFragmentManager(), CollectionsOverviewFragment.class).getView();
         waitFor(() -> text(home).contains("Letters from the Lighthouse"));
-        ((View) withText(home, "Letters from the Lighthouse").getParent()).performClick();
+        ((View) shownWithText(home, "Letters from the Lighthouse").getParent()).performClick();
         waitFor(() -> details(menu) != null && text(details(menu)).contains("A lighthouse keeper writes"));
         View details = details(menu);
         assertTrue(text(details).contains("Tom Verhoeven"));
@@ -176,7 +176,7 @@ public class StoreTest extends AppTest {
         show(menu, 2);
         View library = fragment(menu.getSupportFragmentManager(), LibraryFragment.class).getView();
         waitFor(() -> text(library).contains("Welcome to Tablisto\nFree titles to start with\nOpen the store"));
-        withText(library, "Open the store").performClick();
+        shownWithText(library, "Open the store").performClick();
         Intent browser = shadowOf(menu).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(("http://127.0.0.1:" + backend.port()) + "/kiosk/store.php", browser.getStringExtra("webview_uri"));
@@ -188,7 +188,7 @@ public class StoreTest extends AppTest {
         waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
         AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
         waitFor(() -> fragment(menu.getSupportFragmentManager(), SimpleChoiceDialogFragment.class) != null);
-        withText(fragment(menu.getSupportFragmentManager(), SimpleChoiceDialogFragment.class).getDialog().getWindow().getDecorView(),
+        shownWithText(fragment(menu.getSupportFragmentManager(), SimpleChoiceDialogFragment.class).getDialog().getWindow().getDecorView(),
                 menu.getString(R.string.button_first_sync_all_time)).performClick();
         show(menu, 0);
         BaseLicenseFragment inbox = (BaseLicenseFragment) ((unnamed.TabPagerAdapter2) find(menu.getWindow().getDecorView(), ViewPager.class).getAdapter()).getFragment(0);
@@ -211,7 +211,7 @@ public class StoreTest extends AppTest {
 
     /** The menu of the details' "More…" button. */
     private static Menu more(View details) {
-        withText(details, "MORE…").performClick();
+        shownWithText(details, "MORE…").performClick();
         return ShadowPopupMenu.getLatestPopupMenu().getMenu();
     }
 
@@ -263,12 +263,12 @@ public class StoreTest extends AppTest {
         return sb.toString();
     }
 
-    private static TextView withText(View view, String text) {
+    private static TextView shownWithText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+            TextView found = shownWithText(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -276,16 +276,4 @@ public class StoreTest extends AppTest {
         return null;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
