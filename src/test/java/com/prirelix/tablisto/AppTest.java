@@ -39,7 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +72,8 @@ public abstract class AppTest {
      * A fresh install on a new device: the app's singletons start empty, as in a new process, and the
      * host's part of bindService is done: each service of the manifest is created and hands out its own binder.
      */
+    private final List<Service> services = new ArrayList<>();
+
     @Before
     public void install() throws Exception {
         shadowOf(Looper.getMainLooper()).idle(); // what the last test's requests posted lands in its own app
@@ -89,6 +93,7 @@ public abstract class AppTest {
         for (ServiceInfo service : info.services) {
             Intent intent = new Intent().setClassName(context(), service.name);
             Service instance = Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), intent).create().get();
+            services.add(instance);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(context(), service.name), instance.onBind(intent));
         }
@@ -136,14 +141,21 @@ public abstract class AppTest {
 
     /** The app's requests of a test end within it, so that none lands in the next test's app. */
     @After
-    public void settle() {
-        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) TaskManager.getInstance().primaryExecutor,
-                (ThreadPoolExecutor) TaskManager.getInstance().secondaryExecutor};
-        ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+    public void settle() throws Exception {
+        List<ThreadPoolExecutor> pools = new ArrayList<>(Arrays.asList((ThreadPoolExecutor) TaskManager.getInstance().primaryExecutor,
+                (ThreadPoolExecutor) TaskManager.getInstance().secondaryExecutor, (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR));
+        for (Service service : services) { // the sync services' own executors
+            for (Field f : service.getClass().getDeclaredFields()) {
+                f.setAccessible(true);
+                Object executor = f.get(service);
+                if (executor instanceof ThreadPoolExecutor) {
+                    pools.add((ThreadPoolExecutor) executor);
+                }
+            }
+        }
         for (int round = 0; round < 3; round++) {
             // Retrofit names a thread after its request while the request runs, "Retrofit-Idle" after
-            waitFor(() -> Arrays.stream(pools).allMatch(pool -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
-                    && asyncTasks.getActiveCount() == 0 && asyncTasks.getQueue().isEmpty()
+            waitFor(() -> pools.stream().allMatch(pool -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
                     && Thread.getAllStackTraces().keySet().stream().map(Thread::getName).noneMatch(n -> n.startsWith("Retrofit-") && !n.equals("Retrofit-Idle")));
         }
     }
