@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.prirelix.tablisto.classes.database.DatabaseManager;
 import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.main.SplashActivity;
@@ -136,6 +137,9 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(Class.forName("com.prirelix.tablisto.reader.pdf.HorizontalScrollVC"), "viewMode", 0);
         ReflectionHelpers.setStaticField(Class.forName("com.prirelix.tablisto.reader.app.ReaderFragment"), "pageDisplayMode", -1);
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        if (ImageLoader.getInstance().isInited()) { // set up again for this app, its caches in this test's folders
+            ImageLoader.getInstance().destroy();
+        }
         RuntimeEnvironment.getApplication().onCreate();
     }
 
