@@ -14,6 +14,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,9 @@ import com.prirelix.tablisto.classes.database.DatabaseManager;
 import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.main.SplashActivity;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
+import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
+import com.prirelix.tablisto.reader.app.ContentActivity;
+import com.prirelix.tablisto.reader.pdf.ContentWrapperFragment;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -45,11 +49,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import backend.BackendServer;
 import unnamed.AccountManager;
 import unnamed.DataManager;
 import unnamed.LicenseManager;
+import unnamed.R;
+import unnamed.ReaderPagerAdapter;
+import unnamed.TabPagerAdapter2;
 import unnamed.TaskManager;
 
 /** Runs the app under Robolectric against the backend replacement on loopback. */
@@ -194,6 +202,52 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the app's login, takes everything at the first sync, and returns once the user's licences are in. */
+    protected static TablistoMenuActivity startAs(String user, String password) {
+        TablistoMenuActivity menu = startApp();
+        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
+        AccountManager.getInstance(menu).login("tablisto", user, password, false, false);
+        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null || !LicenseManager.getInstance().licenses.isEmpty());
+        if (root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null) {
+            click(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
+        }
+        waitFor(() -> !LicenseManager.getInstance().licenses.isEmpty());
+        return menu;
+    }
+
+    /** As the reader, with the reader's PDF (lic-1001) downloaded by a tap on the inbox shelf. */
+    protected static TablistoMenuActivity startAsReader() {
+        TablistoMenuActivity menu = startAs("reader@example.com", "secret");
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
+        tapPdf(menu, 0);
+        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
+        return menu;
+    }
+
+    /** Taps the reader's PDF on a shelf: 0 the inbox (new licences), 1 the coffee table (opened ones), 2 the library. */
+    protected static void tapPdf(TablistoMenuActivity menu, int tab) {
+        ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
+        pager.setCurrentItem(tab, false);
+        waitFor(() -> true);
+        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(tab);
+        IntSupplier position = () -> shelf.licenseAdapter.getPositionForUid("lic-1001") + (shelf.licenseAdapter.hasHeader() ? 1 : 0);
+        waitFor(() -> shelf.licenseAdapter.getPositionForUid("lic-1001") >= 0);
+        waitFor(() -> shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()) != null);
+        shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()).itemView.performClick();
+        waitFor(() -> true);
+    }
+
+    /** The PDF reader's page pager. */
+    protected static ViewPager pager(ContentActivity reader) {
+        return (ViewPager) reader.findViewById(R.id.PDFReaderViewPager);
+    }
+
+    /** The PDF reader's screen shown now. */
+    protected static ContentWrapperFragment screen(ContentActivity reader) {
+        ViewPager pager = pager(reader);
+        return ((ReaderPagerAdapter) pager.getAdapter()).getCachedFragment(pager.getCurrentItem());
     }
 
     /** The window of the dialog shown under the tag, or null while none shows. */

@@ -16,12 +16,10 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.model.License;
 import com.prirelix.tablisto.reader.app.ContentActivity;
@@ -44,7 +42,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import backend.BackendServer;
-import unnamed.AccountManager;
 import unnamed.AudiobookManager;
 import unnamed.LicenseManager;
 import unnamed.R;
@@ -82,13 +79,7 @@ public class AudiobookTest extends AppTest {
 
     /** Logs in as the audiobook's owner, downloads it and opens it from the shelf; returns the player screen. */
     private static ContentActivity openAudiobook() {
-        menu = startApp();
-        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
-        AccountManager.getInstance(menu).login("tablisto", "friend@example.com", "secret2", false, false);
-        waitFor(() -> choice(menu) != null || licence() != null);
-        if (choice(menu) != null) {
-            assertTrue(withText(choice(menu), menu.getString(R.string.button_first_sync_all_time)).performClick());
-        }
+        menu = startAs("friend@example.com", "secret2");
         waitFor(() -> licence() != null);
         menu.onDocumentOpened(new OpenDocumentRef(licence(), 0));
         waitFor(() -> licence().getState() >= 40);
@@ -118,11 +109,6 @@ public class AudiobookTest extends AppTest {
             }
         }
         waitFor(() -> true);
-    }
-
-    private static View choice(TablistoMenuActivity menu) {
-        DialogFragment f = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG);
-        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog().getWindow().getDecorView();
     }
 
     private static String text(ContentActivity reader, int id) {

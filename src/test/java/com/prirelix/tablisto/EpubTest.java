@@ -8,7 +8,6 @@ import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -18,7 +17,6 @@ import com.prirelix.tablisto.reader.epub.EpubContentProvider;
 import com.prirelix.tablisto.reader.epub.fixed.EpubAudioInterface;
 import com.prirelix.tablisto.reader.epub.fixed.EpubFixedWebView;
 import com.prirelix.tablisto.reader.epub.fixed.ReaderEpubFixedFragment;
-import com.prirelix.tablisto.reader.epub.fluid.ReaderEpubFluidFragment;
 import java.io.InputStream;
 import unnamed.RightsChecker;
 import android.content.Intent;
@@ -26,10 +24,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.model.License;
 import com.prirelix.tablisto.reader.app.ContentActivity;
@@ -63,18 +58,6 @@ public class EpubTest extends AppTest {
         for (ProviderInfo p : context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         }
-    }
-
-    /** Logs in through the app's login, takes everything at the first sync and waits for the document's licence. */
-    private static TablistoMenuActivity startAs(String user, String password) {
-        TablistoMenuActivity menu = startApp();
-        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
-        AccountManager.getInstance(menu).login("tablisto", user, password, false, false);
-        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null || !LicenseManager.getInstance().licenses.isEmpty());
-        if (root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null) {
-            assertTrue(withText(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time)).performClick());
-        }
-        return menu;
     }
 
     private static License licenceOf(String documentUid) {

@@ -16,12 +16,10 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,10 +27,8 @@ import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
-import com.prirelix.tablisto.classes.database.DatabaseManager;
 import com.prirelix.tablisto.classes.dialogs.ArchiveUpdateDeleteDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.ExchangeCodeDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
@@ -48,8 +44,6 @@ import com.prirelix.tablisto.classes.search.SearchResult;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.document.OpenDocumentRef;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,33 +56,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.IntSupplier;
 
 import unnamed.AccountManager;
 import unnamed.AppConfig;
-import unnamed.DataManager;
 import unnamed.LicenseManager;
 import unnamed.NavDrawerAdapter;
 import unnamed.R;
 import unnamed.ScanResult;
 import unnamed.TabPagerAdapter2;
-import unnamed.TaskManager;
 
 /** Issue 12: licence sync, downloads, shelves, exchange codes, import and search over the library. */
 public class LibraryTest extends AppTest {
-
-    /** Logs in as the registered reader through the app's own login, as LoginDialogFragment does, and takes everything at the first sync. */
-    private static TablistoMenuActivity startAsReader() {
-        TablistoMenuActivity menu = startApp();
-        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
-        AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
-        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null);
-        click(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
-        return menu;
-    }
 
     /** Shows the tab at the position, as a swipe does, and returns its fragment. */
     private static BaseLicenseFragment shelf(TablistoMenuActivity menu, int position) {
@@ -112,7 +92,7 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void licencesSyncAfterLoginAndFillTheShelves() {
-        TablistoMenuActivity menu = startAsReader();
+        TablistoMenuActivity menu = startAs("reader@example.com", "secret");
         waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null
                 && LicenseManager.getInstance().getLicense("lic-1001").getDocument().isCoverAvailable());
         BaseLicenseFragment inbox = shelf(menu, 0);
@@ -123,7 +103,7 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void downloadFromTheShelfThenOpenInTheReader() {
-        TablistoMenuActivity menu = startAsReader();
+        TablistoMenuActivity menu = startAs("reader@example.com", "secret");
         BaseLicenseFragment inbox = shelf(menu, 0);
         tap(inbox, "lic-1001");
         License licence = LicenseManager.getInstance().getLicense("lic-1001");
@@ -202,7 +182,7 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void archiveAndUnarchiveInTheLibraryAndSwitchToAList() throws Exception {
-        TablistoMenuActivity menu = startAsReader();
+        TablistoMenuActivity menu = startAs("reader@example.com", "secret");
         BaseLicenseFragment library = shelf(menu, 2);
         int gridMode = library.gridMode;
         menu.onOptionsItemSelected(new RoboMenuItem(R.id.menu_switch_grid_list));
@@ -303,7 +283,7 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void aNewLicenceIsDownloadedBeforeItOpensAnExpiredOneDoesNotOpen() {
-        TablistoMenuActivity menu = startAsReader();
+        TablistoMenuActivity menu = startAs("reader@example.com", "secret");
         waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
         License licence = LicenseManager.getInstance().getLicense("lic-1001");
         openFromOutside(menu, licence);

@@ -54,7 +54,6 @@ import com.prirelix.tablisto.classes.widget.LastReadWidgetProvider;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.document.OpenDocumentRef;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import android.widget.GridView;
 import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
@@ -62,7 +61,6 @@ import com.prirelix.tablisto.reader.settings.SettingsActivity;
 import org.robolectric.annotation.Config;
 import unnamed.ReaderBackground;
 import unnamed.TabPagerAdapter2;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,8 +71,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Scanner;
 

@@ -28,19 +28,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.prirelix.tablisto.classes.database.DatabaseManager;
-import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
-import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
 import com.prirelix.tablisto.classes.model.Note;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.notebook.NotebookFragment;
@@ -64,16 +59,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.IntSupplier;
 
 import unnamed.AccountManager;
-import unnamed.DataManager;
 import unnamed.DocumentHolder;
 import unnamed.DrawingController;
-import unnamed.LicenseManager;
 import unnamed.R;
-import unnamed.ReaderPagerAdapter;
-import unnamed.TabPagerAdapter2;
 
 /** Issue 14: notes in an open PDF – sticky and text notes, the notebook tab, its PDF export, text selection, clipping and drawing. */
 public class NotesTest extends AppTest {
@@ -303,24 +293,10 @@ public class NotesTest extends AppTest {
         waitFor(() -> true);
     }
 
-    // --- the way there: log in, sync, download from the library shelf, tap to open (as PdfReaderTest) ---
-
-    private static TablistoMenuActivity startAsReader() {
-        TablistoMenuActivity menu = startApp();
-        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
-        AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
-        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null || LicenseManager.getInstance().getLicense("lic-1001") != null);
-        if (root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null) {
-            click(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
-        }
-        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
-        tapOnShelf(menu, 0);
-        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
-        return menu;
-    }
+    // --- the way there: log in, sync, download from the inbox shelf (AppTest), tap to open ---
 
     private static ActivityController<ContentActivity> openPdf(TablistoMenuActivity menu) {
-        tapOnShelf(menu, 0);
+        tapPdf(menu, 0);
         return open(shadowOf(menu).getNextStartedActivity());
     }
 
@@ -331,27 +307,6 @@ public class NotesTest extends AppTest {
         waitFor(() -> reader.get().findViewById(R.id.PDFReaderViewPager) != null && pager(reader.get()).getAdapter() != null
                 && screen(reader.get()) != null && page(reader.get()).getPageViewImageWidth() > 0);
         return reader;
-    }
-
-    /** Taps the PDF on a shelf: 0 the inbox, 2 the library. */
-    private static void tapOnShelf(TablistoMenuActivity menu, int tab) {
-        ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
-        pager.setCurrentItem(tab, false);
-        waitFor(() -> true);
-        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(tab);
-        IntSupplier position = () -> shelf.licenseAdapter.getPositionForUid("lic-1001") + (shelf.licenseAdapter.hasHeader() ? 1 : 0);
-        waitFor(() -> shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()) != null);
-        shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()).itemView.performClick();
-        waitFor(() -> true);
-    }
-
-    private static ViewPager pager(ContentActivity reader) {
-        return (ViewPager) reader.findViewById(R.id.PDFReaderViewPager);
-    }
-
-    private static ContentWrapperFragment screen(ContentActivity reader) {
-        ViewPager pager = pager(reader);
-        return ((ReaderPagerAdapter) pager.getAdapter()).getCachedFragment(pager.getCurrentItem());
     }
 
     private static PdfPageView page(ContentActivity reader) {

@@ -20,10 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prirelix.tablisto.classes.dialogs.GoToPageDialogFragment;
-import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.SimpleMessageDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
-import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.document.YMPage;
 import com.prirelix.tablisto.reader.navigationslider.NavigationSliderVC;
@@ -37,7 +35,6 @@ import com.prirelix.tablisto.reader.toc.TocFragment;
 import com.prirelix.tablisto.reader.overlay.textselection.TextSelectionItemView;
 import com.prirelix.tablisto.classes.search.SearchResult;
 
-import java.util.function.IntSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
-import unnamed.AccountManager;
 import unnamed.LicenseManager;
 import unnamed.R;
-import unnamed.ReaderPagerAdapter;
-import unnamed.TabPagerAdapter2;
 
 /** Issue 13: the PDF reader, opened the app's way from a downloaded PDF tapped on a shelf. */
 public class PdfReaderTest extends AppTest {
@@ -226,20 +220,6 @@ public class PdfReaderTest extends AppTest {
 
     // --- the way there: log in, sync, download from the inbox shelf, tap to open ---
 
-    private static TablistoMenuActivity startAsReader() {
-        TablistoMenuActivity menu = startApp();
-        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
-        AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
-        waitFor(() -> root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null || LicenseManager.getInstance().getLicense("lic-1001") != null);
-        if (root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG) != null) {
-            click(root(menu, SimpleChoiceDialogFragment.CHOICE_DIALOG_TAG), menu.getString(R.string.button_first_sync_all_time));
-        }
-        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001") != null);
-        tapPdf(menu, 0);
-        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
-        return menu;
-    }
-
     /** Taps the downloaded PDF on the shelf and starts the reader the launch asked for. */
     private static ActivityController<ContentActivity> openPdf(TablistoMenuActivity menu, int shelf) {
         tapPdf(menu, shelf);
@@ -248,19 +228,6 @@ public class PdfReaderTest extends AppTest {
         ActivityController<ContentActivity> reader = Robolectric.buildActivity(ContentActivity.class, intent).setup();
         waitFor(() -> reader.get().findViewById(R.id.PDFReaderViewPager) != null && pager(reader.get()).getAdapter() != null);
         return reader;
-    }
-
-    /** Taps the PDF on a shelf: 0 the inbox (new licences), 1 the coffee table (opened ones). */
-    private static void tapPdf(TablistoMenuActivity menu, int tab) {
-        ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
-        pager.setCurrentItem(tab, false);
-        waitFor(() -> true);
-        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(tab);
-        IntSupplier position = () -> shelf.licenseAdapter.getPositionForUid("lic-1001") + (shelf.licenseAdapter.hasHeader() ? 1 : 0);
-        waitFor(() -> shelf.licenseAdapter.getPositionForUid("lic-1001") >= 0);
-        waitFor(() -> shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()) != null);
-        shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()).itemView.performClick();
-        waitFor(() -> true);
     }
 
     /** Taps the link's line on the shown page (the backend's PDF puts it at 38..368 x 319..335 of an A5 page, y down). */
@@ -292,14 +259,6 @@ public class PdfReaderTest extends AppTest {
             pager(reader).dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 200, 300, 0));
             pager(reader).dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 200, 300, 0));
         }
-    }
-
-    private static ViewPager pager(ContentActivity reader) {
-        return (ViewPager) reader.findViewById(R.id.PDFReaderViewPager);
-    }
-
-    private static ContentWrapperFragment screen(ContentActivity reader) {
-        return ((ReaderPagerAdapter) pager(reader).getAdapter()).getCachedFragment(pager(reader).getCurrentItem());
     }
 
     /** The pager's current screen shows the PDF page with its rendered image. */

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import unnamed.AccountManager;
 import unnamed.AppConfig;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -40,13 +39,8 @@ import com.prirelix.tablisto.classes.main.collections.browse.SearchSettingsDialo
 import com.prirelix.tablisto.classes.main.collections.download.CollectionDownloadFragment;
 import com.prirelix.tablisto.classes.main.collections.overview.CollectionsOverviewFragment;
 
-import com.prirelix.tablisto.classes.dialogs.SimpleChoiceDialogFragment;
-import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragment;
 import com.prirelix.tablisto.classes.main.collections.overview.RelatedCollectionsOverviewFragment;
-import unnamed.LicenseManager;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import unnamed.R;
@@ -184,18 +178,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void relatedTabShowsCollectionsRelatedToADownloadedDocument() {
-        TablistoMenuActivity menu = startApp();
-        waitFor(() -> !menu.getSynchronizer().getCollectionService().isSyncing());
-        AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
-        waitFor(() -> fragment(menu.getSupportFragmentManager(), SimpleChoiceDialogFragment.class) != null);
-        shownWithText(fragment(menu.getSupportFragmentManager(), SimpleChoiceDialogFragment.class).getDialog().getWindow().getDecorView(),
-                menu.getString(R.string.button_first_sync_all_time)).performClick();
-        show(menu, 0);
-        BaseLicenseFragment inbox = (BaseLicenseFragment) ((unnamed.TabPagerAdapter2) find(menu.getWindow().getDecorView(), ViewPager.class).getAdapter()).getFragment(0);
-        waitFor(() -> inbox.licenseAdapter.getPositionForUid("lic-1001") >= 0
-                && inbox.collectionView.findViewHolderForAdapterPosition(inbox.licenseAdapter.getPositionForUid("lic-1001") + (inbox.licenseAdapter.hasHeader() ? 1 : 0)) != null);
-        inbox.collectionView.findViewHolderForAdapterPosition(inbox.licenseAdapter.getPositionForUid("lic-1001") + (inbox.licenseAdapter.hasHeader() ? 1 : 0)).itemView.performClick();
-        waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);
+        TablistoMenuActivity menu = startAsReader();
         show(menu, 7);
         View related = fragment(menu.getSupportFragmentManager(), RelatedCollectionsOverviewFragment.class).getView();
         waitFor(() -> text(related).contains("Night Train Stories"));

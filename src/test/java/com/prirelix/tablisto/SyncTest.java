@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.Preference;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +22,8 @@ import com.prirelix.tablisto.classes.model.ReadingBehaviour;
 import com.prirelix.tablisto.classes.model.user.User;
 import com.prirelix.tablisto.classes.syncable.SyncDataService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
