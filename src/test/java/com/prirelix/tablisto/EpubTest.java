@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import com.prirelix.tablisto.classes.main.collections.download.DownloadRequestReference;
 import com.prirelix.tablisto.classes.main.collections.download.DownloadRequestService;
@@ -17,6 +18,9 @@ import com.prirelix.tablisto.reader.epub.EpubContentProvider;
 import com.prirelix.tablisto.reader.epub.fixed.EpubAudioInterface;
 import com.prirelix.tablisto.reader.epub.fixed.EpubFixedWebView;
 import com.prirelix.tablisto.reader.epub.fixed.ReaderEpubFixedFragment;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import unnamed.RightsChecker;
 import android.content.Intent;
@@ -41,6 +45,10 @@ import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.AccountManager;
@@ -50,7 +58,22 @@ import unnamed.R;
 
 /** Issue 15: EPUB reading (reflowable and fixed layout), links, media and the rights check. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(shadows = EpubTest.FifoPipe.class)
 public class EpubTest extends AppTest {
+
+    /** Robolectric's pipe is a temporary file that its reader may find still empty; this one is a FIFO, whose reader waits for the writer as on a device. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class FifoPipe extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected static ParcelFileDescriptor[] createPipe() throws IOException {
+            File fifo = File.createTempFile("pipe", null);
+            fifo.delete();
+            fifo.deleteOnExit();
+            new ProcessBuilder("mkfifo", fifo.getPath()).start().onExit().join();
+            ParcelFileDescriptor write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
+            return new ParcelFileDescriptor[] {ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY), write};
+        }
+    }
 
     /** The host's part for the manifest's content providers (the EPUB resources provider), as AppTest does for services. */
     @Before
@@ -106,7 +129,9 @@ public class EpubTest extends AppTest {
 
     private static String read(String uri) throws Exception {
         try (InputStream in = context().getContentResolver().openInputStream(Uri.parse(uri))) {
-            return new String(in.readAllBytes(), "UTF-8");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes); // readAllBytes would seek, which a pipe can't
+            return bytes.toString("UTF-8");
         }
     }
 
