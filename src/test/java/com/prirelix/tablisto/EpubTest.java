@@ -1,6 +1,7 @@
 package com.prirelix.tablisto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import com.prirelix.tablisto.classes.main.collections.download.DownloadRequestReference;
@@ -20,6 +23,7 @@ import com.prirelix.tablisto.reader.epub.fixed.EpubFixedWebView;
 import com.prirelix.tablisto.reader.epub.fixed.ReaderEpubFixedFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.io.IOException;
 import java.io.InputStream;
 import unnamed.RightsChecker;
@@ -27,6 +31,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
@@ -125,6 +130,30 @@ public class EpubTest extends AppTest {
         waitFor(() -> !shadowOf(web).getLastLoadDataWithBaseURL().data.equals(dayPage));
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("_tablisto_epub_portrait_nightmode.css"));
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>The first letter</h1>"));
+        // font size from the settings: the page's script scales the text from the old size to the new
+        PreferenceManager.getDefaultSharedPreferences(reader).edit().putString("pref_fontsize", "150").commit();
+        waitFor(() -> "javascript:adjustFontSizeFromTo(100,150)".equals(shadowOf(web).getLastLoadedUrl()));
+        // paging instead of scrolling from the settings: the chapter is laid out again in pages
+        String scrolledPage = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        PreferenceManager.getDefaultSharedPreferences(reader).edit().putBoolean("pref_epub_vertical_scrolling", false).commit();
+        web.getViewTreeObserver().dispatchOnGlobalLayout();
+        waitFor(() -> !shadowOf(web).getLastLoadDataWithBaseURL().data.equals(scrolledPage));
+        assertFalse(web.verticalScrollingEnabled);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<div class=\"tablisto_page_breaks\">"));
+        assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("tablisto_page_break_vertical"));
+        // the page reports its pages; a tap at the right edge turns to the next, scrolling on by a screen
+        int screen = ContentActivity.getScreenSize().x;
+        js.onLoadingAllContentFinished(screen * 10, ContentActivity.getScreenSize().y, screen, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the reload's own scroll restore, 0.8 s after it, runs first
+        int before = web.getScrollX();
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen - 5, 200, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen - 5, 200, 0));
+        for (int frame = 0; frame < 60; frame++) {
+            SystemClock.sleep(16); // the turn's animation posts itself again each frame: the paused clock moves on between frames only
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(before + screen, web.getScrollX());
     }
 
     private static String read(String uri) throws Exception {
