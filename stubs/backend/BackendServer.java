@@ -296,6 +296,8 @@ public final class BackendServer {
                     int w = "s".equals(parts[2]) ? 120 : "m".equals(parts[2]) ? 240 : 480;
                     int h = parts[1].equals("audiocover") ? w : w * 3 / 2;
                     return new Reply(200, "image/png", DocumentFiles.cover(d, w, h));
+                } else if (parts.length == 4 && parts[1].equals("preview") && state.docs.containsKey(parts[2])) {
+                    return new Reply(200, "image/png", DocumentFiles.picture(new Color(state.docs.get(parts[2]).color).brighter(), parts[3].hashCode() & 3));
                 } else if (parts.length == 3 && parts[1].equals("banner")) {
                     boolean portrait = parts[2].contains("portrait");
                     return new Reply(200, "image/png", DocumentFiles.picture(new Color(0x2E7D9A), parts[2].hashCode() & 3,

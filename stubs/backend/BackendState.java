@@ -555,6 +555,10 @@ final class BackendState {
         }
         Integer mine = user == null ? null : user.ratings.get(d.uid);
         boolean canAccess = d.aycr && user != null && user.hasActiveContract(now);
+        JsonArray previews = new JsonArray(); // two pages shown "in this book", none for an audiobook
+        for (int i = 1; i <= 2 && !"audio".equals(d.fileType); i++) {
+            previews.add(obj("image_url", base + "/kiosk/preview/" + d.uid + "/" + i + ".png"));
+        }
         JsonObject ebook = obj("label", "E-book", "price1", d.price, "price2", d.price, "sw_license", full,
                 "sw_license_sample", sample, "sw_license_aycr", contract);
         return obj("item_type", "doc", "uid", d.uid, "title", d.title, "price", d.price, "page_count", d.pages,
@@ -572,7 +576,7 @@ final class BackendState {
                 "sw_preview", d.preview, "sw_commercial", false,
                 "aycr", obj("notice", d.aycr ? (canAccess ? "Included in your subscription" : "Read it with a subscription") : null,
                         "sw_aycr", d.aycr, "sw_access", canAccess),
-                "content_info", new JsonArray());
+                "content_info", previews);
     }
 
     /** A collection with one page of its items (CollectionHelper.parseCollectionInfo + "items"). */

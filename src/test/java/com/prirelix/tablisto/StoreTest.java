@@ -24,6 +24,7 @@ import unnamed.AppConfig;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prirelix.tablisto.classes.dialogs.image.ImageViewPagerDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.main.collections.browse.CollectionsBrowseFragment;
 import com.prirelix.tablisto.classes.main.collections.browse.CollectionsBrowseResultFragment;
@@ -101,15 +103,33 @@ public class StoreTest extends AppTest {
     @Test
     public void detailsShowTheDocumentAndRememberIt() {
         TablistoMenuActivity menu = startApp();
-        View home = fragment(menu.getSupportFragmentManager(), CollectionsOverviewFragment.class).getView();
-        waitFor(() -> text(home).contains("Letters from the Lighthouse"));
-        ((View) shownWithText(home, "Letters from the Lighthouse").getParent()).performClick();
-        waitFor(() -> details(menu) != null && text(details(menu)).contains("A lighthouse keeper writes"));
-        View details = details(menu);
+        View details = openDetails(menu);
         assertTrue(text(details).contains("Tom Verhoeven"));
         assertEquals(menu.getString(R.string.button_my_doc_remember).toUpperCase(), more(details).findItem(R.id.option_remember).getTitle().toString());
         more(details).performIdentifierAction(R.id.option_remember, 0);
         waitFor(() -> menu.getString(R.string.button_my_doc_forget).toUpperCase().equals(more(details(menu)).findItem(R.id.option_remember).getTitle().toString()));
+    }
+
+    @Test
+    public void aTappedPreviewOpensTheGalleryAtThatImage() {
+        TablistoMenuActivity menu = startApp();
+        RecyclerView previews = (RecyclerView) openDetails(menu).findViewById(R.id.doc_preview_images_listview);
+        waitFor(() -> previews.getChildCount() == 2);
+        previews.getChildAt(1).performClick();
+        waitFor(() -> fragment(menu.getSupportFragmentManager(), ImageViewPagerDialogFragment.class) != null);
+        ViewPager gallery = (ViewPager) fragment(menu.getSupportFragmentManager(), ImageViewPagerDialogFragment.class).getView().findViewById(R.id.pager);
+        // the large cover comes first, then the previews: the second preview is the third image
+        waitFor(() -> gallery.getCurrentItem() == 2);
+        assertEquals(3, gallery.getAdapter().getCount());
+        waitFor(() -> ((ImageView) gallery.getChildAt(gallery.getChildCount() - 1)).getDrawable() != null);
+    }
+
+    private static View openDetails(TablistoMenuActivity menu) {
+        View home = fragment(menu.getSupportFragmentManager(), CollectionsOverviewFragment.class).getView();
+        waitFor(() -> text(home).contains("Letters from the Lighthouse"));
+        ((View) shownWithText(home, "Letters from the Lighthouse").getParent()).performClick();
+        waitFor(() -> details(menu) != null && text(details(menu)).contains("A lighthouse keeper writes"));
+        return details(menu);
     }
 
     @Test
