@@ -55,6 +55,9 @@ final class DocumentFiles {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         if ("pdf".equals(doc.fileType)) {
             entries.put(DOCUMENT_NAME + ".pdf", pdf(doc.title, doc.authorNames(), doc.chapters, sample ? 2 : doc.chapters.length, linkUrl));
+            entries.put(DOCUMENT_NAME + ".repub", reflowableEpub(doc, sample ? 2 : doc.chapters.length)); // the pages' articles as text
+            // page 1's overlay: a box below the web link opens the second article (its resource id in the repub)
+            entries.put("items.json", "{\"1\":[{\"type\":\"ShapeLink\",\"icon\":\"repub\",\"x\":38,\"y\":360,\"w\":330,\"h\":40,\"title\":\"ch2\"}]}".getBytes(StandardCharsets.UTF_8));
         } else if ("audio".equals(doc.fileType)) {
             StringBuilder json = new StringBuilder("{\"title\":\"" + doc.title + "\",\"cover\":\"cover.png\",\"sections\":[");
             int count = sample ? 1 : doc.chapters.length;

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -79,7 +81,8 @@ public abstract class AppTest {
 
     /**
      * A fresh install on a new device: the app's singletons start empty, as in a new process, and the
-     * host's part of bindService is done: each service of the manifest is created and hands out its own binder.
+     * host's part of bindService is done: each service of the manifest is created and hands out its own binder;
+     * so is the host's part for its content providers (the EPUB resources provider).
      */
     private final List<Service> services = new ArrayList<>();
 
@@ -105,6 +108,9 @@ public abstract class AppTest {
             services.add(instance);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(context(), service.name), instance.onBind(intent));
+        }
+        for (ProviderInfo p : context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
@@ -28,8 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import unnamed.RightsChecker;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,7 +42,6 @@ import android.widget.VideoView;
 import com.prirelix.tablisto.classes.dialogs.image.ImageZoomScrollDialogFragment;
 import com.prirelix.tablisto.classes.video.VideoActivity;
 import com.prirelix.tablisto.classes.web.BrowserWebView;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.Test;
@@ -77,14 +73,6 @@ public class EpubTest extends AppTest {
             new ProcessBuilder("mkfifo", fifo.getPath()).start().onExit().join();
             ParcelFileDescriptor write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
             return new ParcelFileDescriptor[] {ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY), write};
-        }
-    }
-
-    /** The host's part for the manifest's content providers (the EPUB resources provider), as AppTest does for services. */
-    @Before
-    public void hostProviders() throws Exception {
-        for (ProviderInfo p : context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         }
     }
 

@@ -23,6 +23,9 @@ import com.prirelix.tablisto.classes.dialogs.GoToPageDialogFragment;
 import com.prirelix.tablisto.classes.dialogs.SimpleMessageDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.reader.app.ContentActivity;
+import com.prirelix.tablisto.reader.article.ArticleCustomScrollingWebView;
+import com.prirelix.tablisto.reader.overlay.OverlayGroupView;
+import com.prirelix.tablisto.reader.overlay.OverlayItemVC;
 import com.prirelix.tablisto.reader.document.YMPage;
 import com.prirelix.tablisto.reader.navigationslider.NavigationSliderVC;
 import com.prirelix.tablisto.reader.overlay.MainOverlayView;
@@ -221,6 +224,20 @@ public class PdfReaderTest extends AppTest {
     // --- the way there: log in, sync, download from the inbox shelf, tap to open ---
 
     /** Taps the downloaded PDF on the shelf and starts the reader the launch asked for. */
+    @Test
+    @Config(instrumentedPackages = "pdf11")
+    public void anArticleLinkOnAPageOpensTheArticle() {
+        ContentActivity reader = openPdf(startAsReader(), 0).get();
+        // page 1's overlay (the backend's items.json) has a box that links the magazine's second article in its repub: a tap on it, as the page gesture hands it on
+        OverlayGroupView overlay = screen(reader).getPageScrollView(screen(reader).getCurrentOrFirstPage()).getOverlayViewGroup();
+        waitFor(() -> overlay.getChildCount() == 1);
+        screen(reader).getHorizontalScrollVC().notifyPageChanged(((OverlayItemVC) overlay.getChildAt(0)).getOverlayItem());
+        waitFor(() -> reader.getTabNavigation().getAdapter().tabKeyAt(reader.getTabNavigation().getCurrentPosition()) == 4);
+        ArticleCustomScrollingWebView web = find(reader.getWindow().getDecorView(), ArticleCustomScrollingWebView.class);
+        web.getViewTreeObserver().dispatchOnGlobalLayout(); // the page waits for its layout (the pager leaves it unmeasured here)
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>The boatyard</h1>"));
+    }
+
     private static ActivityController<ContentActivity> openPdf(TablistoMenuActivity menu, int shelf) {
         tapPdf(menu, shelf);
         Intent intent = shadowOf(menu).getNextStartedActivity();
