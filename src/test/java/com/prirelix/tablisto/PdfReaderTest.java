@@ -234,8 +234,10 @@ public class PdfReaderTest extends AppTest {
         screen(reader).getHorizontalScrollVC().notifyPageChanged(((OverlayItemVC) overlay.getChildAt(0)).getOverlayItem());
         waitFor(() -> reader.getTabNavigation().getAdapter().tabKeyAt(reader.getTabNavigation().getCurrentPosition()) == 4);
         ArticleCustomScrollingWebView web = find(reader.getWindow().getDecorView(), ArticleCustomScrollingWebView.class);
-        web.getViewTreeObserver().dispatchOnGlobalLayout(); // the page waits for its layout (the pager leaves it unmeasured here)
-        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>The boatyard</h1>"));
+        waitFor(() -> {
+            web.getViewTreeObserver().dispatchOnGlobalLayout(); // the page, once the book is loaded, waits for its layout (the pager leaves it unmeasured here)
+            return shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>The boatyard</h1>");
+        });
     }
 
     private static ActivityController<ContentActivity> openPdf(TablistoMenuActivity menu, int shelf) {
