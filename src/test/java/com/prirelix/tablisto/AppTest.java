@@ -79,13 +79,13 @@ public abstract class AppTest {
         backend.stop();
     }
 
+    private final List<Service> services = new ArrayList<>();
+
     /**
      * A fresh install on a new device: the app's singletons start empty, as in a new process, and the
      * host's part of bindService is done: each service of the manifest is created and hands out its own binder;
      * so is the host's part for its content providers (the EPUB resources provider).
      */
-    private final List<Service> services = new ArrayList<>();
-
     @Before
     public void install() throws Exception {
         shadowOf(Looper.getMainLooper()).idle(); // what the last test's requests posted lands in its own app

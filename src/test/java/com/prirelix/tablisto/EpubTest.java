@@ -30,6 +30,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.classes.model.License;
@@ -94,12 +95,17 @@ public class EpubTest extends AppTest {
         return reader;
     }
 
+    /** The friend's reflowable book, Letters from the Lighthouse, open with its first chapter loaded. */
+    private static ContentActivity openLetters() {
+        ContentActivity reader = open(startAs("friend@example.com", "secret2"), "doc-epub-002");
+        waitFor(() -> shadowOf((WebView) reader.findViewById(R.id.EpubWebView)).getLastLoadDataWithBaseURL() != null);
+        return reader;
+    }
+
     @Test
     public void chaptersOfAReflowableEpubLoadWithTheReadersSettings() throws Exception {
-        TablistoMenuActivity menu = startAs("friend@example.com", "secret2");
-        ContentActivity reader = open(menu, "doc-epub-002");
+        ContentActivity reader = openLetters();
         EpubFluidCustomScrollingWebView web = (EpubFluidCustomScrollingWebView) reader.findViewById(R.id.EpubWebView);
-        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
         assertEquals(EpubContentProvider.authority, page.baseUrl);
         assertTrue(page.data.contains("<h1>The first letter</h1>"));
@@ -197,10 +203,8 @@ public class EpubTest extends AppTest {
 
     @Test
     public void linksInABookGoToAnotherChapterAndToTheWeb() {
-        TablistoMenuActivity menu = startAs("friend@example.com", "secret2");
-        ContentActivity reader = open(menu, "doc-epub-002");
+        ContentActivity reader = openLetters();
         EpubFluidCustomScrollingWebView web = (EpubFluidCustomScrollingWebView) reader.findViewById(R.id.EpubWebView);
-        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         // a tap on the chapter link: the WebView resolves it against the page's base URL and asks the client
         String chapterLink = page.replaceAll("(?s).*<a href=\"([^\"]*)\">Next letter.*", "$1");
@@ -217,10 +221,8 @@ public class EpubTest extends AppTest {
 
     @Test
     public void embeddedVideoPlaysAndImagesOpenZoomable() throws Exception {
-        TablistoMenuActivity menu = startAs("friend@example.com", "secret2");
-        ContentActivity reader = open(menu, "doc-epub-002");
+        ContentActivity reader = openLetters();
         EpubFluidCustomScrollingWebView web = (EpubFluidCustomScrollingWebView) reader.findViewById(R.id.EpubWebView);
-        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         EpubWebAppInterface js = (EpubWebAppInterface) shadowOf(web).getJavascriptInterface("YMEpubFluidWebView");
         // the page's script hands a tapped video to the app: the video player plays it from the book through the provider
