@@ -228,10 +228,17 @@ public class PdfReaderTest extends AppTest {
     @Config(instrumentedPackages = "pdf11")
     public void anArticleLinkOnAPageOpensTheArticle() {
         ContentActivity reader = openPdf(startAsReader(), 0).get();
-        // page 1's overlay (the backend's items.json) has a box that links the magazine's second article in its repub: a tap on it, as the page gesture hands it on
-        OverlayGroupView overlay = screen(reader).getPageScrollView(screen(reader).getCurrentOrFirstPage()).getOverlayViewGroup();
-        waitFor(() -> overlay.getChildCount() == 1);
-        screen(reader).getHorizontalScrollVC().notifyPageChanged(((OverlayItemVC) overlay.getChildAt(0)).getOverlayItem());
+        // page 1's overlay (the backend's items.json) has a box at 38,360 sized 330x40 (page units) that links the magazine's second article in its repub: a tap in its middle, where the page shows it
+        YMPage page = screen(reader).getCurrentOrFirstPage();
+        View shown = screen(reader).getPageScrollView(page).getPageView();
+        waitFor(() -> screen(reader).getPageScrollView(page).getOverlayViewGroup() != null && shown.getHeight() > 0);
+        android.graphics.Point middle = new android.graphics.Point();
+        page.scalePoint(shown.getHeight(), new android.graphics.Point(38 + 165, 360 + 20), middle);
+        int[] at = new int[2];
+        shown.getLocationOnScreen(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        reader.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + middle.x, at[1] + middle.y, 0));
+        reader.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + middle.x, at[1] + middle.y, 0));
         waitFor(() -> reader.getTabNavigation().getAdapter().tabKeyAt(reader.getTabNavigation().getCurrentPosition()) == 4);
         ArticleCustomScrollingWebView web = find(reader.getWindow().getDecorView(), ArticleCustomScrollingWebView.class);
         waitFor(() -> {
