@@ -18,7 +18,8 @@ public final class BlurUtils {
     }
 
     static Bitmap capture(View view, BlurOptions options) {
-        Bitmap bitmap = Bitmap.createBitmap(options.width / options.sampling, options.height / options.sampling, Bitmap.Config.ARGB_8888);
+        // a view not laid out yet (0x0) is drawn into a single pixel
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, options.width / options.sampling), Math.max(1, options.height / options.sampling), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.scale(1f / options.sampling, 1f / options.sampling);
         view.draw(canvas);

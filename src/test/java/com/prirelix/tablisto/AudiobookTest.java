@@ -227,6 +227,8 @@ public class AudiobookTest extends AppTest {
         readerController.pause().stop().destroy();
         assertTrue(shadowOf(service).isStoppedBySelf());
         service.onDestroy();
+        // this time the service connects at once, before the player's first layout
+        shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
         ContentActivity again = open(menu);
         waitFor(() -> seekBar(again).getProgress() >= 30000);
         play(again);
