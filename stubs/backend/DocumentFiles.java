@@ -190,7 +190,7 @@ final class DocumentFiles {
                     .append("<item id=\"p").append(i).append("_audio\" href=\"audio/page").append(i).append(".wav\" media-type=\"audio/wav\"/>")
                     .append("<item id=\"p").append(i).append("_img\" href=\"images/page").append(i).append(".png\" media-type=\"image/png\"/>");
             spine.append("<itemref idref=\"p").append(i).append("\" properties=\"")
-                    .append(i == 1 ? "rendition:page-spread-center" : i % 2 == 0 ? "page-spread-left" : "page-spread-right").append("\"/>");
+                    .append(i % 2 == 0 ? "page-spread-left" : "page-spread-right").append("\"/>"); // page 1 a lone right-hand page
             durations.append("<meta property=\"media:duration\" refines=\"#p").append(i).append("_mo\">0:00:02.000</meta>");
             nav.append(navPoint(i, doc.chapters[i - 1], page));
             String body = "<img src=\"images/page" + i + ".png\" style=\"position:absolute;left:0;top:0;width:600px;height:800px\" alt=\"\"/>"

@@ -77,7 +77,10 @@ public final class SpreadPageRenderer {
                     rightHref = r3.getHref();
                     spreadLayout = layoutSpread(context, getPageSize(bookContext.book, i), getPageSize(bookContext.book, j), viewportSize, pages);
                 } else {
-                    spreadLayout = layoutSpread(context, getPageSize(bookContext.book, i), new Point(), viewportSize, pages);
+                    // a lone right-hand page (side 1) is the right page of a spread without a left one
+                    Point size = getPageSize(bookContext.book, i);
+                    spreadLayout = page1.spreadType == 1 ? layoutSpread(context, new Point(), size, viewportSize, pages)
+                            : layoutSpread(context, size, new Point(), viewportSize, pages);
                     page2 = null;
                     secondOverlayHref = "";
                     rightHref = "";
@@ -86,8 +89,8 @@ public final class SpreadPageRenderer {
                 String leftClass;
                 String rightClass;
                 // Two pages use the left and right slots. A single side-2 page uses the centre
-                // slot. A single side-0 page uses the left slot only. Any other single page keeps
-                // left and right classes with an empty rightHref.
+                // slot. A single side-0 page uses the left slot only, a single side-1 page the right
+                // slot only.
                 if (page1 != null && page2 != null) {
                     centerClass = "tablisto_epubfixed_hiddenPage";
                     leftClass = "tablisto_epubfixed_spreadLeftPage";
@@ -106,9 +109,12 @@ public final class SpreadPageRenderer {
                     rightHref = "";
                     centerHref = "";
                 } else {
-                    leftClass = "tablisto_epubfixed_spreadLeftPage";
+                    leftClass = "tablisto_epubfixed_hiddenPage";
                     centerClass = "tablisto_epubfixed_hiddenPage";
                     rightClass = "tablisto_epubfixed_spreadRightPage";
+                    rightHref = leftHref;
+                    leftHref = "";
+                    centerHref = "";
                 }
                 double contentScale;
                 double viewportScale;
@@ -191,7 +197,7 @@ public final class SpreadPageRenderer {
         RectF margins = new RectF(10.0F, 10.0F, 10.0F, 10.0F);
         Point viewportDp = DimensionUtils.pointToDp(context, viewportSize);
         PointF available = new PointF(viewportDp.x - margins.left - margins.right, viewportDp.y - margins.top - margins.bottom);
-        // For a single page rightSize is 0x0, so the spread equals the left page.
+        // For a single page the other side is 0x0, so the spread equals that page.
         float spreadWidth = leftSize.x + rightSize.x;
         float spreadHeight = Math.max(leftSize.y, rightSize.y);
         float scale = Math.min(1.0F, Math.min(available.x / spreadWidth, available.y / spreadHeight));

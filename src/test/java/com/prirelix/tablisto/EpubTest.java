@@ -185,9 +185,10 @@ public class EpubTest extends AppTest {
         waitFor(() -> find(reader.getWindow().getDecorView(), EpubFixedWebView.class) != null);
         EpubFixedWebView page = find(reader.getWindow().getDecorView(), EpubFixedWebView.class);
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
-        // the first page, alone as its spread is centred, with its media overlay
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("page1.xhtml"));
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("page1.smil"));
+        // the first page, a lone right-hand page, shows in the right page's place at its size (600x800), with its media overlay
+        String spread = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(spread, spread.contains("<div class=\"tablisto_epubfixed_spreadRightPage\" style=\"left: 0px; top: 0px; width: 600px; height: 800px;\"><iframe src=\"page1.xhtml\""));
+        assertTrue(spread.contains("page1.smil"));
         // read-aloud: the page's media overlay script asks for the first phrase's audio
         ((EpubAudioInterface) shadowOf(page).getJavascriptInterface("YMEpubAudioInterface")).playReadAloudAudio("audio/page1.wav", 0, 1);
         waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag("readaloudaudioplayer") != null);
