@@ -239,11 +239,12 @@ public final class EpubFluidScroller implements Runnable {
 				fallbackPosition = position + pageStep * direction;
 			} else {
 				// A forward step past the bound clamps to it, unless the position is already
-				// beyond, which leaves it unchanged.
+				// beyond, which leaves it unchanged. From the bound itself (not on the last
+				// resource) it goes one step past, where the end test opens the next resource.
 				if (currentPosition > maximumLimit - endCheckStep) {
 					return position;
 				}
-				fallbackPosition = maximumLimit - endCheckStep;
+				fallbackPosition = currentPosition == maximumLimit ? maximumLimit + pageStep : maximumLimit - endCheckStep;
 			}
 			position = fallbackPosition;
 		}

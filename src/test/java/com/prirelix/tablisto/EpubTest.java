@@ -140,14 +140,20 @@ public class EpubTest extends AppTest {
         js.onLoadingAllContentFinished(screen * 10, ContentActivity.getScreenSize().y, screen, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the reload's own scroll restore, 0.8 s after it, runs first
         int before = web.getScrollX();
-        long now = SystemClock.uptimeMillis();
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen - 5, 200, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen - 5, 200, 0));
-        for (int frame = 0; frame < 60; frame++) {
-            SystemClock.sleep(16); // the turn's animation posts itself again each frame: the paused clock moves on between frames only
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int tap = 1; tap <= 5; tap++) {
+            long now = SystemClock.uptimeMillis();
+            web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen - 5, 200, 0));
+            web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen - 5, 200, 0));
+            for (int frame = 0; frame < 60; frame++) {
+                SystemClock.sleep(16); // the turn's animation posts itself again each frame: the paused clock moves on between frames only
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(before + screen * tap, web.getScrollX());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the reader sees the scroll stop
         }
-        assertEquals(before + screen, web.getScrollX());
+        // the fourth tap reached the chapter's last page, the fifth one turns past it: the next chapter opens
+        web.getViewTreeObserver().dispatchOnGlobalLayout(); // the chapter waits for the page's layout (the pager leaves it unmeasured here)
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Winter storms</h1>"));
     }
 
     private static String read(String uri) throws Exception {
