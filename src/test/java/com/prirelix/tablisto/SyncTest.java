@@ -21,6 +21,7 @@ import com.prirelix.tablisto.classes.model.License;
 import com.prirelix.tablisto.classes.model.ReadingBehaviour;
 import com.prirelix.tablisto.classes.model.user.User;
 import com.prirelix.tablisto.classes.syncable.SyncDataService;
+import com.prirelix.tablisto.reader.app.ContentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,12 +48,16 @@ public class SyncTest extends AppTest {
 
     @Test
     public void readingStatesTravelBetweenDevices() throws Exception {
-        TablistoMenuActivity menu = started();
+        TablistoMenuActivity menu = startAsReader();
+        waitFor(() -> SyncDataService.lastSyncDate != null);
         User user = AccountManager.getUser(menu);
-        read(user, PDF, 12);
-        postFromOtherDevice(user, "other-1", 0, EPUB, 30);
+        read(user, EPUB, 12);
+        postFromOtherDevice(user, "other-1", 0, PDF, 3);
         startApp(); // the app opened again: it syncs after its licence sync
-        waitFor(() -> serverState(user).contains("\\\"pa\\\":12") && page(EPUB).contains("\"pa\":30"));
+        waitFor(() -> serverState(user).contains("\\\"pa\\\":12") && page(PDF).contains("\"pa\":3"));
+        tapPdf(menu, 1); // the reader opens at the other device's page
+        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        waitFor(() -> pager(reader) != null && pager(reader).getAdapter() != null && pager(reader).getCurrentItem() == 2);
     }
 
     @Test

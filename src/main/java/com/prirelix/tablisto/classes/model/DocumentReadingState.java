@@ -748,7 +748,7 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 		this.setSlidersString(slidersJsonString);
 		
 		this.setEAN(json.getString(JSON_DOCUMENT_EAN));
-		this.setEANExtra(json.isNull(JSON_DOCUMENT_EAN_EXTRA) ? null : json.getString(JSON_DOCUMENT_EAN_EXTRA));
+		this.setEANExtra(json.isNull(JSON_DOCUMENT_EAN_EXTRA) || json.getString(JSON_DOCUMENT_EAN_EXTRA).isEmpty() ? null : json.getString(JSON_DOCUMENT_EAN_EXTRA));
 		// The owning user always follows the sync user.
 		this.userUID = json.getString("syncUserUID");
 		this.drmConversionDone = true;
