@@ -177,11 +177,14 @@ public class MessagesTest extends AppTest {
     public void readerLinkOpensTheDocumentAtItsPage() {
         TablistoMenuActivity menu = readerWithLibrary();
         OpenReaderIntentReceiver link = Robolectric.buildActivity(OpenReaderIntentReceiver.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("tablistoreader://lb/9780000000011/0/r3/top"))).setup().get();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tablistoreader://lb/9780000000011/0/r4/top"))).setup().get();
         deliver(menu, shadowOf(link).getNextStartedActivity());
-        OpenDocumentRef ref = started(menu, ContentActivity.class).getParcelableExtra("licenseUIDToOpenDocumentRef");
+        Intent open = started(menu, ContentActivity.class);
+        OpenDocumentRef ref = open.getParcelableExtra("licenseUIDToOpenDocumentRef");
         assertEquals("lic-1001", ref.license.getUid());
-        assertEquals(3, (int) ReflectionHelpers.getField(ref, "realPageNumber"));
+        assertEquals(4, (int) ReflectionHelpers.getField(ref, "realPageNumber"));
+        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, open).setup().get(); // the PDF's last page
+        waitFor(() -> pager(reader) != null && pager(reader).getAdapter() != null && pager(reader).getCurrentItem() == 3);
     }
 
     @Test

@@ -1014,7 +1014,7 @@ public abstract class ReaderFragment extends TabFragment
 
     /**
      * Writes pageNumber into the stored sliders string so the reader opens there. It does nothing
-     * unless pageNumber is below the page count. It handles both the JSON format and the legacy
+     * when pageNumber is above the page count. It handles both the JSON format and the legacy
      * comma format, and creates a reading state if none is stored yet. Any failure is reported and
      * nothing is saved.
      */
@@ -1022,7 +1022,7 @@ public abstract class ReaderFragment extends TabFragment
         try {
             BookReader content = documentController;
             int pageCount = content.getPageSource().getPageCount();
-            if (pageNumber < pageCount) {
+            if (pageNumber <= pageCount) {
 
                 DocumentReadingState docReadState = DatabaseManager.getHelper().getDocumentReadingStateDao().findReadingState(
                   getLicense().getDocument().getUid(),
