@@ -230,7 +230,13 @@ public class LibraryTest extends AppTest {
         assertTrue(browser.isFinishing());
         shadowOf(menu).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         waitFor(() -> LicenseManager.getInstance().getLicensesByLocalOnlyUrl(pdf.getAbsolutePath()).size() == 1);
-        assertEquals(40, LicenseManager.getInstance().getLicensesByLocalOnlyUrl(pdf.getAbsolutePath()).get(0).getState());
+        License own = LicenseManager.getInstance().getLicensesByLocalOnlyUrl(pdf.getAbsolutePath()).get(0);
+        assertEquals(40, own.getState());
+        BaseLicenseFragment library = shelf(menu, 2);
+        tap(library, own.getUid()); // its type tile, "On this device only", then the PDF in its list
+        waitFor(() -> menu.getString(R.string.local_only).equals(library.docTypeSpinner.getSelectedItem()));
+        tap(library, own.getUid());
+        assertEquals(own.getUid(), ((OpenDocumentRef) shadowOf(menu).getNextStartedActivity().getParcelableExtra("licenseUIDToOpenDocumentRef")).license.getUid());
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf));
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(menu, view);

@@ -1375,12 +1375,14 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 
 	private void setDocumentType(int docType) {
         this.filterDocumentType = docType;
+        this.docTypeSpinnerPosition = this.licenseHelper.getDocumentTypes(this.getActivity()).indexOf(docType);
         this.refreshView();
     }
 
 	private void resetFilter() {
 		this.filterDocumentType = 0;
 		this.filterDocumentTypeExtension = null;
+		this.docTypeSpinnerPosition = 0;
 		this.refreshView();
 	}
 
