@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.hardware.fingerprint.FingerprintManager;
 import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
@@ -39,8 +38,6 @@ import com.prirelix.tablisto.classes.web.WebViewActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -216,14 +213,11 @@ public class AccountsTest extends AppTest {
         AppPreferences prefs = new AppPreferences(menu);
         assertTrue(prefs.getUserInfoRequestTime() > System.currentTimeMillis());
         prefs.setUserInfoRequestTime(System.currentTimeMillis() - 1); // a week later
-        Configuration turned = new Configuration(menu.getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        ActivityController<TablistoMenuActivity> controller = ReflectionHelpers.getField(shadowOf(menu), "controller");
-        TablistoMenuActivity rotated = controller.configurationChange(turned).get();
-        waitFor(() -> message(rotated) instanceof RequestPersonalDetailsDialogFragment);
-        message(rotated).getDialog().findViewById(R.id.dialog_request_personal_details_okay_button).performClick();
-        waitFor(() -> rotated.getSupportFragmentManager().findFragmentByTag(PersonalDetailsDialogFragment.TAG) != null);
-        Dialog details = ((DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag(PersonalDetailsDialogFragment.TAG)).getDialog();
+        TablistoMenuActivity again = startApp(); // the app started again
+        waitFor(() -> message(again) instanceof RequestPersonalDetailsDialogFragment);
+        message(again).getDialog().findViewById(R.id.dialog_request_personal_details_okay_button).performClick();
+        waitFor(() -> again.getSupportFragmentManager().findFragmentByTag(PersonalDetailsDialogFragment.TAG) != null);
+        Dialog details = ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag(PersonalDetailsDialogFragment.TAG)).getDialog();
         details.findViewById(R.id.dialog_personal_details_gender_female).performClick();
         details.findViewById(R.id.dialog_personal_details_button_next).performClick();
         waitFor(() -> details.findViewById(R.id.dialog_personal_categories_listview) != null
@@ -232,8 +226,8 @@ public class AccountsTest extends AppTest {
         categories.performItemClick(categories.getAdapter().getView(1, null, categories), 1, 1);
         details.findViewById(R.id.dialog_personal_categories_button_next).performClick();
         waitFor(() -> !details.isShowing());
-        assertEquals("12", AccountManager.getUser(rotated).getInterestCategories());
-        assertEquals(User.GENDER_FEMALE, AccountManager.getUser(rotated).getGender());
+        assertEquals("12", AccountManager.getUser(again).getInterestCategories());
+        assertEquals(User.GENDER_FEMALE, AccountManager.getUser(again).getGender());
     }
 
     @Test

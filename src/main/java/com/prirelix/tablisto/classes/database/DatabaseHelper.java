@@ -84,7 +84,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Fresh installs only go through onCreate.
      */
     public DatabaseHelper(Context context) {
-        super(context, "tablisto.db", null, 71);
+        super(context, "tablisto.db", null, 72);
     }
 
 
@@ -249,6 +249,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (oldVersion < 71) {
             db.execSQL("ALTER TABLE User ADD COLUMN notifyUnviewed INTEGER");
             db.execSQL("ALTER TABLE User ADD COLUMN notifyTotal INTEGER");
+        }
+        if (oldVersion < 72) {
+            db.execSQL("ALTER TABLE User ADD COLUMN shouldRequestUserInfo BOOLEAN");
         }
     }
 

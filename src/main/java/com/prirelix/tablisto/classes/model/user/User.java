@@ -211,9 +211,7 @@ public class User implements Parcelable {
      */
     private boolean termsAccepted;
 
-    /**
-     * Parceled but not a column, so a database reload resets it to false.
-     */
+    @DatabaseField
     private boolean shouldRequestUserInfo;
 
     @DatabaseField(columnName = FIELD_NOTIFY_UNVIEWED)
