@@ -904,7 +904,10 @@ public final class BackendServer {
         List<Doc> found = new ArrayList<>();
         for (Doc d : state.docs.values()) {
             boolean owned = user != null && !state.licencesOf(user.id, d.uid).isEmpty();
-            boolean match = (keyword == null || (d.title + " " + d.authorNames() + " " + d.description + " " + d.ean).toLowerCase().contains(keyword))
+            // the app's scopes (SearchSettingsDialogFragment): title, author, or "" for everything
+            String scoped = "title".equals(r.get("scope")) ? d.title : "author".equals(r.get("scope")) ? d.authorNames()
+                    : d.title + " " + d.authorNames() + " " + d.description + " " + d.ean;
+            boolean match = (keyword == null || scoped.toLowerCase().contains(keyword))
                     && (r.get("authorId") == null || d.authors.stream().anyMatch(p -> p.id.equals(r.get("authorId"))))
                     && (r.get("publisherId") == null || d.publisher.id.equals(r.get("publisherId")))
                     && (r.get("categoryId") == null || BackendState.contains(d.categories, r.getInt("categoryId", -1)))
@@ -914,7 +917,7 @@ public final class BackendServer {
                     && (!"1".equals(r.get("wishlist")) || (user != null && user.wishlist.contains(d.uid)))
                     && (!"1".equals(r.get("notifylist")) || (user != null && (user.notify.contains(d.uid)
                             || d.authors.stream().anyMatch(p -> user.notify.contains(p.id)))))
-                    && (ids == null || ids.contains(d.uid))
+                    && (ids == null || ids.contains(d.uid)) && (!"1".equals(r.get("aycr")) || d.aycr)
                     && r.get("subscriptionUid") == null && r.get("bundleUid") == null;
             // a product link or push names the product by its EAN (EanUriHelper): that product, whatever the other filters say
             if (r.get("ean") != null ? r.get("ean").equals(d.ean) : match) {

@@ -67,15 +67,16 @@ public class StoreTest extends AppTest {
         shownWithText(menu.findViewById(R.id.group_bar_main), "Books").performClick();
         ListView categories = (ListView) menu.findViewById(R.id.browse_listview_categories);
         waitFor(() -> categories.getAdapter().getCount() > 0);
-        pick(categories, "Children");
-        waitFor(() -> text(browse).contains("Pip the Little Boat") && !text(browse).contains("Letters"));
+        // a guest's list starts with the titles of the subscription (CollectionsBrowseResultFragment)
+        pick(categories, "Travel");
+        waitFor(() -> text(browse).contains("Night Train Stories") && !text(browse).contains("Letters"));
         pick(categories, "Fiction");
-        waitFor(() -> text(browse).contains("Letters from the Lighthouse\nFree\nPip the Little Boat\nNight Train Stories"));
+        waitFor(() -> text(browse).contains("Letters from the Lighthouse\nNight Train Stories"));
         browse.findViewById(R.id.search_settings).performClick();
         waitFor(() -> fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class) != null);
         View dialog = fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class).getDialog().getWindow().getDecorView();
         shownWithText(dialog, menu.getString(unnamed.SettingsMapper.sortOrderResId("titlez"))).performClick();
-        waitFor(() -> text(browse).contains("Pip the Little Boat\nNight Train Stories\nLetters from the Lighthouse"));
+        waitFor(() -> text(browse).contains("Night Train Stories\nLetters from the Lighthouse"));
     }
 
     /** The categories navigator is a drawer; its entry is tapped as the list reports a tap. */
@@ -98,6 +99,14 @@ public class StoreTest extends AppTest {
         search(view, "zeppelin");
         waitFor(() -> view.findViewById(R.id.no_results_found_container).isShown());
         assertTrue(text(view).contains("zeppelin"));
+        // by author, a word of a title alone finds nothing; the guest's list has the subscription's titles only
+        view.findViewById(R.id.search_settings).performClick();
+        waitFor(() -> fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class) != null);
+        shownWithText(fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class).getDialog().getWindow().getDecorView(), "Author").performClick();
+        search(view, "lighthouse");
+        waitFor(() -> text(view).contains("author containing \"lighthouse\""));
+        search(view, "e");
+        waitFor(() -> text(view).contains("Night Train Stories") && !text(view).contains("Pip"));
     }
 
     @Test
