@@ -540,7 +540,7 @@ final class BackendState {
         }
         JsonArray authors = new JsonArray();
         for (Person p : d.authors) {
-            authors.add(obj("id", p.id, "name", p.name, "notify", user != null && user.notify.contains(p.id) ? "push" : ""));
+            authors.add(obj("id", p.id, "name", p.name, "notify", user != null && (user.notify.contains(p.id) || user.notify.contains(d.uid)) ? "push" : ""));
         }
         int count = 0, sum = 0, friends = 0;
         for (Account a : accounts.values()) {

@@ -111,12 +111,20 @@ public class StoreTest extends AppTest {
 
     @Test
     public void detailsShowTheDocumentAndRememberIt() {
-        TablistoMenuActivity menu = startApp();
+        TablistoMenuActivity menu = startAs("reader@example.com", "secret");
         View details = openDetails(menu);
         assertTrue(text(details).contains("Tom Verhoeven"));
         assertEquals(menu.getString(R.string.button_my_doc_remember).toUpperCase(), more(details).findItem(R.id.option_remember).getTitle().toString());
         more(details).performIdentifierAction(R.id.option_remember, 0);
         waitFor(() -> menu.getString(R.string.button_my_doc_forget).toUpperCase().equals(more(details(menu)).findItem(R.id.option_remember).getTitle().toString()));
+        // notify me of the author's new titles: logged in again, the details show it as the server holds it
+        more(details(menu)).performIdentifierAction(R.id.option_subscription_notification, 0);
+        waitFor(() -> menu.getString(R.string.button_my_doc_desubscribe).equals(more(details(menu)).findItem(R.id.option_subscription_notification).getTitle().toString()));
+        menu.handleMenuItem(R.id.menu_logout);
+        AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
+        waitFor(() -> "usr-1001".equals(AccountManager.getUser(menu).getUid()) && AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
+        show(menu, 4);
+        assertEquals(menu.getString(R.string.button_my_doc_desubscribe), more(openDetails(menu)).findItem(R.id.option_subscription_notification).getTitle().toString());
     }
 
     @Test
