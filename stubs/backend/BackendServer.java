@@ -501,7 +501,7 @@ public final class BackendServer {
         }
         String device = String.valueOf(r.get("d"));
         boolean reset = "y".equals(r.get("r"));
-        int period = r.getInt("period", 0);
+        int period = r.getInt("period", -1); // none sent: everything
         long since = System.currentTimeMillis() - period * BackendState.DAY;
         Map<String, Integer> known = reset ? new HashMap<>() : state.delivered.getOrDefault(a.id + "|" + device, new HashMap<>());
         Batch b = new Batch();
@@ -519,7 +519,7 @@ public final class BackendServer {
                     b.entries.add(new BatchEntry(l.id, "delete", l.rev));
                 }
             } else if (rev == null) {
-                if (period <= 0 || l.created >= since) {
+                if (period < 0 || l.created >= since) {
                     b.entries.add(new BatchEntry(l.id, "new", l.rev));
                 }
             } else if (rev < l.rev) {

@@ -62,6 +62,10 @@ public class SyncTest extends AppTest {
         for (String period : new String[]{"Everything", "The last 31 days", "The last year", "Later"}) {
             assertTrue(period, button(menu, period) != null);
         }
+        button(menu, "Later").performClick(); // nothing from before now
+        waitFor(() -> !AccountManager.getUser(menu).isFirstSync() && !menu.getSynchronizer().getCollectionService().isSyncing());
+        assertTrue(LicenseManager.getInstance().licenses.isEmpty());
+        AccountManager.getInstance(menu).login("tablisto", "friend@example.com", "secret2", false, false);
         button(menu, "The last 31 days").performClick();
         waitFor(() -> !AccountManager.getUser(menu).isFirstSync() && !LicenseManager.getInstance().licenses.isEmpty());
     }
