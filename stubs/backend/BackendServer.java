@@ -1067,8 +1067,8 @@ public final class BackendServer {
             return NOT_LOGGED_IN;
         }
         for (Message m : state.messages) {
-            if (m.id.equals(r.get("mid"))) {
-                a.viewed.add(m.id);
+            if (m.id.equals(r.get("mid"))) { // read up to this one, as the app counts
+                state.messages.stream().filter(o -> o.send <= m.send).forEach(o -> a.viewed.add(o.id));
                 return obj("status", "OK");
             }
         }

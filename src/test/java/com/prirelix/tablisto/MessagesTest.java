@@ -89,8 +89,8 @@ public class MessagesTest extends AppTest {
         menu.handleMenuItem(R.id.menu_notifications);
         NotificationOverview overview = (NotificationOverview) menu.findViewById(R.id.notifications_overview);
         waitFor(() -> find(overview, "Welcome to Tablisto") != null && find(overview, "New audiobook") != null);
-        // the newest message is reported viewed after 3 s on screen; the badge follows
-        waitFor(() -> server("/exchange/getmessages.php?lh=" + user.getLoginHash()).contains("\"unviewed\":1,"));
+        // the newest message is reported viewed after 3 s on screen, and the older ones with it; the badge follows
+        waitFor(() -> server("/exchange/getmessages.php?lh=" + user.getLoginHash()).contains("\"unviewed\":0,"));
         assertEquals(0, AccountManager.getUser(menu).getNotifyUnviewed());
 
         row(find(overview, "Welcome to Tablisto")).performClick();
