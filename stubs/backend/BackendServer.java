@@ -317,7 +317,7 @@ public final class BackendServer {
                 // a shop that never saw a payment: no receipt is known to it
                 return json(error(60, "No payment found for this receipt"));
             case "/whatsnew.php": return page("What's new", "<p>Version " + esc(r.get("v")) + ": audiobooks, read-aloud picture books and a new store.</p>");
-            case "/registerform.php": return page("Create an account", "<p>Register in the app with your e-mail address to keep your library on every device.</p>");
+            case "/registerform.php": return registerForm(r);
             default: return notFound();
         }
     }
@@ -422,20 +422,11 @@ public final class BackendServer {
                 return error(12, "Wrong e-mail address or password");
             }
         } else if ("register_subscribe".equals(action) && (caller == null || caller.guest)) {
-            String email = r.get("email");
-            if (email == null || !email.contains("@") || r.get("fname") == null || r.get("lname") == null) {
-                return error(20, "Please fill in your name and a valid e-mail address");
+            JsonObject registered = register(r);
+            if (!"OK".equals(registered.get("status").getAsString())) {
+                return registered;
             }
-            if (state.findByName(email) != null) {
-                return error(21, "This e-mail address is already registered");
-            }
-            a = new Account();
-            a.id = state.newId("usr-");
-            a.name = email.trim();
-            a.password = state.newSecret().substring(0, 10);
-            a.fname = r.get("fname");
-            a.lname = r.get("lname");
-            state.accounts.put(a.id, a);
+            a = state.findByName(r.get("email").trim());
             // the guest of this device hands its titles to the new account
             Account guest = state.accounts.get(state.deviceGuests.get(String.valueOf(r.get("d"))));
             for (Licence l : state.licences.values()) {
@@ -462,6 +453,45 @@ public final class BackendServer {
             a.contractEnd = now + 30 * BackendState.DAY;
         }
         return ok(obj("u", a.name, "pw", a.password));
+    }
+
+    /** A new account for the posted name and e-mail address (fname, lname, email), its password made here: {u, pw}, or the error. */
+    private JsonObject register(Req r) {
+        String email = r.get("email");
+        if (email == null || !email.contains("@") || r.get("fname") == null || r.get("lname") == null) {
+            return error(20, "Please fill in your name and a valid e-mail address");
+        }
+        if (state.findByName(email) != null) {
+            return error(21, "This e-mail address is already registered");
+        }
+        Account a = new Account();
+        do { // not one of the seeded accounts' ids
+            a.id = state.newId("usr-");
+        } while (state.accounts.containsKey(a.id));
+        a.name = email.trim();
+        a.password = state.newSecret().substring(0, 10);
+        a.fname = r.get("fname");
+        a.lname = r.get("lname");
+        state.accounts.put(a.id, a);
+        return ok(obj("u", a.name, "pw", a.password));
+    }
+
+    /** The drawer's register form (WebViewActivity): its post registers, and the app logs in by the authenticate link (SyncWebViewClient). */
+    private Reply registerForm(Req r) {
+        JsonObject done = !"POST".equals(r.method) ? null : !"1".equals(r.get("privacy")) ? error(20, "Please accept the privacy statement") : register(r);
+        if (done != null && "OK".equals(done.get("status").getAsString())) {
+            Account a = state.findByName(r.get("email").trim());
+            a.agreement = BackendState.dateTime(System.currentTimeMillis());
+            String link = esc("tablisto://authenticate/" + a.name + "/" + a.password);
+            return page("Welcome", "<meta http-equiv=\"refresh\" content=\"0; url=" + link + "\"><p><a href=\"" + link + "\">Continue in the app</a></p>");
+        }
+        StringBuilder form = new StringBuilder(done == null ? "" : "<p style=\"color:#b00020\">" + esc(done.getAsJsonObject("message").get("err_mes").getAsString()) + "</p>");
+        form.append("<form method=\"post\">");
+        for (String[] field : new String[][]{{"fname", "First name"}, {"lname", "Last name"}, {"email", "E-mail address"}}) {
+            form.append("<p>").append(field[1]).append("<br><input name=\"").append(field[0]).append("\" value=\"").append(esc(r.get(field[0]))).append("\"></p>");
+        }
+        return page("Create an account", form.append("<p><label><input type=\"checkbox\" name=\"privacy\" value=\"1\"> I accept the <a href=\"")
+                .append(state.base).append("/pages/privacy.html\">privacy statement</a></label></p><p><input type=\"submit\" value=\"Create account\"></p></form>").toString());
     }
 
     private JsonObject resetPassword(Req r) {

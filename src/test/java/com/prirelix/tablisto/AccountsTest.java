@@ -17,6 +17,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,6 +45,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import backend.BackendServer;
 import unnamed.AccountManager;
@@ -140,7 +146,7 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void registerByWebFormOrBySubscribing() {
+    public void registerByWebFormOrBySubscribing() throws Exception {
         TablistoMenuActivity menu = startApp();
         tapDrawer(menu, R.id.menu_register);
         Intent form = shadowOf(menu).getNextStartedActivity();
@@ -157,6 +163,16 @@ public class AccountsTest extends AppTest {
         waitFor(() -> "nina@example.com".equals(AccountManager.getUser(menu).getUserName())
                 && AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
         assertTrue(AccountManager.getUser(menu).isRegistedNormalUser());
+
+        // the web form: its post makes the account, and the page's link has the app log in with it
+        WebView web = Robolectric.buildActivity(WebViewActivity.class, form).setup().get().findViewById(R.id.WebView);
+        HttpURLConnection post = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("fname=Olav&lname=Oud&email=olav%40example.com&privacy=1".getBytes(StandardCharsets.UTF_8));
+        String link = new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next().replaceAll("(?s).*href=\"(tablisto:[^\"]+)\".*", "$1");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        waitFor(() -> "olav@example.com".equals(AccountManager.getUser(menu).getUserName())
+                && AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
     }
 
     @Test
