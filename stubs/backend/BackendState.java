@@ -456,7 +456,7 @@ final class BackendState {
     JsonObject userJson(Account a, String lh) {
         JsonObject m = obj("id", a.id, "lh", lh, "u", a.name, "sw_ym", a.ym, "aycrPrimary", a.contractType != null,
                 "agreement", a.agreement, "sw_userinfo", !a.guest && (a.gender == null || a.birthday == null),
-                "notifyUnviewed", unviewed(a), "notifyTotal", messages.size(), "brunaUser", false);
+                "notifyUnviewed", unviewed(a), "notifyTotal", messages.size(), "brunaUser", "bruna".equals(a.accountType));
         if (a.gender != null) {
             m.addProperty("gender", a.gender);
         }

@@ -201,6 +201,7 @@ public class AccountsTest extends AppTest {
         ((EditText) switcher.findViewById(R.id.password)).setText("secret3");
         switcher.findViewById(R.id.send_button).performClick();
         waitFor(() -> shadowOf(menu).peekNextStartedActivityForResult() != null);
+        assertTrue(AccountManager.getUser(menu).hasBrunaConnection());
         Intent reset = shadowOf(menu).getNextStartedActivityForResult().intent;
         ResetAccountPasswordActivity screen = Robolectric.buildActivity(ResetAccountPasswordActivity.class, reset).setup().get();
 
