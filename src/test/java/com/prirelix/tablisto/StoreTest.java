@@ -156,6 +156,12 @@ public class StoreTest extends AppTest {
         View friends = fragment(menu.getSupportFragmentManager(), CollectionsFriendsFragment.class).getView();
         waitFor(() -> text(friends).contains(menu.getString(R.string.friends_facebook_connect_message, menu.getString(R.string.app_name))));
         assertTrue(text(friends).contains(menu.getString(R.string.friends_facebook_connect)));
+        // an account that carries a Facebook token: the tab connects with it (and no friends of it use the app)
+        AccountManager.getInstance(menu).login("tablisto", "friend@example.com", "secret2", false, false);
+        waitFor(() -> AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
+        show(menu, 4); // the log-in leaves the guest's friends tab for home
+        show(menu, 6);
+        waitFor(() -> text(friends).contains(menu.getString(R.string.friends_none_found_message, menu.getString(R.string.app_name))));
     }
 
     @Test
