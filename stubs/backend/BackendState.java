@@ -456,7 +456,7 @@ final class BackendState {
     JsonObject userJson(Account a, String lh) {
         JsonObject m = obj("id", a.id, "lh", lh, "u", a.name, "sw_ym", a.ym, "aycrPrimary", a.contractType != null,
                 "agreement", a.agreement, "sw_userinfo", !a.guest && (a.gender == null || a.birthday == null),
-                "notifyUnviewed", unviewed(a), "notifyTotal", messages.size(), "brunaUser", false);
+                "notifyUnviewed", unviewed(a), "notifyTotal", messages.size(), "brunaUser", "bruna".equals(a.accountType));
         if (a.gender != null) {
             m.addProperty("gender", a.gender);
         }
@@ -540,7 +540,7 @@ final class BackendState {
         }
         JsonArray authors = new JsonArray();
         for (Person p : d.authors) {
-            authors.add(obj("id", p.id, "name", p.name, "notify", user != null && user.notify.contains(p.id) ? "push" : ""));
+            authors.add(obj("id", p.id, "name", p.name, "notify", user != null && (user.notify.contains(p.id) || user.notify.contains(d.uid)) ? "push" : ""));
         }
         int count = 0, sum = 0, friends = 0;
         for (Account a : accounts.values()) {

@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import backend.BackendServer;
 import unnamed.AccountManager;
@@ -137,7 +143,7 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void registerByWebFormOrBySubscribing() {
+    public void registerByWebFormOrBySubscribing() throws Exception {
         TablistoMenuActivity menu = startApp();
         tapDrawer(menu, R.id.menu_register);
         Intent form = shadowOf(menu).getNextStartedActivity();
@@ -154,6 +160,16 @@ public class AccountsTest extends AppTest {
         waitFor(() -> "nina@example.com".equals(AccountManager.getUser(menu).getUserName())
                 && AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
         assertTrue(AccountManager.getUser(menu).isRegistedNormalUser());
+
+        // the web form: its post makes the account, and the page's link has the app log in with it
+        WebView web = Robolectric.buildActivity(WebViewActivity.class, form).setup().get().findViewById(R.id.WebView);
+        HttpURLConnection post = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("fname=Olav&lname=Oud&email=olav%40example.com&privacy=1".getBytes(StandardCharsets.UTF_8));
+        String link = new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next().replaceAll("(?s).*href=\"(tablisto:[^\"]+)\".*", "$1");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        waitFor(() -> "olav@example.com".equals(AccountManager.getUser(menu).getUserName())
+                && AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
     }
 
     @Test
@@ -182,6 +198,7 @@ public class AccountsTest extends AppTest {
         ((EditText) switcher.findViewById(R.id.password)).setText("secret3");
         switcher.findViewById(R.id.send_button).performClick();
         waitFor(() -> shadowOf(menu).peekNextStartedActivityForResult() != null);
+        assertTrue(AccountManager.getUser(menu).hasBrunaConnection());
         Intent reset = shadowOf(menu).getNextStartedActivityForResult().intent;
         ResetAccountPasswordActivity screen = Robolectric.buildActivity(ResetAccountPasswordActivity.class, reset).setup().get();
 

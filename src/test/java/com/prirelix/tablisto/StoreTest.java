@@ -67,15 +67,16 @@ public class StoreTest extends AppTest {
         shownWithText(menu.findViewById(R.id.group_bar_main), "Books").performClick();
         ListView categories = (ListView) menu.findViewById(R.id.browse_listview_categories);
         waitFor(() -> categories.getAdapter().getCount() > 0);
-        pick(categories, "Children");
-        waitFor(() -> text(browse).contains("Pip the Little Boat") && !text(browse).contains("Letters"));
+        // a guest's list starts with the titles of the subscription (CollectionsBrowseResultFragment)
+        pick(categories, "Travel");
+        waitFor(() -> text(browse).contains("Night Train Stories") && !text(browse).contains("Letters"));
         pick(categories, "Fiction");
-        waitFor(() -> text(browse).contains("Letters from the Lighthouse\nFree\nPip the Little Boat\nNight Train Stories"));
+        waitFor(() -> text(browse).contains("Letters from the Lighthouse\nNight Train Stories"));
         browse.findViewById(R.id.search_settings).performClick();
         waitFor(() -> fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class) != null);
         View dialog = fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class).getDialog().getWindow().getDecorView();
         shownWithText(dialog, menu.getString(unnamed.SettingsMapper.sortOrderResId("titlez"))).performClick();
-        waitFor(() -> text(browse).contains("Pip the Little Boat\nNight Train Stories\nLetters from the Lighthouse"));
+        waitFor(() -> text(browse).contains("Night Train Stories\nLetters from the Lighthouse"));
     }
 
     /** The categories navigator is a drawer; its entry is tapped as the list reports a tap. */
@@ -98,16 +99,32 @@ public class StoreTest extends AppTest {
         search(view, "zeppelin");
         waitFor(() -> view.findViewById(R.id.no_results_found_container).isShown());
         assertTrue(text(view).contains("zeppelin"));
+        // by author, a word of a title alone finds nothing; the guest's list has the subscription's titles only
+        view.findViewById(R.id.search_settings).performClick();
+        waitFor(() -> fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class) != null);
+        shownWithText(fragment(menu.getSupportFragmentManager(), SearchSettingsDialogFragment.class).getDialog().getWindow().getDecorView(), "Author").performClick();
+        search(view, "lighthouse");
+        waitFor(() -> text(view).contains("author containing \"lighthouse\""));
+        search(view, "e");
+        waitFor(() -> text(view).contains("Night Train Stories") && !text(view).contains("Pip"));
     }
 
     @Test
     public void detailsShowTheDocumentAndRememberIt() {
-        TablistoMenuActivity menu = startApp();
+        TablistoMenuActivity menu = startAs("reader@example.com", "secret");
         View details = openDetails(menu);
         assertTrue(text(details).contains("Tom Verhoeven"));
         assertEquals(menu.getString(R.string.button_my_doc_remember).toUpperCase(), more(details).findItem(R.id.option_remember).getTitle().toString());
         more(details).performIdentifierAction(R.id.option_remember, 0);
         waitFor(() -> menu.getString(R.string.button_my_doc_forget).toUpperCase().equals(more(details(menu)).findItem(R.id.option_remember).getTitle().toString()));
+        // notify me of the author's new titles: logged in again, the details show it as the server holds it
+        more(details(menu)).performIdentifierAction(R.id.option_subscription_notification, 0);
+        waitFor(() -> menu.getString(R.string.button_my_doc_desubscribe).equals(more(details(menu)).findItem(R.id.option_subscription_notification).getTitle().toString()));
+        menu.handleMenuItem(R.id.menu_logout);
+        AccountManager.getInstance(menu).login("tablisto", "reader@example.com", "secret", false, false);
+        waitFor(() -> "usr-1001".equals(AccountManager.getUser(menu).getUid()) && AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
+        show(menu, 4);
+        assertEquals(menu.getString(R.string.button_my_doc_desubscribe), more(openDetails(menu)).findItem(R.id.option_subscription_notification).getTitle().toString());
     }
 
     @Test
@@ -139,6 +156,12 @@ public class StoreTest extends AppTest {
         View friends = fragment(menu.getSupportFragmentManager(), CollectionsFriendsFragment.class).getView();
         waitFor(() -> text(friends).contains(menu.getString(R.string.friends_facebook_connect_message, menu.getString(R.string.app_name))));
         assertTrue(text(friends).contains(menu.getString(R.string.friends_facebook_connect)));
+        // an account that carries a Facebook token: the tab connects with it (and no friends of it use the app)
+        AccountManager.getInstance(menu).login("tablisto", "friend@example.com", "secret2", false, false);
+        waitFor(() -> AccountManager.getUser(menu).isAuthenticatedAtServer(AccountManager.getInstance(menu)));
+        show(menu, 4); // the log-in leaves the guest's friends tab for home
+        show(menu, 6);
+        waitFor(() -> text(friends).contains(menu.getString(R.string.friends_none_found_message, menu.getString(R.string.app_name))));
     }
 
     @Test
