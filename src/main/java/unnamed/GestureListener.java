@@ -474,8 +474,8 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         //get overlay objects container
 
         OverlayGroupView overlayGroup = pageScrollView.getOverlayViewGroup();
-        // The note lookup uses getIndex(), not the pageNumber field used elsewhere in this class.
-        int pageNumber = ymPage.pageNumber;
+        // The note lookup scales by the page's height without padding, as the long press does.
+        int scale = pageView.getHeightWithoutPadding();
         //perform overlay tap handling
         if(overlayGroup != null) {
             DrawingNoteViewThumb drawInfo = overlayGroup.findDrawingNoteAt(touchPoint);
@@ -489,7 +489,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             }
         }
         //look for a note at the tapped point
-        Note selectedNote = TextSelectionManager.getInstance(controller.getContext()).findNoteAt(touchPoint, ymPage, pageNumber);
+        Note selectedNote = TextSelectionManager.getInstance(controller.getContext()).findNoteAt(touchPoint, ymPage, scale);
 
         if(selectedNote != null) {
             textSelectionViewControll.showNoteActions(selectedNote);

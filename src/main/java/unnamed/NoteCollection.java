@@ -152,10 +152,10 @@ public final class NoteCollection extends NoteDataSource
     
     @Override
     public final void removeById(final int n) {
-        // Only the first row with a matching id is removed, whether header or note. Breaking right
-        // after the removal keeps the for-each iterator from touching the changed list.
+        // Only the first note row with a matching id is removed (a header's id is its page). Breaking
+        // right after the removal keeps the for-each iterator from touching the changed list.
         for (final NoteEntry noteEntry : this.entries) {
-            if (noteEntry.id == n) {
+            if (noteEntry.id == n && !noteEntry.isHeader) {
                 this.entries.remove(noteEntry);
                 break;
             }

@@ -91,7 +91,8 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Dragg
     
     @Override
     public final long getItemId(final int n) {
-        return this.dataSource.getRow(n).getId();
+        // A header's id is its page number: headers go above the int range, apart from note ids.
+        return this.dataSource.getRow(n).getId() + (this.dataSource.getRow(n).isPinned() ? 1L << 32 : 0);
     }
     
     @Override
