@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.AppConfig;
 import unnamed.ColorPickerDialogFragment;
 import unnamed.LineOptionsDialog;
-import unnamed.NoteListAdapter;
+import unnamed.NoteCollection;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -124,8 +125,8 @@ public class NotesTest extends AppTest {
         turnTo(reader, 0);
         NotebookFragment notebook = notebook(reader);
         RecyclerView list = find(notebook.getView(), RecyclerView.class);
-        list.scrollToPosition(1); // below the page's header
-        waitFor(() -> withText(list, "First thought") != null);
+        waitFor(() -> withText(list, "Page 3") != null);
+        assertTrue("a header fills the list", withText(list, "First thought") != null);
 
         assertTrue(withText(list, "First thought").performClick());
         waitFor(() -> notebook.getChildFragmentManager().findFragmentByTag("EditNoteDialogFragment") != null);
@@ -137,13 +138,15 @@ public class NotesTest extends AppTest {
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.notebook_listitem_header_thumb).performClick();
         waitFor(() -> reader.getTabNavigation().getCurrentPosition() == 0 && pager(reader).getCurrentItem() == 2);
+        turnTo(reader, 0);
+        addTextNote(reader, "Kept on page one"); // id 2, under the header "Page 1" (id 1, as the note deleted below)
         RecyclerView again = find(notebook(reader).getView(), RecyclerView.class);
-        again.scrollToPosition(1);
         waitFor(() -> withText(again, "Second thought") != null);
 
         find(again.findContainingViewHolder(withText(again, "Second thought")).itemView, android.widget.ImageButton.class).performClick();
         waitFor(() -> withText(again, "Second thought") == null);
-        assertEquals(0, DatabaseManager.getHelper().getNoteDao().queryForAll().size());
+        assertEquals(1, DatabaseManager.getHelper().getNoteDao().queryForAll().size());
+        assertTrue(withText(again, "Page 1") != null && withText(again, "Kept on page one") != null);
     }
 
     @Test
@@ -162,6 +165,7 @@ public class NotesTest extends AppTest {
         assertEquals("application/pdf", share.getType());
         File pdf = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        assertTrue(pdf.getName(), pdf.getName().endsWith(".pdf"));
 
         notebook.onOptionsItemSelected(new RoboMenuItem(R.id.reader_notebook_share));
         choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -186,6 +190,11 @@ public class NotesTest extends AppTest {
         assertEquals(4, mark.getNoteType());
         assertEquals(4, mark.getStyle());
         assertEquals("Page", mark.getContents().trim());
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the colour spinner reports at layout, as on a device
+        touch(reader, 0.12f, 0.168f, 50); // a tap on the stored highlight opens its own menu, with delete
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        assertTrue(actionMode(TextSelectionManager.getInstance(reader), TextSelectionManager.class).getMenu().findItem(R.id.menu_reader_context_delete).isVisible());
 
         longPress(reader, 0.12f, 0.2f); // on "Page" of the second line
         mode = actionMode(TextSelectionManager.getInstance(reader), TextSelectionManager.class);
@@ -274,11 +283,28 @@ public class NotesTest extends AppTest {
         addTextNote(reader, "Second");
         NotebookFragment notebook = notebook(reader);
         RecyclerView list = find(notebook.getView(), RecyclerView.class);
+        notebook.onOptionsItemSelected(new RoboMenuItem(R.id.reader_notebook_manage)); // handles and delete buttons show
         waitFor(() -> withText(list, "Second") != null);
-        // the drop of "Second" above "First" (rows: the page's header, then its notes)
-        NoteListAdapter adapter = ReflectionHelpers.getField(notebook, "adapter");
-        adapter.onMoveItem(2, 1);
+        // "First" dragged by its handle below "Second", by a finger on the window (rows: the header "Page 1", then the page's notes)
+        View row = list.findContainingViewHolder(withText(list, "First")).itemView, grip = row.findViewById(R.id.drag_handle);
+        View header = list.findContainingViewHolder(withText(list, "Page 1")).itemView;
+        int[] handle = new int[2];
+        grip.getLocationInWindow(handle);
+        float x = handle[0] + grip.getWidth() / 2f, y = handle[1] + grip.getHeight() / 2f, to = y;
+        long down = SystemClock.uptimeMillis();
+        View window = reader.getWindow().getDecorView();
+        ShadowChoreographer.setPaused(true); // frames at the pace of the finger: the drag scrolls the list on every frame
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        while (to < y + row.getHeight() + 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, to += 10, 0));
+        }
+        assertEquals("the header is dragged along", 0, header.getTranslationY(), 0); // "First" has id 1, the header page 1
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+        ShadowChoreographer.setPaused(false);
+        notebook.finishActionMode(); // "Done"
         waitFor(() -> true);
+        assertEquals("Second", ((NoteCollection) ReflectionHelpers.getField(notebook, "noteCollection")).getRow(1).getNote().getContents());
         for (Note note : DatabaseManager.getHelper().getNoteDao().queryForAll()) {
             assertEquals(note.getContents(), note.getContents().equals("Second") ? 0 : 1, note.getSortOrder());
         }
@@ -341,17 +367,21 @@ public class NotesTest extends AppTest {
         return (NotebookFragment) reader.getTabNavigation().getFragment(1);
     }
 
-    /** A finger held on the current page at a fraction of its width and height. */
     private static void longPress(ContentActivity reader, float fx, float fy) {
+        touch(reader, fx, fy, 1500);
+    }
+
+    /** A finger held on the current page at a fraction of its width and height. */
+    private static void touch(ContentActivity reader, float fx, float fy, long holdMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a while after the last touch: no double tap
         PdfPageView page = page(reader);
         int[] at = new int[2];
         page.getLocationOnScreen(at);
         float x = at[0] + page.getWidth() * fx;
         float y = at[1] + page.getHeight() * fy;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a while after the last touch: no double tap
         long down = SystemClock.uptimeMillis();
         pager(reader).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         pager(reader).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> true);
     }
