@@ -165,6 +165,10 @@ public class AccountsTest extends AppTest {
         introPage(menu, SubscribeWelcomeFragment.class).findViewById(R.id.container_button).performClick();
         introPage(menu, SubscribeRegisterFragment.class).findViewById(R.id.bottom_button).performClick();
         View page = introPage(menu, SubscribeLoginFragment.class);
+        TextView lost = page.findViewById(R.id.bottom_button); // says what it opens: the lost-password page
+        assertEquals(menu.getString(R.string.label_lost_password), lost.getText().toString());
+        lost.performClick();
+        assertTrue(shadowOf(menu).getNextStartedActivity().getStringExtra("webview_uri").endsWith("/pages/lostpassword.html"));
         ((EditText) page.findViewById(R.id.email)).setText("friend@example.com");
         ((EditText) page.findViewById(R.id.password)).setText("secret2");
         ((CheckBox) page.findViewById(R.id.accept_terms)).setChecked(true);
@@ -261,7 +265,7 @@ public class AccountsTest extends AppTest {
         dialog.findViewById(R.id.send_button).performClick();
         waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(SimpleMessageDialogFragment.HTTP_ERROR_TAG) != null);
         String shown = menu.getSupportFragmentManager().findFragmentByTag(SimpleMessageDialogFragment.HTTP_ERROR_TAG).getArguments().getString("message");
-        assertTrue(shown, shown.endsWith("Bad password"));
+        assertTrue(shown, shown.endsWith(": Bad password"));
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.password).isEnabled());
         assertTrue(AccountManager.getUser(menu).isGuestUser());

@@ -240,6 +240,12 @@ public class MessagesTest extends AppTest {
         Intent inner = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = String.valueOf(inner.getCharSequenceExtra(Intent.EXTRA_TEXT));
         assertTrue(text, text.contains("A passage from Harbour Monthly") && text.contains("The harbour lights came on one by one."));
+        for (String quote : new String[] {"The harbour lights came on one by one.", ""}) { // with another app: the quote, or the book alone
+            reader.shareDocument(quote, 3);
+            dialog(reader, ShareEmailSocialDialogFragment.TAG).findViewById(R.id.main_dialog_share_social).performClick();
+            String post = String.valueOf(((Intent) started(reader, null).getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT));
+            assertTrue(post, post.contains("Harbour Monthly") && post.contains(quote) && post.contains("/kiosk/moreinfo.php?ean=9780000000011"));
+        }
         opened.pause().stop().destroy();
     }
 

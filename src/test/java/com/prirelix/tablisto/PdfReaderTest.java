@@ -86,6 +86,7 @@ public class PdfReaderTest extends AppTest {
         dialog.findViewById(R.id.reader_dialog_goto_page_number_button_go).performClick();
         waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG) != null);
         assertEquals(2, pager(reader).getCurrentItem());
+        assertEquals("Page not found.", reader.getSupportFragmentManager().findFragmentByTag(SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG).getArguments().getString("message"));
     }
 
     @Test
