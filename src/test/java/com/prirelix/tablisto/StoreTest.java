@@ -19,6 +19,7 @@ import com.prirelix.tablisto.classes.main.tab.StoreWebview;
 import com.prirelix.tablisto.classes.web.BrowserActivity;
 import java.util.ArrayList;
 import java.util.List;
+import backend.BackendServer;
 import unnamed.AccountManager;
 import unnamed.AppConfig;
 import android.support.v4.app.Fragment;
@@ -194,6 +195,15 @@ public class StoreTest extends AppTest {
         Intent browser = shadowOf(menu).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(("http://127.0.0.1:" + backend.port()) + "/kiosk/store.php", browser.getStringExtra("webview_uri"));
+        backend.stop(); // the server out of reach: the user leaves the app and comes back to the app's own banner
+        try {
+            org.robolectric.android.controller.ActivityController<?> app = org.robolectric.util.ReflectionHelpers.getField(shadowOf(menu), "controller");
+            app.pause().stop().restart().resume();
+            waitFor(() -> shownWithText(library, "Find your next book in the store") != null
+                    && ((View) shownWithText(library, "Find your next book in the store").getParent().getParent()).getAlpha() == 1);
+        } finally {
+            backend = BackendServer.start(18080);
+        }
     }
 
     @Test
