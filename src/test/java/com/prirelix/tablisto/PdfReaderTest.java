@@ -66,9 +66,19 @@ public class PdfReaderTest extends AppTest {
         ActivityController<ContentActivity> reader = openPdf(startAsReader(), 0);
         assertEquals(4, pager(reader.get()).getAdapter().getCount());
         assertShows(reader.get(), 1);
-        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        for (boolean shown : new boolean[] {true, false, true}) { // a tap shows the controls, the next hides them
+            tap(reader.get(), 0.5f, 0.4f);
+            waitFor(() -> controls(reader.get()).isShown() == shown);
+        }
+        long t = android.os.SystemClock.uptimeMillis(); // a swipe above the controls still turns the page
+        for (int i = 0; i <= 4; i++) {
+            touch(reader.get(), i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 0.9f - 0.2f * i, 0.4f, t, t + 25 * i);
+        }
         waitFor(() -> pager(reader.get()).getCurrentItem() == 1);
         assertShows(reader.get(), 2);
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        waitFor(() -> pager(reader.get()).getCurrentItem() == 2);
+        assertShows(reader.get(), 3);
     }
 
     @Test
@@ -157,11 +167,26 @@ public class PdfReaderTest extends AppTest {
     @Config(instrumentedPackages = "pdf7")
     public void sliderCalloutShowsThumbnailAndOpensItsPage() {
         ContentActivity reader = openPdf(startAsReader(), 0).get();
+        tap(reader, 0.5f, 0.4f); // shows the controls, the slider among them
+        waitFor(() -> controls(reader).isShown());
         NavigationSliderVC slider = find(reader.getWindow().getDecorView(), NavigationSliderVC.class);
         slider.onStartTrackingTouch(slider);
         slider.setProgress(2);
         ThumbView thumb = (ThumbView) reader.findViewById(R.id.SliderThumbView2); // pages 2 and 3 face each other
         waitFor(() -> thumb.getYmPage() != null && thumb.getYmPage().pageNumber == 3 && thumb.getDrawable() != null);
+        // the page label and the thumbnails show over the slider's knob, the label set off from the page
+        View label = reader.findViewById(R.id.SliderPageDisplay), thumbs = reader.findViewById(R.id.SliderThumbs);
+        waitFor(() -> label.isShown() && label.getHeight() > 0 && thumbs.isShown() && thumbs.getHeight() > 0);
+        int[] box = new int[2], bar = new int[2];
+        thumbs.getLocationInWindow(box);
+        slider.getLocationInWindow(bar);
+        int knob = bar[0] + slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * slider.getProgress() / slider.getMax();
+        assertTrue(box[0] + " " + knob, box[0] <= knob && knob <= box[0] + thumbs.getWidth());
+        label.getLocationInWindow(box);
+        View window = reader.getWindow().getDecorView();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        window.draw(new android.graphics.Canvas(shot));
+        assertTrue(shot.getPixel(box[0] + label.getWidth() / 2, box[1] + 1) != android.graphics.Color.WHITE);
         slider.onStopTrackingTouch(slider);
         waitFor(() -> pager(reader).getCurrentItem() == 2);
         assertShows(reader, 3);
@@ -258,6 +283,23 @@ public class PdfReaderTest extends AppTest {
         android.graphics.Point point = new android.graphics.Point();
         page.scalePoint(overlay.getHeight(), new android.graphics.Point(200, 327), point);
         return overlay.handleLinkTap(page, point);
+    }
+
+    /** The reader's controls: the slider bar with its page label and thumbnails. */
+    private static View controls(ContentActivity reader) {
+        return reader.findViewById(R.id.NavigationSliderViewController);
+    }
+
+    /** A finger's tap through the window, at a fraction of its width and height. */
+    private static void tap(ContentActivity reader, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(reader, MotionEvent.ACTION_DOWN, x, y, t, t);
+        touch(reader, MotionEvent.ACTION_UP, x, y, t, t + 50);
+    }
+
+    private static void touch(ContentActivity reader, int action, float x, float y, long down, long at) {
+        View window = reader.getWindow().getDecorView();
+        reader.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x * window.getWidth(), y * window.getHeight(), 0));
     }
 
     private static MotionEvent threeFingers(int action, float y) {
