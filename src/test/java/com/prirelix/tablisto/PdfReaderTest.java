@@ -148,7 +148,9 @@ public class PdfReaderTest extends AppTest {
     @Config(instrumentedPackages = "pdf6")
     public void linksOpenTheWebOrTheirPage() {
         ContentActivity reader = openPdf(startAsReader(), 0).get();
-        assertTrue(tapLink(reader));
+        tap(reader, 0.5f, 0.2f); // links open while the controls show
+        waitFor(() -> controls(reader).isShown());
+        tapLink(reader);
         waitFor(() -> reader.getTabNavigation().getCurrentPosition() == 2);
         android.webkit.WebView web = find(reader.getTabNavigation().getFragment(2).getView(), android.webkit.WebView.class);
         waitFor(() -> web.getUrl() != null);
@@ -158,7 +160,7 @@ public class PdfReaderTest extends AppTest {
         waitFor(() -> reader.getTabNavigation().getCurrentPosition() == 0);
         pager(reader).setCurrentItem(3, false);
         waitFor(() -> screen(reader) != null && screen(reader).getCurrentOrFirstPage().pageNumber == 4);
-        assertTrue(tapLink(reader));
+        tapLink(reader);
         waitFor(() -> pager(reader).getCurrentItem() == 0);
         assertShows(reader, 1);
     }
@@ -276,13 +278,16 @@ public class PdfReaderTest extends AppTest {
     }
 
     /** Taps the link's line on the shown page (the backend's PDF puts it at 38..368 x 319..335 of an A5 page, y down). */
-    private static boolean tapLink(ContentActivity reader) {
+    private static void tapLink(ContentActivity reader) {
         YMPage page = screen(reader).getCurrentOrFirstPage();
         MainOverlayView overlay = (MainOverlayView) screen(reader).getPageScrollView(page).getPageView().findViewById(R.id.BaseOverlayView);
         waitFor(() -> overlay.getHeight() > 0);
         android.graphics.Point point = new android.graphics.Point();
         page.scalePoint(overlay.getHeight(), new android.graphics.Point(200, 327), point);
-        return overlay.handleLinkTap(page, point);
+        int[] at = new int[2];
+        overlay.getLocationInWindow(at);
+        View window = reader.getWindow().getDecorView();
+        tap(reader, (at[0] + point.x) / (float) window.getWidth(), (at[1] + point.y) / (float) window.getHeight());
     }
 
     /** The reader's controls: the slider bar with its page label and thumbnails. */
