@@ -24,8 +24,6 @@ import com.prirelix.tablisto.classes.dialogs.SimpleMessageDialogFragment;
 import com.prirelix.tablisto.classes.main.TablistoMenuActivity;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 import com.prirelix.tablisto.reader.article.ArticleCustomScrollingWebView;
-import com.prirelix.tablisto.reader.overlay.OverlayGroupView;
-import com.prirelix.tablisto.reader.overlay.OverlayItemVC;
 import com.prirelix.tablisto.reader.document.YMPage;
 import com.prirelix.tablisto.reader.navigationslider.NavigationSliderVC;
 import com.prirelix.tablisto.reader.overlay.MainOverlayView;
@@ -263,10 +261,9 @@ public class PdfReaderTest extends AppTest {
         android.graphics.Point middle = new android.graphics.Point();
         page.scalePoint(shown.getHeight(), new android.graphics.Point(38 + 165, 360 + 20), middle);
         int[] at = new int[2];
-        shown.getLocationOnScreen(at);
-        long t = android.os.SystemClock.uptimeMillis();
-        reader.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + middle.x, at[1] + middle.y, 0));
-        reader.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + middle.x, at[1] + middle.y, 0));
+        shown.getLocationInWindow(at);
+        View window = reader.getWindow().getDecorView();
+        tap(reader, (at[0] + middle.x) / (float) window.getWidth(), (at[1] + middle.y) / (float) window.getHeight());
         waitFor(() -> reader.getTabNavigation().getAdapter().tabKeyAt(reader.getTabNavigation().getCurrentPosition()) == 4);
         ArticleCustomScrollingWebView web = find(reader.getWindow().getDecorView(), ArticleCustomScrollingWebView.class);
         waitFor(() -> {
