@@ -164,9 +164,14 @@ public class DocumentAdapter extends DocumentAdapterBase {
         return position >= 0 && position < documents.size() ? documents.get(position) : null;
     }
 
+    /**
+     * A document row's id is its uid's hash, as getPositionForId reads it; the header or footer row
+     * keeps NO_ID, so its one view keeps its one holder when the documents change.
+     */
     @Override
     public final long getItemId(int position) {
-        return position;
+        DocumentInfo doc = getDocument(hasHeader() ? position - 1 : position);
+        return doc == null ? RecyclerView.NO_ID : doc.getUid().hashCode();
     }
 
     @Override
