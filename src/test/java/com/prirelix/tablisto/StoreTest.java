@@ -40,6 +40,7 @@ import com.prirelix.tablisto.classes.main.collections.browse.CollectionsBrowseRe
 import com.prirelix.tablisto.classes.main.collections.browse.NavBrowseItem;
 import com.prirelix.tablisto.classes.main.collections.browse.SearchSettingsDialogFragment;
 import com.prirelix.tablisto.classes.main.collections.download.CollectionDownloadFragment;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.prirelix.tablisto.classes.main.collections.overview.CollectionsOverviewFragment;
 
 import com.prirelix.tablisto.classes.main.collections.overview.RelatedCollectionsOverviewFragment;
@@ -221,10 +222,18 @@ public class StoreTest extends AppTest {
         backend.stop(); // the server out of reach: the user leaves the app and comes back to the app's own banner
         try {
             org.robolectric.android.controller.ActivityController<?> app = org.robolectric.util.ReflectionHelpers.getField(shadowOf(menu), "controller");
+            View[] tabs = {library, fragment(menu.getSupportFragmentManager(), CollectionsOverviewFragment.class).getView()};
+            ImageLoader.getInstance().pause(); // a slow loader: both tabs with banners ask for the same image at once
             app.pause().stop().restart().resume();
-            waitFor(() -> shownWithText(library, "Find your next book in the store") != null
-                    && ((View) shownWithText(library, "Find your next book in the store").getParent().getParent()).getAlpha() == 1);
+            for (View tab : tabs) {
+                waitFor(() -> shownWithText(tab, "Find your next book in the store") != null);
+            }
+            ImageLoader.getInstance().resume();
+            for (View tab : tabs) {
+                waitFor(() -> ((View) shownWithText(tab, "Find your next book in the store").getParent().getParent()).getAlpha() == 1);
+            }
         } finally {
+            ImageLoader.getInstance().resume();
             backend = BackendServer.start(18080);
         }
     }

@@ -104,7 +104,7 @@ public class HeaderBannerItemView extends FrameLayout implements
 			imageView.setLayoutParams(lp);
 		}
 
-		ImageLoader.getInstance().loadImage(bannerItem.background, (DisplayImageOptions) null, new ImageLoadingListener() {
+		ImageLoader.getInstance().displayImage(bannerItem.background, imageView, (DisplayImageOptions) null, new ImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String url, View view) {
 
