@@ -146,7 +146,7 @@ public class MainOverlayView extends RelativeLayout {
 		}
 		getTextSelectionVC().populate(page, index);
 		
-		updateScale(ymPage, ymPage.getWidth(), index);
+		updateScale(ymPage, ymPage.getWidth(), ymPage.getHeight());
 	}
 	
 	public final void updateScale(YMPage page, int startIndex, int zoom) {
