@@ -19,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -40,7 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -49,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
@@ -65,7 +72,31 @@ import unnamed.TaskManager;
 /** Runs the app under Robolectric against the backend replacement on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppTest.LoadLog.class)
 public abstract class AppTest {
+
+    /** Robolectric's web view keeps only the last URL and page loaded; this one also keeps each of them, in order. */
+    @Implements(WebView.class)
+    public static class LoadLog extends ShadowWebView {
+        final List<String> loads = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            loads.add(url);
+            super.loadUrl(url, headers);
+        }
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            loads.add(data);
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+    }
+
+    /** Every URL and page that the web view has loaded, in order. */
+    protected static List<String> loads(WebView web) {
+        return ((LoadLog) Shadow.extract(web)).loads;
+    }
 
     protected static BackendServer backend;
 

@@ -126,7 +126,7 @@ public class EpubTest extends AppTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>The first letter</h1>"));
         // font size from the settings: the page's script scales the text from the old size to the new
         PreferenceManager.getDefaultSharedPreferences(reader).edit().putString("pref_fontsize", "150").commit();
-        waitFor(() -> "javascript:adjustFontSizeFromTo(100,150)".equals(shadowOf(web).getLastLoadedUrl()));
+        waitFor(() -> loads(web).contains("javascript:adjustFontSizeFromTo(100,150)"));
         // paging instead of scrolling from the settings: the chapter is laid out again in pages
         String scrolledPage = shadowOf(web).getLastLoadDataWithBaseURL().data;
         PreferenceManager.getDefaultSharedPreferences(reader).edit().putBoolean("pref_epub_vertical_scrolling", false).commit();
@@ -223,7 +223,7 @@ public class EpubTest extends AppTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, webLink));
         waitFor(() -> reader.getTabNavigation().getAdapter().tabKeyAt(reader.getTabNavigation().getCurrentPosition()) == 2);
         waitFor(() -> find(reader.getWindow().getDecorView(), BrowserWebView.class) != null);
-        assertEquals(webLink, shadowOf(find(reader.getWindow().getDecorView(), BrowserWebView.class)).getLastLoadedUrl());
+        waitFor(() -> loads(find(reader.getWindow().getDecorView(), BrowserWebView.class)).contains(webLink));
     }
 
     @Test

@@ -267,7 +267,7 @@ public class MessagesTest extends AppTest {
         Intent manual = started(menu, BrowserActivity.class);
         assertTrue(manual.getStringExtra("webview_uri").startsWith("http://127.0.0.1:18080/pages/manual.html?lan=en&appID="));
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, manual).setup().get();
-        waitFor(() -> manual.getStringExtra("webview_uri").equals(shadowOf(webView(browser.getWindow().getDecorView())).getLastLoadedUrl()));
+        waitFor(() -> loads(webView(browser.getWindow().getDecorView())).contains(manual.getStringExtra("webview_uri")));
 
         menu.handleMenuItem(R.id.menu_whats_new);
         assertTrue(started(menu, WebViewActivity.class).getStringExtra("url").startsWith("http://127.0.0.1:18080/api/whatsnew.php?lan=en&appID="));

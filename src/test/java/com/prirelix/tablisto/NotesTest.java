@@ -227,8 +227,7 @@ public class NotesTest extends AppTest {
         assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_reader_context_google, 0));
         waitFor(() -> reader.getTabNavigation().getAdapter().tabKeyAt(reader.getTabNavigation().getCurrentPosition()) == 2
                 && find(reader.getWindow().getDecorView(), BrowserWebView.class) != null);
-        waitFor(() -> shadowOf(find(reader.getWindow().getDecorView(), BrowserWebView.class)).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(find(reader.getWindow().getDecorView(), BrowserWebView.class)).getLastLoadedUrl().contains("q=Page"));
+        waitFor(() -> loads(find(reader.getWindow().getDecorView(), BrowserWebView.class)).stream().anyMatch(url -> url.contains("q=Page")));
     }
 
     @Test

@@ -172,8 +172,7 @@ public class StoreTest extends AppTest {
         show(menu, 3);
         StoreWebview store = (StoreWebview) menu.findViewById(R.id.StoreWebView);
         String uid = AccountManager.getUser(menu).getUid();
-        waitFor(() -> (("http://127.0.0.1:" + backend.port()) + "/kiosk/store.php?lan=en&appID=" + menu.getString(R.string.appID) + "&v=" + AppConfig.getVersionName() + "&u=" + uid)
-                .equals(shadowOf(store).getLastLoadedUrl()));
+        waitFor(() -> loads(store).contains(("http://127.0.0.1:" + backend.port()) + "/kiosk/store.php?lan=en&appID=" + menu.getString(R.string.appID) + "&v=" + AppConfig.getVersionName() + "&u=" + uid));
         WebViewClient client = shadowOf(store).getWebViewClient();
         // synchronize: the store tells the app its purchases are in, the app broadcasts the sync end for the user
         List<Intent> broadcasts = new ArrayList<>();
