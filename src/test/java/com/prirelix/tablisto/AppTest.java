@@ -3,6 +3,7 @@ package com.prirelix.tablisto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,12 +15,14 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Scroller;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -45,9 +48,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -72,7 +78,7 @@ import unnamed.TaskManager;
 /** Runs the app under Robolectric against the backend replacement on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppTest.LoadLog.class)
+@Config(shadows = {AppTest.LoadLog.class, AppTest.FramedScroller.class})
 public abstract class AppTest {
 
     /** Robolectric's web view keeps only the last URL and page loaded; this one also keeps each of them, in order. */
@@ -96,6 +102,33 @@ public abstract class AppTest {
     /** Every URL and page that the web view has loaded, in order. */
     protected static List<String> loads(WebView web) {
         return ((LoadLog) Shadow.extract(web)).loads;
+    }
+
+    /**
+     * The EPUB reader's page turn posts itself again until its Scroller is done. On a device the clock runs on meanwhile;
+     * Robolectric's stands still within one idle of the looper unless a frame is drawn, so a turn that moves nothing would
+     * run for ever. A step of a Scroller that finds the clock where its last step left it waits a frame.
+     */
+    @Implements(Scroller.class)
+    public static class FramedScroller {
+        @RealObject
+        private Scroller real;
+        private long lastStep = -1;
+
+        @Implementation
+        protected boolean computeScrollOffset() {
+            if (SystemClock.uptimeMillis() == lastStep) {
+                SystemClock.sleep(16);
+            }
+            lastStep = SystemClock.uptimeMillis();
+            return reflector(Steps.class, real).computeScrollOffset();
+        }
+
+        @ForType(Scroller.class)
+        interface Steps {
+            @Direct
+            boolean computeScrollOffset();
+        }
     }
 
     protected static BackendServer backend;
