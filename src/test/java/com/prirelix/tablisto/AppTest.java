@@ -81,7 +81,7 @@ import unnamed.TaskManager;
 @Config(shadows = {AppTest.LoadLog.class, AppTest.FramedScroller.class})
 public abstract class AppTest {
 
-    /** Robolectric's web view keeps only the last URL and page loaded; this one also keeps each of them, in order. */
+    /** Robolectric's web view keeps only the last URL loaded; this one also keeps each of them, in order. */
     @Implements(WebView.class)
     public static class LoadLog extends ShadowWebView {
         final List<String> loads = new ArrayList<>();
@@ -91,15 +91,9 @@ public abstract class AppTest {
             loads.add(url);
             super.loadUrl(url, headers);
         }
-
-        @Implementation
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            loads.add(data);
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
     }
 
-    /** Every URL and page that the web view has loaded, in order. */
+    /** Every URL (a page's or a script call's) that the web view has loaded, in order. */
     protected static List<String> loads(WebView web) {
         return ((LoadLog) Shadow.extract(web)).loads;
     }
