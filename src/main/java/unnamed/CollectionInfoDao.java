@@ -63,10 +63,10 @@ public final class CollectionInfoDao extends BaseDaoImpl<CollectionInfo, String>
 
 
 	/**
-	 * One prepared query is built lazily and reused. Each call overwrites its argument before
-	 * querying.
+	 * One prepared query is built lazily and reused. Each call overwrites its argument and queries
+	 * as one synchronized step.
 	 */
-	public final List<CollectionInfo> findChildCollections(final String parentUid) throws SQLException {
+	public final synchronized List<CollectionInfo> findChildCollections(final String parentUid) throws SQLException {
 		if (cachedChildQuery == null) {
 			cachedChildQuery = buildChildQuery();
 		}

@@ -16,8 +16,8 @@ import java.util.List;
 public final class DocumentInfoDao extends BaseDaoImpl<DocumentInfo, String> {
 
   /**
-   * Both queries are built on first use and then reused. Callers rebind argument 0 before each
-   * run.
+   * Both queries are built on first use and then reused. Callers rebind argument 0 and run the
+   * query as one synchronized step, so two threads never share the argument.
    */
   private PreparedQuery<DocumentInfo> byCollectionQuery = null;
   private PreparedQuery<DocumentInfo> anyDocumentQuery = null;
@@ -26,7 +26,7 @@ public final class DocumentInfoDao extends BaseDaoImpl<DocumentInfo, String> {
     super(connectionSource, DocumentInfo.class);
   }
 
-  public List<DocumentInfo> queryByCollection(final String collectionInfoId) throws SQLException {
+  public synchronized List<DocumentInfo> queryByCollection(final String collectionInfoId) throws SQLException {
     if (this.byCollectionQuery == null)
       this.byCollectionQuery = this.buildCollectionQuery();
 
@@ -35,7 +35,7 @@ public final class DocumentInfoDao extends BaseDaoImpl<DocumentInfo, String> {
     return this.query(this.byCollectionQuery);
   }
 
-  public DocumentInfo findFirstByCollection(final String collectionInfoId) throws SQLException {
+  public synchronized DocumentInfo findFirstByCollection(final String collectionInfoId) throws SQLException {
     if (this.byCollectionQuery == null)
       this.byCollectionQuery = this.buildCollectionQuery();
 

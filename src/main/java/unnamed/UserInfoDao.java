@@ -16,7 +16,8 @@ import java.util.List;
 public final class UserInfoDao extends BaseDaoImpl<UserInfo, String> {
 
   /**
-   * Built on first use and reused. Each call rebinds argument 0.
+   * Built on first use and reused. Each call rebinds argument 0 and queries as one synchronized
+   * step.
    */
   private PreparedQuery<UserInfo> byDocumentQuery = null;
 
@@ -27,7 +28,7 @@ public final class UserInfoDao extends BaseDaoImpl<UserInfo, String> {
   /**
    * documentInfo must be non-null because getUid() is called on it.
    */
-  public List<UserInfo> queryByDocument(final DocumentInfo documentInfo) throws SQLException {
+  public synchronized List<UserInfo> queryByDocument(final DocumentInfo documentInfo) throws SQLException {
     if (this.byDocumentQuery == null)
       this.byDocumentQuery = buildDocumentQuery();
 
