@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -133,6 +134,23 @@ public class AudiobookTest extends AppTest {
         waitFor(() -> (reader.getString(R.string.chapter_of, number, 3) + "\n" + title).equals(text(reader, R.id.ChapterTitle)));
     }
 
+    /**
+     * The player's position less the clock time that passed since the given uptime: within one idle Robolectric's clock
+     * can run an animation's frames and move seconds, and the played position moves with it.
+     */
+    private static int positionSince(long uptime) {
+        return service.mediaPlayer.getCurrentPosition() - (int) (SystemClock.uptimeMillis() - uptime);
+    }
+
+    /** Checks that the step moves the position by the given time, within the second before it, however the clock moves. */
+    private static void assertSkips(int millis, Runnable step) {
+        long start = SystemClock.uptimeMillis();
+        int before = service.mediaPlayer.getCurrentPosition();
+        step.run();
+        int moved = positionSince(start) - before;
+        assertTrue("moved " + moved, moved > millis - 1000 && moved <= millis);
+    }
+
     private static void play(ContentActivity reader) {
         reader.findViewById(R.id.button_play_pause).performClick();
         waitFor(() -> service.mediaPlayer != null && service.mediaPlayer.isPlaying());
@@ -154,9 +172,10 @@ public class AudiobookTest extends AppTest {
         ListView toc = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(TocFragment.TAG)).getDialog().findViewById(R.id.TocListView);
         toc.performItemClick(toc.getAdapter().getView(1, null, toc), 1, 1);
         showsChapter(reader, 2, "The border");
+        long tapped = SystemClock.uptimeMillis();
         play(reader);
         showsChapter(reader, 2, "The border");
-        assertTrue(service.mediaPlayer.getCurrentPosition() < 1000);
+        assertTrue(positionSince(tapped) < 1000);
         // the previous chapter while playing plays at once
         reader.findViewById(R.id.button_last).performClick();
         waitFor(() -> service.mediaPlayer.isPlaying());
@@ -168,18 +187,21 @@ public class AudiobookTest extends AppTest {
     public void skipThirtySecondsSpeedAndVolume() {
         ContentActivity reader = openAudiobook();
         play(reader);
-        reader.findViewById(R.id.button_forward).performClick();
-        waitFor(() -> true);
-        assertTrue(service.mediaPlayer.getCurrentPosition() >= 30000 && service.mediaPlayer.getCurrentPosition() < 31000);
+        assertSkips(30000, () -> {
+            reader.findViewById(R.id.button_forward).performClick();
+            waitFor(() -> true);
+        });
         // the headset's fast-forward key skips 30 s too (it does not restart the track)
-        context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context(), AudioIntentReceiver.class)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
-        startServices();
-        assertTrue(service.mediaPlayer.getCurrentPosition() >= 60000 && service.mediaPlayer.getCurrentPosition() < 61000);
+        assertSkips(30000, () -> {
+            context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context(), AudioIntentReceiver.class)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
+            startServices();
+        });
         waitFor(() -> seekBar(reader).getProgress() >= 60000);
-        reader.findViewById(R.id.button_backward).performClick();
-        waitFor(() -> true);
-        assertTrue(service.mediaPlayer.getCurrentPosition() >= 30000 && service.mediaPlayer.getCurrentPosition() < 31000);
+        assertSkips(-30000, () -> {
+            reader.findViewById(R.id.button_backward).performClick();
+            waitFor(() -> true);
+        });
         // playback speed 1.5x
         shadowOf(reader).clickMenuItem(R.id.menu_audio_playback_speed);
         choose(reader, 3);
