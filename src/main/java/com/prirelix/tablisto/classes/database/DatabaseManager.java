@@ -11,7 +11,7 @@ import unnamed.ClassInstanceFactory;
  */
 public class DatabaseManager {
 	
-	 static private DatabaseManager instance;
+	 static private volatile DatabaseManager instance;
 	 private DatabaseHelper helper = null;
 	
 	 /**
