@@ -353,6 +353,8 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
         private SCButton(Parcel parcel){
             actionCode = parcel.readInt();
             label = parcel.readString();
+            position = parcel.readInt();
+            dismissOnClick = parcel.readByte() != 0;
         }
 
         @Override public int describeContents() {
@@ -362,6 +364,8 @@ public class SimpleChoiceDialogFragment extends YMDialogFragment {
         @Override public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(actionCode);
             dest.writeString(label);
+            dest.writeInt(position);
+            dest.writeByte((byte) (dismissOnClick ? 1 : 0));
         }
 
         public static final Parcelable.Creator<SCButton> CREATOR = new Creator<SCButton>() {
