@@ -86,6 +86,9 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // When shown as a dialog, the content built in onCreateDialog is kept.
+        if (getShowsDialog())
+            return null;
         // The same arguments are read again here because onCreateDialog has already read them on
         // its own.
         this.imageUrl = getArguments().getString("imageUrl");
@@ -136,6 +139,12 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
 	        	dismiss();
 	        }
 		});
+
+        parentLayout.findViewById(R.id.button_close).setOnClickListener(new OnClickListener() {
+            @Override public final void onClick(View v) {
+            	dismiss();
+            }
+        });
         
         // The usage hint shows only on first creation, not again after a state restore, and only
         // when controls are enabled.
@@ -162,10 +171,11 @@ public class ImageZoomScrollDialogFragment extends YMDialogFragment {
                 view.setVisibility(View.GONE);
             }
             @Override public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                progressBar.setVisibility(View.GONE);
                 ManualLauncher.showSnackbarShort(rootView, R.string.message_error_image);
             }
             @Override public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            	// The progress bar is hidden only on success.
+            	// The progress bar is hidden once loading ends.
             	progressBar.setVisibility(View.GONE);
                 view.setVisibility(View.VISIBLE);
             }
