@@ -287,6 +287,8 @@ public class FileBrowserActivity extends Activity
                     {
                         if(file.canRead())
                         {
+                            if (pathSegments.isEmpty())
+                                pathSegments.add("");
                             pathSegments.add(selectedName);
                             setCurrentDir(new File(file + ""));
                             loadEntries();
@@ -318,15 +320,15 @@ public class FileBrowserActivity extends Activity
     }
 
     /**
-     * Plain case-sensitive suffix match. "a.PDF" is rejected, and "xpdf" without a dot is
-     * accepted.
+     * Case-sensitive match of the dotted suffix, as FileUtils.isPdfFile/isEpubFile check it on
+     * import. "a.PDF" and "xpdf" without a dot are both rejected.
      */
     private boolean hasSupportedExtension(String paramFileName)
     {
         boolean result = false;
         for (String curExt : extensions)
         {
-            if (paramFileName.endsWith(curExt)) {
+            if (paramFileName.endsWith("." + curExt)) {
                 result = true;
                 break;
             }
