@@ -14,6 +14,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -114,12 +115,18 @@ public class PdfManualFragment extends YMDialogFragment {
 		{
 			byte[] buffer = null;
 			try {
-				// The whole asset is read in one call, sized by available(). If opening fails,
+				// The whole asset is read until the end of the stream. If opening fails,
 				// buffer stays null and showDocument shows the no-internet text.
 				InputStream stream = getActivity().getAssets().open(pathToOpen);
-				buffer = new byte[stream.available()];
-				stream.read(buffer);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				int n;
+				while((n = stream.read(chunk)) != -1)
+				{
+					out.write(chunk, 0, n);
+				}
 				stream.close();
+				buffer = out.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -178,6 +185,10 @@ public class PdfManualFragment extends YMDialogFragment {
 				}
 				
 				private void finish(byte[] buffer) {
+					if(document == null)
+					{
+						return;
+					}
 					// onPostExecute runs on the UI thread, so the views can be changed here.
 					progressBar.setVisibility(View.GONE);
 					showDocument(dialog, buffer);
