@@ -168,8 +168,7 @@ public class ViewpagerIndicator extends View
 		float paddingLeft = getPaddingLeft();
 		float paddingRight = getPaddingRight();
 		float paddingBottom = getPaddingBottom();
-		// This is the vertical midline of the content area; each line spans from here downward by
-		// lineWidth.
+		// This is the vertical midline of the content area; each line is centered on it.
 		float top = paddingTop + (getHeight() - paddingTop - paddingBottom) / 2.0f;
 		float left = paddingLeft;
 
@@ -184,8 +183,8 @@ public class ViewpagerIndicator extends View
 		{
 			float start = left + (i * lineWithGapWidth);
 			float stop = left + (i * lineWithGapWidth) + lineWidth;
-			// The rect is lineWidth wide and lineWidth tall, drawn with a 4 px corner radius.
-			rect.set(start, top, stop, top + lineWidth);
+			// The rect is lineWidth wide and stroke width tall, drawn with a 4 px corner radius.
+			rect.set(start, top - getStrokeWidth() / 2.0f, stop, top + getStrokeWidth() / 2.0f);
 
 			// A currentPosition outside 0 to count-1 leaves every line unselected.
 			canvas.drawRoundRect(rect, 4.0f, 4.0f, i == currentPosition ? selectedPaint :
