@@ -421,7 +421,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                     User userFingerprint = AccountManager.loadStoredUser();
                     // Offered only when fingerprint is available and enabled and no user is stored
                     // for it yet.
-                    if(isFingerprintAvailable && isFingerprintLogin && userFingerprint == null) {
+                    if(isFingerprintAvailable && isFingerprintLogin && userFingerprint == null && isResumable()) {
                         ArrayList<SimpleChoiceDialogFragment.SCButton> buttons = new ArrayList<>();
                         // Each button's index is its position in the list: no 0, yes 1, not now 2.
                         buttons.add(new SimpleChoiceDialogFragment.SCButton(R.string.no, getString(R.string.no), buttons.size()));
