@@ -114,6 +114,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         outState.putString("selectedCategoryTitle", categoryTitle);
         outState.putInt("selectedDocumentTypeId", documentTypeId);
         outState.putString("selectedDocumentTypeTitle", documentTypeTitle);
+        outState.putString("selectedDocumentTypeCode", documentTypeCode);
         outState.putString("searchKeyword", getSearchText());
         outState.putInt(BUNDLE_FILTER_GROUP, filterGroup);
         outState.putString(BUNDLE_SELECTED_SORT_ORDER, sortOrder);
@@ -255,6 +256,7 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
         if (savedInstanceState != null) {
             documentTypeId = savedInstanceState.getInt("selectedDocumentTypeId");
             documentTypeTitle = savedInstanceState.getString("selectedDocumentTypeTitle");
+            documentTypeCode = savedInstanceState.getString("selectedDocumentTypeCode");
             filterGroup = savedInstanceState.getInt(BUNDLE_FILTER_GROUP);
             sortOrder = savedInstanceState.getString(BUNDLE_SELECTED_SORT_ORDER);
             readState = savedInstanceState.getInt(BUNDLE_SELECTED_READ_STATE);
@@ -449,6 +451,9 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
             private void displayDocuments(List<DocumentInfo> docs) {
                 // A null result only shows the no-results view. An empty list also shows it, but
                 // it is still given to the adapter below.
+                if (!isAdded()) {
+                    return;
+                }
                 if (docs == null) {
                     showNoResults();
                 } else {
@@ -753,6 +758,10 @@ public class CollectionsBrowseResultFragment extends ScrollControllingDialogFrag
             visibleCount = recyclerView.getChildCount();
             totalCount = layoutManager.getItemCount();
             firstVisible = layoutManager.findFirstVisibleItemPosition();
+
+            if (totalCount < previousTotal) {
+                previousTotal = 0;
+            }
 
             if (loading) {
                 // A higher count means the last requested page has arrived, so another request is
