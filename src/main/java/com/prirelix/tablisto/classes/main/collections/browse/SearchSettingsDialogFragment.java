@@ -127,9 +127,9 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
         if (getDialog() != null) {
             RadioButton sortButton = (RadioButton) getDialog().findViewById(sortOrderGroup.getCheckedRadioButtonId());
             RadioButton scopeButton = (RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId());
-            outState.putString(PARAM_INITIAL_SORT_ID, (String) sortButton.getTag());
+            outState.putString(PARAM_INITIAL_SORT_ID, sortButton != null ? (String) sortButton.getTag() : null);
             outState.putInt(PARAM_INITIAL_READ_ID, readStatusGroup.getCheckedRadioButtonId());
-            outState.putString(PARAM_INITIAL_SCOPE_ID, (String) scopeButton.getTag());
+            outState.putString(PARAM_INITIAL_SCOPE_ID, scopeButton != null ? (String) scopeButton.getTag() : null);
             outState.putInt(PARAM_INITIAL_FILTER_GROUP_ID, filterGroup.getCheckedRadioButtonId());
         }
     }
@@ -197,7 +197,8 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
                 // calls below report nothing.
                 if (getDialog() != null & isChecked) {
                     String sortId = (String) buttonView.getTag();
-                    String searchScopeId = (String) ((RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId())).getTag();
+                    RadioButton scopeButton = (RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId());
+                    String searchScopeId = scopeButton != null ? (String) scopeButton.getTag() : null;
                     callbackListener.onSearchSettingsChanged(sortId, readStatusGroup.getCheckedRadioButtonId(), searchScopeId, filterGroup.getCheckedRadioButtonId());
                 }
             }
@@ -250,8 +251,10 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (getDialog() != null & isChecked) {
-                    String sortId = (String) ((RadioButton) getDialog().findViewById(sortOrderGroup.getCheckedRadioButtonId())).getTag();
-                    String searchScopeId = (String) ((RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId())).getTag();
+                    RadioButton sortButton = (RadioButton) getDialog().findViewById(sortOrderGroup.getCheckedRadioButtonId());
+                    String sortId = sortButton != null ? (String) sortButton.getTag() : null;
+                    RadioButton scopeButton = (RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId());
+                    String searchScopeId = scopeButton != null ? (String) scopeButton.getTag() : null;
                     callbackListener.onSearchSettingsChanged(sortId, buttonView.getId(), searchScopeId, filterGroup.getCheckedRadioButtonId());
                 }
             }
@@ -273,8 +276,10 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (getDialog() != null & isChecked) {
-                    String sortId = (String) ((RadioButton) getDialog().findViewById(sortOrderGroup.getCheckedRadioButtonId())).getTag();
-                    String searchScopeId = (String) ((RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId())).getTag();
+                    RadioButton sortButton = (RadioButton) getDialog().findViewById(sortOrderGroup.getCheckedRadioButtonId());
+                    String sortId = sortButton != null ? (String) sortButton.getTag() : null;
+                    RadioButton scopeButton = (RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId());
+                    String searchScopeId = scopeButton != null ? (String) scopeButton.getTag() : null;
                     callbackListener.onSearchSettingsChanged(sortId, readStatusGroup.getCheckedRadioButtonId(), searchScopeId, buttonView.getId());
                 }
             }
