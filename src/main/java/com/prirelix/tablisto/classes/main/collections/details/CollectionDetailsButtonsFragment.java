@@ -1131,13 +1131,13 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                         @Override
                         public void success(YMResponse result, Response response) {
 
+                            if (rememberButton != null) {
+                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_pin_light, 0, 0, 0);
+                            }
+
                             if (!result.isSuccessStatus()) {
                                 ManualLauncher.showSnackbarIndefinite(rootView, R.string.message_no_internet);
                                 return;
-                            }
-
-                            if (rememberButton != null) {
-                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_pin_light, 0, 0, 0);
                             }
 
                             onWishlistForgotten(extended, user);
@@ -1160,13 +1160,13 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
                         @Override
                         public void success(YMResponse result, Response response) {
 
+                            if (rememberButton != null) {
+                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_pin_light, 0, 0, 0);
+                            }
+
                             if (!result.isSuccessStatus()) {
                                 ManualLauncher.showSnackbarIndefinite(rootView, R.string.message_no_internet);
                                 return;
-                            }
-
-                            if (rememberButton != null) {
-                                rememberButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_pin_light, 0, 0, 0);
                             }
 
                             onWishlistRemembered(extended, user);
@@ -1284,7 +1284,7 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
             ManualLauncher.showToast(getContext(), R.string.messages_my_doc_remembered);
         }
 
-        documentStore.addDocument("MYDOCS_1", document);
+        documentStore.addDocument("MYDOCS_1", extended);
     }
 
     protected void notifyDocumentChanged(DocumentInfoExtended dieToRemove) {
@@ -1318,6 +1318,10 @@ public abstract class CollectionDetailsButtonsFragment extends CollectionDownloa
 
                                 setProgressWheelVisible(false);
                                 extended.setIsDoneReading(doneReading);
+
+                                if (!isAdded()) {
+                                    return;
+                                }
 
                                 updateReadingProgress();
                                 updateDocumentView();
