@@ -99,9 +99,11 @@ public class SnappingCenteredRecyclerView extends ProgressableRecyclerView {
 					break;
 			}
 
-			// Any state change clears the snap marker, so only the idle state right after a snap
-			// is ignored.
-			isSnapping = false;
+			// Any state change except settling clears the snap marker, so only the idle state
+			// right after a snap is ignored.
+			if (newState != RecyclerView.SCROLL_STATE_SETTLING) {
+				isSnapping = false;
+			}
 		}
 
 		@Override
