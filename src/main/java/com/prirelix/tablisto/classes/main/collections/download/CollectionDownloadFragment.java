@@ -637,7 +637,7 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 	
 	protected final void openRatingDialog() {
 		// A non-extended document opens the dialog with a rating of 0.
-		final int myRating = document instanceof DocumentInfoExtended ? ((DocumentInfoExtended) document).getRating().getMyRating() : 0;
+		final int myRating = document instanceof DocumentInfoExtended && ((DocumentInfoExtended) document).getRating() != null ? ((DocumentInfoExtended) document).getRating().getMyRating() : 0;
         RatingDialogFragment.newInstance(12, document.getEan(), document.getEanExtra(), myRating, null, null).show(getActivity().getSupportFragmentManager(), RatingDialogFragment.TAG);
 	}
 
@@ -837,13 +837,18 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 			// position is shifted by one. For example, position 0 opens index 1.
 			images.add(((DocumentInfoExtended) document).getCoverUrlLarge());
 			
+			int index = 0;
+			int skipped = 0;
 			for (ContentInfo preview : ((DocumentInfoExtended) document).getContentInfos()) {
 				if (!TextUtils.isEmpty(preview.getImageUrl())) {
 					images.add(preview.getImageUrl());
+				} else if (index <= position) {
+					skipped++;
 				}
+				index++;
 			}
 			
-			int selectedIndex = position < images.size()+1 ? position+1 : position;
+			int selectedIndex = position + 1 - skipped;
 			ImageViewPagerDialogFragment dialog = ImageViewPagerDialogFragment.newInstance(images, selectedIndex);
 			dialog.show(getActivity().getSupportFragmentManager(), ImageZoomScrollDialogFragment.TAG);
 		}
@@ -888,9 +893,11 @@ public abstract class CollectionDownloadFragment extends ScrollControllingDialog
 		super.onStop();
 		DataManager.getInstance(getActivity()).removeListener(this);
         ((SyncActivity)getActivity()).getSynchronizer().removeUserListener(this);
-		// Unbinds only while a connection is up.
+		// The listener is removed only while a connection is up; the binding is always released.
 		if (serviceBound) {
 			unbindDownloadService();
+		} else {
+			getActivity().unbindService(serviceConnection);
 		}
 	}
 	
