@@ -89,7 +89,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
         super.onPause();
 
         if (friendsManager != null) {
-            friendsManager.setListener(this);
+            friendsManager.setListener(null);
         }
     }
 
@@ -438,6 +438,8 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
         GraphRequest request = GraphRequest.a(fbSession, new GraphRequest.c() {
             @Override
             public void a(JSONObject user) {
+                if (!isAdded())
+                    return;
                 // A null user is reported through ACRA and no dialog appears.
                 if (user != null) {
                     ArrayList<SimpleChoiceDialogFragment.SCButton> items = new ArrayList<SimpleChoiceDialogFragment.SCButton>();
