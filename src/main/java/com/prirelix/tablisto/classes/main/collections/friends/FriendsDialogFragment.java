@@ -173,6 +173,9 @@ public class FriendsDialogFragment extends YMDialogFragment implements FriendsAd
         if (serverResponse == null || serverResponse.isErrorStatus()) {
             new StringBuilder("onGetFriendsSuccess error status: ").append(serverResponse);
         }
+        if (serverResponse == null) {
+            return;
+        }
 
         try {
             // A null result shows the connect button and clears the list.
