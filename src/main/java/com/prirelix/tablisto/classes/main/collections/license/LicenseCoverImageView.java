@@ -73,7 +73,7 @@ public class LicenseCoverImageView extends CollectionCoverView {
      * A redraw is posted only when a flag changed. postInvalidate may be called from any thread.
      */
     public final void setState(boolean checked, boolean dimmed, boolean highlightArchive, boolean isDownloading) {
-        boolean changed = this.checked!=checked || this.downloading!=isDownloading || this.highlighted != highlightArchive || this.dimmed!=this.dimmed;
+        boolean changed = this.checked!=checked || this.downloading!=isDownloading || this.highlighted != highlightArchive || this.dimmed!=dimmed;
         this.checked = checked;
         this.downloading=isDownloading;
         this.highlighted = highlightArchive;
