@@ -108,7 +108,9 @@ public class DocumentInfoSelectDialogFragment extends YMDialogFragment {
 			public boolean onKey( View v, int keyCode, KeyEvent event ) {
 				boolean returnValue = false;
 				if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-					DocumentInfoSelectDialogFragment.this.close();
+					if ( event.getAction() == KeyEvent.ACTION_UP ) {
+						DocumentInfoSelectDialogFragment.this.close();
+					}
 					returnValue = true;
 				}
 				return returnValue;
