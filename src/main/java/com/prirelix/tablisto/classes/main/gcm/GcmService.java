@@ -69,6 +69,12 @@ public class GcmService extends Service implements LicenseSyncTask.Callback {
 				}
 				
 			}
+			else {
+				completeIntent( intent );
+			}
+		}
+		else {
+			completeIntent( intent );
 		}
 		
 		// If the process is killed, the service is not restarted, and it is never started again
