@@ -44,17 +44,19 @@ public class HeaderBannerImageView extends ImageView {
 	
 	
 	/**
-	 * The matrix is recomputed before every frame change. The default value 0 and FIT_XY (-4) skip
+	 * The matrix is recomputed after every frame change. The default value 0 and FIT_XY (-4) skip
 	 * this step.
 	 */
 	@Override
 	protected boolean setFrame( int l, int t, int r, int b ) {
 		
+		final boolean frameChanged = super.setFrame( l, t, r, b );
+		
 		if ( customScaleType != -4 && customScaleType != 0 ) {// don't match xy
 			applyCustomScale();
 		}
 		
-		return super.setFrame( l, t, r, b );
+		return frameChanged;
 	}
 	
 	
