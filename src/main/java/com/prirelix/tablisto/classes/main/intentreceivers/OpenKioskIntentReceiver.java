@@ -61,10 +61,10 @@ public class OpenKioskIntentReceiver extends Activity{
 		if (referrer != null) {
 			// Web referrers count as opens from web search. android-app referrers are told apart
 			// by the referring package.
-			if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https")) {
+			if ("http".equals(referrer.getScheme()) || "https".equals(referrer.getScheme())) {
 				referrer.getHost();
 				BehaviourTracker.trackAppOpenedFromGoogleWebSearch(this);
-			} else if (referrer.getScheme().equals("android-app")) {
+			} else if ("android-app".equals(referrer.getScheme())) {
 				ReferrerInfo info = ReferrerInfo.parse(referrer);
 				String auth = info.referrerUri.getAuthority();
 				if ("com.google.android.googlequicksearchbox".equals(auth)) {
