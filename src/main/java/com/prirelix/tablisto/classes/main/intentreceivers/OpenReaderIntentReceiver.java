@@ -35,6 +35,9 @@ public class OpenReaderIntentReceiver extends Activity {
 		char docType;
 
 		List<String> pathSegments = data.getPathSegments();
+		if (pathSegments.size() < 4) {
+			return;
+		}
 
 		// Two URI shapes are accepted. With exactly four path segments the host is the publisher.
 		// Otherwise the publisher is the first segment and at least four segments are needed.
