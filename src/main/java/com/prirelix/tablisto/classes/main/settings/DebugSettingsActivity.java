@@ -35,10 +35,13 @@ public class DebugSettingsActivity extends AppCompatActivity implements Conflict
         this.setContentView(fragmentContainer);
         
         final FragmentManager fragmentManager = this.getFragmentManager();
-        final FragmentTransaction ft = fragmentManager.beginTransaction();
-        // Added under TAG so it can be looked up later with findFragmentByTag.
-        ft.add(R.id.settings_wrapper, new DebugSettingsFragment(), DebugSettingsFragment.TAG);
-        ft.commit();
+        if (savedInstanceState == null)
+        {
+            final FragmentTransaction ft = fragmentManager.beginTransaction();
+            // Added under TAG so it can be looked up later with findFragmentByTag.
+            ft.add(R.id.settings_wrapper, new DebugSettingsFragment(), DebugSettingsFragment.TAG);
+            ft.commit();
+        }
         
         this.conflictController = new SyncConflictController(this);
     }
