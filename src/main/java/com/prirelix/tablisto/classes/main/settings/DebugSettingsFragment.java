@@ -233,14 +233,6 @@ public class DebugSettingsFragment extends PreferenceFragment {
                     try {
                         // Deletes every reading state row, not only the current user's.
                         readingStateDao.deleteBuilder().delete();
-
-                        DebugSettingsFragment.this.getActivity()
-                                .runOnUiThread(
-                                        DebugSettingsFragment.this.successAction
-                                );
-
-                        // close the debug settings
-                        DebugSettingsFragment.this.getActivity().finish();
                     } catch (final SQLException e) {
                         DebugSettingsFragment.this.getActivity()
                                 .runOnUiThread(
