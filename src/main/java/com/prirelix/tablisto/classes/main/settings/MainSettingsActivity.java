@@ -35,7 +35,7 @@ public class MainSettingsActivity extends PreferenceActivity {
 
         final WindowManager.LayoutParams params = this.getWindow().getAttributes();
         params.gravity = Gravity.CENTER;
-        params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.5f;
         // dimAmount 0.5 only takes effect because FLAG_DIM_BEHIND is set in the same params.
         this.getWindow().setAttributes(params);
