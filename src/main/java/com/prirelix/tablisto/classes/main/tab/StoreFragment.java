@@ -221,7 +221,9 @@ public class StoreFragment extends BaseLicenseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         this.setUserVisibleHint(true);
-        this.webView.saveState(outState);
+        if (this.webView != null) {
+            this.webView.saveState(outState);
+        }
     }
 
     private void isStateInRange(int value) {
