@@ -422,6 +422,16 @@ public class Document {
     }
 
     @Override
+    public int hashCode() {
+        int result = (UID == null) ? 0 : UID.hashCode();
+        result = 31 * result + ((EAN == null) ? 0 : EAN.hashCode());
+        result = 31 * result + ((EANExtra == null) ? 0 : EANExtra.hashCode());
+        long bits = Double.doubleToLongBits(version == 0.0 ? 0.0 : version);
+        result = 31 * result + (int) (bits ^ (bits >>> 32));
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "Document [uniqueIdentifier=" + uniqueIdentifier + ", UID=" + UID + ", author=" + author + ", EAN="
                 + EAN + ", title=" + title + ", version=" + version + ", creationDate=" + creationDate
