@@ -184,9 +184,8 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 			e.printStackTrace();
 		}
 		
-		// Reached only after an SQLException. It returns the SyncState save result, possibly null,
-		// not this row's.
-		return statusSyncState;
+		// Reached only after an SQLException. It returns null, since this row was not saved.
+		return null;
 	}
 	
 	/**
@@ -394,8 +393,8 @@ public class DocumentReadingState implements Parcelable, ISyncable {
 			}
 		} else {
 			try {
-				// Only the last character is parsed, so "…,12" yields 2.
-				return Integer.parseInt(slidersString.substring(slidersString.length() - 1, slidersString.length()));
+				// The text after the last comma is parsed, so "…,12" yields 12.
+				return Integer.parseInt(slidersString.substring(slidersString.lastIndexOf(',') + 1).trim());
 			} catch (Exception e) {
 				ACRA.getErrorReporter().handleSilentException(e);
 			}
