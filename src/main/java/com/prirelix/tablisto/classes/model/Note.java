@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -348,7 +349,7 @@ public class Note implements Parcelable, HighlightInfo {
 			for (String newRect : this.rectsOnPage.split("/")) {
 
 				// must be normal, don't crash on it
-				if (newRect != null) {
+				if (newRect != null && newRect.length() > 0) {
 
 					frst.add(Rect.unflattenFromString(newRect));
 				}
@@ -726,9 +727,9 @@ public class Note implements Parcelable, HighlightInfo {
 
 			// save image to user storage
 			String imageDirectory = AppConfig.getNotesImagesPath(user.getUid(), frst.getDocumentEAN(), frst.getDocumentEANPart2());
-			// The name comes from the current time down to the second. Locale.ENGLISH keeps the
-			// digits ASCII.
-			String imageName = "clipping_ext_" + (new SimpleDateFormat("yyyyMMddHms", Locale.ENGLISH)).format(new Date()) + ".png";
+			// The name comes from the current time plus a random UUID, so each clip gets its own
+			// file. Locale.ENGLISH keeps the digits ASCII.
+			String imageName = "clipping_ext_" + (new SimpleDateFormat("yyyyMMddHms", Locale.ENGLISH)).format(new Date()) + "_" + UUID.randomUUID() + ".png";
 
 			Bitmap clippingImage = BitmapFactory.decodeByteArray(clippingBlob, 0, clippingBlob.length);
 
@@ -738,7 +739,9 @@ public class Note implements Parcelable, HighlightInfo {
 		}
 
 		// Auto store to local not to have unsaved notes
-		frst.commit(dbHelper);
+		if (frst.commit(dbHelper) == null) {
+			throw new JSONException("Note could not be saved");
+		}
 
 		return frst;
 	}
