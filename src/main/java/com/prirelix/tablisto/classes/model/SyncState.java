@@ -117,7 +117,7 @@ public class SyncState implements Parcelable {
 
 	
 	public boolean isDirty() {
-		return syncStatus == STATUS_UPDATED || syncStatus == STATUS_UPDATED;
+		return syncStatus == STATUS_UPDATED || syncStatus == STATUS_DELETED;
 	}
 
 	
