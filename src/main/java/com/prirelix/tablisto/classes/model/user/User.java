@@ -498,6 +498,11 @@ public class User implements Parcelable {
                 UID.equals(((User) o).getUid());
     }
 
+    @Override
+    public int hashCode() {
+        return UID == null ? 0 : UID.hashCode();
+    }
+
     public boolean isFirstSync() {
         return firstSync;
     }
