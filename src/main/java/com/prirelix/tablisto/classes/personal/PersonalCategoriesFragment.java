@@ -247,6 +247,9 @@ public class PersonalCategoriesFragment extends PersonalPageFragment implements 
     }
 
     public final void onSaveFailed() {
+        if (!isAdded()) {
+            return;
+        }
         SimpleMessageDialogFragment dialog = SimpleMessageDialogFragment.createErrorMessage(
                 getString(R.string.dialog_profile_data_failed_saving_title),
                 getString(R.string.dialog_profile_data_failed_saving_message)
