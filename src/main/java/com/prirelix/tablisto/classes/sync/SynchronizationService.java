@@ -43,6 +43,11 @@ public class SynchronizationService extends Service implements SyncManager.Liste
 		stopIfIdle();
 		return true;
 	}
+
+	@Override
+	public void onRebind(final Intent intent) {
+		bound = true;
+	}
 	
 	@Override
 	public final void onSyncStart() {
