@@ -127,6 +127,7 @@ public class VideoActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (videoView != null) {
             // Milliseconds under "video_position", read back by the prepared listener in onCreate.
             outState.putInt("video_position", videoView.getCurrentPosition());
@@ -139,8 +140,11 @@ public class VideoActivity extends AppCompatActivity {
         // unconsumed.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             //dismiss when tapped outside of video view
-            Rect viewRect = new Rect();
-            videoContainer.getHitRect(viewRect);
+            final int[] location = new int[2];
+            videoContainer.getLocationOnScreen(location);
+            Rect viewRect = new Rect(location[0], location[1],
+                    location[0] + videoContainer.getWidth(),
+                    location[1] + videoContainer.getHeight());
 
             if (!viewRect.contains((int) event.getRawX(), (int) event.getRawY())) {
                 finish();
