@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -363,7 +364,7 @@ public class BrowserFragment extends TabFragment
     @Override
     public final void onLoadingProgress(final int progressValue) {
         if (getActivity() != null) {
-            getActivity().setProgressBarVisibility(progressValue == 100);
+            getActivity().setProgressBarVisibility(progressValue < 100);
             // Window progress runs from 0 to 10000, so 45 percent becomes 4500.
             getActivity().setProgress(progressValue * 100);
         }
@@ -410,15 +411,21 @@ public class BrowserFragment extends TabFragment
     }
 
     /**
-     * str is appended without encoding. For example, type 0 with "cat" ends in
+     * str is URL-encoded as UTF-8 before it is appended. For example, type 0 with "cat" ends in
      * "search?nota=1&q=cat". An unknown type returns null.
      */
     private static String buildSearchUrl(final int type, final String str) {
+        String query;
+        try {
+            query = URLEncoder.encode(str, "UTF-8");
+        } catch (final UnsupportedEncodingException e) {
+            query = str;
+        }
         if (type == 0) {
-            return "http://www.google.com/search?nota=1&q=" + str;
+            return "http://www.google.com/search?nota=1&q=" + query;
         }
         if (type == 1) {
-            return BrowserFragment.WIKIPEDIA_URL + "wiki/index.php?search=" + str;
+            return BrowserFragment.WIKIPEDIA_URL + "wiki/index.php?search=" + query;
         }
         return null;
     }
@@ -537,14 +544,14 @@ public class BrowserFragment extends TabFragment
 
     private static void saveClippingBitmap(final Bitmap clipping, final User user,
             final Note clippingNote, final ClippingNoteView.ClipListener clipListener) {
-        // One folder per user and document. The pattern "Hms" has no minutes field, and its hour
-        // and second fields are not zero-padded, so names vary in length.
+        // One folder per user and document. Names carry the zero-padded date and time down to
+        // the second.
         final String filePath =
                 AppConfig
                         .getNotesImagesPath(user.getUid(), clippingNote.getDocumentEAN(),
                                 clippingNote.getDocumentEANPart2());
         final String fileName = "clipping_" +
-                new SimpleDateFormat("yyyyMMddHms", Locale.ENGLISH)
+                new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH)
                         .format(new Date()) + ".png";
 
         final File clippingDir = new File(filePath);
