@@ -31,10 +31,10 @@ public class BrowserNavigationView extends LinearLayout implements WebPageListen
     private ProgressBar progressBar;
     WebView webView;
     /**
-     * Shared by all instances and reloaded each time one is constructed.
+     * Loaded for each instance when it is constructed.
      */
-    private static Drawable stopIcon;
-    private static Drawable reloadIcon;
+    private Drawable stopIcon;
+    private Drawable reloadIcon;
 
     // -----------------------------------------------------------------------------------------
     // constructors
