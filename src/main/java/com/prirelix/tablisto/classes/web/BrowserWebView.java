@@ -78,8 +78,8 @@ public class BrowserWebView extends WebView {
     public void loadUrl(String url) {
 
         if (!url.equals("about:blank")) {
-            if (!url.startsWith("http://") && !url.startsWith("https://") && acceptedUrlScheme != null) {
-                if (!url.startsWith(acceptedUrlScheme))
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                if (acceptedUrlScheme == null || !url.startsWith(acceptedUrlScheme))
                     url = "http://" + url;
             }
             super.loadUrl(url);
@@ -124,10 +124,9 @@ public class BrowserWebView extends WebView {
      * Scrolls to the next position according to the current scroll position
      */
     public final void scrollPageUp() {
-        int y = getContentHeight();
-        int scY = getScrollY() + getHeight();
-        if (scY > y - getHeight())
-            scY = y - getHeight();
+        int scY = getScrollY() - getHeight();
+        if (scY < 0)
+            scY = 0;
         scrollTo(getScrollX(), scY);
     }
 
@@ -167,11 +166,12 @@ public class BrowserWebView extends WebView {
         public void onPageFinished(WebView view, String url) {
 
             // about:blank is never recorded. Finishing on it reloads the last finished URL kept in
-            // the tag, which must already be set or getTag() is null. Because loadUrl ignores
+            // the tag, if one has been set. Because loadUrl ignores
             // about:blank, this cannot loop.
-            if ("about:blank".equals(url))
-                view.loadUrl(view.getTag().toString());
-            else {
+            if ("about:blank".equals(url)) {
+                if (view.getTag() != null)
+                    view.loadUrl(view.getTag().toString());
+            } else {
                 // The tag holds the last finished URL other than about:blank, for the branch
                 // above.
                 view.setTag(url);
