@@ -82,7 +82,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
 
         // Sizing is applied only when a size extra is positive; otherwise the layout's own size
         // stays.
-        if (intent.getIntExtra("", 0) > 0 || intent.getIntExtra("percent_height", 0) > 0) {
+        if (intent.getIntExtra("percent_width", 0) > 0 || intent.getIntExtra("percent_height", 0) > 0) {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
             Point size = new Point();
 
@@ -147,7 +147,7 @@ public class WebViewActivity extends AppCompatActivity implements AttachmentCall
 
                 // scale the content relative to a base width of 600
                 if (layoutParams.width != FrameLayout.LayoutParams.WRAP_CONTENT && layoutParams.height != FrameLayout.LayoutParams.WRAP_CONTENT) {
-                    float scaleFactor = layoutParams.width / 600 * getResources().getDisplayMetrics().density;
+                    float scaleFactor = layoutParams.width / 600f * getResources().getDisplayMetrics().density;
                     webView.setInitialScale((int) (scaleFactor * 100));
                 }
             }
