@@ -186,14 +186,14 @@ public class LastReadGridWidgetService extends RemoteViewsService
         @Override
         public final boolean hasStableIds()
         {
-            return true;
+            return false;
         }
 
         private void bindItemAt(RemoteViews remoteViews, int position, License license)
         {
             // The placeholder is shown first. showCover hides it again when a bitmap exists.
             remoteViews.setViewVisibility(R.id.item_placeholder, View.VISIBLE);
-            if(covers.size() >= position)
+            if(covers.size() > position)
             {
                 Bitmap coverBitmap = covers.get(position);
                 if(coverBitmap != null)
