@@ -118,7 +118,7 @@ public class LastReadWidgetProvider extends AppWidgetProvider
         {
             Intent intent = new Intent(appWidgetManagerContext, TablistoMenuActivity.class);
             intent.putExtra("appWidgetId", appWidgetId);
-            PendingIntent intent2 = PendingIntent.getActivity(appWidgetManagerContext, 0, intent, 0);
+            PendingIntent intent2 = PendingIntent.getActivity(appWidgetManagerContext, appWidgetId, intent, 0);
             RemoteViews remoteViews = new RemoteViews(appWidgetManagerContext.getPackageName(), R.layout.widget_last_read);
 
             remoteViews.setOnClickPendingIntent(R.id.icon, intent2);
@@ -134,7 +134,7 @@ public class LastReadWidgetProvider extends AppWidgetProvider
             Intent itemClickIntent = new Intent(appWidgetManagerContext, LastReadWidgetProvider.class);
             itemClickIntent.setAction("com.prirelix.tablisto.classes.BROADCAST_WIDGET_ITEM_CLICKED");
             itemClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+            itemClickIntent.setData(Uri.parse(itemClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
             // This one template serves all items of the stack view, and each item's fill-in intent
             // supplies the license uid.
             PendingIntent clickPendingIntentTemplate = PendingIntent.getBroadcast(appWidgetManagerContext, 0, itemClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
