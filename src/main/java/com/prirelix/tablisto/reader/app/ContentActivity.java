@@ -140,14 +140,14 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     private boolean lastPageToastShown = false;
     private boolean serviceBound = false;
     /**
-     * serviceBound is true only between connect and disconnect. onDestroy unbinds only while it is
-     * true.
+     * serviceBound is true once the bind call succeeds and stays true until onDestroy. onDestroy
+     * unbinds only while it is true.
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            // The binding stays registered until it is released in onDestroy.
         }
 
         @Override
@@ -209,7 +209,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
      */
     private void startSingletonService() {
         startService(new Intent(this, SingletonService.class));
-        bindService(new Intent(this, SingletonService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, SingletonService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -521,6 +521,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
             try {
                 DatabaseManager.getHelper().getDocumentDao().createOrUpdate(documentLicense.getDocument());
             } catch (SQLException ex) {
+                ACRA.getErrorReporter().handleSilentException(ex);
             }
         }
         loadDocumentId = pageRenderer.buildFileName(this, documentLicense, password, loadDocumentId);
@@ -1594,11 +1595,15 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
         boolean result = super.onKeyDown(keyCode, event);
         // Reached only when dispatchKeyEvent passed the key to super. With volume-key paging on,
         // those keys return early there, so this runs only while that option is off.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+                && getTabNavigation() != null && getTabNavigation().getAdapter() != null) {
             int currentPosition = getTabNavigation().getCurrentPosition();
             int currentId = (int) getTabNavigation().getAdapter().tabKeyAt(currentPosition);
             if (currentId == 0) {
-                ((ReaderFragment) getTabNavigation().getFragment(0)).onFullscreenChanged(keyCode == KeyEvent.KEYCODE_VOLUME_UP);
+                ReaderFragment reader = (ReaderFragment) getTabNavigation().getFragment(0);
+                if (reader != null) {
+                    reader.onFullscreenChanged(keyCode == KeyEvent.KEYCODE_VOLUME_UP);
+                }
             }
         }
         return result;
