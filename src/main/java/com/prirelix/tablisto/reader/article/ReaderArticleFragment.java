@@ -2,6 +2,7 @@ package com.prirelix.tablisto.reader.article;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,7 +138,7 @@ public class ReaderArticleFragment extends ReaderEpubFluidFragment {
     @Override
     public final void saveReadingState (int activeSliderIndex) {
 
-        // On a database or JSON failure nothing is persisted and no error surfaces.
+        // On a database or JSON failure nothing is persisted and the error is logged.
         try {
             // The reading state is found by document uid, EAN, EAN extra and user uid.
             DocumentReadingState readingState = DatabaseManager.getHelper()
@@ -161,6 +162,7 @@ public class ReaderArticleFragment extends ReaderEpubFluidFragment {
             persistSlidersString(slidersString);
 
         } catch (SQLException | JSONException e) {
+            Log.e("ReaderArticleFragment", "Could not save reading state", e);
         }
     }
 
