@@ -64,6 +64,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
 
     private AudioService.PlaybackController player = null;//Current state
     private boolean stopped;
+    private boolean bound;
 
     private TextView times;
     private TextView chaptertitle;
@@ -213,7 +214,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     // Duration is set before the position so the seek bar max is in place before
                     // its progress.
                     updateDurationText();
-                    showPosition(player.getPosition(), true);
+                    showPosition(useTimeLeft ? player.getPosition() : player.getPosition() + (int) player.getCurrentItem().startMillis, true);
                 } else if (pendingPosition >= 0) {
                     updateDurationText();
                     showPosition(pendingPosition, true);
@@ -574,7 +575,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         // Starting the service as well as binding keeps it alive after onStop unbinds, so playback
         // continues while the screen is gone.
         getActivity().startService(mIntent);
-        getActivity().bindService(mIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = getActivity().bindService(mIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -588,10 +589,11 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         // Ends the progressUpdater loop at its next run; onStart posts it again.
         stopped = true;
         super.onStop();
-        // player is only set in onServiceConnected, so a null player means no connection to
-        // unbind. It is cleared by hand because unbinding does not call onServiceDisconnected.
-        if (player != null) {
+        // bound is set only when bindService succeeds in onStart, so it tells whether there is a
+        // connection to unbind. player is cleared by hand because unbinding does not call onServiceDisconnected.
+        if (bound) {
             getActivity().unbindService(serviceConnection);
+            bound = false;
             player = null;
         }
     }
@@ -669,7 +671,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
         final String[] speedValues = getResources().getStringArray(R.array.audio_playback_speed_option_values);
 
         final ArrayList<String> speedList = new ArrayList<>(Arrays.asList(speedStrings));
-        final float playBackSpeed = player.getSpeed();
+        final float playBackSpeed = player != null ? player.getSpeed() : -1;
         int selectIndex = -1;
 
         for (int i = 0; i < speedValues.length; i++) {
@@ -731,11 +733,13 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     final int[] values = this.getResources().getIntArray(R.array.sleep_timer_dialog_option_values);
 
                     // Positions beyond the values array are ignored.
-                    if (position < values.length) {
-                        player.setSleepTimer(values[position]);
-                    }
+                    if (player != null) {
+                        if (position < values.length) {
+                            player.setSleepTimer(values[position]);
+                        }
 
-                    openSettings();
+                        openSettings();
+                    }
                     break;
                 }
                 case "AudioPlayBackDialog": {
@@ -785,7 +789,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     } else {
                         player.selectSection(i);
                         updateDurationText();
-                        showPosition(page, true);
+                        showPosition(useTimeLeft ? page : page + (int) element.startMillis, true);
                     }
 
                     setupSliders();
@@ -816,6 +820,7 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                 restoreSliders(state);
             }
         } catch (final SQLException e) {
+            ACRA.getErrorReporter().handleSilentException(e);
         }
     }
 
@@ -970,7 +975,9 @@ public class ReaderAudioBookFragment extends ReaderFragment implements ValueList
                     updateDurationText();
                     // A player that is already playing or paused keeps its live position over the
                     // saved one.
-                    showPosition(player.isPlaying() || player.isPaused() ? player.getPosition() : value, true);
+                    showPosition(player.isPlaying() || player.isPaused()
+                            ? (useTimeLeft ? player.getPosition() : player.getPosition() + (int) player.getCurrentItem().startMillis)
+                            : value, true);
                 } else {
                     pendingPosition = value;
                     pendingSpeed = speed;
