@@ -66,11 +66,16 @@ public class AudiobookTest extends AppTest {
         Field instance = AudiobookManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        hostService();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+    }
+
+    /** The host's part of bindService: a new audio service, created as the next bind finds none running. */
+    private static void hostService() {
         Intent intent = new Intent().setClassName(context(), AudioService.class.getName());
         service = Robolectric.buildService(AudioService.class, intent).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(context(), AudioService.class), service.onBind(intent));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     private static License licence() {
@@ -249,6 +254,7 @@ public class AudiobookTest extends AppTest {
         readerController.pause().stop().destroy();
         assertTrue(shadowOf(service).isStoppedBySelf());
         service.onDestroy();
+        hostService();
         // this time the service connects at once, before the player's first layout
         shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
         ContentActivity again = open(menu);

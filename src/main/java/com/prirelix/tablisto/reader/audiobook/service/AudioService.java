@@ -263,6 +263,9 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         requestFocus();
 
         startPlayback(section, track, secondsToStart);
+        // A failed load leaves state IDLE; nothing plays, so nothing is timed or reported.
+        if (state != State.LOADED)
+            return;
         startListeningTimer();
         // Runs right after prepareAsync, while the player may still be preparing. applySpeed
         // swallows any IllegalStateException.
@@ -566,6 +569,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         state = State.IDLE;
         releasePlayer(true);
         releaseFocus();
+        stopListeningTimer();
         // Returning true keeps MediaPlayer from calling onCompletion after the error.
         return true; // true indicates we handled the error
     }
@@ -576,6 +580,9 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         state = State.IDLE;
         releasePlayer(true);
         releaseFocus();
+        stopListeningTimer();
+        progressTimer.cancel();
+        listeningTimer.cancel();
         // The next obtainController call builds a new controller.
         controller = null;
     }
@@ -757,7 +764,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         listeningTimer.scheduleAtFixedRate(listeningTask, 0, listeningPeriod);
     }
 
-    private void stopListeningTimer() {
+    private synchronized void stopListeningTimer() {
         if (listeningTask != null) {
             recordListeningTime();
             listeningTask.cancel();
@@ -766,7 +773,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         }
     }
 
-    private void recordListeningTime() {
+    private synchronized void recordListeningTime() {
         long currentTime = SystemClock.elapsedRealtime();
         if (listenStart != -1L) {
             // Example: 95400 ms elapsed gives 95 s. Sub-second remainders are dropped because
