@@ -184,6 +184,16 @@ public class EpubContentProvider extends ContentProvider {
 			
 			new StreamCopyThread(it, new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])).start();
 		} catch (Exception e) {
+			if (pipe != null) {
+				try {
+					pipe[0].close();
+				} catch (IOException ignored) {
+				}
+				try {
+					pipe[1].close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new FileNotFoundException("Could not open pipe for path: " + path);
 		}
 		
