@@ -250,7 +250,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 		boolean audioWasHidden = false;
 		// The visibility is recorded before setReaderHighlight so a hidden overlay is hidden again
 		// afterwards.
-		if (readAloudView.getVisibility() != VISIBLE) {
+		if (readAloudView != null && readAloudView.getVisibility() != VISIBLE) {
 			audioWasHidden = true;
 		}
 
@@ -260,21 +260,25 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 			readAloudView.setVisibility(GONE);
 		}
 		// Seconds become milliseconds with truncation, e.g. 1.2345 → 1234.
-		readAloudView.setProgress((int) (start * 1000d));
-		readAloudView.setMaxProgress((int) (end * 1000D));
+		if (readAloudView != null) {
+			readAloudView.setProgress((int) (start * 1000d));
+			readAloudView.setMaxProgress((int) (end * 1000D));
+		}
 	}
 
 	@Override
 	public final void playSoundTrack2(String src) {
 		// Playback starts directly if the view is already prepared. Otherwise the source goes to
 		// the activity and the view stays gone.
-		if (audioView.isReady()) {
+		if (audioView != null && audioView.isReady()) {
 			audioView.play();
 		}
 		else {
 			String playable_src = getResources().getString(R.string.content_provider_auth) + src;
 			((ContentActivity) getContext()).setReaderText(playable_src);
-			audioView.setVisibility(GONE);
+			if (audioView != null) {
+				audioView.setVisibility(GONE);
+			}
 		}
 	}
 
@@ -313,7 +317,8 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 				@Override
 				public void run() {
 					if (isReady()) {
-						loadUrl("javascript:SMILonPageSelected(" + readAloudView.getContinueReadingOnLoad() + ")");
+						loadUrl("javascript:SMILonPageSelected("
+								+ (readAloudView != null && readAloudView.getContinueReadingOnLoad()) + ")");
 					}
 				}
 			});
