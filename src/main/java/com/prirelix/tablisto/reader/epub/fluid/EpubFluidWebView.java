@@ -105,12 +105,13 @@ public class EpubFluidWebView extends EpubWebView {
     public void onContentReady(String contentUrl) {
     }
 
-    // only marks the view as destroyed
+    // marks the view as destroyed and releases the web view
     @Override
     public void destroy() {
-        // super.destroy() is not called. Delayed layout work posted from EpubWebAppInterface
-        // checks this flag and is dropped once it is set.
+        // Delayed layout work posted from EpubWebAppInterface checks this flag and is dropped
+        // once it is set.
         destroyed = true;
+        super.destroy();
     }
 
     public final boolean isDestroyed() {
@@ -118,12 +119,12 @@ public class EpubFluidWebView extends EpubWebView {
     }
 
     public final void openVideoPlayer(String src, String origWidth, String origHeight) {
-        // Both stay 0 for percentage widths. Only the width is checked for "%".
+        // Both stay 0 when either size is a percentage.
         int width = 0;
         int height = 0;
 
         // percentage sizes are not forced on the player
-        if (!origWidth.contains("%")) {
+        if (!origWidth.contains("%") && !origHeight.contains("%")) {
             width = parseDigits(origWidth);
             height = parseDigits(origHeight);
         }
