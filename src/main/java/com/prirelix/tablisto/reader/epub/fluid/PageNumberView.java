@@ -159,9 +159,9 @@ public class PageNumberView extends View {
 
         this.contentWidth = contentWidth;
         if (compactMode) {
-            // Recomputes only after more than 10px of vertical movement. lastRealPage holds a
-            // scrollY value, not a page.
-            if (Math.abs(lastRealPage - scrollY) > 10) {
+            // Recomputes after more than 10px of vertical movement, or when no number is shown
+            // yet. lastRealPage holds a scrollY value, not a page.
+            if (Math.abs(lastRealPage - scrollY) > 10 || leftText.isEmpty()) {
                 // numberOfRealPageNumbersInResource must be nonzero, or the integer division
                 // throws. With totalHeight 20000 and 10 pages, scrollY 5100 gives round(2.55) = 3.
                 int page = (int) Math.round((double) scrollY / (totalHeight / numberOfRealPageNumbersInResource));
