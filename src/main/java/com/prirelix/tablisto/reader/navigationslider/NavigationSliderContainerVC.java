@@ -185,6 +185,8 @@ public class NavigationSliderContainerVC extends RelativeLayout implements OnCli
         for (NavigationSliderVC slider : slidersCopy) {
             removeSlider(slider);
         }
+
+        activeSlider = null;
     }
 
     private void removeSlider(NavigationSliderVC sliderToRemove) {
