@@ -271,9 +271,9 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
           }, 150);
       } else {
       
-          if(event.getAction() == MotionEvent.ACTION_POINTER_UP) { 
-              // tracked pointer no longer present => forget it
-              if (event.findPointerIndex(activePointerId) < 0) { 
+          if(event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) { 
+              // tracked pointer lifted => forget it
+              if (event.getPointerId(event.getActionIndex()) == activePointerId) { 
                   activePointerId = -1;
               }
           } else  if(event.getAction() == MotionEvent.ACTION_UP) {
@@ -341,7 +341,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
       @SuppressLint("NewApi")
       @Override
       public void onAnimationEnd(Animation animation) {
-        ((View)NavigationSliderVC.this.getParent()).setLayerType(View.LAYER_TYPE_NONE, null);
+        NavigationSliderVC.this.setLayerType(View.LAYER_TYPE_NONE, null);
       }
 
       @Override
@@ -368,7 +368,7 @@ public class NavigationSliderVC extends android.widget.SeekBar implements View.O
       @SuppressLint("NewApi")
       @Override
       public void onAnimationEnd(Animation animation) {
-        ((View)NavigationSliderVC.this.getParent()).setLayerType(View.LAYER_TYPE_NONE, null);
+        NavigationSliderVC.this.setLayerType(View.LAYER_TYPE_NONE, null);
       }
 
       @Override
