@@ -151,6 +151,11 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     private boolean awaitingReady = false;
 
     /**
+     * The page listener waiting for the document to be ready, if any.
+     */
+    private PageListener pageListener;
+
+    /**
      * We will use this wheel to show a loading state.
      */
     private View progressWheel;
@@ -276,12 +281,13 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
 
             // While the document is missing or busy, list setup waits for the first page change.
             // The listener removes itself on that first call.
-            documentHolder.addListener(new PageListener()
+            documentHolder.addListener(pageListener = new PageListener()
             {
                 @Override
                 public void onPageChanged(int pageNumber, boolean userTriggered)
                 {
                     holder.removeListener(this);
+                    pageListener = null;
                     // The views are built only if the fragment is still attached and onViewCreated
                     // marked it as waiting.
                     if (isAdded() && holder != null && awaitingReady)
@@ -460,7 +466,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     {
         // A note whose id is already listed is ignored, so repeated add callbacks don't duplicate
         // rows.
-        if (noteCollection.hasRow(note.getId()))
+        if (noteCollection == null || noteCollection.hasRow(note.getId()))
         {
             return;
         }
@@ -509,11 +515,18 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     {
         // The updated note replaces the one held by its existing entry and is written to the
         // database.
-        NoteCollection.NoteEntry item = (NoteCollection.NoteEntry)noteCollection.findRowById(note.getId());
-        item.note = note;
+        NoteCollection.NoteEntry item = noteCollection == null ? null
+                : (NoteCollection.NoteEntry)noteCollection.findRowById(note.getId());
+        if (item != null)
+        {
+            item.note = note;
+        }
         note.commit(DatabaseManager.getHelper());
 
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override public final void onNoteDeleted(final int pageNumber, final Note note)
@@ -523,7 +536,10 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         {
             @Override public void run()
             {
-                noteCollection.removeById(note.getId());
+                if (noteCollection != null)
+                {
+                    noteCollection.removeById(note.getId());
+                }
                 updateEmptyState();
             }
         });
@@ -1097,6 +1113,12 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
 
         adapter = null;
         layoutManager = null;
+
+        if (pageListener != null)
+        {
+            DocumentHolder.getInstance().removeListener(pageListener);
+            pageListener = null;
+        }
 
         super.onDestroyView();
     }
