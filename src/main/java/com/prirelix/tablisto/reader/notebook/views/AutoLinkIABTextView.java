@@ -2,6 +2,7 @@ package com.prirelix.tablisto.reader.notebook.views;
 
 import android.content.Context;
 import android.text.Spannable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Patterns;
 
@@ -60,7 +61,7 @@ public class AutoLinkIABTextView extends YMTextView {
 				int end = matcher.end();
 				// a link that ends the text gets two trailing line breaks
 				if (end == text.length()) {
-					setText(text + "\n\n", type);
+					setText(TextUtils.concat(text, "\n\n"), type);
 					return;
 				}
 			}
