@@ -221,7 +221,7 @@ public class MainOverlayView extends RelativeLayout {
 				@Override
 				public void run() {
 					// the listener the overlay is loaded with; a page without notes has no overlay
-					if (pageIndex >= 0 && overlayListener != null) {
+					if (pageIndex > 0 && overlayListener != null) {
 						overlayListener.goToPage(pageIndex);
 					}
 					if (url != null && overlayListener != null) {
