@@ -273,6 +273,12 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 		super.setVisibility(visibility);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		executor.shutdown();
+	}
+
 	/**
 	 * Needs baseOverlayListener, which load() sets. Starting a drag calls goBack() and ending one
 	 * calls refresh().
@@ -343,6 +349,9 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			};
 			
 			if(!ContentActivity.isQuickSwitchActive()) {
+				if (executor.isShutdown()) {
+					executor = Executors.newFixedThreadPool(1);
+				}
 				runningTasks.add(task);
 				task.executeOnExecutor(executor, refs, rect);
 			}
@@ -867,7 +876,7 @@ public class OverlayGroupView extends RelativeLayout implements View.OnDragListe
 			@Override
 			public void run() {
 				final String filename = "clipping_" + 
-						new SimpleDateFormat("yyyyMMddHms", Locale.ENGLISH).format(new Date()) + ".png";
+						new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date()) + ".png";
 				final boolean result = FileUtils.saveBitmapPng(bitmap, path, filename);
 				Context context = getContext();
 				if(context!=null) {
