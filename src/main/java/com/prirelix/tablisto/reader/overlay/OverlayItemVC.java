@@ -71,7 +71,7 @@ public class OverlayItemVC extends ImageView {
 	}
 
 	public final void resetAppearance() {
-		if (item != null && LinkTypeUtils.isWideType(item.top)) {
+		if (item != null && LinkTypeUtils.isWideType(item.top) && item.right != 11) {
 			setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			setAlpha(1f);
