@@ -151,6 +151,7 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
     // Cleared before returning false so the completion callback that follows is ignored and no
     // further player calls are made.
     prepared = false;
+    callback.setIsLoading(false);
     Object[] errorDetails = {what, extra};
     switch (what) {
       case -38:
@@ -167,6 +168,11 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
   public final void reset() {
     // Starts playback and clears the stopped flag.
     if (prepared) {
+      if (stopped) {
+        // A stopped player must be prepared again; onPrepared starts playback.
+        setTitle(dataSource);
+        return;
+      }
       stopped = false;
       callback.setPlaying(true);
       player.start();
@@ -224,6 +230,7 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
       // Skipped when setDataSource throws, so dataSource keeps the previous path.
       dataSource = path;
     } catch (Exception e) {
+      callback.setIsLoading(false);
       ManualLauncher.showToast(getActivity().getApplicationContext(), R.string.reader_audio_loadfailed);
     }
   }
