@@ -361,10 +361,11 @@ public class ClippingNoteView extends View implements View.OnTouchListener {
 
     float scale = 1.0f;
 
-    // The test reduces to actualH <= maxH, and scaling is uniform so the aspect is kept. For
+    // The test checks whether the height still fits once the width is at the cap, and scaling is
+    // uniform so the aspect is kept. For
     // example, 4000x2000 against that cap gives scale 0.81 and an output of 3240x1620.
     if (actualW > maxW || actualH > maxH) {
-      if ((hwRatio * actualW) <= maxH) {
+      if ((hwRatio * maxW) <= maxH) {
         scale = (maxW / actualW);
         outW = maxW;
         outH = actualH * scale;
