@@ -171,7 +171,7 @@ public class StickyNotePopupDialogFragment extends YMDialogFragment implements D
 	public void dismiss() {
 		if (keyboardShown && getActivity() != null) {
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+			imm.hideSoftInputFromWindow(contentEditText.getWindowToken(), 0);
 		}
 		super.dismiss();
 	}
