@@ -80,7 +80,7 @@ public abstract class DrawingNoteView extends ImageView implements NoteItemView 
         for (int x = -reductionFactor; x < reductionFactor; x++)
             for (int y = -reductionFactor; y < reductionFactor; y++) {
                 // Keeps getPixel inside the bitmap, where out-of-range coordinates would throw.
-                if (positionOnBitmap.x + x > 0 && positionOnBitmap.y + y > 0 && positionOnBitmap.x + x < bitmap.getWidth() && positionOnBitmap.y + y < bitmap.getHeight()) {
+                if (positionOnBitmap.x + x >= 0 && positionOnBitmap.y + y >= 0 && positionOnBitmap.x + x < bitmap.getWidth() && positionOnBitmap.y + y < bitmap.getHeight()) {
                     if (bitmap.getPixel(positionOnBitmap.x + x, positionOnBitmap.y + y) != Color.TRANSPARENT)
                         return true;
                 }
