@@ -217,11 +217,9 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                     consumed = true;
                 } else if (item.getItemId() == R.id.menu_reader_context_delete) {
                     consumed = true;
-                    // deleteNote may only open a dialog. Its listener holds its own reference to
-                    // the note, so clearing selectedNote here does not affect it.
+                    // deleteNote may only open a dialog, so it closes the CAB itself once the
+                    // note has been removed.
                     TextSelectionManager.this.deleteNote(context, selectedNote);
-                    selectedNote = null;
-                    mode.finish(); // Action picked, so close the CAB
                 }
             }
 
@@ -366,7 +364,7 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                     if (isTap && chars.size() == 1) {
                         // create a rectangle of one word from the RectGroup
                         ymPage.d();
-                        String word = ymPage.a(line.chars.get(0).index, line.chars.get(line.chars.size() - 1).index);
+                        String word = ymPage.a(line.chars.get(0).index, (line.chars.get(line.chars.size() - 1).index + 1));
 
                         if (word != null) {
                             chars = narrowToWord(line, word, chars.get(0));
@@ -675,6 +673,8 @@ public class TextSelectionManager implements AdapterView.OnItemSelectedListener 
                     // the user just selected the text and didn't try to tap it
                     selectCurrentMarkColor();
                 }
+            } else {
+                actionMode.invalidate();
             }
         } else {
             return false;
