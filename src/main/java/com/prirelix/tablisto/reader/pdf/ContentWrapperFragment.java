@@ -172,7 +172,7 @@ public class ContentWrapperFragment extends Fragment
             firstPageScrollView.getTwoDScrollVC().setMultiTouchListener(multiTouchListener);
         }
 
-        if (secondPage != null) {
+        if (secondPage != null && secondPageScrollView != null) {
             secondPageScrollView.getTwoDScrollVC().setMultiTouchListener(multiTouchListener);
         }
 
