@@ -442,7 +442,11 @@ public class ReaderPdfFragment extends ReaderFragment implements PageSearchListe
 	public final void onPageSearchResults(final YMPage page, final ArrayList<SearchResult> results) {
     	final int pos = documentController.getPageNumber(page.pageNumber, savedOrientation == Configuration.ORIENTATION_LANDSCAPE);
         
-        pagerAdapter3.getCachedFragment(pos).showSearchResults(page, results);
+        ContentWrapperFragment frag = pagerAdapter3.getCachedFragment(pos);
+        
+        if (frag != null) {
+        	frag.showSearchResults(page, results);
+        }
     }
 
 	@Override
