@@ -399,7 +399,9 @@ public class ReaderPdfViewPager extends ViewPager {
         scrollingBackward = smoothScroll && isBackwards;
         scrollingForward = smoothScroll && !isBackwards;
 
-        contentWrapperFragment.scrollCurrentPage(true);
+        if(contentWrapperFragment != null) {
+            contentWrapperFragment.scrollCurrentPage(true);
+        }
         if(scrollingBackward || scrollingForward) {
             ContentActivity.setQuickSwitchActive(true);
         }
