@@ -104,7 +104,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 				//if there is no active selection
 				else if (!getBaseOverlayView().isSelectionVisible()) {
 					// ACTION_DOWN and ACTION_MOVE break out to the pass-through below; every other
-					// action ends in the default branch and returns early.
+					// action returns early.
 					switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_DOWN:
 							getPageView().setFingerDown(true);
@@ -135,7 +135,8 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 								}, 250);
 							}
 							getPageView().setFingerDown(false);
-							// falls through
+							touchMode = 2;
+							return true;
 						case MotionEvent.ACTION_CANCEL:
 							getPageView().setFingerDown(false);
 							// falls through
@@ -144,8 +145,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 							if (ev.getPointerCount() > 1) {
 								touchMode = 1;
 							} else {
-								// ACTION_UP reaches here after already passing the event to super
-								// above, so super sees it twice.
+								// ACTION_UP returns above, so super sees each event once.
 								super.onTouchEvent(ev);
 								touchMode = 2;
 							}
@@ -455,7 +455,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 		//
 		if (getScrollY() > ((pageview.getYmPage().getHeight() + pageview.getPaddingTop() + pageview.getPaddingBottom()) - getHeight() * (1 + (1 - zoomFactor)))) {
 			float overflow = pageview.getYmPage().getHeight() - getScrollY() - getHeight();
-			touchY = (float) (pageview.getYmPage().getHeight() - (overflow / (1 - zoomFactor))) - pageview.getPaddingTop() - pageview.getPaddingTop();
+			touchY = (float) (pageview.getYmPage().getHeight() - (overflow / (1 - zoomFactor))) - pageview.getPaddingTop() - pageview.getPaddingBottom();
 		}
 
 		//original coordinates
