@@ -221,11 +221,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Example: progress 100 gives value 135. System brightness is written as 100, and
-                // window brightness as 135/255, about 0.53. A write happens only when the value
-                // moves more than 10 from the last write, or hits 35 or 255. From 135, a move to
-                // 140 is skipped and a move to 146 is written.
+                // window brightness as 135/255, about 0.53, capped at 1. A write happens only when
+                // the value moves more than 10 from the last write, or the bar is at either end.
+                // From 135, a move to 140 is skipped and a move to 146 is written.
                 int value = progress+35;
-                if(Math.abs(prevVal-value)>10 || value==255 || value==35) {
+                if(Math.abs(prevVal-value)>10 || progress==seekBar.getMax() || value==35) {
                     prevVal=value;
                     try {
                         // A manual level only takes effect in manual mode, so automatic mode is
@@ -241,7 +241,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
                     //set activity brightness
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    lp.screenBrightness = value / 255.0f;
+                    lp.screenBrightness = Math.min(value, 255) / 255.0f;
                     getWindow().setAttributes(lp);
                 }
             }
@@ -277,6 +277,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     @Override
+    protected void onDestroy() {
+        if (permissionDialog != null && permissionDialog.isShowing()) {
+            permissionDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences, String key) {
         Preference pref = findPreference(key);
@@ -308,6 +316,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public void onPause() {
         super.onPause();
+        getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     public void done(View view) {
