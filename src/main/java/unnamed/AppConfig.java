@@ -15,6 +15,7 @@ import com.prirelix.tablisto.classes.main.RootApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +117,9 @@ public final class AppConfig {
         try {
             if (configProperties == null) {
                 configProperties = new Properties();
-                configProperties.load(context.getResources().openRawResource(R.raw.config_release));
+                try (InputStream configStream = context.getResources().openRawResource(R.raw.config_release)) {
+                    configProperties.load(configStream);
+                }
             }
             if (filesDirPath == null) {
                 filesDirPath = context.getFilesDir().getAbsolutePath();
