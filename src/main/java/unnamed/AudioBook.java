@@ -117,6 +117,15 @@ public final class AudioBook extends BookPages
         {
             ACRA.getErrorReporter().handleSilentException(e);
             return millis;
+        } finally
+        {
+            try
+            {
+                retriever.release();
+            } catch (final Exception ex)
+            {
+                ex.getMessage();
+            }
         }
         if (millis == 0)
         {
@@ -131,8 +140,10 @@ public final class AudioBook extends BookPages
                     inputStream = new FileInputStream(filePath);
                     player.setDataSource(inputStream.getFD());
                     player.prepare();
+                    millis = player.getDuration();
                 } finally
                 {
+                    player.release();
                     if (inputStream != null)
                     {
                         try
@@ -144,8 +155,6 @@ public final class AudioBook extends BookPages
                         }
                     }
                 }
-                millis = player.getDuration();
-                player.release();
             } catch (final Exception e)
             {
                 ACRA.getErrorReporter().handleSilentException(e);
