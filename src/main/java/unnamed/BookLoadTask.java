@@ -233,11 +233,17 @@ public class BookLoadTask
         InputStream is;
         Resource opfResource = book.getOpfResource();
         is = opfResource.getInputStream();
-        SAXParserFactory spf = SAXParserFactory.newInstance();
-        SAXParser sp = spf.newSAXParser();
         RenditionLayoutHandler eh = new RenditionLayoutHandler();
-        sp.parse(is, eh);
-        is.close();
+        try
+        {
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            SAXParser sp = spf.newSAXParser();
+            sp.parse(is, eh);
+        }
+        finally
+        {
+            is.close();
+        }
 
         return "pre-paginated".equalsIgnoreCase(eh.renditionLayout);
     }
