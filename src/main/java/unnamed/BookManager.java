@@ -235,7 +235,7 @@ public class BookManager implements BookReader
 					{
 						res.endPage = startPage;
 						startPage++;
-						res.endIndex = startPage;
+						res.endIndex = startIndex;
 						startIndex++;
 					}
 					else
@@ -516,7 +516,7 @@ public class BookManager implements BookReader
 			int offset = index - resource.startIndex;
 			if (offset > 0 && pageSpan > 0)
 			{
-				index = startPage + (int) Math.floor((double) (offset / pageSpan) * resource.getPageCount());
+				index = startPage + (int) Math.floor((double) offset / pageSpan * resource.getPageCount());
 				if (index > resource.endPage)
 				{
 					index = resource.endPage;
@@ -763,7 +763,7 @@ public class BookManager implements BookReader
 	{
 		boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		YMPage[] pgs = getPages(position, landscape);
-		return pgs[0] != null ? pgs[0].pageNumber : -1;
+		return pgs.length > 0 && pgs[0] != null ? pgs[0].pageNumber : -1;
 	}
 	
 	private YMPage [] getSpreadPages(int page)
@@ -821,6 +821,7 @@ public class BookManager implements BookReader
 		Bitmap bitmap = null;
 		Bitmap result = null;
 		InputStream stream = null;
+		ZipFile zipFile = null;
 
 		Resource coverImage = book.getCoverImage();
 		int shadowSize = (int) DimensionUtils.dpToPixels(metrics, 20);
@@ -834,7 +835,7 @@ public class BookManager implements BookReader
 				if (coverImage.getCompressedSize() > 0)
 				{
 					File tempFile = new File(bookFileName);
-					ZipFile zipFile = new ZipFile(tempFile);
+					zipFile = new ZipFile(tempFile);
 					String name;
 					for (final Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();)
 					{
@@ -884,6 +885,15 @@ public class BookManager implements BookReader
 					try
 					{
 						stream.close();
+					}
+					catch (IOException ignore)
+					{ }
+				}
+				if(zipFile != null)
+				{
+					try
+					{
+						zipFile.close();
 					}
 					catch (IOException ignore)
 					{ }
