@@ -14,6 +14,9 @@ import com.prirelix.tablisto.classes.model.collection.UserInfoDocumentInfo;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import com.j256.ormlite.misc.TransactionManager;
 
 import org.json.JSONObject;
 
@@ -189,25 +192,31 @@ public class CollectionHelper {
 	 * Clears all collection tables if they contain documents
 	 */
 	public static void clearAllTables() {
-		DocumentInfoDao docInfoDao = DatabaseManager.getHelper().getDocumentInfoDao();
+		final DocumentInfoDao docInfoDao = DatabaseManager.getHelper().getDocumentInfoDao();
 		
 		try {
 			// Nothing is cleared while the document table is empty, even if the other tables hold
-			// rows. The clears run one by one and an SQLException is ignored, so an error midway
-			// leaves the earlier tables empty and the later ones intact.
+			// rows. The clears run in one transaction, so an error midway rolls them all back; the
+			// SQLException is ignored.
 			if (!docInfoDao.hasNoDocuments()) {
-				CollectionInfoDao collectionDao = DatabaseManager.getHelper().getCollectionInfoDao();
-				Dao<CollectionInfoDocumentInfo, Integer> collectionDocumentDao = DatabaseManager.getHelper().getCollectionInfoDocumentInfoDao();
-				Dao<CollectionInfoCollectionInfo, Integer> collectionCollectionDao = DatabaseManager.getHelper().getCollectionInfoCollectionInfoDao();
-				Dao<UserInfo, String> authorsDao = DatabaseManager.getHelper().getUserInfoDao();
-				Dao<UserInfoDocumentInfo, Integer> authorDocumentDao = DatabaseManager.getHelper().getUserInfoDocumentInfoDao();
+				final CollectionInfoDao collectionDao = DatabaseManager.getHelper().getCollectionInfoDao();
+				final Dao<CollectionInfoDocumentInfo, Integer> collectionDocumentDao = DatabaseManager.getHelper().getCollectionInfoDocumentInfoDao();
+				final Dao<CollectionInfoCollectionInfo, Integer> collectionCollectionDao = DatabaseManager.getHelper().getCollectionInfoCollectionInfoDao();
+				final Dao<UserInfo, String> authorsDao = DatabaseManager.getHelper().getUserInfoDao();
+				final Dao<UserInfoDocumentInfo, Integer> authorDocumentDao = DatabaseManager.getHelper().getUserInfoDocumentInfoDao();
 				
-				TableUtils.clearTable(docInfoDao.getConnectionSource(), DocumentInfo.class);
-				TableUtils.clearTable(collectionDao.getConnectionSource(), CollectionInfo.class);
-				TableUtils.clearTable(collectionDocumentDao.getConnectionSource(), CollectionInfoDocumentInfo.class);
-				TableUtils.clearTable(collectionCollectionDao.getConnectionSource(), CollectionInfoCollectionInfo.class);
-				TableUtils.clearTable(authorDocumentDao.getConnectionSource(), UserInfoDocumentInfo.class);
-				TableUtils.clearTable(authorsDao.getConnectionSource(), UserInfo.class);
+				TransactionManager.callInTransaction(docInfoDao.getConnectionSource(), new Callable<Void>() {
+					@Override
+					public Void call() throws Exception {
+						TableUtils.clearTable(docInfoDao.getConnectionSource(), DocumentInfo.class);
+						TableUtils.clearTable(collectionDao.getConnectionSource(), CollectionInfo.class);
+						TableUtils.clearTable(collectionDocumentDao.getConnectionSource(), CollectionInfoDocumentInfo.class);
+						TableUtils.clearTable(collectionCollectionDao.getConnectionSource(), CollectionInfoCollectionInfo.class);
+						TableUtils.clearTable(authorDocumentDao.getConnectionSource(), UserInfoDocumentInfo.class);
+						TableUtils.clearTable(authorsDao.getConnectionSource(), UserInfo.class);
+						return null;
+					}
+				});
 			}
 		}
 		catch (SQLException e) {
