@@ -98,7 +98,7 @@ public final class CollectionListAdapter extends DocumentAdapterBase {
 
     @Override
     public final long getItemId(int position) {
-        return position;
+        return getItem(position).getUid().hashCode();
     }
 
     @Override
