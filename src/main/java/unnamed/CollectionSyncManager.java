@@ -822,6 +822,7 @@ public final class CollectionSyncManager
                     catch (JSONException | SQLException je)
                     {
                         rootCollections.clear();
+                        return null;
                     }
 
                     return rootCollections;
@@ -829,6 +830,11 @@ public final class CollectionSyncManager
 
                 private void handleResult(ArrayList<CollectionInfo> collections)
                 {
+                    if (collections == null)
+                    {
+                        onSyncFailure(request, false);
+                        return;
+                    }
                     // update listeners + start new request if necessary
                     onSyncSuccess(request, totalItems, collections);
                 }
@@ -932,7 +938,10 @@ public final class CollectionSyncManager
             rootCollections.add(mainCollection);
             // create and add sub collection
             CollectionInfo subCollection = saveCollectionItems(request, null, mainCollection, itemsJson);
-            rootCollections.add(subCollection);
+            if (subCollection != mainCollection)
+            {
+                rootCollections.add(subCollection);
+            }
         }
     }
 
@@ -1166,6 +1175,7 @@ public final class CollectionSyncManager
         }
         catch (Exception e)
         {
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
 
         return result;
