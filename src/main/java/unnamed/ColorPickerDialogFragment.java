@@ -30,8 +30,8 @@ public class ColorPickerDialogFragment extends YMDialogFragment {
 
   public static ColorPickerDialogFragment newInstance(OnColorPickedListener listener) {
     ColorPickerDialogFragment fragment = new ColorPickerDialogFragment();
-    // The listener is kept only in this field, not in the fragment arguments. Both click handlers
-    // call it without a null check, so it must be set before a cell is clicked.
+    // The listener is kept only in this field, not in the fragment arguments, so it is null after
+    // recreation; the click handlers then only dismiss.
     fragment.listener = listener;
     return fragment;
   }
@@ -75,7 +75,9 @@ public class ColorPickerDialogFragment extends YMDialogFragment {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int color = ((ColorGridAdapter) gridView.getAdapter()).getColor(position);
-        listener.onColorPicked(color);
+        if (listener != null) {
+          listener.onColorPicked(color);
+        }
         // Every pick, from either grid, notifies the listener first and then closes the dialog.
         dismiss();
       }
@@ -106,7 +108,9 @@ public class ColorPickerDialogFragment extends YMDialogFragment {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int color = ((ColorGridAdapter) historyGridView.getAdapter()).getColor(position);
       
-        listener.onColorPicked(color);
+        if (listener != null) {
+          listener.onColorPicked(color);
+        }
 
         dismiss();
       }
