@@ -64,7 +64,9 @@ public final class ContentAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(final RecyclerView.ViewHolder itemViewHolder, final int position) {
         final ContentInfo contentInfo = contents.get(position);
         final ContentViewHolder viewHolder = (ContentViewHolder) itemViewHolder;
-        // Only a completed load touches the image view. Failure and cancel leave it as it was.
+        // The image is cleared at bind. Only a completed load for the item still bound sets it.
+        viewHolder.imageView.setTag(contentInfo);
+        viewHolder.imageView.setImageDrawable(null);
         imageLoader.loadImage(contentInfo.getImageUrl(), (DisplayImageOptions) null, new ImageLoadingListener() {
             @Override
             public final void onLoadingStarted(String imageUri, View view) {
@@ -76,6 +78,9 @@ public final class ContentAdapter extends RecyclerView.Adapter {
 
             @Override
             public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (viewHolder.imageView.getTag() != contentInfo) {
+                    return;
+                }
                 // Lollipop and later wrap the bitmap in a ripple tinted with the theme colour.
                 // Older versions get the plain bitmap.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
