@@ -385,7 +385,7 @@ public final class DimensionUtils {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
             }
 
-            int spanCount = (int) Math.floor(width / itemSize);
+            int spanCount = Math.max(1, (int) Math.floor(width / itemSize));
 
             ((GridLayoutManager) rv.getLayoutManager()).setSpanCount(spanCount);
             rv.getLayoutManager().requestLayout();
