@@ -228,6 +228,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
 
         // if there is no url for the cover, do not even bind document, just put title as placeholder
         if (TextUtils.isEmpty(coverUrl)) {
+            viewHolder.coverUrl = null;
             bindTitle(info, viewHolder);
             viewHolder.placeholder.setVisibility(View.VISIBLE);
             viewHolder.cover.setVisibility(View.INVISIBLE);
@@ -353,13 +354,16 @@ public class DocumentAdapter extends DocumentAdapterBase {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // On failure the title stands in for the cover.
+                if (!("" + url).equals(holder.coverUrl)) {
+                    return;
+                }
                 showPlaceholderTitle(holder, item);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // make sure view still exists and contains expected coverUrl
-                if (holder.cover == null || !holder.coverUrl.equals("" + url)) {
+                if (holder.cover == null || !("" + url).equals(holder.coverUrl)) {
                     return;
                 }
                 setCoverBitmap(holder, loadedImage);
@@ -368,6 +372,9 @@ public class DocumentAdapter extends DocumentAdapterBase {
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
                 // On cancel both the cover and the placeholder are hidden.
+                if (!("" + url).equals(holder.coverUrl)) {
+                    return;
+                }
                 hideCoverAndPlaceholder(holder);
             }
         });
@@ -425,7 +432,6 @@ public class DocumentAdapter extends DocumentAdapterBase {
     }
 
     public final void setDocuments(List<DocumentInfo> documents) {
-        this.documents.clear();
         // Keeps the given list itself, not a copy, and sends no change notification.
         this.documents = documents;
     }
