@@ -148,6 +148,9 @@ public class DocumentHolder implements BookReader, NoteEvents {
 
                     private void applyResult(LoadResult loadResult) {
                         DocumentHolder.this.document = loadResult.document;
+                        if (loadResult.document != null) {
+                            reloadNotes();
+                        }
                         notifyListeners(loadResult.status, password != null);
                     }
                 }.execute(new Void[0]);
@@ -225,7 +228,6 @@ public class DocumentHolder implements BookReader, NoteEvents {
                 }
                 if (!syncOverlays) {
                     loadOverlayItems(res.document, userId, l);
-                    reloadNotes();
                 }
             } else {
                 Object[] objArr = new Object[1];
@@ -236,6 +238,7 @@ public class DocumentHolder implements BookReader, NoteEvents {
             if (res.status == 0) {
                 res.status = -11;
             }
+            res.document = null;
             if ((pdf != null) && (pdf.a())) {
                 pdf.b();
             }
@@ -270,6 +273,7 @@ public class DocumentHolder implements BookReader, NoteEvents {
         if (this.notesByPage != null) {
             this.notesByPage.clear();
         }
+        this.noteCount = 0;
         // With a document open, notes are keyed by display position; otherwise by their content
         // page number.
         for (Note note : DatabaseManager.getHelper().getNoteDao().findNotes(this.license.getUser().getUid(), this.license.getDocument().getEAN(), this.license.getDocument().getEANExtra())) {
