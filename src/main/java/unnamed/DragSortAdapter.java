@@ -163,6 +163,7 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolderBase>
                         });
                     }
                 }
+                recycler.removeOnScrollListener(scrollListener);
                 recycler.addOnScrollListener(scrollListener);
                 // Kept so scrollIfDragging can repeat the auto scroll after the recycler settles.
                 lastTouch.set(x, y);
