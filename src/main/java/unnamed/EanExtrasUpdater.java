@@ -99,6 +99,10 @@ public final class EanExtrasUpdater {
 							try {
 								String status = jsonResponse
 										.getString("status");
+								if (!"OK".equals(status)) {
+									notifyFinished(false);
+									return;
+								}
 								if ( (status != null) && "OK".equals(status) ) {
 									// apply the ean codes to licensed documents,
 									// the documents table and the reading states
