@@ -226,6 +226,10 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 			wv.clearView();
 			wv.loadUrl("about:blank");
 
+			if (currentWebView != null) {
+				destroyWebView(null, currentWebView);
+			}
+
 			currentWebView = wv;
 			container.removeView(wv);
 			webViewCache.remove(position);
@@ -290,11 +294,21 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 
 				if (weakWebView != null && weakWebView.get() != null) {
 					final EpubFixedWebView wv = weakWebView.get();
-					while (wv.zoomOut()) {
-					}
+					zoomOutFully(wv);
 				}
 			}
 		}
+	}
+
+	private void zoomOutFully(final EpubFixedWebView wv) {
+		handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				if (wv.zoomOut()) {
+					handler.post(this);
+				}
+			}
+		});
 	}
 
 	/**
