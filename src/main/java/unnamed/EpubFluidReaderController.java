@@ -259,6 +259,7 @@ public final class EpubFluidReaderController
 	 */
 	private String buildPageHtml(final BookManager book, final Resource r, final int w, final int h) throws IOException {
 		// Build the page
+        try {
         String pageHtml = new String(
         		r.getData(), "UTF-8");
         String fontFamily = this.settings.getFontFamily();
@@ -275,10 +276,11 @@ public final class EpubFluidReaderController
 	            				displayMode, 
 	            				w, h, isFirstPage(), isLastPage());
 
+        return pageHtml;
+        } finally {
         // Clean up
         r.close();
-        
-        return pageHtml;
+        }
 	}
 
 	/**
@@ -521,6 +523,7 @@ public final class EpubFluidReaderController
 			final Resource r = ResourceLoader.loadResource(this.context, this.book, page);
 			// Set before building the HTML so isFirstPage and isLastPage inside buildPageHtml
 			// refer to this resource.
+			final int previousPageIndex = this.currentPageIndex;
 			this.currentPageIndex = page.spineIndex;
 			try {
 				final String text = this.buildPageHtml(this.book, r, this.webView.getWidth(), this.webView.getHeight());
@@ -556,6 +559,7 @@ public final class EpubFluidReaderController
 					}
 				}, 25);
 			} catch (IOException e) {
+				this.currentPageIndex = previousPageIndex;
 				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
@@ -714,7 +718,10 @@ public final class EpubFluidReaderController
 				}
 			}
 		}, this.scrollDelay);
-		this.notifyPageChanged(pageFromPercent(percent));
+		int realPageNumber = pageFromPercent(percent);
+		if (realPageNumber >= 0) {
+			this.notifyPageChanged(realPageNumber);
+		}
 	}
 
 	/**
@@ -881,9 +888,11 @@ public final class EpubFluidReaderController
 		
 		// percent scales a 16 dp base with integer division, e.g. 150 gives 24 dp and 110 gives 17
 		// dp, then converted to pixels.
-		int newFontSizePx = (int) DimensionUtils.dpToPixels(
-				this.context, (percent * 16) / 100);
-		this.webView.getSettings().setDefaultFontSize(newFontSizePx);
+		if (this.webView != null) {
+			int newFontSizePx = (int) DimensionUtils.dpToPixels(
+					this.context, (percent * 16) / 100);
+			this.webView.getSettings().setDefaultFontSize(newFontSizePx);
+		}
 
 		if (!(this.webView == null || !forceReload)) {
 			// With no previous value the default font-size resource is passed as the old size.
