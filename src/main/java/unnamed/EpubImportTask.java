@@ -63,8 +63,7 @@ public final class EpubImportTask extends ImportTask {
 					if (book != null) {
 						if (book.getTitle() == null || book.getTitle().isEmpty()) {
 							// fall back to the file name without its extension
-							String[] nameTokens = fileName.split("\\.");
-							documentTitle = nameTokens[0];
+							documentTitle = fileName.substring(0, fileName.length() - fileExtension.length() - 1);
 							if (documentTitle == null || documentTitle.isEmpty()) {
 								documentTitle = fileName;
 							}
