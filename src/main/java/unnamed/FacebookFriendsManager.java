@@ -79,7 +79,7 @@ public final class FacebookFriendsManager
 
     public final void setListener(final FacebookSessionListener listener)
     {
-        if(this.listener == listener) this.listener = this.emptyListener;
+        this.listener = listener != null ? listener : this.emptyListener;
     }
 
     /**
