@@ -26,7 +26,13 @@ public final class FileUtils
 {
   public static boolean copyFile(File src, File dst) throws IOException {
     FileInputStream inStream = new FileInputStream(src);
-    FileOutputStream outStream = new FileOutputStream(dst);
+    FileOutputStream outStream;
+    try {
+      outStream = new FileOutputStream(dst);
+    } catch (IOException e) {
+      try { inStream.close(); } catch (IOException ignore) {}
+      throw e;
+    }
     FileChannel inChannel = inStream.getChannel();
     FileChannel outChannel = outStream.getChannel();
     long size = inChannel.size();
@@ -171,7 +177,7 @@ public final class FileUtils
           delete = false;
         }
         else {
-          delete = deleteExcept(child, excluded);
+          if (!deleteExcept(child, excluded)) delete = false;
         }
       }
     }
@@ -235,9 +241,11 @@ public final class FileUtils
 
   public static String readFileText(File file) throws Exception {
     FileInputStream fis = new FileInputStream(file);
-    String result = readStreamText(fis);
-    fis.close();
-    return result;
+    try {
+      return readStreamText(fis);
+    } finally {
+      fis.close();
+    }
   }
   
   private static String readStreamText(InputStream is) throws Exception {
@@ -273,6 +281,7 @@ public final class FileUtils
     try {
       files = assetManager.list(assetDir);
     } catch (IOException e) {
+      return;
     }
 
     for (String filename : files) {
