@@ -75,8 +75,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         // Raw screen coordinates are needed because findPageAt splits the screen by absolute x.
         // The call also resets the static horizontalOffset that toPagePoint reads later.
         final YMPage ymPage = findPageAt(pagingAdapter.getCachedFragment(pagingAdapter.currentPosition), new PointF(e.getRawX(), e.getRawY()));
-        // The previous page is shifted out before the new one is stored, so onDoubleTap can
-        // require that both taps of a double tap hit the same page.
+        // The previous page is shifted out before the new one is stored.
         lastPage = currentPage;
         if(ymPage != null) {
             currentPage = ymPage.pageNumber;
@@ -230,13 +229,19 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
     }
 
+    @Override
+    public final boolean onDoubleTap(MotionEvent e) {
+        // e is the first tap's down; the double tap is handled with the second down in
+        // onDoubleTapEvent.
+        return false;
+    }
+
     /***
      * Zooms in or out on a double tap, if both taps hit the same page.
      *
-     * @param e the double tap event
+     * @param e the down event of the second tap
      */
-    @Override
-    public final boolean onDoubleTap(MotionEvent e) {
+    private boolean handleDoubleTap(MotionEvent e) {
 
         if(!isPagingReady(pagingAdapter)) {
             return false;
@@ -247,7 +252,9 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
         }
 
         //only handle the double tap when both taps hit the same page
-        if(currentPage != lastPage || pagingAdapter.scrollState == 1) {
+        //e is the second tap's down; onDown has not run for it yet, so currentPage still holds the first tap
+        final YMPage tappedPage = findPageAt(pagingAdapter.getCachedFragment(pagingAdapter.currentPosition), new PointF(e.getRawX(), e.getRawY()));
+        if(currentPage != (tappedPage != null ? tappedPage.pageNumber : -1) || pagingAdapter.scrollState == 1) {
             // A double tap is also ignored while the adapter's scrollState is 1.
             return false;
         }
@@ -324,7 +331,8 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
     }
 
     /***
-     * Disables the long press as soon as a double tap is recognized.
+     * Disables the long press as soon as a double tap is recognized, and handles the double tap on
+     * its second down.
      *
      * @param e the event of the double tap gesture
      */
@@ -337,6 +345,9 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             gestureDetector.setIsLongpressEnabled(false);
         }
 
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            return handleDoubleTap(e);
+        }
         return false;
     }
 
@@ -454,7 +465,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
             ThumbView thumbView = (ThumbView) wrapperFragment.getView().findViewById(R.id.pdf_cover_view_thumb);
             if (thumbView != null && thumbView.getVisibility() == View.VISIBLE) {
 
-                Rect rect = new Rect((int) thumbView.getX(), (int) thumbView.getY(), thumbView.getWidth(), thumbView.getHeight());
+                Rect rect = new Rect((int) thumbView.getX(), (int) thumbView.getY(), (int) thumbView.getX() + thumbView.getWidth(), (int) thumbView.getY() + thumbView.getHeight());
                 if (rect.contains((int) event.getRawX(), (int) event.getRawY())) {
                     wrapperFragment.notifyAllListeners();
                     return true;
