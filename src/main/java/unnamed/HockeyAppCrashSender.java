@@ -7,6 +7,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.prirelix.tablisto.reader.app.ContentActivity;
 
 import org.acra.ReportField;
@@ -41,12 +42,13 @@ public final class HockeyAppCrashSender implements ReportSender
             Request submitReq = new Request.Builder().url(url).post(requestBody).build();
             OkHttpClient client = new OkHttpClient();
             // execute() is synchronous and blocks the calling thread; the response is not checked,
-            // and any exception from building or sending is swallowed, so send never throws
-            // ReportSenderException.
-            client.newCall(submitReq).execute();
+            // and any exception from building or sending is reported as ReportSenderException.
+            Response response = client.newCall(submitReq).execute();
+            response.body().close();
         }
 		catch (Exception e)
 		{
+			throw new ReportSenderException("Crash report could not be sent", e);
 		}
 	}
 
