@@ -112,7 +112,9 @@ public class LineOptionsDialog extends YMDialogFragment {
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                listener.onAlphaChanged(progressToAlpha(seekBar.getProgress()));
+                if (listener != null) {
+                    listener.onAlphaChanged(progressToAlpha(seekBar.getProgress()));
+                }
             }
 
             @Override
@@ -139,7 +141,9 @@ public class LineOptionsDialog extends YMDialogFragment {
         thicknessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                listener.onThicknessChanged(progressToThickness(seekBar.getProgress()));
+                if (listener != null) {
+                    listener.onThicknessChanged(progressToThickness(seekBar.getProgress()));
+                }
             }
 
             @Override
@@ -236,7 +240,7 @@ public class LineOptionsDialog extends YMDialogFragment {
         if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             // Pushes the panel down from the top, to below the action bar.
-            wlp.y = (int)DimensionUtils.dpToPixels(getActivity(), actionBarHeight);
+            wlp.y = actionBarHeight;
         }
 
         dialog.getWindow().setAttributes(wlp);
