@@ -96,8 +96,8 @@ public final class ManualLauncher {
 
 			uri = "file:///android_asset/manual/html/main/mainmanual_" + lan + ".htm";
 		} else {
-			// Type 2 selects the PDF reader manual. Every other non-zero type gets the EPUB one.
-			if (type == 2) {
+			// Type 1 selects the PDF reader manual. Every other non-zero type gets the EPUB one.
+			if (type == 1) {
 				uri = "file:///android_asset/manual/html/reader_pdf/index.html";
 			} else {
 				uri = "file:///android_asset/manual/html/reader_epub/index.html";
