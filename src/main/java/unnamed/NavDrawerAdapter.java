@@ -70,9 +70,9 @@ public final class NavDrawerAdapter<T> extends ArrayAdapter<String>
 				// Calculte height to avoid double divider
 				int i = 1;
 				String previousItem = "";
-				// Walks back over empty titles to the nearest non-empty one. Index 0 is never
+				// Walks back over empty titles to the nearest non-empty one. Index 0 is also
 				// examined.
-				while (previousItem.equals("") && position - i > 0)
+				while (previousItem.equals("") && position - i >= 0)
 				{
 					previousItem = titles.get(position - i);
 					i++;
