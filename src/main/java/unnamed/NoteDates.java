@@ -8,7 +8,7 @@ import java.util.Date;
 public final class NoteDates {
     /**
      * Null update dates are skipped. Among non-null dates, a date replaces the current one only if
-     * it comes before it, so the earliest is returned. An empty list returns null.
+     * it comes after it, so the latest is returned. An empty list returns null.
      */
     public static Date getLatestUpdate(ArrayList<Note> notes) {
         Date latestDate = null;
@@ -18,7 +18,7 @@ public final class NoteDates {
             }
             else {
                 if (note.getLastUpdate() != null && latestDate
-                    .after(note.getLastUpdate())) {
+                    .before(note.getLastUpdate())) {
                     latestDate = note.getLastUpdate();
                 }
             }
