@@ -108,7 +108,9 @@ public final class NotebookPdfExporter {
                 36.0f,
                 36.0f * 2.0f,
                 36.0f);
-        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(outFile));
+        FileOutputStream outStream = new FileOutputStream(outFile);
+        try {
+        PdfWriter writer = PdfWriter.getInstance(document, outStream);
 
         document.open();
 
@@ -182,7 +184,15 @@ public final class NotebookPdfExporter {
                 }
             }
 
-            document.close();
+        }
+        } finally {
+            try {
+                if (document.isOpen()) {
+                    document.close();
+                }
+            } finally {
+                outStream.close();
+            }
         }
         return result;
     }
