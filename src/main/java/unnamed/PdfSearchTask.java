@@ -65,7 +65,7 @@ public final class PdfSearchTask
                             rhs.getCreationDate())
                             : 1);
                 } else {
-                    return -1;
+                    return (null != rhs && null != rhs.getCreationDate()) ? -1 : 0;
                 }
             }
         });
