@@ -57,6 +57,7 @@ public abstract class PdfSearchTask2 extends AsyncTask<String, ArrayList<SearchR
         int startPage = 0;
         ArrayList<SearchResult> currentPageResults = new ArrayList<>();
         int pageCount = pdfDoc.b;
+        int foundCount = 0;
 
         if (lastPagesResults != null)
         {
@@ -76,6 +77,7 @@ public abstract class PdfSearchTask2 extends AsyncTask<String, ArrayList<SearchR
             for (int i = 0; i < results.size() - 1; i++)
             {
                 publishProgress(results.get(results.keyAt(i)));
+                foundCount += results.get(results.keyAt(i)).size();
             }
 			if(results.size() > 0) {
 	            currentPageResults = results.get(results.keyAt(results.size() - 1));
@@ -89,7 +91,7 @@ public abstract class PdfSearchTask2 extends AsyncTask<String, ArrayList<SearchR
             {
                 break;
             }
-            if (results.size() >= maxResults)
+            if (foundCount >= maxResults)
             {
                 break;
             }
@@ -115,7 +117,7 @@ public abstract class PdfSearchTask2 extends AsyncTask<String, ArrayList<SearchR
                     {
                         break;
                     }
-                    if ((currentPageResults.size() + results.size()) >= maxResults)
+                    if ((currentPageResults.size() + foundCount) >= maxResults)
                     {
                         break;
                     }
@@ -170,6 +172,7 @@ public abstract class PdfSearchTask2 extends AsyncTask<String, ArrayList<SearchR
                 searchResults.b();
                 // Published even when empty; addProgressResults drops empty lists.
                 publishProgress(currentPageResults);
+                foundCount += currentPageResults.size();
                 if (currentPageResults.size() > 0)
                 {
                     results.put(pageNumber, currentPageResults);
