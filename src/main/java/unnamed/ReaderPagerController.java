@@ -325,8 +325,9 @@ public final class ReaderPagerController implements SliderAdapterListener, Artic
 			Resource resource = ResourceLoader.loadResource(context, book, epubResource);
 			// The index is recorded before the HTML is built or posted, so isFirstPage and
 			// isLastPage inside loadPageHtml already refer to this resource. A second non-forced
-			// call for the same index is also ignored while this load is still pending, and the
-			// index stays set even when building the HTML throws.
+			// call for the same index is also ignored while this load is still pending. The
+			// previous index is restored when building the HTML throws.
+			final int previousResourceId = currentResourceId;
 			currentResourceId = epubResource.spineIndex;
 			
 			try {
@@ -351,6 +352,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Artic
 				}, 25);	
 			} 
 			catch (IOException e) {
+				currentResourceId = previousResourceId;
 				ACRA.getErrorReporter().handleSilentException(e);
 			} 
 		}
