@@ -83,7 +83,7 @@ public final class ReadingBehaviourUploader {
         }
         //noinspection ConstantConditions
         try {
-            TableUtils.clearTable(DatabaseManager.getHelper().getConnectionSource(), ReadingBehaviour.class);
+            DatabaseManager.getHelper().getDao(ReadingBehaviour.class).delete(behaviours);
         } catch (SQLException e) {
         }
     }
