@@ -67,7 +67,7 @@ public final class ShareHelper
         // onResult.
         request.putParam("contentPageNr", String.valueOf(contentPageNr));
         request.responseMode = 1;
-        request.timeoutSeconds = 3000;
+        request.timeoutSeconds = 3;
 
         TaskManager.getInstance().executeTask(new ApiRequestTask()
         {
