@@ -118,6 +118,9 @@ public class SyncConflictController {
         } catch (Exception e) {
             // Ignore
         }
+        isServiceBound = false;
+        isBinding = false;
+        syncService = null;
         pendingRequest = null;
     }
 
