@@ -307,6 +307,8 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 									startSync(retryUser, forceSync);
 								}
 							}, 1000 * 60 * 5);
+						} else {
+							reportSyncError(message);
 						}
 					} else {
 						reportSyncError(message);
@@ -788,6 +790,7 @@ public class SyncManager implements CoverLoader.UserPredicate, SyncObserver {
 				}
 			} catch (JSONException | ParseException ex) {
 				ACRA.getErrorReporter().handleSilentException(ex);
+				jDoc = (jIt.hasNext()) ? jIt.next() : null;
 			}
 		}
 
