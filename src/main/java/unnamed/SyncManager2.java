@@ -25,7 +25,7 @@ public class SyncManager2 {
 	/**
 	 * isStopped also treats 6 as stopped.
 	 */
-	private int state = 0; // 0 = idle, 3 = running, 7 = cancelled
+	private volatile int state = 0; // 0 = idle, 3 = running, 7 = cancelled
 
 	// --- Constructor -----------------------------------------------------------------------------------------------------
 	public SyncManager2(SyncDataService syncDataService, DatabaseHelper databaseHelper, ExecutorService executor) {
