@@ -254,7 +254,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                     new TreeMap<>(syncCallback.registeredClasses);
             startSync(user, duid, true, ignoreTimestamp, enrolledClasses);
         } else {
-            runSyncTask(user, duid, classNameMap);
+            runSyncTask(user, duid, new TreeMap<String, String>(syncCallback.registeredClasses));
         }
     }
 
@@ -403,15 +403,15 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
         File baseFolder = new File(AppConfig.getCachedSyncResponsesPath());
 
         SyncChanges result = existingParsedData;
-        // This map is not reset per class. Objects of earlier classes that survived checkConflicts
-        // are checked again together with the next class, and the same map object ends up in
-        // result.
+        // Objects of all classes that survived checkConflicts are collected here, and the same map
+        // object ends up in result.
         ArrayMap<ISyncable, Class<?>> syncedObjectsWithClasses = new ArrayMap<>();
 
         try {
             Iterator<String> classNameIterator = classNameMap.keySet().iterator();
             while (classNameIterator.hasNext()) {
                 Class targetObjectClass = null;
+                ArrayMap<ISyncable, Class<?>> classObjectsWithClasses = new ArrayMap<>();
                 String classNameWithPackage = classNameIterator.next();
                 String debug = "Going to handle classNameWithPackage " + classNameWithPackage + " for doDelete " + doDelete;
                 final String fileKey = classNameMap.get(classNameWithPackage);
@@ -436,16 +436,24 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                     // then there is nothing to parse.
                     if (files != null) {
                         for (File file : files) {
-                            syncedObjectsWithClasses = parseSyncFile(file, targetObjectClass, syncedObjectsWithClasses, doDelete);
+                            classObjectsWithClasses = parseSyncFile(file, targetObjectClass, classObjectsWithClasses, doDelete);
                         }
                     }
                 }
 
-                if (syncedObjectsWithClasses.size() > 0) {
-                    String conflictDebug = "syncedObjects " + syncedObjectsWithClasses.size() + ", going to check conflicts";
-                    result = checkConflicts(syncedObjectsWithClasses, doDelete, result);
+                if (classObjectsWithClasses.size() > 0) {
+                    String conflictDebug = "syncedObjects " + classObjectsWithClasses.size() + ", going to check conflicts";
+                    result = checkConflicts(classObjectsWithClasses, doDelete, result);
                     if (result == null) {
                         return null; //canceled
+                    }
+                    for (int i = 0; i < classObjectsWithClasses.size(); i++) {
+                        syncedObjectsWithClasses.put(classObjectsWithClasses.keyAt(i), classObjectsWithClasses.valueAt(i));
+                    }
+                    if (!doDelete) {
+                        result.added = syncedObjectsWithClasses;
+                    } else {
+                        result.changed = syncedObjectsWithClasses;
                     }
                 }
             }
@@ -484,13 +492,8 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                     try {
                         targetObject = databaseHelper.getSyncStateDao().findSyncable(jsonSyncState.getObjectUID(), targetObjectClass, databaseHelper);
                         if (targetObject != null) {
-                            //remove old sync state
-                            if (targetObject.getSyncState() != null) {
-                                // During a deletion pass, the stored sync state row is deleted
-                                // here already, before checkConflicts has decided whether the
-                                // deletion is applied.
-                                databaseHelper.getSyncStateDao().delete(targetObject.getSyncState());
-                            }
+                            // The stored sync state row is kept here, so checkConflicts can still
+                            // compare against it before the deletion is applied.
                             //set the state same as actual state on the server
                             targetObject.setSyncState(jsonSyncState);
                         }
