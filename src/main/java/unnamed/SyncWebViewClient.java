@@ -124,12 +124,12 @@ public abstract class SyncWebViewClient extends WebViewClient {
   }
 
   private void openExternalUrl(String url) {
-    url = url.toLowerCase(Locale.ENGLISH);
-    // The url has been lower-cased, so the secure scheme is compared in lower case
-    if (url.startsWith("extsafaris://")) {
-      url = url.replaceFirst("extsafaris://", "https://");
-    } else if (url.startsWith("extsafari://")) {
-      url = url.replaceFirst("extsafari://", "http://");
+    String lowerUrl = url.toLowerCase(Locale.ENGLISH);
+    // The scheme is compared in lower case, the rest of the url is kept as is
+    if (lowerUrl.startsWith("extsafaris://")) {
+      url = "https://" + url.substring("extsafaris://".length());
+    } else if (lowerUrl.startsWith("extsafari://")) {
+      url = "http://" + url.substring("extsafari://".length());
     }
 
     Intent i = new Intent(Intent.ACTION_VIEW);
