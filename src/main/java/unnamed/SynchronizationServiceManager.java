@@ -33,6 +33,7 @@ public final class SynchronizationServiceManager {
 	protected SynchronizationService service;
 	private final Context context;
 	protected boolean bound;
+	private boolean bindRequested;
 	final List<SynchronizationCallback> pendingCallbacks = new ArrayList<>();
 	protected AppPreferences lastSync;
 	
@@ -50,9 +51,12 @@ public final class SynchronizationServiceManager {
     public final void unbind(final Context context) {
         // Queued callbacks are dropped and never run, even if a connection arrives later.
         this.pendingCallbacks.clear();
-        if (this.bound) {
+        if (this.bound || this.bindRequested) {
             context.unbindService(this.serviceConnection);
         }
+        this.bindRequested = false;
+        this.bound = false;
+        this.service = null;
     }
 
 	/**
@@ -70,6 +74,7 @@ public final class SynchronizationServiceManager {
 			}
 			// Every call made while unbound calls bindService again, but each callback is queued
 			// only once.
+			this.bindRequested = true;
 			context.bindService(new Intent(context, SynchronizationService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
 		} else if (callback != null) { //if already bound, just run the callback
 			// When bound, the callback runs right away on the caller's thread.
