@@ -124,6 +124,7 @@ public final class TocAdapter extends BaseAdapter implements Filterable {
 			// Bookmarks show their start as a duration before the title and get edit and remove
 			// buttons. The current one is marked by text colour and icon.
 			if (node.isBookmark()) {
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 				titleText.setText(DimensionUtils.formatDuration(node.start, 1, convertView.getContext()) + " - " + node.title);
 				if (TextUtils.equals(currentItemId, node.id)) {
 					titleText.setTextColor(ContextCompat.getColor(titleText.getContext(),
