@@ -137,10 +137,10 @@ public class TocTree {
 					long previousStart = findAnchorOffset(resId, html);
 					
 					EpubResource res = BookManager.getInstance().findByResourceId(tocRef.getResourceId());
-					// This return ends the whole loop, so the remaining siblings at this depth are
-					// not added.
+					// This continue skips only this entry and its children; the remaining siblings
+					// at this depth are still added.
 					if(res == null)
-						return;
+						continue;
 					// map the anchor position inside the html onto the resource's range in the book
 					if(previousStart >= 0)
 						node.start = (long)Math.floor((double)(previousStart * res.getSpanCount())/html.length()) + res.startIndex;
@@ -164,8 +164,6 @@ public class TocTree {
 			}
 		}	
 		
-		// backup root
-		backupRoot = root;
 	}
 	
 	/**
@@ -317,6 +315,7 @@ public class TocTree {
 
 								TocNode n = new TocNode(structure.getString("t"),page,2,nd);
 								nd.addChild(n);
+								maxDepth = Math.max(maxDepth, 2);
 								
 								lastId = tocItem.getInt("c");
 								
@@ -333,8 +332,9 @@ public class TocTree {
 										if(page < 0)
 											continue;
 
-										JSONObject classe = classes.getJSONObject(tock.getInt("p"));
+										JSONObject classe = classes.getJSONObject((int)page);
 										n.addChild(new TocNode(classe.getString("t"),classe.getInt("p"),3,n));
+										maxDepth = Math.max(maxDepth, 3);
 									}
 								}
 							}
