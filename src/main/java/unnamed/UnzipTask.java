@@ -323,9 +323,9 @@ public class UnzipTask extends AsyncTask<UnzipTask.UnzipRequest, Void, UnzipTask
 						{
 							// A nested zip unpacks into the same directories and appends to the
 							// same StringBuffer.
-							if ((status == 1) && (unzipFile(entryFile, fileDir, rootDir, sb) == 1))
+							if (status == 1)
 							{
-								status = 1;
+								status = unzipFile(entryFile, fileDir, rootDir, sb);
 							}
 							// Keep the cache zip; delete any other nested zip.
 							if (entryFile.isFile() && ! entryFileName.endsWith(AppConfig.configProperties.getProperty("cache_zip_file_name")))
