@@ -39,6 +39,10 @@ public final class ZoomListener {
      * (-1, -1) means no touch has been seen yet. The move check below skips until then.
      */
     final PointF rawDownPoint = new PointF(-1, -1);
+    /**
+     * point of the last down event -> the slop check compares moves against it
+     */
+    final PointF slopStartPoint = new PointF(-1, -1);
 
     /**
      * The delayed longpress message parts
@@ -79,6 +83,7 @@ public final class ZoomListener {
         switch(event.getAction()) {
             // Each down posts the runnable. Up, cancel or moving past the slop remove it again.
             case MotionEvent.ACTION_DOWN:
+                slopStartPoint.set(event.getX(), event.getY());
 
                 //trigger the longPress event handling delayed
                 handler.postDelayed(longPressRunnable, longPressDelay);
@@ -89,10 +94,10 @@ public final class ZoomListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // cancel if moved further than the touch slop
-                if(downPoint.x >= 0) {
-                    // downPoint holds the previous event's position, so the slop is checked per
-                    // event and not against the original down.
-                    if(Math.abs(downPoint.x - event.getX()) > touchSlop || Math.abs(downPoint.y - event.getY()) > touchSlop) {
+                if(slopStartPoint.x >= 0) {
+                    // slopStartPoint holds the down position, so the slop is checked against the
+                    // original down and not per event.
+                    if(Math.abs(slopStartPoint.x - event.getX()) > touchSlop || Math.abs(slopStartPoint.y - event.getY()) > touchSlop) {
                         //cancel the delayed longPress
                         handler.removeCallbacks(longPressRunnable);
                     }
@@ -106,8 +111,7 @@ public final class ZoomListener {
 
         // any action
         downPoint.set(event.getX(), event.getY());
-        // The points are updated after the switch, so a move is compared with the previous event
-        // before it is overwritten.
+        // The points are updated after the switch, so they hold the latest touched position.
         rawDownPoint.set(event.getRawX(), event.getRawY());
 
 
@@ -137,7 +141,7 @@ public final class ZoomListener {
 
             ContentWrapperFragment wrapperFragment = pagingAdapter.getCachedFragment(pagingAdapter.currentPosition);
 
-            if(wrapperFragment.isAdded()) {
+            if(!wrapperFragment.isAdded()) {
                 return;
             }
 
