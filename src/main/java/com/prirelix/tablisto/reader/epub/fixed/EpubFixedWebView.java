@@ -47,11 +47,16 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 
 		@Override
 		public final void onDoubleTap() {
-			// WebView.zoomOut returns false once it can zoom out no further, so this loop steps
-			// all the way out.
-			while (zoomOut()) {
-				// do nothing
-			}
+			// WebView.zoomOut returns false once it can zoom out no further. Each step is posted,
+			// so the scale can update in between, until it is all the way out.
+			post(new Runnable() {
+				@Override
+				public void run() {
+					if (zoomOut()) {
+						post(this);
+					}
+				}
+			});
 		}
 	};
 
