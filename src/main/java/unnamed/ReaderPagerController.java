@@ -148,12 +148,12 @@ public final class ReaderPagerController implements SliderAdapterListener, Artic
 	}
 	
 	private String loadPageHtml(Resource resource) throws IOException {		
+		try {
 		String template = new String(resource.getData(), "UTF-8");
-		String html = pageHtmlBuilder.buildPage(template, readerSettings.getFontFamily(), readerSettings.getFontSize(context.getResources().getInteger(R.integer.reader_epub_font_size_default)), readerSettings.getEpubDisplayMode(), isFirstPage(), isLastPage(), fluidMode);
-		
+		return pageHtmlBuilder.buildPage(template, readerSettings.getFontFamily(), readerSettings.getFontSize(context.getResources().getInteger(R.integer.reader_epub_font_size_default)), readerSettings.getEpubDisplayMode(), isFirstPage(), isLastPage(), fluidMode);
+		} finally {
 		resource.close();
-		
-		return html;
+		}
 	}
 	
 	public final boolean goToPosition(int epubPageNumber, double percentPage, String rangyString, boolean forceReload) {
@@ -464,7 +464,10 @@ public final class ReaderPagerController implements SliderAdapterListener, Artic
 		
 		// Page listeners are notified at once, while the overlay hides only after
 		// overlayHideDelay.
-		notifyPageChanged(pageNumberForPercent(percent));
+		int epubPageNumber = pageNumberForPercent(percent);
+		if (epubPageNumber >= 0) {
+			notifyPageChanged(epubPageNumber);
+		}
 	}
 	
 	public final void showLoading() {
