@@ -92,7 +92,10 @@ public final class PdfSearchResultAdapter
         }
         if (coverPath != null) {
             // The cover loads asynchronously and becomes the text's left drawable when loading
-            // completes. If loading fails, the text is shown without a cover.
+            // completes, if the row still shows this item. If loading fails, the text is shown
+            // without a cover.
+            final String path = coverPath;
+            itemText.setTag(path);
             imageLoader.loadImage("file://" + coverPath, (DisplayImageOptions) null, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -107,6 +110,9 @@ public final class PdfSearchResultAdapter
                 @Override
                 public void onLoadingComplete(String imageUri, View view,
                                               Bitmap loadedImage) {
+                    if (itemText.getTag() != path) {
+                        return;
+                    }
                     itemText.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(itemText.getResources(), loadedImage), null, null, null);
                 }
 
