@@ -134,6 +134,15 @@ public class MessagesTest extends AppTest {
         Intent next = shadowOf(reader).getNextStartedActivity();
         assertEquals(TablistoMenuActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(!next.hasExtra("extra_opendocref"));
+        // a link too short to name a document opens nothing
+        OpenReaderIntentReceiver shortLink = Robolectric.buildActivity(OpenReaderIntentReceiver.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tablistoreader://pub/col/0"))).setup().get();
+        assertTrue(shortLink.isFinishing() && shadowOf(shortLink).getNextStartedActivity() == null);
+        // a referrer given as a bare package name has no scheme
+        OpenKioskIntentReceiver kiosk = Robolectric.buildActivity(OpenKioskIntentReceiver.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tablisto://ean/9780000000042"))
+                        .putExtra(Intent.EXTRA_REFERRER_NAME, "com.example.app")).setup().get();
+        assertTrue(kiosk.isFinishing() && shadowOf(kiosk).getNextStartedActivity() != null);
     }
 
     @Test

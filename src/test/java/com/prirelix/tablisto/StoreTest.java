@@ -191,6 +191,8 @@ public class StoreTest extends AppTest {
         // external links open outside the app
         assertTrue(client.shouldOverrideUrlLoading(store, "extsafariS://example.com/offer"));
         assertEquals("https://example.com/offer", shadowOf(menu).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(store, "extsafari://example.com/Offer?Id=AbC"));
+        assertEquals("http://example.com/Offer?Id=AbC", shadowOf(menu).getNextStartedActivity().getDataString());
         // the subscribe screen is for the web view activities; the store tab takes it and stays
         assertTrue(client.shouldOverrideUrlLoading(store, "tablisto://openBliyooSubscribeScreen"));
         assertFalse(client.shouldOverrideUrlLoading(store, "http://127.0.0.1:18080/kiosk/moreinfo.php?ean=9780000000028"));
