@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class BookManager implements BookReader
 {
-	private static BookManager instance;
+	private static volatile BookManager instance;
 
 	public BookDocument document = null;
 	public boolean         open  = false;

@@ -24,7 +24,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * progress to listeners.
  */
 public class TaskManager {
-    private static TaskManager instance;
+    private static volatile TaskManager instance;
     private final List<ApiResponseListener> listeners = new ArrayList<>();
     /**
      * Tasks with a request tag or license id are tracked here, and all others in unkeyedTasks.

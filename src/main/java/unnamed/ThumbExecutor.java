@@ -16,7 +16,7 @@ import org.acra.ACRA;
  */
 public class ThumbExecutor
 {
-   static ThumbExecutor instance;
+   static volatile ThumbExecutor instance;
 
    ExecutorService executor;
    public boolean busy = false;

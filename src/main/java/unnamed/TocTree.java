@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class TocTree {
 	
-	private static TocTree instance;
+	private static volatile TocTree instance;
 	
 	private TocTree() {}
 	
