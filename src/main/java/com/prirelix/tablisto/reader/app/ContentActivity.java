@@ -89,7 +89,7 @@ import unnamed.LicenseManager;
 import unnamed.DocumentParser;
 import unnamed.DataManager;
 import unnamed.LicenseListener;
-import unnamed.SelectionListener2;
+import unnamed.PdfPasswordDialogFragmentListener;
 import unnamed.ConflictResolverListener;
 import unnamed.SyncConflictController;
 import unnamed.AccountManager;
@@ -111,7 +111,7 @@ import unnamed.ThumbManager;
 import unnamed.Listener;
 import unnamed.GoToPageListener;
 
-public class ContentActivity extends SyncActivity implements NavigationListener, AttachmentListener, AttachmentCallback, ToolbarHost, LicenseListener, SelectionListener2,
+public class ContentActivity extends SyncActivity implements NavigationListener, AttachmentListener, AttachmentCallback, ToolbarHost, LicenseListener, PdfPasswordDialogFragmentListener,
         SharedPreferences.OnSharedPreferenceChangeListener, ConflictResolverListener, PageListener, ReadingPositionListener, ReaderListener, Listener,
         DocumentReadingStateListener, OnUserAuthenticationChangedListener, GoToPageListener {
     /**

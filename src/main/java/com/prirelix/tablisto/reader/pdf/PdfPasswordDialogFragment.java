@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.prirelix.tablisto.classes.dialogs.YMDialogFragment;
 
 import unnamed.R;
-import unnamed.SelectionListener2;
+import unnamed.PdfPasswordDialogFragmentListener;
 
 /**
  * Password prompt for a PDF. The host activity gets onItemToggled(password, remember) on submit,
@@ -29,7 +29,7 @@ public class PdfPasswordDialogFragment extends YMDialogFragment
 	public static final String TAG = PdfPasswordDialogFragment.class.getSimpleName();
 
 	private View dialogView;
-	private SelectionListener2 listener;
+	private PdfPasswordDialogFragmentListener listener;
 
 	@Override
 	public void onAttach(final Activity activity) {
@@ -37,9 +37,9 @@ public class PdfPasswordDialogFragment extends YMDialogFragment
 
 		try
 		{
-			// The host activity must implement SelectionListener2; otherwise attaching fails with
+			// The host activity must implement PdfPasswordDialogFragmentListener; otherwise attaching fails with
 			// a ClassCastException.
-			listener = (SelectionListener2) activity;
+			listener = (PdfPasswordDialogFragmentListener) activity;
 		}
 		catch (final ClassCastException e)
 		{
