@@ -93,7 +93,7 @@ import unnamed.DataManager;
 import unnamed.DefaultResultHandler;
 import unnamed.DimensionUtils;
 import unnamed.DocumentOpenListener;
-import unnamed.DocumentOpenListener2;
+import unnamed.SearchAllPdfFragmentListener;
 import unnamed.EanExtrasUpdater;
 import unnamed.EanUriHelper;
 import unnamed.EpubImportTask;
@@ -123,7 +123,7 @@ import unnamed.ViewAnimations;
 public abstract class TablistoActivity extends TablistoBillingActivity
         implements EanExtrasUpdater.UpdateFinishedListener, AttachmentCallback, SelectionListener,
         TextActionListener, LicenseListener, ConflictResolverListener, FileResultListener,
-        DocumentOpenListener, UserSyncListener, ViewPager.OnPageChangeListener, SyncObserver, DocumentOpenListener2,
+        DocumentOpenListener, UserSyncListener, ViewPager.OnPageChangeListener, SyncObserver, SearchAllPdfFragmentListener,
         ExchangeCodeDialogFragment.ExchangeCodeCallbackListener, SearchSettingsDialogFragment.CallbackListener,
         CollectionDetailsFragment.CallbackListener {
 

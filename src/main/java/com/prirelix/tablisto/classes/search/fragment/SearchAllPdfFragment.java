@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import unnamed.R;
 import unnamed.DimensionUtils;
-import unnamed.DocumentOpenListener2;
+import unnamed.SearchAllPdfFragmentListener;
 import unnamed.LicenseManager;
 import unnamed.PdfSearchResultAdapter;
 import unnamed.PdfSearchTask;
@@ -44,16 +44,16 @@ public class SearchAllPdfFragment extends SearchFragment {
 	}
 
 
-	private DocumentOpenListener2 listener;
+	private SearchAllPdfFragmentListener listener;
 
 	@Override
 	public void onAttach(final Activity activity) {
 		super.onAttach(activity);
 
 		try {
-			listener = (DocumentOpenListener2) activity;
+			listener = (SearchAllPdfFragmentListener) activity;
 		} catch (final ClassCastException e) {
-			// The host activity must implement DocumentOpenListener2. Any other host fails here at
+			// The host activity must implement SearchAllPdfFragmentListener. Any other host fails here at
 			// attach time, not later on a result click.
 			throw new ClassCastException(activity.toString() + " must implement SearchAllPdfFragmentListener");
 		}

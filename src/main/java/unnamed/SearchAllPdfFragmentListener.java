@@ -2,7 +2,7 @@ package unnamed;
 
 import com.prirelix.tablisto.reader.document.OpenDocumentRef;
 
-public interface DocumentOpenListener2 {
+public interface SearchAllPdfFragmentListener {
     void onDocumentOpened(OpenDocumentRef openDocumentRef);
 
     void onOpenDocument(OpenDocumentRef openDocumentRef);
