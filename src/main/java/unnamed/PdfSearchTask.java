@@ -18,7 +18,7 @@ import java.util.List;
  * Searches every available PDF license for the query passed as the first parameter.
  */
 public final class PdfSearchTask
-        extends PdfSearchTask2 {
+        extends BasePdfSearchTask {
 
     private final boolean showRepubOverlay;
     private final DisplayMetrics displayMetrics;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Runs the search in the background. The argument passed to execute becomes the keyword, and the
  * constructor's term becomes the query.
  */
-public final class SearchTask extends PdfSearchTask2 {
+public final class SearchTask extends BasePdfSearchTask {
 
 	private final String query;
 	private final DocumentPages document;

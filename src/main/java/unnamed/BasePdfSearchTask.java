@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Runs a text search over a document page by page, publishing each page's matches as it goes and
  * returning all matches keyed by zero-based page index.
  */
-public abstract class PdfSearchTask2 extends AsyncTask<String, ArrayList<SearchResult>, SparseArray<ArrayList<SearchResult>>>
+public abstract class BasePdfSearchTask extends AsyncTask<String, ArrayList<SearchResult>, SparseArray<ArrayList<SearchResult>>>
 {
     protected int maxResults = Integer.MAX_VALUE;
     public SearchResultListener listener;
