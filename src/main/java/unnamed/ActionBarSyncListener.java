@@ -19,7 +19,7 @@ public final class ActionBarSyncListener extends TabScrollListener
 	@Override
 	public final void onScroll(float offset)
 	{
-		int index = ((TabPagerAdapter2) viewPager.getAdapter()).indexOfTab(offset);
+		int index = ((MainTabPagerAdapter) viewPager.getAdapter()).indexOfTab(offset);
 		viewPager.setCurrentItem(index);
 	}
 }

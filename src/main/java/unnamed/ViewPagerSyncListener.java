@@ -20,7 +20,7 @@ public final class ViewPagerSyncListener extends TabScrollListener
 	public final void onScroll(float offset)
 	{
 		// Select Tab
-		int index = ((TabPagerAdapter2) viewPager.getAdapter()).indexOfTab(offset);
+		int index = ((MainTabPagerAdapter) viewPager.getAdapter()).indexOfTab(offset);
 		viewPager.setCurrentItem(index);
 	}
 }

@@ -72,7 +72,7 @@ import unnamed.DataManager;
 import unnamed.LicenseManager;
 import unnamed.R;
 import unnamed.ReaderPagerAdapter;
-import unnamed.TabPagerAdapter2;
+import unnamed.MainTabPagerAdapter;
 import unnamed.TaskManager;
 
 /** Runs the app under Robolectric against the backend replacement on loopback. */
@@ -295,7 +295,7 @@ public abstract class AppTest {
         ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
         pager.setCurrentItem(tab, false);
         waitFor(() -> true);
-        BaseLicenseFragment shelf = (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(tab);
+        BaseLicenseFragment shelf = (BaseLicenseFragment) ((MainTabPagerAdapter) pager.getAdapter()).getFragment(tab);
         IntSupplier position = () -> shelf.licenseAdapter.getPositionForUid("lic-1001") + (shelf.licenseAdapter.hasHeader() ? 1 : 0);
         waitFor(() -> shelf.licenseAdapter.getPositionForUid("lic-1001") >= 0);
         waitFor(() -> shelf.collectionView.findViewHolderForAdapterPosition(position.getAsInt()) != null);

@@ -65,7 +65,7 @@ import unnamed.LicenseManager;
 import unnamed.NavDrawerAdapter;
 import unnamed.R;
 import unnamed.ScanResult;
-import unnamed.TabPagerAdapter2;
+import unnamed.MainTabPagerAdapter;
 
 /** Issue 12: licence sync, downloads, shelves, exchange codes, import and search over the library. */
 public class LibraryTest extends AppTest {
@@ -75,7 +75,7 @@ public class LibraryTest extends AppTest {
         ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
         pager.setCurrentItem(position, false);
         waitFor(() -> true);
-        return (BaseLicenseFragment) ((TabPagerAdapter2) pager.getAdapter()).getFragment(position);
+        return (BaseLicenseFragment) ((MainTabPagerAdapter) pager.getAdapter()).getFragment(position);
     }
 
     /** The shelf item of the licence, once it is shown (a list shelf has a header row first). */

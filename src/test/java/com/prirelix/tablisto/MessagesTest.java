@@ -60,7 +60,7 @@ import com.prirelix.tablisto.classes.main.collections.license.BaseLicenseFragmen
 import com.prirelix.tablisto.reader.settings.SettingsActivity;
 import org.robolectric.annotation.Config;
 import unnamed.ReaderBackground;
-import unnamed.TabPagerAdapter2;
+import unnamed.MainTabPagerAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -312,7 +312,7 @@ public class MessagesTest extends AppTest {
     public void readerSettingsChangeTheBackgroundOfTheOpenPdf() {
         TablistoMenuActivity menu = readerWithLibrary();
         ((ViewPager) menu.findViewById(R.id.pager)).setCurrentItem(0, false);
-        BaseLicenseFragment inbox = (BaseLicenseFragment) ((TabPagerAdapter2) ((ViewPager) menu.findViewById(R.id.pager)).getAdapter()).getFragment(0);
+        BaseLicenseFragment inbox = (BaseLicenseFragment) ((MainTabPagerAdapter) ((ViewPager) menu.findViewById(R.id.pager)).getAdapter()).getFragment(0);
         waitFor(() -> inbox.collectionView.findViewHolderForAdapterPosition(inbox.licenseAdapter.getPositionForUid("lic-1001") + (inbox.licenseAdapter.hasHeader() ? 1 : 0)) != null);
         inbox.collectionView.findViewHolderForAdapterPosition(inbox.licenseAdapter.getPositionForUid("lic-1001") + (inbox.licenseAdapter.hasHeader() ? 1 : 0)).itemView.performClick();
         waitFor(() -> LicenseManager.getInstance().getLicense("lic-1001").getState() == 40);

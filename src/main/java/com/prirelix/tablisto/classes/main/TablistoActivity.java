@@ -107,7 +107,7 @@ import unnamed.SecretStrings;
 import unnamed.SelectionListener;
 import unnamed.SyncConflictController;
 import unnamed.SyncManager;
-import unnamed.TabPagerAdapter2;
+import unnamed.MainTabPagerAdapter;
 import unnamed.TabScrollListener;
 import unnamed.TaskManager;
 import unnamed.TextActionListener;
@@ -134,7 +134,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     /**
      * Adapter for the ViewPager
      */
-    protected TabPagerAdapter2 pagerAdapter;
+    protected MainTabPagerAdapter pagerAdapter;
     /**
      * Hook for switching tabs by code
      */
@@ -275,7 +275,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         setImportProgressVisible(false);
         setSyncProgressVisible(false);
 
-        pagerAdapter = new TabPagerAdapter2(this, getSupportFragmentManager());
+        pagerAdapter = new MainTabPagerAdapter(this, getSupportFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener) this);

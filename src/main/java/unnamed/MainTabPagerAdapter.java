@@ -27,14 +27,14 @@ import java.util.List;
  * Pages come from the comma-separated tabs_main string, with each entry parsed as a float tab id.
  * fragments holds the fragment currently instantiated at each position.
  */
-public final class TabPagerAdapter2 extends FragmentPagerAdapter implements TabFragmentCallback
+public final class MainTabPagerAdapter extends FragmentPagerAdapter implements TabFragmentCallback
 {
 	private final SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 	private final List<DocumentOpenListener> listeners = new ArrayList<DocumentOpenListener>();
 	private List<Float> tabIds;
 	private static String TAG = "TabAdapter";
 
-	public TabPagerAdapter2(Context context, FragmentManager fm)
+	public MainTabPagerAdapter(Context context, FragmentManager fm)
 	{
 		super(fm);
 		// This default is replaced straight away by loadTabIds.
