@@ -20,7 +20,7 @@ public abstract class BaseSyncTask {
     protected ExecutorService executor;
     protected SyncDataService syncService;
     protected boolean resultReceived = false;
-    protected SyncManager2 syncCallback;
+    protected DataSyncManager syncCallback;
     private int result = -1;
     /**
      * Matched by simple name, so any class with the simple name DocumentReadingState counts as

@@ -30,7 +30,7 @@ public abstract class OutgoingSyncer extends BaseSyncTask {
 
 	private final Class selfClass = OutgoingSyncer.class;
 
-	public OutgoingSyncer(SyncManager2 syncCallback, SyncDataService syncService, DatabaseHelper databaseHelper, ExecutorService executor) {
+	public OutgoingSyncer(DataSyncManager syncCallback, SyncDataService syncService, DatabaseHelper databaseHelper, ExecutorService executor) {
 		super();
 		this.syncService = syncService;
 		this.databaseHelper = databaseHelper;

@@ -35,7 +35,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
     // Startup & constructor
     // ======================================================================
 
-    public SyncOrchestrator(SyncManager2 syncCallback,
+    public SyncOrchestrator(DataSyncManager syncCallback,
                         SyncDataService syncService,
                         DatabaseHelper databaseHelper,
                         ExecutorService executor) {
@@ -646,7 +646,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
     public final void reportError(String message) {
         // Downloaded sync files are discarded on every error, including cancel, so the next sync
         // downloads again.
-        SyncManager2.clearSyncDirectory();
+        DataSyncManager.clearSyncDirectory();
         processChanges(message, null, null);
     }
 

@@ -17,10 +17,10 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.SyncManager2;
+import unnamed.DataSyncManager;
 
 /**
- * Bound service that runs SyncManager2 on a thread pool and publishes sync state through static
+ * Bound service that runs DataSyncManager on a thread pool and publishes sync state through static
  * fields and local broadcasts.
  */
 public class SyncDataService extends Service {
@@ -48,7 +48,7 @@ public class SyncDataService extends Service {
 	 * SYNC DATA
 	 * ###############
 	 * ############### */
-	private SyncManager2 syncProcessor;
+	private DataSyncManager syncProcessor;
 	
 	private ExecutorService executor;
 	
@@ -75,7 +75,7 @@ public class SyncDataService extends Service {
 		// One thread per processor, e.g. 4 cores give 4 threads. resetSync replaces this with a
 		// single thread.
 		executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-		syncProcessor = new SyncManager2(this, DatabaseManager.getHelper(), executor);
+		syncProcessor = new DataSyncManager(this, DatabaseManager.getHelper(), executor);
 	}
 	
 	/** Starts the synchronization process. */

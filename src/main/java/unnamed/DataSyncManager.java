@@ -14,8 +14,8 @@ import java.util.concurrent.ExecutorService;
  * Runs a full sync: incoming first, then outgoing. The result is reported through syncDataService
  * broadcasts.
  */
-public class SyncManager2 {
-	private final Class selfClass = SyncManager2.class;
+public class DataSyncManager {
+	private final Class selfClass = DataSyncManager.class;
 	private final SyncDataService syncDataService;
 	private final DatabaseHelper databaseHelper;
 	public OutgoingSyncer outgoingSync;
@@ -28,7 +28,7 @@ public class SyncManager2 {
 	private volatile int state = 0; // 0 = idle, 3 = running, 7 = cancelled
 
 	// --- Constructor -----------------------------------------------------------------------------------------------------
-	public SyncManager2(SyncDataService syncDataService, DatabaseHelper databaseHelper, ExecutorService executor) {
+	public DataSyncManager(SyncDataService syncDataService, DatabaseHelper databaseHelper, ExecutorService executor) {
 		this.syncDataService = syncDataService;
 
 		this.databaseHelper = databaseHelper;
