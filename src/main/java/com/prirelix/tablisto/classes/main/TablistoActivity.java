@@ -1207,7 +1207,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
             // Refresh the fragment, so UI changes get immediately applied
             BaseFragment baseFragment = (BaseFragment) focussed;
-            baseFragment.refresh3();
+            baseFragment.onTabShown();
 
             // On tab 1.0, guest users get the piece-of-paper dialog pointing at tab 3.0, the same
             // dialog that onCreate shows.

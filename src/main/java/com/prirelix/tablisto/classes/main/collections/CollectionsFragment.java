@@ -136,8 +136,8 @@ public abstract class CollectionsFragment extends BaseLicenseFragment
     }
 
     @Override
-    public void refresh3() {
-        super.refresh3();
+    public void onTabShown() {
+        super.onTabShown();
     }
 
     /**

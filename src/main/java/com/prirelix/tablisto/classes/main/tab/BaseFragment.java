@@ -92,7 +92,7 @@ public abstract class BaseFragment extends ScrollControllingDialogFragment imple
 
     public abstract void refreshData();
 
-    public void refresh3() {
+    public void onTabShown() {
         this.refreshData();
     }
 

@@ -139,8 +139,8 @@ public class InboxFragment extends BaseLicenseFragment {
 	}
 	
 	@Override
-	public final void refresh3() {
-		super.refresh3();
+	public final void onTabShown() {
+		super.onTabShown();
 		unregisterScrollListener();
 	}
 	

@@ -368,8 +368,8 @@ public class LibraryFragment extends BaseLicenseFragment {
 	}
 	
 	@Override
-	public final void refresh3() {
-		super.refresh3();
+	public final void onTabShown() {
+		super.onTabShown();
 		
 		BehaviourTracker.setCustomDimension(getActivity(), "Library View");
 	}

@@ -132,8 +132,8 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public final void refresh3() {
-		super.refresh3();
+	public final void onTabShown() {
+		super.onTabShown();
 		BehaviourTracker.setCustomDimension(getActivity(), "Browse View");
 	}
 	

@@ -116,8 +116,8 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
 
 
     @Override
-    public final void refresh3() {
-        super.refresh3();
+    public final void onTabShown() {
+        super.onTabShown();
 
         BehaviourTracker.setCustomDimension(getActivity(), "Friends Reading View");
 

@@ -1120,8 +1120,8 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public void refresh3() {
-		super.refresh3();
+	public void onTabShown() {
+		super.onTabShown();
 		// Consumes a reload that was deferred while the tab was not current.
 		if (this.needsReload) {
 			this.reloadLicenses();

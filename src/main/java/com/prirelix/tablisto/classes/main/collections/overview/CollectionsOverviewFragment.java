@@ -104,9 +104,9 @@ public class CollectionsOverviewFragment extends CollectionsFragment
 		super.onResume();
 	}
 	
-	public final void refresh3()
+	public final void onTabShown()
 	{
-		super.refresh3();
+		super.onTabShown();
 		
 		BehaviourTracker.setCustomDimension(getActivity(), "Start View");
 	}

@@ -129,9 +129,9 @@ public class RelatedCollectionsOverviewFragment extends CollectionsFragment
 	}
 	
 	@Override
-	public final void refresh3()
+	public final void onTabShown()
 	{
-		super.refresh3();
+		super.onTabShown();
 		
 		BehaviourTracker.setCustomDimension(getActivity(), "Related Content View");
 		
