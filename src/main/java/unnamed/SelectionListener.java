@@ -11,6 +11,6 @@ public interface SelectionListener
 	public abstract void removeItem(String item);
 	public abstract void removeItems(ArrayList<String> items);
 	public abstract void setItems(ArrayList<String> items);
-	public abstract void refresh2();
+	public abstract void refreshItems();
 	public abstract void clear();
 }

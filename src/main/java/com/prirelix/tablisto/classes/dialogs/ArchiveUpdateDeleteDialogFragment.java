@@ -176,7 +176,7 @@ public class ArchiveUpdateDeleteDialogFragment extends YMDialogFragment {
         Button cancelButton = (Button) dialog.findViewById(R.id.main_dialog_simple_choice_cancel);
 
         // With no licenses there is nothing to cancel, so the button is hidden. Otherwise cancel
-        // reports back per type: updates re-add the first item, deletes call refresh2, archives
+        // reports back per type: updates re-add the first item, deletes call refreshItems, archives
         // call clear.
         if (licenses.size() > 0) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class ArchiveUpdateDeleteDialogFragment extends YMDialogFragment {
                         }
                     } else {
                         if (dialogType == 1) {
-                            listener.refresh2();
+                            listener.refreshItems();
                         } else if (dialogType == 0) {
                             listener.clear();
                         }

@@ -1824,11 +1824,11 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     }
 
     @Override
-    public final void refresh2() {
+    public final void refreshItems() {
         if (viewPager != null && pagerAdapter != null) {
             BaseFragment fragment = onRefreshed();
             if (fragment instanceof BaseLicenseFragment) {
-                ((BaseLicenseFragment) fragment).refresh2();
+                ((BaseLicenseFragment) fragment).refreshItems();
             }
         }
     }

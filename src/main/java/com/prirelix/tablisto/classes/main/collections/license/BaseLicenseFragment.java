@@ -1801,7 +1801,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	}
 
 	@Override
-	public final void refresh2() {
+	public final void refreshItems() {
 		if (this.licenseAdapter != null) {
 			this.licenseAdapter.notifyDataSetChanged();
 		}
