@@ -9,7 +9,7 @@ public interface ToolbarHost {
     Toolbar getToolbar();
 
     void setTitleResource(int resource);
-    void setTitle2(String title);
+    void setToolbarTitleText(String title);
 
     void refreshToolbar();
 }

@@ -196,7 +196,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
         // Clears all four display flags (the value 0 under this mask), so the toolbar shows no
         // logo, home icon, up arrow or built-in title. Titles go through the toolbar_title view
-        // instead (see setTitle2).
+        // instead (see setToolbarTitleText).
         getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME
                 | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         if (drawerToggle != null) {
@@ -378,7 +378,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
     private void initServices() {
         if (!shouldShowToolbarTitle()) {
-            setTitle2(null);
+            setToolbarTitleText(null);
         }
     }
 
@@ -516,7 +516,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     }
 
     @Override
-    public final void setTitle2(String title) {
+    public final void setToolbarTitleText(String title) {
         // The view is looked up here when getActionBarForTab has not yet assigned it.
         if (toolbarTitle == null) {
             toolbarTitle = (TextView) findViewById(R.id.toolbar_title);

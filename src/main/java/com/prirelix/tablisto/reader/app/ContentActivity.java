@@ -1538,7 +1538,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     public final void onLicensesChanged(List<License> list) { }
 
     @Override
-    public final void setTitle2(String s) { }
+    public final void setToolbarTitleText(String s) { }
 
     @Override
     public final void setTitleResource(int id) { }

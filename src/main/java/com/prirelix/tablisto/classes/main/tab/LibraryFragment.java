@@ -207,7 +207,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 				title = getString(R.string.menu_library);
 			}
 			
-			((ToolbarHost)getActivity()).setTitle2(title != null ? title.toUpperCase(Locale.GERMAN) : null);
+			((ToolbarHost)getActivity()).setToolbarTitleText(title != null ? title.toUpperCase(Locale.GERMAN) : null);
 		}
 	}
 

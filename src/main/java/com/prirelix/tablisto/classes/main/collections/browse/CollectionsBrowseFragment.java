@@ -128,7 +128,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 		if(title == null && selectedDocumentTypeId >= 0)
 			title = DocumentParser.getDocTypeLabel(getActivity(), selectedDocumentTypeId, selectedDocumentTypeName, true);
 		if(title != null)
-			((ToolbarHost)getActivity()).setTitle2(title);
+			((ToolbarHost)getActivity()).setToolbarTitleText(title);
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 	@Override
 	public final void onItemChosen(NavBrowseItem item) {
 		getResultFragment().setCategory(item.getId(), item.getValue());
-		((ToolbarHost)getActivity()).setTitle2(item.getValue());
+		((ToolbarHost)getActivity()).setToolbarTitleText(item.getValue());
 		((ToolbarHost)getActivity()).setTitleResource(5);
 	}
 

@@ -296,7 +296,7 @@ public class CollectionsFriendsFragment extends CollectionsFragment implements F
 
     @Override
     protected final void updateTitle() {
-        ((ToolbarHost) getActivity()).setTitle2(getString(R.string.friends_screen_title).toUpperCase(Locale.GERMAN));
+        ((ToolbarHost) getActivity()).setToolbarTitleText(getString(R.string.friends_screen_title).toUpperCase(Locale.GERMAN));
     }
 
     @Override

@@ -856,7 +856,7 @@ public abstract class BaseLicenseFragment extends BaseFragment implements Select
 	/* SEARCH TOGGLE HANDLING */
 
 	public final void onSearchExpanded(Menu menu) {
-		((ToolbarHost) this.getActivity()).setTitle2("");
+		((ToolbarHost) this.getActivity()).setToolbarTitleText("");
 		if (this.searchSpinner != null) this.searchSpinner.setSelection(0);
 		MenuItem item = menu.findItem(R.id.menu_document_type_spinner);
 		if (item != null) item.setVisible(false);

@@ -225,7 +225,7 @@ public class RelatedCollectionsOverviewFragment extends CollectionsFragment
 	@Override
 	protected final void updateTitle()
 	{
-		((ToolbarHost)getActivity()).setTitle2(getString(R.string.reading_tips).toUpperCase(Locale.GERMAN));
+		((ToolbarHost)getActivity()).setToolbarTitleText(getString(R.string.reading_tips).toUpperCase(Locale.GERMAN));
 		
 		if (this.backButton != null)
 			this.backButton.setVisibility(View.GONE);
