@@ -740,7 +740,7 @@ public final class ReaderPagerController implements SliderAdapterListener, Artic
 		
 		@Override
 		public final boolean onSingleTapUp(MotionEvent e) {
-			return ((ContentActivity)context).isToolbarVisible2();
+			return ((ContentActivity)context).toggleToolbar();
 		}
 		
 		@Override

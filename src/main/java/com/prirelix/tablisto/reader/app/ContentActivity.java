@@ -1118,7 +1118,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
      * Toggles the toolbar only while tab 0 or 4 is current. It returns true only when the toolbar
      * was newly shown, and false with no change on other tabs.
      */
-    public final boolean isToolbarVisible2() {
+    public final boolean toggleToolbar() {
         int requestTabId = -1;
         if (isTabSelected(0)) {
             requestTabId = 0;

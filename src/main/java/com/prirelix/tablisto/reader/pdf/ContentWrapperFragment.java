@@ -1557,7 +1557,7 @@ public class ContentWrapperFragment extends Fragment
                 (firstPage == null || firstPage.isPdfPage() || firstPage.isMarker()) &&
                 (secondPage == null || secondPage.isPdfPage() || secondPage.isMarker())) {
             ContentActivity activity = (ContentActivity) getActivity();
-            return activity.isToolbarVisible2();
+            return activity.toggleToolbar();
         }
 
         return false;

@@ -157,7 +157,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 
 		ContentActivity activity = (ContentActivity) getContext();
 		// If the tap shows the toolbar, the tap is consumed.
-		boolean loginIfRequired = activity != null && activity.isToolbarVisible2();
+		boolean loginIfRequired = activity != null && activity.toggleToolbar();
 		if (loginIfRequired) {
 			return true;
 		}

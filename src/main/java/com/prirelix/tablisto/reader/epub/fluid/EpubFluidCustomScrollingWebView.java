@@ -978,7 +978,7 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
                     return true;
                 }
             }
-            return ((ContentActivity) getContext()).isToolbarVisible2();
+            return ((ContentActivity) getContext()).toggleToolbar();
         }
 
         @Override
