@@ -239,13 +239,13 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 	@Override
 	public final void setSwipeEnabled(boolean enabled) {
 		if (listener != null)
-			listener.onHide2();
+			listener.onPreviousSpread();
 	}
 
 	@Override
 	public final void setLoading(boolean loading) {
 		if (listener != null) {
-			listener.onShow2();
+			listener.onNextSpread();
 		}
 	}
 
@@ -450,9 +450,9 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 	}
 
 	public interface PageEventListener {
-		public void onShow2();
+		public void onNextSpread();
 
-		public void onHide2();
+		public void onPreviousSpread();
 
 		public void onNavigate(int position);
 	}

@@ -140,7 +140,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 
 				if (listener != null) {
 					getResources().getBoolean(R.bool.option_smooth_scroll_enabled);
-					listener.onHide2();
+					listener.onPreviousSpread();
 				}
 				return true;
 			}
@@ -149,7 +149,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 
 				if (listener != null) {
 					getResources().getBoolean(R.bool.option_smooth_scroll_enabled);
-					listener.onShow2();
+					listener.onNextSpread();
 				}
 				return true;
 			}

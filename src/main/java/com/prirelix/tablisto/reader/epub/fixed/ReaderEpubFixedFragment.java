@@ -105,7 +105,7 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 	}
 
 	@Override
-	public final void onShow2() {
+	public final void onNextSpread() {
 		if (pagerAdapter2 != null) {
 			int pos = viewPager.getCurrentItem();
 			// On the last spread, moving forward is reported as a boundary (false). Moving back
@@ -120,7 +120,7 @@ public class ReaderEpubFixedFragment extends ReaderEpubFragment implements PageE
 	}
 
 	@Override
-	public final void onHide2() {
+	public final void onPreviousSpread() {
 		if (pagerAdapter2 != null) {
 			int pos = viewPager.getCurrentItem();
 			if (pos > 0) {
