@@ -117,7 +117,7 @@ public abstract class NoteListFragment extends TabFragment implements ScrollStat
         }
     }
     
-    protected final void startActionMode2() {
+    protected final void startToolbarActionMode() {
         
         // Only one mode at a time. The activity must implement ToolbarHost, and actionModeCallback
         // must be set by the subclass.

@@ -626,7 +626,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
         }
         else if (itemId == R.id.reader_notebook_manage)
         {
-            startActionMode2();
+            startToolbarActionMode();
             return true;
         }
 
@@ -938,7 +938,7 @@ public class NotebookFragment extends NoteListFragment implements NoteListener, 
     @Override
     public final void onLongPress()
     {
-        startActionMode2();
+        startToolbarActionMode();
     }
 
     // listen for when notes activities return
