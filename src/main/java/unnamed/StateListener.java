@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * Callbacks for when an operation starts, stops or finishes.
+ * Answers to RequestPersonalDetailsDialogFragment: the request for personal details was postponed
+ * (close), declined (cancel) or accepted (okay, onDone).
  */
 public interface StateListener 
 {
-	public abstract void onStart2();
-	public abstract void onStop2();
+	public abstract void onUserInfoRequestPostponed();
+	public abstract void onUserInfoRequestDeclined();
 	public abstract void onDone();
 }

@@ -100,12 +100,12 @@ public class RequestPersonalDetailsDialogFragment extends YMDialogFragment imple
 
 	private void injectDependencies() {
 		dismiss();
-		listener.onStop2();
+		listener.onUserInfoRequestDeclined();
 	}
 
 	protected final void dismissAndNotify() {
 		dismiss();
-		listener.onStart2();
+		listener.onUserInfoRequestPostponed();
 	}
 
 	@Override

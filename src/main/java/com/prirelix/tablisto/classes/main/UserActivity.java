@@ -599,7 +599,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
-    public final void onStart2() {
+    public final void onUserInfoRequestPostponed() {
         User user = AccountManager.getUser(this);
         AppPreferences appPreferences = new AppPreferences(this);
         // Unlike onUserAuthenticationChanged, this always restarts the delay from now.
@@ -612,7 +612,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
-    public final void onStop2() {
+    public final void onUserInfoRequestDeclined() {
         AppPreferences appPreferences = new AppPreferences(this);
         // Disables the request for this uid and clears any pending time.
         appPreferences.disableUserInfoRequest(AccountManager.getUid());
