@@ -80,7 +80,7 @@ public class EpubAudioInterface {
 			@Override
 			public void run() {
 				if (controller != null) {
-					controller.playSoundTrack2(src);
+					controller.playSoundTrack(src);
 				}
 			}
 		});
@@ -92,7 +92,7 @@ public class EpubAudioInterface {
 			@Override
 			public void run() {
 				if (controller != null) {
-					controller.pauseSoundTrack2();
+					controller.pauseSoundTrack();
 				}
 			}
 		});
@@ -103,7 +103,7 @@ public class EpubAudioInterface {
 		handler.post(new Runnable() {
 			public void run() {
 				if (controller != null) {
-					controller.onSmilFinishedLoading2();
+					controller.onSmilFinishedLoading();
 				}
 			}
 		});
@@ -111,7 +111,7 @@ public class EpubAudioInterface {
 
 	public interface ReadAloudController {
 
-		void onSmilFinishedLoading2();
+		void onSmilFinishedLoading();
 
 		void setReadAloudToNextPage(boolean value);
 
@@ -123,8 +123,8 @@ public class EpubAudioInterface {
 
 		void playReadAloud(String src, double start, double end);
 
-		void pauseSoundTrack2();
+		void pauseSoundTrack();
 
-		void playSoundTrack2(String src);
+		void playSoundTrack(String src);
 	}
 }

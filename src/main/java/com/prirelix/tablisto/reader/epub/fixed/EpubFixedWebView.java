@@ -171,7 +171,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 	}
 
 	@Override
-	public final void onSmilFinishedLoading2() {
+	public final void onSmilFinishedLoading() {
 		// SMIL may finish loading after selection. The selection is replayed with the stored flag
 		// so the script receives it.
 		if (pageSelected) {
@@ -241,7 +241,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 	}
 
 	@Override
-	public final void pauseSoundTrack2() {
+	public final void pauseSoundTrack() {
 		if (audioView != null) {
 			audioView.pause();
 		}
@@ -272,7 +272,7 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 	}
 
 	@Override
-	public final void playSoundTrack2(String src) {
+	public final void playSoundTrack(String src) {
 		// Playback starts directly if the view is already prepared. Otherwise the source goes to
 		// the activity and the view stays gone.
 		if (audioView != null && audioView.isReady()) {
