@@ -232,7 +232,7 @@ public final class FacebookFriendsManager
         {
             if(currentAccessToken.d != null) // store the access token on the server
             {
-                saveFacebookToken2(currentAccessToken.d, new TokenCallback()
+                saveFacebookToken(currentAccessToken.d, new TokenCallback()
                 {
                     @Override
                     public final void onResult(final boolean success, final YMResponseWithMessage response)
@@ -259,7 +259,7 @@ public final class FacebookFriendsManager
             final AccessToken currentAccessToken2 = AccessToken.a();
             if (currentAccessToken2 == null || currentAccessToken2.c())
             {
-                removeFacebookToken2(new TokenCallback() {
+                removeFacebookToken(new TokenCallback() {
                     @Override
                     public final void onResult(final boolean success, final YMResponseWithMessage response) {
                     }
@@ -325,7 +325,7 @@ public final class FacebookFriendsManager
                 pending = false;
 
                 listener.onError();
-                removeFacebookToken2(new TokenCallback() {
+                removeFacebookToken(new TokenCallback() {
                     @Override
                     public final void onResult(final boolean success, final YMResponseWithMessage response) {
                         pending = false;
@@ -396,7 +396,7 @@ public final class FacebookFriendsManager
         });
     }
 
-    private void removeFacebookToken2(final TokenCallback callback)
+    private void removeFacebookToken(final TokenCallback callback)
     {
         final User user = AccountManager.getUser(activity);
         final ApiClientYmExchange.ApiClientInterface client = ApiClientYmExchange.getApiClient(activity);
@@ -417,7 +417,7 @@ public final class FacebookFriendsManager
         });
     }
 
-    private void saveFacebookToken2(final String token, final TokenCallback callback)
+    private void saveFacebookToken(final String token, final TokenCallback callback)
     {
         final User user = AccountManager.getUser(activity);
         final ApiClientYmExchange.ApiClientInterface client = ApiClientYmExchange.getApiClient(activity);
