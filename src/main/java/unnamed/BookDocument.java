@@ -50,7 +50,7 @@ public final class BookDocument extends BookPages {
     return page;
   }
 
-  public final boolean isEncrypted2() {
+  public final boolean isEncrypted() {
     boolean isEncrypted = false;
     // Encryption is judged from the first content resource.
     if (book != null) {

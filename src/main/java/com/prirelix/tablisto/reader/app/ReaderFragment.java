@@ -984,7 +984,7 @@ public abstract class ReaderFragment extends TabFragment
             if (license.getDocument().isEpubDocument()) {
                 docReadState.convertEpubSliderStringToJson();
 
-                boolean isEncrypted = ((BookDocument) documentController.getPageSource()).isEncrypted2();
+                boolean isEncrypted = ((BookDocument) documentController.getPageSource()).isEncrypted();
                 boolean drmConversionDone = docReadState.isDrmConversionDone();
 
                 if (isEncrypted && !drmConversionDone) {
