@@ -4,7 +4,7 @@ package unnamed;
  * Receives the password entered in PdfPasswordDialogFragment, or the cancellation of that dialog.
  */
 public interface PdfPasswordDialogFragmentListener {
-    void onItemToggled(String isbn, boolean selected);
+    void onPasswordEntered(String password, boolean remember);
 
     void onCancelled();
 }

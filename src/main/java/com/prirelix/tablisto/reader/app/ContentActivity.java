@@ -514,7 +514,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
      * document before the document is reloaded with it.
      */
     @Override
-    public final void onItemToggled(String password, boolean alsoSave) {
+    public final void onPasswordEntered(String password, boolean alsoSave) {
         lastEnteredPassword = password;
         if (alsoSave) {
             documentLicense.getDocument().setPassword(password);

@@ -21,7 +21,7 @@ import unnamed.R;
 import unnamed.PdfPasswordDialogFragmentListener;
 
 /**
- * Password prompt for a PDF. The host activity gets onItemToggled(password, remember) on submit,
+ * Password prompt for a PDF. The host activity gets onPasswordEntered(password, remember) on submit,
  * or onCancelled on cancel or back.
  */
 public class PdfPasswordDialogFragment extends YMDialogFragment
@@ -146,7 +146,7 @@ public class PdfPasswordDialogFragment extends YMDialogFragment
 
 			final CheckBox b = (CheckBox) dialogView.findViewById(R.id.main_dialog_password_remember);
 
-			listener.onItemToggled(password, b.isChecked());
+			listener.onPasswordEntered(password, b.isChecked());
 		}
 	}
 
