@@ -35,7 +35,7 @@ import unnamed.SearchTask;
 public class SearchOnePdfFragment extends SearchFragment {
 
     private DocumentPages document;
-    private String userUid;
+    private String licenseUid;
     /**
      * -1 means no section selected; onResultSelected returns null for it.
      */
@@ -74,7 +74,7 @@ public class SearchOnePdfFragment extends SearchFragment {
 
         DocumentHolder rManager = DocumentHolder.getInstance();
         document = rManager.document;
-        userUid = rManager.license.getUid();
+        licenseUid = rManager.license.getUid();
 
         // The results are copied into defaultResults and then removed from the arguments, so a
         // recreated fragment does not repeat the default search.
@@ -279,6 +279,6 @@ public class SearchOnePdfFragment extends SearchFragment {
     protected final AsyncTask<String, ArrayList<SearchResult>, SparseArray<ArrayList<SearchResult>>> createSearchTask() {
         // Gets defaultResults while they still hold the default results, because they are cleared
         // only after startSearch returns.
-        return new SearchTask(userUid, this, document, defaultResults);
+        return new SearchTask(licenseUid, this, document, defaultResults);
     }
 }
