@@ -119,8 +119,6 @@ public class AccountManager {
                     if (sendLoginRequest) {
                         this.accountManager.createGuestAccount(false);
                     }
-                } else {
-                    (new Object[1])[0] = this.guestAccountsSupported;
                 }
             }
         }

@@ -110,7 +110,6 @@ public final class AudioBook extends BookPages
                     millis = Integer.parseInt(durationStr);
                 } catch (final Exception ignored)
                 {
-                    (new Object[1])[0] = durationStr;
                 }
             }
         } catch (final Exception e)

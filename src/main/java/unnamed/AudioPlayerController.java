@@ -322,7 +322,6 @@ public class AudioPlayerController implements AudioService.PlaybackController
             } else
             {
                 AudioPlayerController.class.getCanonicalName();
-                (new Object[1])[0] = "No licence found for current audio file when syncing reading state";
             }
         } catch (final SQLException e)
         {

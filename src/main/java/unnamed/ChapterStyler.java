@@ -226,7 +226,6 @@ public final class ChapterStyler
             out.print(text);
         } catch (final Exception e)
         {
-            (new Object[1])[0] = assetFile;
             ACRA.getErrorReporter().handleSilentException(e);
         } finally
         {

@@ -229,7 +229,6 @@ public final class CollectionSyncManager
                     {
                         //already in que
                         addToQue = false;
-                        (new Object[1])[0] = request.toString();
                         break;
                     }
                 }
@@ -245,10 +244,6 @@ public final class CollectionSyncManager
                         pendingRequests.add(request);
                     }
                 }
-            }
-            else
-            {
-                (new Object[1])[0] = request.toString();
             }
         }
     }

@@ -319,7 +319,6 @@ public final class FacebookFriendsManager
             }
             else
             {
-                (new Object[1])[0] = "currentAccessToken null @ onSessionStateChange";
                 // onError is reported at once; onIdle and the disconnected state follow when the
                 // server removal answers, whatever its result.
                 pending = false;

@@ -158,7 +158,6 @@ public final class NotificationController implements
             public final void failure(RetrofitError error) {
                 overview.setLoading(false);
                 overview.showEmptyMessage(R.string.notifications_error);
-                (new Object[1])[0] = error;
             }
 
             private void handleMessages(YMResponseGetMessages result) {

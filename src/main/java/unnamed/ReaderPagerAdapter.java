@@ -274,7 +274,6 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
         }
         this.currentPosition = currentPosition;
         new StringBuilder("onPageSelected position %d, this ").append(this);
-        (new Object[1])[0] = currentPosition;
         final ContentWrapperFragment cachedFragment2 = this.getCachedFragment(currentPosition);
         if (cachedFragment2 != null) {
             cachedFragment2.resumePages();

@@ -338,10 +338,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                             if (doDelete) {
                                 dao.delete(_entity.getSyncState());
                             } else {
-                                Dao.CreateOrUpdateStatus createOrUpdateStatus = dao.createOrUpdate(_entity.getSyncState());
-                                if (createOrUpdateStatus != null) {
-                                    String debug = "alterSyncStatesInDB CreateOrUpdateStatus " + createOrUpdateStatus.getNumLinesChanged() + ": syncState " + _entity.getSyncState();
-                                }
+                                dao.createOrUpdate(_entity.getSyncState());
                             }
                         }
                         return null;
@@ -373,16 +370,7 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                                 if (doDelete) {
                                     _entity.deleteHardWithSyncstate(databaseHelper);
                                 } else {
-                                    Dao.CreateOrUpdateStatus createOrUpdateStatus = _entity
-                                            .commit(databaseHelper, false, false);
-                                    if (createOrUpdateStatus != null) {
-                                        String debug = "alterISyncablesInDB 2 "
-                                                + "CreateOrUpdateStatus "
-                                                + createOrUpdateStatus
-                                                .getNumLinesChanged()
-                                                + ": syncState: "
-                                                + _entity.getSyncState();
-                                    }
+                                    _entity.commit(databaseHelper, false, false);
                                 }
                             }
                         }
@@ -413,12 +401,10 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                 Class targetObjectClass = null;
                 ArrayMap<ISyncable, Class<?>> classObjectsWithClasses = new ArrayMap<>();
                 String classNameWithPackage = classNameIterator.next();
-                String debug = "Going to handle classNameWithPackage " + classNameWithPackage + " for doDelete " + doDelete;
                 final String fileKey = classNameMap.get(classNameWithPackage);
                 try {
                     targetObjectClass = Class.forName(classNameWithPackage);
                 } catch (ClassNotFoundException e) {
-                    String debug2 = "Target object class not found for className: '" + classNameWithPackage + "' , quitting the process";
                     ACRA.getErrorReporter().handleSilentException(e);
                 }
                 if (targetObjectClass != null) {
@@ -442,7 +428,6 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                 }
 
                 if (classObjectsWithClasses.size() > 0) {
-                    String conflictDebug = "syncedObjects " + classObjectsWithClasses.size() + ", going to check conflicts";
                     result = checkConflicts(classObjectsWithClasses, doDelete, result);
                     if (result == null) {
                         return null; //canceled
@@ -457,9 +442,6 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                     }
                 }
             }
-            String debug = "Done with processDownloadDataIntoDatabase and "
-                    + "successfull. Committing nr of items: "
-                    + syncedObjectsWithClasses.size();
 
         } catch (Exception e) {
             ACRA.getErrorReporter().handleSilentException(e);
@@ -474,14 +456,12 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
      * @return syncedObjectsWithClasses
      */
     private ArrayMap<ISyncable, Class<?>> parseSyncFile(File file, Class targetObjectClass, ArrayMap<ISyncable, Class<?>> syncedObjectsWithClasses, boolean doDelete) throws Exception {
-        String debug = "processDownloadDataForStateForFile " + file + ", doDelete "+doDelete;
         String jsonText = FileUtils.readFileText(file);
         JSONObject jsonObject = new JSONObject(jsonText);
         JSONArray jsonStates = jsonObject.getJSONArray("results");
         for (int y = 0; y < jsonStates.length(); y++) {
             JSONObject jsonState = jsonStates.getJSONObject(y);
 
-            String debug2 = "create a new X object from jsonObject " + jsonState;
             ISyncable targetObject;
             try {
                 if (doDelete) {
@@ -498,7 +478,6 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                             targetObject.setSyncState(jsonSyncState);
                         }
                     } catch (Exception e) {
-                        String debug3 = "Error getting object for syncState, for class " + targetObjectClass + " and syncState " + jsonSyncState;
                         ACRA.getErrorReporter().handleSilentException(e);
                         targetObject = null;
                     }
@@ -512,21 +491,15 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                         targetObject = (ISyncable) targetObjectClass.newInstance();
                     }
                     targetObject.fromSyncJson(jsonState, databaseHelper);
-                    String stateDebug = "targetObject syncState " + targetObject.getSyncState();
                 }
                 if (targetObject != null) {
-                    String debug3 = "created targetObject: " + targetObject.toString();
-                    String debug4 = "with sycState " + targetObject.getSyncState();
                     syncedObjectsWithClasses.put(targetObject, targetObjectClass);
                 }
             } catch (JSONException e) {
-                String debug3 = "Error creating/parsing new targetObject from json, class " + targetObjectClass;
                 ACRA.getErrorReporter().handleSilentException(e);
             } catch (SQLException e) {
-                String debug3 = "Error querying db for class " + targetObjectClass;
                 ACRA.getErrorReporter().handleSilentException(e);
             } catch (Exception e) {
-                String debug3 = "Error creating/parsing new targetObject from json, class " + targetObjectClass.getSimpleName();
                 ACRA.getErrorReporter().handleSilentException(e);
             }
         }//for jsonstates
@@ -619,11 +592,6 @@ public abstract class SyncOrchestrator extends BaseSyncTask {
                             } catch (SQLException e) {
                                 // the object keeps its previous sync state
                             }
-                        }
-                        String localSyncStateTs = new StringBuilder().append(syncState.getUpdatedLong()).toString();
-                        String remoteSyncStateTs = new StringBuilder().append(targetObject.getSyncState().getUpdatedLong()).toString();
-                        {
-                            String debug = "localSyncState ts " + localSyncStateTs + ", remote " + remoteSyncStateTs;
                         }
 
                         result.removed.put(targetObject, syncedObjects.get(targetObject));

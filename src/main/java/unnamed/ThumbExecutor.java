@@ -76,7 +76,6 @@ public class ThumbExecutor
             catch (Exception e)
             {  
                new StringBuilder("Error creating bitmap from thumb task for ympage ").append(thumb.page);
-               (new Object[1])[0] = e;
                ACRA.getErrorReporter().handleSilentException(e);
             }
 

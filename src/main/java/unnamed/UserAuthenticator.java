@@ -80,7 +80,6 @@ public final class UserAuthenticator {
                 sendLoginRequest(type, userName, password, true, null, termsAccepted, localUserswitch);
             res = true;
         } else if (user == null) {
-            (new Object[1])[0] = userName;
             res = sendLoginRequest(type, userName, password, true, null, termsAccepted, localUserswitch);
         } else {
             res = sendLoginRequest(type, userName, password, true, null, termsAccepted, localUserswitch);
@@ -286,8 +285,6 @@ public final class UserAuthenticator {
                     } else {
                         l.onUserAuthenticationHTTPRequestError(errorCode, loginFailedTitle, errorMessage, true);
                     }
-                } else {
-                    (new Object[1])[0] = errorCode;
                 }
                 break;
         }
@@ -374,7 +371,6 @@ public final class UserAuthenticator {
             } catch (JSONException e) {
                 // A malformed response is reported but is neither retried nor passed to listeners.
                 ACRA.getErrorReporter().handleSilentException(e);
-                (new Object[1])[0] = e;
             }
         }
     }

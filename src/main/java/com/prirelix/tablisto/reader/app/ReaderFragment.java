@@ -1088,8 +1088,6 @@ public abstract class ReaderFragment extends TabFragment
 
                 docReadState.setSlidersString(slidersString);
                 docReadState.commit(DatabaseManager.getHelper());
-            } else {
-                (new Object[1])[0] = content.getPageSource().getPageCount();
             }
         } catch (Exception e) {
             ACRA.getErrorReporter().handleSilentException(e);
@@ -1219,7 +1217,6 @@ public abstract class ReaderFragment extends TabFragment
                 int page = lastAccessedPage == null ? 0 : lastAccessedPage.pageNumber;
 
                 ReadingTracker.trackTimeRead(license, license.getUser().getUid(), page, timeRead);
-                (new Object[1])[0] = timeRead;
             }
         }
         lastTickTime = currentTime;

@@ -119,7 +119,6 @@ public class ReaderPdfViewPager extends ViewPager {
 			}
 			
 		} catch (IllegalArgumentException e) {
-			(new Object[1])[0] = e;
 			
 		} catch (Exception e) {
 			ACRA.getErrorReporter().handleSilentException(e);
@@ -159,7 +158,6 @@ public class ReaderPdfViewPager extends ViewPager {
 			}
 			return consumed;
 		} catch (IllegalArgumentException e) {
-			(new Object[1])[0] = e;
 			
 		} catch (Exception e) {
 			ACRA.getErrorReporter().handleSilentException(e);
@@ -224,7 +222,6 @@ public class ReaderPdfViewPager extends ViewPager {
 				}
 			}
 		} catch (IllegalArgumentException e) {
-			(new Object[1])[0] = e;
 			
 		} catch (Exception e) {
 			ACRA.getErrorReporter().handleSilentException(e);

@@ -564,8 +564,6 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     public boolean onError(MediaPlayer mp, int what, int extra) {
         ManualLauncher.showToastText(getApplicationContext(), "Media player error. Resetting.");
 
-        String message = "Error: " + "what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra);
-
         state = State.IDLE;
         releasePlayer(true);
         releaseFocus();

@@ -918,12 +918,10 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
         scrollPending = true;
         if (verticalScrollingEnabled) {
             if (targetY != -1) {
-                (new Object[1])[0] = targetY;
                 scroller.scrollToY(false, scroller.verticalOffset + targetY, false, 0);
             }
         } else {
             if (targetX != -1) {
-                (new Object[1])[0] = targetX;
                 scroller.scrollToX(false, scroller.startOffset + targetX, false, 0);
             }
         }
@@ -941,7 +939,6 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
                 rangyBackupPercentage = 0;
             } else {
                 // scroll to current item of rangy anchor
-                (new Object[1])[0] = targetY;
                 scroller.scrollToY(false, scroller.verticalOffset + targetY, false, 0);
             }
         } else {
@@ -953,7 +950,6 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
                 rangyBackupPercentage = 0;
             } else {
                 // scroll to current item of rangy anchor
-                (new Object[1])[0] = targetX;
                 scroller.scrollToX(false, scroller.startOffset + targetX, false, 0);
             }
         }

@@ -80,7 +80,6 @@ public class WebPageView extends PageView {
         // Without a URL nothing is loaded and the progress bar keeps its visibility from the
         // layout.
         if (ymPage.text != null) {
-            (new Object[1])[0] = ymPage.text;
             webView.loadUrl(ymPage.text);
             progressBar.setVisibility(View.VISIBLE);
         }

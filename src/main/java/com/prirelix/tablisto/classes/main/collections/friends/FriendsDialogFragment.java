@@ -164,7 +164,6 @@ public class FriendsDialogFragment extends YMDialogFragment implements FriendsAd
             @Override
             public final void failure(RetrofitError exception) {
                 setLoading(false);
-                (new Object[1])[0] = exception;
             }
         });
     }
