@@ -29,7 +29,6 @@ import com.prirelix.tablisto.classes.main.collections.CollectionCoverView;
 import com.prirelix.tablisto.classes.main.collections.YMScrollRecyclerView;
 import com.prirelix.tablisto.classes.main.collections.download.YMCircularProgressView;
 import com.prirelix.tablisto.classes.model.collection.DocumentInfo;
-import com.prirelix.tablisto.classes.model.collection.UserInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -336,7 +335,7 @@ public class DocumentAdapter extends DocumentAdapterBase {
         // For type 1 with at least one author the text reads "title - first author name",
         // otherwise just the title.
         if (info.getDocumentType() == 1 && info.getAuthors() != null && info.getAuthors().size() > 0) {
-            authorDesription = title + " - " + ((UserInfo) info.getAuthors().get(0)).getName();
+            authorDesription = title + " - " + info.getAuthors().get(0).getName();
         } else {
             authorDesription = title;
         }

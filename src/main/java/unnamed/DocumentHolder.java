@@ -389,7 +389,7 @@ public class DocumentHolder implements BookReader, NoteEvents {
             // every single page before the spread fills a spread of its own
             while (j < k) {
                 if (j < this.document.getPageCount()) {
-                    YMPage selectedPage = (YMPage) this.document.pages.get(j);
+                    YMPage selectedPage = this.document.pages.get(j);
                     if ((selectedPage != null) && (selectedPage.spreadType == 2)) {
                         k--;
                     }

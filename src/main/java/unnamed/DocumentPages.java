@@ -108,7 +108,7 @@ public final class DocumentPages extends BookPages {
     public final YMPage findPageByNumber(int pageNumber) {
         int i = 0;
         while (i < pages.size()) {
-            YMPage page = (YMPage) pages.get(i);
+            YMPage page = pages.get(i);
             if (page.pageType == pageNumber) {
                 return page;
             }
@@ -120,7 +120,7 @@ public final class DocumentPages extends BookPages {
     public final YMPage findPageByLabel(String label) {
         int i = 0;
         while (i < pages.size()) {
-            YMPage page = (YMPage) this.pages.get(i);
+            YMPage page = this.pages.get(i);
             if (page.label.equals(label)) {
                 return page;
             }

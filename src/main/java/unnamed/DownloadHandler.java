@@ -229,7 +229,7 @@ public final class DownloadHandler {
             TaskExecutor.getInstance().runTask(new UnzipTask(license.getUid(), request.responseHeaders) {
                 @Override
                 protected final void onPostExecute(UnzipTask.UnzipRequest data) {
-                    handleUnzipResult((UnzipTask.UnzipRequest) data);
+                    handleUnzipResult(data);
                 }
 
                 private void handleUnzipResult(UnzipTask.UnzipRequest unzipRequest) {

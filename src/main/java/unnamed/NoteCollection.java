@@ -30,7 +30,7 @@ public final class NoteCollection extends NoteDataSource
         this.entries = new LinkedList<NoteEntry>();
         for (int i = 0; i < sparseArray.size(); ++i) {
             final int key = sparseArray.keyAt(i);
-            final ArrayList<Note> list = (ArrayList<Note>)sparseArray.valueAt(i);
+            final ArrayList<Note> list = sparseArray.valueAt(i);
             final long n = key;
             // The header id is the page key. The header title is the page string resource, a
             // space, and the key.

@@ -262,9 +262,9 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Dragg
         }
         final RelativeLayout container = noteViewHolder.container;
         final View dragHandle = noteViewHolder.dragHandle;
-        final int n3 = container.getLeft() + (int)(ViewCompat.getTranslationX((View)container) + 0.5f);
+        final int n3 = container.getLeft() + (int)(ViewCompat.getTranslationX(container) + 0.5f);
         final int top = container.getTop();
-        final int n4 = (int)(ViewCompat.getTranslationY((View)container) + 0.5f);
+        final int n4 = (int)(ViewCompat.getTranslationY(container) + 0.5f);
         return ViewAnimations.isPointInView(dragHandle, n - n3, n2 - (top + n4));
     }
     
@@ -331,7 +331,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Dragg
             this.dragHandle = view.findViewById(R.id.drag_handle);
             this.thumb = (ThumbView)view.findViewById(R.id.notebook_listitem_header_thumb);
             if (this.thumb != null) {
-                this.thumb.setOnClickListener((View.OnClickListener)this);
+                this.thumb.setOnClickListener(this);
             }
             this.title = (TextView)view.findViewById(R.id.title);
             this.subtitle = (TextView)view.findViewById(R.id.subtitle);
@@ -340,19 +340,19 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Dragg
             if (n == 0) {
                 this.noteText = (NotebookTextView)view.findViewById(R.id.notebook_listitem_content);
                 if (this.noteText != null) {
-                    this.noteText.setOnClickListener((View.OnClickListener)this);
-                    this.noteText.setOnLongClickListener((View.OnLongClickListener)this);
+                    this.noteText.setOnClickListener(this);
+                    this.noteText.setOnLongClickListener(this);
                 }
             }
             else {
                 this.noteImage = (ImageView)view.findViewById(R.id.notebook_listitem_content);
                 if (this.noteImage != null) {
-                    this.noteImage.setOnLongClickListener((View.OnLongClickListener)this);
+                    this.noteImage.setOnLongClickListener(this);
                 }
             }
             this.deleteButton = (ImageButton)view.findViewById(R.id.delete_button);
             if (this.deleteButton != null) {
-                this.deleteButton.setOnClickListener((View.OnClickListener)this);
+                this.deleteButton.setOnClickListener(this);
             }
             this.listener = listener;
         }

@@ -65,8 +65,8 @@ public final class SvgPath extends Path {
 	 * gives 125-25=100. Produces one string per segment, such as "L100,40".
 	 */
 	public final ArrayList<String> toSvgCommands(float offsetX, float offsetY, double scale) {
-		double desx = (double)(offsetX / scale);
-		double desy = (double)(offsetY / scale);
+		double desx = offsetX / scale;
+		double desy = offsetY / scale;
 		
 		ArrayList<String> commands = new ArrayList<String>();
 		

@@ -212,7 +212,7 @@ public class TaskManager {
                 key = params.keyAt(index);
 
                 try {
-                    value = "" + (String) params.get(key);
+                    value = "" + params.get(key);
                     queryString = queryString + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                 }

@@ -159,7 +159,7 @@ public final class UserJsonMapper {
             // delete missing
             Iterator<UserContract> contractsIterator = user.getUserContracts().iterator();
             while (contractsIterator.hasNext()) {
-                UserContract contract = (UserContract) contractsIterator.next();
+                UserContract contract = contractsIterator.next();
                 if (!contractTypes.contains(contract.getType())) {
                     result.contractsChanged = true;
                     DatabaseManager.getHelper().getUserContractDao().delete(contract);

@@ -1,7 +1,6 @@
 package com.prirelix.tablisto.classes.dialogs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -183,7 +182,7 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
             public void failure(RetrofitError error) {
                 sendButton.setProgress(-1);
                 if (isAdded()) {
-                    ManualLauncher.showToastText((Context) getActivity(),
+                    ManualLauncher.showToastText(getActivity(),
                             getString(R.string.server_error_cancelled));
                 }
                 scheduleProgressReset();
@@ -198,7 +197,7 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
             return;
         }
         if (!isSaved && myRating != ratingView.getRating()) {
-            ManualLauncher.showToastText((Context) getActivity(),
+            ManualLauncher.showToastText(getActivity(),
                     getString(R.string.message_changes_not_saved));
         }
     }
@@ -228,14 +227,14 @@ public class RatingDialogFragment extends SimpleChoiceDialogFragment {
         if (output.isSuccessStatus()) {
             sendButton.setProgress(100);
             if (isAdded()) {
-                ManualLauncher.showToastText((Context) getActivity(),
+                ManualLauncher.showToastText(getActivity(),
                         getString(R.string.message_rate_saved));
             }
             applyRatingToDocument();
             dismiss();
         } else {
             sendButton.setProgress(-1);
-            ManualLauncher.showToastText((Context) getActivity(),
+            ManualLauncher.showToastText(getActivity(),
                     getString(R.string.server_error_cancelled));
         }
         scheduleProgressReset();

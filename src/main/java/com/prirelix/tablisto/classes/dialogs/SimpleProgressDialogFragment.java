@@ -75,7 +75,7 @@ public class SimpleProgressDialogFragment extends YMDialogFragment {
         } else {
             parent.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.loading_epub_bg_color));
         }
-        View animContainier = ((View) parent.findViewById(R.id.progress_animation));
+        View animContainier = parent.findViewById(R.id.progress_animation);
         ViewAnimations.setFrameAnimationRunning(animContainier, true);
 
         return dialog;

@@ -1,6 +1,5 @@
 package com.prirelix.tablisto.classes.main;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.prirelix.tablisto.classes.database.DatabaseManager;
@@ -40,7 +39,7 @@ public class RootApplication extends RootApplicationDi {
      */
     public final synchronized AnalyticsTracker getAnalyticsTracker() {
         if (analyticsTracker == null) {
-            analyticsTracker = AppInjector.getComponent((Context) this).provide(R.xml.analytics_tracker);
+            analyticsTracker = AppInjector.getComponent(this).provide(R.xml.analytics_tracker);
         }
         return analyticsTracker;
     }

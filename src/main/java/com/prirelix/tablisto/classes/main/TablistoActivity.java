@@ -84,7 +84,6 @@ import unnamed.AttachmentCallback;
 import unnamed.BehaviourTracker;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ClassInstanceFactory;
-import unnamed.CollectionCallback;
 import unnamed.CollectionHelper;
 import unnamed.CollectionSyncManager;
 import unnamed.ConflictResolverListener;
@@ -236,8 +235,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
         AppConfig.initialize(this);
         AccountManager.getInstance(this);
-        getSynchronizer().addDocumentListener((SyncObserver) this);
-        getSynchronizer().addCollectionListener((UserSyncListener) this);
+        getSynchronizer().addDocumentListener(this);
+        getSynchronizer().addCollectionListener(this);
 
         // Window features must be requested before any content is set, so this stays ahead of
         // super.onCreate and setContentView.
@@ -278,7 +277,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         pagerAdapter = new MainTabPagerAdapter(this, getSupportFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener) this);
+        viewPager.setOnPageChangeListener(this);
         // A limit equal to the tab count keeps every tab's fragment alive, not just the neighbours
         // of the current page. Lookups such as the library tab in onTextCopied can then find a
         // fragment away from the current position.
@@ -464,8 +463,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
         super.onStart();
         visible = true;
 
-        getSynchronizer().addUserListener((CollectionCallback) this);
-        getSynchronizer().addCollectionListener((UserSyncListener) this);
+        getSynchronizer().addUserListener(this);
+        getSynchronizer().addCollectionListener(this);
 
         // One-shot: a skipped tracking call is consumed here, so the next start is tracked again.
         if (!skipStartAction) {
@@ -511,8 +510,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     public void onStop() {
         super.onStop();
         visible = true;
-        getSynchronizer().removeUserListener((CollectionCallback) this);
-        getSynchronizer().removeCollectionListener((UserSyncListener) this);
+        getSynchronizer().removeUserListener(this);
+        getSynchronizer().removeCollectionListener(this);
 
         // One-shot counterpart of the flag set in launchReader.
         if (!openingReader) {
@@ -569,7 +568,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             SimpleMessageDialogFragment.createErrorMessage(title, body)
                     .show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         } else {
-            ManualLauncher.showToastText((Context) this, getString(R.string.import_error_login_permission));
+            ManualLauncher.showToastText(this, getString(R.string.import_error_login_permission));
         }
     }
 
@@ -927,7 +926,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
 
     @Override
     public void onDestroy() {
-        getSynchronizer().removeDocumentListener((SyncObserver) this);
+        getSynchronizer().removeDocumentListener(this);
         DataManager.getInstance(getApplicationContext()).shutdown();
 
         if (serviceBound2) {
@@ -1461,8 +1460,8 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             // Otherwise DataManager downloads directly.
             if (fragment != null && fragment instanceof BaseLicenseFragment) {
                 ((BaseLicenseFragment) fragment).onTextCopied(uid);
-            } else if (DataManager.getInstance((Context) this) != null) {
-                DataManager.getInstance((Context) this).downloadDocument(this, AccountManager.getUser(this),
+            } else if (DataManager.getInstance(this) != null) {
+                DataManager.getInstance(this).downloadDocument(this, AccountManager.getUser(this),
                         licenseToOpen.getDocument());
             }
         }
@@ -1498,7 +1497,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
             // license reaches state 40.
             if (cl != null && (cl.getState() < 40 || cl.getState() == 50)) {
                 if (cl.getState() < 25 || cl.getState() == 39 || cl.getState() == 50) {
-                    DataManager.getInstance((Context) this).downloadDocument(this,
+                    DataManager.getInstance(this).downloadDocument(this,
                             AccountManager.getUser(this), cl.getDocument());
                 }
 
@@ -1532,7 +1531,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
                     }
                 } else {
                     Document docToOpen = licenseToOpen.getDocument();
-                    DataManager.getInstance((Context) this).downloadDocument(this, AccountManager.getUser(this), docToOpen);
+                    DataManager.getInstance(this).downloadDocument(this, AccountManager.getUser(this), docToOpen);
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.prirelix.tablisto.classes.main;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -131,7 +130,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
 
         // Removed in onDestroy, not onStop, so authentication changes still arrive while stopped.
         // isResumable then decides how they are shown.
-        AccountManager.getAccountManager(this).addListener((OnUserAuthenticationChangedListener) this);
+        AccountManager.getAccountManager(this).addListener(this);
         // Fingerprint callbacks are tied to the started period and removed in onStop.
         if (AccountManager.getFingerprintHelper(this) != null) {
             AccountManager.getFingerprintHelper(this).addCallback(this);
@@ -289,7 +288,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                                 resources.getString(errReasonAccounts)
                         ).show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
                     } else {
-                        ManualLauncher.showToastText((Context) this, resources.getString(errReasonAccounts));
+                        ManualLauncher.showToastText(this, resources.getString(errReasonAccounts));
                     }
                 } else {
                     if (isResumable()) {
@@ -298,7 +297,7 @@ public abstract class UserActivity extends AppCompatActivity implements Navigati
                                 resources.getString(errReason)
                         ).show(getSupportFragmentManager(), SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
                     } else {
-                        ManualLauncher.showToastText((Context) this, resources.getString(errReason));
+                        ManualLauncher.showToastText(this, resources.getString(errReason));
                     }
                 }
             } catch (Exception e) {

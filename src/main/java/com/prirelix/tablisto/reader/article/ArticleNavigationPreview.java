@@ -78,7 +78,7 @@ public class ArticleNavigationPreview extends LinearLayout {
             tokenizer.nextToken();
         }
         // Integer division truncates: 399 words give 1 minute, 199 give 0.
-        return (int) wordCount / readingWordsPerMinute;
+        return wordCount / readingWordsPerMinute;
     }
 
     @Override

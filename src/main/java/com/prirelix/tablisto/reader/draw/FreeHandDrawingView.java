@@ -281,8 +281,8 @@ public class FreeHandDrawingView extends View {
 			PointF c = points.get(4);
 
 			// Reuse point - we do not need this values
-			cd.x = (float) ((b.x + c.x) / 2);
-			cd.y = (float) ((b.y + c.y) / 2);
+			cd.x = (b.x + c.x) / 2;
+			cd.y = (b.y + c.y) / 2;
 
 			// We have to draw every full "Path points next to each other"
 			// to the bitmap

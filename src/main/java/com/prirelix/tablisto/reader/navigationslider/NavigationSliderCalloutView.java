@@ -65,7 +65,7 @@ public class NavigationSliderCalloutView  extends LinearLayout {
         if (container.isVertical) {
             // In vertical mode the block is rotated, so half the container width is used as the
             // callout's Y.
-            sliderY = (int) (container.getWidth() / 2);
+            sliderY = container.getWidth() / 2;
         }
         else {
             float viewsY = container.findViewById(R.id.NavigationSliders).getY();

@@ -62,7 +62,7 @@ public class QuickSwitchActivity extends Activity {
             bottomBg.setTranslationY(0 + quickSwitchHeight);
             final Point startOrigin = new Point(0, 0);
             // Opening and closing animations use the same two points in opposite order.
-            Point endOrigin = new Point(0, (int) (0 - quickSwitchHeight));
+            Point endOrigin = new Point(0, 0 - quickSwitchHeight);
             ViewAnimations.animateFadeSlide(bottomBg, endOrigin, startOrigin);
 
             // closeAnimation exists only when a transition bitmap was set; without it, closing

@@ -114,7 +114,7 @@ public class BackgroundSettingsGridView extends GridView {
 
         public final View getView(int index, View oldView, ViewGroup viewGroup) {
             BackgroundItemView view;
-            int backgroundId = ((Integer) ReaderBackground.getInstance().getColors(context).get(index));
+            int backgroundId = ReaderBackground.getInstance().getColors(context).get(index);
             int color = colors.getColor(index, 0);
             // Size and scale type are set only when a cell is created. Image, fill color and
             // selection are applied on every call, because a recycled cell may have shown another

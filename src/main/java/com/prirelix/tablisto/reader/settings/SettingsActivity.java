@@ -100,7 +100,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     // The position indexes the same ReaderBackground list the adapter draws from.
                     // The notify redraws every cell so the frame follows the new choice.
                     ReaderBackground.saveBackground(SettingsActivity.this,
-                            ((Integer) ReaderBackground.getInstance().getColors(view.getContext()).get(position)).intValue());
+                            ReaderBackground.getInstance().getColors(view.getContext()).get(position).intValue());
                     adapter.notifyDataSetChanged();
                 }
             });

@@ -279,7 +279,7 @@ public class TabbedNavigationViewController extends RelativeLayout implements Re
         TabFragment fragment = adapter.getFragment(position);
 
         if (fragment != null && fragment instanceof TabFragment) {
-            ((TabFragment) fragment).onRefresh();
+            fragment.onRefresh();
         }
     }
 

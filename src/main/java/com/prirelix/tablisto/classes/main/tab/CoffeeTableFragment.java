@@ -223,7 +223,7 @@ public class CoffeeTableFragment extends BaseLicenseFragment
         }
 
         // get sort order of the license at the given position...
-        int newPos = ((License) this.licenseAdapter.getItems().get(oldPos)).getSortOrderOnCoffeeTable();
+        int newPos = this.licenseAdapter.getItems().get(oldPos).getSortOrderOnCoffeeTable();
 
         // Moving down lands after the target. A(1) dropped on C(3) gives newPos 4, D moves to 5,
         // and renumbering yields B1 C2 A3 D4.

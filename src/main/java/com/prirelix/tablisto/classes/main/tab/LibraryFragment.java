@@ -231,7 +231,7 @@ public class LibraryFragment extends BaseLicenseFragment {
 	public void onUpdateAdapterLicensesAfterDrag(final License license, final int position) {
 		// position must index a License whose container is set. Moving down adds one, e.g. from
 		// order 2 onto a target at 5 gives 6.
-		int newPosition = ((License) licenseAdapter.getItems().get(position)).getContainer().getSortOrder();
+		int newPosition = licenseAdapter.getItems().get(position).getContainer().getSortOrder();
 		if (license.getContainer().getSortOrder() < newPosition) newPosition++;		
 
 		// Other containers are reordered before the moved container's new order is written and

@@ -97,9 +97,9 @@ public class MultiChoiceModeHandler implements LicenseDragListener, ActionMode.C
         boolean retVal = true;
         // Every action except select and deselect all ends the mode after acting.
         if (item.getItemId() == R.id.menu_context_move_from_container_to_library) {
-            List<License> licenses = ((BaseLicenseFragment) baseFragment).licenseAdapter.getItems();
-            ((BaseLicenseFragment) baseFragment).saveCheckedLicenses(licenses,  getAdapter().checkedItems);
-            ((BaseLicenseFragment) baseFragment).fadeOutAndReload();
+            List<License> licenses = baseFragment.licenseAdapter.getItems();
+            baseFragment.saveCheckedLicenses(licenses,  getAdapter().checkedItems);
+            baseFragment.fadeOutAndReload();
 
             mode.finish();
         } else if (item.getItemId() == R.id.menu_context_delete) {

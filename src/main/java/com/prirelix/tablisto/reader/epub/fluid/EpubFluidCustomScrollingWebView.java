@@ -863,9 +863,9 @@ public class EpubFluidCustomScrollingWebView extends EpubFluidWebView {
 
     public int getCurrentRoundedDisplayIndex() {
         if (verticalScrollingEnabled) {
-            return (int) Math.round((scroller.targetY - scroller.verticalOffset) / screenSize.y);
+            return Math.round((scroller.targetY - scroller.verticalOffset) / screenSize.y);
         } else {
-            return (int) Math.round((scroller.targetX - scroller.startOffset) / screenSize.x);
+            return Math.round((scroller.targetX - scroller.startOffset) / screenSize.x);
         }
 
     }

@@ -100,7 +100,7 @@ public class StickyNoteView extends ImageView implements View.OnClickListener, V
 			View view = this.getView();
 			if (view != null) {
 				shadowSize.set((int) (view.getWidth() * 1.5), (int) (view.getHeight() * 1.5));
-				int x = (int) (shadowSize.x / 2);
+				int x = shadowSize.x / 2;
 				// The touch point sits at the horizontal center and 120 units down, scaled for the
 				// page.
 				int y = (int) (120 * page.scaleFor(pageHeight));

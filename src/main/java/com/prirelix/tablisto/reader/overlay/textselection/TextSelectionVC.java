@@ -177,7 +177,7 @@ public class TextSelectionVC extends RelativeLayout {
 				// The left handle hangs left of the first rect's bottom-left corner, so its right
 				// edge meets the selection start. An empty rect list throws here.
 				page.scalePoint(zoom, new Point(activeNote.getRects().get(0).left, activeNote.getRects().get(0).bottom), result);
-				selectionHandleLeft.setLayoutParamsTo((int) (result.x - scaledWidth), result.y, scaledWidth, scaledHeight);
+				selectionHandleLeft.setLayoutParamsTo(result.x - scaledWidth, result.y, scaledWidth, scaledHeight);
 
 				final Point result1 = new Point();
 				// The right handle starts at the last rect's bottom-right corner and is one pixel
@@ -259,7 +259,7 @@ public class TextSelectionVC extends RelativeLayout {
 								// shifted left by a quarter handle width and up by a full handle
 								// height, since the handle hangs below the text. The end stays one
 								// pixel inside the last rect's bottom-right corner.
-								page.unscalePoint(zoomLevel, new Point((int) (p.x - activeHandle.getWidth() / 4), p.y - activeHandle.getHeight()), topleft);
+								page.unscalePoint(zoomLevel, new Point(p.x - activeHandle.getWidth() / 4, p.y - activeHandle.getHeight()), topleft);
 								bottomright.set(activeNote.getRects().get(activeNote.getRects().size() - 1).right - 1, activeNote.getRects().get(activeNote.getRects().size() - 1).bottom - 1);
 							} else {
 								// Without a handle (selection source 2) a virtual handle 110 dp

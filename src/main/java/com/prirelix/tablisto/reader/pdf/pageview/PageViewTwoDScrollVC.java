@@ -349,7 +349,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 		// gap, then up by three times the top padding.
 		if (maxY < ContentActivity.getScreenSize().y - verticalScrollY) {
 			//push it down by the empty space below the page at scale 2
-			float diff = (float)ContentActivity.getScreenSize().y -verticalScrollY - (float)maxY;
+			float diff = (float)ContentActivity.getScreenSize().y -verticalScrollY - maxY;
 			targetY += diff;
 			targetY -=(pageview.getPaddingTop() * 3);
 		}
@@ -455,7 +455,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 		//
 		if (getScrollY() > ((pageview.getYmPage().getHeight() + pageview.getPaddingTop() + pageview.getPaddingBottom()) - getHeight() * (1 + (1 - zoomFactor)))) {
 			float overflow = pageview.getYmPage().getHeight() - getScrollY() - getHeight();
-			touchY = (float) (pageview.getYmPage().getHeight() - (overflow / (1 - zoomFactor))) - pageview.getPaddingTop() - pageview.getPaddingBottom();
+			touchY = (pageview.getYmPage().getHeight() - (overflow / (1 - zoomFactor))) - pageview.getPaddingTop() - pageview.getPaddingBottom();
 		}
 
 		//original coordinates

@@ -293,7 +293,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 	}
 	
 	private void updateGroupBarSelection() {
-		ViewGroup actionBarContainer = (ViewGroup) ((ToolbarHost)getActivity()).getToolbar();
+		ViewGroup actionBarContainer = ((ToolbarHost)getActivity()).getToolbar();
 		ViewGroup secondActionbar = (ViewGroup) actionBarContainer.findViewById(R.id.group_bar_main);
 		if(secondActionbar != null) {
 			List<Integer> docTypes = documentTypes.getDocumentTypes(getActivity());

@@ -17,7 +17,6 @@ import java.util.List;
 
 import unnamed.R;
 import unnamed.CollectionCache;
-import unnamed.CollectionCallback;
 import unnamed.CollectionSyncManager;
 import unnamed.SecretStrings;
 
@@ -176,7 +175,7 @@ public class RelatedCollectionsFragment extends CollectionsFragment {
 
         // The activity must be a SyncActivity, or the cast throws.
         SecretStrings.getInstance().removeListener(this);
-        ((SyncActivity) getActivity()).getSynchronizer().removeUserListener((CollectionCallback) this);
+        ((SyncActivity) getActivity()).getSynchronizer().removeUserListener(this);
     }
 
     @Override

@@ -24,7 +24,6 @@ import unnamed.AccountManager;
 import unnamed.R;
 import unnamed.BehaviourTracker;
 import unnamed.CollectionCache;
-import unnamed.CollectionCallback;
 import unnamed.CollectionHelper;
 import unnamed.CollectionSyncManager;
 import unnamed.LicenseManager;
@@ -78,7 +77,7 @@ public class RelatedCollectionsOverviewFragment extends CollectionsFragment
 		
 		SecretStrings.getInstance().removeListener(this);
 		
-		((SyncActivity)getActivity()).getSynchronizer().removeUserListener((CollectionCallback)this);
+		((SyncActivity)getActivity()).getSynchronizer().removeUserListener(this);
 	}
 	
 	public final float getTabWeight()
