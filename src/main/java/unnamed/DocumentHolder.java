@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.AsyncTask;
@@ -346,9 +347,8 @@ public class DocumentHolder implements BookReader, NoteEvents {
     @Override
     public final int computePageIndex(Context context, int pageSequence) {
         int type;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. The result is the first visible page's
-        // position, or -1.
-        if (context.getResources().getConfiguration().orientation == 2) {
+        // The result is the first visible page's position, or -1.
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             type = 2;
         } else {
             type = 1;

@@ -137,7 +137,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Dragg
         noteViewHolder.thumb.setHasMinumumSize(false);
         final DocumentPages document = DocumentHolder.getInstance().document;
         YMPage page;
-        // The thumbnail is hidden (8 is View.GONE) when no document is open or when the page
+        // The thumbnail is hidden when no document is open or when the page
         // lookup returns null.
         if (document == null) {
             page = null;
@@ -146,7 +146,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Dragg
             page = document.getPage((int)this.dataSource.getRow(n).getId());
         }
         if (page == null) {
-            noteViewHolder.thumb.setVisibility(8);
+            noteViewHolder.thumb.setVisibility(View.GONE);
         }
         else {
             noteViewHolder.thumb.setPage(page, false);
@@ -202,21 +202,21 @@ public final class NoteListAdapter extends RecyclerView.Adapter implements Dragg
             }
         }
         // The delete and drag controls show only when paging is enabled. The drag handle also
-        // needs more than one note on the note's display page. 0 is VISIBLE and 4 is INVISIBLE;
+        // needs more than one note on the note's display page.
         // INVISIBLE keeps the space reserved, so the measured widths used for the image width stay
         // the same.
         if (this.scrollListener.isPagingEnabled()) {
-            noteViewHolder.deleteButton.setVisibility(0);
+            noteViewHolder.deleteButton.setVisibility(View.VISIBLE);
             if (this.dataSource.getCountForPage(DocumentHolder.getInstance().getDisplayPage(note.getContentPageNumber())) > 1) {
-                noteViewHolder.dragHandle.setVisibility(0);
+                noteViewHolder.dragHandle.setVisibility(View.VISIBLE);
             }
             else {
-                noteViewHolder.dragHandle.setVisibility(4);
+                noteViewHolder.dragHandle.setVisibility(View.INVISIBLE);
             }
         }
         else {
-            noteViewHolder.deleteButton.setVisibility(4);
-            noteViewHolder.dragHandle.setVisibility(4);
+            noteViewHolder.deleteButton.setVisibility(View.INVISIBLE);
+            noteViewHolder.dragHandle.setVisibility(View.INVISIBLE);
         }
     }
     

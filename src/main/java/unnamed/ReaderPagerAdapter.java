@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Handler;
@@ -112,7 +113,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
         // anything else gives mode 1.
         if (!this.initialized) {
             this.initialized = true;
-            if (context.getResources().getConfiguration().orientation == 2) {
+            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 ReaderFragment.setDisplayMode(0);
             }
             else {
@@ -318,7 +319,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
             final HorizontalScrollVC horizontalScrollVC = contentWrapperFragment.getHorizontalScrollVC();
             // Every saved value is read for the saved active slider index.
             final double zoomFactor = readingState.getZoomFactor(readingState.getSavedActiveSliderIndex());
-            if (zoomFactor > 0.0 && this.context.getResources().getConfiguration().orientation == 2) {
+            if (zoomFactor > 0.0 && this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 YMPage page = contentWrapperFragment.getFirstPage();
                 // In a landscape spread, the second page is used when its number matches the saved
                 // progress.
@@ -338,7 +339,7 @@ public final class ReaderPagerAdapter extends FragmentStatePagerAdapter implemen
                     this.restoreZoom(contentWrapperFragment, page, horizontalScrollVC, readingState);
                 }
             }
-            else if (zoomFactor > 0.0 && this.context.getResources().getConfiguration().orientation == 1 && readingState.getZoomFactor(readingState.getSavedActiveSliderIndex()) > 1.0) {
+            else if (zoomFactor > 0.0 && this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && readingState.getZoomFactor(readingState.getSavedActiveSliderIndex()) > 1.0) {
                 this.restoreZoom(contentWrapperFragment, contentWrapperFragment.getFirstPage(), horizontalScrollVC, readingState);
             }
         }

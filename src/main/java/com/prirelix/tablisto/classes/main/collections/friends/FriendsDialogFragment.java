@@ -109,7 +109,7 @@ public class FriendsDialogFragment extends YMDialogFragment implements FriendsAd
 
         friendsAdapter = new FriendsAdapter(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         friendsList.setLayoutManager(layoutManager);
         friendsList.setAdapter(friendsAdapter);
