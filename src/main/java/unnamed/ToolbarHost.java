@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar;
 public interface ToolbarHost {
     Toolbar getToolbar();
 
-    void setTitleResource(int resource);
+    void closeDrawer(int gravity);
     void setToolbarTitleText(String title);
 
     void refreshToolbar();

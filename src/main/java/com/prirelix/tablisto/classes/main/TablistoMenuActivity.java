@@ -668,7 +668,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
     @Override
     public final void onDismiss() {
-        setTitleResource(Gravity.LEFT);
+        closeDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -922,7 +922,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
     }
 
     @Override
-    public final void setTitleResource(int gravity) {
+    public final void closeDrawer(int gravity) {
         drawerLayout.closeDrawer(gravity);
     }
 

@@ -1541,7 +1541,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     public final void setToolbarTitleText(String s) { }
 
     @Override
-    public final void setTitleResource(int id) { }
+    public final void closeDrawer(int id) { }
 
     @Override
     public final void refreshToolbar() { }

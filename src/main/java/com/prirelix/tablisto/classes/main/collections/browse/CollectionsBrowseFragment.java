@@ -353,7 +353,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 	public final void onItemChosen(NavBrowseItem item) {
 		getResultFragment().setCategory(item.getId(), item.getValue());
 		((ToolbarHost)getActivity()).setToolbarTitleText(item.getValue());
-		((ToolbarHost)getActivity()).setTitleResource(5);
+		((ToolbarHost)getActivity()).closeDrawer(5);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 		// The item's label is passed as the type extension.
 		browseCategory(item.getId(), item.getLabel());
 		if(item.getId() == 0)
-			((ToolbarHost)getActivity()).setTitleResource(5);
+			((ToolbarHost)getActivity()).closeDrawer(5);
 	}
 	
 	@Override
