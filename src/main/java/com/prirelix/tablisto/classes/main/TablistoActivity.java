@@ -886,7 +886,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves -1 when the pager or adapter is not set up yet.
-        outState.putFloat("selectedTabId", showFingerprintDialog());
+        outState.putFloat("selectedTabId", getSelectedTabWeight());
     }
 
     /**
@@ -1014,7 +1014,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     /**
      * Returns the floating-point tab id that is currently being used
      */
-    public final float showFingerprintDialog() {
+    public final float getSelectedTabWeight() {
         return viewPager != null && pagerAdapter != null ? pagerAdapter.getTabId(viewPager.getCurrentItem()).floatValue() : -1f;
     }
 
@@ -1283,7 +1283,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
      * Whether another tab than the default tab is selected
      */
     public final boolean showLoginDialog() {
-        float from = showFingerprintDialog();
+        float from = getSelectedTabWeight();
         // For example, on tab 2.0 with three tabs this is true; on tab 4.0, or with a single tab,
         // it is false.
         return !(from == 4.0F) && pagerAdapter.getCount() > 1;

@@ -249,7 +249,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
 
     public final void showHelpIntroIfNeeded() {
         // This only refreshes the logo visibility for the current tab.
-        updateLogoVisibility(showFingerprintDialog());
+        updateLogoVisibility(getSelectedTabWeight());
     }
 
     @SuppressLint("NewApi")
@@ -473,7 +473,7 @@ public class TablistoMenuActivity extends TablistoActivity implements MenuActivi
             findActionBarSpinner();
             // The choices are cleared first (see findActionBarSpinner), so at most one row stays
             // checked after the tab changes.
-            int item = navItemForTab(showFingerprintDialog());
+            int item = navItemForTab(getSelectedTabWeight());
             // Rows are looked up by their position in the adapter's id list, so that list's order
             // has to match the row order. If the tab's item is not in the drawer, indexOf gives -1
             // and no row is checked.

@@ -76,7 +76,7 @@ public abstract class BaseFragment extends ScrollControllingDialogFragment imple
                 // TablistoMenuActivity.
                 if (BaseFragment.this.isAdded()
                         && (((TablistoActivity) BaseFragment.this.getActivity())
-                        .showFingerprintDialog() == BaseFragment.this.getTabWeight())) {
+                        .getSelectedTabWeight() == BaseFragment.this.getTabWeight())) {
                     BaseFragment.this.refreshData();
                 }
             }
@@ -86,7 +86,7 @@ public abstract class BaseFragment extends ScrollControllingDialogFragment imple
     public final boolean isCurrentTab() {
         // Tab weights are compared as exact floats, so the selected tab must hold exactly the
         // value getTabWeight returns.
-        return this.isAdded() && (((TablistoMenuActivity) this.getActivity()).showFingerprintDialog()
+        return this.isAdded() && (((TablistoMenuActivity) this.getActivity()).getSelectedTabWeight()
                 == this.getTabWeight());
     }
 

@@ -177,7 +177,7 @@ public class CollectionsBrowseFragment extends BaseFragment implements View.OnCl
 	}
 
 	private void refreshAfterLogin() {
-		float res = ((TablistoActivity)getActivity()).showFingerprintDialog();
+		float res = ((TablistoActivity)getActivity()).getSelectedTabWeight();
 		if(res == 5)
 			setupToolbar();
 		updateGroupBarSelection();
