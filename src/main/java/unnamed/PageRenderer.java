@@ -247,7 +247,7 @@ public class PageRenderer {
 					((PdfPageView) pageView).setPageImage((android.graphics.Bitmap) msg.obj, task.fullPage);
 				} else {
 					// only apply a sharp image if the zoom has not changed since the request
-					if (pageView.getContext() != null && task.formerScaleFactor == ((ContentActivity)pageView.getContext()).requestUserInfoIfNeeded().getZoomScale()) {
+					if (pageView.getContext() != null && task.formerScaleFactor == ((ContentActivity)pageView.getContext()).getActiveNavigationSlider().getZoomScale()) {
 						((PdfPageView)pageView).setSharpImage((android.graphics.Bitmap) msg.obj, task.selectedBox);
 					}
 				}

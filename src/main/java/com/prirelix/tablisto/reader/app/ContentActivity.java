@@ -956,8 +956,8 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
                 if ((!doc.isPreview()) && ((doc.getDocumentType() == 1) || (doc.getDocumentType() == 2))
                         && (!fromLibrary || !doc.isFreeCopy() || !doc.isCommercial())
                         && (documentLicense.hasAYCRContract() == true || doc.isFreeCopy() == false)
-                        && requestUserInfoIfNeeded() != null
-                        && (int) Math.ceil(100.0 * requestUserInfoIfNeeded().getProgress() / requestUserInfoIfNeeded().getMax()) >= 97
+                        && getActiveNavigationSlider() != null
+                        && (int) Math.ceil(100.0 * getActiveNavigationSlider().getProgress() / getActiveNavigationSlider().getMax()) >= 97
                         && getResources().getBoolean(R.bool.reader_support_dialog_related_msg) == true) {
                     showRatingDialog();
                 } else if (currentPosition == 0) {
@@ -1150,7 +1150,7 @@ public class ContentActivity extends SyncActivity implements NavigationListener,
     /**
      * Returns null when the layout has no slider container. A found container is cached.
      */
-    public final NavigationSliderVC requestUserInfoIfNeeded() {
+    public final NavigationSliderVC getActiveNavigationSlider() {
         if (sliderContainer == null) {
             sliderContainer = (NavigationSliderContainerVC) findViewById(R.id.NavigationSliderViewController);
             if (sliderContainer == null)

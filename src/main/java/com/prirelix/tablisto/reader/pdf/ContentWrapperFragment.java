@@ -934,7 +934,7 @@ public class ContentWrapperFragment extends Fragment
                     scrolledY = baseImageHeight - renderHeight;
                 }
                 ((PdfPageView) pageScrollView.getPageView()).renderRegion(new Rect(scrolledX, scrolledY, renderWidth, scrolledY + renderHeight),
-                        ((ContentActivity) getActivity()).requestUserInfoIfNeeded().getZoomScale(), renderWidth);
+                        ((ContentActivity) getActivity()).getActiveNavigationSlider().getZoomScale(), renderWidth);
 
                 horizontalScrollVC.startAnimation(animationSet);
 
@@ -1436,7 +1436,7 @@ public class ContentWrapperFragment extends Fragment
 
     private void updateNavigationSlider() {
         if (isAdded()) {
-            NavigationSliderVC navigationSliderVC = ((ContentActivity) getActivity()).requestUserInfoIfNeeded();
+            NavigationSliderVC navigationSliderVC = ((ContentActivity) getActivity()).getActiveNavigationSlider();
 
             if (navigationSliderVC != null) {
                 // Fit-page mode maps the scroll through the page. Zoom mode scales the 2D scroll

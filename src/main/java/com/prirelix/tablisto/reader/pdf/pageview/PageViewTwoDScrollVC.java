@@ -444,7 +444,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 		diffx = diffx < 0 ? 0 : diffx;
 
 		//zoom out to 1*
-		final float zoomFactor = 1 / (float)((ContentActivity)getContext()).requestUserInfoIfNeeded().getZoomScale();
+		final float zoomFactor = 1 / (float)((ContentActivity)getContext()).getActiveNavigationSlider().getZoomScale();
 		// Centre of the visible area in content coordinates.
 		final float touchX = getScrollX() + getWidth() / 2;
 		float touchY = getScrollY() + getHeight() / 2;
@@ -550,7 +550,7 @@ public class PageViewTwoDScrollVC extends TwoDScrollView {
 		getPageView();
 
 		if (canPageZoom() &&
-				PageView.isScaleAtMostOne(((ContentActivity)getContext()).requestUserInfoIfNeeded().getZoomScale())) {
+				PageView.isScaleAtMostOne(((ContentActivity)getContext()).getActiveNavigationSlider().getZoomScale())) {
 			if (pageViewListener != null) {
 				pageViewListener.onShow();
 			}

@@ -101,7 +101,7 @@ public class PdfPageView extends PageView implements PageImageTarget
             }, 50);
         } else {
 
-            double zoomScale = ((ContentActivity)getContext()).requestUserInfoIfNeeded().getZoomScale();
+            double zoomScale = ((ContentActivity)getContext()).getActiveNavigationSlider().getZoomScale();
             // A zero scale is treated as 1 so the divisions below stay finite.
             zoomScale = (zoomScale == 0) ? 1 : zoomScale;
 
@@ -152,7 +152,7 @@ public class PdfPageView extends PageView implements PageImageTarget
 
     public final void showRegion(int x, int y, int width, int height, boolean forceSharp)
     {
-        NavigationSliderVC vc = ((ContentActivity)getContext()).requestUserInfoIfNeeded();
+        NavigationSliderVC vc = ((ContentActivity)getContext()).getActiveNavigationSlider();
         double userScale = 1.0000100135803223;
         if (vc != null) {
             userScale = vc.getZoomScale();
@@ -189,7 +189,7 @@ public class PdfPageView extends PageView implements PageImageTarget
      * Computes the clip rect for the given scroll position and size, in zoomed page coordinates.
      */
     private Rect computeClipRect(int x, int y, int width, int height) {
-        NavigationSliderVC vc = ((ContentActivity)getContext()).requestUserInfoIfNeeded();
+        NavigationSliderVC vc = ((ContentActivity)getContext()).getActiveNavigationSlider();
         double userScale = 1.0000100135803223;
         if (vc != null) {
             userScale = (float) vc.getZoomScale();
@@ -248,7 +248,7 @@ public class PdfPageView extends PageView implements PageImageTarget
         if (this.ymPage == null) {
             return;
         }
-        NavigationSliderVC activeSlider = ((ContentActivity)getContext()).requestUserInfoIfNeeded();
+        NavigationSliderVC activeSlider = ((ContentActivity)getContext()).getActiveNavigationSlider();
         if (activeSlider == null) {
             ACRA.getErrorReporter().handleSilentException(new Exception("Error @ doZoom. Active slider is null. onLayout before document was finished loading? this should not happen anymore, was fixed after 3.1"));
             return;
@@ -341,7 +341,7 @@ public class PdfPageView extends PageView implements PageImageTarget
     @Override
     public final void reset()
     {
-    	NavigationSliderVC activeSliderVC = ((ContentActivity)getContext()).requestUserInfoIfNeeded();
+    	NavigationSliderVC activeSliderVC = ((ContentActivity)getContext()).getActiveNavigationSlider();
         // A touch of -1 skips the scroll adjustment; the slider scale is then forced to 1.
         zoomTo(1, -1, -1);
         activeSliderVC.setZoomScale(1.0);
