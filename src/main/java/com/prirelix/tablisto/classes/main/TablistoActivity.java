@@ -1756,7 +1756,7 @@ public abstract class TablistoActivity extends TablistoBillingActivity
     /**
      * Whether a document is being opened in the reader
      */
-    public static boolean requestUserInfoIfNeeded() {
+    public static boolean isDocumentOpen() {
         // Static, so it reflects the last document launch in any instance of this activity.
         return documentOpen;
     }

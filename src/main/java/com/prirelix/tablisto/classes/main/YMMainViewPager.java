@@ -31,7 +31,7 @@ public class YMMainViewPager extends ViewPager {
 	public boolean onInterceptTouchEvent(final MotionEvent event) {
 		// Checked before the paging flag: while this returns true, every gesture is taken from the
 		// pages, even with paging off.
-		if (TablistoActivity.requestUserInfoIfNeeded()) {
+		if (TablistoActivity.isDocumentOpen()) {
 			return true;
 		}
 		if (touchPagingEnabled) {
