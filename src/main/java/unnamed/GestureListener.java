@@ -673,7 +673,7 @@ public final class GestureListener implements GestureDetector.OnDoubleTapListene
 
                 // Bookmark taps are tried last.
                 if (ymPage.isContent()) {
-                    if(wrapperFragment.canNavigateBack()) {
+                    if(wrapperFragment.toggleToolbarIfAllowed()) {
                         return true;
                     }
                 }

@@ -1552,7 +1552,7 @@ public class ContentWrapperFragment extends Fragment
      * Returns false while a selection is active or a page is neither PDF nor edge page; otherwise
      * returns the result of toggling the toolbar.
      */
-    public final boolean canNavigateBack() {
+    public final boolean toggleToolbarIfAllowed() {
         if (!hasActiveOverlay() &&
                 (firstPage == null || firstPage.isPdfPage() || firstPage.isMarker()) &&
                 (secondPage == null || secondPage.isPdfPage() || secondPage.isMarker())) {
