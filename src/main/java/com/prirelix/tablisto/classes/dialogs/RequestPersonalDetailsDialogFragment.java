@@ -98,7 +98,7 @@ public class RequestPersonalDetailsDialogFragment extends YMDialogFragment imple
 		dismiss();
 	}
 
-	private void injectDependencies() {
+	private void declineDetails() {
 		dismiss();
 		listener.onUserInfoRequestDeclined();
 	}
@@ -113,7 +113,7 @@ public class RequestPersonalDetailsDialogFragment extends YMDialogFragment imple
 		if (v.getId() == okayButton.getId()) {
 			submitDetails();
 		} else if (v.getId() == cancelButton.getId()) {
-			injectDependencies();
+			declineDetails();
 		}
 	}
 
