@@ -125,11 +125,9 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
         super.onSaveInstanceState(outState);
 
         if (getDialog() != null) {
-            RadioButton sortButton = (RadioButton) getDialog().findViewById(sortOrderGroup.getCheckedRadioButtonId());
-            RadioButton scopeButton = (RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId());
-            outState.putString(PARAM_INITIAL_SORT_ID, sortButton != null ? (String) sortButton.getTag() : null);
+            outState.putString(PARAM_INITIAL_SORT_ID, checkedTag(sortOrderGroup));
             outState.putInt(PARAM_INITIAL_READ_ID, readStatusGroup.getCheckedRadioButtonId());
-            outState.putString(PARAM_INITIAL_SCOPE_ID, scopeButton != null ? (String) scopeButton.getTag() : null);
+            outState.putString(PARAM_INITIAL_SCOPE_ID, checkedTag(searchScopeGroup));
             outState.putInt(PARAM_INITIAL_FILTER_GROUP_ID, filterGroup.getCheckedRadioButtonId());
         }
     }
@@ -197,8 +195,7 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
                 // calls below report nothing.
                 if (getDialog() != null & isChecked) {
                     String sortId = (String) buttonView.getTag();
-                    RadioButton scopeButton = (RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId());
-                    String searchScopeId = scopeButton != null ? (String) scopeButton.getTag() : null;
+                    String searchScopeId = checkedTag(searchScopeGroup);
                     callbackListener.onSearchSettingsChanged(sortId, readStatusGroup.getCheckedRadioButtonId(), searchScopeId, filterGroup.getCheckedRadioButtonId());
                 }
             }
@@ -225,9 +222,8 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (getDialog() != null & isChecked) {
                     String scopeId = (String) buttonView.getTag();
-                    RadioButton sortButton = (RadioButton) getDialog().findViewById(sortOrderGroup.getCheckedRadioButtonId());
                     // With no sort button checked, the sort id is reported as null.
-                    String sortId = sortButton != null ? (String) sortButton.getTag() : null;
+                    String sortId = checkedTag(sortOrderGroup);
                     callbackListener.onSearchSettingsChanged(sortId, readStatusGroup.getCheckedRadioButtonId(), scopeId, filterGroup.getCheckedRadioButtonId());
                 }
             }
@@ -251,10 +247,8 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (getDialog() != null & isChecked) {
-                    RadioButton sortButton = (RadioButton) getDialog().findViewById(sortOrderGroup.getCheckedRadioButtonId());
-                    String sortId = sortButton != null ? (String) sortButton.getTag() : null;
-                    RadioButton scopeButton = (RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId());
-                    String searchScopeId = scopeButton != null ? (String) scopeButton.getTag() : null;
+                    String sortId = checkedTag(sortOrderGroup);
+                    String searchScopeId = checkedTag(searchScopeGroup);
                     callbackListener.onSearchSettingsChanged(sortId, buttonView.getId(), searchScopeId, filterGroup.getCheckedRadioButtonId());
                 }
             }
@@ -276,10 +270,8 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (getDialog() != null & isChecked) {
-                    RadioButton sortButton = (RadioButton) getDialog().findViewById(sortOrderGroup.getCheckedRadioButtonId());
-                    String sortId = sortButton != null ? (String) sortButton.getTag() : null;
-                    RadioButton scopeButton = (RadioButton) getDialog().findViewById(searchScopeGroup.getCheckedRadioButtonId());
-                    String searchScopeId = scopeButton != null ? (String) scopeButton.getTag() : null;
+                    String sortId = checkedTag(sortOrderGroup);
+                    String searchScopeId = checkedTag(searchScopeGroup);
                     callbackListener.onSearchSettingsChanged(sortId, readStatusGroup.getCheckedRadioButtonId(), searchScopeId, buttonView.getId());
                 }
             }
@@ -303,6 +295,14 @@ public class SearchSettingsDialogFragment extends YMDialogFragment {
             this.filterGroup.setVisibility(View.VISIBLE);
             filterGroupLabel.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The tag of the group's checked button, or null when none is checked.
+     */
+    private String checkedTag(RadioGroup group) {
+        RadioButton button = (RadioButton) getDialog().findViewById(group.getCheckedRadioButtonId());
+        return button != null ? (String) button.getTag() : null;
     }
 
     /**
