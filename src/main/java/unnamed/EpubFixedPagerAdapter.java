@@ -294,21 +294,10 @@ public final class EpubFixedPagerAdapter extends PagerAdapter
 
 				if (weakWebView != null && weakWebView.get() != null) {
 					final EpubFixedWebView wv = weakWebView.get();
-					zoomOutFully(wv);
+					wv.zoomOutFully();
 				}
 			}
 		}
-	}
-
-	private void zoomOutFully(final EpubFixedWebView wv) {
-		handler.post(new Runnable() {
-			@Override
-			public final void run() {
-				if (wv.zoomOut()) {
-					handler.post(this);
-				}
-			}
-		});
 	}
 
 	/**

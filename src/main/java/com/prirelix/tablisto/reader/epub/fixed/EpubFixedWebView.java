@@ -47,18 +47,24 @@ public class EpubFixedWebView extends EpubWebView implements OnSharedPreferenceC
 
 		@Override
 		public final void onDoubleTap() {
-			// WebView.zoomOut returns false once it can zoom out no further. Each step is posted,
-			// so the scale can update in between, until it is all the way out.
-			post(new Runnable() {
-				@Override
-				public void run() {
-					if (zoomOut()) {
-						post(this);
-					}
-				}
-			});
+			zoomOutFully();
 		}
 	};
+
+	/**
+	 * Zooms all the way out. WebView.zoomOut returns false once it can zoom out no further; each
+	 * step is posted, so the scale can update in between.
+	 */
+	public final void zoomOutFully() {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (zoomOut()) {
+					post(this);
+				}
+			}
+		});
+	}
 
 	public EpubFixedWebView(Context context) {
 		super(context);
