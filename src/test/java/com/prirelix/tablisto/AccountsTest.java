@@ -224,6 +224,19 @@ public class AccountsTest extends AppTest {
 
         shadowOf(menu).receiveResult(reset, Activity.RESULT_OK, null);
         waitFor(() -> loginDialog(menu) != null);
+
+        // a screen cancelled before the answer comes shows nothing
+        ResetAccountPasswordActivity cancelled = Robolectric.buildActivity(ResetAccountPasswordActivity.class, reset).setup().get();
+        ((EditText) cancelled.findViewById(R.id.reset_account_password_field_1)).setText("other");
+        ((EditText) cancelled.findViewById(R.id.reset_account_password_field_2)).setText("other");
+        ((CheckBox) cancelled.findViewById(R.id.reset_account_password_checkbox_terms)).setChecked(true);
+        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) unnamed.TaskManager.getInstance().primaryExecutor;
+        long answered = requests.getCompletedTaskCount();
+        Dialog last = ShadowDialog.getLatestDialog();
+        cancelled.findViewById(R.id.reset_account_password_submit_button).performClick();
+        cancelled.findViewById(R.id.reset_account_password_cancel_button).performClick();
+        waitFor(() -> requests.getCompletedTaskCount() > answered && requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        assertTrue(cancelled.isFinishing() && ShadowDialog.getLatestDialog() == last);
     }
 
     @Test

@@ -127,11 +127,17 @@ public class AudiobookTest extends AppTest {
 
     /** Chooses an entry of the reader's SimpleListDialogFragment (speed, sleep timer) as a tap does. */
     private static void choose(ContentActivity reader, int position) {
+        Dialog dialog = tap(reader, position);
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    /** Taps an entry of the reader's SimpleListDialogFragment; the list closes 250 ms later. */
+    private static Dialog tap(ContentActivity reader, int position) {
         waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(SimpleListDialogFragment.LIST_DIALOG_TAG) != null);
         Dialog dialog = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(SimpleListDialogFragment.LIST_DIALOG_TAG)).getDialog();
         ListView list = dialog.findViewById(R.id.dialog_list_view);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        waitFor(() -> !dialog.isShowing());
+        return dialog;
     }
 
     /** Waits until the screen names the chapter (its number of three and title). */
@@ -214,6 +220,12 @@ public class AudiobookTest extends AppTest {
         // volume
         ((SeekBar) reader.findViewById(R.id.volumeBar)).setProgress(3);
         assertEquals(3, ((AudioManager) context().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+        // a speed tapped just before the reader goes to the background: the list still closes
+        shadowOf(reader).clickMenuItem(R.id.menu_audio_playback_speed);
+        tap(reader, 0);
+        readerController.pause().stop();
+        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(SimpleListDialogFragment.LIST_DIALOG_TAG) == null);
+        assertEquals(0.75f, service.playbackSpeed, 0f);
     }
 
     @Test

@@ -143,6 +143,17 @@ public class LibraryTest extends AppTest {
         waitFor(() -> !LicenseManager.getInstance().getLicensesByDocumentUid("doc-epub-002").isEmpty());
     }
 
+    @Test
+    public void aCodeAnsweredWhileTheAppIsInTheBackgroundIsAToastAndTheDialogCloses() {
+        TablistoMenuActivity menu = startApp();
+        Dialog dialog = exchangeCodeDialog(menu);
+        ((EditText) dialog.findViewById(R.id.code_input)).setText("GIFT-2024-READ");
+        ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers.getField(shadowOf(menu), "controller")).pause().stop();
+        dialog.findViewById(R.id.send_button).performClick();
+        waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(ExchangeCodeDialogFragment.TAG) == null);
+        assertTrue(toast(), toast().contains("Letters from the Lighthouse"));
+    }
+
     /** The text of the app's own toast layout last shown. */
     private static String toast() {
         Toast toast = ShadowToast.getLatestToast();

@@ -159,6 +159,16 @@ public class MessagesTest extends AppTest {
         form.findViewById(R.id.contact_send_button).performClick();
         Dialog receipt = dialog(menu, SimpleMessageDialogFragment.MESSAGE_DIALOG_TAG);
         assertNotNull(find(receipt.getWindow().getDecorView(), "Thank you, we will answer within two working days."));
+
+        // the receipt comes while the app is in the background: it is a toast, and the form closes
+        menu.handleMenuItem(R.id.menu_contact_feedback);
+        Dialog again = dialog(menu, ContactDialogFragment.TAG);
+        ((EditText) again.findViewById(R.id.contact_input_name)).setText("guest@example.com");
+        ((EditText) again.findViewById(R.id.contact_input_message)).setText("A second question.");
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(menu), "controller")).pause().stop();
+        again.findViewById(R.id.contact_send_button).performClick();
+        waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(ContactDialogFragment.TAG) == null);
+        assertEquals("Thank you, we will answer within two working days.", toast());
     }
 
     @Test

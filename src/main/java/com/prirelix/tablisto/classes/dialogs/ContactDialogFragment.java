@@ -265,7 +265,7 @@ public class ContactDialogFragment extends YMDialogFragment {
                     } else {
                         ManualLauncher.showToastText(getActivity().getApplicationContext(), request.jsonResponse.getString("message"));
                     }
-                    dismiss();
+                    dismissAllowingStateLoss();
                 } else {
                     sendButton.setProgress(-1);
                     JSONObject jError = request.jsonResponse.getJSONObject("message");

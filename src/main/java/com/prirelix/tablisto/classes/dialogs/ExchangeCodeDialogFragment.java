@@ -305,8 +305,9 @@ public class ExchangeCodeDialogFragment extends YMDialogFragment {
                     }
 
                     DimensionUtils.hideKeyboard(codeInput);
-                    // Listeners run before dismiss, while the fragment is still attached.
-                    dismiss();
+                    // Listeners run before dismiss, while the fragment is still attached. The state
+                    // may be saved by now (see above), so the dismiss allows state loss.
+                    dismissAllowingStateLoss();
 
                 } else {
 

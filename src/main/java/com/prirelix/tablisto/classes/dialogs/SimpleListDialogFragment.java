@@ -104,11 +104,14 @@ public class SimpleListDialogFragment extends YMDialogFragment {
         }
 
         // The 250 ms delay leaves the new check mark visible. The Handler binds to the calling
-        // thread's looper, which is the main thread when called from a click.
+        // thread's looper, which is the main thread when called from a click. By then the screen
+        // may be in the background (state saved) or rotated away (fragment detached).
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                if (isAdded()) {
+                    dismissAllowingStateLoss();
+                }
             }
         }, 250);
     }

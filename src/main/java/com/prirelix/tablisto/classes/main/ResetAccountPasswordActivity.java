@@ -137,6 +137,10 @@ public class ResetAccountPasswordActivity extends AppCompatActivity {
     }
 
     private void handleResetResult(ServerRequest request) {
+        // Closed by cancel or close before the answer came: there is no window for a dialog.
+        if (isFinishing()) {
+            return;
+        }
         String title;
         String message;
         DialogInterface.OnClickListener listener;

@@ -97,8 +97,9 @@ public class SyncDataService extends Service {
 	}
 	
 	public final void resetSync() {
-		// Interrupts running tasks. The processor then gets a one-thread executor, so after a
-		// reset tasks run one at a time.
+		// Interrupts running tasks. The next run gets a new processor with a one-thread executor,
+		// so after a reset tasks run one at a time, and the cancelled run's tasks keep their own
+		// stopped processor instead of seeing the next run's state.
 		if (executor != null)
 			executor.shutdownNow();
 		
@@ -107,7 +108,7 @@ public class SyncDataService extends Service {
 		
 		if (syncProcessor != null) {
 			syncProcessor.cancel();
-			syncProcessor.setExecutor(executor);
+			syncProcessor = new DataSyncManager(this, DatabaseManager.getHelper(), executor);
 		}
 	}
 	

@@ -116,7 +116,7 @@ public class BackgroundSettingsGridView extends GridView {
             BackgroundItemView view;
             int backgroundId = ReaderBackground.getInstance().getColors(context).get(index);
             int color = colors.getColor(index, 0);
-            // Size and scale type are set only when a cell is created. Image, fill color and
+            // Size is set only when a cell is created. Scale type, image, fill color and
             // selection are applied on every call, because a recycled cell may have shown another
             // position.
             if (oldView == null) {
@@ -124,13 +124,13 @@ public class BackgroundSettingsGridView extends GridView {
                 view.setLayoutParams(
                         new AbsListView.LayoutParams(getResources().getDimensionPixelSize(R.dimen.backgroundSelectorItemSize),
                                 getResources().getDimensionPixelSize(R.dimen.backgroundSelectorItemSize)));
-                if (ReaderBackground.getInstance().isRepeated(context, backgroundId)) {
-                    view.setScaleType(ImageView.ScaleType.FIT_XY);
-                } else {
-                    view.setScaleType(ImageView.ScaleType.CENTER);
-                }
             } else {
                 view = (BackgroundItemView) oldView;
+            }
+            if (ReaderBackground.getInstance().isRepeated(context, backgroundId)) {
+                view.setScaleType(ImageView.ScaleType.FIT_XY);
+            } else {
+                view.setScaleType(ImageView.ScaleType.CENTER);
             }
             view.setImageResource(backgroundId);
             view.setFillColor(color);
