@@ -192,7 +192,7 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void resetThePasswordOfAMigratedAccount() {
+    public void resetThePasswordOfAMigratedAccount() throws Exception {
         TablistoMenuActivity menu = startApp();
         Dialog dialog = logIn(menu, "parent@example.com", "secret3");
         waitFor(() -> !dialog.isShowing());
@@ -230,12 +230,10 @@ public class AccountsTest extends AppTest {
         ((EditText) cancelled.findViewById(R.id.reset_account_password_field_1)).setText("other");
         ((EditText) cancelled.findViewById(R.id.reset_account_password_field_2)).setText("other");
         ((CheckBox) cancelled.findViewById(R.id.reset_account_password_checkbox_terms)).setChecked(true);
-        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) unnamed.TaskManager.getInstance().primaryExecutor;
-        long answered = requests.getCompletedTaskCount();
         Dialog last = ShadowDialog.getLatestDialog();
         cancelled.findViewById(R.id.reset_account_password_submit_button).performClick();
         cancelled.findViewById(R.id.reset_account_password_cancel_button).performClick();
-        waitFor(() -> requests.getCompletedTaskCount() > answered && requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        settle(); // the request answered
         assertTrue(cancelled.isFinishing() && ShadowDialog.getLatestDialog() == last);
     }
 

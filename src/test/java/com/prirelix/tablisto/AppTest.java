@@ -240,6 +240,11 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The controller that Robolectric built the activity with, to move it through its lifecycle as the system does. */
+    protected static ActivityController<?> controller(android.app.Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
     /** Starts the app from its launcher intent, as the launcher does, and returns the main screen once a user is logged in. */
     protected static TablistoMenuActivity startApp() {
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());

@@ -148,7 +148,7 @@ public class LibraryTest extends AppTest {
         TablistoMenuActivity menu = startApp();
         Dialog dialog = exchangeCodeDialog(menu);
         ((EditText) dialog.findViewById(R.id.code_input)).setText("GIFT-2024-READ");
-        ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers.getField(shadowOf(menu), "controller")).pause().stop();
+        controller(menu).pause().stop();
         dialog.findViewById(R.id.send_button).performClick();
         waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(ExchangeCodeDialogFragment.TAG) == null);
         assertTrue(toast(), toast().contains("Letters from the Lighthouse"));

@@ -165,7 +165,7 @@ public class MessagesTest extends AppTest {
         Dialog again = dialog(menu, ContactDialogFragment.TAG);
         ((EditText) again.findViewById(R.id.contact_input_name)).setText("guest@example.com");
         ((EditText) again.findViewById(R.id.contact_input_message)).setText("A second question.");
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(menu), "controller")).pause().stop();
+        controller(menu).pause().stop();
         again.findViewById(R.id.contact_send_button).performClick();
         waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag(ContactDialogFragment.TAG) == null);
         assertEquals("Thank you, we will answer within two working days.", toast());

@@ -222,7 +222,7 @@ public class StoreTest extends AppTest {
         assertEquals(("http://127.0.0.1:" + backend.port()) + "/kiosk/store.php", browser.getStringExtra("webview_uri"));
         backend.stop(); // the server out of reach: the user leaves the app and comes back to the app's own banner
         try {
-            org.robolectric.android.controller.ActivityController<?> app = org.robolectric.util.ReflectionHelpers.getField(shadowOf(menu), "controller");
+            org.robolectric.android.controller.ActivityController<?> app = controller(menu);
             View[] tabs = {library, fragment(menu.getSupportFragmentManager(), CollectionsOverviewFragment.class).getView()};
             ImageLoader.getInstance().pause(); // a slow loader: both tabs with banners ask for the same image at once
             app.pause().stop().restart().resume();
